@@ -1,0 +1,34 @@
+package com.sellalia.common.catalog;
+
+import com.sellalia.common.AppFeatures;
+
+public final class CatalogAppState extends AppFeatures {
+
+        public int counterOne = 0;
+        public int counterTwo = 0;
+        public int counterThree = 0;
+        public int counterFour = 0;
+        public int counterFive = 0;
+        /**
+         * counterSix starts at 1, while every other counter starts at 0.
+         */
+        public int counterSix = 1;
+
+        public boolean flagOne;
+        public boolean flagTwo;
+        public boolean flagThree;
+        public boolean flagFour;
+        public boolean flagFive;
+        public boolean flagSix;
+
+        public static CatalogAppState instance2;
+
+        @Override
+        public final void register() {
+            super.register();
+            // instance2 is null until register() runs and then refers to the last registered
+            // instance.
+            instance2 = this;
+        }
+
+}

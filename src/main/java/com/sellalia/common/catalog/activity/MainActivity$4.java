@@ -1,0 +1,32 @@
+package com.sellalia.common.catalog.activity;
+
+import com.sellalia.common.catalog.LoginDialog;
+import com.sellalia.common.catalog.network.feed.AccountSession;
+import com.sellalia.common.catalog.util.ContentHelper;
+import com.sellalia.common.util.Logger;
+
+public final class MainActivity$4 implements LoginDialog.LoginListener {
+    final MainActivity activity;
+    final LeanAdCallback callback;
+
+    public MainActivity$4(MainActivity activity, LeanAdCallback callback) {
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onTokenReceived(String token) {
+        if (AccountSession.hasAuthToken()) {
+            Logger.info(activity.getClass(), "UserAuthToken grabbed: " + token);
+            callback.onFinished();
+        } else {
+            ContentHelper.showToast("Unable to login", 1);
+            callback.onResult(false);
+        }
+    }
+
+    @Override
+    public final void onLoginFailed(boolean error) {
+        callback.onResult(error);
+    }
+}

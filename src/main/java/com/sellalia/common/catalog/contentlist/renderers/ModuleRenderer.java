@@ -1,0 +1,74 @@
+package com.sellalia.common.catalog.contentlist.renderers;
+
+import android.app.Activity;
+import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.contentlist.ContentModels;
+import com.sellalia.common.catalog.network.feed.SingleFeed;
+import com.sellalia.common.catalog.util.ContentHelper;
+import com.sellalia.common.contentlist.ContentListAdapter;
+import com.sellalia.common.contentlist.ContentListDefaults;
+import com.sellalia.common.view.image.AnimationImageView;
+import com.sellalia.common.view.image.DownloadedImageView;
+
+/**
+ * getView is final, so subclasses only choose which image URL the module row shows.
+ */
+public abstract class ModuleRenderer extends ContentListDefaults {
+    @NonNull
+    @Override
+    public final View getView(@NonNull Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem ci,
+                        int span, int selectedPosition, View convertView, ViewGroup listView) {
+        ContentModels.ContentAssetItem assetItem = (ContentModels.ContentAssetItem)ci;
+
+        // Every bind forces the shared adapter's gravity to LEFT. This affects every row the
+        // adapter lays out.
+        if (adapter.gravity != Gravity.LEFT) {
+            adapter.gravity = Gravity.LEFT;
+        }
+
+        View view;
+        ModuleHolder holder;
+        if (convertView == null) {
+            view = LayoutInflater.from(activity).inflate(ResourceIds.LayoutIds.content_item_module, listView, false);
+            holder = new ModuleHolder();
+            holder.thumbnail = (DownloadedImageView)view.findViewById(ResourceIds.ViewIds.thumbnail);
+            holder.loading = (AnimationImageView) view.findViewById(ResourceIds.ViewIds.loading);
+            holder.flag = (ImageView) view.findViewById(ResourceIds.ViewIds.flag);
+
+            view.setTag(holder);
+        } else {
+            view = convertView;
+            holder = (ModuleHolder)view.getTag();
+        }
+
+        holder.boundPosition = span;
+        int backdropColor = ContextCompat.getColor(activity, ResourceIds.IdRes2.contentGallery_imageBackground);
+        // The image is downloaded again on every bind. Unlike the hero row, there is no
+        // boundPosition check.
+        holder.thumbnail.download(getImageUrl(assetItem), backdropColor, holder.loading);
+
+        // The item's content must be a SingleFeed, or this cast throws ClassCastException. The
+        // flag is shown only for enabled feeds.
+        ContentHelper.setVisibility(holder.flag,  ((SingleFeed)assetItem.content).enabled ? View.VISIBLE : View.GONE);
+
+        return view;
+    }
+
+    protected abstract String getImageUrl(ContentModels.ContentAssetItem item);
+
+    protected static final class ModuleHolder {
+        public int boundPosition = -1;
+        public DownloadedImageView thumbnail;
+        public AnimationImageView loading;
+        public ImageView flag;
+
+    }
+}

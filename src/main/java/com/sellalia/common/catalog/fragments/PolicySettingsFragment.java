@@ -1,0 +1,51 @@
+package com.sellalia.common.catalog.fragments;
+
+import android.support.annotation.NonNull;
+
+import com.sellalia.common.catalog.CatalogAppState;
+import com.sellalia.common.catalog.ResourceIds.StringIds;
+import com.sellalia.common.catalog.activity.SettingsWorker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolicySettingsFragment extends BaseSettingsFragment {
+    /*  METHODS TO OVERRIDE  */
+
+    @Override
+    protected final int getHeaderRes() {
+        return StringIds.settings_header_policies;
+    }
+
+    @NonNull
+    @Override
+    protected final int[] getCategoryTitleRes() {
+        return new int[] { StringIds.settings_category_terms_privacy };
+    }
+
+    @NonNull
+    @Override
+    protected final List<SettingsItem> buildItems(int category) {
+        // Holds at most the three entries. Each one is added only when its resource id is
+        // non-zero, so the list can be empty.
+        ArrayList<SettingsItem> items = new ArrayList<>(3);
+        if (CatalogAppState.SETTINGS.termsOfUseRes != 0) items.add(ItemType.TERMS_OF_USE);
+        if (CatalogAppState.SETTINGS.privacyPolicyRes != 0) items.add(ItemType.PRIVACY_POLICY);
+        if (CatalogAppState.SETTINGS.subscriptionTermsRes != 0) items.add(ItemType.SUBSCRIPTION_TERMS);
+        return items;
+    }
+
+    /*  UI EVENT HANDLING  */
+
+    @Override
+    public final void onItemSelected(SettingsItem item) {
+        // Items are compared by identity with the ItemType constants; any other item is ignored.
+        if (item == ItemType.TERMS_OF_USE) {
+            SettingsWorker.openLegalPage(SettingsWorker.LegalPage.TERMS_OF_USE, this.activity);
+        } else if (item == ItemType.PRIVACY_POLICY) {
+            SettingsWorker.openLegalPage(SettingsWorker.LegalPage.PRIVACY_POLICY, this.activity);
+        } else if (item == ItemType.SUBSCRIPTION_TERMS) {
+            SettingsWorker.openLegalPage(SettingsWorker.LegalPage.SUBSCRIPTION_TERMS, this.activity);
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.sellalia.common.catalog.fragments;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.sellalia.common.catalog.activity.SubscriptionWorker;
+import com.sellalia.common.catalog.analytics.Tracker;
+import com.sellalia.common.catalog.network.feed.AccountSession;
+import com.sellalia.common.contentlist.ContentListAdapter;
+
+import java.util.List;
+
+public class SubscriptionFragment extends ContentListFragment {
+
+	/**
+	 * Optional. Every use is null-checked, and it is registered for session changes only when
+	 * present.
+	 */
+	private SubscriptionWorker subscriptionWorker;
+
+	@NonNull
+	public static Bundle createArguments(SubscriptionWorker.SubscriptionSource subscriptionSource) {
+		final Bundle args = new Bundle();
+		// A null source leaves the key out of the arguments.
+		if (subscriptionSource != null) {
+			args.putSerializable("subscription_source", subscriptionSource);
+		}
+		return args;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		Tracker.trackPageView(activity, "ProductOffering");
+
+		getArguments().getSerializable("subscription_source");
+		subscriptionWorker = null;
+		if (subscriptionWorker != null) {
+			AccountSession.addListener(subscriptionWorker);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		if (subscriptionWorker != null) {
+			AccountSession.removeListener(subscriptionWorker);
+		}
+	}
+
+	@Override
+	@Nullable
+	protected final List<ContentListAdapter.ListItem> getHeaderItems() {
+		// Asking for header items also starts loading the subscription options. The returned
+		// header still comes from the superclass.
+		if (subscriptionWorker != null) {
+			subscriptionWorker.loadSubscriptionOptions();
+		}
+
+		return super.getHeaderItems();
+	}
+
+	public final void setItems(final List<ContentListAdapter.ListItem> items) {
+		// An empty list is ignored and keeps the current rows. The adapter is built on the first
+		// call, and later calls replace its contents.
+		if (!items.isEmpty() && isActivityActive()) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public final void run() {
+					if (adapter == null) {
+						adapter = activity.createContentListAdapter(listView, null, null, items, loadAd());
+						listView.setAdapter(adapter);
+					} else {
+						clearAdapter();
+						for (ContentListAdapter.ListItem item : items) {
+							addItem(item);
+						}
+						adapter.notifyDataSetChanged();
+					}
+				}
+			});
+		}
+	}
+}
