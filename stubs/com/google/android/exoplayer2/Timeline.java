@@ -1,0 +1,10 @@
+// Stand-in for the ExoPlayer 2.5 API (not served at a matching version): the timeline of a prepared source: one window whose duration the source told.
+package com.google.android.exoplayer2;
+
+public final class Timeline {
+	final long durationMs;
+
+	Timeline(long durationMs) {
+		this.durationMs = durationMs;
+	}
+}

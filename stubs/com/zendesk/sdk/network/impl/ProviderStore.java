@@ -1,0 +1,15 @@
+// Stand-in for the Zendesk Support SDK 1.x (not served): the providers of the configured SDK.
+package com.zendesk.sdk.network.impl;
+
+import com.zendesk.sdk.network.RequestProvider;
+
+public class ProviderStore {
+	private final RequestProvider requestProvider = new RequestProvider();
+
+	ProviderStore() {
+	}
+
+	public RequestProvider requestProvider() {
+		return requestProvider;
+	}
+}
