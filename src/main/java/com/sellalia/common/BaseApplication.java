@@ -166,8 +166,8 @@ public class BaseApplication extends Application
             });
         }
 
-        final String twitterApiKey = res.getString(AppResources.ApiKeys.twitter_consumer_key);
-        final String twitterApiSecret = res.getString(AppResources.ApiKeys.twitter_consumer_secret);
+        final String twitterApiKey = res.getString(R.string.twitter_consumer_key);
+        final String twitterApiSecret = res.getString(R.string.twitter_consumer_secret);
 
         // Twitter is initialised only when both the key and the secret resources are non-empty.
         if (!twitterApiKey.isEmpty() && !twitterApiSecret.isEmpty())
@@ -221,15 +221,15 @@ public class BaseApplication extends Application
     {
         final Resources res = getResources();
         PageBuilder.initialize(this,
-                res.getString(AppResources.ApiKeys.api_app_name),
-                res.getInteger(AppResources.Integers.content_list_page_size));
+                res.getString(R.string.api_app_name),
+                res.getInteger(R.integer.content_list_page_size));
         ActionBarWorker.setComponentClass(componentClass);
 
         notificationIcon = R.drawable.ic_notification;
 
         // Facebook app events are activated only when facebook_app_id is non-empty. Otherwise only
         // a warning is logged.
-        if (TextUtils.isEmpty(res.getString(AppResources.ApiKeys.facebook_app_id)))
+        if (TextUtils.isEmpty(res.getString(R.string.facebook_app_id)))
             Logger.warn(this.componentClass, "No string resource named facebook_app_id.  This should be added for most apps.");
         else
             AppEventsLogger.activateApp(this);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.comscore.streaming.ContentType;
 import com.comscore.streaming.StreamingTag;
 import com.sellalia.common.AppFeatures;
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.media.MediaHolder;
 import com.sellalia.common.network.pagebuilder.PageReference;
@@ -34,7 +34,7 @@ public final class ComScoreTracker {
     {
         // Runs while INSTANCE is created during class loading, so app resources must already be
         // available.
-        baseMetadata.put("c3", BaseApplication.getAppResources().getString(AppResources.ApiKeys.page_builder_site_name));
+        baseMetadata.put("c3", BaseApplication.getAppResources().getString(R.string.page_builder_site_name));
         baseMetadata.put("c4", "*null");
         baseMetadata.put("c6", "*null");
         baseMetadata.put("ns_st_ge", "*null");
@@ -88,7 +88,7 @@ public final class ComScoreTracker {
 
                         final List<PageReference> channels = holder.content.channels;
 
-                        metadata.put("ns_st_pu", Utils.isEmptyCollection(channels) ? BaseApplication.getAppResources().getString(AppResources.ApiKeys.page_builder_site_name) : channels.get(0).title);
+                        metadata.put("ns_st_pu", Utils.isEmptyCollection(channels) ? BaseApplication.getAppResources().getString(R.string.page_builder_site_name) : channels.get(0).title);
 
                         final String seriesName = holder.content.seriesName;
 

@@ -10,7 +10,7 @@ import android.support.v4.app.Fragment;
 
 import com.comscore.analytics.comScore;
 import com.sellalia.common.AppFeatures;
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.lifecycle.ActivityLifecycleListener2;
 import com.sellalia.common.activities.splash.SplashCallbacks;
 import com.sellalia.common.media.audio.AudioService;
@@ -36,8 +36,8 @@ public class EasyTrackerWorker implements ActivityLifecycleListener2 {
     public static void initComScore(@NonNull Context context) {
         try {
             comScore.setAppContext(context.getApplicationContext());
-            comScore.setCustomerC2(context.getResources().getString(AppResources.ApiKeys.customer_id));
-            comScore.setPublisherSecret(context.getResources().getString(AppResources.ApiKeys.publishersecret));
+            comScore.setCustomerC2(context.getResources().getString(R.string.customer_id));
+            comScore.setPublisherSecret(context.getResources().getString(R.string.publishersecret));
             comScore.enableAutoUpdate(60, !AppFeatures.instance.videoAutoPlay);
         } catch (Throwable error) {
             Logger.error(TagCommon.ANALYTICS, "Unexpected error from comScore", error);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.network.LoginSession;
 import com.sellalia.common.network.pagebuilder.Content;
@@ -275,7 +275,7 @@ public class StatsPixel {
             } // end if
 
             final Context context = BaseApplication.getInstance();
-            final String type = context.getString(AppResources.ApiKeys.view_tracking_app_type);
+            final String type = context.getString(R.string.view_tracking_app_type);
             final String viewportParams;
 
             // Added to every pixel type except SUBSCRIPTION_FUNNEL.
@@ -295,7 +295,7 @@ public class StatsPixel {
                 case GALLERY:
                 case VIDEO:
                 case AUDIO: {
-                    result = new StringBuilder(Utils.getApiUrl(AppResources.ApiKeys.api_stats_pixel));
+                    result = new StringBuilder(Utils.getApiUrl(R.string.api_stats_pixel));
                     if (resumeState != null) {
                         duration = resumeState.resumePosition;
                     } // end if
@@ -347,7 +347,7 @@ public class StatsPixel {
 
                 case SESSION: {
 
-                    result = new StringBuilder(Utils.getApiUrl(AppResources.ApiKeys.api_session_stats_pixel));
+                    result = new StringBuilder(Utils.getApiUrl(R.string.api_session_stats_pixel));
                     // StringBuilder appends a null sessionId as the text "null".
                     result.append("id=").append(params.sessionId);
 
@@ -371,7 +371,7 @@ public class StatsPixel {
 
                 case SUBSCRIPTION: {
 
-                    result = new StringBuilder(Utils.getApiUrl(AppResources.ApiKeys.api_subscription_stats_pixel));
+                    result = new StringBuilder(Utils.getApiUrl(R.string.api_subscription_stats_pixel));
                     result.append("utm=").append(utmSource);
                     result.append("&t=").append(type);
                     result.append("&s=").append(siteId);
@@ -393,7 +393,7 @@ public class StatsPixel {
                 } // end block / case
                 case SUBSCRIPTION_FUNNEL: {
 
-                    result = new StringBuilder(Utils.getApiUrl(AppResources.ApiKeys.api_subscription_funnel_stats_pixel));
+                    result = new StringBuilder(Utils.getApiUrl(R.string.api_subscription_funnel_stats_pixel));
                     result.append("add=").append(funnelStep);
                     // This t carries the funnel stage, not the app type. No site or viewport is
                     // sent.
@@ -406,7 +406,7 @@ public class StatsPixel {
 
                     // Uses the content pixel endpoint, but with an event name instead of content
                     // fields.
-                    result = new StringBuilder(Utils.getApiUrl(AppResources.ApiKeys.api_stats_pixel));
+                    result = new StringBuilder(Utils.getApiUrl(R.string.api_stats_pixel));
 
                     result.append("t=").append(type);
                     result.append("&s=").append(siteId);

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sellalia.common.activities.lifecycle.ActivityLifecycleListener2;
-import com.sellalia.common.activities.lifecycle.ImpressionTracker;
+import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.analytics.StatsPixel;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.activity.SettingsWorker;
@@ -170,7 +170,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
      * onDismiss reads it to pick exactly one listener callback.
      */
     private Boolean loginResult;
-    protected ImpressionTracker lifecycleListener;
+    protected LifecycleActivity lifecycleListener;
 
 
     public LoginDialog(@NonNull final MainActivity activity) {
@@ -183,7 +183,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
      * saved page.
      */
     public static void restoreFromBundle(@NonNull final Bundle savedInstanceState, @NonNull final MainActivity activity,
-            @NonNull final ImpressionTracker lifecycleListener) {
+            @NonNull final LifecycleActivity lifecycleListener) {
 
         final String title = savedInstanceState.getString("loginDlgTitle");
         if (title != null) {
@@ -194,10 +194,10 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
 
     public static LoginDialog create(@NonNull final MainActivity activity) {
         // The activity itself serves as the lifecycle tracker.
-        return show(activity, activity, activity.getString(ResourceIds.StringIds.login_title), true);
+        return show(activity, activity, activity.getString(R.string.login_title), true);
     }
 
-    public static LoginDialog createWithTitle(@NonNull final MainActivity activity, @NonNull final ImpressionTracker lifecycleListener, final String title) {
+    public static LoginDialog createWithTitle(@NonNull final MainActivity activity, @NonNull final LifecycleActivity lifecycleListener, final String title) {
         return LoginDialog.show(activity, lifecycleListener, title, true);
     }
 
@@ -207,31 +207,31 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
      * animation.
      */
     private static LoginDialog show(@NonNull final MainActivity activity,
-            @NonNull final ImpressionTracker lifecycleListener, final String title, final boolean anim) {
+            @NonNull final LifecycleActivity lifecycleListener, final String title, final boolean anim) {
 
         final LoginDialog dialog = activity.createLoginDialog(activity);
-        lifecycleListener.register(dialog);
+        lifecycleListener.addLifecycleListener(dialog);
 
         if (anim) {
             Tracker.trackEvent("Account", "login_dialog", "show");
         }
 
         dialog.title = title;
-        dialog.keyDialog = new GlobalKeyDispatchDialog(dialog.activity, ResourceIds.StyleIds.Theme_Notification);
+        dialog.keyDialog = new GlobalKeyDispatchDialog(dialog.activity, R.style.Theme_Notification);
         final Window window = dialog.keyDialog.getWindow();
 
         window.setBackgroundDrawable(null);
-        window.setWindowAnimations(anim ? ResourceIds.StyleIds.BottomDrawerAnimation : ResourceIds.StyleIds.InstantAnimation);
+        window.setWindowAnimations(anim ? R.style.BottomDrawerAnimation : R.style.InstantAnimation);
 
-        dialog.keyDialog.setContentView(ResourceIds.LayoutIds.login_dialog);
+        dialog.keyDialog.setContentView(R.layout.login_dialog);
         dialog.keyDialog.setTitle(title);
         dialog.keyDialog.setOnKeyListener(dialog);
 
         dialog.setHeaderTitle(title);
 
-        dialog.keyDialog.findViewById(ResourceIds.ViewIds.cancel_login_button).setOnClickListener(dialog);
+        dialog.keyDialog.findViewById(R.id.cancel_login_button).setOnClickListener(dialog);
 
-        dialog.pageFrame = (ViewGroup) dialog.keyDialog.findViewById(ResourceIds.ViewIds.page_frame);
+        dialog.pageFrame = (ViewGroup) dialog.keyDialog.findViewById(R.id.page_frame);
         dialog.inflater = LayoutInflater.from(dialog.activity);
         // Every dialog starts on the login page. Restore switches to the saved page afterward.
         dialog.switchPage(false, false);
@@ -331,7 +331,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
         activity = null;
 
         if (lifecycleListener != null) {
-            lifecycleListener.unregister(this);
+            lifecycleListener.removeLifecycleListener(this);
             lifecycleListener = null;
         }
     }
@@ -349,10 +349,10 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
         final Editable password = passwordField.getText();
 
         if (TextUtils.isEmpty(username)) {
-            ContentHelper.showToastResource(ResourceIds.StringIds.login_empty_username_prompt, Toast.LENGTH_LONG);
+            ContentHelper.showToastResource(R.string.login_empty_username_prompt, Toast.LENGTH_LONG);
         }
         else if (TextUtils.isEmpty(password)) {
-            ContentHelper.showToastResource(ResourceIds.StringIds.login_empty_password_prompt, Toast.LENGTH_LONG);
+            ContentHelper.showToastResource(R.string.login_empty_password_prompt, Toast.LENGTH_LONG);
         }
         else {
 
@@ -363,7 +363,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             final String deviceIdLogin = ContentHelper.getDeviceId((Context) activity);
             // The progress dialog is shown before the request, so the result handlers find it to
             // dismiss.
-            showProgress(ResourceIds.StringIds.login_in_progress);
+            showProgress(R.string.login_in_progress);
             Tracker.trackEvent("Account", "login_start", "Defy");
 
             new LoginHandler(this).loginWithCredentials(deviceIdLogin, name, pass, LoginHandler.Source.DEFY);
@@ -374,8 +374,8 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
      * 密码恢复
      */
     private void submitForgotPassword() {
-        final int badEmailResourceId = ResourceIds.StringIds.register_invalid_email;
-        final int dialogMessageResourceId = ResourceIds.StringIds.forgot_password_dialog_message;
+        final int badEmailResourceId = R.string.register_invalid_email;
+        final int dialogMessageResourceId = R.string.forgot_password_dialog_message;
 
         Editable smail = null;
         if (emailField != null) {
@@ -388,7 +388,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             // The message is the resource text followed directly by the address.
             final String message = activity.getString(dialogMessageResourceId) + smail;
             ProgressDialog progressDialog = ProgressDialog.show(activity, activity.getString(
-                    ResourceIds.StringIds.forgot_password_dialog_title), message);
+                    R.string.forgot_password_dialog_title), message);
             Tracker.trackEvent("Account", "login_reset", "click");
             resetPassword(smail.toString(), progressDialog);
         }
@@ -401,36 +401,36 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
      */
     private void submitRegister() {
         final Resources resources = BaseApplication.getAppResources();
-        final int minimumRegisterAge = resources.getInteger(ResourceIds.IntegerIds.minimum_register_age);
+        final int minimumRegisterAge = resources.getInteger(R.integer.minimum_register_age);
 
         final String username = signUpUsernameField.getText().toString().trim();
         final String email    = emailField.getText().toString().trim();
         final String password = passwordField.getText().toString();
 
         if (TextUtils.isEmpty(username)) {
-            ContentHelper.showToastResource(ResourceIds.StringIds.register_invalid_username, Toast.LENGTH_LONG);
+            ContentHelper.showToastResource(R.string.register_invalid_username, Toast.LENGTH_LONG);
         }
         else if (!ContentHelper.isValidEmail(email)) {
-            ContentHelper.showToastResource(ResourceIds.StringIds.register_invalid_email, Toast.LENGTH_LONG);
+            ContentHelper.showToastResource(R.string.register_invalid_email, Toast.LENGTH_LONG);
             ContentHelper.highlightErrorText(emailField);
         }
         else if (birthdayField != null && TextUtils.isEmpty(birthdayField.getText())) {
             // This does not check if the duration between the current and selected dates is valid
-            ContentHelper.showToastResource(ResourceIds.StringIds.register_invalid_birthday, Toast.LENGTH_LONG);
+            ContentHelper.showToastResource(R.string.register_invalid_birthday, Toast.LENGTH_LONG);
         }
         else if (birthdayField != null && !ContentHelper.isOlderThanYears(birthday,  minimumRegisterAge)) {
             // The age message is formatted with the minimum age and the site name.
-            final String siteName = resources.getString(ResourceIds.StringIds.page_builder_site_name);
-            final String text = resources.getString(ResourceIds.StringIds.register_age_restriction, minimumRegisterAge,
+            final String siteName = resources.getString(R.string.page_builder_site_name);
+            final String text = resources.getString(R.string.register_age_restriction, minimumRegisterAge,
                     siteName);
             ContentHelper.showToast(text, Toast.LENGTH_LONG);
             ContentHelper.highlightErrorText(birthdayField);
         }
         else if (TextUtils.isEmpty(password)) {
-            ContentHelper.showToastResource(ResourceIds.StringIds.register_invalid_password, Toast.LENGTH_LONG);
+            ContentHelper.showToastResource(R.string.register_invalid_password, Toast.LENGTH_LONG);
         }
         else {
-            showProgress(ResourceIds.StringIds.register_in_progress);
+            showProgress(R.string.register_in_progress);
 
             // The password is checked for emptiness untrimmed but sent trimmed.
             final String trimmedPassword = password.trim();
@@ -487,16 +487,16 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
                             if (success) {
                                 final ThemedDialogBuilder dialogBuilder = ThemedDialogBuilder.create(activity,
                                         "Account", "reset_password_success");
-                                dialogBuilder.setTitle(ResourceIds.StringIds.success)
-                                        .setDescription(ResourceIds.StringIds.reset_password_success_message)
+                                dialogBuilder.setTitle(R.string.success)
+                                        .setDescription(R.string.reset_password_success_message)
                                         .addSecondaryButton(android.R.string.ok, "ok").show();
 
                                 switchPage(false, true);
                             } else {
                                 final ThemedDialogBuilder dialogBuilder = ThemedDialogBuilder.create(activity,
                                         "Account", "reset_password_failed");
-                                dialogBuilder.setTitle(ResourceIds.StringIds.failed)
-                                        .setDescription(ResourceIds.StringIds.reset_password_failed_message)
+                                dialogBuilder.setTitle(R.string.failed)
+                                        .setDescription(R.string.reset_password_failed_message)
                                         .addSecondaryButton(android.R.string.ok, "ok").show();
                             }
                         }
@@ -519,7 +519,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             // It is not cancelable and not closed by outside touches. The cancel listener only
             // clears the field.
             loginProgressDialog = ProgressDialog.show(context,
-                    resources.getString(ResourceIds.StringIds.login_wait),
+                    resources.getString(R.string.login_wait),
                     resources.getString(stringId), true, false, LoginDialog.this);
             loginProgressDialog.setCanceledOnTouchOutside(false);
         }
@@ -552,7 +552,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
                 public void run() {
                     synchronized (this) {
                         ContentHelper.showToastResource(source == LoginHandler.Source.REGISTER ?
-                        		ResourceIds.StringIds.register_success : ResourceIds.StringIds.login_success, 
+                        		R.string.register_success : R.string.login_success, 
                         		Toast.LENGTH_LONG);
 
                         if (loginProgressDialog != null) {
@@ -571,7 +571,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
 
                     final Resources resources = BaseApplication.getAppResources();
                     new StatsPixel.Builder().setIncludeViewport().setSiteId(PageBuilder.getSiteId())
-                            .setEventName(resources.getString(ResourceIds.StringIds.stats_pixel_login_event))
+                            .setEventName(resources.getString(R.string.stats_pixel_login_event))
                             .setLoginRequired().setPixelType(StatsPixel.PixelType.LOGIN).send();
 
                     if (!AccountSession.isLoggedIn()) {
@@ -625,8 +625,8 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
                         if (ContentHelper.isActivityAlive(activity)) {
                             final ThemedDialogBuilder dialogBuilder = ThemedDialogBuilder.create(activity,
                                     "Account", "login_email_unverified");
-                            dialogBuilder.setTitle(ResourceIds.StringIds.login_verify_email_title)
-                                    .setDescription(ResourceIds.StringIds.login_verify_email_message)
+                            dialogBuilder.setTitle(R.string.login_verify_email_title)
+                                    .setDescription(R.string.login_verify_email_message)
                                     .addSecondaryButton(android.R.string.ok, "ok").show();
                         }
                     }
@@ -639,12 +639,12 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
                         if (ContentHelper.isActivityAlive(activity)) {
                             final ThemedDialogBuilder dialogBuilder = ThemedDialogBuilder.create(activity,
                                     "Account", "login_facebook_fail")
-                                    .setTitle(ResourceIds.StringIds.login_facebook_fail_prompt_title)
-                                    .setDescription(ResourceIds.StringIds.login_facebook_fail_prompt);
+                                    .setTitle(R.string.login_facebook_fail_prompt_title)
+                                    .setDescription(R.string.login_facebook_fail_prompt);
                             dialogBuilder.horizontalButtons = true;
                             final ThemedDialogBuilder buttonsBuilder = dialogBuilder
                                     .addPrimaryButton(android.R.string.cancel, "cancel")
-                                    .addSecondaryButton(ResourceIds.StringIds.login_facebook_fail_yes_button, "sign_up");
+                                    .addSecondaryButton(R.string.login_facebook_fail_yes_button, "sign_up");
 
                             buttonsBuilder.buttonClickListener = new ThemedDialogBuilder.ButtonClickListener() {
                                 @Override
@@ -673,7 +673,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
                     message = caption;
                 }
                 else {
-                    message = BaseApplication.getAppResources().getString(ResourceIds.StringIds.login_fail);
+                    message = BaseApplication.getAppResources().getString(R.string.login_fail);
                 }
 
                 ContentHelper.showToast(message, Toast.LENGTH_LONG);
@@ -702,7 +702,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
         if (!pageAnimating) {
             final int id = clickedView.getId();
 
-            if (id == ResourceIds.ViewIds.facebook_frame) {
+            if (id == R.id.facebook_frame) {
                 Tracker.trackEvent("Account", "login_start", "Facebook");
 
                 final FacebookSession session = FacebookSession.getInstance();
@@ -712,43 +712,43 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
                 session.listener = new WeakReference<>(this);
                 LoginManager.getInstance().logInWithReadPermissions(currentActivity, session.readPermissions);
             }
-            else if (id == ResourceIds.ViewIds.login_button) {
+            else if (id == R.id.login_button) {
                 Logger.info(tag, "Submitting login dialog");
 
                 submitLogin();
             }
 
-            else if (id == ResourceIds.ViewIds.cancel_login_button) {
+            else if (id == R.id.cancel_login_button) {
                 Tracker.trackEvent("Account", "login_dialog", "cancel");
                 Logger.info(tag, "Canceling login dialog");
 
                 dismiss();
             }
-            else if (id == ResourceIds.ViewIds.login_forgot_button) {
+            else if (id == R.id.login_forgot_button) {
                 Tracker.trackEvent("Account", "login_forgot_password");
 
                 switchPage(true, true);
             }
-            else if (id == ResourceIds.ViewIds.forgot_password_button) {
+            else if (id == R.id.forgot_password_button) {
                 submitForgotPassword();
             }
 
-            else if (id == ResourceIds.ViewIds.login_sign_up_button) {
+            else if (id == R.id.login_sign_up_button) {
                 Tracker.trackEvent("Account", "login_sign_up");
 
                 switchToSignUp(true, true);
             }
-            else if (id == ResourceIds.ViewIds.sign_up_register) {
+            else if (id == R.id.sign_up_register) {
                 submitRegister();
             }
-            else if (id == ResourceIds.ViewIds.sign_up_birthday) {
+            else if (id == R.id.sign_up_birthday) {
                 final DatePickerFragment datePickerFragment = new DatePickerFragment();
                 datePickerFragment.setDate(birthday);
                 datePickerFragment.setOnDateSetListener(this);
                 datePickerFragment.show(activity.getFragmentManager(), "datePicker");
             }
-            else if (id == ResourceIds.ViewIds.login_password_view_toggle
-                    || id == ResourceIds.ViewIds.register_password_view_toggle) {
+            else if (id == R.id.login_password_view_toggle
+                    || id == R.id.register_password_view_toggle) {
 
                 passwordVisible = !passwordVisible;
 
@@ -758,24 +758,24 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
                 if (passwordVisible) {
                     passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
                             | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    passwordToggle.setBackgroundResource(ResourceIds.DrawableIds.ic_visibility_toggle_hide);
+                    passwordToggle.setBackgroundResource(R.drawable.ic_visibility_toggle_hide);
                 } else {
                     passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                    passwordToggle.setBackgroundResource(ResourceIds.DrawableIds.ic_visibility_toggle_show);
+                    passwordToggle.setBackgroundResource(R.drawable.ic_visibility_toggle_show);
                 }
 
                 // We have to reapply the selection when we toggle visibility because manually changing the input type
                 // resets the selection.
                 Selection.setSelection(passwordField.getText(), selection);
             }
-            else if (id == ResourceIds.ViewIds.privacy_policy) {
+            else if (id == R.id.privacy_policy) {
                 // The keyboard is hidden before leaving the sign-up page.
                 ContentHelper.hideKeyboard(activity, clickedView);
                 Tracker.trackEvent("Settings", "legal", SettingsWorker.LegalPage.PRIVACY_POLICY.name());
 
                 switchToLegalPage(true, true, SettingsWorker.LegalPage.PRIVACY_POLICY);
             }
-            else if (id == ResourceIds.ViewIds.terms_of_service) {
+            else if (id == R.id.terms_of_service) {
                 ContentHelper.hideKeyboard(activity, clickedView);
                 Tracker.trackEvent("Settings", "legal", SettingsWorker.LegalPage.TERMS_OF_USE.name());
 
@@ -795,8 +795,8 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
      */
     protected final void switchPage(final boolean toForgotPage, final boolean anim) {
         if (anim) {
-            final Animation anim1 = AnimationUtils.loadAnimation(activity, ResourceIds.AnimIds.fade_out);
-            final Animation anim2 = AnimationUtils.loadAnimation(activity, ResourceIds.AnimIds.fade_in_delayed);
+            final Animation anim1 = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
+            final Animation anim2 = AnimationUtils.loadAnimation(activity, R.anim.fade_in_delayed);
             // Only the incoming fade-in reports back. Its start shows the new page and its end
             // removes the others.
             anim2.setAnimationListener(this);
@@ -841,8 +841,8 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
 
     private void switchToSignUp(final boolean toSignup, final boolean anim) {
         if (anim) {
-            final Animation outAnim = AnimationUtils.loadAnimation(activity, ResourceIds.AnimIds.fade_out);
-            final Animation inAnim = AnimationUtils.loadAnimation(activity, ResourceIds.AnimIds.fade_in_delayed);
+            final Animation outAnim = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
+            final Animation inAnim = AnimationUtils.loadAnimation(activity, R.anim.fade_in_delayed);
             inAnim.setAnimationListener(this);
             pageAnimating = true;
 
@@ -979,20 +979,20 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
         // This inflates only when the page is absent. If the page already exists, the call changes
         // neither pageState nor the header.
         if (loginPage == null) {
-            loginPage = inflater.inflate(ResourceIds.LayoutIds.login_page, pageFrame, false);
-            loginPage.findViewById(ResourceIds.ViewIds.facebook_frame).setOnClickListener(this);
+            loginPage = inflater.inflate(R.layout.login_page, pageFrame, false);
+            loginPage.findViewById(R.id.facebook_frame).setOnClickListener(this);
 
-            loginUsernameField = (EditText) loginPage.findViewById(ResourceIds.ViewIds.login_account_name);
-            passwordField = (EditText) loginPage.findViewById(ResourceIds.ViewIds.login_password);
+            loginUsernameField = (EditText) loginPage.findViewById(R.id.login_account_name);
+            passwordField = (EditText) loginPage.findViewById(R.id.login_password);
             
-            final View signUpButton = loginPage.findViewById(ResourceIds.ViewIds.login_sign_up_button);
+            final View signUpButton = loginPage.findViewById(R.id.login_sign_up_button);
             if (signUpButton != null) {
                 signUpButton.setOnClickListener(this);
             }
-            loginPage.findViewById(ResourceIds.ViewIds.login_button).setOnClickListener(this);
-            loginPage.findViewById(ResourceIds.ViewIds.login_forgot_button).setOnClickListener(this);
+            loginPage.findViewById(R.id.login_button).setOnClickListener(this);
+            loginPage.findViewById(R.id.login_forgot_button).setOnClickListener(this);
             
-            passwordToggle = loginPage.findViewById(ResourceIds.ViewIds.login_password_view_toggle);
+            passwordToggle = loginPage.findViewById(R.id.login_password_view_toggle);
             if (passwordToggle != null) {
                 passwordVisible = false;
                 passwordToggle.setOnClickListener(this);
@@ -1007,7 +1007,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             // During a cross-fade the incoming page is added last, so it sits above the outgoing
             // one.
             pageFrame.addView(loginPage);
-            setHeaderTitle(activity.getString(ResourceIds.StringIds.login_title));
+            setHeaderTitle(activity.getString(R.string.login_title));
             
             pageState = LOGIN_PAGE;
         }
@@ -1021,11 +1021,11 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
 
     private void showForgotPage() {
         if (forgotPasswordPage == null) {
-            forgotPasswordPage = inflater.inflate(ResourceIds.LayoutIds.forgot_password_page, pageFrame, false);
-            emailField = (EditText) forgotPasswordPage.findViewById(ResourceIds.ViewIds.forgot_password_email);
-            forgotPasswordPage.findViewById(ResourceIds.ViewIds.forgot_password_button).setOnClickListener(this);
+            forgotPasswordPage = inflater.inflate(R.layout.forgot_password_page, pageFrame, false);
+            emailField = (EditText) forgotPasswordPage.findViewById(R.id.forgot_password_email);
+            forgotPasswordPage.findViewById(R.id.forgot_password_button).setOnClickListener(this);
 
-            final View signUpButton = forgotPasswordPage.findViewById(ResourceIds.ViewIds.login_sign_up_button);
+            final View signUpButton = forgotPasswordPage.findViewById(R.id.login_sign_up_button);
             if (signUpButton != null) {
                 signUpButton.setOnClickListener(this);
             }
@@ -1035,7 +1035,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
 
             pageFrame.addView(forgotPasswordPage);
 
-            setHeaderTitle(activity.getString(ResourceIds.StringIds.forgot_password_prompt_title));
+            setHeaderTitle(activity.getString(R.string.forgot_password_prompt_title));
             pageState = FORGOT_PAGE;
         }
     }
@@ -1048,21 +1048,21 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
 
     private void showSignUpPage() {
         if (signUpPage == null) {
-            signUpPage = inflater.inflate(ResourceIds.LayoutIds.sign_up_page, pageFrame, false);
-            signUpPage.findViewById(ResourceIds.ViewIds.facebook_frame).setOnClickListener(this);
-            signUpPage.findViewById(ResourceIds.ViewIds.privacy_policy).setOnClickListener(this);
-            signUpPage.findViewById(ResourceIds.ViewIds.terms_of_service).setOnClickListener(this);
-            signUpPage.findViewById(ResourceIds.ViewIds.sign_up_register).setOnClickListener(this);
+            signUpPage = inflater.inflate(R.layout.sign_up_page, pageFrame, false);
+            signUpPage.findViewById(R.id.facebook_frame).setOnClickListener(this);
+            signUpPage.findViewById(R.id.privacy_policy).setOnClickListener(this);
+            signUpPage.findViewById(R.id.terms_of_service).setOnClickListener(this);
+            signUpPage.findViewById(R.id.sign_up_register).setOnClickListener(this);
 
-            signUpUsernameField = (EditText) signUpPage.findViewById(ResourceIds.ViewIds.sign_up_username);
+            signUpUsernameField = (EditText) signUpPage.findViewById(R.id.sign_up_username);
             // emailField and passwordField are shared between pages and always point at the most
             // recently inflated page's views.
-            emailField = (EditText) signUpPage.findViewById(ResourceIds.ViewIds.sign_up_email);
+            emailField = (EditText) signUpPage.findViewById(R.id.sign_up_email);
 
-            birthdayField = (TextView) signUpPage.findViewById(ResourceIds.ViewIds.sign_up_birthday);
-            passwordField = (EditText) signUpPage.findViewById(ResourceIds.ViewIds.sign_up_password);
+            birthdayField = (TextView) signUpPage.findViewById(R.id.sign_up_birthday);
+            passwordField = (EditText) signUpPage.findViewById(R.id.sign_up_password);
 
-            passwordToggle = signUpPage.findViewById(ResourceIds.ViewIds.register_password_view_toggle);
+            passwordToggle = signUpPage.findViewById(R.id.register_password_view_toggle);
             if (passwordToggle != null) {
                 passwordVisible = false;
                 passwordToggle.setOnClickListener(this);
@@ -1085,7 +1085,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
 
             pageFrame.addView(signUpPage);
 
-            setHeaderTitle(activity.getString(ResourceIds.StringIds.sign_up_title));
+            setHeaderTitle(activity.getString(R.string.sign_up_title));
             pageState = SIGN_UP_PAGE;
         }
     }
@@ -1120,7 +1120,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
      */
     private void setHeaderTitle(final String title) {
         if (keyDialog != null) {
-            final TextView headerLabel = (TextView) keyDialog.findViewById(ResourceIds.ViewIds.dialog_header);
+            final TextView headerLabel = (TextView) keyDialog.findViewById(R.id.dialog_header);
             if (headerLabel != null) {
                 headerLabel.setText(title);
             }
@@ -1187,13 +1187,13 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
         // handling runs.
         boolean result = true;
 
-        if (view.getId() == ResourceIds.ViewIds.login_password) {
+        if (view.getId() == R.id.login_password) {
             submitLogin();
         }
-        else if (view.getId() == ResourceIds.ViewIds.forgot_password_email) {
+        else if (view.getId() == R.id.forgot_password_email) {
             submitForgotPassword();
         }
-        else if (view.getId() == ResourceIds.ViewIds.sign_up_password) {
+        else if (view.getId() == R.id.sign_up_password) {
             submitRegister();
         }
         else {
@@ -1320,17 +1320,17 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
     private void showLegalPage(@NonNull final SettingsWorker.LegalPage legalPage) {
         if (this.legalPage == null) {
             final ViewGroup parent = pageFrame;
-            this.legalPage = inflater.inflate(ResourceIds.LayoutIds.html_page, parent, false);
-            final WebView webView = (WebView) this.legalPage.findViewById(ResourceIds.ViewIds.web_view);
+            this.legalPage = inflater.inflate(R.layout.html_page, parent, false);
+            final WebView webView = (WebView) this.legalPage.findViewById(R.id.web_view);
             // A fully transparent WebView background lets the dialog's own background show
             // through.
             webView.setBackgroundColor(0x00000000);
 
-            final AnimationImageView loadingView = (AnimationImageView) this.legalPage.findViewById(ResourceIds.ViewIds.loading);
-            final View errorView = this.legalPage.findViewById(ResourceIds.ViewIds.error_loading);
+            final AnimationImageView loadingView = (AnimationImageView) this.legalPage.findViewById(R.id.loading);
+            final View errorView = this.legalPage.findViewById(R.id.error_loading);
 
             htmlViewer = new DocumentHtmlViewer(webView, loadingView, errorView, activity, legalPage);
-            htmlViewer.setColors(ResourceIds.IdRes2.login_dialog_text, ResourceIds.IdRes2.login_dialog_background);
+            htmlViewer.setColors(R.color.login_dialog_text, R.color.login_dialog_background);
 
             htmlViewer.loadLegalPage(legalPage);
 
@@ -1354,8 +1354,8 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
      */
     private void switchToLegalPage(final boolean toLegalPage, final boolean anim, @NonNull final SettingsWorker.LegalPage legalPage) {
         if (anim) {
-            final Animation anim1 = AnimationUtils.loadAnimation(activity, ResourceIds.AnimIds.fade_out);
-            final Animation anim2 = AnimationUtils.loadAnimation(activity, ResourceIds.AnimIds.fade_in_delayed);
+            final Animation anim1 = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
+            final Animation anim2 = AnimationUtils.loadAnimation(activity, R.anim.fade_in_delayed);
             anim2.setAnimationListener(this);
             pageAnimating = true;
 
@@ -1415,7 +1415,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
                         alreadyActive = false;
                     }
 
-                    showProgress(ResourceIds.StringIds.login_in_progress);
+                    showProgress(R.string.login_in_progress);
                     if (!alreadyActive) {
                         Logger.debug(tag, "Login using Facebook ID");
                         String deviceId = ContentHelper.getDeviceId((Context) activity);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.util.Logger;
 import com.sellalia.common.view.image.AnimationImageView;
@@ -152,7 +152,7 @@ public abstract class ContentListController extends AdapterViewController {
         if (hasLoadingLayout) {
             view = super.createLoadingView(parent);
             // Animate the loading image
-            final AnimationImageView imgLoading = (AnimationImageView) view.findViewById(AppResources.IdRes2.loading);
+            final AnimationImageView imgLoading = (AnimationImageView) view.findViewById(R.id.loading);
             if (imgLoading != null)
                 imgLoading.showAnimation(true);
         } else view = new View(activity);

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.comscore.utils.Utils;
 import com.sellalia.common.AppFeatures;
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.util.AppPreferences;
 import com.sellalia.common.util.Logger;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
@@ -31,10 +31,10 @@ public class InstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(@NonNull Context context, @NonNull Intent intent) {
         // Pass the Intent to the SDK implementations that need it
-        if (!TextUtils.isEmpty(context.getString(AppResources.ApiKeys.ga_trackingId))) {
+        if (!TextUtils.isEmpty(context.getString(R.string.ga_trackingId))) {
             new CampaignTrackingReceiver().onReceive(context, intent);
         }
-        if (!TextUtils.isEmpty(context.getString(AppResources.ApiKeys.quantcast_api_key))) {
+        if (!TextUtils.isEmpty(context.getString(R.string.quantcast_api_key))) {
             new QCReferrerReceiver().onReceive(context, intent);
         }
         if (AppFeatures.instance.branchEnabled) {

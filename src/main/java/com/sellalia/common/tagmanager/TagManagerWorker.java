@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.util.AppPreferences;
 import com.sellalia.common.util.Logger;
@@ -68,7 +68,7 @@ public class TagManagerWorker implements ResultCallback, Container.FunctionCallT
 		mTagManager.setVerboseLoggingEnabled(Logger.debugEnabled);
 		
 		// Prefers a saved or network container over the bundled raw default.
-		final PendingResult<ContainerHolder> pending = mTagManager.loadContainerPreferNonDefault(getContainerId(), AppResources.Raw.tm_default);
+		final PendingResult<ContainerHolder> pending = mTagManager.loadContainerPreferNonDefault(getContainerId(), R.raw.tm_default);
 		// If no container loads within 5 seconds, the callback receives a non-success result.
 		pending.setResultCallback(this, 5000L, TimeUnit.MILLISECONDS);
 	}
@@ -81,7 +81,7 @@ public class TagManagerWorker implements ResultCallback, Container.FunctionCallT
 	private static String getContainerId() {
 		if (containerId == null) {
 			final Resources r = BaseApplication.getAppResources();
-			containerId = r.getString(AppResources.ApiKeys.gtm_containerId);
+			containerId = r.getString(R.string.gtm_containerId);
 		}
 		return containerId;
 	}

@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 
 /**
  * Arrow slots are indexed 0 left, 1 top, 2 right, 3 bottom, and -1 means no arrow. The content
@@ -361,7 +361,7 @@ public final class AnchoredDialog extends Dialog {
 
 			content.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 			container = content;
-			container.setId(AppResources.IdRes2.overlay_container);
+			container.setId(R.id.overlay_container);
 			addView(container);
 
 			for (int i = 0; i < 4; i++) {
@@ -383,11 +383,11 @@ public final class AnchoredDialog extends Dialog {
 					int width2 = d.getIntrinsicWidth() / 2;
 
 					if (i == 1) {
-						lp.addRule(RelativeLayout.ABOVE, AppResources.IdRes2.overlay_container);
+						lp.addRule(RelativeLayout.ABOVE, R.id.overlay_container);
 						lp.setMargins(-width2, 0, 0, -height2);
 
 					} else {
-						lp.addRule(RelativeLayout.BELOW, AppResources.IdRes2.overlay_container);
+						lp.addRule(RelativeLayout.BELOW, R.id.overlay_container);
 						lp.setMargins(-width2, -height2, 0, 0);
 					}
 
@@ -398,11 +398,11 @@ public final class AnchoredDialog extends Dialog {
 					int height2 = d.getIntrinsicHeight() / 2;
 
 					if (i == 0) {
-						lp.addRule(RelativeLayout.LEFT_OF, AppResources.IdRes2.overlay_container);
+						lp.addRule(RelativeLayout.LEFT_OF, R.id.overlay_container);
 						lp.setMargins(0, -height2, -width2, 0);
 
 					} else {
-						lp.addRule(RelativeLayout.RIGHT_OF, AppResources.IdRes2.overlay_container);
+						lp.addRule(RelativeLayout.RIGHT_OF, R.id.overlay_container);
 						lp.setMargins(-width2, -height2, 0, 0);
 					}
 				}

@@ -3,22 +3,22 @@ package com.sellalia.common.util;
 import android.content.Context;
 import android.support.annotation.CheckResult;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
-public final class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.h<TranscodeType> implements Cloneable {
+public final class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
 
 	/**
 	 * Package-private, so only code in this package, such as AppRequestManager, can construct one.
 	 */
-	AppRequestBuilder(e_2 glide, com.bumptech.glide.i requestManager, Class<TranscodeType> transcodeClass, Context context) {
+	AppRequestBuilder(Glide glide, com.bumptech.glide.RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
 		super(glide, requestManager, transcodeClass, context);
 	}
 
 	@Override
 	@CheckResult
-	public final Object clone() throws CloneNotSupportedException {
+	public final AppRequestBuilder<TranscodeType> clone() {
 		// ClassCastException if the inherited call returns anything but an AppRequestBuilder.
-		return (AppRequestBuilder) super.a();
+		return (AppRequestBuilder<TranscodeType>) super.clone();
 	}
 
 }

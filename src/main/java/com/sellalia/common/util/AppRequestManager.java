@@ -4,30 +4,30 @@ import android.content.Context;
 import android.support.annotation.CheckResult;
 import android.support.annotation.NonNull;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
-public final class AppRequestManager extends com.bumptech.glide.i {
+public final class AppRequestManager extends com.bumptech.glide.RequestManager {
 
-	public AppRequestManager(e_2 glide, com.bumptech.glide.c.h lifecycle, com.bumptech.glide.c.m treeNode, Context context) {
+	public AppRequestManager(Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle, com.bumptech.glide.manager.RequestManagerTreeNode treeNode, Context context) {
 		super(glide, lifecycle, treeNode, context);
 	}
 
 	@Override
 	@CheckResult
 	@SuppressWarnings("unchecked")
-	public final com.bumptech.glide.h a(Class resourceClass) {
+	public final com.bumptech.glide.RequestBuilder as(Class resourceClass) {
 		// Every builder from this manager is an AppRequestBuilder.
-		return new AppRequestBuilder<>(a, this, resourceClass, b);
+		return new AppRequestBuilder<>(glide, this, resourceClass, context);
 	}
 
 	@Override
-	protected final void a(@NonNull com.bumptech.glide.request.e options) {
+	protected final void setRequestOptions(@NonNull com.bumptech.glide.request.RequestOptions options) {
 		// Wraps plain options, so this override only ever passes AppRequestOptions to the
 		// superclass. Existing instances pass through unchanged.
 		if (options instanceof AppRequestOptions) {
-			super.a(options);
+			super.setRequestOptions(options);
 		} else {
-			super.a(new AppRequestOptions().applyOptions(options));
+			super.setRequestOptions(new AppRequestOptions().applyOptions(options));
 		}
 	}
 

@@ -2,15 +2,15 @@ package com.sellalia.common.util;
 
 import android.content.Context;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-public final class GlideConfigModule extends com.bumptech.glide.d.a_2 {
+public final class GlideConfigModule extends com.bumptech.glide.module.AppGlideModule {
 	
 	@Override
-	public final void a(Context context, f_2 builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// PREFER_ARGB_8888 keeps full alpha and colour precision per pixel.
-		builder.l = new com.bumptech.glide.request.e().a(DecodeFormat.PREFER_ARGB_8888);
+		builder.setDefaultRequestOptions(new com.bumptech.glide.request.RequestOptions().format(DecodeFormat.PREFER_ARGB_8888));
 	}
 
 }

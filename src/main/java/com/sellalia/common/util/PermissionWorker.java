@@ -12,7 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.analytics.AnalyticsTracker;
 
@@ -47,7 +47,7 @@ public class PermissionWorker {
 		if (shouldShowParam) {
 			Snackbar snackbar = Snackbar.make(view,
 					message, Snackbar.LENGTH_INDEFINITE);
-			snackbar.setAction(AppResources.ApiKeys.permission_snackbar_positive, new View.OnClickListener() {
+			snackbar.setAction(R.string.permission_snackbar_positive, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The request is re-sent with the same code, so results arrive through the
@@ -103,7 +103,7 @@ public class PermissionWorker {
 	                                        @NonNull final PermissionEvent event) {
 		Snackbar snackbar = Snackbar.make(view,
 				message, Snackbar.LENGTH_INDEFINITE);
-		snackbar.setAction(AppResources.ApiKeys.permission_snackbar_settings, new View.OnClickListener() {
+		snackbar.setAction(R.string.permission_snackbar_settings, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {

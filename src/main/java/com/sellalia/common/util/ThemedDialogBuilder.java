@@ -26,9 +26,9 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.lifecycle.ActivityLifecycleListener2;
-import com.sellalia.common.activities.lifecycle.ImpressionTracker;
+import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.analytics.AnalyticsTracker;
 import com.sellalia.common.view.GlobalKeyDispatchDialog;
 import com.sellalia.common.view.image.DownloadedImageView;
@@ -77,7 +77,7 @@ View.OnClickListener, ActivityLifecycleListener2
 	/** If set, show a close button using this button background */
 	public int closeButtonBackground;
 	private int backgroundResource;
-	private ImpressionTracker lifecycle;
+	private LifecycleActivity lifecycle;
 
 	public static class DialogFactory {
 		public ThemedDialogBuilder create(@NonNull Context context, String analyticsCategory,
@@ -267,13 +267,13 @@ View.OnClickListener, ActivityLifecycleListener2
 			if (context instanceof Activity && ((Activity) context).isFinishing())
 				return;
 
-			dialog = new GlobalKeyDispatchDialog(context, AppResources.style.Theme_Notification);
+			dialog = new GlobalKeyDispatchDialog(context, R.style.Theme_Notification);
 			Window window = dialog.getWindow();
 			// Removes the window background so only the layout's own background shows.
 			window.setBackgroundDrawable(null);
 
 			dialog.setCanceledOnTouchOutside(false);
-			dialog.setContentView(AppResources.layout.themed_dialog);
+			dialog.setContentView(R.layout.themed_dialog);
 
 			// Runs after the content view exists but before the views are filled, so later steps
 			// overwrite any changes it makes to the same views.
@@ -285,17 +285,17 @@ View.OnClickListener, ActivityLifecycleListener2
 			updateWidth();
 
 			LinearLayout mainLayout = (LinearLayout) dialog.findViewById(
-					AppResources.id.themed_dialog_base_layout);
+					R.id.themed_dialog_base_layout);
 			mainLayout.setBackgroundResource(backgroundResource);
 
-			TextView titleView = (TextView) dialog.findViewById(AppResources.id.title);
+			TextView titleView = (TextView) dialog.findViewById(R.id.title);
 			if (!TextUtils.isEmpty(title)) {
 				titleView.setText(title);
 			} else {
 				titleView.setVisibility(View.GONE);
 			}
 
-			TextView descriptionView = (TextView) dialog.findViewById(AppResources.id.description);
+			TextView descriptionView = (TextView) dialog.findViewById(R.id.description);
 			if (!TextUtils.isEmpty(description)) {
 				descriptionView.setText(description);
 			} else {
@@ -303,7 +303,7 @@ View.OnClickListener, ActivityLifecycleListener2
 			}
 
 			DownloadedImageView imageView = (DownloadedImageView) dialog.
-					findViewById(AppResources.id.banner);
+					findViewById(R.id.banner);
 			// The banner view is optional in the layout, hence the null check.
 			if (!TextUtils.isEmpty(bannerUrl) && imageView != null) {
 				imageView.setVisibility(View.VISIBLE);
@@ -311,7 +311,7 @@ View.OnClickListener, ActivityLifecycleListener2
 			}
 
 			LinearLayout dialogLayout = (LinearLayout) dialog.findViewById(
-					AppResources.id.themed_dialog_layout);
+					R.id.themed_dialog_layout);
 
 			for(int i=0; i < editFieldInfos.size(); ++i) {
 				final EditFieldInfo info = editFieldInfos.get(i);
@@ -361,7 +361,7 @@ View.OnClickListener, ActivityLifecycleListener2
 					// a third minus its margins.
 					lp = new LayoutParams(0,
 							context.getResources().getDimensionPixelSize(
-							AppResources.dimen.themed_dialog_button_height));
+							R.dimen.themed_dialog_button_height));
 					// Outer edges get no side margin and inner edges 15 px each, so neighbours are
 					// 30 px apart.
 					lp.setMargins(i == 0 ? 0 : 15, 0, i == buttonInfos.size() - 1? 0 : 15, 15);
@@ -369,7 +369,7 @@ View.OnClickListener, ActivityLifecycleListener2
 				} else {
 					lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 							context.getResources().getDimensionPixelSize(
-							AppResources.dimen.themed_dialog_button_height));
+							R.dimen.themed_dialog_button_height));
 					lp.gravity = Gravity.CENTER_HORIZONTAL;
 					lp.setMargins(0, 0, 0, 15);
 				}
@@ -382,7 +382,7 @@ View.OnClickListener, ActivityLifecycleListener2
 			// 0 means no close button. It dismisses rather than cancels, so onCancel and its
 			// "back" event do not fire.
 			if (closeButtonBackground != 0) {
-				View closeButton = dialog.findViewById(AppResources.id.close_button);
+				View closeButton = dialog.findViewById(R.id.close_button);
 				closeButton.setBackgroundResource(closeButtonBackground);
 				closeButton.setVisibility(View.VISIBLE);
 				closeButton.setOnClickListener(new View.OnClickListener() {
@@ -406,15 +406,15 @@ View.OnClickListener, ActivityLifecycleListener2
 	 * If the dialog isn't already on screen, shows it. Registers for lifecycle events of tracker,
 	 * unregistering from a previously used tracker.
 	 */
-	public final void show(@NonNull ImpressionTracker tracker) {
+	public final void show(@NonNull LifecycleActivity tracker) {
 		// A new tracker is registered even while the dialog is showing; show() then does nothing.
 		if (!isShowing() || lifecycle != tracker) {
 			if (lifecycle != tracker) {
 				if (lifecycle != null) {
-					lifecycle.removeListener(this);
+					lifecycle.removeLifecycleListener(this);
 				}
 
-				tracker.addListener(this);
+				tracker.addLifecycleListener(this);
 			}
 
 			show();
@@ -433,12 +433,12 @@ View.OnClickListener, ActivityLifecycleListener2
 	private void updateWidth() {
 		if (dialog != null) {
 			final LinearLayout mainLayout = (LinearLayout) dialog.getWindow().findViewById(
-					AppResources.id.themed_dialog_base_layout);
+					R.id.themed_dialog_base_layout);
 
 			Resources resources = context.getResources();
 			DisplayMetrics dm = resources.getDisplayMetrics();
 
-			int dialogMaxWidth = resources.getDimensionPixelSize(AppResources.dimen.dialog_max_width);
+			int dialogMaxWidth = resources.getDimensionPixelSize(R.dimen.dialog_max_width);
 			// For example, a 1080 px display gives 885 px, truncated from 885.6.
 			int dialogWidth = (int)(dm.widthPixels * .82f);
 			if (dialogWidth > dialogMaxWidth)
@@ -536,7 +536,7 @@ View.OnClickListener, ActivityLifecycleListener2
 
 		// Stops lifecycle callbacks once the dialog is gone; show(tracker) registers again.
 		if (lifecycle != null) {
-			lifecycle.removeListener(this);
+			lifecycle.removeLifecycleListener(this);
 			lifecycle = null;
 		}
 

@@ -39,7 +39,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.analytics.AnalyticsTracker;
 import com.sellalia.common.receiver.ShareReceiver;
@@ -185,8 +185,8 @@ public abstract class Utils {
         if (url != null) {
 
             final Resources resources = BaseApplication.getAppResources();
-            url = url.replace(resources.getString(AppResources.ApiKeys.image_cropper_host_prefix_old)
-                    , resources.getString(AppResources.ApiKeys.image_cropper_host_prefix_new));
+            url = url.replace(resources.getString(R.string.image_cropper_host_prefix_old)
+                    , resources.getString(R.string.image_cropper_host_prefix_new));
 
             boolean hostSupportByImageCropper = false;
             int hostStart = url.indexOf(":");
@@ -197,13 +197,13 @@ public abstract class Utils {
                 final int hostEnd = url.indexOf("/", hostStart);
                 if (hostEnd > hostStart) {
                     final String host = url.substring(hostStart, hostEnd);
-                    if (host.equalsIgnoreCase(resources.getString(AppResources.ApiKeys.image_cropper_host))) {
+                    if (host.equalsIgnoreCase(resources.getString(R.string.image_cropper_host))) {
                         // default image cropper host, host is supported
                         hostSupportByImageCropper = true;
                         Logger.debug(ownClass, "host doesn't change");
                     } else {
                         // not default image cropper host
-                        final String[] images = resources.getStringArray(AppResources.ArrayKeys.image_cropper_host_white_list);
+                        final String[] images = resources.getStringArray(R.array.image_cropper_host_white_list);
                         for (String img : images) {
                             if (host.contains(img)) {
                                 hostSupportByImageCropper = true;
@@ -211,7 +211,7 @@ public abstract class Utils {
                                 final String markerEnd = "@@";
                                 // Rewrites the URL to the cropper host with the original host
                                 // wrapped between "/@@" and "@@" as the first path segment.
-                                url = url.replace(host,  resources.getString(AppResources.ApiKeys.image_cropper_host) +  markerStart + host + markerEnd);
+                                url = url.replace(host,  resources.getString(R.string.image_cropper_host) +  markerStart + host + markerEnd);
                                 break;
                             } else {
                                 Logger.debug(ownClass, "host doesn't support by image cropper : " + host);
@@ -719,7 +719,7 @@ public abstract class Utils {
             }
         };
 
-        final int button_positive = AppResources.ApiKeys.download_app;
+        final int button_positive = R.string.download_app;
 
         // No dialog is shown for a null or finishing activity.
         if (Utils.isActivityAlive(activity)) {
@@ -744,9 +744,9 @@ public abstract class Utils {
                         send.setType("plain/text");
                         activity.startActivity(send);
                     } catch (Exception e) {
-                        showDownloadAppDialog(activity, AppResources.ApiKeys.submit_dialog_no_email_app
+                        showDownloadAppDialog(activity, R.string.submit_dialog_no_email_app
                                 , "https://play.google.com/store/search?q=email&c=apps");
-                        Logger.warn(ownClass, activity.getResources().getString(AppResources.ApiKeys.submit_dialog_no_email_app));
+                        Logger.warn(ownClass, activity.getResources().getString(R.string.submit_dialog_no_email_app));
                     }
                 }
             });
@@ -755,10 +755,10 @@ public abstract class Utils {
 
     public static void sendCustomerServiceEmail(@NonNull final Activity activity) {
         final Resources resources = activity.getResources();
-        final String subject = resources.getString(AppResources.ApiKeys.customer_service_email_subject);
-        final String text = String.format(resources.getString(AppResources.ApiKeys.customer_service_email_body)
+        final String subject = resources.getString(R.string.customer_service_email_subject);
+        final String text = String.format(resources.getString(R.string.customer_service_email_body)
                 , Build.MODEL, Build.VERSION.RELEASE, getAppVersion(activity));
-        sendFeedbackEmail(activity, resources.getString(AppResources.ApiKeys.customer_service_email), subject, text);
+        sendFeedbackEmail(activity, resources.getString(R.string.customer_service_email), subject, text);
         AnalyticsTracker.trackEvent("Settings", "Contact_us");
     }
 

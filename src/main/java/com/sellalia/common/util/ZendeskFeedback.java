@@ -6,7 +6,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.zendesk.sdk.model.access.AnonymousIdentity;
 import com.zendesk.sdk.model.access.Identity;
@@ -32,9 +32,9 @@ public class ZendeskFeedback {
 			Resources resources = BaseApplication.getAppResources();
 
 			// All three Zendesk strings must be non-empty.
-			configured = !TextUtils.isEmpty(resources.getString(AppResources.string.zendesk_application_id)) &&
-					!TextUtils.isEmpty(resources.getString(AppResources.string.zendesk_domain)) &&
-					!TextUtils.isEmpty(resources.getString(AppResources.string.zendesk_oauth_client_id));
+			configured = !TextUtils.isEmpty(resources.getString(R.string.zendesk_application_id)) &&
+					!TextUtils.isEmpty(resources.getString(R.string.zendesk_domain)) &&
+					!TextUtils.isEmpty(resources.getString(R.string.zendesk_oauth_client_id));
 		}
 
 		return configured;
@@ -47,9 +47,9 @@ public class ZendeskFeedback {
 			Resources resources = context.getResources();
 
 			ZendeskConfig.INSTANCE.init(context,
-					resources.getString(AppResources.string.zendesk_domain),
-					resources.getString(AppResources.string.zendesk_application_id),
-					resources.getString(AppResources.string.zendesk_oauth_client_id));
+					resources.getString(R.string.zendesk_domain),
+					resources.getString(R.string.zendesk_application_id),
+					resources.getString(R.string.zendesk_oauth_client_id));
 		}
 	}
 
@@ -65,8 +65,8 @@ public class ZendeskFeedback {
 
 		// Appends device details through a format string with five arguments: site name, app
 		// version, model, OS release and network details.
-		String message = rawMessage + resources.getString(AppResources.string.zendesk_device_info,
-				resources.getString(AppResources.string.page_builder_site_name),
+		String message = rawMessage + resources.getString(R.string.zendesk_device_info,
+				resources.getString(R.string.page_builder_site_name),
 				Utils.getAppVersion(context),
 				Build.MODEL,
 				Build.VERSION.RELEASE,

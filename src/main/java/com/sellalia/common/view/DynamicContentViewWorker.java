@@ -26,7 +26,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.lifecycle.ActivityContent;
 import com.sellalia.common.util.Utils;
 import com.sellalia.common.view.autoclip.AutoClipLinearDialogFrame;
@@ -97,19 +97,19 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener,
         Resources resources = activity.getResources();
         layoutInflater = LayoutInflater.from(activity);
 
-        halfPageTouchWidth = resources.getDimensionPixelSize(AppResources.DimenRes.content_view_half_page_touch_width);
+        halfPageTouchWidth = resources.getDimensionPixelSize(R.dimen.content_view_half_page_touch_width);
 
         Utils.DisplayType displayType = Utils.getDisplayType(activity.getResources().getConfiguration());
         tabletLayout = displayType == Utils.DisplayType.TABLET;
 
-        int edgeShadowPadding = resources.getDimensionPixelOffset(AppResources.DimenRes.content_view_edge_shadow_width);
+        int edgeShadowPadding = resources.getDimensionPixelOffset(R.dimen.content_view_edge_shadow_width);
         if (tabletLayout) {
             topContentViewMax = 4;
 
-            int marginDimen = resources.getDimensionPixelOffset(AppResources.DimenRes.content_view_margin);
+            int marginDimen = resources.getDimensionPixelOffset(R.dimen.content_view_margin);
             topContentViewMargin = marginDimen - edgeShadowPadding;
             topContentViewsSpacing = resources.getDimensionPixelSize(
-                    AppResources.DimenRes.content_views_spacing);
+                    R.dimen.content_views_spacing);
 
             dragBoundryGroup = topContentViewMargin - halfPageTouchWidth;
 
@@ -126,7 +126,7 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener,
         topContentViews = new AutoClipLinearDialogFrame[topContentViewMax];
 
         // The activity must already have its content view set, so the container can be found.
-        ViewGroup topContainer = (ViewGroup) activity.findViewById(AppResources.IdRes.content_view_container);
+        ViewGroup topContainer = (ViewGroup) activity.findViewById(R.id.content_view_container);
         contentViewHolder = new ContentViewHolder(activity);
         topContainer.addView(contentViewHolder);
     }
@@ -166,9 +166,9 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener,
             contentViewHolder.removeView(openContentView);
         } else {
             openContentView = (AutoClipLinearDialogFrame) layoutInflater.inflate(
-                    AppResources.LayoutIds.dynamic_content_view, null);
+                    R.layout.dynamic_content_view, null);
 
-            View contentFrame = openContentView.findViewById(AppResources.IdRes.content_frame);
+            View contentFrame = openContentView.findViewById(R.id.content_frame);
             openContentView.setTag(currentFrameId);
             contentFrame.setId(currentFrameId);
 
@@ -193,7 +193,7 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener,
         }
 
         openContentView.setAutoClipInsetPadding(openContentView
-                .findViewById(AppResources.IdRes.image_edge_shadow)
+                .findViewById(R.id.image_edge_shadow)
                 .getLayoutParams().width + topContentViewMargin);
 
         contentViewHolder.addView(openContentView);
@@ -210,11 +210,11 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener,
 
         ActivityContent topFragment = getTopFragment();
         if (topFragment != null) {
-            topFragment.setContentHidden(false);
+            topFragment.setTopContent(false);
         }
 
         String tag = Integer.toString(currentFrameId);
-        fragment.attachContentView(openContentView);
+        fragment.attachMatrixListener(openContentView);
         // executePendingTransactions makes the fragment findable by tag before the next step adds
         // its tag. That lets getTopFragment in animateOpen reach the new fragment.
         fm.beginTransaction().add(frameId, fragment, tag).commitAllowingStateLoss();
@@ -502,7 +502,7 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener,
                             // Each deeper page is clipped by one more spacing, matching the
                             // offsets set in updateContentViewOffset.
                             popping.setAutoClipInsetPadding(popping
-                                            .findViewById(AppResources.IdRes.image_edge_shadow)
+                                            .findViewById(R.id.image_edge_shadow)
                                             .getLayoutParams().width + topContentViewMargin
                                             + topContentViewsSpacing * i
                             );
@@ -587,7 +587,7 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener,
                             tag = contentViewTags.get(fragmentCount - topContentViewMax);
                             popFragment = fm.findFragmentByTag(tag);
                             transaction.show(popFragment);
-                            ((ActivityContent)popFragment).setContentHidden(false);
+                            ((ActivityContent)popFragment).setTopContent(false);
 
                             popping.setVisibility(View.GONE);
                             popping.setTranslationX(0);
@@ -600,7 +600,7 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener,
 
                         popFragment = getTopFragment();
                         if (popFragment != null) {
-                            ((ActivityContent) popFragment).setContentHidden(true);
+                            ((ActivityContent) popFragment).setTopContent(true);
                         }
                     }
 
@@ -679,8 +679,8 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener,
 
             Resources resources = activity.getResources();
 
-            FLING_DISTANCE_MIN = resources.getDimensionPixelSize(AppResources.DimenRes.content_view_fling_distance);
-            FLING_VELOCITY_MIN = resources.getDimensionPixelSize(AppResources.DimenRes.content_view_fling_velocity_min);
+            FLING_DISTANCE_MIN = resources.getDimensionPixelSize(R.dimen.content_view_fling_distance);
+            FLING_VELOCITY_MIN = resources.getDimensionPixelSize(R.dimen.content_view_fling_velocity_min);
             FLING_VELOCITY_MAX = ViewConfiguration.get(activity).getScaledMaximumFlingVelocity();
         }
 

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.util.Logger;
 import com.sellalia.common.util.Utils;
 
@@ -250,7 +250,7 @@ public class ExpandableItemList extends LinearLayout implements Animator.Animato
     private void init(Context context) {
         Resources res = getResources();
 
-        flingVelocityMin = res.getDimensionPixelSize(AppResources.dimen.expandable_item_list_fling_velocity_min);
+        flingVelocityMin = res.getDimensionPixelSize(R.dimen.expandable_item_list_fling_velocity_min);
         flingVelocityMax = ViewConfiguration.get(context).getScaledMaximumFlingVelocity();
         DisplayMetrics metrics = res.getDisplayMetrics();
         maxDeltaBeforeCancelClick = (int) (MAX_DELTA_BEFORE_CANCEL_CLICK_DP * metrics.density);

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 
 /**
  * A LinearLayout item made of a header and a content view found by id. Clicking the header asks a
@@ -54,14 +54,14 @@ public class ExpandableLinearLayout extends LinearLayout
 			setMinSize(Math.max(lp.width, 0), Math.max(lp.height, 0));
 		}
 
-		header = findViewById(AppResources.IdRes2.expandable_item_title);
+		header = findViewById(R.id.expandable_item_title);
 
 		if (header != null) {
 			header.setOnClickListener(this);
 		}
 
 		final View mScrollableContent = findViewById(
-				AppResources.IdRes2.expandable_item_content);
+				R.id.expandable_item_content);
 
 		if (mScrollableContent instanceof AdapterView) {
 			listContent = (AdapterView<?>) mScrollableContent;
@@ -95,11 +95,11 @@ public class ExpandableLinearLayout extends LinearLayout
 
 		// Children are matched by id as they are added, so the header and content references
 		// follow inflation.
-		if (id == AppResources.IdRes2.expandable_item_title) {
+		if (id == R.id.expandable_item_title) {
 			header = child;
 			child.setOnClickListener(this);
 
-		} else if (id == AppResources.IdRes2.expandable_item_content) {
+		} else if (id == R.id.expandable_item_content) {
 			if (child instanceof AdapterView) {
 				scrollableContent = null;
 				listContent = (AdapterView<?>) child;
@@ -383,7 +383,7 @@ public class ExpandableLinearLayout extends LinearLayout
 	@Override
 	public boolean isDraggable() {
 		final View mScrollableContent = findViewById(
-				AppResources.IdRes2.expandable_item_content);
+				R.id.expandable_item_content);
 
 		// True whenever a content view with the expected id exists anywhere below this layout.
 		return mScrollableContent != null;

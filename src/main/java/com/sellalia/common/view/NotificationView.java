@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.util.Utils;
 
 /**
@@ -72,18 +72,18 @@ public class NotificationView extends AppCompatTextView implements View.OnClickL
     private void init(AttributeSet attrs, int defStyle) {
         if (attrs != null) {
             final TypedArray array = getContext().obtainStyledAttributes(
-                    attrs, AppResources.StyleableIds.NotificationView, defStyle, 0);
+                    attrs, R.styleable.NotificationView, defStyle, 0);
 
-            backgroundOffsetY = (int) array.getDimension(AppResources.StyleableIds.NotificationView_notification_backgroundOffsetY, 0);
+            backgroundOffsetY = (int) array.getDimension(R.styleable.NotificationView_notification_backgroundOffsetY, 0);
 
-            float padding = array.getDimension(AppResources.StyleableIds.NotificationView_notification_padding, 0);
-            notificationPaddingLeft = (int) array.getDimension(AppResources.StyleableIds.NotificationView_notification_paddingLeft, padding);
-            notificationPaddingTop = (int) array.getDimension(AppResources.StyleableIds.NotificationView_notification_paddingTop, padding);
-            notificationPaddingRight = (int) array.getDimension(AppResources.StyleableIds.NotificationView_notification_paddingRight, padding);
-            notificationPaddingBottom = (int) array.getDimension(AppResources.StyleableIds.NotificationView_notification_paddingBottom, padding);
+            float padding = array.getDimension(R.styleable.NotificationView_notification_padding, 0);
+            notificationPaddingLeft = (int) array.getDimension(R.styleable.NotificationView_notification_paddingLeft, padding);
+            notificationPaddingTop = (int) array.getDimension(R.styleable.NotificationView_notification_paddingTop, padding);
+            notificationPaddingRight = (int) array.getDimension(R.styleable.NotificationView_notification_paddingRight, padding);
+            notificationPaddingBottom = (int) array.getDimension(R.styleable.NotificationView_notification_paddingBottom, padding);
 
-            notificationSpacing = (int) array.getDimension(AppResources.StyleableIds.NotificationView_notification_spacing, 0);
-            closeIcon = array.getDrawable(AppResources.StyleableIds.NotificationView_notification_closeIcon);
+            notificationSpacing = (int) array.getDimension(R.styleable.NotificationView_notification_spacing, 0);
+            closeIcon = array.getDrawable(R.styleable.NotificationView_notification_closeIcon);
 
             // In the layout editor with no styled attributes, sample values are used instead. At
             // density 2, paddings and spacing are 8 px and the background offset is -24 px.
@@ -93,7 +93,7 @@ public class NotificationView extends AppCompatTextView implements View.OnClickL
                 final int p = (int) (4f * dm.density);
                 notificationPaddingBottom = notificationPaddingRight = notificationPaddingTop = notificationPaddingLeft = p;
                 notificationSpacing = (int) (4f * dm.density);
-                closeIcon = res.getDrawable(AppResources.DrawableIds.ic_delete);
+                closeIcon = res.getDrawable(R.drawable.ic_delete);
                 backgroundOffsetY = (int) (-12f * dm.density);
             }
 
@@ -113,7 +113,7 @@ public class NotificationView extends AppCompatTextView implements View.OnClickL
 
         if (isInEditMode()) {
             Resources res = getResources();
-            group.addView(createNotification("A test notification", res.getDrawable(AppResources.DrawableIds.ic_action_download)));
+            group.addView(createNotification("A test notification", res.getDrawable(R.drawable.ic_action_download)));
         }
     }
 

@@ -12,7 +12,7 @@ import android.support.annotation.StringRes;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.network.gcm.NotificationActionReceiver;
 import com.sellalia.common.network.pagebuilder.ApiClient;
@@ -44,7 +44,7 @@ public class NotificationWorker {
             params.put("showBadge", false);
 
             final ApiClient client = new ApiClient();
-            client.requestWithParams(AppResources.ApiKeys.api_notifications_set, params, null);
+            client.requestWithParams(R.string.api_notifications_set, params, null);
         } catch (Exception exception) {
             Logger.error(TAG, "Unable to register for notifications: " + exception.getLocalizedMessage());
         }
@@ -114,7 +114,7 @@ public class NotificationWorker {
 
         // Delivered when the user dismisses the notification
         Intent intentCancel = new Intent(context, NotificationActionReceiver.class);
-        intentCancel.setAction(resources.getString(AppResources.ApiKeys.notification_intent_delete));
+        intentCancel.setAction(resources.getString(R.string.notification_intent_delete));
         intentCancel.putExtra("id", id);
         // Delete and click broadcasts both use request code 0. Their different actions keep them
         // from replacing each other.
@@ -152,12 +152,12 @@ public class NotificationWorker {
 
         // This intent is delivered when the user opens the notification
         Intent intentClick = new Intent(context, NotificationActionReceiver.class);
-        intentClick.setAction(resources.getString(AppResources.ApiKeys.notification_intent_click));
+        intentClick.setAction(resources.getString(R.string.notification_intent_click));
         intentClick.putExtra("id", id);
 
         if (numLines > 1) {
             // If there are multiple messages, present overview instead of a set url
-            intentClick.putExtra("click_url",resources.getString(AppResources.ApiKeys.deep_link_protocol) + "://shows");
+            intentClick.putExtra("click_url",resources.getString(R.string.deep_link_protocol) + "://shows");
         } else if (!TextUtils.isEmpty(clickUrl)) {
             intentClick.putExtra("click_url", clickUrl);
         }

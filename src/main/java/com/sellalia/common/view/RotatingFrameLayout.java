@@ -10,7 +10,7 @@ import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 
 /**
  * Children are drawn into an offscreen bitmap, which is then drawn rotated by rotation degrees
@@ -46,10 +46,10 @@ public class RotatingFrameLayout extends FrameLayout {
             rotation = 4f;
         } else if (attrs != null) {
             TypedArray array = context.getTheme().obtainStyledAttributes(
-                    attrs, AppResources.StyleableIds.RotatingFrameLayout, defStyle, 0);
+                    attrs, R.styleable.RotatingFrameLayout, defStyle, 0);
 
             try {
-                rotation = array.getFloat(AppResources.StyleableIds.RotatingFrameLayout_rotation, 0f);
+                rotation = array.getFloat(R.styleable.RotatingFrameLayout_rotation, 0f);
             } finally {
                 array.recycle();
             }

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.util.Logger;
 import com.sellalia.common.util.Utils;
 
@@ -32,7 +32,7 @@ public class SideDrawerSlidingPaneLayout extends SlidingPaneLayout {
 
     public SideDrawerSlidingPaneLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        DRAWER_DRAG_THRESHOLD = context.getResources().getDimension(AppResources.DimenRes2.drawer_drag_threshold);
+        DRAWER_DRAG_THRESHOLD = context.getResources().getDimension(R.dimen.drawer_drag_threshold);
         TOUCH_SLOP = ViewConfiguration.get(context).getScaledTouchSlop();
         tabletLayout = Utils.isTabletDisplay();
     }

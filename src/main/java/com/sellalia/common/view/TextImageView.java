@@ -9,7 +9,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.text.Html;
 import android.util.AttributeSet;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 
 import java.util.HashMap;
 
@@ -41,11 +41,11 @@ public class TextImageView extends AppCompatTextView implements Html.ImageGetter
 
     private void init(Context context, AttributeSet attrs) {
         if (context != null && attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.TextImageView);
-            // AppResources.ApiKeys.empty serves as the no-resource default and is the value
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TextImageView);
+            // R.string.empty serves as the no-resource default and is the value
             // checked against below.
-            int htmlTextId = typedArray.getResourceId(AppResources.StyleableIds.TextImageView_htmlText, AppResources.ApiKeys.empty);
-            if (htmlTextId != AppResources.ApiKeys.empty) {
+            int htmlTextId = typedArray.getResourceId(R.styleable.TextImageView_htmlText, R.string.empty);
+            if (htmlTextId != R.string.empty) {
                 setHtmlText(htmlTextId);
             }
             typedArray.recycle();

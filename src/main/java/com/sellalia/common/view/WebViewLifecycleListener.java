@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import com.sellalia.common.activities.lifecycle.ActivityContent;
 import com.sellalia.common.activities.lifecycle.ActivityLifecycleListener2;
 
-public class WebViewLifecycleListener extends WebView implements ActivityContent, ActivityLifecycleListener2.LifecycleCallbacks {
+public class WebViewLifecycleListener extends WebView implements ActivityContent.LifecycleCallbacks, ActivityLifecycleListener2 {
 	/**
 	 * Becomes false on release and is never set back to true.
 	 */

@@ -32,7 +32,6 @@ import android.widget.FrameLayout;
 
 import com.sellalia.common.activities.lifecycle.ActivityLifecycleListener2;
 import com.sellalia.common.activities.lifecycle.LifecycleActivity;
-import com.sellalia.common.activities.lifecycle.ImpressionTracker;
 import com.sellalia.common.util.Utils;
 import com.sellalia.common.util.Logger;
 
@@ -171,8 +170,8 @@ public class WindowToggleView extends FrameLayout
 		Context context = getContext();
 		if (context instanceof Activity) {
 			activity = (Activity) context;
-			if (activity instanceof ImpressionTracker) {
-				((ImpressionTracker) activity).addLifecycleListener(this);
+			if (activity instanceof LifecycleActivity) {
+				((LifecycleActivity) activity).addLifecycleListener(this);
 				listeningToLifecycle = true;
 			}
 			refreshDefaultConfigOrientation();
@@ -203,8 +202,8 @@ public class WindowToggleView extends FrameLayout
 	 */
 	public <T extends Activity & LifecycleActivity> void setActivity(@NonNull T activity) {
 		// Unregisters from the previous activity before switching.
-		if (this.activity != null && this.activity instanceof ImpressionTracker) {
-			((ImpressionTracker) this.activity).removeLifecycleListener(this);
+		if (this.activity != null && this.activity instanceof LifecycleActivity) {
+			((LifecycleActivity) this.activity).removeLifecycleListener(this);
 		}
 		this.activity = activity;
 		refreshDefaultConfigOrientation();
@@ -810,8 +809,8 @@ public class WindowToggleView extends FrameLayout
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (!listeningToLifecycle && activity instanceof ImpressionTracker) {
-			((ImpressionTracker) activity).addLifecycleListener(this);
+		if (!listeningToLifecycle && activity instanceof LifecycleActivity) {
+			((LifecycleActivity) activity).addLifecycleListener(this);
 			listeningToLifecycle = true;
 		}
 		anchorVisible = getVisibility() == VISIBLE && getWindowVisibility() == VISIBLE;
@@ -821,8 +820,8 @@ public class WindowToggleView extends FrameLayout
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		if (listeningToLifecycle && activity instanceof ImpressionTracker) {
-			((ImpressionTracker) activity).removeLifecycleListener(this);
+		if (listeningToLifecycle && activity instanceof LifecycleActivity) {
+			((LifecycleActivity) activity).removeLifecycleListener(this);
 			listeningToLifecycle = false;
 		}
 		anchorVisible = false;

@@ -2,7 +2,7 @@ package com.sellalia.common.activities.sidedrawer;
 
 import android.support.v4.app.FragmentManager;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 
 /**
  * Rereads the fragment in fragment_container into currentFragment and refreshes the menu. The
@@ -22,7 +22,7 @@ public final class FragmentRefresher implements Runnable {
     @Override
     public final void run() {
         // Store fragment and update actionbar
-        activity.currentFragment = manager.findFragmentById(AppResources.id.fragment_container);
+        activity.currentFragment = manager.findFragmentById(R.id.fragment_container);
         activity.supportInvalidateOptionsMenu();
     }
 }

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.actionbar.ActionBarActivity;
 import com.sellalia.common.activities.lifecycle.ActivityContent;
 import com.sellalia.common.analytics.AnalyticsTracker;
@@ -75,10 +75,10 @@ public abstract class SideDrawerActivity extends ActionBarActivity implements
 
         // Set up side drawer panel
         slidingPane = (SideDrawerSlidingPaneLayout) this
-                .findViewById(AppResources.id.sliding_pane);
+                .findViewById(R.id.sliding_pane);
         if (slidingPane != null) {
             slidingPane
-                    .setShadowResourceLeft(AppResources.drawable.left_drawer_shadow);
+                    .setShadowResourceLeft(R.drawable.left_drawer_shadow);
             slidingPane.setPanelSlideListener(this);
             // A fully transparent fade colour, so the content pane is not dimmed while the side
             // pane opens.
@@ -86,7 +86,7 @@ public abstract class SideDrawerActivity extends ActionBarActivity implements
         }
 
         // Main Drawer
-        mainDrawer = (MainDrawerLayout) findViewById(AppResources.id.drawer_layout);
+        mainDrawer = (MainDrawerLayout) findViewById(R.id.drawer_layout);
         if (mainDrawer != null) {
             mainDrawer.addDrawerListener(this);
             // A transparent scrim; rightDrawerOverlay does the dimming instead.
@@ -94,9 +94,9 @@ public abstract class SideDrawerActivity extends ActionBarActivity implements
         }
 
         // Set up right drawer
-        rightDrawer = findViewById(AppResources.id.right_drawer);
+        rightDrawer = findViewById(R.id.right_drawer);
         // May be absent from the layout; setRightOverlayVisible does nothing while this is null.
-        rightDrawerOverlay = findViewById(AppResources.id.right_drawer_background_overlay);
+        rightDrawerOverlay = findViewById(R.id.right_drawer_background_overlay);
     }
 
     @Override
@@ -248,7 +248,7 @@ public abstract class SideDrawerActivity extends ActionBarActivity implements
                 // commit() throws IllegalStateException once the activity state is saved. Then
                 // currentFragment keeps its old value.
                 transaction
-                        .replace(AppResources.id.fragment_container, fragment)
+                        .replace(R.id.fragment_container, fragment)
                         .commit();
 
                 // Fragment changed
@@ -305,13 +305,13 @@ public abstract class SideDrawerActivity extends ActionBarActivity implements
                 rightDrawerOverlay.setVisibility(View.VISIBLE);
                 // Both animations are loaded on first use and reused for every later fade.
                 if (fadeInAnimation == null) {
-                    fadeInAnimation = AnimationUtils.loadAnimation(this, AppResources.anim.fade_in);
+                    fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
                 }
                 rightDrawerOverlay.startAnimation(fadeInAnimation);
             } else {
                 rightDrawerOverlay.setVisibility(View.GONE);
                 if (fadeOutAnimation == null) {
-                    fadeOutAnimation = AnimationUtils.loadAnimation(this, AppResources.anim.fade_out);
+                    fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
                 }
                 rightDrawerOverlay.startAnimation(fadeOutAnimation);
             }

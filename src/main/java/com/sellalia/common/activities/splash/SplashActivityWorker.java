@@ -15,7 +15,7 @@ import android.view.ViewStub;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.actionbar.ActionBarOwner;
 import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.activities.lifecycle.LifecycleListeners;
@@ -196,8 +196,8 @@ public class SplashActivityWorker<T extends AppCompatActivity & SplashCallbacks>
 
     public final View getSplashView() {
         return splashDialog != null ? splashDialog
-                .findViewById(AppResources.id.splash_screen) : activity
-                .findViewById(AppResources.id.splash_screen);
+                .findViewById(R.id.splash_screen) : activity
+                .findViewById(R.id.splash_screen);
     }
 
     @UiThread
@@ -236,7 +236,7 @@ public class SplashActivityWorker<T extends AppCompatActivity & SplashCallbacks>
             // While inflating is true, the activity's setContentView override is a no-op, so calls
             // made in this block keep the splash layout.
             ViewStub contentStub = (ViewStub) activity
-                    .findViewById(AppResources.id.content_screen);
+                    .findViewById(R.id.content_screen);
             contentStub.setLayoutResource(layoutResource);
             contentStub.inflate();
 
@@ -360,7 +360,7 @@ public class SplashActivityWorker<T extends AppCompatActivity & SplashCallbacks>
         try {
             View splash = getSplashView();
             Animation fadeOut = AnimationUtils.loadAnimation(activity,
-                    AppResources.anim.fade_out);
+                    R.anim.fade_out);
             fadeOut.setAnimationListener(this);
             // The splash is removed in onAnimationEnd after the fade.
             splash.startAnimation(fadeOut);

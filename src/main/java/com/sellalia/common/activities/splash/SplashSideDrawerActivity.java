@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.sidedrawer.SideDrawerActivity;
 import com.sellalia.common.util.OnDrawView;
 import com.quantcast.measurement.service.QuantcastClient;
@@ -88,15 +88,15 @@ public abstract class SplashSideDrawerActivity extends SideDrawerActivity
             SplashActivityWorker.contentInflated = false;
             splashWorker.needsSetup = true;
             splashWorker.finishPending = true;
-            splashWorker.activity.setContentView(AppResources.layout.splash);
-            View splash = splashWorker.activity.findViewById(AppResources.id.splash_screen);
+            splashWorker.activity.setContentView(R.layout.splash);
+            View splash = splashWorker.activity.findViewById(R.id.splash_screen);
             onSplashContentViewSet(splash);
 
             SplashActivityWorker.initAds();
 
             // Occurs after inflation
             OnDrawView splashRootView = (OnDrawView) splash.findViewById(
-                    AppResources.id.on_draw_view);
+                    R.id.on_draw_view);
             // The first draw of the splash calls the worker's onDrawn, which schedules inflation.
             splashRootView.setOnDrawListener(splashWorker);
 
@@ -150,7 +150,7 @@ public abstract class SplashSideDrawerActivity extends SideDrawerActivity
             splashWorker.onSplashReady();
         }
 
-        String apiKey = splashWorker.activity.getString(AppResources.string.quantcast_api_key);
+        String apiKey = splashWorker.activity.getString(R.string.quantcast_api_key);
         // An empty key skips both the start here and the stop in onStop.
         if (!TextUtils.isEmpty(apiKey)) {
             // Start
@@ -216,7 +216,7 @@ public abstract class SplashSideDrawerActivity extends SideDrawerActivity
             splashWorker.state = SplashActivityWorker.State.CREATED;
         }
 
-        String apiKey = splashWorker.activity.getString(AppResources.string.quantcast_api_key);
+        String apiKey = splashWorker.activity.getString(R.string.quantcast_api_key);
         if (!TextUtils.isEmpty(apiKey)) {
             // Stop Quantcast
             QuantcastClient.activityStop();
@@ -278,9 +278,9 @@ public abstract class SplashSideDrawerActivity extends SideDrawerActivity
                         }
                     };
                     splashWorker.splashDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    splashWorker.splashDialog.setContentView(AppResources.layout.splash);
+                    splashWorker.splashDialog.setContentView(R.layout.splash);
                     View splash = splashWorker.splashDialog
-                            .findViewById(AppResources.id.splash_screen);
+                            .findViewById(R.id.splash_screen);
                     onSplashContentViewSet(splash);
 
                     // Not cancelable, so Back goes to onKey, which leaves for home.
@@ -291,7 +291,7 @@ public abstract class SplashSideDrawerActivity extends SideDrawerActivity
                     Window w = splashWorker.splashDialog.getWindow();
                     if (w != null) {
                         // The window animation is replaced so the dialog appears without one.
-                        w.setWindowAnimations(AppResources.style.InstantAnimation);
+                        w.setWindowAnimations(R.style.InstantAnimation);
                     }
 
                     // Show

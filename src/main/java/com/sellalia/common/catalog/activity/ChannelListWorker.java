@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.fragments.FeedFragment;
 import com.sellalia.common.catalog.network.feed.FeedSection;
 import com.sellalia.common.contentlist.ContentListAdapter;
@@ -32,8 +32,8 @@ public class ChannelListWorker extends ChannelNavigator implements HorizontalLis
 
     public ChannelListWorker(@NonNull MainActivity activity) {
         super(activity);
-        loadingView = (AnimationImageView) activity.findViewById(ResourceIds.ViewIds.loading);
-        channelRoot = activity.findViewById(ResourceIds.ViewIds.channel_root);
+        loadingView = (AnimationImageView) activity.findViewById(R.id.loading);
+        channelRoot = activity.findViewById(R.id.channel_root);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class ChannelListWorker extends ChannelNavigator implements HorizontalLis
             activity.setTitles(channelTitle, channel != null ? channel.subtitle : null);
         }
 
-        DownloadedImageView channelImage = (DownloadedImageView) channelView.findViewById(ResourceIds.ViewIds.channel_page_background);
+        DownloadedImageView channelImage = (DownloadedImageView) channelView.findViewById(R.id.channel_page_background);
         FeedSection.checkActivity(activity, channelImage);
     }
 
@@ -82,7 +82,7 @@ public class ChannelListWorker extends ChannelNavigator implements HorizontalLis
         // Without both the view and cached items nothing is set up, and the list keeps its
         // previous adapter.
         if (channelView != null && cachedItems != null) {
-            horizontalList = (HorizontalListView) channelView.findViewById(ResourceIds.ViewIds.horizontal_list);
+            horizontalList = (HorizontalListView) channelView.findViewById(R.id.horizontal_list);
             listAdapter = activity.createListController(horizontalList, channel, channel.contentList, cachedItems, ContentListAdapter.Style.CHANNEL);
             listAdapter.getContentAdapter().reset();
             horizontalList.setAdapter(listAdapter);
@@ -105,7 +105,7 @@ public class ChannelListWorker extends ChannelNavigator implements HorizontalLis
 
     @Override
     protected final AnimationImageView channelLoadingView(View page) {
-        if (loadingView == null) loadingView = (AnimationImageView) activity.findViewById(ResourceIds.ViewIds.loading);
+        if (loadingView == null) loadingView = (AnimationImageView) activity.findViewById(R.id.loading);
         return loadingView;
     }
 

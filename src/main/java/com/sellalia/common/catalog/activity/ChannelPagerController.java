@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.adapters.ChannelPagerAdapter;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.contentlist.CatalogItemFactory;
@@ -72,7 +72,7 @@ public final class ChannelPagerController extends ChannelNavigator implements Vi
 	{
 		// A new adapter is built on every refresh; the listener is attached before the adapter is
 		// set.
-		pager = (InfiniteViewPager)activity.findViewById(ResourceIds.id.pager);
+		pager = (InfiniteViewPager)activity.findViewById(R.id.pager);
 		pagerAdapter = new ChannelPagerAdapter(activity, pager, this);
 		pager.setOnPageChangeListener(this);
 		pager.setAdapter(pagerAdapter);
@@ -170,7 +170,7 @@ public final class ChannelPagerController extends ChannelNavigator implements Vi
 	final void bindChannel(@NonNull View channelView, FeedSection newChannel)
 	{
 		// The list stays hidden until onChannelContentReady makes it visible again.
-		ListView list = (ListView)channelView.findViewById(ResourceIds.id.list);
+		ListView list = (ListView)channelView.findViewById(R.id.list);
 		if (list != null) {
 			list.setVisibility(View.INVISIBLE);
 		}
@@ -274,7 +274,7 @@ public final class ChannelPagerController extends ChannelNavigator implements Vi
 	                                        String displayName)
 	{
 		// Determine header text color
-		TextView headerText = (TextView)channelView.findViewById(ResourceIds.id.header_text);
+		TextView headerText = (TextView)channelView.findViewById(R.id.header_text);
 		// Color is applied only for a known channel; the text is always set.
 		if (channel != null) {
 			FeedSection.applyTextColor(headerText, channel.textColor);
@@ -300,7 +300,7 @@ public final class ChannelPagerController extends ChannelNavigator implements Vi
 					items.addAll(0, heroItems);
 				}
 			}
-			ListView contentList = (ListView)channelView.findViewById(ResourceIds.id.list);
+			ListView contentList = (ListView)channelView.findViewById(R.id.list);
 			ContentListController adapter = activity.createChannelList(contentList, channel,
 			                                                           channel.contentList, items,
 			                                                           ContentListAdapter.Style.CHANNEL);
@@ -309,7 +309,7 @@ public final class ChannelPagerController extends ChannelNavigator implements Vi
 				adapter.getContentAdapter().setSpacing(0, true);
 			}
 
-			DownloadedImageView background = (DownloadedImageView)channelView.findViewById(ResourceIds.id.channel_page_background);
+			DownloadedImageView background = (DownloadedImageView)channelView.findViewById(R.id.channel_page_background);
 			FeedSection.checkActivity(activity, background);
 
 			contentList.setAdapter(adapter);
@@ -328,7 +328,7 @@ public final class ChannelPagerController extends ChannelNavigator implements Vi
 	@Override
 	protected final AnimationImageView channelLoadingView(@NonNull View channelView)
 	{
-		return (AnimationImageView)channelView.findViewById(ResourceIds.id.channel_loading);
+		return (AnimationImageView)channelView.findViewById(R.id.channel_loading);
 	}
 
 	/**

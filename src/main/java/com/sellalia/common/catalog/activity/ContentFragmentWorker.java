@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.adapters.CommentPagingAdapter;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.fragments.ContentDetailsFragment;
@@ -192,7 +192,7 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
             final MainActivity activity = (MainActivity) fragment.getActivity();
             if (AccountSession.isLoggedIn()) {
                 final ProgressDialog progressDialog = ProgressDialog.show(activity, "Uploading",
-                        activity.getApplicationContext().getString(ResourceIds.StringIds.upload_comment));
+                        activity.getApplicationContext().getString(R.string.upload_comment));
                 // Posting runs off the main thread, and every UI step is posted back through
                 // runOnMainThread.
                 final Thread thread = new Thread(null, new Runnable() {
@@ -236,7 +236,7 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
                                                 // Dialog has been destroyed.
                                             }
                                             // Error message.
-                                            ContentHelper.showToastResource(ResourceIds.StringIds.content_details_post_comment_failed_message, Toast.LENGTH_LONG);
+                                            ContentHelper.showToastResource(R.string.content_details_post_comment_failed_message, Toast.LENGTH_LONG);
                                         }
                                     });
                                 } catch (Exception ignored) {
@@ -262,7 +262,7 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
                                             // Dialog has been destroyed.
                                         }
                                         // Error message.
-                                        ContentHelper.showToastResource(ResourceIds.StringIds.content_details_post_comment_failed_message, Toast.LENGTH_LONG);
+                                        ContentHelper.showToastResource(R.string.content_details_post_comment_failed_message, Toast.LENGTH_LONG);
                                     }
                                 });
                             } catch (Exception ignored) {
@@ -297,7 +297,7 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
                                         // Dialog has been destroyed.
                                     }
 
-                                    ContentHelper.showToastResource(ResourceIds.StringIds.content_details_post_comment_success_message, Toast.LENGTH_LONG);
+                                    ContentHelper.showToastResource(R.string.content_details_post_comment_success_message, Toast.LENGTH_LONG);
                                 }
                             });
                         } catch (Exception ignored) {
@@ -323,7 +323,7 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
         Tracker.trackEvent7("MyStuff", "add_to_favorites");
 
         if (activity != null) {
-            ContentHelper.showToastResource(ResourceIds.StringIds.my_stuff_favorites_add_success,
+            ContentHelper.showToastResource(R.string.my_stuff_favorites_add_success,
                     Toast.LENGTH_SHORT);
             activity.setFavoriteState(request.contentId, true);
         }
@@ -336,15 +336,15 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
         // Cleared before the null check, so the flag resets even without an activity.
         favorited = false;
         if (activity!= null) {
-            ContentHelper.showToastResource(ResourceIds.StringIds.my_stuff_favorites_add_fail,
+            ContentHelper.showToastResource(R.string.my_stuff_favorites_add_fail,
                     Toast.LENGTH_LONG);
             try {
-                // hideLoadingState is posted to the main thread, and errors from posting are
+                // Hiding the loading overlay is posted to the main thread, and errors from posting are
                 // ignored.
                 ContentHelper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.hideLoadingState();
+                        activity.setRightOverlayVisible(false);
                     }
                 });
             } catch (Exception ignored) {

@@ -7,7 +7,7 @@ import android.support.annotation.UiThread;
 import android.text.TextUtils;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.fragments.MyStuffFragment;
 import com.sellalia.common.catalog.models.ContentItem;
@@ -41,7 +41,7 @@ public class DeepLinkHandler {
 
 	public DeepLinkHandler(MainActivity mainActivity) {
 		activity = mainActivity;
-		scheme = BaseApplication.getAppResources().getString(ResourceIds.string.deep_link_protocol);
+		scheme = BaseApplication.getAppResources().getString(R.string.deep_link_protocol);
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class DeepLinkHandler {
 	 */
 	@NonNull
 	public static String buildRedirectUrl(String canonicalUrl) {
-		return ContentHelper.getApiUrl(ResourceIds.string.api_browser_redirect) + Uri.encode(canonicalUrl);
+		return ContentHelper.getApiUrl(R.string.api_browser_redirect) + Uri.encode(canonicalUrl);
 	}
 
 	protected static final class LinkParams {

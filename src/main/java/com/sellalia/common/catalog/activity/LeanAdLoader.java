@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.sellalia.common.activities.splash.SplashActivityWorker;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.network.ads.AdCallback;
 import com.sellalia.common.network.ads.AdFrame;
@@ -106,7 +106,7 @@ public final class LeanAdLoader implements DialogInterface.OnDismissListener, Ad
 				if (isCanvas || isHalfPage) {
 					LeanAdDialog adDialog = new LeanAdDialog(activity);
 					adDialog.adFrame = adFrame;
-					ViewGroup adRoot = (ViewGroup)adDialog.findViewById(ResourceIds.id.lean_dialog_root);
+					ViewGroup adRoot = (ViewGroup)adDialog.findViewById(R.id.lean_dialog_root);
 					adRoot.addView(adFrame, 0);
 					activity.currentDialog = adDialog;
 					// The dialog reports dismissal to the activity; storing this loader there lets
@@ -177,9 +177,9 @@ public final class LeanAdLoader implements DialogInterface.OnDismissListener, Ad
 		LeanAdDialog(@NonNull Context context)
 		{
 			super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-			setContentView(ResourceIds.layout.lean_ad_canvas);
+			setContentView(R.layout.lean_ad_canvas);
 
-			skipButton = findViewById(ResourceIds.id.lean_ad_skip);
+			skipButton = findViewById(R.id.lean_ad_skip);
 			skipButton.setOnClickListener(this);
 
 			setCancelable(false);

@@ -177,7 +177,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
         super(false, R.layout.activity_main, false);
         this.easyTracker = easyTracker;
         this.splashListener = splashListener;
-        addWorker(easyTracker);
+        addLifecycleListener(easyTracker);
     }
 
     /** Create instance of {@link ChannelNavigator} to be used as child controller. */
@@ -280,7 +280,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     }
 
     @Override
-    public final void initViews() {
+    public final void onSplashFinished() {
         ActionBar supportActionBar = actionBarController.activity.getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -315,7 +315,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             castManager.activityRef = new WeakReference<>(this);
             castManager.mediaRouterCallback = new CastManager$1(castManager);
         } else if (Logger.debug) {
-            Logger.info(TAG, "Cast doesn't work either it is disabled by app or google service isn't installed");
+            Logger.info(logTag, "Cast doesn't work either it is disabled by app or google service isn't installed");
         }
         TagManagerWorker.getInstance().addListener(this);
         if (AppFeatures.instance.doubleVerifyEnabled) {
@@ -325,9 +325,9 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                     LogsDispatcherImpl.setLoggerMode(LoggerMode.DEBUG);
                 }
                 DVSDK.init(this, doubleVerifyApiKey);
-                Logger.info(TAG, "Initializing Double Verify");
+                Logger.info(logTag, "Initializing Double Verify");
             } else {
-                Logger.error(TAG, "Double verify feature enabled but missing API key");
+                Logger.error(logTag, "Double verify feature enabled but missing API key");
             }
         }
     }
@@ -482,7 +482,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                 if (currentFragment instanceof MyStuffFragment) {
                     ((MyStuffFragment) currentFragment).setEditMode(false);
                 } else {
-                    setRightDrawerFragment(new MyStuffFragment());
+                    showFragment(new MyStuffFragment(), false, false);
                 }
             }
         }
@@ -662,7 +662,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             LoginDialog.show(this, this, getString(R.string.login_title)).setListener(new LoginDialog.LoginListener() {
                 @Override
                 public final void onTokenReceived(String token) {
-                    Logger.info(TAG, "UserAuthToken grabbed: " + token);
+                    Logger.info(logTag, "UserAuthToken grabbed: " + token);
                     callback.onFinished();
                 }
 
@@ -757,7 +757,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                         }
                     }
                 }
-                Logger.warn(TAG, sb.toString());
+                Logger.warn(logTag, sb.toString());
             }
             FacebookSession.getInstance().callbackManager.onActivityResult(requestCode, resultCode, data);
             TwitterManager twitterManager = TwitterManager.getInstance();
@@ -807,7 +807,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                             });
                         }
                     } else {
-                        Logger.error(TAG, "Branch io error: " + error.a);
+                        Logger.error(logTag, "Branch io error: " + error.a);
                     }
                 }
             };
@@ -1111,7 +1111,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     public final void openCdpContent(@NonNull Content content, FeedSection feedSource, PageBuilder.Pageable<? extends Content> contentSource, ArrayList<? extends Content> initialItems, int currentItem) {
         switch (CatalogAppState.instance2.cdpStyle) {
             default:
-                Logger.error(TAG, "CDP style undefined for cdp segment");
+                Logger.error(logTag, "CDP style undefined for cdp segment");
             case 1:
                 setMainDrawerOpen(false);
                 VideoFragment videoFragment = new VideoFragment();

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.view.image.AnimationImageView;
 
@@ -22,13 +22,13 @@ public final class NetworkErrorView {
 	public static void bind(@NonNull final ViewGroup container, final AnimationImageView animationView,
 							final Activity activity, final Refreshable refreshable) {
 
-		final View retryButton = container.findViewById(ResourceIds.id.network_error_retry_btn);
-		final View sendEmailButton = container.findViewById(ResourceIds.id.network_error_send_email_btn);
+		final View retryButton = container.findViewById(R.id.network_error_retry_btn);
+		final View sendEmailButton = container.findViewById(R.id.network_error_send_email_btn);
 		final View.OnClickListener onClick = new View.OnClickListener() {
 			@Override
 			public void onClick(@NonNull View v) {
 				final int id = v.getId();
-				if (id == ResourceIds.id.network_error_retry_btn) {
+				if (id == R.id.network_error_retry_btn) {
 					ContentHelper.setVisibilityIfChanged(container, View.GONE);
 					if (null != animationView) {
 						animationView.showAnimation(true);
@@ -36,7 +36,7 @@ public final class NetworkErrorView {
 					if (null != refreshable) {
 						refreshable.refresh();
 					}
-				} else if (id == ResourceIds.id.network_error_send_email_btn) {
+				} else if (id == R.id.network_error_send_email_btn) {
 					if (null != container && null != activity) {
 						ContentHelper.setVisibilityIfChanged(container, View.GONE);
 						ContentHelper.sendCustomerServiceEmail(activity);

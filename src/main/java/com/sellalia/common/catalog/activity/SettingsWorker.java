@@ -11,7 +11,7 @@ import android.support.annotation.StringRes;
 import android.text.TextUtils;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.activities.lifecycle.ImpressionTracker;
+import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.analytics.AnalyticsTracker;
 import com.sellalia.common.catalog.CatalogAppState;
 import com.sellalia.common.catalog.R;
@@ -126,7 +126,7 @@ public class SettingsWorker {
                     } catch (Exception ex) {
                         ThemedDialogBuilder.create(mainActivity)
                                 .setDescription(R.string.settings_dialog_terms_fail)
-                                .addSecondaryButton(android.R.string.ok, "ok").show((ImpressionTracker) mainActivity);
+                                .addSecondaryButton(android.R.string.ok, "ok").show((LifecycleActivity) mainActivity);
                         Logger.error(logTag, BaseApplication.getAppResources().getString(R.string.settings_dialog_terms_fail));
                         AnalyticsTracker.trackEvent("Settings", "Terms_services_error", "unable to link " + page.trackerName + ": " + ex.getMessage());
                         return;

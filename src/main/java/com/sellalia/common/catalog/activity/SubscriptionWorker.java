@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.sellalia.common.analytics.StatsPixel;
 import com.sellalia.common.catalog.LoginDialog;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.contentlist.ContentModels;
 import com.sellalia.common.catalog.fragments.SubscriptionFragment;
@@ -304,7 +304,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
                                 waitDialog = new Dialog(currentActivity);
                                 waitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 waitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                                waitDialog.setContentView(ResourceIds.LayoutIds.subscription_wait_overlay);
+                                waitDialog.setContentView(R.layout.subscription_wait_overlay);
                                 // Not cancelable, so it stays until dismissWaitOverlay runs on a
                                 // backend success or failure.
                                 waitDialog.setCancelable(false);
@@ -327,8 +327,8 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
         if (ContentHelper.isAlive(activity)) {
             if (code == InAppBillingHelper.ResponseCode.ITEM_ALREADY_OWNED) {
                 ThemedDialogBuilder.create(activity, "Account", "subscription_already_owned")
-                        .setTitle(ResourceIds.StringIds.subscription_alert_already_owned_title)
-                        .setDescription(ResourceIds.StringIds.subscription_alert_already_owned_description)
+                        .setTitle(R.string.subscription_alert_already_owned_title)
+                        .setDescription(R.string.subscription_alert_already_owned_description)
                         .addSecondaryButton(android.R.string.ok, "ok")
                         .show();
             } else {
@@ -446,8 +446,8 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
                                     @Override
                                     public void run() {
                                         ThemedDialogBuilder dialog = ThemedDialogBuilder.create(mainActivity, "Subscription", "purchase_token_in_use")
-                                                .setTitle(ResourceIds.StringIds.subscription_alert_purchase_token_used_title)
-                                                .setDescription(ResourceIds.StringIds.subscription_alert_purchase_token_used_description);
+                                                .setTitle(R.string.subscription_alert_purchase_token_used_title)
+                                                .setDescription(R.string.subscription_alert_purchase_token_used_description);
                                         dialog.horizontalButtons = true;
                                         ThemedDialogBuilder buttons = dialog.addPrimaryButton(
                                                 android.R.string.no, "cancel")
@@ -688,12 +688,12 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
     @Override
     public void onClick(@NonNull View view) {
         int id = view.getId();
-        if (id == ResourceIds.ViewIds.purchase) {
+        if (id == R.id.purchase) {
             if (AccountSession.isSubscribed()) {
-                ThemedDialogBuilder.create(activity, "Alert", activity.getString(ResourceIds.StringIds.deeplink_subscription_alert_dialog_name))
-                        .setTitle(ResourceIds.StringIds.deeplink_already_subscribed)
-                        .setDescription(ResourceIds.StringIds.deeplink_subscription_alert_already_subscribed)
-                        .addSecondaryButton(android.R.string.ok, activity.getString(ResourceIds.StringIds.deeplink_alert_button_close))
+                ThemedDialogBuilder.create(activity, "Alert", activity.getString(R.string.deeplink_subscription_alert_dialog_name))
+                        .setTitle(R.string.deeplink_already_subscribed)
+                        .setDescription(R.string.deeplink_subscription_alert_already_subscribed)
+                        .addSecondaryButton(android.R.string.ok, activity.getString(R.string.deeplink_alert_button_close))
                         .show();
             } else {
                 // Get selected subscription option
@@ -713,7 +713,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
                 }
             }
         }
-        if (id == ResourceIds.ViewIds.error_loading) {
+        if (id == R.id.error_loading) {
             // The counter is reset before refreshItems so the rebuilt retry card shows retries
             // remaining.
             retryCount = MAX_SUBS_RETRY_COUNT;

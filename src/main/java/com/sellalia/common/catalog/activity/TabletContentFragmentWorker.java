@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.ContentHelper;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public final class TabletContentFragmentWorker extends ContentFragmentWorker {
                                  ViewGroup footer) {
             this.orientation = orientation;
             this.root = root;
-            this.drawers = (ViewGroup) root.findViewById(ResourceIds.ViewIds.drawers_root);
+            this.drawers = (ViewGroup) root.findViewById(R.id.drawers_root);
             this.comments = comment;
             this.side = side;
             this.title = title;
@@ -155,7 +155,7 @@ public final class TabletContentFragmentWorker extends ContentFragmentWorker {
     public void hideDrawer(@NonNull View drawer, boolean animate, Runnable callback) {
         super.hideDrawer(drawer, animate, callback);
         // Collapse the expandable item when the drawer is hidden
-        View titleView = drawer.findViewById(ResourceIds.ViewIds.expandable_item_title);
+        View titleView = drawer.findViewById(R.id.expandable_item_title);
         // performClick fires the title's own click handler; a drawer without that view is left as
         // is.
         if (titleView != null) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.sellalia.common.AppFeatures;
 import com.sellalia.common.catalog.CatalogAppState;
 import com.sellalia.common.catalog.LoginDialog;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.fragments.GalleryFragment;
 import com.sellalia.common.catalog.fragments.MyStuffFragment;
@@ -63,57 +63,57 @@ public final class ToolbarController implements View.OnClickListener {
 	public final void inflateMenu(@MenuRes int menuResId, @NonNull Menu menu) {
 		activity.getMenuInflater().inflate(menuResId, menu);
 		if (!MyStuffFragment.hasPageEnabled()) {
-			menu.removeItem(ResourceIds.id.menu_my_stuff);
+			menu.removeItem(R.id.menu_my_stuff);
 		}
 		if (!CatalogAppState.config.favoritesEnabled) {
-			menu.removeItem(ResourceIds.id.menu_favorite);
+			menu.removeItem(R.id.menu_favorite);
 		}
 		if (!CastManager.isCastAvailable()) {
-			menu.removeItem(ResourceIds.id.media_route_menu_item);
+			menu.removeItem(R.id.media_route_menu_item);
 		}
 		if (!CatalogAppState.config.searchEnabled) {
-			menu.removeItem(ResourceIds.id.menu_search);
+			menu.removeItem(R.id.menu_search);
 		}
 		if (!AppFeatures.config.offlineEnabled) {
-			menu.removeItem(ResourceIds.id.menu_login);
+			menu.removeItem(R.id.menu_login);
 		}
         if (!AppFeatures.config.castEnabled) {
-            menu.removeItem(ResourceIds.id.menu_share);
+            menu.removeItem(R.id.menu_share);
         }
 	}
 
 	public final boolean handleMenuItem(@NonNull MenuItem item) {
 		boolean handled = true;
 		final int itemId = item.getItemId();
-		if (itemId == ResourceIds.id.menu_search) {
+		if (itemId == R.id.menu_search) {
 			searchItem = item;
 			if (activity.isDrawerEnabled() && !TextUtils.isEmpty(query)) {
 				activity.showSearch(query);
 			}
-		} else if (itemId == ResourceIds.id.menu_login) {
+		} else if (itemId == R.id.menu_login) {
 			LoginDialog.create(activity).setLoginSource(LoginDialog.LoginSource.OVERFLOW);
-		} else if (itemId == ResourceIds.id.menu_settings) {
+		} else if (itemId == R.id.menu_settings) {
 			activity.showSettings(false, null);
-		} else if (itemId == ResourceIds.id.menu_download_image) {
+		} else if (itemId == R.id.menu_download_image) {
 			Fragment fragment = activity.getTopFragment();
 			if (fragment instanceof GalleryFragment) {
 				((GalleryFragment) fragment).hideAdDialog();
 			}
-		} else if (itemId == ResourceIds.id.menu_favorite) {
+		} else if (itemId == R.id.menu_favorite) {
 			activity.registerTabState();
-		} else if (itemId == ResourceIds.id.menu_test_new_flag) {
+		} else if (itemId == R.id.menu_test_new_flag) {
 			AppPreferences.resetModuleLatestContent();
-		} else if (itemId == ResourceIds.id.menu_my_stuff) {
+		} else if (itemId == R.id.menu_my_stuff) {
 			if (activity.currentFragment instanceof MyStuffFragment) {
 				activity.setMainDrawerOpen(!activity.isMainDrawerOpen());
 			} else {
 				activity.queueFragment(new MyStuffFragment());
 			}
-		} else if (itemId == ResourceIds.id.menu_edit_my_stuff) {
+		} else if (itemId == R.id.menu_edit_my_stuff) {
 			activity.setMyStuffEditMode(true);
-		} else if (itemId == ResourceIds.id.menu_cancel_edit_my_stuff) {
+		} else if (itemId == R.id.menu_cancel_edit_my_stuff) {
 			activity.setMyStuffEditMode(false);
-		} else if (itemId == ResourceIds.id.menu_share) {
+		} else if (itemId == R.id.menu_share) {
 			Fragment current = activity.currentFragment;
 			Fragment fragment = activity.getTopFragment();
 			if (current instanceof MyStuffFragment && activity.isMainDrawerOpen()) {
@@ -125,7 +125,7 @@ public final class ToolbarController implements View.OnClickListener {
 		} else {
 			handled = false;
 		}
-		if (handled && itemId != ResourceIds.id.menu_share) {
+		if (handled && itemId != R.id.menu_share) {
 			Tracker.trackEvent("Menu", "click", MainActivity.getMenuItemTitle(item));
 		}
 		return handled;
@@ -174,7 +174,7 @@ public final class ToolbarController implements View.OnClickListener {
 		}
 
 		final boolean interceptHamburger = activity.isMainDrawerOpen() || activity.hasContentViews();
-		final int iconResId = interceptHamburger ? ResourceIds.drawable.ic_arrow_back : ResourceIds.drawable.ic_menu_hamburger;
+		final int iconResId = interceptHamburger ? R.drawable.ic_arrow_back : R.drawable.ic_menu_hamburger;
 		navIcon.setImageResource(iconResId);
 	}
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.network.ads.AdCallback;
@@ -37,14 +37,14 @@ public abstract class AdFragment extends BaseFragment implements AdCallback, Con
     @Override
     protected void setupTabletContent() {
         if (isAdEnabled()) {
-            adLayoutSpace = rootView.findViewById(ResourceIds.id.ad_layout_space);
+            adLayoutSpace = rootView.findViewById(R.id.ad_layout_space);
         }
     }
 
     @Override
     protected void setupPhoneContent() {
         if (isAdEnabled()) {
-            adFrame = (AdFrame) rootView.findViewById(ResourceIds.id.ad_layout);
+            adFrame = (AdFrame) rootView.findViewById(R.id.ad_layout);
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.sellalia.common.activities.lifecycle.ActivityContent;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.util.Utils;
 
@@ -111,7 +111,7 @@ public abstract class BaseFragment extends ActivityContent {
 
     @Override
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
-        int res = ResourceIds.menu.main;
+        int res = R.menu.main;
         // A non-positive id means there is no main menu resource, so the default menu handling is
         // kept.
         if (res <= 0) {

@@ -22,8 +22,8 @@ import android.widget.Toast;
 
 import com.sellalia.common.AppFeatures;
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.activities.lifecycle.ImpressionTracker;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.activities.lifecycle.LifecycleActivity;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.network.feed.AccountSession;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.network.Member;
@@ -64,7 +64,7 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
     @Override
     @LayoutRes
     protected final int getLayoutId() {
-        return ResourceIds.LayoutIds.contact_us;
+        return R.layout.contact_us;
     }
 
     /**
@@ -107,13 +107,13 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
      * description has text.
      */
     private void bindViews() {
-        submitButton = (Button) rootView.findViewById(ResourceIds.ViewIds.contactUsSubmit);
+        submitButton = (Button) rootView.findViewById(R.id.contactUsSubmit);
         if (submitButton != null) {
             submitButton.setEnabled(false);
             submitButton.setOnClickListener(this);
         }
 
-        descriptionField = (EditText) rootView.findViewById(ResourceIds.ViewIds.contactUsDescription);
+        descriptionField = (EditText) rootView.findViewById(R.id.contactUsDescription);
         if (descriptionField != null) {
             descriptionField.setOnFocusChangeListener(this);
             descriptionField.addTextChangedListener(new TextWatcher() {
@@ -149,7 +149,7 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
                 final String analyticsScreen = "Feedback";
                 final String analyticsDesign = "email_a_suggestion";
                 ThemedDialogBuilder builder = ThemedDialogBuilder.create(activity, analyticsScreen, analyticsDesign);
-                builder.description = activity.getResources().getString(ResourceIds.StringIds.contact_us_popup_desc);
+                builder.description = activity.getResources().getString(R.string.contact_us_popup_desc);
                 builder.dialogCustomizer = this;
                 builder.horizontalButtons = true;
                 ThemedDialogBuilder buttonBuilder = builder
@@ -166,7 +166,7 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
                         return true;
                     }
                 };
-                buttonBuilder.show((ImpressionTracker) activity);
+                buttonBuilder.show((LifecycleActivity) activity);
             }
         } else {
             // When searchEnabled, the user's subscription status is sent as a custom field.
@@ -185,7 +185,7 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
                 customFields = null;
             }
 
-            String subject = activity.getString(ResourceIds.StringIds.contact_us_subject);
+            String subject = activity.getString(R.string.contact_us_subject);
             final AnonymousIdentity.Builder identityBuilder = new AnonymousIdentity.Builder();
             // Logged-in users are identified by the stored member's e-mail and username. Anonymous
             // users get only the address they entered.
@@ -259,8 +259,8 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
         if (progressDialog == null && context != null) {
             final Resources resources = context.getResources();
             progressDialog = ProgressDialog.show(context,
-                    resources.getString(ResourceIds.StringIds.login_wait),
-                    resources.getString(ResourceIds.StringIds.contact_us_progress_message),
+                    resources.getString(R.string.login_wait),
+                    resources.getString(R.string.contact_us_progress_message),
                     true, false, this);
             progressDialog.setCanceledOnTouchOutside(false);
         }
@@ -272,13 +272,13 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
      */
     @Override
     public final void customize(@NonNull Dialog dialog) {
-        inputField = (EditText) dialog.findViewById(ResourceIds.ViewIds.input);
+        inputField = (EditText) dialog.findViewById(R.id.input);
         if (inputField != null) {
             inputField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            inputField.setHint(ResourceIds.StringIds.forgot_password_email_input);
+            inputField.setHint(R.string.forgot_password_email_input);
             inputField.setVisibility(View.VISIBLE);
         }
-        ((TextView) dialog.findViewById(ResourceIds.ViewIds.description)).setGravity(Gravity.CENTER);
+        ((TextView) dialog.findViewById(R.id.description)).setGravity(Gravity.CENTER);
     }
 
     @Override

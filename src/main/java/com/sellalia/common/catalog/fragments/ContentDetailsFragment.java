@@ -36,8 +36,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.sellalia.common.activities.lifecycle.ImpressionTracker;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.activities.lifecycle.LifecycleActivity;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.ContentFragmentWorker;
 import com.sellalia.common.catalog.activity.DrawerToggleWorker;
 import com.sellalia.common.catalog.activity.PlaybackQueue;
@@ -380,24 +380,24 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     protected void setupTabletContent() {
         super.setupTabletContent();
         Resources res = this.activity.getResources();
-        this.contentWindow = (ViewGroup) this.rootView.findViewById(ResourceIds.id.content_window);
+        this.contentWindow = (ViewGroup) this.rootView.findViewById(R.id.content_window);
         Point screenSize = ContentHelper.getRealScreenSize(this.activity);
         if (screenSize != null) {
             // In landscape the content window may take at most the screen's shorter side minus the
             // minimum details height.
-            this.maxWindowHeight = Math.min(screenSize.x, screenSize.y) - res.getDimensionPixelSize(ResourceIds.dimen.content_details_min_height);
+            this.maxWindowHeight = Math.min(screenSize.x, screenSize.y) - res.getDimensionPixelSize(R.dimen.content_details_min_height);
         }
 
-        this.contentDetailsFrame = this.rootView.findViewById(ResourceIds.id.content_details_frame);
-        ViewGroup portraitLists = (ViewGroup) this.rootView.findViewById(ResourceIds.id.lists_portrait);
-        TextView commentsLabel = (TextView) portraitLists.findViewById(ResourceIds.id.content_details_label);
-        ViewGroup commentsPanel = (ViewGroup) portraitLists.findViewById(ResourceIds.id.comments_root);
-        ViewGroup commentsFrame = (ViewGroup) portraitLists.findViewById(ResourceIds.id.comments_frame);
-        ViewGroup relatedPanel = (ViewGroup) portraitLists.findViewById(ResourceIds.id.related_root);
-        TextView relatedLabel = (TextView) portraitLists.findViewById(ResourceIds.id.related_text);
-        ViewGroup relatedFrame = (ViewGroup) portraitLists.findViewById(ResourceIds.id.related_frame);
-        ViewGroup portraitAdFrame = (ViewGroup) portraitLists.findViewById(ResourceIds.id.ad_frame);
-        this.postCommentButton = (TextView) portraitLists.findViewById(ResourceIds.id.content_details_post_comment);
+        this.contentDetailsFrame = this.rootView.findViewById(R.id.content_details_frame);
+        ViewGroup portraitLists = (ViewGroup) this.rootView.findViewById(R.id.lists_portrait);
+        TextView commentsLabel = (TextView) portraitLists.findViewById(R.id.content_details_label);
+        ViewGroup commentsPanel = (ViewGroup) portraitLists.findViewById(R.id.comments_root);
+        ViewGroup commentsFrame = (ViewGroup) portraitLists.findViewById(R.id.comments_frame);
+        ViewGroup relatedPanel = (ViewGroup) portraitLists.findViewById(R.id.related_root);
+        TextView relatedLabel = (TextView) portraitLists.findViewById(R.id.related_text);
+        ViewGroup relatedFrame = (ViewGroup) portraitLists.findViewById(R.id.related_frame);
+        ViewGroup portraitAdFrame = (ViewGroup) portraitLists.findViewById(R.id.ad_frame);
+        this.postCommentButton = (TextView) portraitLists.findViewById(R.id.content_details_post_comment);
         this.postCommentButton.setOnClickListener(this);
         DisplayMetrics dm = res.getDisplayMetrics();
         int minDim = Math.min(dm.widthPixels, dm.heightPixels);
@@ -407,9 +407,9 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
             // width.
             ViewGroup labelParent = (ViewGroup) commentsLabel.getParent().getParent();
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) labelParent.getLayoutParams();
-            int width = res.getDimensionPixelSize(ResourceIds.dimen.content_comment_portrait_min_width);
+            int width = res.getDimensionPixelSize(R.dimen.content_comment_portrait_min_width);
             if (width == 0) {
-                width = res.getDimensionPixelSize(ResourceIds.dimen.right_drawer_width);
+                width = res.getDimensionPixelSize(R.dimen.right_drawer_width);
             }
 
             lp.width = width;
@@ -425,27 +425,27 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         // Both orientation panels are registered with the worker. Only one of them holds the
         // shared comments and related containers at any moment.
         this.worker.bindItem(new TabletContentFragmentWorker.PanelViews(TabletContentFragmentWorker.Orientation.PORTRAIT, portraitLists, commentsPanel, commentsFrame, commentsLabel, relatedPanel, relatedFrame, relatedLabel, portraitAdFrame));
-        String relatedText = res.getString(ResourceIds.string.content_details_tab_related, this.titleText);
+        String relatedText = res.getString(R.string.content_details_tab_related, this.titleText);
         relatedLabel.setText(relatedText);
-        ViewGroup landscapeLists = (ViewGroup) this.rootView.findViewById(ResourceIds.id.lists_landscape);
-        this.drawersList = (ExpandableItemList) landscapeLists.findViewById(ResourceIds.id.drawers_root);
-        ViewGroup commentsFrame2 = (ViewGroup) landscapeLists.findViewById(ResourceIds.id.comments_frame);
-        TextView commentsLabel2 = (TextView) commentsFrame2.findViewById(ResourceIds.id.title_text);
-        this.commentsList = (ListView) commentsFrame2.findViewById(ResourceIds.id.expandable_item_content);
-        this.retryButton = ((View) this.commentsList.getParent()).findViewById(ResourceIds.id.request_retry);
+        ViewGroup landscapeLists = (ViewGroup) this.rootView.findViewById(R.id.lists_landscape);
+        this.drawersList = (ExpandableItemList) landscapeLists.findViewById(R.id.drawers_root);
+        ViewGroup commentsFrame2 = (ViewGroup) landscapeLists.findViewById(R.id.comments_frame);
+        TextView commentsLabel2 = (TextView) commentsFrame2.findViewById(R.id.title_text);
+        this.commentsList = (ListView) commentsFrame2.findViewById(R.id.expandable_item_content);
+        this.retryButton = ((View) this.commentsList.getParent()).findViewById(R.id.request_retry);
         this.retryButton.setOnClickListener(this);
         this.commentsContainer = (View) this.commentsList.getParent();
-        this.commentsRetryButton = ((View) this.commentsList.getParent()).findViewById(ResourceIds.id.content_details_page_comments_retry_btn);
-        this.commentsLoading = (AnimationImageView) ((View) this.commentsList.getParent()).findViewById(ResourceIds.id.loading);
-        ViewGroup relatedFrame2 = (ViewGroup) landscapeLists.findViewById(ResourceIds.id.related_frame);
-        TextView relatedLabel2 = (TextView) relatedFrame2.findViewById(ResourceIds.id.title_text);
-        this.relatedListView = (ListView) relatedFrame2.findViewById(ResourceIds.id.expandable_item_content);
+        this.commentsRetryButton = ((View) this.commentsList.getParent()).findViewById(R.id.content_details_page_comments_retry_btn);
+        this.commentsLoading = (AnimationImageView) ((View) this.commentsList.getParent()).findViewById(R.id.loading);
+        ViewGroup relatedFrame2 = (ViewGroup) landscapeLists.findViewById(R.id.related_frame);
+        TextView relatedLabel2 = (TextView) relatedFrame2.findViewById(R.id.title_text);
+        this.relatedListView = (ListView) relatedFrame2.findViewById(R.id.expandable_item_content);
         ((ListView) this.relatedListView).setDividerHeight(0);
         this.relatedContainer = (View) this.relatedListView.getParent();
-        this.relatedRetryButton = this.relatedContainer.findViewById(ResourceIds.id.content_details_page_related_retry_btn);
-        this.relatedLoading = (AnimationImageView) this.relatedContainer.findViewById(ResourceIds.id.loading);
-        ViewGroup landscapeAdContainer = (ViewGroup) landscapeLists.findViewById(ResourceIds.id.ad_frame);
-        this.landscapeAdFrame = (AdFrame) landscapeLists.findViewById(ResourceIds.id.ad_layout);
+        this.relatedRetryButton = this.relatedContainer.findViewById(R.id.content_details_page_related_retry_btn);
+        this.relatedLoading = (AnimationImageView) this.relatedContainer.findViewById(R.id.loading);
+        ViewGroup landscapeAdContainer = (ViewGroup) landscapeLists.findViewById(R.id.ad_frame);
+        this.landscapeAdFrame = (AdFrame) landscapeLists.findViewById(R.id.ad_layout);
         TabletContentFragmentWorker.PanelViews landscapePanel = new TabletContentFragmentWorker.PanelViews(TabletContentFragmentWorker.Orientation.LANDSCAPE, landscapeLists, commentsFrame2, commentsFrame2, commentsLabel2, relatedFrame2, relatedFrame2, relatedLabel2, landscapeAdContainer);
         this.worker.bindItem(landscapePanel);
         relatedLabel2.setText(relatedText);
@@ -461,70 +461,70 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     @Override
     protected void setupPhoneContent() {
         super.setupPhoneContent();
-        this.controlsFrame = (ViewGroup) this.rootView.findViewById(ResourceIds.id.content_details_ctrl);
-        this.landscapeAdFrame = (AdFrame) this.rootView.findViewById(ResourceIds.id.ad_layout);
+        this.controlsFrame = (ViewGroup) this.rootView.findViewById(R.id.content_details_ctrl);
+        this.landscapeAdFrame = (AdFrame) this.rootView.findViewById(R.id.ad_layout);
         this.landscapeAdFrame.initialize(this.activity, this.getAdTag(), false, DfpAdWorker.bannerSizes);
-        this.contentWindow = (ViewGroup) this.rootView.findViewById(ResourceIds.id.content_frame);
-        this.contentDetailsFrame = this.rootView.findViewById(ResourceIds.id.content_details_frame);
+        this.contentWindow = (ViewGroup) this.rootView.findViewById(R.id.content_frame);
+        this.contentDetailsFrame = this.rootView.findViewById(R.id.content_details_frame);
         // Each drawer gets its own slide-in and slide-out instances, and this fragment listens to
         // all of them and forwards to the worker.
-        Animation slideUp2 = AnimationUtils.loadAnimation(this.activity, ResourceIds.anim.slide_in_up);
-        Animation slideDown2 = AnimationUtils.loadAnimation(this.activity, ResourceIds.anim.slide_out_down);
+        Animation slideUp2 = AnimationUtils.loadAnimation(this.activity, R.anim.slide_in_up);
+        Animation slideDown2 = AnimationUtils.loadAnimation(this.activity, R.anim.slide_out_down);
         slideUp2.setAnimationListener(this);
         slideDown2.setAnimationListener(this);
-        Animation slideUp1 = AnimationUtils.loadAnimation(this.activity, ResourceIds.anim.slide_in_up);
-        Animation slideDown1 = AnimationUtils.loadAnimation(this.activity, ResourceIds.anim.slide_out_down);
+        Animation slideUp1 = AnimationUtils.loadAnimation(this.activity, R.anim.slide_in_up);
+        Animation slideDown1 = AnimationUtils.loadAnimation(this.activity, R.anim.slide_out_down);
         slideUp1.setAnimationListener(this);
         slideDown1.setAnimationListener(this);
-        this.headerText = (ScrollingTextView) this.rootView.findViewById(ResourceIds.id.scrolling_header_text);
+        this.headerText = (ScrollingTextView) this.rootView.findViewById(R.id.scrolling_header_text);
         if (this.headerText != null) {
             FeedSection theme = this.helper.feed;
             FeedSection.applyTextColor(this.headerText.getTextView(), theme != null ? theme.textColor : null);
         }
 
         Resources res = this.getResources();
-        ToggleButton toggle = (ToggleButton) this.controlsFrame.findViewById(ResourceIds.id.content_details_tab_comments);
+        ToggleButton toggle = (ToggleButton) this.controlsFrame.findViewById(R.id.content_details_tab_comments);
         if (toggle != null) {
             toggle.setOnCheckedChangeListener(this);
-            ViewGroup commentsPanel = (ViewGroup) this.rootView.findViewById(ResourceIds.id.content_details_page_comments);
-            this.retryButton = commentsPanel.findViewById(ResourceIds.id.request_retry);
+            ViewGroup commentsPanel = (ViewGroup) this.rootView.findViewById(R.id.content_details_page_comments);
+            this.retryButton = commentsPanel.findViewById(R.id.request_retry);
             this.retryButton.setOnClickListener(this);
-            View closeButton = commentsPanel.findViewById(ResourceIds.id.content_details_page_close_btn);
+            View closeButton = commentsPanel.findViewById(R.id.content_details_page_close_btn);
             // The close button carries its toggle as a tag, and onClick reads it back.
             closeButton.setTag(toggle);
             closeButton.setOnClickListener(this);
-            this.commentsRetryButton = commentsPanel.findViewById(ResourceIds.id.content_details_page_comments_retry_btn);
-            TextView openLabel1 = (TextView) commentsPanel.findViewById(ResourceIds.id.content_details_label);
-            this.postCommentButton = (TextView) commentsPanel.findViewById(ResourceIds.id.content_details_post_comment);
+            this.commentsRetryButton = commentsPanel.findViewById(R.id.content_details_page_comments_retry_btn);
+            TextView openLabel1 = (TextView) commentsPanel.findViewById(R.id.content_details_label);
+            this.postCommentButton = (TextView) commentsPanel.findViewById(R.id.content_details_post_comment);
             this.postCommentButton.setOnClickListener(this);
-            this.commentsList = (ListView) commentsPanel.findViewById(ResourceIds.id.content_details_list);
+            this.commentsList = (ListView) commentsPanel.findViewById(R.id.content_details_list);
             ViewGroup listParent = (ViewGroup) this.commentsList.getParent();
-            this.commentsLoading = (AnimationImageView) commentsPanel.findViewById(ResourceIds.id.loading);
+            this.commentsLoading = (AnimationImageView) commentsPanel.findViewById(R.id.loading);
             this.worker.bindItem((Object) new DrawerToggleWorker.DrawerEntry(ContentFragmentWorker.DrawerType.COMMENTS, toggle, commentsPanel, slideUp2, slideDown2, this.commentsRetryButton, this.commentsLoading, "Comments", "list_open", openLabel1, listParent, this.controlsFrame));
         }
 
         TextView label = null;
-        toggle = (ToggleButton) this.controlsFrame.findViewById(ResourceIds.id.content_details_tab_related);
+        toggle = (ToggleButton) this.controlsFrame.findViewById(R.id.content_details_tab_related);
         if (toggle != null) {
-            String relatedText = res.getString(ResourceIds.string.content_details_tab_related, this.titleText);
+            String relatedText = res.getString(R.string.content_details_tab_related, this.titleText);
             toggle.setTextOn(relatedText);
             toggle.setTextOff(relatedText);
             toggle.setText(relatedText);
             toggle.setOnCheckedChangeListener(this);
-            ViewGroup relatedPanel = (ViewGroup) this.rootView.findViewById(ResourceIds.id.content_details_page_related);
-            View closeButton = relatedPanel.findViewById(ResourceIds.id.content_details_page_close_btn);
+            ViewGroup relatedPanel = (ViewGroup) this.rootView.findViewById(R.id.content_details_page_related);
+            View closeButton = relatedPanel.findViewById(R.id.content_details_page_close_btn);
             closeButton.setTag(toggle);
             closeButton.setOnClickListener(this);
-            this.relatedRetryButton = relatedPanel.findViewById(ResourceIds.id.content_details_page_related_retry_btn);
-            label = (TextView) relatedPanel.findViewById(ResourceIds.id.content_details_label);
-            this.relatedListView = (AdapterView) relatedPanel.findViewById(ResourceIds.id.content_details_horizontal_list);
+            this.relatedRetryButton = relatedPanel.findViewById(R.id.content_details_page_related_retry_btn);
+            label = (TextView) relatedPanel.findViewById(R.id.content_details_label);
+            this.relatedListView = (AdapterView) relatedPanel.findViewById(R.id.content_details_horizontal_list);
             ViewGroup listParent = (ViewGroup) this.relatedListView.getParent();
-            this.relatedLoading = (AnimationImageView) relatedPanel.findViewById(ResourceIds.id.loading);
+            this.relatedLoading = (AnimationImageView) relatedPanel.findViewById(R.id.loading);
             this.worker.bindItem((Object) new DrawerToggleWorker.DrawerEntry(ContentFragmentWorker.DrawerType.RELATED, toggle, relatedPanel, slideUp1, slideDown1, this.relatedRetryButton, this.relatedLoading, this.categoryName, "related_open", label, listParent, this.controlsFrame));
         }
 
         if (label != null) {
-            label.setText(res.getString(ResourceIds.string.content_details_tab_related, this.titleText));
+            label.setText(res.getString(R.string.content_details_tab_related, this.titleText));
         }
 
         this.bindRelatedViews();
@@ -535,12 +535,12 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
      * retry buttons to be found already.
      */
     private void bindRelatedViews() {
-        this.postingLabel = this.getString(ResourceIds.string.content_details_comments_label_posting);
+        this.postingLabel = this.getString(R.string.content_details_comments_label_posting);
         if (this.thumbStyle == null) {
-            this.thumbStyle = this.createThumbStyle(ResourceIds.dimen.content_details_space);
+            this.thumbStyle = this.createThumbStyle(R.dimen.content_details_space);
         }
 
-        this.relatedAdapter = new ThumbnailAdapter(this.activity, ResourceIds.layout.content_details_related_item, this.thumbStyle, !this.isTablet);
+        this.relatedAdapter = new ThumbnailAdapter(this.activity, R.layout.content_details_related_item, this.thumbStyle, !this.isTablet);
         // Thumbnail size is 0 x 0 unless computeThumbSize has run.
         this.relatedAdapter.setThumbSize(this.thumbWidth, this.thumbHeight);
         this.relatedListView.setAdapter(this.relatedAdapter);
@@ -548,19 +548,19 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         this.relatedListView.setOnItemClickListener(this);
         this.relatedRetryButton.setOnClickListener(this);
         this.commentsRetryButton.setOnClickListener(this);
-        this.viewCountView = (TextView) this.rootView.findViewById(ResourceIds.id.content_view_count);
-        this.descriptionView = (TextView) this.rootView.findViewById(ResourceIds.id.description);
-        this.upNextList = (HorizontalListView) this.rootView.findViewById(ResourceIds.id.playlist_up_next_thumbnails_list);
+        this.viewCountView = (TextView) this.rootView.findViewById(R.id.content_view_count);
+        this.descriptionView = (TextView) this.rootView.findViewById(R.id.description);
+        this.upNextList = (HorizontalListView) this.rootView.findViewById(R.id.playlist_up_next_thumbnails_list);
         if (this.upNextList != null) {
             // Wide screens use the taller row height, where titles sit under the thumbnail.
-            int maxHeight = this.isWideScreen() ? ResourceIds.dimen.up_next_item_height_title_under_thumbnail : ResourceIds.dimen.up_next_item_height_title_on_thumbnail;
+            int maxHeight = this.isWideScreen() ? R.dimen.up_next_item_height_title_under_thumbnail : R.dimen.up_next_item_height_title_on_thumbnail;
             ContentHelper.setHeight(this.upNextList, this.getResources().getDimensionPixelSize(maxHeight));
             this.upNextList.setOnItemClickListener(this);
             this.upNextList.setOnTouchListener(this.touchListener);
-            this.upNextLayout = this.rootView.findViewById(ResourceIds.id.playlist_up_next_thumbnails_layout);
-            this.upNextLoading = (AnimationImageView) this.rootView.findViewById(ResourceIds.id.playlist_up_next_loading);
-            this.upNextOverlay = this.rootView.findViewById(ResourceIds.id.playlist_up_next_thumbnails_frame_overlay);
-            this.upNextText = (TextView) this.rootView.findViewById(ResourceIds.id.up_next_text);
+            this.upNextLayout = this.rootView.findViewById(R.id.playlist_up_next_thumbnails_layout);
+            this.upNextLoading = (AnimationImageView) this.rootView.findViewById(R.id.playlist_up_next_loading);
+            this.upNextOverlay = this.rootView.findViewById(R.id.playlist_up_next_thumbnails_frame_overlay);
+            this.upNextText = (TextView) this.rootView.findViewById(R.id.up_next_text);
             this.upNextAdapter = this.createUpNextAdapter();
             // A subclass with no up-next adapter gets the whole up-next section hidden.
             if (this.upNextAdapter == null) {
@@ -589,17 +589,17 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
 
             if (controlsWidth == 0) {
                 if (!ContentHelper.isLandscape()) {
-                    controlsWidth = res.getDimensionPixelSize(ResourceIds.dimen.content_comment_portrait_min_width);
+                    controlsWidth = res.getDimensionPixelSize(R.dimen.content_comment_portrait_min_width);
                 }
 
                 if (controlsWidth == 0) {
-                    controlsWidth = res.getDimensionPixelSize(ResourceIds.dimen.right_drawer_width);
+                    controlsWidth = res.getDimensionPixelSize(R.dimen.right_drawer_width);
                 }
             }
 
             // Thumbnail width is what is left after the controls, the view margin and padding on
             // both sides. For example, 1200 - 400 - 32 - 2 * 8 = 752.
-            this.thumbWidth = screenWidth - controlsWidth - res.getDimensionPixelSize(ResourceIds.dimen.content_view_margin) - res.getDimensionPixelSize(ResourceIds.dimen.content_related_thumbnail_padding) * 2;
+            this.thumbWidth = screenWidth - controlsWidth - res.getDimensionPixelSize(R.dimen.content_view_margin) - res.getDimensionPixelSize(R.dimen.content_related_thumbnail_padding) * 2;
             // Height is 16:9 with integer division, so 752 gives 423.
             this.thumbHeight = this.thumbWidth * 9 / 16;
         }
@@ -638,13 +638,13 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
             int windowHeightPixels;
             int detailsHeightPixels;
             if (landscape) {
-                windowHeightPixels = res.getDimensionPixelSize(ResourceIds.dimen.content_window_height_landscape);
+                windowHeightPixels = res.getDimensionPixelSize(R.dimen.content_window_height_landscape);
                 // -1 equals ViewGroup.LayoutParams.MATCH_PARENT, so in landscape the details frame
                 // takes the full height.
                 detailsHeightPixels = -1;
             } else {
-                windowHeightPixels = res.getDimensionPixelSize(ResourceIds.dimen.content_window_height_portrait);
-                detailsHeightPixels = res.getDimensionPixelSize(ResourceIds.dimen.content_details_height);
+                windowHeightPixels = res.getDimensionPixelSize(R.dimen.content_window_height_portrait);
+                detailsHeightPixels = res.getDimensionPixelSize(R.dimen.content_details_height);
             }
 
             TabletContentFragmentWorker.PanelViews newPanel = wkr.findPanel(landscape ? TabletContentFragmentWorker.Orientation.LANDSCAPE : TabletContentFragmentWorker.Orientation.PORTRAIT);
@@ -741,7 +741,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
             if (this.viewCountView != null) {
                 // A count of 0 or less hides the view-count line instead of showing zero.
                 if (this.viewCount > 0) {
-                    this.viewCountView.setText(ContentHelper.fromHtmlText(this.getString(ResourceIds.string.cdp_view_count, ContentHelper.formatNumber(this.viewCount))));
+                    this.viewCountView.setText(ContentHelper.fromHtmlText(this.getString(R.string.cdp_view_count, ContentHelper.formatNumber(this.viewCount))));
                     this.viewCountView.setVisibility(View.VISIBLE);
                 } else {
                     this.viewCountView.setVisibility(View.GONE);
@@ -761,7 +761,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     private void startScrolling(int delay) {
         // An empty header is never scheduled to scroll.
         if (this.headerText != null && !TextUtils.isEmpty(this.headerText.getText())) {
-            int speed = this.getResources().getDimensionPixelSize(ResourceIds.dimen.header_scroll_pixels_per_second);
+            int speed = this.getResources().getDimensionPixelSize(R.dimen.header_scroll_pixels_per_second);
             this.headerText.scheduleScroll(delay, speed);
             this.headerText.enableRepeat();
         }
@@ -922,7 +922,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     @Override
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem item = menu.findItem(ResourceIds.id.menu_search);
+        MenuItem item = menu.findItem(R.id.menu_search);
         if (item != null) {
             View view = item.getActionView();
             if (view != null) {
@@ -978,8 +978,8 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
             try {
                 // MessageFormat throws IllegalArgumentException on a malformed pattern. The
                 // fallback builds plain English labels instead.
-                tabLabel = MessageFormat.format(this.getString(ResourceIds.string.content_details_tab_comments), Integer.valueOf(total));
-                this.commentsLabel = MessageFormat.format(this.getString(ResourceIds.string.content_details_comments_label), Integer.valueOf(total));
+                tabLabel = MessageFormat.format(this.getString(R.string.content_details_tab_comments), Integer.valueOf(total));
+                this.commentsLabel = MessageFormat.format(this.getString(R.string.content_details_comments_label), Integer.valueOf(total));
             } catch (Exception e) {
                 tabLabel = total == 0 ? "Comment" : "Comments (" + total + ")";
                 this.commentsLabel = total + " Comments";
@@ -1241,7 +1241,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     @Override
     public void onClick(@NonNull View view) {
         int id = view.getId();
-        if (id == ResourceIds.id.content_details_page_close_btn) {
+        if (id == R.id.content_details_page_close_btn) {
             // When the toggle is still checked, unchecking it fires onCheckedChanged through the
             // listener. When it is already off, the handler is called directly so the drawer still
             // closes.
@@ -1251,9 +1251,9 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
             } else {
                 this.onCheckedChanged(toggle, false);
             }
-        } else if (id == ResourceIds.id.content_details_post_comment) {
+        } else if (id == R.id.content_details_post_comment) {
             this.setPostingMode(!this.postingComment, true);
-        } else if (id == ResourceIds.id.content_details_page_comments_retry_btn) {
+        } else if (id == R.id.content_details_page_comments_retry_btn) {
             this.commentsRetryButton.setVisibility(View.GONE);
             this.commentsLoading.showAnimation(true);
             // Gallery retries reload the stored gallery entry, video retries reload the whole
@@ -1265,11 +1265,11 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
             } else {
                 this.showComments(null);
             }
-        } else if (id == ResourceIds.id.content_details_page_related_retry_btn) {
+        } else if (id == R.id.content_details_page_related_retry_btn) {
             this.relatedRetryButton.setVisibility(View.GONE);
             this.relatedLoading.showAnimation(true);
             this.playContent(this.contentId, this.contentType);
-        } else if (id == ResourceIds.id.request_retry) {
+        } else if (id == R.id.request_retry) {
             // 8 is View.GONE. Paging retry is turned on again before retrying.
             ContentHelper.setVisibilityIfChanged(view, 8);
             this.commentsAdapter.setRetryEnabled(true);
@@ -1286,7 +1286,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
             this.postingComment = posting;
             titleView.setText(posting ? this.postingLabel : this.commentsLabel);
             if (this.postCommentButton != null) {
-                this.postCommentButton.setText(posting ? ResourceIds.string.content_details_comments_link_cancel : ResourceIds.string.content_details_comments_link_post);
+                this.postCommentButton.setText(posting ? R.string.content_details_comments_link_cancel : R.string.content_details_comments_link_post);
             }
 
             if (this.commentsAdapter != null) {
@@ -1331,7 +1331,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     }
 
     @Override
-    public void onPageVisibilityChanged(boolean isVisibleToUser) {
+    public void onVisibilityChanged(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             this.refreshTitle();
             // A page coming into view may run the countdown again.
@@ -1343,7 +1343,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
             }
         }
 
-        super.onPageVisibilityChanged(isVisibleToUser);
+        super.onVisibilityChanged(isVisibleToUser);
         this.refreshAdObscured();
     }
 
@@ -1437,11 +1437,11 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         // requireAutoplay is true, the autoplay preference must also be on.
         if ((!requireAutoplay || AppPreferences.isAutoplayNext()) && !this.promptShown && !this.countdownCancelled) {
             if (countdownText == null) {
-                countdownText = (TextView) window.findViewById(ResourceIds.id.next_countdown_time);
+                countdownText = (TextView) window.findViewById(R.id.next_countdown_time);
             }
 
             if (countdown == null) {
-                countdown = (Countdown) window.findViewById(ResourceIds.id.next_countdown);
+                countdown = (Countdown) window.findViewById(R.id.next_countdown);
             }
 
             this.remainingMillis = millis;
@@ -1534,7 +1534,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
             // If the rate prompt is eligible but Tag Manager has no container or turns it off,
             // nothing is shown, and the share prompt is not tried either.
             if (!AppPreferences.isReleaseNotesShown() && AppPreferences.shouldShowRateEndScreen()) {
-                String siteName = this.activity.getString(ResourceIds.string.page_builder_site_name);
+                String siteName = this.activity.getString(R.string.page_builder_site_name);
                 TagManagerWorker tagManager = TagManagerWorker.getInstance();
                 Container container;
                 if (tagManager.containerHolder != null) {
@@ -1554,19 +1554,19 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                 }
 
                 if (showRateDialog) {
-                    ThemedDialogBuilder dlg = ThemedDialogBuilder.create(this.activity, "Feedback", "rate_app").setTitle(ResourceIds.string.rate_app_title);
-                    dlg.description = this.activity.getString(ResourceIds.string.rate_app_decription, siteName);
+                    ThemedDialogBuilder dlg = ThemedDialogBuilder.create(this.activity, "Feedback", "rate_app").setTitle(R.string.rate_app_title);
+                    dlg.description = this.activity.getString(R.string.rate_app_decription, siteName);
                     dlg.customizer = this;
-                    dlg.show((ImpressionTracker) this.activity);
+                    dlg.show((LifecycleActivity) this.activity);
                     this.promptShown = true;
                     // The rate prompt is recorded as shown only when the dialog is actually
                     // opened.
                     AppPreferences.markRateShown();
                 }
             } else if (AppPreferences.shouldShowShareEndScreen()) {
-                ThemedDialogBuilder dlg = ThemedDialogBuilder.create(this.activity, "Alert", "share_app").setTitle(ResourceIds.string.share_app_title).setDescription(ResourceIds.string.share_app_desc);
+                ThemedDialogBuilder dlg = ThemedDialogBuilder.create(this.activity, "Alert", "share_app").setTitle(R.string.share_app_title).setDescription(R.string.share_app_desc);
                 dlg.horizontalButtons = true;
-                ThemedDialogBuilder withButtons = dlg.addPrimaryButton(ResourceIds.string.share_app_button_no, "no").addSecondaryButton(ResourceIds.string.share_app_button_yes, "yes");
+                ThemedDialogBuilder withButtons = dlg.addPrimaryButton(R.string.share_app_button_no, "no").addSecondaryButton(R.string.share_app_button_yes, "yes");
                 withButtons.buttonClickListener = new ThemedDialogBuilder.ButtonClickListener() {
                     @Override
                     public final boolean onButtonClick(int which) {
@@ -1582,7 +1582,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                                     AppPreferences.markFlagSet("ShareSuccess");
                                     break;
                                 case 1:
-                                    ContentHelper.shareText(ContentDetailsFragment.this.getString(ResourceIds.string.share_app_message_title), ContentDetailsFragment.this.getString(ResourceIds.string.share_app_message_body), ContentDetailsFragment.this.activity);
+                                    ContentHelper.shareText(ContentDetailsFragment.this.getString(R.string.share_app_message_title), ContentDetailsFragment.this.getString(R.string.share_app_message_body), ContentDetailsFragment.this.activity);
                                     AppPreferences.markFlagSet("ShareSuccess");
                                     break;
                                 default:
@@ -1593,7 +1593,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                         }
                     }
                 };
-                withButtons.show((ImpressionTracker) this.activity);
+                withButtons.show((LifecycleActivity) this.activity);
                 this.promptShown = true;
             }
         }
@@ -1615,13 +1615,13 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     @Override
     public final void customize(final Dialog dialog) {
         if (dialog != null) {
-            View starRoot = dialog.findViewById(ResourceIds.id.rate_star_root);
-            TextView description = (TextView) dialog.findViewById(ResourceIds.id.description);
-            TextView notNow = (TextView) dialog.findViewById(ResourceIds.id.not_now);
+            View starRoot = dialog.findViewById(R.id.rate_star_root);
+            TextView description = (TextView) dialog.findViewById(R.id.description);
+            TextView notNow = (TextView) dialog.findViewById(R.id.not_now);
             // A new list on each dialog, holding only the ImageView children in their layout
             // order.
             this.rateStarViews = new ArrayList<>();
-            ViewGroup imageRoot = (ViewGroup) dialog.findViewById(ResourceIds.id.imageview_root);
+            ViewGroup imageRoot = (ViewGroup) dialog.findViewById(R.id.imageview_root);
             int count = imageRoot.getChildCount();
             for (int index = 0; index < count; index++) {
                 View star = imageRoot.getChildAt(index);
@@ -1656,8 +1656,8 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                         // The first two stars (index 0 or 1) open a feedback email. Higher ones
                         // open the store page and set RateSuccess.
                         if (rating < 2) {
-                            String subject = ContentDetailsFragment.this.activity.getString(ResourceIds.string.email_send_subject);
-                            ContentHelper.sendFeedbackEmail(ContentDetailsFragment.this.activity, ContentDetailsFragment.this.getString(ResourceIds.string.customer_service_email), subject, "");
+                            String subject = ContentDetailsFragment.this.activity.getString(R.string.email_send_subject);
+                            ContentHelper.sendFeedbackEmail(ContentDetailsFragment.this.activity, ContentDetailsFragment.this.getString(R.string.customer_service_email), subject, "");
                             Tracker.trackEvent("Feedback", "email_a_suggestion");
                         } else {
                             try {
@@ -1732,10 +1732,10 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         Resources res = context.getResources();
         // A zero resource id gives a width of 0 instead of a resource lookup.
         style.width = widthRes != 0 ? res.getDimensionPixelSize(widthRes) : 0;
-        style.backgroundColor = ContextCompat.getColor(context, ResourceIds.color.contentGallery_imageBackground);
-        style.selectedBorderColor = ContextCompat.getColor(context, ResourceIds.color.content_selected_border);
-        style.borderThickness = res.getDimensionPixelSize(ResourceIds.dimen.content_selected_border_thickness);
-        style.padding = res.getDimensionPixelSize(ResourceIds.dimen.content_related_thumbnail_padding);
+        style.backgroundColor = ContextCompat.getColor(context, R.color.contentGallery_imageBackground);
+        style.selectedBorderColor = ContextCompat.getColor(context, R.color.content_selected_border);
+        style.borderThickness = res.getDimensionPixelSize(R.dimen.content_selected_border_thickness);
+        style.padding = res.getDimensionPixelSize(R.dimen.content_related_thumbnail_padding);
         return style;
     }
 
@@ -1803,7 +1803,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         if (this.isTablet && drawersContainer != null && drawersContainer.getChildCount() > 0) {
             // In landscape the first drawer opens by clicking its title.
             if (landscape) {
-                View view = drawersContainer.getChildAt(0).findViewById(ResourceIds.id.expandable_item_title);
+                View view = drawersContainer.getChildAt(0).findViewById(R.id.expandable_item_title);
                 if (view != null) {
                     view.performClick();
                 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.sellalia.common.activities.lifecycle.LifecycleActivity;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.SubscriptionWorker;
 import com.sellalia.common.catalog.contentlist.CatalogItemFactory;
 import com.sellalia.common.catalog.contentlist.ContentListLoader;
@@ -104,23 +104,23 @@ public final class FeedFragment extends ContentListFragment
     @LayoutRes
     @Override
     protected final int getLayoutId() {
-        return ResourceIds.layout.cdp_list_fragment;
+        return R.layout.cdp_list_fragment;
     }
 
     @Override
     public final void setupViews() {
         super.setupViews();
         adapter.getContentAdapter().setSpacing(0, true);
-        videoFrame = rootView.findViewById(ResourceIds.id.video_frame);
-        videoView = (VideoView) videoFrame.findViewById(ResourceIds.id.video);
+        videoFrame = rootView.findViewById(R.id.video_frame);
+        videoView = (VideoView) videoFrame.findViewById(R.id.video);
         videoView.addFullscreenChangedListener(this);
         if (adapter instanceof ContentListLoader) {
             ContentListLoader loader = (ContentListLoader) adapter;
             loader.setItemProvider(this);
             loader.getAdapter().setVideoView(videoView);
         }
-        clickConsumer = rootView.findViewById(ResourceIds.id.clickConsumer);
-        seriesBackground = (DownloadedImageView) rootView.findViewById(ResourceIds.id.series_background);
+        clickConsumer = rootView.findViewById(R.id.clickConsumer);
+        seriesBackground = (DownloadedImageView) rootView.findViewById(R.id.series_background);
         // The background starts a full screen height out of view. onOffsetChanged scrolls it back
         // toward 0.
         seriesBackground.setScrollY(-getResources().getDisplayMetrics().heightPixels);

@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.activities.lifecycle.ImpressionTracker;
+import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.activities.splash.SplashActivityWorker;
 import com.sellalia.common.activities.splash.SplashSideDrawerActivity;
 import com.sellalia.common.analytics.StatsPixel;
@@ -819,7 +819,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
                 .setTitle(R.string.gallery_image_not_loaded);
         builder.description = getString(R.string.gallery_image_not_loaded_msg, action);
         builder.addSecondaryButton(android.R.string.ok, "ok")
-                .show((ImpressionTracker) activity);
+                .show((LifecycleActivity) activity);
     }
 
     /**

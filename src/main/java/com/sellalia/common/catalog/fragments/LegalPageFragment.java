@@ -17,8 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds.LayoutIds;
-import com.sellalia.common.catalog.ResourceIds.ViewIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.SettingsWorker;
 import com.sellalia.common.catalog.activity.SettingsWorker.LegalPage;
 import com.sellalia.common.catalog.util.ContentHelper;
@@ -63,7 +62,7 @@ public final class LegalPageFragment extends BaseFragment {
     @LayoutRes
     @Override
     protected final int getLayoutId() {
-        return LayoutIds.right_drawer_text_page;
+        return R.layout.right_drawer_text_page;
     }
 
     @Override
@@ -83,11 +82,11 @@ public final class LegalPageFragment extends BaseFragment {
         if (legalPage == null) {
             Logger.error(fragmentClass, "Legal page not specified");
         } else {
-            pageText = (TextView) rootView.findViewById(ViewIds.page_text);
+            pageText = (TextView) rootView.findViewById(R.id.page_text);
             // ClickableSpan links react to taps only with this movement method.
             pageText.setMovementMethod(LinkMovementMethod.getInstance());
 
-            TextView header = (TextView) rootView.findViewById(ViewIds.header_text);
+            TextView header = (TextView) rootView.findViewById(R.id.header_text);
             header.setText(legalPage.title);
 
             // Add custom formatting based on each line's leading tag

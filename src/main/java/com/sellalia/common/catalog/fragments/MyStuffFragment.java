@@ -33,7 +33,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.sellalia.common.activities.lifecycle.LifecycleHost;
+import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.catalog.CatalogAppState;
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.R;
@@ -709,7 +709,7 @@ public final class MyStuffFragment
                                        return true;
                                    }
                                };
-            dialog.show((LifecycleHost)activity);
+            dialog.show((LifecycleActivity)activity);
         } else if (viewId == R.id.header_login_button || viewId == R.id.header_facebook_frame) {
             activity.prepareLogin();
 
@@ -985,7 +985,7 @@ public final class MyStuffFragment
                                    return true;
                                }
                            };
-        dialog.show((LifecycleHost)activity);
+        dialog.show((LifecycleActivity)activity);
     }
 
     protected final void clearHistory(boolean keepFile) {

@@ -9,10 +9,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.sellalia.common.analytics.StatsPixel;
-import com.sellalia.common.catalog.ResourceIds.DimenIds;
-import com.sellalia.common.catalog.ResourceIds.LayoutIds;
-import com.sellalia.common.catalog.ResourceIds.StringIds;
-import com.sellalia.common.catalog.ResourceIds.ViewIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.adapters.PagedContentLoader;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.models.ContentItem;
@@ -59,9 +56,9 @@ public final class PlaylistFragment extends VideoFragment {
     @Override
     protected final void setupPhoneContent() {
         super.setupPhoneContent();
-        detailsScroll = (ScrollView) rootView.findViewById(ViewIds.details_scroll);
-        ContentHelper.setViewHeight(thumbList, getResources().getDimensionPixelSize(DimenIds.playlist_thumbnail_item_height));
-        View header = rootView.findViewById(ViewIds.playlist_header_text);
+        detailsScroll = (ScrollView) rootView.findViewById(R.id.details_scroll);
+        ContentHelper.setViewHeight(thumbList, getResources().getDimensionPixelSize(R.dimen.playlist_thumbnail_item_height));
+        View header = rootView.findViewById(R.id.playlist_header_text);
         header.setVisibility(View.VISIBLE);
         // Zeroes only the left padding and keeps the other three sides as they were.
         if (paddedView != null) paddedView
@@ -71,7 +68,7 @@ public final class PlaylistFragment extends VideoFragment {
 
     @Override
     protected final void initVideoViews() {
-        titleView = (TextView) rootView.findViewById(ViewIds.title);
+        titleView = (TextView) rootView.findViewById(R.id.title);
         super.initVideoViews();
         videoView.setLoading(true);
         if (titleView != null) titleView.setVisibility(View.VISIBLE);
@@ -122,7 +119,7 @@ public final class PlaylistFragment extends VideoFragment {
     @NonNull
     @Override
     protected final String getTitle2() {
-        return getString(StringIds.actionbar_playlist_text) + " " + super.getTitle2();
+        return getString(R.string.actionbar_playlist_text) + " " + super.getTitle2();
     }
 
     @Nullable
@@ -269,10 +266,10 @@ public final class PlaylistFragment extends VideoFragment {
     protected final PagedContentLoader createUpNextAdapter() {
         // Created once and reused when the adapter is built again.
         if (thumbSpacing == null) {
-            thumbSpacing = createSpacing(DimenIds.playlist_thumbnail_spacing);
+            thumbSpacing = createSpacing(R.dimen.playlist_thumbnail_spacing);
         }
 
-        return new PagedContentLoader(activity, LayoutIds.playlist_video_item, thumbSpacing, null);
+        return new PagedContentLoader(activity, R.layout.playlist_video_item, thumbSpacing, null);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.sellalia.common.catalog.fragments;
 import android.support.annotation.NonNull;
 
 import com.sellalia.common.catalog.CatalogAppState;
-import com.sellalia.common.catalog.ResourceIds.StringIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.SettingsWorker;
 
 import java.util.ArrayList;
@@ -14,13 +14,13 @@ public final class PolicySettingsFragment extends BaseSettingsFragment {
 
     @Override
     protected final int getHeaderRes() {
-        return StringIds.settings_header_policies;
+        return R.string.settings_header_policies;
     }
 
     @NonNull
     @Override
     protected final int[] getCategoryTitleRes() {
-        return new int[] { StringIds.settings_category_terms_privacy };
+        return new int[] { R.string.settings_category_terms_privacy };
     }
 
     @NonNull

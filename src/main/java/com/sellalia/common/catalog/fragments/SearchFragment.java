@@ -10,9 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.ResourceIds.LayoutIds;
-import com.sellalia.common.catalog.ResourceIds.StringIds;
-import com.sellalia.common.catalog.ResourceIds.ViewIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.NetworkErrorView;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.contentlist.ContentListLoader;
@@ -53,7 +51,7 @@ public final class SearchFragment extends BaseFragment implements ContentListLoa
     @LayoutRes
     @Override
     protected final int getLayoutId() {
-        return LayoutIds.search_page;
+        return R.layout.search_page;
     }
 
     @Override
@@ -67,9 +65,9 @@ public final class SearchFragment extends BaseFragment implements ContentListLoa
     }
 
     private void initViews() {
-        headerText = (TextView) rootView.findViewById(ViewIds.header_text);
-        loadingView = (AnimationImageView) rootView.findViewById(ViewIds.loading);
-        resultList = (ListView) rootView.findViewById(ViewIds.list);
+        headerText = (TextView) rootView.findViewById(R.id.header_text);
+        loadingView = (AnimationImageView) rootView.findViewById(R.id.loading);
+        resultList = (ListView) rootView.findViewById(R.id.list);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -99,7 +97,7 @@ public final class SearchFragment extends BaseFragment implements ContentListLoa
         if (!TextUtils.isEmpty(query)) {
             loadingView.showAnimation(true);
             if (!isTablet) {
-                headerText.setText(getString(StringIds.search_header, query));
+                headerText.setText(getString(R.string.search_header, query));
             }
             // The comparison ignores case, so "Cats" after "cats" keeps the current feed. A
             // different query, or no feed yet, creates a new one.
@@ -146,7 +144,7 @@ public final class SearchFragment extends BaseFragment implements ContentListLoa
                             public void run() {
                                 if (list.size() == 0) {
                                     // list.size() is 0 here, so the header reports zero results.
-                                    headerText.setText(activity.getString(StringIds.search_results, list.size()));
+                                    headerText.setText(activity.getString(R.string.search_results, list.size()));
                                 } else {
                                     feed.appendItems(list);
                                     showResults(list);
@@ -160,8 +158,8 @@ public final class SearchFragment extends BaseFragment implements ContentListLoa
                 } else if (isActivityActive() && rootView != null){
                     // Looked up from rootView rather than the fields, which onDestroyView sets to
                     // null.
-                    final AnimationImageView loadingView = (AnimationImageView) rootView.findViewById(ViewIds.loading);
-                    final ViewGroup networkError = (ViewGroup) rootView.findViewById(ViewIds.network_error);
+                    final AnimationImageView loadingView = (AnimationImageView) rootView.findViewById(R.id.loading);
+                    final ViewGroup networkError = (ViewGroup) rootView.findViewById(R.id.network_error);
                     try {
                         activity.runOnUiThread(new Runnable() {
 
@@ -194,7 +192,7 @@ public final class SearchFragment extends BaseFragment implements ContentListLoa
             if (isTablet) {
                 // On tablets the header shows the feed's total count; phones keep the query header
                 // set in search().
-                headerText.setText(activity.getString(StringIds.search_results, feed.totalCount));
+                headerText.setText(activity.getString(R.string.search_results, feed.totalCount));
             }
             // The adapter is replaced only for non-empty results. The item provider is attached
             // whenever the current adapter is a ContentListLoader.

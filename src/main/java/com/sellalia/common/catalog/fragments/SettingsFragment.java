@@ -13,8 +13,7 @@ import com.sellalia.common.AppFeatures;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.catalog.CatalogAppState;
 import com.sellalia.common.catalog.LoginDialog;
-import com.sellalia.common.catalog.ResourceIds.Drawables;
-import com.sellalia.common.catalog.ResourceIds.StringIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.SettingsWorker;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.models.SettingsItem;
@@ -65,7 +64,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 
 	@Override
 	protected final int getHeaderLayoutRes() {
-		return StringIds.settings_header;
+		return R.string.settings_header;
 	}
 
 	@Override
@@ -77,9 +76,9 @@ public final class SettingsFragment extends BaseSettingsFragment
 	@NonNull
 	protected final int[] getCategoryTitles() {
 		return new int[] {
-			StringIds.settings_category_account,
-			StringIds.settings_category_preferences,
-			StringIds.settings_category_app,
+			R.string.settings_category_account,
+			R.string.settings_category_preferences,
+			R.string.settings_category_app,
 		};
 	}
 
@@ -141,12 +140,12 @@ public final class SettingsFragment extends BaseSettingsFragment
 		final List<Item> items = new ArrayList<>();
 		
 		// The login and logout rows exist only when offline support is enabled.
-		if (categoryTitle == StringIds.settings_category_account) {
+		if (categoryTitle == R.string.settings_category_account) {
 			if (AppFeatures.instance.offlineEnabled) {
 				items.add(ItemType.LOG_IN);
 				items.add(ItemType.LOG_OUT);
 			}
-		} else if (categoryTitle == StringIds.settings_category_preferences) {
+		} else if (categoryTitle == R.string.settings_category_preferences) {
 			// The notifications page needs both the profile feature and Google Play installed.
 			if (AppFeatures.instance.profileEnabled && ContentHelper.isGooglePlayInstalled()){
 				items.add(ItemType.NOTIFICATIONS_PAGE);
@@ -161,7 +160,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 			}
 			items.add(ItemType.DEBUG_SETTINGS);
 			items.add(ItemType.DEBUG_LOGGING);
-		} else if (categoryTitle == StringIds.settings_category_app) {
+		} else if (categoryTitle == R.string.settings_category_app) {
 			
 			// A page id of zero means the page is not configured, so its row is left out. Terms
 			// and privacy appears if any one of its three pages is set.
@@ -200,7 +199,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 			if (!ContentHelper.isBlankOrNull(member.avatarUrl)) {
 				logoutItem.subtitle = member.avatarUrl;
 			} else {
-				logoutItem.value = Drawables.ic_username;
+				logoutItem.value = R.drawable.ic_username;
 			}
 		}
 		loginItem.setToggled(!loggedIn);
@@ -235,7 +234,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 							updateLoginItems(true);
 							Logger.info(fragmentClass, "UserAuthToken grabbed");
 						} else {
-							ContentHelper.showToastResource(StringIds.login_fail, Toast.LENGTH_LONG);
+							ContentHelper.showToastResource(R.string.login_fail, Toast.LENGTH_LONG);
 						}
 					}
 				});
@@ -265,7 +264,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 			final Uri uri = Uri.parse(
 					MessageFormat.format(
 							"http://www.facebook.com/{0}",
-							activity.getString(StringIds.facebook_app_name))
+							activity.getString(R.string.facebook_app_name))
 			);
 			final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			activity.startActivity(intent);
@@ -273,7 +272,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 			Tracker.trackEvent("Settings", "Follow_us");
 
 			final TwitterManager manager = TwitterManager.getInstance();
-			manager.followUser(activity.getString(StringIds.twitter_screen_name), activity);
+			manager.followUser(activity.getString(R.string.twitter_screen_name), activity);
 		} else if (item == ItemType.DEBUG_SETTINGS) {
 			activity.showSearchFragment();
 		} else {

@@ -11,10 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.ResourceIds.Dimens;
-import com.sellalia.common.catalog.ResourceIds.Ids;
-import com.sellalia.common.catalog.ResourceIds.Layouts;
-import com.sellalia.common.catalog.ResourceIds.StringIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.PlaybackQueue;
 import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.catalog.network.feed.FeedSection;
@@ -86,7 +83,7 @@ public final class VerticalGalleryFragment extends AdFragment implements View.On
 	@Override
 	@LayoutRes
 	protected final int getLayoutId() {
-		return Layouts.cdp_gallery_vertical;
+		return R.layout.cdp_gallery_vertical;
 	}
 
 	@Override
@@ -107,8 +104,8 @@ public final class VerticalGalleryFragment extends AdFragment implements View.On
 	}
 
 	@Override
-	public final void onUserVisibilityChanged(boolean becameVisible) {
-		super.onUserVisibilityChanged(becameVisible);
+	public final void onVisibilityChanged(boolean becameVisible) {
+		super.onVisibilityChanged(becameVisible);
 		// The drawer stays unlocked only while visible, on a phone, in landscape.
 		activity.setDrawerLocked(!becameVisible || isTablet || !ContentHelper.isLandscape());
 	}
@@ -130,16 +127,16 @@ public final class VerticalGalleryFragment extends AdFragment implements View.On
 	protected final void setupPhoneContent() {
 		super.setupPhoneContent();
 
-		headerView = rootView.findViewById(Ids.header);
-		headerText = (ScrollingTextView)headerView.findViewById(Ids.scrolling_header_text);
-		headerIndex = (TextView)headerView.findViewById(Ids.header_index);
+		headerView = rootView.findViewById(R.id.header);
+		headerText = (ScrollingTextView)headerView.findViewById(R.id.scrolling_header_text);
+		headerIndex = (TextView)headerView.findViewById(R.id.header_index);
 
 		initGallery();
 	}
 
 	private void initGallery() {
 		// Vertical gallery
-		galleryRecycler = (RecyclerView)rootView.findViewById(Ids.gallery_recycler);
+		galleryRecycler = (RecyclerView)rootView.findViewById(R.id.gallery_recycler);
 
 		final VerticalGalleryLayoutManager manager =
 				new VerticalGalleryLayoutManager(activity, VerticalGalleryFragment.this, galleryRecycler);
@@ -148,7 +145,7 @@ public final class VerticalGalleryFragment extends AdFragment implements View.On
 		galleryRecycler.addOnLayoutChangeListener(this);
 
 		// Init loading layer
-		loadingView = (AnimationImageView)rootView.findViewById(Ids.loading);
+		loadingView = (AnimationImageView)rootView.findViewById(R.id.loading);
 		updateLoadingState(ContentHelper.isLandscape());
 	}
 
@@ -179,7 +176,7 @@ public final class VerticalGalleryFragment extends AdFragment implements View.On
 			hasScrolledHeader = true;
 
 			// Configure scroll timing
-			final int pixels = getResources().getDimensionPixelSize(Dimens.header_scroll_pixels_per_second);
+			final int pixels = getResources().getDimensionPixelSize(R.dimen.header_scroll_pixels_per_second);
 			headerText.scheduleScroll(1000, pixels);
 			headerText.enableRepeat();
 		}
@@ -200,7 +197,7 @@ public final class VerticalGalleryFragment extends AdFragment implements View.On
 
 		String title = currentContent == null ? null : currentContent.title;
 		if (isTablet) {
-			final String header = getString(StringIds.gallery_title_tablet, title);
+			final String header = getString(R.string.gallery_title_tablet, title);
 			activity.setTitles(header, headerLeft);
 		}
 		if (headerText != null) {

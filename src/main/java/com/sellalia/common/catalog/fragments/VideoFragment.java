@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.sellalia.common.catalog.BaseApplication;
 import com.sellalia.common.catalog.CatalogAppState;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.ContentFragmentWorker;
 import com.sellalia.common.catalog.activity.DeepLinkHandler;
 import com.sellalia.common.catalog.activity.DrawerToggleWorker;
@@ -126,7 +126,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     @Override
     @LayoutRes
     protected final int getLayoutId() {
-        return ResourceIds.layout.cdp_video;
+        return R.layout.cdp_video;
     }
 
     /** {@inheritDoc} */
@@ -213,14 +213,14 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
                     // The message chosen here must match the branch taken by the error button in
                     // onClick.
                     if (ContentHelper.isYouTubeAppInstalled()) {
-                        errorMessageView.setText(ResourceIds.string.youtube_cdp_install_message);
-                        errorMessageButton.setText(ResourceIds.string.youtube_cdp_install_button);
-                        videoFrame.findViewById(ResourceIds.id.error_message_layout).setVisibility(View.VISIBLE);
+                        errorMessageView.setText(R.string.youtube_cdp_install_message);
+                        errorMessageButton.setText(R.string.youtube_cdp_install_button);
+                        videoFrame.findViewById(R.id.error_message_layout).setVisibility(View.VISIBLE);
                     }
                     else {
-                        errorMessageView.setText(ResourceIds.string.youtube_cdp_browser_view_message);
-                        errorMessageButton.setText(ResourceIds.string.youtube_cdp_browser_view_button);
-                        videoFrame.findViewById(ResourceIds.id.error_message_layout).setVisibility(View.VISIBLE);
+                        errorMessageView.setText(R.string.youtube_cdp_browser_view_message);
+                        errorMessageButton.setText(R.string.youtube_cdp_browser_view_button);
+                        videoFrame.findViewById(R.id.error_message_layout).setVisibility(View.VISIBLE);
                     }
                     break;
                 case  NATIVE_MULTI_RESOLUTION:
@@ -271,7 +271,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
 
         if (viewCount > 0) {
             if (viewCountView != null) {
-                viewCountView.setText(ContentHelper.fromHtmlText(getString(ResourceIds.string.cdp_view_count,
+                viewCountView.setText(ContentHelper.fromHtmlText(getString(R.string.cdp_view_count,
                         ContentHelper.formatCount(viewCount))));
             }
             viewCountVisibility = View.VISIBLE;
@@ -285,10 +285,10 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
                 viewCountVisibility = View.INVISIBLE;
             }
             
-            TextView licensedView = ((TextView) rootView.findViewById(ResourceIds.id.licensed_partner));
+            TextView licensedView = ((TextView) rootView.findViewById(R.id.licensed_partner));
             if(licensedView != null) {
                 licensedView.setVisibility(View.VISIBLE);
-                CharSequence licensedText = ContentHelper.fromHtmlText(getString(ResourceIds.string.licensed_partner_name_html,
+                CharSequence licensedText = ContentHelper.fromHtmlText(getString(R.string.licensed_partner_name_html,
                         licensePartnerName));
                 licensedView.setText(licensedText);
             } else {
@@ -305,7 +305,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
         super.setupTabletContent();
 
         LayoutInflater inflater = LayoutInflater.from(activity);
-        videoFrame = (ViewGroup) inflater.inflate(ResourceIds.layout.content_details_video_frame, null);
+        videoFrame = (ViewGroup) inflater.inflate(R.layout.content_details_video_frame, null);
         contentWindow.addView(videoFrame);
 
         if (dialogFrame != null) {
@@ -314,33 +314,33 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
 
         // Inflated against contentWindow for its layout params, then added explicitly after the
         // video frame.
-        nextContentFrame = inflater.inflate(ResourceIds.layout.content_next, contentWindow, false);
+        nextContentFrame = inflater.inflate(R.layout.content_next, contentWindow, false);
         contentWindow.addView(nextContentFrame);
-        nextStartView = nextContentFrame.findViewById(ResourceIds.id.next_start);
-        nextReplayItem = nextContentFrame.findViewById(ResourceIds.id.next_replay_item);
+        nextStartView = nextContentFrame.findViewById(R.id.next_start);
+        nextReplayItem = nextContentFrame.findViewById(R.id.next_replay_item);
         // On tablets the replay item is itself the title view; phones look up an inner title view
         // instead.
         nextReplayTitle = (TextView) nextReplayItem;
-        nextShareView = nextContentFrame.findViewById(ResourceIds.id.next_share);
+        nextShareView = nextContentFrame.findViewById(R.id.next_share);
         nextShareView.setOnClickListener(this);
 
         // Tablets find their ad frame directly here. scheduleAdRequest never runs on tablets, and
         // refreshAd always passes there.
         adRequested = true;
-        findAdFrame(ResourceIds.id.ad_layout);
+        findAdFrame(R.id.ad_layout);
         initVideoViews();
     }
 
     /** {@inheritDoc} */
     @Override
     protected void setupPhoneContent() {
-        headerView = rootView.findViewById(ResourceIds.id.header);
-        nextContentFrame = rootView.findViewById(ResourceIds.id.next_content_frame);
+        headerView = rootView.findViewById(R.id.header);
+        nextContentFrame = rootView.findViewById(R.id.next_content_frame);
         // On phones the whole next frame acts as the start button; onClick accepts both ids.
         nextStartView = nextContentFrame;
-        nextRelatedList = rootView.findViewById(ResourceIds.id.next_related_list);
-        nextReplayItem = nextRelatedList.findViewById(ResourceIds.id.next_replay_item);
-        nextReplayTitle = (TextView) nextReplayItem.findViewById(ResourceIds.id.next_replay_title);
+        nextRelatedList = rootView.findViewById(R.id.next_related_list);
+        nextReplayItem = nextRelatedList.findViewById(R.id.next_replay_item);
+        nextReplayTitle = (TextView) nextReplayItem.findViewById(R.id.next_replay_title);
         nextRelatedList.setVisibility(View.GONE);
 
         // Tablet-style layouts on phones start with the side-by-side up-next arrangement.
@@ -348,17 +348,17 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
             setNextLayout(true);
         }
 
-        adFrameLarge = (AdFrame) rootView.findViewById(ResourceIds.id.ad_layout_large);
+        adFrameLarge = (AdFrame) rootView.findViewById(R.id.ad_layout_large);
         if (adFrameLarge != null) {
             adFrameLarge.initialize(activity, getAdTag(), false, DfpAdWorker.rectangleAndBannerSizes);
         }
 
         DownloadedImageView backgroundView =
-                (DownloadedImageView) rootView.findViewById(ResourceIds.id.cdp_detail_background);
+                (DownloadedImageView) rootView.findViewById(R.id.cdp_detail_background);
         FeedSection.checkActivity((MainActivity) getActivity(), backgroundView);
 
         super.setupPhoneContent();
-        videoFrame = (ViewGroup) contentWindow.findViewById(ResourceIds.id.video_frame);
+        videoFrame = (ViewGroup) contentWindow.findViewById(R.id.video_frame);
         // Layout changes of the observed views re-check the obscured state; removed again in
         // onDestroyView.
         worker.addLayoutListener((View.OnLayoutChangeListener) this);
@@ -367,18 +367,18 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
 
     /** Configure the video view layout and listeners. */
     protected void initVideoViews() {
-        errorMessageView = (TextView) videoFrame.findViewById(ResourceIds.id.error_message);
-        errorMessageButton = (Button) videoFrame.findViewById(ResourceIds.id.error_message_button);
+        errorMessageView = (TextView) videoFrame.findViewById(R.id.error_message);
+        errorMessageButton = (Button) videoFrame.findViewById(R.id.error_message_button);
         errorMessageButton.setOnClickListener(this);
 
-        nextCountdownFrame = nextContentFrame.findViewById(ResourceIds.id.next_countdown_frame);
+        nextCountdownFrame = nextContentFrame.findViewById(R.id.next_countdown_frame);
         nextContentFrame.setVisibility(View.GONE);
         nextStartView.setOnClickListener(this);
         nextCountdownFrame.setOnClickListener(this);
 
         // The player must be initialised before setContent below, because applyContent drives it
         // directly.
-        videoView = (VideoView) videoFrame.findViewById(ResourceIds.id.video);
+        videoView = (VideoView) videoFrame.findViewById(R.id.video);
         videoView.setAutoFullscreenInLandscape(!isTablet);
         videoView.initialize(activity, this, this);
 
@@ -393,14 +393,14 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
         // Fills in the next title and thumbnail now that the next frame exists.
         onNextAvailabilityChanged(true);
 
-        nextCountdownTime = (TextView) nextContentFrame.findViewById(ResourceIds.id.next_countdown_time);
-        nextCountdown = (Countdown) nextContentFrame.findViewById(ResourceIds.id.next_countdown);
+        nextCountdownTime = (TextView) nextContentFrame.findViewById(R.id.next_countdown_time);
+        nextCountdown = (Countdown) nextContentFrame.findViewById(R.id.next_countdown);
         resetNextCountdown();
 
         // The end card lives inside the player. bindRelatedViews uses it for its shorter
         // countdown.
-        endCardView = videoView.findViewById(ResourceIds.id.youtube_error_end_card);
-        endCardCountdownTime = (TextView)endCardView.findViewById(ResourceIds.id.next_countdown_time);
+        endCardView = videoView.findViewById(R.id.youtube_error_end_card);
+        endCardCountdownTime = (TextView)endCardView.findViewById(R.id.next_countdown_time);
 
         // Set last, so onContentLoaded does not apply content into half-built views.
         initialized = true;
@@ -408,9 +408,9 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
 
     protected final void loadNextThumbnail(String thumbnailUrl) {
         DownloadedImageView nextThumbnailView =
-                (DownloadedImageView) nextReplayItem.findViewById(ResourceIds.id.next_replay_thumbnail_image);
+                (DownloadedImageView) nextReplayItem.findViewById(R.id.next_replay_thumbnail_image);
         AnimationImageView loadingView =
-                (AnimationImageView) nextReplayItem.findViewById(ResourceIds.id.next_replay_thumbnail_loading);
+                (AnimationImageView) nextReplayItem.findViewById(R.id.next_replay_thumbnail_loading);
         nextReplayTitle.setText(contentTitle);
         nextReplayItem.setOnClickListener(this);
         // Without a thumbnail URL only the title is updated.
@@ -472,11 +472,11 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
                 videoView.setHasNextVideo(nextItem != null);
             }
             if (nextItem != null && nextContentFrame != null) {
-                final TextView nextTitle = (TextView) nextContentFrame.findViewById(ResourceIds.id.next_title);
+                final TextView nextTitle = (TextView) nextContentFrame.findViewById(R.id.next_title);
                 final DownloadedImageView nextThumb =
-                        (DownloadedImageView) nextContentFrame.findViewById(ResourceIds.id.next_thumbnail);
+                        (DownloadedImageView) nextContentFrame.findViewById(R.id.next_thumbnail);
                 final AnimationImageView nextLoading =
-                        (AnimationImageView) nextContentFrame.findViewById(ResourceIds.id.next_thumbnail_loading);
+                        (AnimationImageView) nextContentFrame.findViewById(R.id.next_thumbnail_loading);
                 final String thumbUrl =
                         nextItem.getThumbnail(activity,
                                 0,
@@ -567,23 +567,23 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     public void onClick(@NonNull View v) {
         if (rootView != null) {
             int id = v.getId();
-            if (id == ResourceIds.id.next_content_frame || id == ResourceIds.id.next_start) {
+            if (id == R.id.next_content_frame || id == R.id.next_start) {
                 // Prevent having two clicks registered.
                 v.setClickable(false);
                 Tracker.trackEvent("video", "end_click_next");
                 cancelCountdown();
                 // Opens the next item immediately instead of waiting for the countdown.
                 onPlaybackEnded();
-            } else if (id == ResourceIds.id.next_countdown_frame) {
+            } else if (id == R.id.next_countdown_frame) {
                 cancelCountdown();
-            } else if (id == ResourceIds.id.next_replay_item) {
+            } else if (id == R.id.next_replay_item) {
                 onReplayClick();
-            } else if (id == ResourceIds.id.next_share) {
+            } else if (id == R.id.next_share) {
                 cancelCountdown();
                 // Sharing stops the countdown, so the user is not moved on while sharing.
                 shareContent(ContentHelper.resolveContentUrl(currentContent.shareUrl, currentContent.id),
                         currentContent.title);
-            } else if (id == ResourceIds.id.error_message_button) {
+            } else if (id == R.id.error_message_button) {
                 // Opens either the Play Store or the browser.
                 if (ContentHelper.isYouTubeAppInstalled()) {
                     Intent intent = new Intent( Intent.ACTION_VIEW,
@@ -699,7 +699,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) nextContentFrame.getLayoutParams();
 
             ContentHelper.removeLayoutRule(params, RelativeLayout.ALIGN_BOTTOM);
-            params.addRule(RelativeLayout.ABOVE, ResourceIds.id.next_related_list);
+            params.addRule(RelativeLayout.ABOVE, R.id.next_related_list);
 
             nextContentFrame.setLayoutParams(params);
 
@@ -712,13 +712,13 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) nextContentFrame.getLayoutParams();
 
             ContentHelper.removeLayoutRule(params, RelativeLayout.ABOVE);
-            params.addRule(RelativeLayout.ALIGN_BOTTOM, ResourceIds.id.content_frame);
+            params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.content_frame);
 
             nextContentFrame.setLayoutParams(params);
 
             params = (RelativeLayout.LayoutParams) nextRelatedList.getLayoutParams();
 
-            params.addRule(RelativeLayout.BELOW, ResourceIds.id.next_content_frame);
+            params.addRule(RelativeLayout.BELOW, R.id.next_content_frame);
 
             nextRelatedList.setLayoutParams(params);
         }
@@ -772,7 +772,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
                 View view = entry.view;
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
                 // Anchored below the video player in portrait.
-                params.addRule(RelativeLayout.BELOW, landscape ? 0 : ResourceIds.id.content_frame);
+                params.addRule(RelativeLayout.BELOW, landscape ? 0 : R.id.content_frame);
                 view.setLayoutParams(params);
             }
         }
@@ -1061,7 +1061,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
                         }
 
                         DownloadedImageView backgroundView =
-                                (DownloadedImageView) rootView.findViewById(ResourceIds.id.channel_page_background);
+                                (DownloadedImageView) rootView.findViewById(R.id.channel_page_background);
                         PlaybackQueue queue = helper;
                         FeedSection.checkActivity((MainActivity) getActivity(), backgroundView);
                         videoView.setAutoFullscreenInLandscape(false);
@@ -1285,11 +1285,11 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     @Override
     protected PagedContentLoader createUpNextAdapter() {
         // The VideoFragment determines the layout for the video thumbnails.
-        int thumbnailLayoutId = showTitleUnderThumbnail() ? ResourceIds.layout.up_next_item_title_under_thumbnail
-                : ResourceIds.layout.up_next_item_title_on_thumbnail;
+        int thumbnailLayoutId = showTitleUnderThumbnail() ? R.layout.up_next_item_title_under_thumbnail
+                : R.layout.up_next_item_title_on_thumbnail;
         // The thumbnail style is created once and reused by later adapters.
         if (relatedThumbStyle == null) {
-            relatedThumbStyle = createThumbStyle(ResourceIds.dimen.playlist_thumbnail_spacing);
+            relatedThumbStyle = createThumbStyle(R.dimen.playlist_thumbnail_spacing);
         }
         return new PagedContentLoader(activity, thumbnailLayoutId, relatedThumbStyle, feedPage);
     }

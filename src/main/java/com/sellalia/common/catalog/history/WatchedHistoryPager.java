@@ -7,7 +7,7 @@ import android.support.annotation.WorkerThread;
 import android.widget.Toast;
 
 import com.sellalia.common.analytics.StatsPixel;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.catalog.network.feed.AccountSession;
 import com.sellalia.common.catalog.util.ContentHelper;
@@ -123,7 +123,7 @@ public final class WatchedHistoryPager extends ApiClient implements PageBuilder.
         if (AccountSession.isSignedIn()) {
 
             // Get from feed!
-            final Uri.Builder ub = Uri.parse(ContentHelper.getApiUrl(ResourceIds.StringIds.api_watched_get)).buildUpon();
+            final Uri.Builder ub = Uri.parse(ContentHelper.getApiUrl(R.string.api_watched_get)).buildUpon();
             ub.appendQueryParameter("pageSize", String.valueOf(pageSize));
             ub.appendQueryParameter("pageNumber", String.valueOf(pageNumber));
             // Only the server request is filtered by contentType; local rows are always queried as
@@ -181,7 +181,7 @@ public final class WatchedHistoryPager extends ApiClient implements PageBuilder.
                 }
                 final JSONObject jsonData = new JSONObject();
                 jsonData.put("contentIds", builder.toString());
-                requestWithParams(ResourceIds.StringIds.api_watched_delete, jsonData, new DeleteHistoryCallback(listener));
+                requestWithParams(R.string.api_watched_delete, jsonData, new DeleteHistoryCallback(listener));
 
             } catch (Exception e) {
                 // Failures here are only logged; the listener is never told.

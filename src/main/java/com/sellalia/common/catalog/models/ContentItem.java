@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.contentlist.CatalogItemFactory;
 import com.sellalia.common.catalog.contentlist.ContentModels;
 import com.sellalia.common.catalog.util.ContentHelper;
@@ -424,8 +424,8 @@ public class ContentItem extends Content implements Comparable {
         if (force && url != null) {
             final Resources r = context.getResources();
             final DisplayMetrics dm = r.getDisplayMetrics();
-            final int maxWidth = r.getDimensionPixelSize(ResourceIds.Dimens.thumbnail_max_width);
-            final int maxHeight = r.getDimensionPixelSize(ResourceIds.Dimens.thumbnail_max_height);
+            final int maxWidth = r.getDimensionPixelSize(R.dimen.thumbnail_max_width);
+            final int maxHeight = r.getDimensionPixelSize(R.dimen.thumbnail_max_height);
 
             // Width is capped by the longer screen side and thumbnail_max_width. For example, a
             // 1080x1920 screen with a max width of 800 gives width 800 and height 0.
@@ -474,16 +474,16 @@ public class ContentItem extends Content implements Comparable {
                 // 1 is medium, 2 is large, and any other value is small.
                 switch (sizeIndex) {
                     case 1:
-                        width = r.getDimensionPixelSize(ResourceIds.Dimens.thumbnail_video_medium_width);
-                        height = r.getDimensionPixelSize(ResourceIds.Dimens.thumbnail_video_medium_height);
+                        width = r.getDimensionPixelSize(R.dimen.thumbnail_video_medium_width);
+                        height = r.getDimensionPixelSize(R.dimen.thumbnail_video_medium_height);
                         break;
                     case 2:
-                        width = r.getDimensionPixelSize(ResourceIds.Dimens.thumbnail_video_large_width);
-                        height = r.getDimensionPixelSize(ResourceIds.Dimens.thumbnail_video_large_height);
+                        width = r.getDimensionPixelSize(R.dimen.thumbnail_video_large_width);
+                        height = r.getDimensionPixelSize(R.dimen.thumbnail_video_large_height);
                         break;
                     default:
-                        width = r.getDimensionPixelSize(ResourceIds.Dimens.thumbnail_video_small_width);
-                        height = r.getDimensionPixelSize(ResourceIds.Dimens.thumbnail_video_small_height);
+                        width = r.getDimensionPixelSize(R.dimen.thumbnail_video_small_width);
+                        height = r.getDimensionPixelSize(R.dimen.thumbnail_video_small_height);
                         break;
                 }
                 // Width over 550 resizes to (550, 0); otherwise height over 309 resizes to (0,

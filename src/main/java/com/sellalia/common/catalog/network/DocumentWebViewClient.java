@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.SettingsWorker;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.catalog.view.DocumentHtmlViewer;
@@ -99,7 +99,7 @@ public final class DocumentWebViewClient extends AnimatedWebViewClient {
                         SettingsWorker.LegalPage page = null;
                         String[] legalOptions = null;
                         try {
-                            legalOptions = view.getContext().getResources().getStringArray(ResourceIds.ArrayIds.document_deep_link_items);
+                            legalOptions = view.getContext().getResources().getStringArray(R.array.document_deep_link_items);
                         } catch (Resources.NotFoundException e) {
                             // A missing array is only logged; the link is then not shown in the
                             // viewer but is still consumed.

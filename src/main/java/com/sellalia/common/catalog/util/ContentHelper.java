@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import com.sellalia.common.AppFeatures;
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.models.FollowableFeed;
 import com.sellalia.common.network.pagebuilder.PageItem;
@@ -68,7 +68,7 @@ public class ContentHelper extends Utils {
         if (!isBlankOrNull(contentUrl)) {
             targetUrl = contentUrl.trim();
         } else {
-            targetUrl = getApiUrlFormat(ResourceIds.string.content_url, Integer.toString(spanSize));
+            targetUrl = getApiUrlFormat(R.string.content_url, Integer.toString(spanSize));
         }
 
         return targetUrl;
@@ -186,8 +186,8 @@ public class ContentHelper extends Utils {
         }
         if (!hasSdCard()) {
             ThemedDialogBuilder dialogBuilder = ThemedDialogBuilder.create(activity, null, "image_not_saved");
-            String message = activity.getResources().getString(ResourceIds.string.image_not_saved);
-            message += activity.getResources().getString(ResourceIds.string.no_sd_card);
+            String message = activity.getResources().getString(R.string.image_not_saved);
+            message += activity.getResources().getString(R.string.no_sd_card);
             dialogBuilder.description = message;
             dialogBuilder.addSecondaryButton(android.R.string.ok, "ok").show();
             return;
@@ -335,13 +335,13 @@ public class ContentHelper extends Utils {
                                 try {
                                     String message;
                                     if (saveResult) {
-                                        message = activity.getString(ResourceIds.string.image_saved);
+                                        message = activity.getString(R.string.image_saved);
                                     } else {
-                                        message = activity.getString(ResourceIds.string.image_not_saved);
+                                        message = activity.getString(R.string.image_not_saved);
                                         // The SD card check is repeated so the failure message
                                         // reflects the state after the attempt.
                                         if (!hasSdCard()) {
-                                            message += activity.getString(ResourceIds.string.no_sd_card);
+                                            message += activity.getString(R.string.no_sd_card);
                                         }
                                     }
                                     ThemedDialogBuilder dialogBuilder = ThemedDialogBuilder.create(
@@ -385,7 +385,7 @@ public class ContentHelper extends Utils {
     public static void openDeepLink(@NonNull MainActivity activity, String stringUri) {
         if (!isBlankOrNull(stringUri)) {
             Uri uri = Uri.parse(stringUri);
-            String appProtocol = activity.getString(ResourceIds.string.deep_link_protocol);
+            String appProtocol = activity.getString(R.string.deep_link_protocol);
             if (appProtocol.equalsIgnoreCase(uri.getScheme())) {
                 activity.deepLinkController.handleDeepLink(uri);
             } else {
@@ -401,7 +401,7 @@ public class ContentHelper extends Utils {
     @Nullable
     public static String getLargeThumbnailUrl(String thumbnailUrl) {
         int thumbnailWidth = BaseApplication.getAppResources().getDimensionPixelSize(
-                                ResourceIds.dimen.thumbnail_video_large_width);
+                                R.dimen.thumbnail_video_large_width);
         // Width is capped at 550 px. Height comes from the large size and is capped at 309 px by
         // getThumbnailDimension.
         thumbnailWidth = thumbnailWidth > 550 ? 550 : thumbnailWidth;
@@ -418,13 +418,13 @@ public class ContentHelper extends Utils {
         int thumbnailDimension;
         switch (size) {
             case 1:
-                thumbnailDimension = ResourceIds.dimen.thumbnail_video_medium_height;
+                thumbnailDimension = R.dimen.thumbnail_video_medium_height;
                 break;
             case 2:
-                thumbnailDimension = ResourceIds.dimen.thumbnail_video_large_height;
+                thumbnailDimension = R.dimen.thumbnail_video_large_height;
                 break;
             default:
-                thumbnailDimension = ResourceIds.dimen.thumbnail_video_small_height;
+                thumbnailDimension = R.dimen.thumbnail_video_small_height;
         }
         int smallThumbnailHeight = BaseApplication.getAppResources().getDimensionPixelSize(thumbnailDimension);
         // The 309 px cap applies to every size, not only the small one.

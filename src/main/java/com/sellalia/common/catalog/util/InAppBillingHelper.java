@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.models.ItemMetadata;
 import com.sellalia.common.catalog.models.SubscriptionOptionItem;
@@ -279,12 +279,12 @@ public class InAppBillingHelper {
         INTERNAL_ERROR(-1, 0, "Internal error"),
         OK(0, 0, "Success"),
         CANCELED(1, 0, "User canceled"),
-        SERVICE_UNAVAILABLE(2, ResourceIds.StringIds.subscription_toast_service_unavailable, "Network error"),
-        BILLING_UNAVAILABLE(3, ResourceIds.StringIds.subscription_toast_play_update, "Unsupported purchase type"),
-        ITEM_UNAVAILABLE(4, ResourceIds.StringIds.subscription_toast_item_unavailable, "Product unavailable"),
+        SERVICE_UNAVAILABLE(2, R.string.subscription_toast_service_unavailable, "Network error"),
+        BILLING_UNAVAILABLE(3, R.string.subscription_toast_play_update, "Unsupported purchase type"),
+        ITEM_UNAVAILABLE(4, R.string.subscription_toast_item_unavailable, "Product unavailable"),
         DEVELOPER_ERROR(5, 0, "Developer error"),
-        API_ERROR(6, ResourceIds.StringIds.subscription_toast_api_error, "Google Play API error"),
-        ITEM_ALREADY_OWNED(7, ResourceIds.StringIds.subscription_toast_already_owned, "Item already owned"),
+        API_ERROR(6, R.string.subscription_toast_api_error, "Google Play API error"),
+        ITEM_ALREADY_OWNED(7, R.string.subscription_toast_already_owned, "Item already owned"),
         ITEM_NOT_OWNED(8, 0, "Failed to consume; item not owned");
 
         public final int code;

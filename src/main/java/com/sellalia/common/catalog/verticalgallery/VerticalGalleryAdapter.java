@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.ContentFragmentWorker;
 import com.sellalia.common.catalog.activity.PlaybackQueue;
 import com.sellalia.common.catalog.analytics.Tracker;
@@ -256,7 +256,7 @@ public final class VerticalGalleryAdapter extends RecyclerView.Adapter
         // previous gallery finished loading.
         if (this.items.isEmpty()) {
             galleryContent = mainContent;
-            positionLabel = res.getString(ResourceIds.StringIds.gallery_image_index, 1, count);
+            positionLabel = res.getString(R.string.gallery_image_index, 1, count);
             addGalleryTitle(mainContent);
         } else {
             Tracker.trackEvent("Gallery", "end_click_next");
@@ -272,7 +272,7 @@ public final class VerticalGalleryAdapter extends RecyclerView.Adapter
             imageItem.parentContent = mainContent;
             galleryContent = mainContent;
             // For example, the 3rd of 10 images is formatted with (3, 10).
-            imageItem.positionText = res.getString(ResourceIds.StringIds.gallery_image_index, imagePosition, count);
+            imageItem.positionText = res.getString(R.string.gallery_image_index, imagePosition, count);
             imageItem.commentsEnabled = commentsEnabled;
 
             if (commentsEnabled) {

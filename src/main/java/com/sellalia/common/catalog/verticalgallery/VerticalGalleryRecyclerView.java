@@ -10,14 +10,14 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.util.Utils;
 
 public class VerticalGalleryRecyclerView extends RecyclerView {
     /**
      * Read once when the class loads, from the application's resources.
      */
-    private static final int flingMaxVelocity = (int) BaseApplication.getAppResources().getDimension(ResourceIds.DimenIds.gallery_fling_velocity_max);
+    private static final int flingMaxVelocity = (int) BaseApplication.getAppResources().getDimension(R.dimen.gallery_fling_velocity_max);
     private float lastTouchY;
     private float touchSlopSquared;
 

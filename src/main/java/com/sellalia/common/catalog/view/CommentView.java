@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.models.Comment;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.view.image.AnimationImageView;
@@ -26,9 +26,9 @@ public class CommentView extends LinearLayout {
      * CommentView is created.
      */
     private static final int contentMargin =
-            BaseApplication.getAppResources().getDimensionPixelSize(ResourceIds.dimen.content_details_margin);
+            BaseApplication.getAppResources().getDimensionPixelSize(R.dimen.content_details_margin);
     private static final int childIndentation =
-            BaseApplication.getAppResources().getDimensionPixelSize(ResourceIds.dimen.comment_child_indentation);
+            BaseApplication.getAppResources().getDimensionPixelSize(R.dimen.comment_child_indentation);
 
     private View profileImageFrame;
     private DownloadedImageView profileImage;
@@ -60,14 +60,14 @@ public class CommentView extends LinearLayout {
 
     private void initialize(Context context) {
         setOrientation(VERTICAL);
-        LayoutInflater.from(context).inflate(ResourceIds.layout.comment, this, true);
+        LayoutInflater.from(context).inflate(R.layout.comment, this, true);
 
-        profileImageFrame = findViewById(ResourceIds.id.profile_image_frame);
-        profileImage = (DownloadedImageView) findViewById(ResourceIds.id.profile_image);
-        loadingImage = (AnimationImageView) findViewById(ResourceIds.id.loading);
-        nameText = (TextView) findViewById(ResourceIds.id.name);
-        postTimeText = (TextView) findViewById(ResourceIds.id.post_time);
-        descriptionText = (TextView) findViewById(ResourceIds.id.description);
+        profileImageFrame = findViewById(R.id.profile_image_frame);
+        profileImage = (DownloadedImageView) findViewById(R.id.profile_image);
+        loadingImage = (AnimationImageView) findViewById(R.id.loading);
+        nameText = (TextView) findViewById(R.id.name);
+        postTimeText = (TextView) findViewById(R.id.post_time);
+        descriptionText = (TextView) findViewById(R.id.description);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 
 public class Countdown extends AppCompatImageView {
     /**
@@ -44,8 +44,8 @@ public class Countdown extends AppCompatImageView {
     
     private void setColor(AttributeSet attrs) {
         if (attrs == null) return;
-        TypedArray array = getContext().obtainStyledAttributes(attrs, ResourceIds.styleable.countDownView);
-        int temp = array.getColor(ResourceIds.styleable.countDownView_circle_color, 0);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.countDownView);
+        int temp = array.getColor(R.styleable.countDownView_circle_color, 0);
         // Zero means the attribute is absent, so fully transparent black cannot be chosen.
         if(temp != 0) {
             // The sum wraps in int arithmetic. For example, 0xFF336699 gives a background of

@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.util.Utils;
 
 /**
@@ -51,9 +51,9 @@ public class FlippingArrow extends View {
 
         // Colors stay 0 without attributes, which selects the gray fallback in setProgress.
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceIds.styleable.labeledExpandableView);
-            startColor = a.getColor(ResourceIds.styleable.labeledExpandableView_text_color_start, 0);
-            endColor = a.getColor(ResourceIds.styleable.labeledExpandableView_text_color_end, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.labeledExpandableView);
+            startColor = a.getColor(R.styleable.labeledExpandableView_text_color_start, 0);
+            endColor = a.getColor(R.styleable.labeledExpandableView_text_color_end, 0);
             a.recycle();
         }
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.util.Utils;
 import com.sellalia.common.view.ExpandableLinearLayout;
 
@@ -41,9 +41,9 @@ public class LabeledExpandableLayout extends ExpandableLinearLayout {
     }
 
     private void readColors(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceIds.styleable.labeledExpandableView);
-        startColor = a.getColor(ResourceIds.styleable.labeledExpandableView_text_color_start, 0);
-        endColor = a.getColor(ResourceIds.styleable.labeledExpandableView_text_color_end, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.labeledExpandableView);
+        startColor = a.getColor(R.styleable.labeledExpandableView_text_color_start, 0);
+        endColor = a.getColor(R.styleable.labeledExpandableView_text_color_end, 0);
         a.recycle();
     }
 
@@ -52,9 +52,9 @@ public class LabeledExpandableLayout extends ExpandableLinearLayout {
         super.init();
 
         if (header != null) {
-            titleText = (TextView) header.findViewById(ResourceIds.id.title_text);
-            titleArrow = (FlippingArrow) header.findViewById(ResourceIds.id.title_arrow);
-            titleLayout = (LinearLayout) header.findViewById(ResourceIds.id.item_title);
+            titleText = (TextView) header.findViewById(R.id.title_text);
+            titleArrow = (FlippingArrow) header.findViewById(R.id.title_arrow);
+            titleLayout = (LinearLayout) header.findViewById(R.id.item_title);
         }
     }
 
@@ -67,9 +67,9 @@ public class LabeledExpandableLayout extends ExpandableLinearLayout {
         super.addView(child, index, params);
 
         if (initHeader && header != null) {
-            titleText = (TextView) header.findViewById(ResourceIds.id.title_text);
-            titleArrow = (FlippingArrow) header.findViewById(ResourceIds.id.title_arrow);
-            titleLayout = (LinearLayout) header.findViewById(ResourceIds.id.item_title);
+            titleText = (TextView) header.findViewById(R.id.title_text);
+            titleArrow = (FlippingArrow) header.findViewById(R.id.title_arrow);
+            titleLayout = (LinearLayout) header.findViewById(R.id.item_title);
             onExpansionChange(expansion);
         }
     }

@@ -8,9 +8,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Patterns;
 
-import com.sellalia.common.catalog.ResourceIds.DrawableIds;
-import com.sellalia.common.catalog.ResourceIds.RawRes;
-import com.sellalia.common.catalog.ResourceIds.StringIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.models.FollowableFeed;
 import com.sellalia.common.catalog.models.Notification;
@@ -114,7 +112,7 @@ public class NotificationHandler extends NotificationWorker
 			String releaseNotes = null;
 
 			StringBuilder noteBuilder = new StringBuilder();
-			InputStream rawStream = activity.getResources().openRawResource(RawRes.release_notes);
+			InputStream rawStream = activity.getResources().openRawResource(R.raw.release_notes);
 
 	    	BufferedReader reader = new BufferedReader(new InputStreamReader(rawStream));
 			try {
@@ -134,9 +132,9 @@ public class NotificationHandler extends NotificationWorker
 			// Empty or failed notes still report 0 so the chain goes on without a dialog.
 			if (!TextUtils.isEmpty(releaseNotes)) {
 	        	ThemedDialogBuilder dialog = ThemedDialogBuilder.create(activity, "Alert", "release_notes");
-	        	dialog.setTitle(StringIds.release_notes_title);
+	        	dialog.setTitle(R.string.release_notes_title);
 		        dialog.description = releaseNotes;
-	            dialog.closeButtonBackground = DrawableIds.close_btn;
+	            dialog.closeButtonBackground = R.drawable.close_btn;
 	        	dialog.addSecondaryButton("OK");
 	        	dialog.onDismissListener = new DialogInterface.OnDismissListener() {
 	                @Override public final void onDismiss(DialogInterface dialog) {
@@ -219,7 +217,7 @@ public class NotificationHandler extends NotificationWorker
     		dialog.title = matchedNotification.title;
     		dialog.description = matchedNotification.body;
     		if (matchedNotification.showCloseButton) {
-    			dialog.closeButtonBackground = DrawableIds.close_btn;
+    			dialog.closeButtonBackground = R.drawable.close_btn;
     		}
     		if (callback != null) {
     			// Dismissal reports 1 so the caller's chain can continue.
@@ -317,12 +315,12 @@ public class NotificationHandler extends NotificationWorker
 			case SERVICE_MISSING:
 			case SERVICE_VERSION_UPDATE_REQUIRED: {
 				ThemedDialogBuilder dialog = ThemedDialogBuilder.create(activity, "Alert", "update_youtube")
-						.setTitle(StringIds.youtube_update_youtube_title)
-						.setDescription(StringIds.youtube_update_youtube_desc);
+						.setTitle(R.string.youtube_update_youtube_title)
+						.setDescription(R.string.youtube_update_youtube_desc);
 				// Cancelable so back-press reaches cancelListener, which marks the prompt shown.
 				dialog.cancelable = true;
-				dialog = dialog.addNegativeButton(StringIds.youtube_button_cancel, "cancel")
-						.addPositiveButton(StringIds.youtube_button_update, "install");
+				dialog = dialog.addNegativeButton(R.string.youtube_button_cancel, "cancel")
+						.addPositiveButton(R.string.youtube_button_update, "install");
 				dialog.buttonClickListener = new YouTubeInstallListener(this, activity);
 				dialog.cancelListener = new YouTubeUpdateDismissListener(this);
 				dialog.show(activity);
@@ -330,11 +328,11 @@ public class NotificationHandler extends NotificationWorker
 			}
 			case CLIENT_LIBRARY_UPDATE_REQUIRED: {
 				ThemedDialogBuilder dialog = ThemedDialogBuilder.create(activity, "Alert", "update_app")
-						.setTitle(StringIds.youtube_update_app_title)
-						.setDescription(StringIds.youtube_update_app_desc);
+						.setTitle(R.string.youtube_update_app_title)
+						.setDescription(R.string.youtube_update_app_desc);
 				dialog.cancelable = true;
-				dialog = dialog.addNegativeButton(StringIds.youtube_button_cancel, "cancel")
-						.addPositiveButton(StringIds.youtube_button_update, "update");
+				dialog = dialog.addNegativeButton(R.string.youtube_button_cancel, "cancel")
+						.addPositiveButton(R.string.youtube_button_update, "update");
 				dialog.buttonClickListener = new YouTubeAppUpdateListener(this, activity);
 				dialog.cancelListener = new YouTubeAppUpdateDismissListener(this);
 				dialog.show(activity);
@@ -342,8 +340,8 @@ public class NotificationHandler extends NotificationWorker
 			}
 			case SERVICE_DISABLED: {
 				ThemedDialogBuilder dialog = ThemedDialogBuilder.create(activity, "Alert", "youtube_disabled")
-						.setTitle(StringIds.youtube_update_youtube_title)
-						.setDescription(StringIds.youtube_update_disabled_desc)
+						.setTitle(R.string.youtube_update_youtube_title)
+						.setDescription(R.string.youtube_update_disabled_desc)
 						.addPositiveButton(android.R.string.ok, "ok");
 				dialog.buttonClickListener = new YouTubeDisabledListener(this);
 				dialog.cancelListener = new YouTubeDisabledDismissListener(this);

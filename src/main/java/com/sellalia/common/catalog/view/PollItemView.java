@@ -15,11 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.sellalia.common.activities.lifecycle.ActivityContent;
-import com.sellalia.common.activities.lifecycle.ImpressionTracker;
+import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.catalog.LoginDialog;
-import com.sellalia.common.catalog.ResourceIds.Drawables;
-import com.sellalia.common.catalog.ResourceIds.Ids;
-import com.sellalia.common.catalog.ResourceIds.StringIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.LeanAdCallback;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.activity.MainActivity$4;
@@ -88,12 +86,12 @@ public class PollItemView extends FrameLayout
 		}
 		if (item instanceof PollItemBase) {
 			final PollItemBase base = (PollItemBase)item;
-			final ImpressionTracker tracker = activity;
-			// The highlighted2 flag on the item limits impression tracking to once per item
+			final LifecycleActivity tracker = activity;
+			// The highlighted2 flag on the item limits its lifecycle registration to once per item
 			// instance, however often it is rebound.
 			if (!base.highlighted2) {
 				base.highlighted2 = true;
-				tracker.track(base);
+				tracker.addLifecycleListener(base);
 			}
 		}
 		pollItem = item;
@@ -118,11 +116,11 @@ public class PollItemView extends FrameLayout
 		columnCount = getColumnCount(conf);
 		if (conf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (thanksImageView != null) {
-				thanksImageView.setImageResource(Drawables.poll_vote_thanks_wide);
+				thanksImageView.setImageResource(R.drawable.poll_vote_thanks_wide);
 			}
 		}
 		else if (thanksImageView != null) {
-			thanksImageView.setImageResource(Drawables.poll_vote_thanks_narrow);
+			thanksImageView.setImageResource(R.drawable.poll_vote_thanks_narrow);
 		}
 		titleView.setText(item.question);
 
@@ -358,7 +356,7 @@ public class PollItemView extends FrameLayout
 		}
 		Utils.post(new Runnable() {
 			public void run() {
-				badgeView.setBackgroundResource(pollItem.getVoteRecorded() ? Drawables.poll_badge_results : Drawables.poll_badge_vote);
+				badgeView.setBackgroundResource(pollItem.getVoteRecorded() ? R.drawable.poll_badge_results : R.drawable.poll_badge_vote);
 			}
 		});
 	}
@@ -383,13 +381,13 @@ public class PollItemView extends FrameLayout
 			// The "show" label appears only before voting, with results allowed and nothing
 			// selected; "hide" appears after results were revealed without a vote.
 			if (!pollItem.getVoteRecorded() && resultsVisible) {
-				message = StringIds.poll_results_show;
+				message = R.string.poll_results_show;
 				if (selection != 0) {
 					visible = false;
 				}
 			}
 			else if (pollItem.getVoteRecorded() && selection <= 0 && !pollItem.isVoteExpired()) {
-				message = StringIds.poll_results_hide;
+				message = R.string.poll_results_hide;
 			}
 			else {
 				visible = false;
@@ -440,7 +438,7 @@ public class PollItemView extends FrameLayout
 	@Override
 	public void onClick(@NonNull View view) {
 		final int id = view.getId();
-		if (id == Ids.poll_view_results) {
+		if (id == R.id.poll_view_results) {
 			// Revealing results marks the vote as recorded without submitting one; hiding clears
 			// the flag and re-enables the options.
 			if (!pollItem.getVoteRecorded()) {
@@ -461,7 +459,7 @@ public class PollItemView extends FrameLayout
 				updateOptionBars(0f);
 			}
 		}
-		else if (id == Ids.error_loading) {
+		else if (id == R.id.error_loading) {
 			RetryHelper.notifyRefresh();
 		}
 		else {

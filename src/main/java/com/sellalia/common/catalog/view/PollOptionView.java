@@ -8,10 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.ResourceIds.DimenIds;
-import com.sellalia.common.catalog.ResourceIds.DrawableIds;
-import com.sellalia.common.catalog.ResourceIds.LayoutIds;
-import com.sellalia.common.catalog.ResourceIds.ViewIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.view.TextImageView;
 
@@ -44,17 +41,17 @@ public final class PollOptionView extends RelativeLayout {
 	public PollOptionView(@NonNull Context context, boolean autoScale) {
 		super(context);
 		this.autoScale = autoScale;
-		inflate(context, autoScale ? LayoutIds.poll_option_auto_scale : LayoutIds.poll_option, this);
-		this.textView = (TextImageView) findViewById(ViewIds.poll_option_text);
-		textView.addImageMapping("ic_poll_selected", DrawableIds.ic_poll_selected);
-		this.iconView = (ImageView) findViewById(ViewIds.poll_option_image);
-		this.fillView = (ImageView) findViewById(ViewIds.poll_option_fill);
+		inflate(context, autoScale ? R.layout.poll_option_auto_scale : R.layout.poll_option, this);
+		this.textView = (TextImageView) findViewById(R.id.poll_option_text);
+		textView.addImageMapping("ic_poll_selected", R.drawable.ic_poll_selected);
+		this.iconView = (ImageView) findViewById(R.id.poll_option_image);
+		this.fillView = (ImageView) findViewById(R.id.poll_option_fill);
 		this.fillDrawable = (ClipDrawable)fillView.getDrawable();
-		this.percentView = (TextView) findViewById(ViewIds.poll_option_percent);
+		this.percentView = (TextView) findViewById(R.id.poll_option_percent);
 		Resources res = context.getResources();
-		percentPaddingBottom = res.getDimensionPixelSize(DimenIds.poll_option_video_percent_padding_bottom);
+		percentPaddingBottom = res.getDimensionPixelSize(R.dimen.poll_option_video_percent_padding_bottom);
 		if (autoScale) {
-			this.baseHeight = res.getDimensionPixelSize(DimenIds.poll_option_height_baseline);
+			this.baseHeight = res.getDimensionPixelSize(R.dimen.poll_option_height_baseline);
 			basePaddingLeft = textView.getPaddingLeft();
 			float scale = res.getDisplayMetrics().scaledDensity;
 			// Stored in sp (pixels divided by scaledDensity) because setTextSize(float) takes sp
@@ -75,14 +72,14 @@ public final class PollOptionView extends RelativeLayout {
 		Boolean isVoted = (Boolean) iconView.getTag();
 		if (isVote) {
 			if (isVoted == null || isVoted == false) {
-				iconView.setImageResource(DrawableIds.poll_btn_vote_selected);
+				iconView.setImageResource(R.drawable.poll_btn_vote_selected);
 				iconView.setTag(true);
 				// "ic_poll_selected" is the name mapped to its drawable in the constructor.
 				textView.setHtmlText("<img src=\"ic_poll_selected\"/> " + text);
 			}
 		} else {
 			if (isVoted != null && isVoted == true) {
-				iconView.setImageResource(DrawableIds.poll_btn_vote);
+				iconView.setImageResource(R.drawable.poll_btn_vote);
 				iconView.setTag(false);
 				textView.setText(text);
 			}

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.LeanAdCallback;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.analytics.Tracker;
@@ -86,12 +86,12 @@ public class PostCommentView extends LinearLayout implements Animator.AnimatorLi
 		Resources resources = getResources();
 		// The full height of the entry area when expanded. The animation scales between zero and
 		// this value.
-		entryHeight = resources.getDimensionPixelSize(ResourceIds.DimenIds.content_details_comment_entry_height);
+		entryHeight = resources.getDimensionPixelSize(R.dimen.content_details_comment_entry_height);
 
 		setOrientation(VERTICAL);
 		// Attaching to this layout makes the inflated views its children, so the findViewById
 		// calls in onFinishInflate can find them.
-		LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.post_comment, this, true);
+		LayoutInflater.from(context).inflate(R.layout.post_comment, this, true);
 	}
 
 
@@ -111,11 +111,11 @@ public class PostCommentView extends LinearLayout implements Animator.AnimatorLi
 
 		super.onFinishInflate();
 
-		postCommentLink = (TextView)findViewById(ResourceIds.ViewIds.content_details_post_comment);
+		postCommentLink = (TextView)findViewById(R.id.content_details_post_comment);
 		postCommentLink.setOnClickListener(this);
 
-		commentEntryRoot = (ViewGroup)findViewById(ResourceIds.ViewIds.comment_entry_root);
-		commentBox = (EditText)findViewById(ResourceIds.ViewIds.comment_entry_box);
+		commentEntryRoot = (ViewGroup)findViewById(R.id.comment_entry_root);
+		commentBox = (EditText)findViewById(R.id.comment_entry_box);
 
 		// A confirmed single tap in the comment box scrolls the list back to the saved
 		// scrollPosition. The negated offset places that item scrollOffset pixels above the list's
@@ -142,7 +142,7 @@ public class PostCommentView extends LinearLayout implements Animator.AnimatorLi
 			}
 		});
 
-		commentButton = findViewById(ResourceIds.ViewIds.comment_entry_button);
+		commentButton = findViewById(R.id.comment_entry_button);
 		commentButton.setOnClickListener(this);
 	}
 
@@ -174,7 +174,7 @@ public class PostCommentView extends LinearLayout implements Animator.AnimatorLi
 
 			// Check login state
 			if (AccountSession.isLoggedIn()) {
-				String uploadingComment = activity.getString(ResourceIds.StringIds.upload_comment);
+				String uploadingComment = activity.getString(R.string.upload_comment);
 				// Either PostSuccessRunnable or PostFailedRunnable dismisses this dialog on the UI
 				// thread.
 				final ProgressDialog dialog = ProgressDialog.show(activity, "Uploading", uploadingComment);
@@ -198,8 +198,8 @@ public class PostCommentView extends LinearLayout implements Animator.AnimatorLi
 
 		this.expanded = expanded;
 		postCommentLink.setText(expanded ?
-				ResourceIds.StringIds.content_details_comments_link_cancel :
-				ResourceIds.StringIds.content_details_comments_link_post);
+				R.string.content_details_comments_link_cancel :
+				R.string.content_details_comments_link_post);
 
 		if (!expanded) {
 			Utils.hideKeyboard(getContext(), commentEntryRoot);

@@ -3,7 +3,7 @@ package com.sellalia.common.catalog.view;
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.util.Utils;
 
 /**
@@ -27,6 +27,6 @@ final class PostFailedRunnable implements Runnable {
 			dialog.dismiss();
 		} catch (IllegalArgumentException ignored) {}
 
-		Utils.showToastResource(ResourceIds.StringIds.content_details_post_comment_failed_message, Toast.LENGTH_LONG);
+		Utils.showToastResource(R.string.content_details_post_comment_failed_message, Toast.LENGTH_LONG);
 	}
 }

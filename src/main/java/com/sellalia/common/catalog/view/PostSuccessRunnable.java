@@ -3,7 +3,7 @@ package com.sellalia.common.catalog.view;
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.models.Comment;
 import com.sellalia.common.util.Utils;
 
@@ -41,6 +41,6 @@ final class PostSuccessRunnable implements Runnable {
 			dialog.dismiss();
 		} catch (IllegalArgumentException ignored) {}
 
-		Utils.showToastResource(ResourceIds.StringIds.content_details_post_comment_success_message, Toast.LENGTH_LONG);
+		Utils.showToastResource(R.string.content_details_post_comment_success_message, Toast.LENGTH_LONG);
 	}
 }

@@ -21,7 +21,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.analytics.AnalyticsTracker;
 import com.sellalia.common.util.Logger;
@@ -277,8 +277,8 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     NotificationCompat.Builder builder =
         new NotificationCompat.Builder(this)
             .setContentTitle(title)
-            .setContentText(getString(AppResources.ApiKeys.background_audio_notification_description))
-            .setSmallIcon(AppResources.DrawableIds.ic_notification)
+            .setContentText(getString(R.string.background_audio_notification_description))
+            .setSmallIcon(R.drawable.ic_notification)
             .setAutoCancel(true);
 
     if (activityCls != null) {

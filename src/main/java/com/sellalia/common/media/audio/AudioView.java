@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.activities.lifecycle.ActivityContent;
 import com.sellalia.common.activities.lifecycle.ActivityLifecycleListener;
@@ -446,7 +446,7 @@ public class AudioView
 	public void onClick(@NonNull View v) {
 		int id = v.getId();
 		// start playback if the resume button was pressed
-		if (v.getId() == AppResources.IdRes2.resume_media) {
+		if (v.getId() == R.id.resume_media) {
 			// save clicks
 			statsPixel.resumePosition = 1;
 			AnalyticsTracker.trackEvent4("Audio", "resume");
@@ -458,7 +458,7 @@ public class AudioView
 				overlays.setOverlayState(MediaOverlays.OverlayState.NONE);
 				startPlayer(true);
 			}
-		} else if (v.getId() == AppResources.IdRes2.start_from_beginning) {
+		} else if (v.getId() == R.id.start_from_beginning) {
 
 			// save clicks
 			AnalyticsTracker.trackEvent4("Audio", "start_from_beginning");
@@ -474,14 +474,14 @@ public class AudioView
 				castCurrentMedia(0);
 			}
 		} else {
-			if (id == AppResources.IdRes2.video_ctrl_play_btn ||
-				id == AppResources.IdRes2.video_ctrl_pause_btn) {
+			if (id == R.id.video_ctrl_play_btn ||
+				id == R.id.video_ctrl_pause_btn) {
 				togglePlayback();
 				refreshPlayButton();
 				AnalyticsTracker.trackEvent3("Audio",
 						playing ? "play" : "pause",
                         mediaHolder.displayName);
-			} else if (id == AppResources.IdRes2.video_ctrl_rewind_btn) {
+			} else if (id == R.id.video_ctrl_rewind_btn) {
 				if (audioService != null) {
 					long pos = audioService.getCurrentPosition();
 					// Rewinds 10 seconds from the current position.

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.util.Logger;
 import com.sellalia.common.util.Utils;
 import com.sellalia.common.view.MaxSizeLayout;
@@ -121,8 +121,8 @@ public class CastControllerView extends MaxSizeLayout
         // A background set by the owner (customBackground) is left untouched.
         if (!customBackground) {
             setBackgroundResource(landscape
-                    ? AppResources.DrawableIds.cast_ctrl_shadow
-                    : AppResources.DrawableIds.cast_ctrl_shadow_top);
+                    ? R.drawable.cast_ctrl_shadow
+                    : R.drawable.cast_ctrl_shadow_top);
         }
     }
 
@@ -219,7 +219,7 @@ public class CastControllerView extends MaxSizeLayout
         playPauseButton.setVisibility(INVISIBLE);
 
         titleView.setText(castingToString);
-        deviceNameView.setText(getResources().getString(AppResources.ApiKeys.cast_to_device, deviceName));
+        deviceNameView.setText(getResources().getString(R.string.cast_to_device, deviceName));
 
         loadArtwork(albumArtUrl);
 
@@ -250,7 +250,7 @@ public class CastControllerView extends MaxSizeLayout
         deviceInfoVisible = false;
 
         titleView.setText(title);
-        deviceNameView.setText(getResources().getString(AppResources.ApiKeys.cast_to_device, device));
+        deviceNameView.setText(getResources().getString(R.string.cast_to_device, device));
 
         loadArtwork(art);
 
@@ -258,9 +258,9 @@ public class CastControllerView extends MaxSizeLayout
         // hidden, the button shows a static live icon and all click handling is removed.
         live = (duration == Long.MAX_VALUE);
         if (live) {
-            playPauseButton.setImageResource(AppResources.DrawableIds.ic_live);
+            playPauseButton.setImageResource(R.drawable.ic_live);
             playPauseButton.setContentDescription(
-                    getResources().getString(AppResources.ApiKeys.video_ctrl_live));
+                    getResources().getString(R.string.video_ctrl_live));
             playPauseButton.setOnClickListener(null);
 
             setOnClickListener(null);
@@ -328,14 +328,14 @@ public class CastControllerView extends MaxSizeLayout
         if (live) return;
 
         if (playing) {
-            playPauseButton.setImageResource(AppResources.DrawableIds.cast_ctrl_pause);
+            playPauseButton.setImageResource(R.drawable.cast_ctrl_pause);
             playPauseButton.setContentDescription(
-                    getResources().getString(AppResources.ApiKeys.video_button_pause_description));
+                    getResources().getString(R.string.video_button_pause_description));
         }
         else {
-            playPauseButton.setImageResource(AppResources.DrawableIds.cast_ctrl_play);
+            playPauseButton.setImageResource(R.drawable.cast_ctrl_play);
             playPauseButton.setContentDescription(
-                    getResources().getString(AppResources.ApiKeys.video_button_play_description));
+                    getResources().getString(R.string.video_button_play_description));
         }
     }
 

@@ -10,7 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.util.Logger;
 
 /**
@@ -94,8 +94,8 @@ public class CastNotificationService extends Service implements CastManager.Cast
             if (activityClass != null) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                         .setContentTitle(title)
-                        .setContentText(getString(AppResources.ApiKeys.cast_to_device, device))
-                        .setSmallIcon(AppResources.DrawableIds.ic_notification)
+                        .setContentText(getString(R.string.cast_to_device, device))
+                        .setSmallIcon(R.drawable.ic_notification)
                         .setAutoCancel(true);
 
                 Intent i = new Intent(this, activityClass);

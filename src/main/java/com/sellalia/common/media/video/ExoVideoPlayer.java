@@ -12,7 +12,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.media.MediaHolder;
 import com.sellalia.common.util.AppPreferences;
@@ -95,10 +95,10 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.heightToTrackIndex = new SparseIntArray();
 
-        surfaceView = videoView.findViewById(AppResources.IdRes2.video_surface);
+        surfaceView = videoView.findViewById(R.id.video_surface);
         surfaceView.setOnClickListener(this);
 
-        ViewGroup rootView = videoView.findViewById(AppResources.IdRes2.video_root);
+        ViewGroup rootView = videoView.findViewById(R.id.video_root);
         // Fall back to the surface's parent when the layout has no dedicated root view.
         this.rootView = rootView == null ? (ViewGroup) surfaceView.getParent() : rootView;
 
@@ -108,7 +108,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
         adaptiveTrackFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
         trackSelector = new DefaultTrackSelector(adaptiveTrackFactory);
 
-        String userAgent = Util.getUserAgent(activity, BaseApplication.getAppResources().getString(AppResources.ApiKeys.app_name));
+        String userAgent = Util.getUserAgent(activity, BaseApplication.getAppResources().getString(R.string.app_name));
         DataSource.Factory baseDataSource = new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter);
         dataSourceFactory = new DefaultDataSourceFactory(activity, bandwidthMeter, baseDataSource);
 
@@ -121,7 +121,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
     public final void onClick(@NonNull final View view) {
         if (view == surfaceView) {
             togglePlayback();
-        } else if (view.getId() == AppResources.IdRes2.video_ctrl_next_btn) {
+        } else if (view.getId() == R.id.video_ctrl_next_btn) {
             // Pausing here notifies the view before the pending "next" flag is cleared.
             pausePlayer(true);
             videoView.setNextPending(false);
@@ -207,7 +207,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
         }
 
         if (play) {
-            videoView.findViewById(AppResources.IdRes2.exo_player_indicator).setVisibility(View.VISIBLE);
+            videoView.findViewById(R.id.exo_player_indicator).setVisibility(View.VISIBLE);
         }
     }
 
@@ -236,7 +236,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
                 pausedByUser = false;
                 videoView.onPlaybackResumed(this);
             }
-            videoView.findViewById(AppResources.IdRes2.exo_player_indicator).setVisibility(View.VISIBLE);
+            videoView.findViewById(R.id.exo_player_indicator).setVisibility(View.VISIBLE);
         } else if (media != null) {
             // Player was released, either on end or by detachPlayer, so it restarts the stored
             // media from the beginning.

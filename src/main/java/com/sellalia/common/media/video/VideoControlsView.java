@@ -36,7 +36,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sellalia.common.AppFeatures;
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.splash.SplashSideDrawerActivity;
 import com.sellalia.common.media.cast.CastManager;
 import com.sellalia.common.util.AnchoredDialog;
@@ -127,10 +127,10 @@ public class VideoControlsView extends FrameLayout
 		this.fullscreenToggleView.addFullscreenChangedListener(this);
 		resolutionLabels = null;
 		selectedResolution = 0;
-		autoResolutionLabel = res.getString(AppResources.ApiKeys.video_ctrl_resolution_auto);
+		autoResolutionLabel = res.getString(R.string.video_ctrl_resolution_auto);
 		fullscreenButtonEnabled = true;
-		controlsHeight = res.getDimensionPixelSize(AppResources.DimenRes2.native_controls_height);
-		swipeGap = res.getDimensionPixelSize(AppResources.DimenRes2.video_swipe_controls_gap);
+		controlsHeight = res.getDimensionPixelSize(R.dimen.native_controls_height);
+		swipeGap = res.getDimensionPixelSize(R.dimen.video_swipe_controls_gap);
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class VideoControlsView extends FrameLayout
 		removeAllViews();
 
 		int layoutId = canCast
-				? AppResources.LayoutIds.video_controls_live : AppResources.LayoutIds.video_controls;
+				? R.layout.video_controls_live : R.layout.video_controls;
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		controlsLayout = inflater.inflate(layoutId, parentView, false);
 		bindControls(controlsLayout);
@@ -258,8 +258,8 @@ public class VideoControlsView extends FrameLayout
 		if (fullscreenToggleView.isFullscreen()) {
 			params.height = LayoutParams.MATCH_PARENT;
 		} else {
-			params.addRule(RelativeLayout.ALIGN_BOTTOM, AppResources.IdRes2.video_overlay_frame);
-			params.addRule(RelativeLayout.ALIGN_TOP, AppResources.IdRes2.video_overlay_frame);
+			params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.video_overlay_frame);
+			params.addRule(RelativeLayout.ALIGN_TOP, R.id.video_overlay_frame);
 		}
 
 		controlsLayout.setLayoutParams(marginParams);
@@ -268,7 +268,7 @@ public class VideoControlsView extends FrameLayout
 
 	@SuppressLint("WrongViewCast")
 	private void bindControls(@NonNull View ctrlLayout) {
-		castButton = (MediaRouteButton) ctrlLayout.findViewById(AppResources.IdRes2.cast_btn);
+		castButton = (MediaRouteButton) ctrlLayout.findViewById(R.id.cast_btn);
 		if (castButton != null) {
 			if (CastManager.isCastAvailable()) {
 				CastManager manager = CastManager.getInstance();
@@ -296,7 +296,7 @@ public class VideoControlsView extends FrameLayout
 			}
 		}
 
-		fadeOutAnimation = AnimationUtils.loadAnimation(activity, AppResources.AnimRes.video_ctrl_fadeout);
+		fadeOutAnimation = AnimationUtils.loadAnimation(activity, R.anim.video_ctrl_fadeout);
 		fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public final void onAnimationStart(Animation animation) {}
@@ -313,21 +313,21 @@ public class VideoControlsView extends FrameLayout
 			public final void onAnimationRepeat(Animation animation) {}
 		});
 
-		View bar = ctrlLayout.findViewById(AppResources.IdRes2.video_ctrl_bar);
+		View bar = ctrlLayout.findViewById(R.id.video_ctrl_bar);
 		if (bar != null) {
 			bar.setOnClickListener(this);
 		}
 
-		playButton = (ImageView) ctrlLayout.findViewById(AppResources.IdRes2.video_ctrl_play_btn);
-		pauseButton = (ImageView) ctrlLayout.findViewById(AppResources.IdRes2.video_ctrl_pause_btn);
+		playButton = (ImageView) ctrlLayout.findViewById(R.id.video_ctrl_play_btn);
+		pauseButton = (ImageView) ctrlLayout.findViewById(R.id.video_ctrl_pause_btn);
 		if (playButton != null) {
 			pauseButton.requestFocus();
 			playButton.setOnClickListener(this);
 			pauseButton.setOnClickListener(this);
 		}
 
-		fullscreenStretchButton = (ImageView) ctrlLayout.findViewById(AppResources.IdRes2.video_ctrl_fullscreen_stretch_btn);
-		fullscreenShrinkButton = (ImageView) ctrlLayout.findViewById(AppResources.IdRes2.video_ctrl_fullscreen_shrink_btn);
+		fullscreenStretchButton = (ImageView) ctrlLayout.findViewById(R.id.video_ctrl_fullscreen_stretch_btn);
+		fullscreenShrinkButton = (ImageView) ctrlLayout.findViewById(R.id.video_ctrl_fullscreen_shrink_btn);
 		if (fullscreenStretchButton != null && fullscreenShrinkButton != null) {
 			fullscreenStretchButton.requestFocus();
 			fullscreenStretchButton.setOnClickListener(this);
@@ -335,31 +335,31 @@ public class VideoControlsView extends FrameLayout
 			onControlsVisibilityChanged(isFullscreen());
 		}
 
-		fastForwardButton = (ImageView) ctrlLayout.findViewById(AppResources.IdRes2.video_ctrl_fast_forward_btn);
+		fastForwardButton = (ImageView) ctrlLayout.findViewById(R.id.video_ctrl_fast_forward_btn);
 		if (fastForwardButton != null) {
 			fastForwardButton.setOnClickListener(this);
 		}
 
-		rewindButton = (ImageView) ctrlLayout.findViewById(AppResources.IdRes2.video_ctrl_rewind_btn);
+		rewindButton = (ImageView) ctrlLayout.findViewById(R.id.video_ctrl_rewind_btn);
 		if (rewindButton != null) {
 			rewindButton.setOnClickListener(this);
 		}
 
-		nextButton = (ImageView) ctrlLayout.findViewById(AppResources.IdRes2.video_ctrl_next_btn);
+		nextButton = (ImageView) ctrlLayout.findViewById(R.id.video_ctrl_next_btn);
 		// Next stays hidden until a listener has been set and hasNext is true.
 		if (nextButton != null && (!nextListenerSet || !hasNext)) {
 			nextButton.setVisibility(GONE);
 		}
 
 		if (AppFeatures.Flags.musicEnabled) {
-			musicButton = ctrlLayout.findViewById(AppResources.IdRes2.video_ctrl_music_btn);
+			musicButton = ctrlLayout.findViewById(R.id.video_ctrl_music_btn);
 			if (musicButton != null) {
 				musicButton.setOnClickListener(this);
 				musicButton.setVisibility(!TextUtils.isEmpty(musicStoreUrl) ? VISIBLE : GONE);
 			}
 		}
 
-		qualityButton = (TransparentTextView) ctrlLayout.findViewById(AppResources.IdRes2.video_ctrl_quality_btn);
+		qualityButton = (TransparentTextView) ctrlLayout.findViewById(R.id.video_ctrl_quality_btn);
 		if (qualityButton != null) {
 			qualityButton.setOnClickListener(this);
 			if (resolutionLabels == null) {
@@ -371,7 +371,7 @@ public class VideoControlsView extends FrameLayout
 		qualityDialog = null;
 		qualityClickPending = false;
 
-		seekBar = (ProgressBar) ctrlLayout.findViewById(AppResources.IdRes2.video_ctrl_seekbar);
+		seekBar = (ProgressBar) ctrlLayout.findViewById(R.id.video_ctrl_seekbar);
 		if (seekBar != null) {
 			if (seekBar instanceof SeekBar) {
 				SeekBar thumbSeekBar = (SeekBar) seekBar;
@@ -386,8 +386,8 @@ public class VideoControlsView extends FrameLayout
 			}
 			seekMax = seekBar.getMax();
 		}
-		durationView = (TextView) ctrlLayout.findViewById(AppResources.IdRes2.video_ctrl_time_duration);
-		positionView = (TextView) ctrlLayout.findViewById(AppResources.IdRes2.video_ctrl_time_position);
+		durationView = (TextView) ctrlLayout.findViewById(R.id.video_ctrl_time_duration);
+		positionView = (TextView) ctrlLayout.findViewById(R.id.video_ctrl_time_position);
 
 		updateNextButton();
 	}
@@ -763,7 +763,7 @@ public class VideoControlsView extends FrameLayout
 			// Resolutions of 720 and above get the HD drawable; 0 and below show the auto label.
 			if (resolution >= 720) {
 				qualityButton.setCompoundDrawablesWithIntrinsicBounds(
-						0, 0, AppResources.DrawableIds.player_ctrl_hd_invert, 0);
+						0, 0, R.drawable.player_ctrl_hd_invert, 0);
 			} else {
 				qualityButton.setCompoundDrawables(null, null, null, null);
 			}
@@ -844,25 +844,25 @@ public class VideoControlsView extends FrameLayout
 	@Override
 	public void onClick(@NonNull View view) {
 		int id = view.getId();
-		if (id == AppResources.IdRes2.video_ctrl_bar) {
+		if (id == R.id.video_ctrl_bar) {
 			// A tap on the bar only extends visibility while a fade is running or scheduled.
 			// Otherwise it is consumed with no effect.
 			if (fadingOut || handler.hasMessages(1)) {
 				showControls(true);
 			}
-		} else if (id == AppResources.IdRes2.video_ctrl_play_btn ||
-				id == AppResources.IdRes2.video_ctrl_pause_btn) {
+		} else if (id == R.id.video_ctrl_play_btn ||
+				id == R.id.video_ctrl_pause_btn) {
 			togglePlayPause();
 			showControls(true);
 
-		} else if (id == AppResources.IdRes2.video_ctrl_fullscreen_stretch_btn ||
-				id == AppResources.IdRes2.video_ctrl_fullscreen_shrink_btn) {
+		} else if (id == R.id.video_ctrl_fullscreen_stretch_btn ||
+				id == R.id.video_ctrl_fullscreen_shrink_btn) {
 			if (player != null) {
 				player.toggleFullscreen();
 			}
 			showControls(true);
 
-		} else if (id == AppResources.IdRes2.video_ctrl_rewind_btn) {
+		} else if (id == R.id.video_ctrl_rewind_btn) {
 			if (player != null) {
 				// Steps back 10 s. The target is not clamped here and can be negative.
 				player.seekTo(player.getCurrentPosition() - 10000);
@@ -887,7 +887,7 @@ public class VideoControlsView extends FrameLayout
 					Logger.error(logTag, "Unable to handle intent for music store URL: " + musicStoreUrl);
 				}
 			}
-		} else if (id == AppResources.IdRes2.video_ctrl_quality_btn) {
+		} else if (id == R.id.video_ctrl_quality_btn) {
 			int[] viewPos = new int[2];
 			view.getLocationInWindow(viewPos);
 			int x = viewPos[0] + view.getMeasuredWidth() / 2;
@@ -896,18 +896,18 @@ public class VideoControlsView extends FrameLayout
 				int[] seekPos = new int[2];
 				seekBar.getLocationInWindow(seekPos);
 				y = seekPos[1] + (int) getResources().
-						getDimension(AppResources.DimenRes2.video_ctrl_quality_dialog_flag_padding);
+						getDimension(R.dimen.video_ctrl_quality_dialog_flag_padding);
 			}
 			if (qualityDialog == null) {
 				AnchoredDialog.Builder builder = new AnchoredDialog.Builder(activity,
-						AppResources.LayoutIds.video_quality);
+						R.layout.video_quality);
 				builder.width = LayoutParams.WRAP_CONTENT;
 				builder.height = LayoutParams.WRAP_CONTENT;
-				builder.flagDrawables[3] = AppResources.DrawableIds.player_ctrl_quality_dialog_flag;
-				builder.flagPaddings[3] = AppResources.DimenRes2.video_ctrl_quality_dialog_flag_padding;
+				builder.flagDrawables[3] = R.drawable.player_ctrl_quality_dialog_flag;
+				builder.flagPaddings[3] = R.dimen.video_ctrl_quality_dialog_flag_padding;
 				builder.anchorX = x;
 				builder.anchorY = y;
-				builder.anchorPadding = AppResources.DimenRes2.video_ctrl_quality_dialog_flag_padding;
+				builder.anchorPadding = R.dimen.video_ctrl_quality_dialog_flag_padding;
 				qualityDialog = builder.build();
 				populateQualityMenu();
 			}
@@ -918,7 +918,7 @@ public class VideoControlsView extends FrameLayout
 					SystemClock.elapsedRealtime() - qualityDialog.cancelledAt >= 250)) {
 				qualityClickPending = false;
 				qualityDialog.showAt(x, y,
-						AppResources.DimenRes2.video_ctrl_quality_dialog_flag_padding);
+						R.dimen.video_ctrl_quality_dialog_flag_padding);
 				qualityDialog.show();
 			} else {
 				qualityClickPending = true;

@@ -26,7 +26,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 
 import com.sellalia.common.AppFeatures;
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.activities.lifecycle.ActivityContent;
 import com.sellalia.common.activities.lifecycle.LifecycleActivity;
@@ -185,41 +185,41 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
 
     private void setUpViews(Context context) {
         final LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(AppResources.LayoutIds.video, this, true);
-        playerFrame = findViewById(AppResources.IdRes2.video_player_frame);
+        inflater.inflate(R.layout.video, this, true);
+        playerFrame = findViewById(R.id.video_player_frame);
         playerFrame.setVideoView(this);
         playerFrame.setOnClickListener(this);
-        DownloadedImageView previewImage = findViewById(AppResources.IdRes2.video_preview_image);
+        DownloadedImageView previewImage = findViewById(R.id.video_preview_image);
         previewImage.setOnClickListener(this);
 
-        View playButtonView = findViewById(AppResources.IdRes2.video_button_play);
+        View playButtonView = findViewById(R.id.video_button_play);
         playButtonView.setOnClickListener(this);
-        View replayButtonView = findViewById(AppResources.IdRes2.video_button_replay);
+        View replayButtonView = findViewById(R.id.video_button_replay);
         replayButtonView.setOnClickListener(this);
-        findViewById(AppResources.IdRes2.resume_media).setOnClickListener(this);
-        findViewById(AppResources.IdRes2.start_from_beginning).setOnClickListener(this);
-        findViewById(AppResources.IdRes2.video_root).setOnClickListener(this);
+        findViewById(R.id.resume_media).setOnClickListener(this);
+        findViewById(R.id.start_from_beginning).setOnClickListener(this);
+        findViewById(R.id.video_root).setOnClickListener(this);
 
         outMargins = new View[4];
-        outMargins[0] = findViewById(AppResources.IdRes2.video_margin_left);
-        outMargins[1] = findViewById(AppResources.IdRes2.video_margin_top);
-        outMargins[2] = findViewById(AppResources.IdRes2.video_margin_right);
-        outMargins[3] = findViewById(AppResources.IdRes2.video_margin_bottom);
+        outMargins[0] = findViewById(R.id.video_margin_left);
+        outMargins[1] = findViewById(R.id.video_margin_top);
+        outMargins[2] = findViewById(R.id.video_margin_right);
+        outMargins[3] = findViewById(R.id.video_margin_bottom);
 
         MediaOverlays.Views overlayViews = new MediaOverlays.Views();
-        overlayViews.overlayFrame = findViewById(AppResources.IdRes2.video_overlay_frame);
+        overlayViews.overlayFrame = findViewById(R.id.video_overlay_frame);
         overlayViews.previewImage = previewImage;
-        overlayViews.endCardFrame = findViewById(AppResources.IdRes2.end_card_frame);
-        overlayViews.livestreamCountdown = findViewById(AppResources.IdRes2.livestream_countdown);
+        overlayViews.endCardFrame = findViewById(R.id.end_card_frame);
+        overlayViews.livestreamCountdown = findViewById(R.id.livestream_countdown);
         overlayViews.playButtonView = playButtonView;
         overlayViews.replayButtonView = replayButtonView;
-        overlayViews.textOverlay = findViewById(AppResources.IdRes2.video_text_overlay);
-        overlayViews.loadingImage = findViewById(AppResources.IdRes2.video_loading_image);
-        overlayViews.loadingPercent = findViewById(AppResources.IdRes2.video_loading_percent);
-        overlayViews.blackoutOverlay = findViewById(AppResources.IdRes2.video_blackout_overlay);
-        overlayViews.resumeOverlay = findViewById(AppResources.IdRes2.resume_media_overlay);
-        overlayViews.embedDisabledMessage = findViewById(AppResources.IdRes2.embed_disabled_message);
-        overlayViews.youTubeErrorEndCard = findViewById(AppResources.IdRes2.youtube_error_end_card);
+        overlayViews.textOverlay = findViewById(R.id.video_text_overlay);
+        overlayViews.loadingImage = findViewById(R.id.video_loading_image);
+        overlayViews.loadingPercent = findViewById(R.id.video_loading_percent);
+        overlayViews.blackoutOverlay = findViewById(R.id.video_blackout_overlay);
+        overlayViews.resumeOverlay = findViewById(R.id.resume_media_overlay);
+        overlayViews.embedDisabledMessage = findViewById(R.id.embed_disabled_message);
+        overlayViews.youTubeErrorEndCard = findViewById(R.id.youtube_error_end_card);
         overlayViews.overlayListener = this;
 
         overlays = new MediaOverlays(overlayViews);
@@ -547,9 +547,9 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
 
                     if (selectedAd) {
                         if (mediaHolder.subType == Content.VideoSubType.MOVIE) {
-                            selectedAdUnit = AppResources.ApiKeys.ad_unit_movie;
+                            selectedAdUnit = R.string.ad_unit_movie;
                         } else {
-                            selectedAdUnit = AppResources.ApiKeys.ad_unit;
+                            selectedAdUnit = R.string.ad_unit;
                         }
                     }
 
@@ -609,7 +609,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         }
         // The detector is built once, the first time a next video exists.
         if (hasNextVideo && swipeDetector == null) {
-            swipeMinDistance = BaseApplication.getAppResources().getDimensionPixelSize(AppResources.DimenRes2.video_swipe_distance_min);
+            swipeMinDistance = BaseApplication.getAppResources().getDimensionPixelSize(R.dimen.video_swipe_distance_min);
 
             swipeDetector = new GestureDetectorCompat(activity, new GestureDetector.SimpleOnGestureListener() {
                 @Override
@@ -898,8 +898,8 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                 // Without a message, a non-critical error shows the load error. A critical one
                 // shows the play-next text when a next video exists, otherwise the generic text.
                 if (message == null) {
-                    final int messageId = !hasError ? AppResources.ApiKeys.video_load_error : hasNextVideo ?
-                        AppResources.ApiKeys.video_error_play_next : AppResources.ApiKeys.video_error_generic;
+                    final int messageId = !hasError ? R.string.video_load_error : hasNextVideo ?
+                        R.string.video_error_play_next : R.string.video_error_generic;
                     message = BaseApplication.getAppResources().getString(messageId);
                 }
                 if (!showingError) {
@@ -915,7 +915,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         // Clicks are ignored during the countdown and while loading.
         if (!overlays.isInState(MediaOverlays.OverlayState.COUNTDOWN, MediaOverlays.OverlayState.LOADING)) {
             final int viewId = view.getId();
-            if (viewId == AppResources.IdRes2.resume_media) {
+            if (viewId == R.id.resume_media) {
                 resumeState.resumed = 1;
                 AnalyticsTracker.trackEvent4("video", "resume");
                 if (castActive) {
@@ -929,7 +929,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                         player.seekTo(resumeSeconds * 1000);
                     }
                 }
-            } else if (viewId == AppResources.IdRes2.start_from_beginning) {
+            } else if (viewId == R.id.start_from_beginning) {
                 AnalyticsTracker.trackEvent4("video", "start_from_beginning");
                 if (castActive) {
                     overlays.setOverlayState(MediaOverlays.OverlayState.READY);
@@ -937,7 +937,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                 } else {
                     loadCurrent(true, false);
                 }
-            } else if (viewId == AppResources.IdRes2.video_root) {
+            } else if (viewId == R.id.video_root) {
                 final VideoPlayback player = getActivePlayer();
                 if (player != null) {
                     player.togglePlayback();
@@ -1060,7 +1060,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     }
 
     public final void showLoadError() {
-        showErrorMessage(BaseApplication.getAppResources().getString(AppResources.ApiKeys.video_load_error));
+        showErrorMessage(BaseApplication.getAppResources().getString(R.string.video_load_error));
     }
 
     /**
@@ -1163,7 +1163,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
 
                 ComScoreTracker.getInstance().onPlaybackStart(mediaHolder, duration);
 
-                final String statsAppType = activity.getString(AppResources.ApiKeys.view_tracking_app_type);
+                final String statsAppType = activity.getString(R.string.view_tracking_app_type);
                 if (TextUtils.isEmpty(statsAppType)) {
                     Logger.error(TAG, "No string resource named view_tracking_app_type. This should be added for tracking the video views.");
                 } else if (!pixelSent && source != 0) {

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sellalia.common.AppFeatures;
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.lifecycle.ActivityLifecycleListener;
 import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.network.pagebuilder.Content;
@@ -214,7 +214,7 @@ public class AdFrame extends RelativeLayout implements ActivityLifecycleListener
         for (ViewParent p = getParent(); p != null; p = p.getParent()) {
             if (p instanceof View) {
                 int id = ((View) p).getId();
-                if (id == AppResources.ViewIds.ad_holder || id == AppResources.ViewIds.ad_holder_large) {
+                if (id == R.id.ad_holder || id == R.id.ad_holder_large) {
                     adContainer = (View) p;
                     break;
                 }
@@ -323,8 +323,8 @@ public class AdFrame extends RelativeLayout implements ActivityLifecycleListener
                                     if (overlayText != null) {
                                         overlayText.setVisibility(VISIBLE);
                                     } else {
-                                        LayoutInflater.from(activity).inflate(AppResources.LayoutIds.display_ad_overlay, AdFrame.this, true);
-                                        overlayText = (TextView) findViewById(AppResources.ViewIds.display_ad_overlay_text);
+                                        LayoutInflater.from(activity).inflate(R.layout.display_ad_overlay, AdFrame.this, true);
+                                        overlayText = (TextView) findViewById(R.id.display_ad_overlay_text);
                                     }
                                     Random r = Utils.getRandom();
                                     colorFlip = !colorFlip;
@@ -366,7 +366,7 @@ public class AdFrame extends RelativeLayout implements ActivityLifecycleListener
                     manualImpressions, adSizes, debugId
             );
             if (ad != null) {
-                ad.setId(AppResources.ViewIds.ad_view);
+                ad.setId(R.id.ad_view);
             }
         }
         synchronized (this) {

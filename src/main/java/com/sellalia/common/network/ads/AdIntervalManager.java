@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.network.ApiClient;
 import com.sellalia.common.tagmanager.TagManagerWorker;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * the tag manager when a container ID exists, otherwise from an HTTP endpoint.
  */
 public final class AdIntervalManager extends ApiClient implements TagManagerWorker.TagCallback {
-	private static final int intervalStringRes = Utils.debug ? AppResources.Strings.ad_interval_get_debug : AppResources.Strings.ad_interval_get;
+	private static final int intervalStringRes = Utils.debug ? R.string.ad_interval_get_debug : R.string.ad_interval_get;
 	
 	private static boolean configLoaded;
 	private static long lastFetchTime;

@@ -7,7 +7,7 @@ import android.support.annotation.WorkerThread;
 import android.support.v4.app.ActivityCompat;
 
 import com.sellalia.common.AppFeatures;
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.network.location.LocationHolder;
 import com.sellalia.common.network.pagebuilder.Content;
@@ -61,7 +61,7 @@ public final class AdRequestParams {
 					params.put("lon", String.valueOf(location.getLongitude()));
 				}
 
-				Integer versionInt = BaseApplication.getAppResources().getInteger(AppResources.Integers.google_play_services_version);
+				Integer versionInt = BaseApplication.getAppResources().getInteger(R.integer.google_play_services_version);
 				// For example, a version resource of 12345 sends "apv,12345".
 				params.put("c12", "apv," + versionInt);
 

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.text.TextUtils;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.network.pagebuilder.Content;
 import com.sellalia.common.util.Logger;
@@ -34,9 +34,9 @@ public class DfpAdWorker {
 	 * These are read during class initialisation, so app resources must be ready before
 	 * DfpAdWorker or AdTag is first used. The AdTag constructors concatenate these values.
 	 */
-	static final String baseTag = BaseApplication.getAppResources().getString(AppResources.Strings.dfp_tag_base);
-	static final String tier2Tag = BaseApplication.getAppResources().getString(AppResources.Strings.dfp_tag_tier_2);
-	static final String tier2PhoneTag = BaseApplication.getAppResources().getString(AppResources.Strings.dfp_tag_tier_2_phone);
+	static final String baseTag = BaseApplication.getAppResources().getString(R.string.dfp_tag_base);
+	static final String tier2Tag = BaseApplication.getAppResources().getString(R.string.dfp_tag_tier_2);
+	static final String tier2PhoneTag = BaseApplication.getAppResources().getString(R.string.dfp_tag_tier_2_phone);
 	
 	/**
 	 * Sizes are in dp and are filtered against the content size before use. For example, on a
@@ -252,19 +252,19 @@ public class DfpAdWorker {
 	 * string.
 	 */
 	public enum AdTag {
-		CHANNEL(AppResources.Strings.dfp_tag_tier_3_channel),
-		VIDEO_DETAIL(AppResources.Strings.dfp_tag_tier_3_video_detail),
-		GALLERY_CHANNEL(AppResources.Strings.dfp_tag_tier_3_gallery_channel),
-		GALLERY_DETAIL(AppResources.Strings.dfp_tag_tier_3_gallery_detail),
-		GALLERY_INTERSTITIAL(AppResources.Strings.dfp_tag_tier_3_gallery_interstitial),
-		GALLERY_INLINE(AppResources.Strings.dfp_tag_tier_3_gallery_inline),
-		PLAYLIST_DETAIL(AppResources.Strings.dfp_tag_tier_3_playlist_detail),
-		ARTICLE_CHANNEL(AppResources.Strings.dfp_tag_tier_3_article_channel),
-		ARTICLE_DETAIL(AppResources.Strings.dfp_tag_tier_3_article_detail),
-		ARTICLE_DETAIL_INLINE(AppResources.Strings.dfp_tag_tier_3_article_detail_inline),
-		SHOWS_CHANNEL(AppResources.Strings.dfp_tag_tier_3_shows_channel),
-		HOME_CHANNEL(AppResources.Strings.dfp_tag_tier_3_home_channel),
-		UNCATEGORIZED(AppResources.Strings.dfp_tag_tier_3_uncategorized);
+		CHANNEL(R.string.dfp_tag_tier_3_channel),
+		VIDEO_DETAIL(R.string.dfp_tag_tier_3_video_detail),
+		GALLERY_CHANNEL(R.string.dfp_tag_tier_3_gallery_channel),
+		GALLERY_DETAIL(R.string.dfp_tag_tier_3_gallery_detail),
+		GALLERY_INTERSTITIAL(R.string.dfp_tag_tier_3_gallery_interstitial),
+		GALLERY_INLINE(R.string.dfp_tag_tier_3_gallery_inline),
+		PLAYLIST_DETAIL(R.string.dfp_tag_tier_3_playlist_detail),
+		ARTICLE_CHANNEL(R.string.dfp_tag_tier_3_article_channel),
+		ARTICLE_DETAIL(R.string.dfp_tag_tier_3_article_detail),
+		ARTICLE_DETAIL_INLINE(R.string.dfp_tag_tier_3_article_detail_inline),
+		SHOWS_CHANNEL(R.string.dfp_tag_tier_3_shows_channel),
+		HOME_CHANNEL(R.string.dfp_tag_tier_3_home_channel),
+		UNCATEGORIZED(R.string.dfp_tag_tier_3_uncategorized);
 		
 		public final String tabletTag;
 		public final String phoneTag;

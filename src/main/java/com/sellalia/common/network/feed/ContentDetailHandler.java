@@ -2,7 +2,7 @@ package com.sellalia.common.network.feed;
 
 import android.support.annotation.NonNull;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.contentlist.ContentParser;
 import com.sellalia.common.network.ApiClient;
 import com.sellalia.common.network.pagebuilder.Content;
@@ -20,9 +20,9 @@ import org.json.JSONObject;
  */
 public final class ContentDetailHandler extends ApiClient {
     public enum Type {
-        VIDEO_DETAIL(AppResources.ApiKeys.api_video_detail),
-        AUDIO_DETAIL(AppResources.ApiKeys.api_audio_detail),
-        IMAGE_DETAIL(AppResources.ApiKeys.api_image_detail);
+        VIDEO_DETAIL(R.string.api_video_detail),
+        AUDIO_DETAIL(R.string.api_audio_detail),
+        IMAGE_DETAIL(R.string.api_image_detail);
 
         public final String path;
 

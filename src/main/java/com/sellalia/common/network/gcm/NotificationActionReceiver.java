@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.util.AppPreferences;
 import com.sellalia.common.view.NotificationWorker;
 
@@ -22,7 +22,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         final int id = intent.getIntExtra("id", -1);
         AppPreferences.setNotificationTitles(id, null);
 
-        String action = context.getString(AppResources.ApiKeys.notification_intent_click);
+        String action = context.getString(R.string.notification_intent_click);
         if (action.equals(intent.getAction())) {
             // dismiss the notification from the bar
             NotificationWorker.clearNotification(context, id);

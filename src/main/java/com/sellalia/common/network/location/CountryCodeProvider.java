@@ -3,7 +3,7 @@ package com.sellalia.common.network.location;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.network.ApiClient;
 import com.sellalia.common.util.AppPreferences;
 import com.sellalia.common.util.Utils;
@@ -66,7 +66,7 @@ public class CountryCodeProvider extends ApiClient {
     }
 
     private CountryCodeProvider() {
-        requestWithJson(AppResources.ApiKeys.api_location_get, null, null);
+        requestWithJson(R.string.api_location_get, null, null);
     }
 
     @Override

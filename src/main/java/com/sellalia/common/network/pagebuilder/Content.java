@@ -12,7 +12,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.webkit.URLUtil;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.contentlist.ContentListAdapter.ItemStyle;
@@ -655,7 +655,7 @@ public class Content implements Parcelable, ContentListAdapter.ContentItem {
             Resources resources = BaseApplication.getAppResources();
             JSONObject mediaObj;
             VideoVersion videoVersion;
-            String hlsPostfix = resources.getString(AppResources.ApiKeys.hls_play_list_postfix);
+            String hlsPostfix = resources.getString(R.string.hls_play_list_postfix);
 
             String url;
             int verticalResolution;
@@ -787,7 +787,7 @@ public class Content implements Parcelable, ContentListAdapter.ContentItem {
         }
 
         String masterUrl = hlsMasterUrlBuilder.append(",")
-                .append(BaseApplication.getAppResources().getString(AppResources.ApiKeys.hls_play_list_postfix))
+                .append(BaseApplication.getAppResources().getString(R.string.hls_play_list_postfix))
                 .toString();
 
         addStreamUrl(masterUrl);
@@ -1039,8 +1039,8 @@ public class Content implements Parcelable, ContentListAdapter.ContentItem {
         String thumbnail = thumbnailUrl;
         if (scaled && thumbnail != null && context != null) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            final int maxWidth = context.getResources().getDimensionPixelSize(AppResources.DimenRes2.max_thumbnail_width);
-            final int maxHeight = context.getResources().getDimensionPixelSize(AppResources.DimenRes2.max_thumbnail_height);
+            final int maxWidth = context.getResources().getDimensionPixelSize(R.dimen.max_thumbnail_width);
+            final int maxHeight = context.getResources().getDimensionPixelSize(R.dimen.max_thumbnail_height);
             int width, height;
             // Fits a 16:9 box into the screen, comparing w*9 with h*16 to avoid division.
             // 1080x1920 gives 1080x607 and 2400x1080 gives 1920x1080. Each side is then capped on
@@ -1073,22 +1073,22 @@ public class Content implements Parcelable, ContentListAdapter.ContentItem {
         if (thumbnail == null && thumbnailUrl != null) {
             int thumbnailWidthDimen, thumbnailHeightDimen;
 
-            final int maxWidth = context.getResources().getDimensionPixelSize(AppResources.DimenRes2.max_thumbnail_width);
-            final int maxHeight = context.getResources().getDimensionPixelSize(AppResources.DimenRes2.max_thumbnail_height);
+            final int maxWidth = context.getResources().getDimensionPixelSize(R.dimen.max_thumbnail_width);
+            final int maxHeight = context.getResources().getDimensionPixelSize(R.dimen.max_thumbnail_height);
 
             // 1 = medium, 2 = large, anything else = small; the result is capped at the max dimens
             switch (thumbnailSize) {
                 case 1:
-                    thumbnailWidthDimen = AppResources.DimenRes2.thumbnail_medium_width;
-                    thumbnailHeightDimen = AppResources.DimenRes2.thumbnail_medium_height;
+                    thumbnailWidthDimen = R.dimen.thumbnail_medium_width;
+                    thumbnailHeightDimen = R.dimen.thumbnail_medium_height;
                     break;
                 case 2:
-                    thumbnailWidthDimen = AppResources.DimenRes2.thumbnail_large_width;
-                    thumbnailHeightDimen = AppResources.DimenRes2.thumbnail_large_height;
+                    thumbnailWidthDimen = R.dimen.thumbnail_large_width;
+                    thumbnailHeightDimen = R.dimen.thumbnail_large_height;
                     break;
                 default:
-                    thumbnailWidthDimen = AppResources.DimenRes2.thumbnail_small_width;
-                    thumbnailHeightDimen = AppResources.DimenRes2.thumbnail_small_height;
+                    thumbnailWidthDimen = R.dimen.thumbnail_small_width;
+                    thumbnailHeightDimen = R.dimen.thumbnail_small_height;
             }
             Resources resources = context.getResources();
             int scaledWidth = Math.min(resources.getDimensionPixelSize(thumbnailWidthDimen), maxWidth);

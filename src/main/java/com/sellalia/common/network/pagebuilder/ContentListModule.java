@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.contentlist.ContentParser;
 
@@ -159,8 +159,8 @@ public abstract class ContentListModule extends PageItem implements PageBuilder.
          */
         protected ContentPageLoader(int count, String parentUri, int lastId, int moduleId) {
             final Uri.Builder builder = PageBuilder.buildUri(moduleId == 0
-                            ? AppResources.ApiKeys.api_page_module_get
-                            : AppResources.ApiKeys.api_page_by_module_id_get, null)
+                            ? R.string.api_page_module_get
+                            : R.string.api_page_by_module_id_get, null)
                     .appendQueryParameter("uri", parentUri)
                     .appendQueryParameter("pageSize", String.valueOf(count));
             if (moduleId != 0) {

@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.util.Logger;
 import com.sellalia.common.util.Utils;
 
@@ -51,10 +51,10 @@ public class PageBuilder {
 		}
 		initialized = true;
 
-		siteName = context.getString(AppResources.ApiKeys.page_builder_site_name);
-		appName = TextUtils.isEmpty(appNameOverride) ? context.getString(AppResources.ApiKeys.api_app_name) : appNameOverride;
+		siteName = context.getString(R.string.page_builder_site_name);
+		appName = TextUtils.isEmpty(appNameOverride) ? context.getString(R.string.api_app_name) : appNameOverride;
 
-		siteId = context.getString(AppResources.ApiKeys.page_builder_site_id);
+		siteId = context.getString(R.string.page_builder_site_id);
 		try {
 			// A non-numeric site id leaves getSiteId() at 0, but the raw string is still sent as
 			// the siteId query parameter.
@@ -119,7 +119,7 @@ public class PageBuilder {
 			throw new NullPointerException("Download listener cannot be null");
 		}
 
-		final String menuUri = buildUri(AppResources.ApiKeys.api_menu_get, null).build().toString();
+		final String menuUri = buildUri(R.string.api_menu_get, null).build().toString();
 		new PageBuilderApiClient().request(menuUri, new PageBuilderApiClient.ApiCallback() {
 			@Override
 			public void onResponse(@NonNull final JSONObject data) {

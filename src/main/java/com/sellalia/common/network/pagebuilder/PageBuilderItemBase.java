@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
 import android.text.TextUtils;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.util.Logger;
 
 import java.util.ArrayList;
@@ -231,7 +231,7 @@ public abstract class PageBuilderItemBase {
     @Nullable
     protected final ArrayList<PageItem> fetchModules(String site, String sourceUri) {
         ArrayList<PageItem> pageModules = null;
-        final Uri.Builder builder = PageBuilder.buildUri(AppResources.ApiKeys.api_page_get, site)
+        final Uri.Builder builder = PageBuilder.buildUri(R.string.api_page_get, site)
                 .appendQueryParameter("uri", getUri()).appendQueryParameter("version", "3");
         if (sourceUri != null) {
             builder.appendQueryParameter("sourceUri", sourceUri);

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.util.Logger;
 import com.sellalia.common.util.Utils;
@@ -38,8 +38,8 @@ public final class TwitterManager {
 	private TwitterManager() {
 		if (configured == null) {
 			final Resources r = BaseApplication.getAppResources();
-			configured = !TextUtils.isEmpty(r.getString(AppResources.ApiKeys.twitter_consumer_key))
-						 && !TextUtils.isEmpty(r.getString(AppResources.ApiKeys.twitter_consumer_secret));
+			configured = !TextUtils.isEmpty(r.getString(R.string.twitter_consumer_key))
+						 && !TextUtils.isEmpty(r.getString(R.string.twitter_consumer_secret));
 		}
 		if (configured) {
 			identityManager = new h();
@@ -59,7 +59,7 @@ public final class TwitterManager {
                 new c<Object>() {
 		                @Override
 						public final void a(final j<Object> result) {
-                             Utils.showToastResource(AppResources.ApiKeys.follow_success, Toast.LENGTH_LONG);
+                             Utils.showToastResource(R.string.follow_success, Toast.LENGTH_LONG);
                         }
 
                         @Override

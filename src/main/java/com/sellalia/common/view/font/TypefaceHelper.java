@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 
 import com.sellalia.common.AppFeatures;
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.util.Utils;
 
@@ -55,12 +55,12 @@ public class TypefaceHelper {
             appCtx = BaseApplication.getInstance();
 
         TypedArray a = appCtx.obtainStyledAttributes(attributeSet,
-                AppResources.StyleableIds.CustomFont);
-        // AppResources.ApiKeys.empty marks an absent font attribute; only other ids are looked up.
-        int font = a.getResourceId(AppResources.StyleableIds.CustomFont_font,
-                AppResources.ApiKeys.empty);
+                R.styleable.CustomFont);
+        // R.string.empty marks an absent font attribute; only other ids are looked up.
+        int font = a.getResourceId(R.styleable.CustomFont_font,
+                R.string.empty);
         // The id is already read, so the array can be recycled before the lookup.
         a.recycle();
-        return font != AppResources.ApiKeys.empty ? get(font) : null;
+        return font != R.string.empty ? get(font) : null;
     }
 }

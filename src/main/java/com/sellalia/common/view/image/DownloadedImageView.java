@@ -16,7 +16,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.sellalia.common.AppFeatures;
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.util.Logger;
 import com.sellalia.common.util.fixes.FixedImageView;
 
@@ -49,9 +49,9 @@ public class DownloadedImageView extends FixedImageView implements RequestListen
 	private void init(@NonNull Context context, AttributeSet attrs)
 	{
 		glideRequestBuilder = Glide.with(context).asDrawable().listener(this);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.DownloadedImageView);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DownloadedImageView);
 		// The missing-image placeholder needs both the XML attribute and the app-wide flag.
-		showMissingImage = typedArray.getBoolean(AppResources.StyleableIds.DownloadedImageView_showMissingImage, false) && AppFeatures.Flags.missingImageEnabled;
+		showMissingImage = typedArray.getBoolean(R.styleable.DownloadedImageView_showMissingImage, false) && AppFeatures.Flags.missingImageEnabled;
 		typedArray.recycle();
 	}
 
@@ -157,7 +157,7 @@ public class DownloadedImageView extends FixedImageView implements RequestListen
 		// A null drawable shows the missing-image resource when that option is on.
 		if (drawable == null && showMissingImage)
 		{
-			setImageResource(AppResources.DrawableIds.missing_image);
+			setImageResource(R.drawable.missing_image);
 		}
 		else
 		{

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.network.pagebuilder.Content;
 import com.sellalia.common.util.Utils;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
@@ -167,18 +167,18 @@ public abstract class ImagePagerAdapter extends PagerAdapter implements View.OnC
 		else if (isAdAt(position))
 		{
 			root = getAdView(adView, container);
-			AnimationImageView loading = (AnimationImageView) root.findViewById(AppResources.IdRes2.loading);
+			AnimationImageView loading = (AnimationImageView) root.findViewById(R.id.loading);
 			if (loading != null) loading.showAnimation(false);
 		}
 		else
 		{
 			Content data = getImageData(position);
 			root = getView(position, data, container);
-			AnimationImageView loading = (AnimationImageView) root.findViewById(AppResources.IdRes2.loading);
+			AnimationImageView loading = (AnimationImageView) root.findViewById(R.id.loading);
 
 			if (data != null)
 			{
-				DownloadedImageView image = (DownloadedImageView) root.findViewById(AppResources.IdRes2.image);
+				DownloadedImageView image = (DownloadedImageView) root.findViewById(R.id.image);
 				image.setOnTouchListener(this);
 
 				if (image instanceof ScalingImageView)
@@ -215,7 +215,7 @@ public abstract class ImagePagerAdapter extends PagerAdapter implements View.OnC
 
 		if (view != null)
 		{
-			View image = view.findViewById(AppResources.IdRes2.image);
+			View image = view.findViewById(R.id.image);
 			boolean isVisible = image != null && image.getVisibility() == View.VISIBLE;
 
 			// When the image is hidden or absent, touches go straight to the child.
@@ -352,7 +352,7 @@ public abstract class ImagePagerAdapter extends PagerAdapter implements View.OnC
 
 	protected void retryImageDownload(@NonNull ViewGroup root, @NonNull DownloadedImageView image, String url, int position)
 	{
-		AnimationImageView loading = (AnimationImageView) root.findViewById(AppResources.IdRes2.loading);
+		AnimationImageView loading = (AnimationImageView) root.findViewById(R.id.loading);
 		image.setVisibility(View.VISIBLE);
 		root.setClickable(true);
 
@@ -374,7 +374,7 @@ public abstract class ImagePagerAdapter extends PagerAdapter implements View.OnC
 		if (pager.isChildDragEnabled())
 		{
 			View currentPage = pager.getCurrentPage();
-			DownloadedImageView image = currentPage == null? null : (DownloadedImageView) currentPage.findViewById(AppResources.IdRes2.image);
+			DownloadedImageView image = currentPage == null? null : (DownloadedImageView) currentPage.findViewById(R.id.image);
 
 			if (image instanceof ScalingImageView)
 			{

@@ -9,7 +9,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
-import com.sellalia.common.AppResources;
+import com.sellalia.common.R;
 import com.sellalia.common.network.ads.AdFrequencyLimiter;
 import com.sellalia.common.network.ads.DfpAdWorker;
 import com.sellalia.common.network.pagebuilder.Content;
@@ -215,7 +215,7 @@ public class ImageViewPager extends TouchEventViewPager implements ScalingImageV
 						}
 						else
 						{
-							adView.setId(AppResources.IdRes2.ad_view);
+							adView.setId(R.id.ad_view);
 						}
 					}
 					else

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.fragments.ContentDetailsFragment;
 import com.sellalia.common.catalog.models.Comment;
 import com.sellalia.common.catalog.models.ContentItem;
@@ -40,7 +40,7 @@ public final class CommentPagingAdapter extends com.a.a.b.a_2 {
 
     public CommentPagingAdapter(@NonNull Context context, @NonNull ContentDetailsFragment listener) {
         // Wraps a fresh CommentsAdapter; getContentAdapter casts back to it.
-        super(context, new CommentsAdapter(context, listener), ResourceIds.LayoutIds.loading_data_item);
+        super(context, new CommentsAdapter(context, listener), R.layout.loading_data_item);
     }
 
     @Override
@@ -154,7 +154,7 @@ public final class CommentPagingAdapter extends com.a.a.b.a_2 {
             spinner = null;
             try {
                 spinner = super.a(parent);
-                final View loadingView = spinner.findViewById(ResourceIds.ViewIds.loading);
+                final View loadingView = spinner.findViewById(R.id.loading);
                 if (loadingView != null) {
                     ((AnimationImageView) loadingView).showAnimation(true);
                 }

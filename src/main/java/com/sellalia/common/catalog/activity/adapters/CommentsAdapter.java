@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.fragments.ContentDetailsFragment;
 import com.sellalia.common.catalog.models.Comment;
 import com.sellalia.common.catalog.util.ContentHelper;
@@ -53,9 +53,9 @@ public final class CommentsAdapter extends BaseAdapter implements
         this.comments= new ArrayList<Comment>();
         this.context = context;
         this.listener = listener;
-        this.contentMargin = res.getDimensionPixelSize(ResourceIds.DimenIds.content_details_margin);
-        this.indentation = res.getDimensionPixelSize(ResourceIds.DimenIds.comment_child_indentation);
-        this.entryHeight = res.getDimensionPixelSize(ResourceIds.DimenIds.content_details_comment_entry_height);
+        this.contentMargin = res.getDimensionPixelSize(R.dimen.content_details_margin);
+        this.indentation = res.getDimensionPixelSize(R.dimen.comment_child_indentation);
+        this.entryHeight = res.getDimensionPixelSize(R.dimen.content_details_comment_entry_height);
     }
 
     final void addComment(@NonNull Comment comment) {
@@ -103,15 +103,15 @@ public final class CommentsAdapter extends BaseAdapter implements
 
             PostCommentViewHolder holder;
             if (view == null) {
-                view = LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.post_comment_item, parent, false);
+                view = LayoutInflater.from(context).inflate(R.layout.post_comment_item, parent, false);
                 holder = new PostCommentViewHolder();
-                holder.postButton = (TextView) view.findViewById(ResourceIds.ViewIds.content_details_post_comment);
+                holder.postButton = (TextView) view.findViewById(R.id.content_details_post_comment);
                 holder.postButton.setOnClickListener(this);
-                holder.entryContainer = ((ViewGroup) view.findViewById(ResourceIds.ViewIds.comment_entry_root));
-                holder.entryBox = (EditText) view.findViewById(ResourceIds.ViewIds.comment_entry_box);
+                holder.entryContainer = ((ViewGroup) view.findViewById(R.id.comment_entry_root));
+                holder.entryBox = (EditText) view.findViewById(R.id.comment_entry_box);
                 // The fragment receives the entry box once, at inflation.
                 listener.setSearchField(holder.entryBox);
-                holder.sendButton = view.findViewById(ResourceIds.ViewIds.comment_entry_button);
+                holder.sendButton = view.findViewById(R.id.comment_entry_button);
                 holder.sendButton.setOnClickListener(this);
                 view.setTag(holder);
 
@@ -124,8 +124,8 @@ public final class CommentsAdapter extends BaseAdapter implements
 
             if (ContentHelper.isCommentingEnabled() && ContentHelper.canPostComments()) {
                 holder.postButton.setVisibility(View.VISIBLE);
-                holder.postButton.setText(commentsOpen ? ResourceIds.StringIds.content_details_comments_link_cancel :
-                    ResourceIds.StringIds.content_details_comments_link_post);
+                holder.postButton.setText(commentsOpen ? R.string.content_details_comments_link_cancel :
+                    R.string.content_details_comments_link_post);
             } else {
                 holder.postButton.setVisibility(View.GONE);
             }
@@ -142,13 +142,13 @@ public final class CommentsAdapter extends BaseAdapter implements
         } else {
             final CommentViewHolder holder;
             if (view == null) {
-                view = LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.content_details_comment_item, parent, false);
+                view = LayoutInflater.from(context).inflate(R.layout.content_details_comment_item, parent, false);
                 holder = new CommentViewHolder();
-                holder.profileImage = (DownloadedImageView) view.findViewById(ResourceIds.ViewIds.profile_image);
-                holder.loadingImage = (AnimationImageView) view.findViewById(ResourceIds.ViewIds.loading);
-                holder.nameView = (TextView) view.findViewById(ResourceIds.ViewIds.name);
-                holder.postTimeView = (TextView) view.findViewById(ResourceIds.ViewIds.post_time);
-                holder.descriptionView = (TextView) view.findViewById(ResourceIds.ViewIds.description);
+                holder.profileImage = (DownloadedImageView) view.findViewById(R.id.profile_image);
+                holder.loadingImage = (AnimationImageView) view.findViewById(R.id.loading);
+                holder.nameView = (TextView) view.findViewById(R.id.name);
+                holder.postTimeView = (TextView) view.findViewById(R.id.post_time);
+                holder.descriptionView = (TextView) view.findViewById(R.id.description);
                 view.setTag(holder);
             } else {
                 holder = (CommentViewHolder) view.getTag();
@@ -163,7 +163,7 @@ public final class CommentsAdapter extends BaseAdapter implements
                 // download profile image for the comment item
                 holder.profileImage.download(item.avatarUrl, 0, holder.loadingImage);
 
-                FrameLayout profileImageFrame = (FrameLayout) view.findViewById(ResourceIds.ViewIds.profile_image_frame);
+                FrameLayout profileImageFrame = (FrameLayout) view.findViewById(R.id.profile_image_frame);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) profileImageFrame.getLayoutParams();
                 params.leftMargin = contentMargin;
                 if (!ContentHelper.isEmpty(item.parentCommentId)) params.leftMargin += indentation; // indent replies
@@ -185,11 +185,11 @@ public final class CommentsAdapter extends BaseAdapter implements
     @Override
     public final void onClick(@NonNull View view) {
         final int id = view.getId();
-        if (id == ResourceIds.ViewIds.comment_entry_button) {
+        if (id == R.id.comment_entry_button) {
             listener.postComment();
-        } else if (id == ResourceIds.ViewIds.content_details_post_comment) {
+        } else if (id == R.id.content_details_post_comment) {
             ((ContentDetailsFragment) listener).setPostingMode(!listener.postingComment, true);
-            ((TextView) view).setText(listener.postingComment ? ResourceIds.StringIds.content_details_comments_link_cancel : ResourceIds.StringIds.content_details_comments_link_post);
+            ((TextView) view).setText(listener.postingComment ? R.string.content_details_comments_link_cancel : R.string.content_details_comments_link_post);
         }
     }
 

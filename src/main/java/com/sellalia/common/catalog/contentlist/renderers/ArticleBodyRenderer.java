@@ -12,7 +12,7 @@ import android.webkit.WebSettings;
 
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.activities.lifecycle.LifecycleActivity;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.contentlist.CatalogListAdapter;
 import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.catalog.util.ContentHelper;
@@ -75,7 +75,7 @@ public final class ArticleBodyRenderer extends ContentListDefaults {
 		        webView.loadDataWithBaseURL("file:///android_asset/", 
 			        wrapInHtml(
 			        	contentItem.description,
-			        	ResourceIds.color.article_body_text,
+			        	R.color.article_body_text,
 			        	android.R.color.transparent), "text/html", "UTF-8", null);
 			    // Registration happens only when the adapter and the activity support it. Other
 			    // types skip it.

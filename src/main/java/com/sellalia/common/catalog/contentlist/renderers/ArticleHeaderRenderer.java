@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.contentlist.ContentListDefaults;
@@ -38,11 +38,11 @@ public final class ArticleHeaderRenderer extends ContentListDefaults {
     	// A recycled view must come from this method, since its tag is cast to HeaderHolder.
     	if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(activity);
-			convertView = inflater.inflate(ResourceIds.layout.article_header, container, false);
+			convertView = inflater.inflate(R.layout.article_header, container, false);
 			
 			holder = new HeaderHolder();
-			holder.avatarView = (DownloadedImageView) convertView.findViewById(ResourceIds.id.avatar);
-			holder.titleView = (TextView) convertView.findViewById(ResourceIds.id.title);
+			holder.avatarView = (DownloadedImageView) convertView.findViewById(R.id.avatar);
+			holder.titleView = (TextView) convertView.findViewById(R.id.title);
 			convertView.setTag(holder);
 	    } else {
 	        holder = (HeaderHolder) convertView.getTag();

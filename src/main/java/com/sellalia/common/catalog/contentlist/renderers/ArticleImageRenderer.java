@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.contentlist.ContentListAdapter;
@@ -36,10 +36,10 @@ public final class ArticleImageRenderer extends ContentListDefaults {
       View view;
       ArticleImageRenderer.ArticleImageHolder holder;
       if(convertView == null) {
-         view = LayoutInflater.from(activity).inflate(ResourceIds.LayoutIds.image_item_view, listView, false);
+         view = LayoutInflater.from(activity).inflate(R.layout.image_item_view, listView, false);
          holder = new ArticleImageRenderer.ArticleImageHolder();
-         holder.thumbnail = (DownloadedImageView)view.findViewById(ResourceIds.ViewIds.image);
-         holder.loading = (AnimationImageView)view.findViewById(ResourceIds.ViewIds.loading);
+         holder.thumbnail = (DownloadedImageView)view.findViewById(R.id.image);
+         holder.loading = (AnimationImageView)view.findViewById(R.id.loading);
          view.setTag(holder);
       } else {
          view = convertView;
@@ -57,7 +57,7 @@ public final class ArticleImageRenderer extends ContentListDefaults {
       // Any negative value triggers a fresh read from resources, so the dimension is fetched only
       // on first use.
       if(this.thumbnailHeight < 0) {
-         this.thumbnailHeight = ContentHelper.getDimensionPixelSize(ResourceIds.DimenIds.article_thumbnail_height);
+         this.thumbnailHeight = ContentHelper.getDimensionPixelSize(R.dimen.article_thumbnail_height);
       }
 
       return this.thumbnailHeight;

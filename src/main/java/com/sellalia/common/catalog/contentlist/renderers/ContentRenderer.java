@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.contentlist.CatalogListAdapter;
 import com.sellalia.common.catalog.models.ContentItem;
@@ -71,10 +71,10 @@ public class ContentRenderer extends ContentListDefaults {
         Context context = BaseApplication.getInstance();
         Resources resources = context.getResources();
 
-        descriptionHeight = resources.getDimensionPixelSize(ResourceIds.dimen.contentItem_description_height);
-        imageBackgroundColor = ContextCompat.getColor(context, ResourceIds.color.contentGallery_imageBackground);
+        descriptionHeight = resources.getDimensionPixelSize(R.dimen.contentItem_description_height);
+        imageBackgroundColor = ContextCompat.getColor(context, R.color.contentGallery_imageBackground);
         // Stores twice the dimension: a 6px padding gives descriptionPadding 12.
-        descriptionPadding = resources.getDimensionPixelSize(ResourceIds.dimen.contentItem_description_padding) * 2;
+        descriptionPadding = resources.getDimensionPixelSize(R.dimen.contentItem_description_padding) * 2;
     }
 
     @Override
@@ -109,13 +109,13 @@ public class ContentRenderer extends ContentListDefaults {
         int layoutId = 0;
         switch (thumbnailType) {
             case THUMBNAIL_LARGE:
-                layoutId = ResourceIds.layout.grid_item_large_thumbnail;
+                layoutId = R.layout.grid_item_large_thumbnail;
                 break;
             case THUMBNAIL_SMALL:
-                layoutId = ResourceIds.layout.grid_item_small_thumbnail;
+                layoutId = R.layout.grid_item_small_thumbnail;
                 break;
             case THUMBNAIL_DESCRIPTION:
-                layoutId = ResourceIds.layout.grid_item_description;
+                layoutId = R.layout.grid_item_description;
                 break;
         }
         return layoutId;
@@ -153,7 +153,7 @@ public class ContentRenderer extends ContentListDefaults {
         // ThumbnailSlots.
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(activity);
-            convertView = inflater.inflate(ResourceIds.layout.content_item_base, container, false);
+            convertView = inflater.inflate(R.layout.content_item_base, container, false);
             rootView = (ViewGroup) convertView;
 
             slots = new ThumbnailSlots();
@@ -202,9 +202,9 @@ public class ContentRenderer extends ContentListDefaults {
             container.addView(view);
 
             holder = new ThumbnailHolder();
-            holder.thumbnailView = (DownloadedImageView) view.findViewById(ResourceIds.id.content_thumbnail);
-            holder.loadingView = (AnimationImageView) view.findViewById(ResourceIds.id.loading);
-            holder.titleView = (TextView) view.findViewById(ResourceIds.id.title);
+            holder.thumbnailView = (DownloadedImageView) view.findViewById(R.id.content_thumbnail);
+            holder.loadingView = (AnimationImageView) view.findViewById(R.id.loading);
+            holder.titleView = (TextView) view.findViewById(R.id.title);
             view.setTag(holder);
         } else {
             holder = (ThumbnailHolder) view.getTag();
@@ -255,11 +255,11 @@ public class ContentRenderer extends ContentListDefaults {
             case THUMBNAIL_DESCRIPTION: {
                 ContentItem contentItem = holder.content;
 
-                View metaRoot = holder.rootView.findViewById(ResourceIds.id.content_meta_root);
+                View metaRoot = holder.rootView.findViewById(R.id.content_meta_root);
                 if (metaRoot != null) {
                     metaRoot.setVisibility(View.VISIBLE);
 
-                    TextView runLengthView = (TextView) metaRoot.findViewById(ResourceIds.id.content_run_length);
+                    TextView runLengthView = (TextView) metaRoot.findViewById(R.id.content_run_length);
                     if (runLengthView != null) {
                         // runLength is in seconds. Values of 2 or less are hidden as well.
                         if (contentItem.runLength > 2 && contentItem.runLength < 12600) {  // show only for 2s < value < 3h30m
@@ -295,7 +295,7 @@ public class ContentRenderer extends ContentListDefaults {
                         }
                     }
 
-                    TextView viewCountView = (TextView) metaRoot.findViewById(ResourceIds.id.content_view_count);
+                    TextView viewCountView = (TextView) metaRoot.findViewById(R.id.content_view_count);
                     if (viewCountView != null) {
                         // Movies never show a view count, and other items show one only when it is
                         // positive.
@@ -311,7 +311,7 @@ public class ContentRenderer extends ContentListDefaults {
                         }
                     }
 
-                    TextView shareView = (TextView) metaRoot.findViewById(ResourceIds.id.content_share);
+                    TextView shareView = (TextView) metaRoot.findViewById(R.id.content_share);
                     if (shareView != null) {
                         // Zero or negative share counts hide the view.
                         if (contentItem.shareCount > 0) {
@@ -325,7 +325,7 @@ public class ContentRenderer extends ContentListDefaults {
 
                 // The icon is shown only for MOVIE items, so a recycled view drops it for other
                 // items.
-                ImageView movieIconView = (ImageView) holder.rootView.findViewById(ResourceIds.id.movie_icon);
+                ImageView movieIconView = (ImageView) holder.rootView.findViewById(R.id.movie_icon);
                 if (movieIconView != null) {
                     movieIconView.setVisibility(contentItem.videoSubType == Content.VideoSubType.MOVIE
                             ? View.VISIBLE

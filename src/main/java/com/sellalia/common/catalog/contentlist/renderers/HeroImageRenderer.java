@@ -10,9 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.sellalia.common.AppFeatures;
-import com.sellalia.common.activities.lifecycle.ImpressionTracker;
+import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.contentlist.ContentModels;
@@ -64,7 +64,7 @@ public final class HeroImageRenderer extends ContentListDefaults implements View
         Tracker.trackEvent5("Follow", "Follow".toLowerCase(), feed.title, Long.valueOf(feed.itemId));
 
         // Read once before the branch because both dialogs use the same button color.
-        final int dialogBtnTextColor = ContextCompat.getColor(activity, ResourceIds.IdRes2.themed_dialog_btn_text_default);
+        final int dialogBtnTextColor = ContextCompat.getColor(activity, R.color.themed_dialog_btn_text_default);
         if (ContentHelper.isFollowEnabled()) {
             FollowableFeed followableFeed = new FollowableFeed(feed.title, feed.navigationUrl);
             List<FollowableFeed> followedFeeds = AppPreferences.getFollowedFeeds();
@@ -88,14 +88,14 @@ public final class HeroImageRenderer extends ContentListDefaults implements View
                 adapter.notifyDataSetChanged();
 
             ThemedDialogBuilder.create(activity, "Settings", "feed_followed")
-                    .setDescription(ResourceIds.StringIds.follow_feed_alert_description)
-                    .addButton(ResourceIds.StringIds.ok, dialogBtnTextColor, ResourceIds.DrawableIds.themed_dialog_btn, null)
-                    .show((ImpressionTracker) activity);
+                    .setDescription(R.string.follow_feed_alert_description)
+                    .addButton(R.string.ok, dialogBtnTextColor, R.drawable.themed_dialog_btn, null)
+                    .show((LifecycleActivity) activity);
         } else {
             ThemedDialogBuilder.create(activity, "Settings", "feed_not_followable")
-                    .setDescription(ResourceIds.StringIds.follow_feed_alert_unavailable_description)
-                    .addButton(ResourceIds.StringIds.ok, dialogBtnTextColor, ResourceIds.DrawableIds.themed_dialog_btn, null)
-                    .show((ImpressionTracker) activity);
+                    .setDescription(R.string.follow_feed_alert_unavailable_description)
+                    .addButton(R.string.ok, dialogBtnTextColor, R.drawable.themed_dialog_btn, null)
+                    .show((LifecycleActivity) activity);
         }
     }
 
@@ -108,11 +108,11 @@ public final class HeroImageRenderer extends ContentListDefaults implements View
         HeroHolder holder;
 
         if (convertView == null) {
-            view = LayoutInflater.from(activity).inflate(ResourceIds.LayoutIds.content_item_hero_image, listView, false);
+            view = LayoutInflater.from(activity).inflate(R.layout.content_item_hero_image, listView, false);
             holder = new HeroHolder();
-            holder.thumbnail = (DownloadedImageView)view.findViewById(ResourceIds.ViewIds.thumbnail);
-            holder.loading = (AnimationImageView)view.findViewById(ResourceIds.ViewIds.loading);
-            holder.followButton = (TextImageView)view.findViewById(ResourceIds.ViewIds.follow);
+            holder.thumbnail = (DownloadedImageView)view.findViewById(R.id.thumbnail);
+            holder.loading = (AnimationImageView)view.findViewById(R.id.loading);
+            holder.followButton = (TextImageView)view.findViewById(R.id.follow);
 
             FollowTag tag = new FollowTag();
             // The activity must be a MainActivity. It is held weakly so the recycled row does not
@@ -134,7 +134,7 @@ public final class HeroImageRenderer extends ContentListDefaults implements View
         if (holder.boundPosition != viewSpan) {
             holder.boundPosition = viewSpan;
 
-            int imageBkgColor = ContextCompat.getColor(activity, ResourceIds.IdRes2.contentGallery_imageBackground);
+            int imageBkgColor = ContextCompat.getColor(activity, R.color.contentGallery_imageBackground);
             String imageUrl = assetItem.getAsset(PageBuilderItemBase.AssetTag.COLLECTION_HERO);
             holder.thumbnail.download(imageUrl, imageBkgColor, holder.loading);
             holder.followButton.setOnClickListener(this);
@@ -149,7 +149,7 @@ public final class HeroImageRenderer extends ContentListDefaults implements View
 
     @Override
     public void onClick(@NonNull View v) {
-        if (v.getId() == ResourceIds.ViewIds.follow) {
+        if (v.getId() == R.id.follow) {
             FollowTag tag = (FollowTag)v.getTag();
             followFeed(v, tag.adapter, tag.feed, tag.activity.get());
         }
@@ -174,7 +174,7 @@ public final class HeroImageRenderer extends ContentListDefaults implements View
                 // Show follow button if feed is followable
                 && item.content.followable;
         // Zero when the button is hidden, so the row reserves no space for it.
-        return showFollowButton ? BaseApplication.getAppResources().getDimensionPixelSize(ResourceIds.DimenIds.follow_btn_height) : 0;
+        return showFollowButton ? BaseApplication.getAppResources().getDimensionPixelSize(R.dimen.follow_btn_height) : 0;
     }
 
     private static final class FollowTag {

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.view.image.AnimationImageView;
@@ -38,9 +38,9 @@ public final class LinkPlugRenderer extends ContentRenderer {
       // LinkPlugHolder.
       if(convertView == null) {
          holder = new LinkPlugRenderer.LinkPlugHolder();
-         view = LayoutInflater.from(activity).inflate(ResourceIds.LayoutIds.content_item_link_plug, listView, false);
-         holder.thumbnail = (DownloadedImageView)view.findViewById(ResourceIds.ViewIds.thumbnail);
-         holder.loading = (AnimationImageView)view.findViewById(ResourceIds.ViewIds.loading);
+         view = LayoutInflater.from(activity).inflate(R.layout.content_item_link_plug, listView, false);
+         holder.thumbnail = (DownloadedImageView)view.findViewById(R.id.thumbnail);
+         holder.loading = (AnimationImageView)view.findViewById(R.id.loading);
          view.setTag(holder);
       } else {
          view = convertView;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.contentlist.ContentModels;
 import com.sellalia.common.catalog.network.feed.SingleFeed;
 import com.sellalia.common.catalog.util.ContentHelper;
@@ -37,11 +37,11 @@ public abstract class ModuleRenderer extends ContentListDefaults {
         View view;
         ModuleHolder holder;
         if (convertView == null) {
-            view = LayoutInflater.from(activity).inflate(ResourceIds.LayoutIds.content_item_module, listView, false);
+            view = LayoutInflater.from(activity).inflate(R.layout.content_item_module, listView, false);
             holder = new ModuleHolder();
-            holder.thumbnail = (DownloadedImageView)view.findViewById(ResourceIds.ViewIds.thumbnail);
-            holder.loading = (AnimationImageView) view.findViewById(ResourceIds.ViewIds.loading);
-            holder.flag = (ImageView) view.findViewById(ResourceIds.ViewIds.flag);
+            holder.thumbnail = (DownloadedImageView)view.findViewById(R.id.thumbnail);
+            holder.loading = (AnimationImageView) view.findViewById(R.id.loading);
+            holder.flag = (ImageView) view.findViewById(R.id.flag);
 
             view.setTag(holder);
         } else {
@@ -50,7 +50,7 @@ public abstract class ModuleRenderer extends ContentListDefaults {
         }
 
         holder.boundPosition = span;
-        int backdropColor = ContextCompat.getColor(activity, ResourceIds.IdRes2.contentGallery_imageBackground);
+        int backdropColor = ContextCompat.getColor(activity, R.color.contentGallery_imageBackground);
         // The image is downloaded again on every bind. Unlike the hero row, there is no
         // boundPosition check.
         holder.thumbnail.download(getImageUrl(assetItem), backdropColor, holder.loading);

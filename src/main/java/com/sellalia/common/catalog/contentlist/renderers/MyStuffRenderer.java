@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.contentlist.ContentModels;
 import com.sellalia.common.catalog.fragments.MyStuffFragment;
@@ -81,27 +81,27 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
             showFlags = ContentHelper.isTvLayout();
             Context context = BaseApplication.getInstance();
             Resources res = context.getResources();
-            imageBackgroundColor = ContextCompat.getColor(context, ResourceIds.IdRes2.contentGallery_imageBackground);
-            descriptionHeight = res.getDimensionPixelSize(ResourceIds.DimenIds.contentItem_description_height);
+            imageBackgroundColor = ContextCompat.getColor(context, R.color.contentGallery_imageBackground);
+            descriptionHeight = res.getDimensionPixelSize(R.dimen.contentItem_description_height);
             // true when the content URL has no format placeholder
-            hasUrlPlaceholder = !res.getString(ResourceIds.StringIds.content_url).contains("%");
+            hasUrlPlaceholder = !res.getString(R.string.content_url).contains("%");
             initialized = true;
         }
 
         if (convertView == null) {
-            view = LayoutInflater.from(activity).inflate(ResourceIds.LayoutIds.my_stuff_list_item, listView, false);
+            view = LayoutInflater.from(activity).inflate(R.layout.my_stuff_list_item, listView, false);
             holder = new MyStuffHolder();
             view.setOnLongClickListener(this);
-            holder.thumbnail = (DownloadedImageView)view.findViewById(ResourceIds.ViewIds.content_thumbnail);
-            holder.loading = (AnimationImageView)view.findViewById(ResourceIds.ViewIds.loading);
-            holder.title = (TextView)view.findViewById(ResourceIds.ViewIds.title);
-            holder.borderTop = view.findViewById(ResourceIds.ViewIds.border_top);
-            holder.borderLeft = view.findViewById(ResourceIds.ViewIds.border_left);
-            holder.deleteProgress = (AnimationImageView)view.findViewById(ResourceIds.ViewIds.delete_progress);
-            holder.shareButton = (ImageView)view.findViewById(ResourceIds.ViewIds.share_btn);
+            holder.thumbnail = (DownloadedImageView)view.findViewById(R.id.content_thumbnail);
+            holder.loading = (AnimationImageView)view.findViewById(R.id.loading);
+            holder.title = (TextView)view.findViewById(R.id.title);
+            holder.borderTop = view.findViewById(R.id.border_top);
+            holder.borderLeft = view.findViewById(R.id.border_left);
+            holder.deleteProgress = (AnimationImageView)view.findViewById(R.id.delete_progress);
+            holder.shareButton = (ImageView)view.findViewById(R.id.share_btn);
             holder.shareButton.setOnClickListener(this);
-            holder.label = (TextView)view.findViewById(ResourceIds.ViewIds.label);
-            holder.selectedMark = view.findViewById(ResourceIds.ViewIds.selected);
+            holder.label = (TextView)view.findViewById(R.id.label);
+            holder.selectedMark = view.findViewById(R.id.selected);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -137,7 +137,7 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
             switch (pageType) {
                 case HISTORY:
                     holder.label.setVisibility(View.VISIBLE);
-                    holder.label.setText(ResourceIds.StringIds.my_stuff_history_label);
+                    holder.label.setText(R.string.my_stuff_history_label);
                     break;
                 case FAVORITES:
                     holder.label.setVisibility(View.GONE);
@@ -147,13 +147,13 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
             // The spinner stays visible while a delete request for this item is pending.
             holder.deleteProgress.showAnimation(item.requested);
 
-            int borderRes = fragment.editMode ? ResourceIds.DrawableIds.item_border_top_inactive : ResourceIds.DrawableIds.item_border_top;
+            int borderRes = fragment.editMode ? R.drawable.item_border_top_inactive : R.drawable.item_border_top;
             holder.borderTop.setBackgroundResource(borderRes);
             holder.borderLeft.setBackgroundResource(borderRes);
         } else if (holder.selectedMark != null) {
             if (fragment.editMode) {
                 holder.selectedMark.setVisibility(View.VISIBLE);
-                holder.selectedMark.setBackgroundResource(item.selected ? ResourceIds.DrawableIds.my_stuff_item_selected : ResourceIds.DrawableIds.my_stuff_item_unselected);
+                holder.selectedMark.setBackgroundResource(item.selected ? R.drawable.my_stuff_item_selected : R.drawable.my_stuff_item_unselected);
             } else {
                 holder.selectedMark.setVisibility(View.GONE);
             }
@@ -168,9 +168,9 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
                 // In edit mode the button deletes. It is hidden on TV and once a delete has been
                 // requested, so one item cannot be deleted twice.
                 shareButton.setVisibility(showFlags || item.requested ? View.GONE : View.VISIBLE);
-                shareButton.setImageResource(ResourceIds.DrawableIds.ic_delete);
+                shareButton.setImageResource(R.drawable.ic_delete);
             } else {
-                shareButton.setImageResource(ResourceIds.DrawableIds.ic_action_share_with_shadow);
+                shareButton.setImageResource(R.drawable.ic_action_share_with_shadow);
                 shareButton.setVisibility(View.VISIBLE);
             }
         }
@@ -217,7 +217,7 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
 
     @Override
     public void onClick(@NonNull View v) {
-        if (v.getId() == ResourceIds.ViewIds.share_btn) {
+        if (v.getId() == R.id.share_btn) {
             final ContentModels.MyStuffItem item = (ContentModels.MyStuffItem)v.getTag();
 
             final MyStuffFragment fragment = item.currentFragment();
@@ -259,7 +259,7 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
 
         switch (item.pageType) {
             case HISTORY:
-                String errorMessage = BaseApplication.getAppResources().getString(ResourceIds.StringIds.history_content_delete_fail);
+                String errorMessage = BaseApplication.getAppResources().getString(R.string.history_content_delete_fail);
                 WatchedHistoryPager.DeleteListener deleteListener = new WatchedHistoryPager.DeleteListener(errorMessage) {
                     @Override
                     protected void onDeleted() {

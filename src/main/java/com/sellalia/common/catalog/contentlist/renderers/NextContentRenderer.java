@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.models.ContentItem;
@@ -51,14 +51,14 @@ public final class NextContentRenderer extends ContentListDefaults {
         // A recycled row already carries its holder in its tag, so the views are looked up only
         // when a row is first inflated.
         if (row == null) {
-            row = LayoutInflater.from(activity).inflate(ResourceIds.layout.next_content, parent, false);
+            row = LayoutInflater.from(activity).inflate(R.layout.next_content, parent, false);
             holder = new NextContentViewHolder();
-            holder.thumbnail = (DownloadedImageView) row.findViewById(ResourceIds.id.thumbnail);
-            holder.loading = (AnimationImageView) row.findViewById(ResourceIds.id.loading);
-            holder.nextIcon = (ImageView) row.findViewById(ResourceIds.id.consume_next);
-            holder.premiumIcon = (ImageView) row.findViewById(ResourceIds.id.premium_icon);
-            holder.avatar = (DownloadedImageView) row.findViewById(ResourceIds.id.avatar);
-            holder.title = (TextView) row.findViewById(ResourceIds.id.title);
+            holder.thumbnail = (DownloadedImageView) row.findViewById(R.id.thumbnail);
+            holder.loading = (AnimationImageView) row.findViewById(R.id.loading);
+            holder.nextIcon = (ImageView) row.findViewById(R.id.consume_next);
+            holder.premiumIcon = (ImageView) row.findViewById(R.id.premium_icon);
+            holder.avatar = (DownloadedImageView) row.findViewById(R.id.avatar);
+            holder.title = (TextView) row.findViewById(R.id.title);
             row.setTag(holder);
         }
         else {
@@ -105,20 +105,20 @@ public final class NextContentRenderer extends ContentListDefaults {
                     }
                 }
                 if (holder.nextIcon != null) {
-                    holder.nextIcon.setImageResource(ResourceIds.drawable.next_article);
+                    holder.nextIcon.setImageResource(R.drawable.next_article);
                 }
                 break;
             }
             case AUDIO: {
                 if (holder.nextIcon != null) {
-                    holder.nextIcon.setImageResource(ResourceIds.drawable.next_audio);
+                    holder.nextIcon.setImageResource(R.drawable.next_audio);
                 }
                 break;
             }
             // Any type other than article or audio gets the video icon.
             default: {
                 if (holder.nextIcon != null) {
-                    holder.nextIcon.setImageResource(ResourceIds.drawable.next_video);
+                    holder.nextIcon.setImageResource(R.drawable.next_video);
                 }
             }
         }

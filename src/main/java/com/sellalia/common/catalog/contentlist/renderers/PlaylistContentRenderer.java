@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.contentlist.CatalogListAdapter;
 import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.catalog.util.ContentHelper;
@@ -36,11 +36,11 @@ public final class PlaylistContentRenderer extends ContentRenderer {
         case THUMBNAIL_SMALL:
         // Large thumbnails share the small playlist layout.
         case THUMBNAIL_LARGE: {
-            ret = ResourceIds.layout.playlist_small_item;
+            ret = R.layout.playlist_small_item;
             break;
         }
         case THUMBNAIL_DESCRIPTION: {
-            ret = ResourceIds.layout.playlist_description_item;
+            ret = R.layout.playlist_description_item;
         }
         }
         // Any thumbnail type not listed above gets 0 here.
@@ -55,9 +55,9 @@ public final class PlaylistContentRenderer extends ContentRenderer {
             row = LayoutInflater.from(activity).inflate(layoutResId, parent, false);
             parent.addView(row);
             holder = new PlaylistViewHolder();
-            holder.thumbnail = (DownloadedImageView) row.findViewById(ResourceIds.id.content_thumbnail);
-            holder.title = (TextView) row.findViewById(ResourceIds.id.title);
-            holder.count = (TextView) row.findViewById(ResourceIds.id.count);
+            holder.thumbnail = (DownloadedImageView) row.findViewById(R.id.content_thumbnail);
+            holder.title = (TextView) row.findViewById(R.id.title);
+            holder.count = (TextView) row.findViewById(R.id.count);
             row.setTag(holder);
         }
         else {
@@ -68,7 +68,7 @@ public final class PlaylistContentRenderer extends ContentRenderer {
         holder.thumbnail.download(thumbnailUrl);
         holder.title.setText(item.title);
         // The count line is the playlist_description string formatted with the item's video count.
-        holder.count.setText(BaseApplication.getAppResources().getString(ResourceIds.StringIds.playlist_description, item.getVideoCount()));
+        holder.count.setText(BaseApplication.getAppResources().getString(R.string.playlist_description, item.getVideoCount()));
         return row;
     }
 

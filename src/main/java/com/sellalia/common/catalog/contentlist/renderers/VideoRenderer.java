@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.analytics.AnalyticsTracker;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.contentlist.CatalogListAdapter;
 import com.sellalia.common.catalog.fragments.ContentListFragment;
 import com.sellalia.common.catalog.models.ContentItem;
@@ -49,16 +49,16 @@ public final class VideoRenderer extends ContentListDefaults implements View.OnC
         VideoViewHolder holder;
         ContentItem ci = (ContentItem) item;
         if (row == null) {
-            row = LayoutInflater.from(activity).inflate(ResourceIds.layout.video_item_view, parent, false);
+            row = LayoutInflater.from(activity).inflate(R.layout.video_item_view, parent, false);
             holder = new VideoViewHolder();
             holder.root = row;
-            holder.videoView = (VideoView) row.findViewById(ResourceIds.id.video);
-            holder.frame = (ViewGroup) row.findViewById(ResourceIds.id.thumbnail_frame);
-            holder.thumbnail = (DownloadedImageView) row.findViewById(ResourceIds.id.thumbnail);
+            holder.videoView = (VideoView) row.findViewById(R.id.video);
+            holder.frame = (ViewGroup) row.findViewById(R.id.thumbnail_frame);
+            holder.thumbnail = (DownloadedImageView) row.findViewById(R.id.thumbnail);
             // Set only when the row is inflated. Highlighted items store their content id here,
             // all others store 0, and the value forms the "Native_" impression key.
             holder.position = ci.highlighted ? ci.contentId : 0;
-            holder.playButton = (ImageView) row.findViewById(ResourceIds.id.video_thumbnail_button_play);
+            holder.playButton = (ImageView) row.findViewById(R.id.video_thumbnail_button_play);
             row.setTag(holder);
             // bind the video view to the list fragment, or to the activity if the list has none
             LifecycleActivity act = null;
@@ -165,7 +165,7 @@ public final class VideoRenderer extends ContentListDefaults implements View.OnC
                     // the overlays have no container, it stays null and inflation is tried again
                     // on the next bind.
                     if (holder.endCard == null) {
-                        int endCardId = ResourceIds.layout.premium_prompt_end_card;
+                        int endCardId = R.layout.premium_prompt_end_card;
                         MediaOverlays overlays = videoView.overlays;
                         View endCard;
                         if (overlays.endCardContainer == null) {

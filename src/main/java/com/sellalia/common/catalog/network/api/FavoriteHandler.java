@@ -3,7 +3,7 @@ package com.sellalia.common.catalog.network.api;
 import android.support.annotation.NonNull;
 import android.util.Pair;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.network.feed.AccountSession;
 import com.sellalia.common.network.ApiClient;
 import com.sellalia.common.util.Logger;
@@ -57,7 +57,7 @@ public final class FavoriteHandler extends ApiClient {
         if (AccountSession.isLoggedIn()) {
             List<Pair<String, String>> params = new ArrayList<>(1);
             params.add(new Pair<>("contentId", String.valueOf(contentId)));
-            requestWithParams(ResourceIds.StringIds.api_favorite_add, params, new FavoriteRequest("Add", contentId, null));
+            requestWithParams(R.string.api_favorite_add, params, new FavoriteRequest("Add", contentId, null));
         } else {
             Logger.error(logTag, "Native user not logged in when adding favorite");
         }
@@ -69,7 +69,7 @@ public final class FavoriteHandler extends ApiClient {
             params.add(new Pair<>("contentId", String.valueOf(contentId)));
             // The payload travels inside the FavoriteRequest so the caller can match the response
             // to its request.
-            requestWithParams(ResourceIds.StringIds.api_favorite_delete, params, new FavoriteRequest("Delete", contentId, payload));
+            requestWithParams(R.string.api_favorite_delete, params, new FavoriteRequest("Delete", contentId, payload));
         } else {
             Logger.error(logTag, "Native user not logged in when deleting favorite");
         }

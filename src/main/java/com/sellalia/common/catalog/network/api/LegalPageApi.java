@@ -3,7 +3,7 @@ package com.sellalia.common.catalog.network.api;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.SettingsWorker;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.network.ApiClient;
@@ -32,7 +32,7 @@ public final class LegalPageApi extends ApiClient {
 
     public final void fetchLegalText(@NonNull SettingsWorker.LegalPage page) {
         // Uri.Builder encodes the slug as a query value, e.g. slug "terms" adds "?slug=terms".
-        String link = Uri.parse(ContentHelper.getApiUrl(ResourceIds.StringIds.api_legal_html_get)).buildUpon()
+        String link = Uri.parse(ContentHelper.getApiUrl(R.string.api_legal_html_get)).buildUpon()
                 .appendQueryParameter("slug", page.slug).build().toString();
         requestAsync(link, null, page);
     }

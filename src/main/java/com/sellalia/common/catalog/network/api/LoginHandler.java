@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.network.feed.AccountSession;
 import com.sellalia.common.catalog.util.AppPreferences;
 import com.sellalia.common.network.ApiClient;
@@ -74,7 +74,7 @@ public final class LoginHandler extends ApiClient {
         }
         params.add(new Pair<>("version", "2"));
         params.add(new Pair<>("accessToken", accessToken));
-        requestWithParams(ResourceIds.StringIds.api_login_facebook, params, Source.FACEBOOK);
+        requestWithParams(R.string.api_login_facebook, params, Source.FACEBOOK);
     }
 
     /**
@@ -92,7 +92,7 @@ public final class LoginHandler extends ApiClient {
         params.add(new Pair<>("email", email));
         params.add(new Pair<>("username", userName));
         params.add(new Pair<>("password", password));
-        requestWithParams(ResourceIds.StringIds.api_registration_site, params, Source.REGISTER);
+        requestWithParams(R.string.api_registration_site, params, Source.REGISTER);
     }
 
     /**
@@ -109,7 +109,7 @@ public final class LoginHandler extends ApiClient {
         }
         params.add(new Pair<>("username", userName));
         params.add(new Pair<>("password", password));
-        requestWithParams(ResourceIds.StringIds.api_login_site_credentials, params, source);
+        requestWithParams(R.string.api_login_site_credentials, params, source);
     }
 
     @Override

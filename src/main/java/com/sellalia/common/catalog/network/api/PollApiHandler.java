@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.UiThread;
 import android.util.Pair;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.contentlist.CatalogItemFactory;
 import com.sellalia.common.catalog.contentlist.ContentModels;
@@ -76,7 +76,7 @@ public final class PollApiHandler extends ApiClient {
         List<Pair<String, String>> params = new ArrayList<>(2);
         params.add(new Pair<>("contentID", String.valueOf(itemId)));
         params.add(new Pair<>("optionId", String.valueOf(optionId)));
-        requestWithParams(ResourceIds.StringIds.api_poll_vote, params, new Pair<>(Source.VOTE, tag));
+        requestWithParams(R.string.api_poll_vote, params, new Pair<>(Source.VOTE, tag));
     }
 
     @Override

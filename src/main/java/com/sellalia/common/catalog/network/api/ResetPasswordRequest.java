@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.network.ApiClient;
 
@@ -30,15 +30,15 @@ public final class ResetPasswordRequest extends ApiClient {
         }
         this.callback = callback;
         final Resources r = BaseApplication.getAppResources();
-        failedMessage = r.getString(ResourceIds.StringIds.reset_password_failed_message);
-        invalidEmailMessage = r.getString(ResourceIds.StringIds.register_invalid_email);
+        failedMessage = r.getString(R.string.reset_password_failed_message);
+        invalidEmailMessage = r.getString(R.string.register_invalid_email);
     }
 
     public final void requestPasswordReset(@NonNull String email) {
         // An invalid address never reaches the network. The listener is told at once, on the
         // calling thread, with the invalid-email message.
         if (ContentHelper.isValidEmail(email)) {
-            execute(Uri.parse(ContentHelper.getApiUrl(ResourceIds.StringIds.api_reset_password))
+            execute(Uri.parse(ContentHelper.getApiUrl(R.string.api_reset_password))
                     .buildUpon()
                     .appendQueryParameter("email", email)
                     .build()

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.network.ApiClient;
 
@@ -47,7 +47,7 @@ public final class RetryHelper extends ApiClient {
         if (TextUtils.isEmpty(contentIds)) {
             onError("Invalid input: no content IDs", tag);
         } else {
-            String url = Uri.parse(ContentHelper.getApiUrl(ResourceIds.StringIds.api_member_content_details)).buildUpon()
+            String url = Uri.parse(ContentHelper.getApiUrl(R.string.api_member_content_details)).buildUpon()
                     .appendQueryParameter("contentIds", contentIds)
                     .build().toString();
             requestAsync(url, null, tag);

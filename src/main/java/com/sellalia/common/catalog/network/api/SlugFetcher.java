@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.catalog.contentlist.CatalogItemFactory;
 import com.sellalia.common.catalog.util.ContentHelper;
@@ -45,11 +45,11 @@ public class SlugFetcher {
 				@Override
 				public final void run() {
 					final Resources r = BaseApplication.getAppResources();
-					final String url = Uri.parse(ContentHelper.getApiUrl(ResourceIds.StringIds.api_slug))
+					final String url = Uri.parse(ContentHelper.getApiUrl(R.string.api_slug))
 							.buildUpon()
-							.appendQueryParameter("appName", r.getString(ResourceIds.StringIds.api_app_name))
+							.appendQueryParameter("appName", r.getString(R.string.api_app_name))
 		    				.appendQueryParameter("apiRequestJson", json)
-							.appendQueryParameter("siteName", r.getString(ResourceIds.StringIds.page_builder_site_name))
+							.appendQueryParameter("siteName", r.getString(R.string.page_builder_site_name))
 							.build()
 							.toString();
 					final JSONObject response = new PageBuilderApiClient().fetchJson(url);

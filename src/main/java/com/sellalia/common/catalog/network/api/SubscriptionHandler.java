@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.network.ApiClient;
 
 import java.util.ArrayList;
@@ -52,12 +52,12 @@ public final class SubscriptionHandler extends ApiClient {
         params.add(new Pair<>("subscriptionSource", "GooglePlay"));
         // number of days from today that app store service should be started
         params.add(new Pair<>("serviceActivationDaysFromToday", String.valueOf(serviceDuration)));
-        requestWithParams(ResourceIds.StringIds.api_sync_purchase, params, source);
+        requestWithParams(R.string.api_sync_purchase, params, source);
     }
 
     public final void updateToken() {
         // Sends no JSON body.
-        requestWithJson(ResourceIds.StringIds.api_update_token, (JSONObject) null, Source.UPDATE_TOKEN);
+        requestWithJson(R.string.api_update_token, (JSONObject) null, Source.UPDATE_TOKEN);
     }
 
     @Override

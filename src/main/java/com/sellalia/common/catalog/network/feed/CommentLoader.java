@@ -3,7 +3,7 @@ package com.sellalia.common.catalog.network.feed;
 import android.net.Uri;
 import android.support.annotation.Nullable;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.models.Comment;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.network.pagebuilder.PageBuilder;
@@ -50,7 +50,7 @@ public class CommentLoader {
 		if (begin) {
 			ArrayList<Comment> commentsParsed = null;
 			try {
-				final String url = Uri.parse(ContentHelper.getApiUrl(ResourceIds.StringIds.api_comment_get))
+				final String url = Uri.parse(ContentHelper.getApiUrl(R.string.api_comment_get))
 						.buildUpon()
 						.appendQueryParameter("contentId", String.valueOf(contentId))
 						.appendQueryParameter("contentSiteId", String.valueOf(contentSiteId))
@@ -106,7 +106,7 @@ public class CommentLoader {
 	public static boolean postComment(int contentId, int contentSiteId, String comment) {
 		boolean posted = false;
 		try {
-			Uri.Builder url = Uri.parse(ContentHelper.getApiUrl(ResourceIds.StringIds.api_comment_post)).buildUpon()
+			Uri.Builder url = Uri.parse(ContentHelper.getApiUrl(R.string.api_comment_post)).buildUpon()
 			.appendQueryParameter("contentId", String.valueOf(contentId))
     		.appendQueryParameter("contentSiteId", String.valueOf(contentSiteId));
 			JSONObject postComment = new JSONObject();

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.contentlist.CatalogItemFactory;
 import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.catalog.util.ContentHelper;
@@ -65,7 +65,7 @@ public final class FavoritesFeedParser implements PageBuilder.PageData<ContentIt
 	public FavoritesFeedParser(Listener listener) {
 		String url = null;
 		try {
-			url = new URL(ContentHelper.padWithZeros(ResourceIds.StringIds.api_favorite_get)).toURI().toString();
+			url = new URL(ContentHelper.padWithZeros(R.string.api_favorite_get)).toURI().toString();
 		} catch (MalformedURLException | URISyntaxException e) {
 			Logger.error(getClass(), "Error parsing favorites feed URL", e);
 		}

@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.ChannelNavigator;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.contentlist.CatalogItemFactory;
@@ -51,7 +51,7 @@ public final class FeedSection extends NavigationItem
                 view.setTextColor(color);
             } else {
                 final int defaultColor = ContextCompat.getColor(BaseApplication.getInstance(),
-                        ResourceIds.ColorIds.header_text);
+                        R.color.header_text);
                 view.setTextColor(defaultColor);
             }
         }

@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.network.pagebuilder.PageBuilderItemBase;
 import com.sellalia.common.network.pagebuilder.PageItem;
 
@@ -48,9 +48,9 @@ public class NavigationItem extends com.sellalia.common.network.pagebuilder.Navi
 		if (color != Color.BLACK) {
 			// A resource color of black also counts as unset, and the base color is used for that
 			// state.
-			final int colorPressed = ContextCompat.getColor(activity, ResourceIds.ColorIds.navigation_item_text_pressed);
-			final int colorFocused = ContextCompat.getColor(activity, ResourceIds.ColorIds.navigation_item_text_pressed);
-			final int colorActivated = ContextCompat.getColor(activity, ResourceIds.ColorIds.navigation_item_text_pressed);
+			final int colorPressed = ContextCompat.getColor(activity, R.color.navigation_item_text_pressed);
+			final int colorFocused = ContextCompat.getColor(activity, R.color.navigation_item_text_pressed);
+			final int colorActivated = ContextCompat.getColor(activity, R.color.navigation_item_text_pressed);
 
 			// Order matters: the first matching state set wins, and the empty set is the default.
 			textColors = new ColorStateList(new int[][]{

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.catalog.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.contentlist.CatalogItemFactory;
 import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.catalog.util.ContentHelper;
@@ -104,11 +104,11 @@ public class SearchFeed implements PageBuilder.Pageable<ContentItem> {
         ArrayList<ContentItem> returnedItems = null;
         if (shouldLoad) {
 
-            final String apiUrl = Uri.parse(ContentHelper.getApiUrl(ResourceIds.StringIds.api_search))
+            final String apiUrl = Uri.parse(ContentHelper.getApiUrl(R.string.api_search))
                     .buildUpon()
                     .appendQueryParameter(
                             "version",
-                            BaseApplication.getInstance().getString(ResourceIds.StringIds.page_builder_version)
+                            BaseApplication.getInstance().getString(R.string.page_builder_version)
                     )
                     .appendQueryParameter("apiRequestJson", buildRequestJson(query, contentType, pageNumber))
                     .build()
