@@ -1,9 +1,10 @@
 // Stand-in for the app's content API servers (page builder menu, pages and module paging, content
 // details, search, slugs, comments, favourites, watched history, login and registration, password
 // reset, legal pages, polls, member content details, purchase sync, token update, notification
-// state, country, ad rules, in-app notifications and stats pixels), which cannot be reached here.
+// state, country, ad rules, in-app notifications, stats pixels and Twitter's follow), which cannot
+// be reached here.
 // A JDK HttpServer on 127.0.0.1 answers "/<resource name>" for each api_* and url_* string
-// resource, plus /ad_rules, /notifications, /ad_tag, /share/<type>/<id>, placeholder images and
+// resource, plus /ad_interval_get (also serving ad_interval_get_debug), /notifications, /ad_tag, /share/<type>/<id>, placeholder images and
 // media. Every answer is computed from stubs/contentserver/catalog.json and from what the server
 // has been sent, kept in memory for the server's life.
 package contentserver;
@@ -118,6 +119,7 @@ public final class ContentServer {
 	private final List<JSONObject> notificationStates = new ArrayList<>();
 	private final List<String> resetRequests = new ArrayList<>();
 	private final List<Map<String, String>> purchaseSyncs = new ArrayList<>();
+	private final List<String> follows = new ArrayList<>();
 	private final List<String> requests = new ArrayList<>();
 	private int nextCommentId = 1;
 
@@ -193,6 +195,7 @@ public final class ContentServer {
 			return ok(new JSONObject());
 		});
 		handlers.put("api_location_get", r -> ok(obj("countryCode", data.optString("countryCode"))));
+		handlers.put("1.1/friendships/create.json", this::follow);
 		handlers.put("api_browser_redirect", r -> {
 			String url = r.p("url") != null ? r.p("url") : r.p("value");
 			if (url == null || !url.matches("^https?://.+")) {
@@ -205,7 +208,7 @@ public final class ContentServer {
 		for (final String pixel : PIXELS) {
 			handlers.put(pixel, r -> pixel(pixel, r));
 		}
-		handlers.put("ad_rules", r -> obj("success", 1, "adRules", data.getJSONObject("adRules")));
+		handlers.put("ad_interval_get", r -> obj("success", 1, "adRules", data.getJSONObject("adRules")));
 		handlers.put("notifications", r -> fill(data.getJSONArray("notifications"), r.base, 0));
 		handlers.put("ad_tag", r -> new Raw(200, "application/xml", ("<VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdSystem>contentserver</AdSystem>"
 				+ "<AdTitle>Placeholder ad</AdTitle><Impression><![CDATA[" + r.base + "/img/ad-impression.gif]]></Impression><Creatives><Creative><Linear>"
@@ -948,6 +951,16 @@ public final class ContentServer {
 		return ok(account(r.member, r.member != null ? r.token : null));
 	}
 
+	/** Twitter's follow (POST /1.1/friendships/create.json?screen_name=): answers the followed user. */
+	private Object follow(Req r) {
+		String name = r.p("screen_name");
+		if (!"POST".equals(r.method) || name == null || name.isEmpty()) {
+			return new Raw(400, "application/json; charset=utf-8", fail(400, "A POST with screen_name is needed").toString().getBytes(StandardCharsets.UTF_8));
+		}
+		follows.add(name);
+		return obj("screen_name", name, "following", true);
+	}
+
 	// ---- polls ----
 
 	private Object vote(Req r) throws JSONException {
@@ -1037,6 +1050,11 @@ public final class ContentServer {
 
 	public synchronized List<Map<String, String>> purchaseSyncs() {
 		return new ArrayList<>(purchaseSyncs);
+	}
+
+	/** The screen names followed through the Twitter follow, in order. */
+	public synchronized List<String> follows() {
+		return new ArrayList<>(follows);
 	}
 
 	/** "METHOD /path?query" of every request, in order. */

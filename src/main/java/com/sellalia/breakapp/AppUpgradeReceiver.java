@@ -8,7 +8,7 @@ import com.sellalia.breakapp.prefs.PreferenceMigrator;
 public class AppUpgradeReceiver extends com.sellalia.common.catalog.AppUpgradeReceiver {
 
     @Override
-    protected final void onPackageReplaced(@NonNull Context context) {
+    public final void onPackageReplaced(@NonNull Context context) {
         // Runs each time the package is replaced, so legacy preferences are cleared after every
         // update.
         PreferenceMigrator.clearLegacyPreferences(context);

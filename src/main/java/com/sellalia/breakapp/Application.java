@@ -52,29 +52,29 @@ public class Application extends BaseApplication {
 
         CatalogAppState appState = new CatalogAppState();
 
-        appState.FLAG_1 = true;
-        appState.FLAG_2 = true;
-        appState.FLAG_3 = true;
+        appState.flagOne = true;
+        appState.flagTwo = true;
+        appState.flagThree = true;
 
-        appState.FLAG_4 = true;
-        appState.FLAG_5 = true;
-        appState.FLAG_6 = true;
+        appState.flagFour = true;
+        appState.flagFive = true;
+        appState.flagSix = true;
 
-        appState.COUNTER_2 = 1;
-        appState.COUNTER_3 = 1;
-        appState.COUNTER_5 = 1;
-        appState.COUNTER_6 = 1;
+        appState.counterTwo = 1;
+        appState.counterThree = 1;
+        appState.counterFive = 1;
+        appState.counterSix = 1;
 
-        appState.LIVE_ENABLED = true;
-        appState.MOAT_ENABLED = true;
-        appState.BRANCH_ENABLED = true;
-        appState.OFFLINE_ENABLED = true;
-        appState.CAST_ENABLED = true;
-        appState.PROFILE_ENABLED = true;
+        appState.liveEnabled = true;
+        appState.moatEnabled = true;
+        appState.branchEnabled = true;
+        appState.offlineEnabled = true;
+        appState.castEnabled = true;
+        appState.profileEnabled = true;
 
         // Applied only after every field above is set, and before initFramework and super.onCreate
         // run.
-        appState.apply();
+        appState.register();
 
         PushListener.class.getName();
 
@@ -121,7 +121,7 @@ public class Application extends BaseApplication {
     }
 
     @Override
-    protected final void onAppInit() {
+    public final void onAppInit() {
         // One instance is shared by VIDEO, GALLERY, ARTICLE and PLACEHOLDER.
         ContentRenderer defaultRenderer = new ContentRenderer();
 
@@ -146,7 +146,7 @@ public class Application extends BaseApplication {
     }
 
     @Override
-    protected final void onPreCreate() {
+    public final void onPreCreate() {
         // Both tests are switched on in onPreCreate for every launch.
         TagManagerWorker.ABTest.FIRST_IMPRESSION_PREROLL.enabled = true;
         TagManagerWorker.ABTest.VERTICAL_GALLERY.enabled = true;

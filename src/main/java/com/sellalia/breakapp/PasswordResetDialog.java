@@ -31,12 +31,12 @@ public final class PasswordResetDialog extends LoginDialog implements View.OnKey
     }
 
     @Override
-    protected final boolean shouldCopyFields() {
+    public final boolean shouldCopyFields() {
         return true;
     }
 
     @Override
-    protected final void resetPassword(@NonNull String email, @NonNull final ProgressDialog progressDialog) {
+    public final void resetPassword(@NonNull String email, @NonNull final ProgressDialog progressDialog) {
         try {
             final String url = Utils.getApiUrlFormat(R.string.url_reset_password, new String[]{URLEncoder.encode(email, "utf-8")});
 

@@ -25,6 +25,14 @@ public class AppFeatures
     public boolean watchlistEnabled;
     public boolean commentsEnabled;
     public boolean chromecastEnabled;
+    public boolean userGeneratedContent;
+
+    // On unless an app turns them off
+    public boolean missingImageEnabled = true;
+    public boolean customFontsEnabled = true;
+    public boolean musicEnabled = true;
+    public boolean audioServiceEnabled = true;
+    public boolean resumePlaybackEnabled = true;
 
     public void register()
     {

@@ -26,14 +26,14 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
     }
 
     @Override
-    @NonNull protected final DeepLinkHandler createDeepLinkController()
+    @NonNull public final DeepLinkHandler createDeepLinkController()
     {
         // Deep links go through ArticleTracker, which relabels errors for article URLs.
         return new ArticleTracker(this);
     }
 
     @Override
-    @NonNull protected final ChannelListWorker createChannelsController()
+    @NonNull public final ChannelListWorker createChannelsController()
     {
         return new SeriesHeaderController(this);
     }

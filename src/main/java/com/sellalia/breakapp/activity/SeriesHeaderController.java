@@ -58,7 +58,7 @@ public final class SeriesHeaderController extends ChannelListWorker implements V
         if (hasHeroContent(feed))
         {
             heroFrame.setVisibility(View.VISIBLE);
-            listView = (HorizontalListView)listContainer.findViewById(R.id.series_item_content);
+            horizontalList = (HorizontalListView)listContainer.findViewById(R.id.series_item_content);
 
             final List<ContentListAdapter.ContentItem> adaptedContentList;
             if (feed.firstItem instanceof FeaturedItem)
@@ -78,7 +78,7 @@ public final class SeriesHeaderController extends ChannelListWorker implements V
                 adaptedContentList = new ArrayList<>(content);
             }
 
-            listAdapter = activity.createListAdapter(listView,
+            listAdapter = activity.createListController(horizontalList,
                     feed,
                     feed.contentList,
                     adaptedContentList,
@@ -99,7 +99,7 @@ public final class SeriesHeaderController extends ChannelListWorker implements V
                             {
                                 // listAdapter is a field read at click time, so the adapter that
                                 // is current when the view is tapped is used.
-                                HeroImageRenderer.followFeed(view, listAdapter, feed.firstItem, activity);
+                                HeroImageRenderer.followFeed(view, listAdapter.getContentAdapter(), feed.firstItem, activity);
                             }
                         });
                         follow.setVisibility(View.VISIBLE);
@@ -113,12 +113,12 @@ public final class SeriesHeaderController extends ChannelListWorker implements V
                 final AnimationImageView loading = (AnimationImageView)heroFrame.findViewById(R.id.series_hero_loading);
                 final DownloadedImageView image = (DownloadedImageView)heroFrame.findViewById(R.id.series_hero_image);
                 final int backgroundColor = ContextCompat.getColor(BaseApplication.getInstance(), R.color.contentGallery_imageBackground);
-                image.download(ContentHelper.padWithZeros(feed.firstItem.resolveImageUrl()), backgroundColor, loading);
+                image.download(ContentHelper.getLargeThumbnailUrl(feed.firstItem.resolveImageUrl()), backgroundColor, loading);
                 heroFrame.setVisibility(View.VISIBLE);
                 final ImageView flag = (ImageView)heroFrame.findViewById(R.id.flag);
 
                 // The flag is shown only for a flagged FeaturedItem. Any other item type hides it.
-                if (feed.firstItem instanceof FeaturedItem && ((FeaturedItem)feed.firstItem).flagged)
+                if (feed.firstItem instanceof FeaturedItem && ((FeaturedItem)feed.firstItem).enabled)
                 {
                     flag.setImageResource(R.drawable.flag);
                     flag.setVisibility(View.VISIBLE);
@@ -134,8 +134,8 @@ public final class SeriesHeaderController extends ChannelListWorker implements V
             if (heroFrame != null)
                 heroFrame.setVisibility(View.GONE);
 
-            listView = (HorizontalListView)listContainer.findViewById(R.id.horizontal_list);
-            listAdapter = activity.createListAdapter(listView,
+            horizontalList = (HorizontalListView)listContainer.findViewById(R.id.horizontal_list);
+            listAdapter = activity.createListController(horizontalList,
                     feed,
                     feed.contentList,
                     content,
@@ -143,19 +143,19 @@ public final class SeriesHeaderController extends ChannelListWorker implements V
         }
 
         //noinspection ConstantConditions
-        listAdapter.getController().reset();
+        listAdapter.getContentAdapter().relayoutFrom(0);
         // The adapter's controller is reset before the adapter is attached. The selection then
         // restores the section's stored offset.
-        listView.setAdapter(listAdapter);
-        listView.setTag(feed);
-        listView.setSelection(feed.offset);
-        ((HorizontalListView)listView).setOnScrolledListener(this);
+        horizontalList.setAdapter(listAdapter.getAdapter());
+        horizontalList.setTag(feed);
+        horizontalList.setSelection(feed.offset);
+        ((HorizontalListView)horizontalList).setOnScrolledListener(this);
         // The container is the list's own parent, which can sit deeper than the listContainer
         // argument.
-        this.listContainer = (ViewGroup)listView.getParent();
+        this.listContainer = (ViewGroup)horizontalList.getParent();
         this.listContainer.setVisibility(View.VISIBLE);
 
-        // The hero is sized from currentSection, not from feed.
+        // The hero is sized from selectedChannel, not from feed.
         hideBillboard();
     }
 
@@ -173,7 +173,7 @@ public final class SeriesHeaderController extends ChannelListWorker implements V
      */
     private void hideBillboard()
     {
-        if (hasHeroContent(currentSection) && heroFrame.getVisibility() == View.VISIBLE)
+        if (hasHeroContent(selectedChannel) && heroFrame.getVisibility() == View.VISIBLE)
         {
             // Uses the display height until a layout pass has reported the root's height.
             if (screenHeight <= 0)
@@ -216,11 +216,11 @@ public final class SeriesHeaderController extends ChannelListWorker implements V
         // Only hero frame clicks are handled here. All other views go to the superclass.
         if (view.getId() == R.id.series_hero_frame)
         {
-            if (currentSection != null && currentSection.firstItem != null)
+            if (selectedChannel != null && selectedChannel.firstItem != null)
             {
                 // Show the hero item as its own section.
-                showSection(new FeedSection(currentSection.firstItem), true);
-                refresh();
+                switchChannel(new FeedSection(selectedChannel.firstItem), true);
+                refreshSelectedView();
             }
         }
         else

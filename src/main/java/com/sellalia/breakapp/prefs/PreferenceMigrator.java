@@ -6,11 +6,10 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.sellalia.common.catalog.facebook.FacebookSession;
-import com.sellalia.common.catalog.util.CatalogPreferences;
 import com.sellalia.common.util.AppPreferences;
 import com.sellalia.common.util.Utils;
 
-public final class PreferenceMigrator extends CatalogPreferences
+public final class PreferenceMigrator extends com.sellalia.common.catalog.util.AppPreferences
 {
     /**
      * Apart from clearAdTrackingData, each step acts only when legacy data remains, so later calls
@@ -18,7 +17,7 @@ public final class PreferenceMigrator extends CatalogPreferences
      */
     public static void clearLegacyPreferences(@NonNull final Context context)
     {
-        CatalogPreferences.clearAdTrackingData();
+        com.sellalia.common.catalog.util.AppPreferences.clearAdTrackingData();
 
         final SharedPreferences oldPrefs = context.getSharedPreferences("BreakPreferences", Context.MODE_PRIVATE);
 

@@ -67,7 +67,7 @@ public class AnalyticsTracker {
         // Logger.debug only controls local logging; whether anything is sent is decided separately
         // by Utils.debug below.
         if ( Logger.debug ) {
-            if ( !EasyTrackerWorker.isConfigured ) {
+            if ( !EasyTrackerWorker.configured ) {
                 Logger.error( AnalyticsTracker.class, "Error: trackEvent() called before tracker initialized" );
             }
             Logger.info( AnalyticsTracker.class, "Tracking Event: "+category+", "+action+", "+label+", "+value );
@@ -83,7 +83,7 @@ public class AnalyticsTracker {
                         .setAction( action )
                         .setLabel( label )
                         .build());
-            } else if( EasyTrackerWorker.isConfigured ) {
+            } else if( EasyTrackerWorker.configured ) {
                 TagTracker.trackEvent( category, action, label, value );
             }
         }
@@ -141,7 +141,7 @@ public class AnalyticsTracker {
      */
     public static void trackScreenView( @NonNull Context context, String pageName ) {
         if ( Logger.debug ) {
-            if ( !EasyTrackerWorker.isConfigured ) {
+            if ( !EasyTrackerWorker.configured ) {
                 Logger.error( AnalyticsTracker.class, "Error: trackView() called before tracker initialized" );
                 // Initialize the tracker if possible
                 EasyTrackerWorker.init();
@@ -161,7 +161,7 @@ public class AnalyticsTracker {
                 // Pushes queued hits right away instead of waiting for the next scheduled
                 // dispatch.
                 GoogleAnalytics.getInstance(context).dispatchLocalHits();
-            } else if( EasyTrackerWorker.isConfigured ) {
+            } else if( EasyTrackerWorker.configured ) {
                 TagTracker.trackView( pageName );
             }
         }
@@ -192,15 +192,15 @@ public class AnalyticsTracker {
         if( tracker != null ) {
             // Order matters: the session is restarted first so the connectivity dimension hit
             // belongs to the new session. trackSessionStart may then start a further session when
-            // Utils.isNewSession is true.
+            // EasyTrackerWorker.newSession is true.
             tracker.send(new HitBuilders.ScreenViewBuilder()
                     .setNewSession()
                     .build());
             tracker.send(new HitBuilders.ScreenViewBuilder()
                     .setCustomDimension(2, connection)
                     .build());
-            trackSessionStart( activity, Utils.isNewSession( activity ));
-        } else if ( EasyTrackerWorker.isConfigured ){
+            trackSessionStart( activity, EasyTrackerWorker.newSession );
+        } else if ( EasyTrackerWorker.configured ){
             // The Tag Manager path only pushes connectivity; no session is started here.
             TagManagerWorker.getInstance().pushValue( "custom_dimension_connectivity",
                     connection );
@@ -242,7 +242,7 @@ public class AnalyticsTracker {
                 tracker.send( new HitBuilders.ScreenViewBuilder().setNewSession().build());
                 GoogleAnalytics.getInstance(activity).dispatchLocalHits();
             }
-        } else if( EasyTrackerWorker.isConfigured ){
+        } else if( EasyTrackerWorker.configured ){
             TagManagerWorker.getInstance().pushScreenDimensions( screenSize,
                     connectivity,
                     (appSkin != null) ? appSkin.toString(): null );
@@ -251,7 +251,7 @@ public class AnalyticsTracker {
 
     public static void flushTagManager() {
         // A no-op unless Tag Manager is configured.
-        if( EasyTrackerWorker.isConfigured ){
+        if( EasyTrackerWorker.configured ){
             TagManagerWorker.getInstance().pushAbTests();
         }
     }
@@ -263,7 +263,7 @@ public class AnalyticsTracker {
             tracker.send( new HitBuilders.ScreenViewBuilder()
                     .setCustomDimension( 6, String.valueOf( subscriptionLevel ))
                     .build());
-        } else if ( EasyTrackerWorker.isConfigured ){
+        } else if ( EasyTrackerWorker.configured ){
             TagManagerWorker.getInstance().pushValue( "custom_dimension_subscription_level",
                     subscriptionLevel );
         }

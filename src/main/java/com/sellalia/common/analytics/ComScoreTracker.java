@@ -147,6 +147,21 @@ public final class ComScoreTracker {
 
     public boolean stopped;
 
+    /**
+     * An ad starts in holder's content (adBreakIndex 0 or below is the pre-roll). The content's tag
+     * is made ready and kept for the content start that follows; stopped is set so that the next
+     * onPlaybackStop sends the ad's stop even while no content is current.
+     */
+    public final void onPreRoll(@NonNull final MediaHolder holder, final long duration, final int adBreakIndex) {
+        final int mediaId = holder.getContentId();
+        if (streamingTag == null || streamingTagContentId != mediaId) {
+            streamingTagContentId = mediaId;
+            streamingTag = new StreamingTag();
+        } // end if
+        stopped = true;
+        Utils.runInBackground(new AdStartTask(this, holder, duration, adBreakIndex), "comScore");
+    }
+
     public final void onPlaybackStop(final boolean clearTag) {
 
         // When stopped was set to true elsewhere, UX inactive is not reported again, but the stop

@@ -59,7 +59,7 @@ public class EasyTrackerWorker implements ActivityLifecycleListener2 {
      * elapsedRealtime of the last onPause. 0 means no pause is pending.
      */
     private static long pausedAt = 0;
-    private static boolean newSession = true;
+    static boolean newSession = true;
     /**
      * Last UX state sent to comScore.
      */

@@ -225,7 +225,7 @@ public class StatsPixel {
                 stubContent = new Content();
                 stubContent.id = params.contentId;
                 stubContent.type = params.contentType;
-                stubContent.name = params.contentName;
+                stubContent.title = params.contentName;
             } else {
                 stubContent = null;
             } // end if / else
@@ -233,7 +233,7 @@ public class StatsPixel {
             // Its returned id comes back in onPixelSent.
             final long contentRequestId = params.hasContent && listener != null && stubContent != null ? listener.sendContentPixel(stubContent, params.siteId, params.commentCount == null ? 0 : params.commentCount, params.position == null ? -1 : params.position) : 0;
             // Only content and login pixels get a value here. Any other type sends 0.
-            final long userId = params.hasContent || params.useLoginSession ? LoginSession.getSubscriptionEndMillis() : 0;
+            final long userId = params.hasContent || params.useLoginSession ? LoginSession.getAccountId() : 0;
 
             params.contentRequestId = contentRequestId;
             params.userId = userId;

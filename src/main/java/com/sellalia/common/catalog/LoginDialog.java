@@ -57,7 +57,7 @@ import java.util.Locale;
 public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogInterface.OnCancelListener,
     DialogInterface.OnDismissListener, DialogInterface.OnKeyListener, View.OnClickListener, View.OnKeyListener,
     Animation.AnimationListener, TextView.OnEditorActionListener, ActivityLifecycleListener2,
-    FacebookSession.FacebookListener, LoginHandler.LoginCallback, ResetPasswordRequest.ResetPasswordListener {
+    FacebookSession.FacebookListener, LoginHandler.LoginListener, ResetPasswordRequest.ResetPasswordListener {
 
     protected final Class<?> tag = getClass();
 
@@ -213,7 +213,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
         lifecycleListener.addLifecycleListener(dialog);
 
         if (anim) {
-            Tracker.trackEvent("Account", "login_dialog", "show");
+            Tracker.trackLabeledAction("Account", "login_dialog", "show");
         }
 
         dialog.title = title;
@@ -364,7 +364,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             // The progress dialog is shown before the request, so the result handlers find it to
             // dismiss.
             showProgress(R.string.login_in_progress);
-            Tracker.trackEvent("Account", "login_start", "Defy");
+            Tracker.trackLabeledAction("Account", "login_start", "Defy");
 
             new LoginHandler(this).loginWithCredentials(deviceIdLogin, name, pass, LoginHandler.Source.DEFY);
         }
@@ -389,7 +389,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             final String message = activity.getString(dialogMessageResourceId) + smail;
             ProgressDialog progressDialog = ProgressDialog.show(activity, activity.getString(
                     R.string.forgot_password_dialog_title), message);
-            Tracker.trackEvent("Account", "login_reset", "click");
+            Tracker.trackLabeledAction("Account", "login_reset", "click");
             resetPassword(smail.toString(), progressDialog);
         }
     }
@@ -434,7 +434,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
 
             // The password is checked for emptiness untrimmed but sent trimmed.
             final String trimmedPassword = password.trim();
-            Tracker.trackEvent("Account", "login_register_start", "Defy");
+            Tracker.trackLabeledAction("Account", "login_register_start", "Defy");
             new LoginHandler(this).register(ContentHelper.getDeviceId((Context) activity), username, email, birthday, trimmedPassword);
         }
     }
@@ -566,7 +566,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
 
                     }
 
-                    Tracker.trackEvent("Account", "login_success", source.label);
+                    Tracker.trackLabeledAction("Account", "login_success", source.label);
                     AccountSession.notifyLoginChanged(true);
 
                     final Resources resources = BaseApplication.getAppResources();
@@ -574,7 +574,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
                             .setEventName(resources.getString(R.string.stats_pixel_login_event))
                             .setLoginRequired().setPixelType(StatsPixel.PixelType.LOGIN).send();
 
-                    if (!AccountSession.isLoggedIn()) {
+                    if (!AccountSession.hasAuthToken()) {
                         ContentHelper.isActivityAlive(activity);
                     }
 
@@ -602,7 +602,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
 
         synchronized (LoginDialog.this) {
             // The Facebook session is logged out on every failure, whatever the source.
-            FacebookSession.getInstance().logOut2();
+            FacebookSession.logOut();
             if (loginProgressDialog != null) {
                 try {
                     loginProgressDialog.dismiss();
@@ -703,14 +703,14 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             final int id = clickedView.getId();
 
             if (id == R.id.facebook_frame) {
-                Tracker.trackEvent("Account", "login_start", "Facebook");
+                Tracker.trackLabeledAction("Account", "login_start", "Facebook");
 
                 final FacebookSession session = FacebookSession.getInstance();
                 final MainActivity currentActivity = activity;
                 // A weak reference keeps the session from holding the dialog. Results come back
-                // through onLoginSuccess2 and onError3.
-                session.listener = new WeakReference<>(this);
-                LoginManager.getInstance().logInWithReadPermissions(currentActivity, session.readPermissions);
+                // through onLoginSuccess and onLoginError.
+                session.listenerRef = new WeakReference<>(this);
+                LoginManager.getInstance().logInWithReadPermissions(currentActivity, session.permissions);
             }
             else if (id == R.id.login_button) {
                 Logger.info(tag, "Submitting login dialog");
@@ -719,13 +719,13 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             }
 
             else if (id == R.id.cancel_login_button) {
-                Tracker.trackEvent("Account", "login_dialog", "cancel");
+                Tracker.trackLabeledAction("Account", "login_dialog", "cancel");
                 Logger.info(tag, "Canceling login dialog");
 
                 dismiss();
             }
             else if (id == R.id.login_forgot_button) {
-                Tracker.trackEvent("Account", "login_forgot_password");
+                Tracker.trackAction("Account", "login_forgot_password");
 
                 switchPage(true, true);
             }
@@ -734,7 +734,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             }
 
             else if (id == R.id.login_sign_up_button) {
-                Tracker.trackEvent("Account", "login_sign_up");
+                Tracker.trackAction("Account", "login_sign_up");
 
                 switchToSignUp(true, true);
             }
@@ -771,13 +771,13 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             else if (id == R.id.privacy_policy) {
                 // The keyboard is hidden before leaving the sign-up page.
                 ContentHelper.hideKeyboard(activity, clickedView);
-                Tracker.trackEvent("Settings", "legal", SettingsWorker.LegalPage.PRIVACY_POLICY.name());
+                Tracker.trackLabeledAction("Settings", "legal", SettingsWorker.LegalPage.PRIVACY_POLICY.name());
 
                 switchToLegalPage(true, true, SettingsWorker.LegalPage.PRIVACY_POLICY);
             }
             else if (id == R.id.terms_of_service) {
                 ContentHelper.hideKeyboard(activity, clickedView);
-                Tracker.trackEvent("Settings", "legal", SettingsWorker.LegalPage.TERMS_OF_USE.name());
+                Tracker.trackLabeledAction("Settings", "legal", SettingsWorker.LegalPage.TERMS_OF_USE.name());
 
                 switchToLegalPage(true, true, SettingsWorker.LegalPage.TERMS_OF_USE);
             }
@@ -1149,10 +1149,10 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
                 // On the login page Back is only tracked and not consumed, so the dialog handles
                 // it and closes. The other pages consume it and step back one page.
                 if (pageState == LOGIN_PAGE) {
-                    Tracker.trackEvent("Account", "login_dialog", "cancel_back");
+                    Tracker.trackLabeledAction("Account", "login_dialog", "cancel_back");
                 }
                 else if (pageState == FORGOT_PAGE) {
-                    Tracker.trackEvent("Account", "return_login", "forgot_password");
+                    Tracker.trackLabeledAction("Account", "return_login", "forgot_password");
 
                     switchPage(false, true);
                     result = true;
@@ -1160,7 +1160,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
                 else if (pageState == SIGN_UP_PAGE) {
                     // The return is tracked only when it leads back to the login page.
                     if (signUpFromLoginPage) {
-                        Tracker.trackEvent("Account", "return_login", "sign_up");
+                        Tracker.trackLabeledAction("Account", "return_login", "sign_up");
                     }
 
                     switchToSignUp(false, true);
@@ -1309,7 +1309,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
         }
 
         // The restored instance registers again as the Facebook listener.
-        FacebookSession.getInstance().listener = new WeakReference<>(this);
+        FacebookSession.getInstance().listenerRef = new WeakReference<>(this);
     }
 
     /** Indicate where the user was logging in from 指示用户登录的位置*/
@@ -1395,14 +1395,14 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
 
     /** Facebook login success */
     @Override
-    public final void onLoginSuccess2() {
+    public final void onLoginSuccess() {
         final String accessToken = FacebookSession.getInstance().getAccessToken();
 
         synchronized (this) {
 
             if (accessToken != null) {
                 // No Facebook login is sent while an account session is already active.
-                if (!AccountSession.isSessionActive()) {
+                if (!AccountSession.hasAuthToken()) {
 
                     // Do not start a second login while a progress dialog is already showing
                     final boolean alreadyActive;
@@ -1428,7 +1428,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
 
     /** Facebook login failed */
     @Override
-    public final void onError3(final String caption) {
+    public final void onLoginError(final String caption) {
         // Facebook errors arrive as code 403, not 1502, so they reach the Facebook branch of
         // onError2.
         onError2(LoginHandler.Source.FACEBOOK, caption, 403);

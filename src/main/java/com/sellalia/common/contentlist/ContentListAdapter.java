@@ -282,7 +282,7 @@ public class ContentListAdapter extends BaseAdapter implements View.OnClickListe
 
     };
 
-    public <A extends Activity & LifecycleActivity> ContentListAdapter(@NonNull ContentListOptions.Config<A> config) {
+    public <A extends Activity & LifecycleActivity> ContentListAdapter(@NonNull ContentListController.Config<A> config) {
         this.activity = config.activity;
         this.listView = config.listView;
         this.listView.addOnLayoutChangeListener(this);
@@ -494,6 +494,25 @@ public class ContentListAdapter extends BaseAdapter implements View.OnClickListe
         }
 
         notifyDataSetChanged();
+    }
+
+    /**
+     * Takes an item that was deleted elsewhere out of the list, keeping the order of the rest.
+     * Returns false, and changes nothing, when the item is not in the list.
+     */
+    @UiThread
+    public final boolean handleRemovedItem(@NonNull ContentItem item) {
+        if (!positionByItem.containsKey(item)) {
+            return false;
+        }
+        final ArrayList<ContentItem> remaining = new ArrayList<ContentItem>(itemStates.size());
+        for (ItemState state : itemStates) {
+            if (state != null && !item.equals(state.item)) {
+                remaining.add(state.item);
+            }
+        }
+        setItems(remaining, false);
+        return true;
     }
 
     /**

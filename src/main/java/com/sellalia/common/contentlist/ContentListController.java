@@ -44,10 +44,10 @@ public abstract class ContentListController extends AdapterViewController {
         // given.
         if (config.placeholder != null && config.placeholderCount > 0) {
             final ContentListAdapter adapter = getContentAdapter();
-            adapter.placeholder = config.placeholder;
-            adapter.placeholderCount = config.placeholderCount;
-            // Re-applies the current items so the placeholder rows appear before any data arrives.
-            adapter.refreshItems(adapter.items, adapter.extraItems, true);
+            adapter.footerItem = config.placeholder;
+            adapter.pendingCount = config.placeholderCount;
+            // Restores the placeholder rows so they appear before any data arrives.
+            adapter.postToMainThread(new ContentListAdapter$4(adapter));
             setStaggeredAnimation(true);
             if (hasLoadingLayout)
                 Logger.warn(logClass, "Loading layout is covered by placeholder, as placeholder is on the top of loading layout");
@@ -62,19 +62,19 @@ public abstract class ContentListController extends AdapterViewController {
         super.setStaggeredAnimation(enabled);
     }
 
-    public final void setDisplayMode(ContentListAdapter.ItemClickListener clickListener) {
-        getContentAdapter().clickListener = clickListener;
+    public final void setItemClickListener(ContentListAdapter.ItemClickListener clickListener) {
+        getContentAdapter().itemClickListener = clickListener;
     }
 
-    public final void setPlaceholderRows(int count) {
+    public final void setItemSpacing(int count) {
         getContentAdapter().setSpacing(count, false);
     }
 
     public final void enableLoadMore() {
         final ContentListAdapter adapter = getContentAdapter();
         // Skipped while a load-more is already running, so it is not enabled twice.
-        if (!adapter.loadingMore)
-            adapter.enableLoadMore();
+        if (!adapter.footerVisible)
+            adapter.postToMainThread(new ContentListAdapter$3(adapter));
     }
 
     public ContentListAdapter getContentAdapter() {
@@ -113,14 +113,14 @@ public abstract class ContentListController extends AdapterViewController {
         if (staggeredAnimation) {
             final ContentListAdapter adapter = getContentAdapter();
             // load latecomer views slower
-            final int visibleViews = adapter.staggerAnimator == null ? 0 : adapter.staggerAnimator.viewCount;
+            final int visibleViews = adapter.pendingPositions.size;
             // The delay is load time divided by visible views, clamped to 100..1000 ms. For
             // example, 2400 ms over 4 views gives 600, 300 ms over 6 views gives 50 and is raised
             // to 100, and no views gives 1000.
             adapter.staggerDelay = visibleViews <= 0 ? 1000 :
                     Math.max(Math.min((int) (SystemClock.elapsedRealtime() - startTime) / visibleViews, 1000), 100);
             // keep loading while placeholders are shown and loading has not stopped
-            showFooter = adapter.placeholder != null && adapter.totalItemCount > 0 && !adapter.loadingMore;
+            showFooter = adapter.footerItem != null && adapter.totalItems > 0 && !adapter.footerVisible;
         } else showFooter = false;
         // Starts another load right away instead of waiting for a scroll to the footer.
         if (showFooter)
@@ -137,11 +137,11 @@ public abstract class ContentListController extends AdapterViewController {
     @Override
     protected final void resetPlaceholders() {
         final ContentListAdapter adapter = getContentAdapter();
-        if (!adapter.loadingMore && adapter.placeholder != null && adapter.placeholderCount > 0) {
+        if (!adapter.footerVisible && adapter.footerItem != null && adapter.pendingCount > 0) {
             // Extra placeholder rows are added only when no load-more is in progress. The adapter
             // is notified either way.
-            adapter.totalItemCount += adapter.placeholderCount;
-            adapter.checkPlaceholders();
+            adapter.totalItems += adapter.pendingCount;
+            adapter.updatePlaceholderCount();
         }
         adapter.notifyDataSetChanged();
     }

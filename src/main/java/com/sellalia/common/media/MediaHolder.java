@@ -40,6 +40,8 @@ public final class MediaHolder implements ContentDetailHandler.DetailListener {
     public String subtitle;
     public String displayName;
     public String durationText;
+    /** The URL handed to the cast device, worked out once by VideoView. */
+    public String castUrl;
 
     public MediaHolder(@NonNull final Content content, final boolean autoPlay) {
         this.autoPlay = autoPlay;
@@ -70,13 +72,13 @@ public final class MediaHolder implements ContentDetailHandler.DetailListener {
         this.title    = streamUrl;
         // An unlocked stream uses the livestream URL as its title instead of the stream URL.
         if (content.isStream && !content.locked)
-            this.title = content.livestreamUrl;
+            this.title = content.playbackUrl;
         // Source priority: audio file, then livestream URL, then stream URL, then the
         // lowest-bitrate media file.
         if (!TextUtils.isEmpty(content.audioFileUri))
             this.displayName = content.audioFileUri;
-        else if (content.isStream && !TextUtils.isEmpty(content.livestreamUrl))
-            this.displayName = content.livestreamUrl;
+        else if (content.isStream && !TextUtils.isEmpty(content.playbackUrl))
+            this.displayName = content.playbackUrl;
         else if (!TextUtils.isEmpty(streamUrl))
             this.displayName = streamUrl;
         else if (content.mediaFiles != null && content.mediaFiles.size() > 0) {
@@ -107,7 +109,7 @@ public final class MediaHolder implements ContentDetailHandler.DetailListener {
                     if (matcher.find()) {
                         final String embedCodeUrlSection = embedCode.substring(matcher.start(), matcher.end()).toLowerCase();
                         for (EmbedPlayer.EmbedSource source : EmbedPlayer.EmbedSource.values()) {
-                            final int index = embedCodeUrlSection.indexOf(source.domain.toLowerCase());
+                            final int index = embedCodeUrlSection.indexOf(source.label.toLowerCase());
                             // NOTE: an empty source domain would match at index 0
                             if (index >= 0 && (earliestMatchingIndex < 0 || index < earliestMatchingIndex)) {
                                 earliestMatchingSource = source;
@@ -156,7 +158,7 @@ public final class MediaHolder implements ContentDetailHandler.DetailListener {
             // URL, then the embed code.
             if (content.type == Content.Type.AUDIO && !TextUtils.isEmpty(displayName))
                 newPlayType = MediaPlayType.AUDIO_ONLY;
-            else if (PlaybackSupport.isYouTubeContent(content)) {
+            else if (PlaybackSupport.needsYouTubePlayer(content)) {
                 if (PlaybackSupport.isYouTubeAvailable(BaseApplication.getInstance()))
                     newPlayType = MediaPlayType.YOUTUBE_NATIVE;
                 else if (PlaybackSupport.isAvailable())
@@ -167,7 +169,7 @@ public final class MediaHolder implements ContentDetailHandler.DetailListener {
                 newPlayType = MediaPlayType.NATIVE_MULTI_RESOLUTION;
             else {
                 String url = content.getStreamUrl();
-                if ((content.isStream && !TextUtils.isEmpty(content.livestreamUrl)) || (url != null && url.startsWith("http")))
+                if ((content.isStream && !TextUtils.isEmpty(content.playbackUrl)) || (url != null && url.startsWith("http")))
                     newPlayType = MediaPlayType.NATIVE_SINGLE_RESOLUTION;
                 else if (!Utils.isBlankOrNull(content.embedVideoCode))
                     newPlayType = MediaPlayType.NON_YOUTUBE_EMBED;

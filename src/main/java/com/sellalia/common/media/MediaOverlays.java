@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.TextView;
 
+import java.util.Date;
+
 import com.sellalia.common.view.ContentStartCountdownView;
 import com.sellalia.common.view.image.AnimationImageView;
 import com.sellalia.common.view.image.DownloadedImageView;
@@ -36,7 +38,7 @@ public final class MediaOverlays {
      * Built only from a Views bundle, whose views may each be null. Every update checks for null
      * first.
      */
-    private MediaOverlays(@NonNull final Views views) {
+    public MediaOverlays(@NonNull final Views views) {
         overlayRoot         = views.overlayRoot;
         controlsBar         = views.controlsBar;
         thumbnailView       = views.thumbnailView;
@@ -199,6 +201,60 @@ public final class MediaOverlays {
                 noEndCard = true;
             }
         }
+    }
+
+    /**
+     * Starts over for new media: no end card or countdown, thumbnail frame shown. Scheduled media
+     * keeps its countdown view for startCountdown.
+     */
+    public final void init(final boolean scheduled) {
+        // A running countdown (started only in the COUNTDOWN state) stops for unscheduled media.
+        if (!scheduled && countdownView != null && overlayState == OverlayState.COUNTDOWN)
+            countdownView.pause();
+        reset();
+        showThumbnail();
+    }
+
+    public final void startCountdown(final Date date, final ContentStartCountdownView.CountdownFinishedListener listener) {
+        applyOverlayState(OverlayState.COUNTDOWN, PlayButtonState.NONE);
+        if (countdownView != null)
+            countdownView.startCountdown(date, listener);
+    }
+
+    /** A paused page also pauses the countdown. */
+    public final void applyPauseState(final boolean paused) {
+        if (countdownView != null) {
+            if (paused) countdownView.pause();
+            else countdownView.resume();
+        }
+    }
+
+    public final void setThumbnail(final String url) {
+        downloadThumbnail(url);
+        showThumbnail();
+    }
+
+    public final void showError(final String message) {
+        if (errorText != null)
+            errorText.setText(message);
+        applyOverlayState(OverlayState.ERROR, PlayButtonState.NONE);
+    }
+
+    public final boolean isEndCardVisible() {
+        return endCardContainer != null && endCardContainer.getVisibility() == View.VISIBLE;
+    }
+
+    public final void clearEndCard() {
+        if (overlayState == OverlayState.END_CARD)
+            setOverlayState(OverlayState.NONE);
+        else if (endCardContainer != null)
+            endCardContainer.setVisibility(View.GONE);
+    }
+
+    /** The embedded page has loaded: its own UI takes over from the loading overlay. */
+    public final void onEmbedLoaded() {
+        if (overlayState == OverlayState.LOADING)
+            setOverlayState(OverlayState.NONE);
     }
 
     public final boolean isReplayButtonVisible() {

@@ -121,7 +121,7 @@ public final class PlaybackTracker {
   private void trackMilestone(int milestone) {
     if (mediaHolder == null) return;
     String actionName = (mediaHolder.content.subType != null ?
-        mediaHolder.content.subType.getAnalyticsName() : mediaHolder.content.type.analyticsName) + "_" + (milestone * 10);
+        mediaHolder.content.subType.getLabel() : mediaHolder.content.type.label) + "_" + (milestone * 10);
     AnalyticsTracker.trackEvent3(analyticsCategory, actionName, analyticsLabel);
   }
 

@@ -153,7 +153,7 @@ public abstract class ApiClient {
 			ResponseBody body = response.body();
 			if (body != null) {
 				String responseBody = body.string();
-				if (Logger.debugEnabled) {
+				if (Logger.debug) {
 					String method = ((data == null) && (params == null)) ? "GET" : "POST";
 					Logger.debug(logTag, "API Request (" + method + "): " + url + "\nResponse: " + responseBody);
 				}
@@ -162,7 +162,7 @@ public abstract class ApiClient {
 				} else if (responseBody.charAt(0) == '{') {
 					output = new JSONObject(responseBody);
 				}
-			} else if (Logger.debugEnabled) {
+			} else if (Logger.debug) {
 				String method = ((data == null) && (params == null)) ? "GET" : "POST";
 				Logger.debug(logTag, "API Request (" + method + "): " + url + "\nNo response body");
 			}

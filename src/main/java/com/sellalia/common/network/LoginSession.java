@@ -31,15 +31,15 @@ public class LoginSession extends BaseUtil {
 		return !TextUtils.isEmpty(AppPreferences.getUserAuthToken());
 	}
 
-	public static boolean hasSubscription() {
-		return getSubscriptionEndMillis() != 0;
+	public static boolean hasAccount() {
+		return getAccountId() != 0;
 	}
 
-	public static long getSubscriptionEndMillis() {
+	public static long getAccountId() {
 		return ((hasAuthToken() ? AppPreferences.getMemberId() : 0));
 	}
 	public static synchronized void setSession(int expiryDate, @NonNull String userAuthToken) {
-		if ((expiryDate >= 0) && (expiryDate != getSubscriptionLevel().threshold)) {
+		if ((expiryDate >= 0) && (expiryDate != AppPreferences.getSubscriptionCode())) {
 			AppPreferences.setSubscriptionCode(expiryDate);
 			sessionValid = false;
 		}

@@ -65,7 +65,7 @@ public class TagManagerWorker implements ResultCallback, Container.FunctionCallT
 	
 	private TagManagerWorker() {
 		final TagManager mTagManager = TagManager.getInstance(BaseApplication.getInstance());
-		mTagManager.setVerboseLoggingEnabled(Logger.debugEnabled);
+		mTagManager.setVerboseLoggingEnabled(Logger.debug);
 		
 		// Prefers a saved or network container over the bundled raw default.
 		final PendingResult<ContainerHolder> pending = mTagManager.loadContainerPreferNonDefault(getContainerId(), R.raw.tm_default);
@@ -158,7 +158,7 @@ public class TagManagerWorker implements ResultCallback, Container.FunctionCallT
 	
 	@Override
 	public void execute(@NonNull final String functionName, final Map<String, Object> parameters) {
-		if(Logger.debugEnabled) {
+		if(Logger.debug) {
 			Logger.info(logTag, "Custom function call tag : " + functionName + "  is fired." 
 					+ "parameters: " + (parameters == null ? " " : parameters.toString()));
 		}
@@ -240,7 +240,7 @@ public class TagManagerWorker implements ResultCallback, Container.FunctionCallT
 		final Container container = containerHolder != null ? containerHolder.getContainer() : null;
 		if (container != null && !TextUtils.isEmpty(key)) {
 			final String value = container.getString(key);
-			if (Logger.debugEnabled) {
+			if (Logger.debug) {
 				Logger.info(logTag, "key: " + key + ", value: " + value);
 			}
 			return value;
@@ -379,7 +379,7 @@ public class TagManagerWorker implements ResultCallback, Container.FunctionCallT
 						if (groupIndex2 >= 0) {
 							AppPreferences.setAbTestValue(this, value);
 							AppPreferences.setAbTestInt(this, groupIndex2);
-							if (Logger.debugEnabled) {
+							if (Logger.debug) {
 								Logger.info(logTag, name() + " test group assigned: " + groupIndex2);
 							}
 						} else {

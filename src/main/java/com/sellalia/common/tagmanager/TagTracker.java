@@ -69,7 +69,7 @@ public class TagTracker {
 	public static void trackEvent(final String category, final String action, final String label, final Long value) {
 		// Missing or negative values become -1: null or -5 gives -1, and 0 stays 0.
 		final Long eventValue = (value != null && value > -1) ? value : -1;
-		if (Logger.debugEnabled) {
+		if (Logger.debug) {
 			Logger.info(TagTracker.class, "constructTrackEvent: " + category + ", " + action + ", " + eventValue);
 		}
 

@@ -103,4 +103,10 @@ public class BackoffTimer {
 		if (attempt < intervals.length - 1) attempt++;
 	}
 
+	// Drops a pending run and starts the next schedule from the first delay.
+	public final void cancel() {
+		handler.removeCallbacks(task);
+		attempt = 0;
+	}
+
 }

@@ -3,6 +3,7 @@ package com.sellalia.common.util;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import com.sellalia.common.BaseApplication;
 import com.sellalia.common.analytics.AnalyticsTracker;
 import com.sellalia.common.network.pagebuilder.Content;
 import com.google.android.youtube.player.YouTubeApiServiceUtil;
@@ -92,5 +93,13 @@ public abstract class PlaybackSupport {
 					!Pattern.matches("http[^?]{11,}\\.m(?:p4|3u8)(?:\\?.*)?", streamUrl.toLowerCase(Locale.US));
 		}
 		return false;
+	}
+
+	/**
+	 * A list item plays on tap when it needs the YouTube player and video is supported, the same
+	 * test the video row applies before passing its thumbnail tap on.
+	 */
+	public static boolean isPlayable(@NonNull Content item) {
+		return needsYouTubePlayer(item) && isVideoSupported(BaseApplication.getInstance());
 	}
 }

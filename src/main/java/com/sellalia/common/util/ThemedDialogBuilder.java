@@ -70,6 +70,8 @@ View.OnClickListener, ActivityLifecycleListener2
 	public final int secondaryTextColor;
 	public final int secondaryButtonBackground;
 	public boolean horizontalButtons;
+	/** False keeps back presses from closing the dialog, so cancelListener is not called. */
+	public boolean cancelable = true;
 	public String title;
 	public String description;
 	/** If set, download and display this image in the dialog */
@@ -272,6 +274,7 @@ View.OnClickListener, ActivityLifecycleListener2
 			// Removes the window background so only the layout's own background shows.
 			window.setBackgroundDrawable(null);
 
+			dialog.setCancelable(cancelable);
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setContentView(R.layout.themed_dialog);
 

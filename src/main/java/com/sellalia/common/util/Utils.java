@@ -26,6 +26,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.annotation.UiThread;
 import android.support.annotation.WorkerThread;
+import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -517,7 +518,7 @@ public abstract class Utils {
             height = (int) (config.screenHeightDp * density) - hHidden;
         }
 
-        if (Logger.debugEnabled) {
+        if (Logger.debug) {
             Logger.debug(ownClass, "activity width = " + width + " height = " + height);
         }
         return new Point(width, height);
@@ -759,22 +760,22 @@ public abstract class Utils {
         final String text = String.format(resources.getString(R.string.customer_service_email_body)
                 , Build.MODEL, Build.VERSION.RELEASE, getAppVersion(activity));
         sendFeedbackEmail(activity, resources.getString(R.string.customer_service_email), subject, text);
-        AnalyticsTracker.trackEvent("Settings", "Contact_us");
+        AnalyticsTracker.trackEvent4("Settings", "Contact_us");
     }
 
-    public static int interpolateColor(final float f, final int startColor, final int endColor) {
+    public static int interpolateChannel(final float f, final int startColor, final int endColor) {
         int i = (int)(f * (float)(endColor - startColor)) + startColor;
         i = i | (0xff000000 | (i << 16) | (i << 8));
         return i;
     }
 
-    public static int toAlphaColor(float f) {
+    public static int progressBackgroundColor(float f) {
         int i = (int)(f * 255F) + 0;
         i = i | (0x1f000000 | (i << 16) | (i << 8));
         return i;
     }
 
-    public static int blendArgb(final float f, final int startValue, final int endValue) {
+    public static int interpolateColor(final float f, final int startValue, final int endValue) {
         final int startAlpha = startValue >> 24;
         final int startRed = startValue >> 16 & 255;
         final int startGreen = startValue >> 8 & 255;
@@ -804,6 +805,25 @@ public abstract class Utils {
 
     public static boolean isActivityAlive(final Activity activity) {
         return activity != null && !activity.isFinishing();
+    }
+
+    /**
+     * An activity brought back from the recents list continues the earlier session.
+     */
+    public static boolean isNewSession(@NonNull final Activity activity) {
+        final Intent intent = activity.getIntent();
+        return intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0;
+    }
+
+    /**
+     * Rows bound for the old orientation are bound again; any other view is laid out again.
+     */
+    public static void updateForConfiguration(@NonNull final Context context, @NonNull final View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            ((RecyclerView) view).getAdapter().notifyDataSetChanged();
+        } else {
+            view.requestLayout();
+        }
     }
 
     /**
@@ -1213,7 +1233,7 @@ public abstract class Utils {
     }
 
     @SuppressWarnings("deprecation")
-    public static void setLayoutDisplayRule(RelativeLayout.LayoutParams layoutParams, int verb) {
+    public static void removeLayoutRule(RelativeLayout.LayoutParams layoutParams, int verb) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             layoutParams.removeRule(verb);
         } else {

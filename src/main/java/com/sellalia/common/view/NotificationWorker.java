@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import com.sellalia.common.R;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.network.gcm.NotificationActionReceiver;
-import com.sellalia.common.network.pagebuilder.ApiClient;
+import com.sellalia.common.network.pagebuilder.PageBuilderApiClient;
 import com.sellalia.common.util.AppPreferences;
 import com.sellalia.common.util.Logger;
 
@@ -43,7 +43,7 @@ public class NotificationWorker {
             params.put("queryFeedIdsCsv", getFollowedChannels());
             params.put("showBadge", false);
 
-            final ApiClient client = new ApiClient();
+            final PageBuilderApiClient client = new PageBuilderApiClient();
             client.requestWithParams(R.string.api_notifications_set, params, null);
         } catch (Exception exception) {
             Logger.error(TAG, "Unable to register for notifications: " + exception.getLocalizedMessage());

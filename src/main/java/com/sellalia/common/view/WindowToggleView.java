@@ -427,7 +427,7 @@ public class WindowToggleView extends FrameLayout
 		// Hidden while the children move out, and shown again once the dialog is placed.
 		setVisibility(View.INVISIBLE);
 		// This only logs; the work continues on any thread.
-		if (Logger.LOG && Thread.currentThread() != Looper.getMainLooper().getThread()) {
+		if (Logger.debug && Thread.currentThread() != Looper.getMainLooper().getThread()) {
 			Logger.error(TAG, "createDialog called from thread other than main: "
 					+ Thread.currentThread().getName());
 		}
@@ -498,7 +498,7 @@ public class WindowToggleView extends FrameLayout
 	 * remove the dialog frame from the decor view.
 	 */
 	private void destroyDialog() {
-		if (Logger.LOG && Thread.currentThread() != Looper.getMainLooper().getThread()) {
+		if (Logger.debug && Thread.currentThread() != Looper.getMainLooper().getThread()) {
 			Logger.error(TAG, "destroyDialog called from thread other than main: "
 					+ Thread.currentThread().getName());
 		}

@@ -11,6 +11,12 @@ public final class Api<O extends Api.ApiOptions> {
 		/** An API that is added without options. */
 		interface NotRequiredOptions extends ApiOptions {
 		}
+
+		/** The options of an API that takes none. */
+		final class NoOptions implements NotRequiredOptions {
+			private NoOptions() {
+			}
+		}
 	}
 
 	private final String name;

@@ -30,7 +30,6 @@ public abstract class ActionBarActivity extends AppCompatActivity implements Lif
     private final ArrayList<ActivityContent.LifecycleCallbacks> contentCallbacks = new ArrayList<>();
     private final ActionBarWorker actionBarWorker;
     private boolean screenLocked;
-    private boolean splashDismissed;
 
     /**
      * @param actionBarOverlay If <code>true</code>, the action bar is laid over the content
@@ -266,18 +265,18 @@ public abstract class ActionBarActivity extends AppCompatActivity implements Lif
     //region ================ Splash ================
 
     /**
-     * Ends the splash phase. Only the first call counts, and reports it to
-     * {@link #onSplashDismissed()}.
+     * Ends a splash or login phase of the activity: the subclass calls it once the splash has been
+     * shown and when a login finished. The options menu is rebuilt, since what it offers (the
+     * login item, for one) may have changed meanwhile.
      */
     public void dismissSplash() {
-        if (!splashDismissed) {
-            splashDismissed = true;
-            onSplashDismissed();
-        }
+        supportInvalidateOptionsMenu();
     }
 
     /**
-     * Called once, by the first {@link #dismissSplash()}.
+     * Hook for a subclass that has work to do when a splash is dismissed by other means than
+     * {@link #dismissSplash()}. This base never calls it: dismissSplash runs at every start, and
+     * the catalog main activity answers this hook with its login dialog.
      */
     public void onSplashDismissed() {
     }

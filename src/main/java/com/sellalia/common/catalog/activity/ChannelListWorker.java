@@ -43,8 +43,8 @@ public class ChannelListWorker extends ChannelNavigator implements HorizontalLis
     }
 
     @Override
-    protected final void bindChannelAt(FeedSection dataItem, int position) {
-        super.bindChannelAt(dataItem, position);
+    protected final void setSelection(FeedSection dataItem, int position) {
+        super.setSelection(dataItem, position);
         // Binds only when the root view was found at construction.
         if (channelRoot != null) bindChannel(channelRoot, dataItem);
     }
@@ -61,7 +61,7 @@ public class ChannelListWorker extends ChannelNavigator implements HorizontalLis
     protected final void onChannelViewReady(FeedSection channel, @NonNull View channelView, String channelTitle) {
         // Titles change only when no content view is shown or the top fragment is a feed.
         if (!activity.hasContentViews() || activity.getTopFragment() instanceof FeedFragment) {
-            activity.setTitles(channelTitle, channel != null ? channel.subtitle : null);
+            activity.setTitles(channelTitle, null);
         }
 
         DownloadedImageView channelImage = (DownloadedImageView) channelView.findViewById(R.id.channel_page_background);
@@ -69,23 +69,23 @@ public class ChannelListWorker extends ChannelNavigator implements HorizontalLis
     }
 
     @Override
-    public final void onItemsLoaded(List<ContentListAdapter.ListItem> itemsCount, @NonNull ChannelViewState stateToCheck) {
+    public final void onItems(List<ContentListAdapter.ContentItem> itemsCount, @NonNull ChannelViewState stateToCheck) {
         // Results for a state that is no longer current are dropped.
-        if (currentState == stateToCheck) {
-            super.onItemsLoaded(itemsCount, stateToCheck);
+        if (loadingState == stateToCheck) {
+            super.onItems(itemsCount, stateToCheck);
             setLoadingVisible(true);
         }
     }
 
     @Override
-    public void onChannelContentReady(ViewGroup channelView, @NonNull FeedSection channel, List<ContentListAdapter.ListItem> cachedItems) {
+    public void onChannelContentReady(ViewGroup channelView, @NonNull FeedSection channel, List<ContentListAdapter.ContentItem> cachedItems) {
         // Without both the view and cached items nothing is set up, and the list keeps its
         // previous adapter.
         if (channelView != null && cachedItems != null) {
             horizontalList = (HorizontalListView) channelView.findViewById(R.id.horizontal_list);
             listAdapter = activity.createListController(horizontalList, channel, channel.contentList, cachedItems, ContentListAdapter.Style.CHANNEL);
-            listAdapter.getContentAdapter().reset();
-            horizontalList.setAdapter(listAdapter);
+            listAdapter.getContentAdapter().relayoutFrom(0);
+            horizontalList.setAdapter(listAdapter.getAdapter());
             // The channel is stored as the list tag; g() reads it back to record the scrolled
             // position in channel.limit.
             horizontalList.setTag(channel);

@@ -248,12 +248,12 @@ public abstract class ChannelNavigator implements Animator.AnimatorListener, Val
     protected abstract View findChannelView(FeedSection selectedChannel);
 
     @Override
-    public final void onMenuLoaded(@NonNull final ArrayList<PageItem> v) {
+    public final void onMenuLoaded(@NonNull final ArrayList<com.sellalia.common.network.pagebuilder.NavigationItem> v) {
         // This filters out non-navigation page items on the calling thread. Views are then updated
         // on the UI thread, and forceReload is read there when the task runs.
         final int c = v.size();
         final ArrayList<NavigationItem> list = new ArrayList<>(c);
-        for (PageItem i : v) {
+        for (com.sellalia.common.network.pagebuilder.NavigationItem i : v) {
             if (i instanceof NavigationItem)
                 list.add((NavigationItem) i);
         }
@@ -288,7 +288,7 @@ public abstract class ChannelNavigator implements Animator.AnimatorListener, Val
         // A non-forced update is skipped when the same list object arrives again. It is also
         // skipped when the new list has the same size and the same itemIds in the same order.
         // Otherwise the current selection is carried over to the new list.
-        if (!force && !ContentHelper.isEmpty(channels)) {
+        if (!force && !ContentHelper.isEmptyCollection(channels)) {
             if (channels == list)
                 return;
             final int c = list.size();
@@ -482,7 +482,7 @@ public abstract class ChannelNavigator implements Animator.AnimatorListener, Val
                         final AnimationImageView loadingImage = channelLoadingView(container);
                         ViewGroup noContentView = (ViewGroup)container.findViewById(R.id.no_content);
                         loadingImage.showAnimation(false);
-                        ContentHelper.setVisibility(noContentView, View.VISIBLE);
+                        ContentHelper.setVisibilityIfChanged(noContentView, View.VISIBLE);
                     }
                 });
             }
@@ -652,7 +652,7 @@ public abstract class ChannelNavigator implements Animator.AnimatorListener, Val
             }
             if (channelAd != null && billboardShown) {
                 channelAd.setAdTag(adTagFor(position));
-                channelAd.refreshAd();
+                channelAd.loadAd();
             }
         }
     }
@@ -750,7 +750,7 @@ public abstract class ChannelNavigator implements Animator.AnimatorListener, Val
             selectChannelAt(channel.position);
             selectChannel(channel);
         }
-        Tracker.trackEvent6("Channels", "CloseDrawer_ChannelClick", item.title);
+        Tracker.trackLabeledAction("Channels", "CloseDrawer_ChannelClick", item.title);
     }
 
     @NonNull
@@ -859,12 +859,12 @@ public abstract class ChannelNavigator implements Animator.AnimatorListener, Val
         // inverse of that check is passed along when configuring the ad.
         boolean treatment = LeanAdLoader.canShowLeanAd(activity);
         AdSize[] sizes = treatment ? DfpAdWorker.defaultSizes : DfpAdWorker.phoneBannerSize;
-        channelAd.configure(activity, adTagFor(selectedIndex), !treatment, sizes, false, true, this, null);
+        channelAd.bindAdWithOptions(activity, adTagFor(selectedIndex), !treatment, sizes, false, true, this, null);
         displayAdRoot.addView(channelAd);
         billboardShown = true;
     }
 
-    final void refreshSelectedView() {
+    public final void refreshSelectedView() {
         View view = findChannelView(selectedChannel);
         if (view != null)
             bindChannel(view, selectedChannel);
@@ -875,8 +875,8 @@ public abstract class ChannelNavigator implements Animator.AnimatorListener, Val
     }
 
     void bindChannel(@NonNull View channelView, FeedSection feed) {
-        ContentHelper.setVisibility(channelView.findViewById(R.id.network_error), View.GONE);
-        ContentHelper.setVisibility(channelView.findViewById(R.id.no_content), View.GONE);
+        ContentHelper.setVisibilityIfChanged(channelView.findViewById(R.id.network_error), View.GONE);
+        ContentHelper.setVisibilityIfChanged(channelView.findViewById(R.id.no_content), View.GONE);
         final AnimationImageView loadingImage = channelLoadingView(channelView);
         loadingImage.showAnimation(true);
         // Each bind replaces loadingState, so only the last bound channel's state is kept here.
@@ -888,20 +888,10 @@ public abstract class ChannelNavigator implements Animator.AnimatorListener, Val
     }
 
     final void setBillboardObscured(boolean visible) {
-        // The flag is inverted: visible means not obscured. Becoming visible also cancels the
-        // timers of every channel's content list.
+        // The flag is inverted: visible means not obscured. (The channels' content feed
+        // controllers keep no timers, so there is nothing of theirs to cancel here.)
         if (channelAd != null)
             channelAd.setObscured(!visible);
-
-        if (visible && channelItems != null) {
-            for (FeedSection fs : channelItems) {
-                if (fs.contentList != null) {
-                    ContentListItem cli = fs.contentList;
-                    if (cli.contentList != null)
-                        cli.contentList.cancelTimer();
-                }
-            }
-        }
     }
 
     @Override
@@ -921,7 +911,7 @@ public abstract class ChannelNavigator implements Animator.AnimatorListener, Val
     public final void enableRefresh(@NonNull final ChannelViewState state, final SwipeRefreshLayout refreshLayout) {
         // Pull-to-refresh is only turned on once the channel has items. A refresh reloads through
         // the same state, so results return to the same container.
-        if (refreshLayout != null && !ContentHelper.isEmpty(state.channel.items)) {
+        if (refreshLayout != null && !ContentHelper.isEmptyCollection(state.channel.items)) {
             refreshLayout.setEnabled(true);
             refreshLayout.setRefreshing(false);
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

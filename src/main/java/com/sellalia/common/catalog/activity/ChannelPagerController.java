@@ -229,13 +229,13 @@ public final class ChannelPagerController extends ChannelNavigator implements Vi
 				selectChannelAt(channelIndex);
 				FeedSection fromChannel = channelItems.get(selectedIndex);
 				FeedSection toChannel = channelItems.get(channelIndex);
-				String analyticsName = toChannel.trackingName + "_from_" + fromChannel.trackingName;
+				String analyticsName = toChannel.title + "_from_" + fromChannel.title;
 				if (index < selectedIndex) {
 					// Swiped to the previous channel
-					Tracker.trackEvent6("Channels", "swipe_left", analyticsName);
+					Tracker.trackLabeledAction("Channels", "swipe_left", analyticsName);
 				} else {
 					// Swiped to the next channel
-					Tracker.trackEvent6("Channels", "swipe_right", analyticsName);
+					Tracker.trackLabeledAction("Channels", "swipe_right", analyticsName);
 				}
 
 				// Channel views are tagged with their channel position, as findChannelView
@@ -277,7 +277,7 @@ public final class ChannelPagerController extends ChannelNavigator implements Vi
 		TextView headerText = (TextView)channelView.findViewById(R.id.header_text);
 		// Color is applied only for a known channel; the text is always set.
 		if (channel != null) {
-			FeedSection.applyTextColor(headerText, channel.textColor);
+			FeedSection.applyTextColor(headerText, channel.textColors);
 		}
 		headerText.setText(displayName);
 	}
@@ -286,7 +286,7 @@ public final class ChannelPagerController extends ChannelNavigator implements Vi
 	 * Show a content module in the channel's list view.
 	 */
 	@Override
-	public final void onChannelContentReady(@NonNull ViewGroup channelView, @NonNull FeedSection channel, List<ContentListAdapter.ListItem> newItems)
+	public final void onChannelContentReady(@NonNull ViewGroup channelView, @NonNull FeedSection channel, List<ContentListAdapter.ContentItem> newItems)
 	{
 		if (newItems != null) {
 			// Copy the list so the original stays untouched
@@ -295,13 +295,13 @@ public final class ChannelPagerController extends ChannelNavigator implements Vi
 			// Hero items are put in front only when firstItem is a ContentListItem.
 			if (channel.firstItem instanceof ContentListItem) {
 				List<ContentItem> heroItems = ((CatalogItemFactory)ContentParser.getInstance())
-						.staticCreateFeedItems(channel.firstItem, ContentListAdapter.ItemStyle.HERO);
+						.createFeedItems(channel.firstItem, ContentListAdapter.ItemStyle.HERO);
 				if (!Utils.isEmptyCollection(heroItems)) {
 					items.addAll(0, heroItems);
 				}
 			}
 			ListView contentList = (ListView)channelView.findViewById(R.id.list);
-			ContentListController adapter = activity.createChannelList(contentList, channel,
+			ContentListController adapter = activity.createListController(contentList, channel,
 			                                                           channel.contentList, items,
 			                                                           ContentListAdapter.Style.CHANNEL);
 			// Lists without nested items get zero spacing.
@@ -312,7 +312,7 @@ public final class ChannelPagerController extends ChannelNavigator implements Vi
 			DownloadedImageView background = (DownloadedImageView)channelView.findViewById(R.id.channel_page_background);
 			FeedSection.checkActivity(activity, background);
 
-			contentList.setAdapter(adapter);
+			contentList.setAdapter(adapter.getAdapter());
 			contentList.setDividerHeight(0);
 			contentList.setTag(channel);
 			// Restore the scroll position before the scroll listener is set

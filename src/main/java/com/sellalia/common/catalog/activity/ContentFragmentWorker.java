@@ -74,7 +74,7 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
         return false;
     }
 
-    public boolean canHandleGesture(DrawerGestureHelper.DrawerEntry drawerEntry) {
+    public boolean canHandleGesture(DrawerToggleWorker.DrawerEntry drawerEntry) {
         return false;
     }
 
@@ -145,7 +145,7 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
         // sends the favorite, while onResult drops it.
         final int contentId = fragment.getContentId2();
         MainActivity a = (MainActivity)fragment.getActivity();
-        if (!AccountSession.isLoggedIn()) {
+        if (!AccountSession.hasAuthToken()) {
             fragment.onContentReady();
             pendingContentId = contentId;
             a.loginWithAuth(this);
@@ -190,7 +190,7 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
         // Does nothing when the field is empty.
         if (!TextUtils.isEmpty(text)) {
             final MainActivity activity = (MainActivity) fragment.getActivity();
-            if (AccountSession.isLoggedIn()) {
+            if (AccountSession.hasAuthToken()) {
                 final ProgressDialog progressDialog = ProgressDialog.show(activity, "Uploading",
                         activity.getApplicationContext().getString(R.string.upload_comment));
                 // Posting runs off the main thread, and every UI step is posted back through
@@ -320,7 +320,7 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
         MainActivity activity = (MainActivity) fragment.getActivity();
 
         // The event is tracked even when the activity is gone.
-        Tracker.trackEvent7("MyStuff", "add_to_favorites");
+        Tracker.trackAction("MyStuff", "add_to_favorites");
 
         if (activity != null) {
             ContentHelper.showToastResource(R.string.my_stuff_favorites_add_success,

@@ -94,7 +94,7 @@ public class DeepLinkHandler {
 					// we have a deep linking scheme!
 					activity.setRightOverlayVisible(true);
 					if (handlePath(uri.getHost(), uri.getPathSegments(), params)) {
-						Tracker.trackEvent("Deeplink", "Launched: " + uriScheme, uri.getHost());
+						Tracker.trackLabeledAction("Deeplink", "Launched: " + uriScheme, uri.getHost());
 					}
 					result = true;
 				} else if ("http".equalsIgnoreCase(uriScheme) || "https".equalsIgnoreCase(uriScheme)) {
@@ -137,7 +137,7 @@ public class DeepLinkHandler {
 												}
 
 												if (handlePath(newUri.getHost(), newUri.getPathSegments(), params)) {
-													Tracker.trackEvent("Deeplink", "Launched: " + uriScheme, newUri.getHost());
+													Tracker.trackLabeledAction("Deeplink", "Launched: " + uriScheme, newUri.getHost());
 												}
 											} else {
 												final String uriStr = uri.toString();
@@ -147,7 +147,7 @@ public class DeepLinkHandler {
 										}
 									});
 								} else {
-									Tracker.trackEvent("Deeplink", "Cancelled: " + uriScheme, uri.getHost());
+									Tracker.trackLabeledAction("Deeplink", "Cancelled: " + uriScheme, uri.getHost());
 								}
 							}
 						}, "DeepLinkLookup").start();

@@ -49,7 +49,7 @@ public final class DrawerToggleWorker extends ContentFragmentWorker {
     @Nullable
     public final DrawerEntry findCheckedEntry() {
         DrawerEntry checkedEntry = null;
-        if (!ContentHelper.isEmpty(entries)) {
+        if (!ContentHelper.isEmptyMap(entries)) {
             checkedEntry = null;
             for (DrawerEntry next : entries.values()) {
                 if (canHandleGesture(next)) {
@@ -80,7 +80,7 @@ public final class DrawerToggleWorker extends ContentFragmentWorker {
     @Override
     public final boolean canScroll() {
         boolean changed = false;
-        if (!ContentHelper.isEmpty(entries)) {
+        if (!ContentHelper.isEmptyMap(entries)) {
             for (DrawerEntry entry : entries.values()) {
                 if (entry.toggle.isChecked()) {
                     entry.toggle.setChecked(changed = false);
@@ -127,7 +127,7 @@ public final class DrawerToggleWorker extends ContentFragmentWorker {
     @Nullable
     public final ViewGroup getContainer() {
         ViewGroup existingView = null;
-        if (!ContentHelper.isEmpty(entries)) {
+        if (!ContentHelper.isEmptyMap(entries)) {
             // Types are scanned in enum declaration order, so the first type with a content
             // container wins whatever the map order is.
             for (ContentFragmentWorker.DrawerType drawerCheck : ContentFragmentWorker.DrawerType.values()) {
@@ -182,14 +182,14 @@ public final class DrawerToggleWorker extends ContentFragmentWorker {
     }
 
     @Override
-    public final void onStateChanged(Enum type, boolean enabled, int comments) {
+    public final void onDrawerChanged(Enum type, boolean enabled, int comments) {
         final DrawerEntry drawer = findEntry(type);
         if (drawer != null) {
             ToggleButton toggle = drawer.toggle;
             toggle.setEnabled(enabled);
             if (enabled) {
                 // Only the comments drawer shows a count; comments is ignored for other types.
-                if (drawer.type == ContentFragmentWorker.DrawerType.COMMENTS) fragment.setCommentCount(comments);
+                if (drawer.type == ContentFragmentWorker.DrawerType.COMMENTS) fragment.onTotalCountChanged(comments);
             } else if (toggle.isChecked()) {
                 // Disabling an open drawer unchecks it and tells the fragment directly that it is
                 // now unchecked.
@@ -203,7 +203,7 @@ public final class DrawerToggleWorker extends ContentFragmentWorker {
     public final void hideDrawer(View buttonView, boolean animate, Runnable callback) {
         super.hideDrawer(buttonView, animate, callback);
         Collection<DrawerEntry> drawers = entryValues();
-        if (!ContentHelper.isEmpty(drawers)) {
+        if (!ContentHelper.isEmptyCollection(drawers)) {
             for (DrawerEntry drawer : drawers) {
                 // Matched by identity, so buttonView must be the entry's own toggle instance.
                 if (drawer.toggle == buttonView) {
@@ -222,7 +222,7 @@ public final class DrawerToggleWorker extends ContentFragmentWorker {
         if (animate) {
             // A deferred open is tracked when it is first requested, not again when onAnimationEnd
             // replays it.
-            if (!skipTracking) Tracker.trackEvent(toggleEntry.trackingAction, toggleEntry.trackingLabel);
+            if (!skipTracking) Tracker.trackAction(toggleEntry.trackingAction, toggleEntry.trackingLabel);
             final Collection<DrawerEntry> drawers = entryValues();
             for (DrawerEntry drawer : drawers) { // check if there is another open drawer
                 if (drawer != toggleEntry && canHandleGesture(drawer)) {
@@ -258,7 +258,7 @@ public final class DrawerToggleWorker extends ContentFragmentWorker {
     @Override
     public final void onAnimationStart(Animation animation, View currentPage) {
         final Collection<DrawerEntry> drawers = entryValues();
-        if (currentPage != null && !ContentHelper.isEmpty(drawers)) {
+        if (currentPage != null && !ContentHelper.isEmptyCollection(drawers)) {
             for (DrawerEntry drawer : drawers) {
                 // The container is made visible when its show animation starts so the slide-in can
                 // be seen. Nothing happens without a current page.
@@ -273,7 +273,7 @@ public final class DrawerToggleWorker extends ContentFragmentWorker {
     @Override
     public final void onAnimationEnd(Animation animation, View currentPage) {
         final Collection<DrawerEntry> drawers = entryValues();
-        if (currentPage != null && !ContentHelper.isEmpty(drawers)) {
+        if (currentPage != null && !ContentHelper.isEmptyCollection(drawers)) {
             for (DrawerEntry drawer : drawers) {
                 // The container is hidden only after the hide animation ends. INVISIBLE keeps its
                 // layout space.

@@ -260,7 +260,7 @@ public final class LeanAdLoader implements DialogInterface.OnDismissListener, Ad
 	static boolean canShowLeanAd(Activity activity)
 	{
 		if (ContentHelper.isTabletDisplay() && ContentHelper.isActivityAlive(activity)) {
-			Point screenSize = ContentHelper.getScreenSize(activity);
+			Point screenSize = ContentHelper.getRealScreenSize(activity);
 			AdSize leanSize = DfpAdWorker.tabletSizes[0];
 			// Ensure the ad fits the screen
 			return leanSize.getWidth() <= screenSize.x && leanSize.getHeight() <= screenSize.y;

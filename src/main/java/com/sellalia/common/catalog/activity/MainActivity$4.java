@@ -15,7 +15,7 @@ public final class MainActivity$4 implements LoginDialog.LoginListener {
     }
 
     @Override
-    public final void onTokenReceived(String token) {
+    public final void onLoggedIn(String token) {
         if (AccountSession.hasAuthToken()) {
             Logger.info(activity.getClass(), "UserAuthToken grabbed: " + token);
             callback.onFinished();
@@ -26,7 +26,7 @@ public final class MainActivity$4 implements LoginDialog.LoginListener {
     }
 
     @Override
-    public final void onLoginFailed(boolean error) {
+    public final void onDismissed(boolean error) {
         callback.onResult(error);
     }
 }

@@ -42,7 +42,7 @@ import android.widget.TextView;
 import com.sellalia.common.AppFeatures;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.activities.lifecycle.ActivityContent;
-import com.sellalia.common.activities.sidedrawer.SideDrawerActivity$1;
+import com.sellalia.common.activities.sidedrawer.FragmentRefresher;
 import com.sellalia.common.activities.splash.SplashActivityWorker;
 import com.sellalia.common.activities.splash.SplashSideDrawerActivity;
 import com.sellalia.common.analytics.EasyTrackerWorker;
@@ -52,7 +52,7 @@ import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.contentlist.CatalogListAdapter;
-import com.sellalia.common.catalog.contentlist.CatalogListController;
+import com.sellalia.common.catalog.contentlist.ContentListItemHandler;
 import com.sellalia.common.catalog.facebook.FacebookSession;
 import com.sellalia.common.catalog.fragments.AdFragment;
 import com.sellalia.common.catalog.fragments.BaseFragment;
@@ -72,7 +72,7 @@ import com.sellalia.common.catalog.fragments.SubscriptionFragment;
 import com.sellalia.common.catalog.fragments.VerticalGalleryFragment;
 import com.sellalia.common.catalog.fragments.VideoFragment;
 import com.sellalia.common.catalog.models.ContentItem;
-import com.sellalia.common.catalog.models.PurchaseInfo;
+import com.sellalia.common.catalog.models.ItemMetadata;
 import com.sellalia.common.catalog.network.feed.AccountSession;
 import com.sellalia.common.catalog.network.feed.FeedSection;
 import com.sellalia.common.catalog.network.feed.MenuButtonItem;
@@ -205,25 +205,20 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
      * Create a list controller for the given list view, filled with the initial items and loading from the content source if any.
      */
     @NonNull
-    public final CatalogListController createListController(AdapterView<?> view, FeedSection feedSource,
-            PageBuilder.Pageable<? extends Content> contentSource, List<? extends ContentListAdapter.ListItem> initialItems,
+    public final ContentListItemHandler createListController(AdapterView<?> view, FeedSection feedSource,
+            PageBuilder.Pageable<? extends Content> contentSource, List<? extends ContentListAdapter.ContentItem> initialItems,
             ContentListAdapter.Style style) {
-        int sourcePageSize;
-        if (contentSource != null) {
-            sourcePageSize = contentSource.getPageSize();
-        } else {
-            sourcePageSize = 0;
-        }
-        int pageSize = sourcePageSize <= 0 ? PageBuilder.getDefaultPageSize() : sourcePageSize;
-        CatalogListController listController = new CatalogListController(this, view, style, pageSize);
+        // A content source carries no page size of its own, so lists use the app's page size.
+        int pageSize = PageBuilder.getPageSize();
+        ContentListItemHandler listController = new ContentListItemHandler(this, view, style, pageSize);
         listController.getAdapter().feedSource = feedSource;
         if (initialItems != null) {
             listController.getAdapter().setItems(new ArrayList(initialItems), true);
         }
         if (contentSource != null) {
-            listController.setContentSource(contentSource);
+            listController.setSource(contentSource);
         } else {
-            listController.load();
+            listController.loadData();
         }
         return listController;
     }
@@ -262,7 +257,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
 
     /** Push a content view; deferred while the launch location ad is pending. */
     @Override
-    protected final void pushContentView(@NonNull ActivityContent contentView) {
+    public final void pushContentView(@NonNull ActivityContent contentView) {
         if (deferFragmentSwitch) {
             pendingFragment2 = contentView;
         } else {
@@ -286,9 +281,9 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             supportActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             ViewGroup customView = (ViewGroup) LayoutInflater.from(actionBarController.activity).inflate(R.layout.actionbar_title, null, false);
             customView.setOnClickListener(actionBarController);
-            actionBarController.iconView = (ImageView) customView.findViewById(R.id.icon);
+            actionBarController.navIcon = (ImageView) customView.findViewById(R.id.icon);
             actionBarController.titleView = (TextView) customView.findViewById(R.id.title);
-            actionBarController.playlistTitleView = (TextView) customView.findViewById(R.id.title_playlist);
+            actionBarController.subtitleView = (TextView) customView.findViewById(R.id.title_playlist);
             actionBarController.badgeView = (TextView) customView.findViewById(R.id.title_count);
             supportActionBar.setCustomView(customView);
         }
@@ -310,7 +305,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
         }
         Tracker.setActivityRef(this);
         fullWidthBannerSpace = findViewById(R.id.full_width_banner_space);
-        if (CastManager.isAvailable()) {
+        if (CastManager.isCastAvailable()) {
             CastManager castManager = CastManager.getInstance();
             castManager.activityRef = new WeakReference<>(this);
             castManager.mediaRouterCallback = new CastManager$1(castManager);
@@ -318,7 +313,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             Logger.info(logTag, "Cast doesn't work either it is disabled by app or google service isn't installed");
         }
         TagManagerWorker.getInstance().addListener(this);
-        if (AppFeatures.instance.doubleVerifyEnabled) {
+        if (AppFeatures.instance.downloadsEnabled) {
             final String doubleVerifyApiKey = getString(R.string.double_verify_api_key);
             if (!TextUtils.isEmpty(doubleVerifyApiKey)) {
                 if (ContentHelper.debug) {
@@ -340,12 +335,12 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
         }
         if (getTopFragment() instanceof VideoFragment) {
             String orientation = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait";
-            Tracker.trackEvent("CDP", "rotate", orientation);
+            Tracker.trackLabeledAction("CDP", "rotate", orientation);
         }
-        if (CastManager.isAvailable()) {
+        if (CastManager.isCastAvailable()) {
             CastManager castManager = CastManager.getInstance();
             if (castManager.miniController != null) {
-                castManager.miniController.onConfigurationChanged(newConfig);
+                castManager.miniController.updateBackgroundForOrientation(newConfig);
             }
         }
         updateDrawerOffset();
@@ -357,7 +352,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             currentDialog.dismiss();
         }
         super.onStop();
-        if (CastManager.isAvailable()) {
+        if (CastManager.isCastAvailable()) {
             CastManager castManager = CastManager.getInstance();
             if (castManager.isConnected() && Build.VERSION.SDK_INT < 21) {
                 Activity activity = castManager.activityRef.get();
@@ -380,7 +375,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             ContentHelper.runInBackground(new Runnable() {
                 @Override
                 public final void run() {
-                    ChannelNavigator.clearItemsCache();
+                    ChannelNavigator.clearRefreshPending();
                 }
             }, "ClearItemsCache");
         }
@@ -394,7 +389,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             try {
                 iabHelper.context.unbindService(iabHelper.serviceConnection);
             } catch (Exception ex) {
-                Logger.error(iabHelper.TAG, "Exception in unbindService" + ex.getMessage());
+                Logger.error(iabHelper.logTag, "Exception in unbindService" + ex.getMessage());
             }
             iabHelper.service = null;
         }
@@ -405,7 +400,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     @Override
     public final void refreshContent() {
         super.refreshContent();
-        ContentHelper.runLater(new Runnable() {
+        ContentHelper.post(new Runnable() {
             @Override
             public final void run() {
                 actionBarController.updateNavIcon();
@@ -420,7 +415,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             channelsController.scrollToSelected();
         }
         if (touchInProgress) {
-            Tracker.trackEvent("Channels", "OpenDrawer_Swipe", AppPreferences.getFirstChannelsOpened());
+            Tracker.trackLabeledAction("Channels", "OpenDrawer_Swipe", AppPreferences.getFirstChannelsOpened());
         }
         actionBarController.updateNavIcon();
     }
@@ -429,7 +424,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     public void onPanelClosed(View panel) {
         super.onPanelClosed(panel);
         if (touchInProgress) {
-            Tracker.trackEvent("Channels", "CloseDrawer_Swipe", AppPreferences.getFirstChannelsOpened());
+            Tracker.trackLabeledAction("Channels", "CloseDrawer_Swipe", AppPreferences.getFirstChannelsOpened());
         }
         actionBarController.updateNavIcon();
     }
@@ -453,9 +448,9 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                     myStuffFragment.loadPage(pageType);
                 }
             }
-            ContentListController listController = myStuffFragment.currentPageState().listController;
+            ContentListController listController = myStuffFragment.currentPageState().listAdapter;
             if (listController != null) {
-                listController.notifyDataSetChanged();
+                listController.getContentAdapter().notifyDataSetChanged();
             }
         }
     }
@@ -522,9 +517,9 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                 Fragment fragment = toolbar.activity.getTopFragment();
                 if (fragment instanceof GalleryFragment) {
                     GalleryFragment galleryFragment = (GalleryFragment) fragment;
-                    if (galleryFragment.viewPager != null && galleryFragment.gallery != null
-                            && (galleryFragment.viewPager.getCurrentItem() == galleryFragment.gallery.getContentCount()
-                            || galleryFragment.showingAd || galleryFragment.downloading || ContentHelper.isDownloadDisabled())) {
+                    if (galleryFragment.pager != null && galleryFragment.adapter != null
+                            && (galleryFragment.pager.getCurrentItem() == galleryFragment.adapter.getContentCount()
+                            || galleryFragment.isAd)) {
                         MenuItem downloadItem = menu.findItem(R.id.menu_download_image);
                         if (downloadItem != null) {
                             downloadItem.setVisible(false);
@@ -537,7 +532,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                 toolbar.inflateMenu(R.menu.cdp, menu);
                 Fragment fragment = toolbar.activity.getTopFragment();
                 if (fragment instanceof VideoFragment) {
-                    ((VideoFragment) fragment).prepareMenu(menu);
+                    ((VideoFragment) fragment).hideFavoriteMenu(menu);
                 }
                 break;
             }
@@ -563,9 +558,9 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
         if (inflated) {
             MenuItem shareItem = menu.findItem(R.id.menu_share);
             if (shareItem != null) {
-                toolbar.shareUrl = toolbar.activity.getCurrentShareUrl();
-                toolbar.shareTitle = toolbar.activity.getCurrentShareTitle();
-                shareItem.setVisible(!TextUtils.isEmpty(toolbar.shareUrl));
+                toolbar.pendingText = toolbar.activity.getCurrentShareUrl();
+                toolbar.pendingTitle = toolbar.activity.getCurrentShareTitle();
+                shareItem.setVisible(!TextUtils.isEmpty(toolbar.pendingText));
             }
             toolbar.searchItem = menu.findItem(R.id.menu_search);
             if (toolbar.searchItem != null) {
@@ -584,13 +579,13 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                     }
                     SearchManager searchManager = (SearchManager) toolbar.activity.getSystemService(Context.SEARCH_SERVICE);
                     toolbar.searchView.setSearchableInfo(searchManager.getSearchableInfo(toolbar.activity.getComponentName()));
-                    toolbar.searchView.setOnQueryTextListener(toolbar.queryTextListener);
-                    toolbar.searchView.setOnCloseListener(toolbar.closeListener);
+                    toolbar.searchView.setOnQueryTextListener(toolbar.queryListener);
+                    toolbar.searchView.setOnCloseListener(toolbar.searchCloseListener);
                 } else {
                     toolbar.searchItem.setVisible(false);
                 }
             }
-            if (CastManager.isAvailable()) {
+            if (CastManager.isCastAvailable()) {
                 CastManager castManager = CastManager.getInstance();
                 MenuItem routeItem = menu.findItem(com.sellalia.common.R.id.media_route_menu_item);
                 if (routeItem != null && castManager.routeSelector != null) {
@@ -623,7 +618,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
         }
         MenuItem loginItem = menu.findItem(R.id.menu_login);
         if (loginItem != null) {
-            loginItem.setVisible(!LoginSession.isLoggedIn());
+            loginItem.setVisible(!LoginSession.hasAuthToken());
         }
         return true;
     }
@@ -632,9 +627,9 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (isSidePaneOpen()) {
-                Tracker.trackEvent("Channels", "CloseDrawer_HomeIcon", AppPreferences.getFirstChannelsOpened());
+                Tracker.trackLabeledAction("Channels", "CloseDrawer_HomeIcon", AppPreferences.getFirstChannelsOpened());
             } else {
-                Tracker.trackEvent("Channels", "OpenDrawer_HomeIcon", AppPreferences.getFirstChannelsOpened());
+                Tracker.trackLabeledAction("Channels", "OpenDrawer_HomeIcon", AppPreferences.getFirstChannelsOpened());
             }
         }
         return actionBarController.handleMenuItem(item);
@@ -659,15 +654,15 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     public final void loginWithAuth(@NonNull final LeanAdCallback callback) {
         try {
             hideChannelFragmentState();
-            LoginDialog.show(this, this, getString(R.string.login_title)).setListener(new LoginDialog.LoginListener() {
+            LoginDialog.createWithTitle(this, this, getString(R.string.login_title)).setListener(new LoginDialog.LoginListener() {
                 @Override
-                public final void onTokenReceived(String token) {
+                public final void onLoggedIn(String token) {
                     Logger.info(logTag, "UserAuthToken grabbed: " + token);
                     callback.onFinished();
                 }
 
                 @Override
-                public final void onLoginFailed(boolean error) {
+                public final void onDismissed(boolean error) {
                     ContentHelper.showToast("Unable to login", 1);
                     callback.onResult(true);
                 }
@@ -693,22 +688,22 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
         if (requestCode == 1337) {
             if (resultCode == Activity.RESULT_OK) {
                 InAppBillingHelper helper = InAppBillingHelper.getInstance();
-                InAppBillingHelper.ResponseCode code = InAppBillingHelper.ResponseCode.fromValue(data.getIntExtra("RESPONSE_CODE",
-                        InAppBillingHelper.ResponseCode.INTERNAL_ERROR.value));
+                InAppBillingHelper.ResponseCode code = InAppBillingHelper.ResponseCode.fromCode(data.getIntExtra("RESPONSE_CODE",
+                        InAppBillingHelper.ResponseCode.INTERNAL_ERROR.code));
                 String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 if (purchaseData == null) {
-                    Logger.error(helper.TAG, "purchaseData is null. Code: " + code);
-                    helper.notifyPurchaseFailed(code == InAppBillingHelper.ResponseCode.OK ? InAppBillingHelper.ResponseCode.INTERNAL_ERROR
+                    Logger.error(helper.logTag, "purchaseData is null. Code: " + code);
+                    helper.notifyPurchaseError(code == InAppBillingHelper.ResponseCode.OK ? InAppBillingHelper.ResponseCode.INTERNAL_ERROR
                             : code);
                 } else {
-                    PurchaseInfo purchase;
+                    ItemMetadata purchase;
                     try {
-                        purchase = helper.parsePurchase(purchaseData, helper.purchaseItemType);
+                        purchase = helper.parsePurchase(purchaseData, helper.pendingOption);
                     } catch (JSONException ex) {
                         if (code == InAppBillingHelper.ResponseCode.OK) {
                             code = InAppBillingHelper.ResponseCode.INTERNAL_ERROR;
                         }
-                        Logger.error(helper.TAG, "Failed to parse purchase data. ", ex);
+                        Logger.error(helper.logTag, "Failed to parse purchase data. ", ex);
                         purchase = null;
                     }
                     if (code == InAppBillingHelper.ResponseCode.OK) {
@@ -718,26 +713,26 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                         }
                         AppEventsLogger.newLogger(BaseApplication.getInstance()).logEvent("fb_mobile_complete_registration");
                     } else {
-                        helper.trackPurchaseError("onPurchaseSubSuccess", code);
-                        helper.notifyPurchaseFailed(code);
+                        helper.getErrorMessage("onPurchaseSubSuccess", code);
+                        helper.notifyPurchaseError(code);
                     }
                 }
             } else {
                 InAppBillingHelper helper = InAppBillingHelper.getInstance();
                 if (data == null) {
                     Logger.error(InAppBillingHelper.class, "onActivityResult returned null Intent data");
-                    helper.notifyPurchaseFailed(InAppBillingHelper.ResponseCode.ACTIVITY_RESULT_ERROR);
+                    helper.notifyPurchaseError(InAppBillingHelper.ResponseCode.ACTIVITY_RESULT_ERROR);
                 } else {
-                    InAppBillingHelper.ResponseCode code = InAppBillingHelper.ResponseCode.fromValue(data.getIntExtra("RESPONSE_CODE",
-                            InAppBillingHelper.ResponseCode.INTERNAL_ERROR.value));
+                    InAppBillingHelper.ResponseCode code = InAppBillingHelper.ResponseCode.fromCode(data.getIntExtra("RESPONSE_CODE",
+                            InAppBillingHelper.ResponseCode.INTERNAL_ERROR.code));
                     if (code == InAppBillingHelper.ResponseCode.CANCELED) {
                         if (helper.purchaseListener != null) {
-                            helper.purchaseListener.onCanceled();
+                            helper.purchaseListener.onPurchaseCanceled();
                             helper.purchaseListener = null;
                         }
                     } else {
-                        helper.trackPurchaseError("onPurchaseSubFail", code);
-                        helper.notifyPurchaseFailed(code);
+                        helper.getErrorMessage("onPurchaseSubFail", code);
+                        helper.notifyPurchaseError(code);
                     }
                 }
             }
@@ -761,8 +756,8 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             }
             FacebookSession.getInstance().callbackManager.onActivityResult(requestCode, resultCode, data);
             TwitterManager twitterManager = TwitterManager.getInstance();
-            if (twitterManager.authClient != null) {
-                com.twitter.sdk.android.core.identity.h authClient = twitterManager.authClient;
+            if (twitterManager.identityManager != null) {
+                com.twitter.sdk.android.core.identity.h authClient = twitterManager.identityManager;
                 m.c().a("Twitter", "onActivityResult called with " + requestCode + " " + resultCode);
                 if (!authClient.b.a()) {
                     m.c().c("Twitter", "Authorize not in progress", null);
@@ -782,7 +777,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
         if (!SplashActivityWorker.isSplashActive() && getTopFragment() == null) {
             updateChannels();
         }
-        if (CastManager.isAvailable()) {
+        if (CastManager.isCastAvailable()) {
             CastManager.getInstance().connect();
         }
         if (AppFeatures.instance.branchEnabled) {
@@ -799,7 +794,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                                 link = prefix + link;
                             }
                             final String deepLinkUrl = link;
-                            ContentHelper.runLater(new Runnable() {
+                            ContentHelper.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     deepLinkController.handleUri(Uri.parse(deepLinkUrl));
@@ -826,7 +821,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     public final void onSplashShown() {
         if (this.channelsController != null) {
             ChannelNavigator navigator = this.channelsController;
-            ContentHelper.runInBackground(new ChannelNavigator$6(navigator), "RefreshChannelsIfNeeded");
+            ContentHelper.runInBackground(new ResetChannelsRunnable(navigator), "RefreshChannelsIfNeeded");
         }
         dismissSplash();
         deepLinkController.handleIntent();
@@ -845,18 +840,19 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     public final void onSplashVisibilityChanged(boolean visible) {
         super.onSplashVisibilityChanged(visible);
         if (visible) {
-            ChannelNavigator.prepareChannels();
+            ChannelNavigator.setRefreshPending();
             Tracker.trackDailyUsage();
             Tracker.trackPageView(this, "Splash");
-            Tracker.trackEvent("AppLaunch", sStarted ? "Resume" : "Cold");
-            ContentHelper.setDeviceId(ContentHelper.resolveDeviceId((Context) this));
+            Tracker.trackAction("AppLaunch", sStarted ? "Resume" : "Cold");
+            ContentHelper.getDeviceId((Context) this);
             StatsPixel.Builder pixelBuilder = new StatsPixel.Builder();
             String uid = AccountSession.hasAccount()
                     ? String.valueOf(AccountSession.getAccountId())
                     : ContentHelper.getDeviceId((Context) this);
-            pixelBuilder.pixel.uid = uid;
-            pixelBuilder.pixel.uidMacro = "$UID";
-            pixelBuilder.addDefaultParams().addDeviceParams().setSessionId(PageBuilder.getSessionId()).setType(StatsPixel.PixelType.SESSION).send();
+            pixelBuilder.params.adnxsUid = uid;
+            // The session is the one trackDailyUsage just stamped.
+            pixelBuilder.params.sessionId = String.valueOf(AppPreferences.getTrackSession());
+            pixelBuilder.setLoginRequired().setIncludeViewport().setPixelType(StatsPixel.PixelType.SESSION).send();
             sStarted = true;
             PlaybackTracker.clearCache();
             NotificationHandler notificationHandler = NotificationHandler.getInstance();
@@ -869,12 +865,12 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             if (this.channelsController != null) {
                 this.channelsController.setSelectedIndex(0);
                 ChannelNavigator navigator = this.channelsController;
-                if (CatalogAppState.instance2.leanAdEnabled) {
-                    navigator.closeBillboard();
-                    navigator.selectChannel(0);
+                if (CatalogAppState.instance2.flagSix) {
+                    navigator.removeBillboardViews();
+                    navigator.selectChannelAt(0);
                 }
             }
-            if (CatalogAppState.instance2.leanAdEnabled) {
+            if (CatalogAppState.instance2.flagSix) {
                 deferFragmentSwitch = true;
                 if (findViewById(R.id.snackbar_wrapper) != null) {
                     requestLocationPermission();
@@ -903,7 +899,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                     helper.context.bindService(serviceIntent, helper.serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     // no service available to handle that Intent
-                    Logger.error(helper.TAG, "No service available to handle subscription service intent");
+                    Logger.error(helper.logTag, "No service available to handle subscription service intent");
                 }
             }
             updateChannels();
@@ -912,7 +908,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                 this.channelsController.loadChannels(true);
             }
             NotificationHandler.getInstance().sendNotificationState();
-            if (!CatalogAppState.instance2.leanAdEnabled) {    // otherwise shown after the location ad
+            if (!CatalogAppState.instance2.flagSix) {    // otherwise shown after the location ad
                 NotificationHandler.getInstance().showReleaseNotes(this);
             }
             PlaybackSupport.init(this);
@@ -931,7 +927,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     private void requestLocationPermission() {
         waitingForLocationPermission = false;
         if (ActivityCompat.checkSelfPermission(BaseApplication.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-            waitingForLocationPermission = PermissionWorker.requestPermission(this, findViewById(R.id.snackbar_wrapper),
+            waitingForLocationPermission = PermissionWorker.requestPermissions2(this, findViewById(R.id.snackbar_wrapper),
                     getResources().getString(R.string.permission_location), 200, Manifest.permission.ACCESS_FINE_LOCATION);
         }
         if (!waitingForLocationPermission) {
@@ -942,7 +938,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     /** Show launch location ad, otherwise restore orientation. */
     private void showLocationAdOrSkip() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ContentHelper.runLater(new Runnable() {
+        ContentHelper.post(new Runnable() {
             @Override
             public final void run() {
                 LeanAdLoader loader = LeanAdLoader.getInstance();
@@ -956,8 +952,8 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                     loader.timedOut = false;
                     loader.responded = false;
                     boolean leanAd = LeanAdLoader.canShowLeanAd(activity);
-                    adFrame.loadWithTag(activity, DfpAdWorker.AdTag.HOME_CHANNEL, !leanAd, LeanAdLoader.getAdSizes(leanAd), true, false, loader, adFrame);
-                    ContentHelper.runDelayed(new LeanAdLoader$1(loader, activity), 5000L);
+                    adFrame.bindAdWithOptions(activity, DfpAdWorker.AdTag.HOME_CHANNEL, !leanAd, LeanAdLoader.getLeanAdSizes(leanAd), true, false, loader, adFrame);
+                    ContentHelper.postDelayed(new LeanAdTimeoutRunnable(loader, activity), 5000L);
                 }
             }
         });
@@ -990,13 +986,13 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     /** Volume keys change the cast volume while a cast session is connected. */
     @Override
     public boolean globalKeyEvent(@NonNull KeyEvent event) {
-        if (event.getAction() == KeyEvent.ACTION_DOWN && CastManager.isAvailable()) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && CastManager.isCastAvailable()) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_VOLUME_UP: {
                     CastManager castManager = CastManager.getInstance();
                     if (castManager.remotePlayer != null && castManager.apiClient != null && castManager.isConnected()) {
                         RemoteMediaPlayer player = castManager.remotePlayer;
-                        player.changeVolume(castManager.apiClient, player.volumeStep);
+                        player.adjustVolume(castManager.apiClient, player.volumeStep);
                         return true;
                     }
                     return false;
@@ -1005,7 +1001,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                     CastManager castManager = CastManager.getInstance();
                     if (castManager.remotePlayer != null && castManager.apiClient != null && castManager.isConnected()) {
                         RemoteMediaPlayer player = castManager.remotePlayer;
-                        player.changeVolume(castManager.apiClient, -player.volumeStep);
+                        player.adjustVolume(castManager.apiClient, -player.volumeStep);
                         return true;
                     }
                     return false;
@@ -1056,7 +1052,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                     openCdpContent(content, feedSource, contentSource, initialItems, currentItem);
                     break;
                 case PLAYLIST:
-                    Tracker.trackEvent("video", "playlist", content.title);
+                    Tracker.trackLabeledAction("video", "playlist", content.title);
                     setMainDrawerOpen(false);
                     PlaylistFragment playlistFragment = new PlaylistFragment();
                     playlistFragment.setArguments(PlaylistFragment.createArguments(content, feedSource, contentSource, initialItems, currentItem));
@@ -1084,10 +1080,10 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
         listFragment.setArguments(ContentListFragment.createArguments(content, feedSource, contentSource, initialItems, currentItem));
         Tracker.trackPageView(this, content.type.label);
         if (content.type == Content.Type.ARTICLE) {
-            Tracker.trackEvent("Article", "article_read", String.valueOf(content.id));
+            Tracker.trackLabeledAction("Article", "article_read", String.valueOf(content.id));
         }
         if (content.getOwnerUrl() != null) {
-            Tracker.trackEvent(content.getOwnerUrl(), content.type.label);
+            Tracker.trackAction(content.getOwnerUrl(), content.type.label);
         }
         pushContentView(listFragment);
     }
@@ -1109,7 +1105,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
      * @param contentSource a failover content list to display if the content object's source URL is not provided
      */
     public final void openCdpContent(@NonNull Content content, FeedSection feedSource, PageBuilder.Pageable<? extends Content> contentSource, ArrayList<? extends Content> initialItems, int currentItem) {
-        switch (CatalogAppState.instance2.cdpStyle) {
+        switch (CatalogAppState.instance2.counterSix) {
             default:
                 Logger.error(logTag, "CDP style undefined for cdp segment");
             case 1:
@@ -1258,8 +1254,8 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
         if (hasRightDrawer()) {
             int yOffset = 0;
             Fragment topFragment = getTopFragment();
-            if (topFragment instanceof ContentDetailsFragment && !ContentHelper.isWideLayout()) {
-                yOffset = ((ContentDetailsFragment) topFragment).loadAd();
+            if (topFragment instanceof ContentDetailsFragment && !ContentHelper.isLandscape()) {
+                yOffset = ((ContentDetailsFragment) topFragment).getHeaderHeight();
             }
             if (mainDrawer != null && rightDrawer != null) {
                 ViewGroup.MarginLayoutParams rightParams = (ViewGroup.MarginLayoutParams) rightDrawer.getLayoutParams();
@@ -1301,11 +1297,11 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                 popped = false;
             } else {
                 fragmentManager.popBackStack();
-                Utils.post(new SideDrawerActivity$1(this, fragmentManager));
+                Utils.post(new FragmentRefresher(this, fragmentManager));
                 popped = true;
             }
             if (!popped) {
-                Tracker.trackEvent("Channels", "CloseDrawer_Back", AppPreferences.getFirstChannelsOpened());
+                Tracker.trackLabeledAction("Channels", "CloseDrawer_Back", AppPreferences.getFirstChannelsOpened());
                 setMainDrawerOpen(false);
             }
         } else if (contentViewWorker != null && contentViewWorker.onBackPressed()) {
@@ -1404,7 +1400,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
         Fragment fragment = getTopFragment();
         if (fragment instanceof VideoFragment) {
             VideoFragment videoFragment = (VideoFragment) fragment;
-            int favoriteId = videoFragment.getContentMeta().getFavoriteId();
+            int favoriteId = videoFragment.getContentId2();
             if (favoriteId != 0) {
                 favoriteIds.add(favoriteId);
                 supportInvalidateOptionsMenu();
@@ -1423,19 +1419,38 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
         }
     }
 
+    /** The main drawer's lock mode from before setSwipeEnabled(false), -1 while swipes are on. */
+    private int swipeLockMode = -1;
+
+    /**
+     * Locks the main drawer closed while a page needs horizontal drags for itself, and gives it
+     * back its earlier lock mode afterwards.
+     */
+    public final void setSwipeEnabled(boolean enabled) {
+        if (mainDrawer != null) {
+            if (!enabled && swipeLockMode < 0) {
+                swipeLockMode = mainDrawer.getDrawerLockMode(android.view.Gravity.RIGHT);
+                mainDrawer.setDrawerLockMode(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            } else if (enabled && swipeLockMode >= 0) {
+                mainDrawer.setDrawerLockMode(swipeLockMode);
+                swipeLockMode = -1;
+            }
+        }
+    }
+
     /**
      * Sharing URL of the top fragment, if it provides one.
      */
     @Override
     public final String getCurrentShareUrl() {
         Fragment topFragment = getTopFragment();
-        return topFragment instanceof Content.Sourced ? ((Content.Sourced) topFragment).getShareUrl() : super.getCurrentShareUrl();
+        return topFragment instanceof Content.Sourced ? ((Content.Sourced) topFragment).getUrl() : super.getCurrentShareUrl();
     }
 
     @Override
     public final String getCurrentShareTitle() {
         Fragment topFragment = getTopFragment();
-        return topFragment instanceof Content.Sourced ? ((Content.Sourced) topFragment).getShareTitle() : super.getCurrentShareTitle();
+        return topFragment instanceof Content.Sourced ? ((Content.Sourced) topFragment).getTitle() : super.getCurrentShareTitle();
     }
 
     /**
@@ -1520,7 +1535,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
 
     @Override
     public void onContainerAvailable(ContainerHolder containerHolder, String containerId) {
-        Tracker.refreshContainer();
+        Tracker.flushTagManager();
         updateAds();
     }
 
@@ -1575,7 +1590,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
 
     @Override
     @Nullable
-    public final PageItem parse(@NonNull JSONObject json) {
+    public final NavigationItem parse(@NonNull JSONObject json) {
         NavigationItem item = null;
         String url = json.optString("NavigationUrl");
         if (!TextUtils.isEmpty(url)) {

@@ -51,10 +51,10 @@ public class PlaybackQueue implements PageBuilder.PageLoadCallback<Content>
 		Bundle args = new Bundle();
 		if (current != null || section != null || pageable != null || list != null) {
 			if (section != null) {
-				args.putInt(PLAY_CHANNEL_ID, section.channelId);
+				args.putInt(PLAY_CHANNEL_ID, section.itemId);
 				// The module list is parcelled only when the channel cannot be found by id again,
 				// so restoreState has something to rebuild from.
-				if (ChannelNavigator.channelById(section.channelId) == null) {
+				if (ChannelNavigator.channelById(section.itemId) == null) {
 					ContentListItem modulePageable = section.contentList;
 					if (modulePageable != null) {
 						args.putParcelable(CONTENT_MODULE_NAME, modulePageable);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -13,7 +14,7 @@ import com.sellalia.common.analytics.StatsPixel;
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.analytics.Tracker;
-import com.sellalia.common.catalog.contentlist.ContentModels;
+import com.sellalia.common.catalog.contentlist.a.PlaceholderListItem;
 import com.sellalia.common.catalog.fragments.SubscriptionFragment;
 import com.sellalia.common.catalog.models.ItemMetadata;
 import com.sellalia.common.catalog.models.SubscriptionOptionItem;
@@ -77,6 +78,22 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
      * Fallback product for retrying a restore when no saved subscription exists
      */
     private ItemMetadata restoredProduct;
+
+    /**
+     * Works for one subscription screen: the options go to subscriptionView, purchases are synced
+     * through a handler that reports back here, and owned Play purchases are looked up once so a
+     * purchase the account does not know yet can be restored.
+     *
+     * @param source where the user came from, for analytics; may be null
+     */
+    public SubscriptionWorker(@NonNull MainActivity activity, @NonNull SubscriptionFragment subscriptionView,
+                              @Nullable SubscriptionSource source) {
+        this.activity = activity;
+        this.subscriptionView = subscriptionView;
+        this.source = source;
+        subscriptionHandler = new SubscriptionHandler(this);
+        InAppBillingHelper.getInstance().getPurchasedSubscription(this);
+    }
 
     public enum Filter {
         NONE("none"),
@@ -183,8 +200,8 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
     private static long getSubscriptionAgeMs() {
         long subscriptionAge = 0;
         try {
-            String subscriptionThreshold = AppPreferences.getAccountInfo().subscriptionDate;
-            if (ContentHelper.isNullOrEmpty(subscriptionThreshold)) {
+            String subscriptionThreshold = AppPreferences.getUser().subscriptionEndDate;
+            if (ContentHelper.isBlankOrNull(subscriptionThreshold)) {
                 return subscriptionAge;
             }
             // The stored date is read as GMT in a fixed pattern, and parse ignores any trailing
@@ -226,7 +243,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
         // Sent on every successful query, retries included.
         sendStatsPixel(SubscriptionEvent.PRODUCT_OFFERING, null);
         if (source != null) {
-            Tracker.trackEvent6(SubscriptionWorker.SUBSCRIPTION_SPEND_CATEGORY, "Join", source.tag);
+            Tracker.trackLabeledAction(SubscriptionWorker.SUBSCRIPTION_SPEND_CATEGORY, "Join", source.tag);
         }
         refreshItems();
     }
@@ -289,13 +306,13 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
             onPurchaseFailed(InAppBillingHelper.ResponseCode.INTERNAL_ERROR);
         } else {
             // Purchase valid
-            if (ContentHelper.isAlive(activity)) {
+            if (ContentHelper.isActivityAlive(activity)) {
                 if (null != itemData) {
                     subscriptionHandler.syncPurchase(itemData.title, itemData.url, itemData.imageUrl, itemData.width, SubscriptionHandler.Source.SYNC_SUBSCRIPTION);
                     AppPreferences.saveSubscription(itemData);
                     // Show waiting overlay while waiting backend to finish processing and respond
                     final Activity currentActivity = activity;
-                    if (ContentHelper.isAlive(currentActivity)) {
+                    if (ContentHelper.isActivityAlive(currentActivity)) {
                         // The dialog must be created and shown on the UI thread; runOnUiThread
                         // posts it there if this callback arrives on another thread.
                         currentActivity.runOnUiThread(new Runnable() {
@@ -324,7 +341,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
      */
     @Override
     public final void onPurchaseFailed(@NonNull InAppBillingHelper.ResponseCode code) {
-        if (ContentHelper.isAlive(activity)) {
+        if (ContentHelper.isActivityAlive(activity)) {
             if (code == InAppBillingHelper.ResponseCode.ITEM_ALREADY_OWNED) {
                 ThemedDialogBuilder.create(activity, "Account", "subscription_already_owned")
                         .setTitle(R.string.subscription_alert_already_owned_title)
@@ -363,10 +380,10 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
                 // A null response still finishes the flow below; only the account state update is
                 // skipped.
                 if (null != response) {
-                    AccountSession.setSubscription(response.optInt("subscriptionPlanTypeId"), response.optString("token"));
+                    AccountSession.setSession(response.optInt("subscriptionPlanTypeId"), response.optString("token"));
                 }
                 try {
-                    AppPreferences.clearSavedSubscription();
+                    AppPreferences.clearSubscription();
                     dismissWaitOverlay(activity);
 
                     // Only a fresh purchase gets the toast; a restore completes silently.
@@ -376,14 +393,14 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
                     sendStatsPixel(SubscriptionEvent.SUBSCRIBED, null);
                     // This must run before saveSubscriptionDisplay(null, null) on the next step,
                     // since it reads the title and price saved when the option was clicked.
-                    Tracker.trackEvent5(SUBSCRIPTION_SPEND_CATEGORY, "Subscribed", AppPreferences.getSubscriptionDisplayTitle(),
-                            parsePrice(AppPreferences.getSubscriptionDisplayPrice()));
+                    Tracker.trackEvent(SUBSCRIPTION_SPEND_CATEGORY, "Subscribed", AppPreferences.getSubscriptionTitle(),
+                            parsePrice(AppPreferences.getSubscriptionPrice()));
                     AppPreferences.saveSubscriptionDisplay(null, null);
 
                     // Close screen when user has purchased subscription
                     closeScreen();
                     Tracker.trackDailyUsage();
-                    AppPreferences.onSubscriptionCompleted();
+                    AppPreferences.clearProductPlan();
 
                     if (listeners != null) {
                         // Listeners are copied under the lock and called outside it, so a listener
@@ -422,8 +439,8 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
                 break;
             case RESTORE_SUBSCRIPTION:
             case SYNC_SUBSCRIPTION:
-                ItemMetadata itemData = AppPreferences.getSavedSubscription();
-                // Falls back to the product found by onSuccess3 when no purchase was saved.
+                ItemMetadata itemData = AppPreferences.getSubscription();
+                // Falls back to the product found by onOwnedSubsLoaded when no purchase was saved.
                 itemData = itemData != null ? itemData : restoredProduct;
 
                 switch (statusCode) {
@@ -434,11 +451,11 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
                     // purchase is not resubmitted. The switch-accounts prompt is shown only for a
                     // fresh purchase, not for a restore.
                     case 1603:
-                        if (ContentHelper.isAlive(activity)) {
+                        if (ContentHelper.isActivityAlive(activity)) {
                             closeScreen();
                                 final MainActivity mainActivity = activity;
                                 dismissWaitOverlay(mainActivity);
-                                AppPreferences.clearSavedSubscription();
+                                AppPreferences.clearSubscription();
                                 AppPreferences.saveSubscriptionDisplay(null, null);
                             if ((SubscriptionHandler.Source) data == SubscriptionHandler.Source.SYNC_SUBSCRIPTION) {
 
@@ -456,7 +473,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
                                                     @Override
                                                     public boolean onButtonClick(int which) {
                                                         if (which == 1) {
-                                                            AccountSession.getPoints();
+                                                            AccountSession.logout();
                                                             LoginDialog.create(mainActivity);
                                                         }
                                                         return true;
@@ -485,7 +502,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
     // After user is authenticated to account then purchase
     @Override
     public final void onLoginChanged(boolean loggedIn) {
-        if (AccountSession.isSubscribed()) {
+        if (AccountSession.isSubscriber()) {
             closeScreen();
         } else {
             loadSubscriptionOptions();
@@ -500,7 +517,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
 
     // Closes the subscription screen if it is shown
     private void closeScreen() {
-        if (!ContentHelper.isAlive(activity)) {
+        if (!ContentHelper.isActivityAlive(activity)) {
             return;
         }
 
@@ -515,7 +532,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
     }
 
     private void dismissWaitOverlay(@NonNull Activity activity) {
-        if (!ContentHelper.isAlive(activity)) {
+        if (!ContentHelper.isActivityAlive(activity)) {
             return;
         }
         activity.runOnUiThread(new Runnable() {
@@ -538,7 +555,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
         // Stats pixel for subscription
         StatsPixel.Builder statsBuilder = new StatsPixel.Builder();
         // Find promotion id from pref string and if limit expired save nullify prom id
-        String promId = AppPreferences.getPromotionId();
+        String promId = AppPreferences.getUtmSource();
 
         if (!TextUtils.isEmpty(promId)) {
             String[] temp = promId.split("_");
@@ -552,24 +569,24 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
                     // Promotion is still valid
                     promId = temp[1];
                 } else {
-                    AppPreferences.setPromotionId("");
+                    AppPreferences.setUtmSource("");
                     promId = "";
                 }
             }
         }
-        statsBuilder.params.promotionId = promId;
+        statsBuilder.params.utmSource = promId;
 
         StatsPixel.Builder eventBuilder = statsBuilder.setIncludeViewport()
                 .setSiteId(PageBuilder.getSiteId())
                 .setEventName(event.eventName);
         // Only PRODUCT_SELECT passes an id; other events send null.
-        eventBuilder.params.subscriptionId = zuoraId;
+        eventBuilder.params.eventValue = zuoraId;
         eventBuilder.setPixelType(StatsPixel.PixelType.SUBSCRIPTION).send();
 
         // A second, separate funnel pixel carries the event's pixelId and funnelStep.
         StatsPixel.Builder funnelBuilder = new StatsPixel.Builder();
-        funnelBuilder.params.pixelId = event.pixelId;
-        funnelBuilder.params.funnelStep = event.funnelStep;
+        funnelBuilder.params.funnelStep = event.pixelId;
+        funnelBuilder.params.funnelStage = event.funnelStep;
         funnelBuilder.setPixelType(StatsPixel.PixelType.SUBSCRIPTION_FUNNEL).send();
     }
 
@@ -630,7 +647,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
         // the retry card.
         items = new ArrayList<ContentListAdapter.ContentItem>();
         if (ContentListAdapter.ListItemType.SUBSCRIPTION_HEADER.hasRenderer()) {
-            items.add(new ContentModels.PlaceholderListItem(ContentListAdapter.ListItemType.SUBSCRIPTION_HEADER));
+            items.add(new PlaceholderListItem(ContentListAdapter.ListItemType.SUBSCRIPTION_HEADER));
         }
 
         if (ContentListAdapter.ListItemType.SUBSCRIPTION_OPTION.hasRenderer()) {
@@ -648,7 +665,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
         }
 
         if (ContentListAdapter.ListItemType.SUBSCRIPTION_FOOTER.hasRenderer()) {
-            items.add(new ContentModels.PlaceholderListItem(ContentListAdapter.ListItemType.SUBSCRIPTION_FOOTER));
+            items.add(new PlaceholderListItem(ContentListAdapter.ListItemType.SUBSCRIPTION_FOOTER));
         }
 
         // Query subscription price details from Google
@@ -660,7 +677,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
      * the loop, and it is kept as the fallback for onError.
      */
     @Override
-    public final void onSuccess3(List<ItemMetadata> subscriptions) {
+    public final void onOwnedSubsLoaded(@NonNull List<ItemMetadata> subscriptions) {
         if (null != subscriptions) {
             for (ItemMetadata sub : subscriptions) {
                 if (sub.height != 3) {
@@ -681,7 +698,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
      * Only logged; no restore is attempted.
      */
     @Override
-    public final void onFailure2(String errorMessage) {
+    public final void onOwnedSubsFailed(String errorMessage) {
         Logger.error(getClass(), "Unable to retrieve current subscription status from Google Play: " + errorMessage);
     }
 
@@ -689,7 +706,7 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
     public void onClick(@NonNull View view) {
         int id = view.getId();
         if (id == R.id.purchase) {
-            if (AccountSession.isSubscribed()) {
+            if (AccountSession.isSubscriber()) {
                 ThemedDialogBuilder.create(activity, "Alert", activity.getString(R.string.deeplink_subscription_alert_dialog_name))
                         .setTitle(R.string.deeplink_already_subscribed)
                         .setDescription(R.string.deeplink_subscription_alert_already_subscribed)
@@ -701,11 +718,11 @@ public class SubscriptionWorker implements View.OnClickListener, SubscriptionHan
                 if (selectedOption != null) {
                     AppPreferences.saveSubscriptionDisplay(selectedOption.title, selectedOption.name);
                     sendStatsPixel(SubscriptionEvent.PRODUCT_SELECT, selectedOption.zuoraId);
-                    Tracker.trackEvent5(SUBSCRIPTION_SPEND_CATEGORY,
+                    Tracker.trackEvent(SUBSCRIPTION_SPEND_CATEGORY,
                             "Select Rate Plan", selectedOption.title,
                             parsePrice(selectedOption.name));
                     // If user is authenticated then proceed with purchase otherwise prompt for login
-                    if (AccountSession.isLoggedIn()) {
+                    if (AccountSession.hasAuthToken()) {
                         InAppBillingHelper.getInstance().purchaseSubscription(activity, selectedOption, this);
                     } else {
                         LoginDialog.createAndShow(activity);

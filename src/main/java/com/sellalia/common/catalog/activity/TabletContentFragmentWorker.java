@@ -83,7 +83,7 @@ public final class TabletContentFragmentWorker extends ContentFragmentWorker {
 
     @Override
     public void refresh() {
-        if (!ContentHelper.isEmpty((Collection<?>) panels)) {
+        if (!ContentHelper.isEmptyCollection((Collection<?>) panels)) {
             panels.clear();
             panels = null;
         }
@@ -122,7 +122,7 @@ public final class TabletContentFragmentWorker extends ContentFragmentWorker {
      */
     @Nullable
     public PanelViews findPanel(Enum orientation) {
-        if (!ContentHelper.isEmpty((Collection<?>) panels)) {
+        if (!ContentHelper.isEmptyCollection((Collection<?>) panels)) {
             for (PanelViews panel: panels) {
                 if (panel.orientation == orientation) {
                     return panel;
@@ -135,11 +135,11 @@ public final class TabletContentFragmentWorker extends ContentFragmentWorker {
     @Override
     public void onConfigChanged(@NonNull Configuration newConfig, String edition) {
         boolean landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
-        fragment.setLandscape(landscape);
+        fragment.setLandscapeLayout(landscape);
 
         PanelViews panel = findPanel(Orientation.PORTRAIT);
         if (null != panel) {
-           activePanel.title.setText(edition);
+           panel.title.setText(edition);
         }
     }
 

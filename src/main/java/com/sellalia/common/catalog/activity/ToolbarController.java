@@ -65,19 +65,19 @@ public final class ToolbarController implements View.OnClickListener {
 		if (!MyStuffFragment.hasPageEnabled()) {
 			menu.removeItem(R.id.menu_my_stuff);
 		}
-		if (!CatalogAppState.config.favoritesEnabled) {
+		if (!CatalogAppState.instance2.flagOne) {
 			menu.removeItem(R.id.menu_favorite);
 		}
 		if (!CastManager.isCastAvailable()) {
 			menu.removeItem(R.id.media_route_menu_item);
 		}
-		if (!CatalogAppState.config.searchEnabled) {
+		if (!CatalogAppState.instance2.flagThree) {
 			menu.removeItem(R.id.menu_search);
 		}
-		if (!AppFeatures.config.offlineEnabled) {
+		if (!AppFeatures.instance.offlineEnabled) {
 			menu.removeItem(R.id.menu_login);
 		}
-        if (!AppFeatures.config.castEnabled) {
+        if (!AppFeatures.instance.castEnabled) {
             menu.removeItem(R.id.menu_share);
         }
 	}
@@ -120,13 +120,13 @@ public final class ToolbarController implements View.OnClickListener {
 				((MyStuffFragment) current).shareSelected();
 			} else if (fragment instanceof ShareableFragment) {
 				ShareableFragment shareable = (ShareableFragment) fragment;
-				shareable.share(shareable.getShareTitle(), shareable.getShareUrl());
+				shareable.share(shareable.getTitle(), shareable.getUrl());
 			}
 		} else {
 			handled = false;
 		}
 		if (handled && itemId != R.id.menu_share) {
-			Tracker.trackEvent("Menu", "click", MainActivity.getMenuItemTitle(item));
+			Tracker.trackLabeledAction("Menu", "click", MainActivity.getMenuItemTitle(item));
 		}
 		return handled;
 	}

@@ -76,7 +76,7 @@ public final class CatalogItemFactory extends ContentParser {
                                 int subTypeVal = data.optInt("contentSubType");
                                 // The subtype, the type and the style together choose the layout.
                                 // A null result means no layout, and no item is built.
-                                Type subType = Type.subTypeOf(contentType, subTypeVal);
+                                Content.SubType subType = Type.subTypeOf(contentType, subTypeVal);
                                 listItemType = getListItemType(contentType, subType, style);
                                 if (listItemType != null) {
                                     item = new ContentItem(data, listItemType);
@@ -271,7 +271,7 @@ public final class CatalogItemFactory extends ContentParser {
                     case VIDEO:
                         // History items and protected items use the my-stuff layout
                         boolean isProtected = content instanceof HistoryItem
-                                || (content instanceof ContentItem && ((ContentItem) content).protectedContent);
+                                || (content instanceof ContentItem && ((ContentItem) content).premium2);
                         if (isProtected) {
 
                             ListItemType favType = ListItemType.MY_STUFF;

@@ -39,12 +39,12 @@ public final class CatalogListAdapter extends ContentListAdapter implements Cont
     }
 
     @Override
-    public final void addItems(@NonNull Collection<ListItem> items) {
+    public final void addItems(@NonNull Collection<ContentItem> items) {
         super.addItems(items);
 
         // Only catalog ContentItem instances receive the ready callback. Other items are added
         // without one.
-        for (ListItem item : items) {
+        for (ContentItem item : items) {
             if (item instanceof com.sellalia.common.catalog.models.ContentItem) {
                 ((com.sellalia.common.catalog.models.ContentItem) item).setAdapterCallback(this);
             }

@@ -73,7 +73,7 @@ public final class ContentListItemHandler extends ContentListLoader implements C
         return config;
     }
 
-    @Override public void onItemClick(ContentListAdapter adapter, @NonNull ContentListAdapter.ListItem item, int position) {
+    @Override public void onItemClick(ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem item, int position) {
         // The adapter must be a CatalogListAdapter, or this cast throws ClassCastException.
         CatalogListAdapter carryAdapter = (CatalogListAdapter)adapter;
         MainActivity activity = (MainActivity) this.activity;
@@ -88,8 +88,8 @@ public final class ContentListItemHandler extends ContentListLoader implements C
             case SINGLE_MODULE:
             case FEATURED_MODULE: {
                 FeedSection feedSection = new FeedSection(((ContentAssetItem) item).content);
-                activity.channelsController.load(feedSection, true);
-                activity.channelsController.refresh();
+                activity.channelsController.switchChannel(feedSection, true);
+                activity.channelsController.refreshSelectedView();
                 break;
             }
             case VIDEO_VIEW: {
@@ -100,11 +100,11 @@ public final class ContentListItemHandler extends ContentListLoader implements C
 
                 if (playNow) {
                     if (contentItem.highlighted) {
-                        Tracker.trackEvent6("Article", "play_embed", "YouTube_" + contentItem.id);
+                        Tracker.trackLabeledAction("Article", "play_embed", "YouTube_" + contentItem.id);
                     }
 
                     if (itemProvider instanceof FeedFragment) {
-                        ((FeedFragment)itemProvider).loadItems(item);
+                        ((FeedFragment)itemProvider).onItemClicked(item);
                     }
                 }
                 break;
@@ -112,9 +112,9 @@ public final class ContentListItemHandler extends ContentListLoader implements C
             case NEXT_CONTENT: {
                 ContentItem contentItem = (ContentItem) item;
 
-                Tracker.trackEvent6("NextContent",
+                Tracker.trackLabeledAction("NextContent",
                         "next_content",
-                        contentItem.type.color);
+                        contentItem.type.label);
 
                 // Open the next story
                 activity.openContent(contentItem, position);

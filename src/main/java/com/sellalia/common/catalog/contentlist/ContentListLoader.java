@@ -8,7 +8,7 @@ import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.catalog.fragments.FeedFragment;
 import com.sellalia.common.catalog.network.feed.ContentFeedController;
 import com.sellalia.common.catalog.network.feed.ContentListItem;
-import com.sellalia.common.contentlist.AdapterUpdateRunnable;
+import com.sellalia.common.contentlist.ContentListAdapter$4;
 import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.contentlist.ContentListController;
 import com.sellalia.common.network.pagebuilder.Content;
@@ -65,7 +65,7 @@ public abstract class ContentListLoader extends ContentListController {
         // When the footer is showing, the adapter is refreshed on the main thread to reflect the
         // new source.
         if (contentAdapter.footerVisible) {
-            contentAdapter.postToMainThread(new AdapterUpdateRunnable(contentAdapter));
+            contentAdapter.postToMainThread(new ContentListAdapter$4(contentAdapter));
         }
     }
 
@@ -84,13 +84,13 @@ public abstract class ContentListLoader extends ContentListController {
             }
 
             // The provider must return a non-null list, because its size is used directly.
-            ArrayList<ContentListAdapter.ListItem> addingItems = new ArrayList<>(items.size());
+            ArrayList<ContentListAdapter.ContentItem> addingItems = new ArrayList<>(items.size());
 
             for (Object o : items) {
                 ContentListAdapter.ListItemType listItemType = null;
 
-                if (o instanceof ContentListAdapter.ListItem) {
-                    listItemType = ((ContentListAdapter.ListItem) o).getType();
+                if (o instanceof ContentListAdapter.ContentItem) {
+                    listItemType = ((ContentListAdapter.ContentItem) o).getType();
                 }
 
                 if (listItemType == null || !listItemType.hasRenderer()) {
@@ -98,7 +98,7 @@ public abstract class ContentListLoader extends ContentListController {
                         Logger.error(logClass, "Incorrect item type added to content list: " + o.getClass());
                     }
                 } else {
-                    addingItems.add((ContentListAdapter.ListItem) o);
+                    addingItems.add((ContentListAdapter.ContentItem) o);
                 }
             }
 
@@ -130,7 +130,7 @@ public abstract class ContentListLoader extends ContentListController {
 
     public interface ItemProvider {
         @NonNull
-        List<ContentListAdapter.ListItem> loadItems(PageBuilder.Pageable<?> collection);
+        List<ContentListAdapter.ContentItem> loadItems(PageBuilder.Pageable<?> collection);
     }
 
     public final CatalogListAdapter getAdapter() {

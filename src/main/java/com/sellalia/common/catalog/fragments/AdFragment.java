@@ -61,7 +61,7 @@ public abstract class AdFragment extends BaseFragment implements AdCallback, Con
                     }
                 } else {
                     refreshAdObscured();
-                    updateAdVisibility(ContentHelper.isAdSuppressed());
+                    updateAdVisibility(ContentHelper.isLandscape());
                 }
             } else if (isTablet) {
                 // Record whether a dialog was up before hideAdDialog discards it.
@@ -105,7 +105,7 @@ public abstract class AdFragment extends BaseFragment implements AdCallback, Con
             isAdLoaded = true;
             adFrame.setDisplayOnLoad(true);
             adFrame.setDfpExtras(getAdExtras());
-            adFrame.requestAd(activity, getAdTag(), false, DfpAdWorker.DEFAULT_AD_SIZES, true, true, null, null);
+            adFrame.bindAdWithOptions(activity, getAdTag(), false, DfpAdWorker.defaultSizes, true, true, null, null);
         }
     }
 
@@ -120,7 +120,7 @@ public abstract class AdFragment extends BaseFragment implements AdCallback, Con
             boolean isObscured = shouldHideAds();
             adFrame.setObscured(isObscured);
             // On phones, the first unobscured refresh starts the load unless ads are suppressed.
-            if (!isObscured && !isTablet && !isAdLoaded && !ContentHelper.isAdSuppressed()) {
+            if (!isObscured && !isTablet && !isAdLoaded && !ContentHelper.isLandscape()) {
                 loadAd();
             }
         }
@@ -142,7 +142,7 @@ public abstract class AdFragment extends BaseFragment implements AdCallback, Con
             hideAdDialog();
             // Only the topmost fragment may show the overlay.
             if (isActivityActive() && activity.getTopFragment() == this) {
-                ViewGroup adContainer = activity.splashWorker.adContainer;
+                ViewGroup adContainer = activity.splashWorker.contentParent;
                 if (adContainer != null) {
                     adFrame = new AdFrame(activity);
                     adFrame.setDfpExtras(getAdExtras());
@@ -150,11 +150,11 @@ public abstract class AdFragment extends BaseFragment implements AdCallback, Con
                     MainActivity d = activity;
                     if (ContentHelper.isTabletDisplay() && d != null) {
                         // The large sizes are only used when the first one fits on the screen
-                        Point point = ContentHelper.getScreenSize(d);
+                        Point point = ContentHelper.getRealScreenSize(d);
                         // The shorter screen side is used so the check holds in both orientations.
                         // On an 800x1280 screen the limit is 800.
                         int screenSize = Math.min(point.x, point.y);
-                        if (DfpAdWorker.LARGE_AD_SIZES[0].getWidth() > screenSize || DfpAdWorker.LARGE_AD_SIZES[0].getHeight() > screenSize) {
+                        if (DfpAdWorker.tabletBannerSizes[0].getWidth() > screenSize || DfpAdWorker.tabletBannerSizes[0].getHeight() > screenSize) {
                             isTablet2 = false;
                         } else {
                             isTablet2 = true;
@@ -162,7 +162,7 @@ public abstract class AdFragment extends BaseFragment implements AdCallback, Con
                     }
                     // Passing this fragment as the callback lets onResult size the spacer and the
                     // banner height.
-                    adFrame.requestAd(activity, getAdTag(), !isTablet2, isTablet2 ? DfpAdWorker.LARGE_AD_SIZES : DfpAdWorker.DEFAULT_AD_SIZES, true, true, this, null);
+                    adFrame.bindAdWithOptions(activity, getAdTag(), !isTablet2, isTablet2 ? DfpAdWorker.tabletBannerSizes : DfpAdWorker.defaultSizes, true, true, this, null);
                     overlayDialog = new DialogFrame(activity);
                     overlayDialog.setBackgroundColor(Color.BLACK);
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

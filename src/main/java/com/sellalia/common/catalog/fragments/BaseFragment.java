@@ -30,7 +30,7 @@ public abstract class BaseFragment extends ActivityContent {
         fragmentClass = getClass();
     }
 
-    public int getSpanCount(boolean instanceofsuper) {
+    public int getMenuMode(boolean inDrawer) {
         return 0;
     }
 

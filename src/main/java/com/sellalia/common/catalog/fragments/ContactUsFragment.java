@@ -71,7 +71,7 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
      * Single column on both phone and tablet.
      */
     @Override
-    public final int getSpanCount(boolean tabletLayout) {
+    public final int getMenuMode(boolean tabletLayout) {
         return 1;
     }
 
@@ -143,14 +143,14 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
      * keeps being asked until the address is valid or the dialog is cancelled.
      */
     private void sendFeedback(@NonNull final String message, @Nullable String emailAddress) {
-        if (!AccountSession.isLoggedIn() && !ContentHelper.isValidEmail(emailAddress)) {
+        if (!AccountSession.hasAuthToken() && !ContentHelper.isValidEmail(emailAddress)) {
             // Not logged in and no valid e-mail yet: ask for one first.
             if (isActivityActive()) {
                 final String analyticsScreen = "Feedback";
                 final String analyticsDesign = "email_a_suggestion";
                 ThemedDialogBuilder builder = ThemedDialogBuilder.create(activity, analyticsScreen, analyticsDesign);
                 builder.description = activity.getResources().getString(R.string.contact_us_popup_desc);
-                builder.dialogCustomizer = this;
+                builder.customizer = this;
                 builder.horizontalButtons = true;
                 ThemedDialogBuilder buttonBuilder = builder
                         .addPrimaryButton(android.R.string.cancel, "cancel")
@@ -175,7 +175,7 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
                 final long FIELD_ID_SUBSCRIPTION_STATUS = 27496358L;
 
                 //  DO NOT localize subscription status value.
-                final String subscriptionStatus = AccountSession.isLoggedIn() ?
+                final String subscriptionStatus = AccountSession.hasAuthToken() ?
                         (AccountSession.isSubscriber() ? "1" : "0")
                         : "0";
 
@@ -189,7 +189,7 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
             final AnonymousIdentity.Builder identityBuilder = new AnonymousIdentity.Builder();
             // Logged-in users are identified by the stored member's e-mail and username. Anonymous
             // users get only the address they entered.
-            if (AccountSession.isLoggedIn()) {
+            if (AccountSession.hasAuthToken()) {
                 Member member = AppPreferences.getUser();
                 identityBuilder
                         .withEmailIdentifier(member.email)

@@ -89,13 +89,15 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         Animation.AnimationListener, AdapterView.OnItemClickListener,
         CompoundButton.OnCheckedChangeListener, CommentPagingAdapter.PagingCallback,
         PlaybackQueue.FeedNextListener, PageBuilderItemBase.PageModulesCallback,
-        ThemedDialogBuilder.DialogCustomizer, WindowToggleView.FullscreenEventListener {
+        ThemedDialogBuilder.DialogCustomizer, WindowToggleView.FullscreenEventListener,
+        ShareableFragment {
 
     /**
-     * Both spans come out equal: 2 when ContentHelper.logTag is set, 10 otherwise.
+     * End screens before the rate (tabletSpan) and share (phoneSpan) prompts, read by
+     * AppPreferences: 2 with debug logging on, 10 otherwise.
      */
-    public static final int tabletSpan = ContentHelper.logTag ? 2 : 10;
-    public static final int phoneSpan = !ContentHelper.logTag ? 10 : 2;
+    public static final int tabletSpan = Logger.debug ? 2 : 10;
+    public static final int phoneSpan = !Logger.debug ? 10 : 2;
     protected int episodeNumber;
     protected boolean promptShown;
     protected NextContentListItem feedPage;
@@ -134,7 +136,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     private AnimationImageView relatedLoading;
     private ContentItem commentsContent;
     private View commentsContainer;
-    private View relatedContainer;
+    View relatedContainer;
     private int thumbWidth;
     private int thumbHeight;
     private ViewGroup controlsFrame;
@@ -194,7 +196,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         public final boolean onQueryTextSubmit(String query) {
             // The search itself is run by the activity. Returning true marks the submit as
             // handled.
-            ContentDetailsFragment.this.activity.search(query);
+            ContentDetailsFragment.this.activity.showSearch(query);
             return true;
         }
     };
@@ -330,8 +332,8 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         }
 
         if (content instanceof ContentItem) {
-            this.episodeNumber = ((ContentItem) content).episodeNumber;
-            this.contentSubtitle = ContentHelper.resolveContentUrl(content.url, this.contentId);
+            this.episodeNumber = ((ContentItem) content).sequence;
+            this.contentSubtitle = ContentHelper.resolveContentUrl(content.shareUrl, this.contentId);
         }
 
         this.worker.updateFavorite(content);
@@ -454,7 +456,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         this.setLandscapeLayout(ContentHelper.isLandscape());
         // Tablets accept rectangle and banner sizes here. The phone frame in setupPhoneContent
         // accepts banners only.
-        this.landscapeAdFrame.initialize(this.activity, this.getAdTag(), false, DfpAdWorker.rectangleAndBannerSizes);
+        this.landscapeAdFrame.bindAd(this.activity, this.getAdTag(), false, DfpAdWorker.rectangleAndBannerSizes);
         this.bindRelatedViews();
     }
 
@@ -463,7 +465,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         super.setupPhoneContent();
         this.controlsFrame = (ViewGroup) this.rootView.findViewById(R.id.content_details_ctrl);
         this.landscapeAdFrame = (AdFrame) this.rootView.findViewById(R.id.ad_layout);
-        this.landscapeAdFrame.initialize(this.activity, this.getAdTag(), false, DfpAdWorker.bannerSizes);
+        this.landscapeAdFrame.bindAd(this.activity, this.getAdTag(), false, DfpAdWorker.bannerSizes);
         this.contentWindow = (ViewGroup) this.rootView.findViewById(R.id.content_frame);
         this.contentDetailsFrame = this.rootView.findViewById(R.id.content_details_frame);
         // Each drawer gets its own slide-in and slide-out instances, and this fragment listens to
@@ -479,7 +481,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         this.headerText = (ScrollingTextView) this.rootView.findViewById(R.id.scrolling_header_text);
         if (this.headerText != null) {
             FeedSection theme = this.helper.feed;
-            FeedSection.applyTextColor(this.headerText.getTextView(), theme != null ? theme.textColor : null);
+            FeedSection.applyTextColor(this.headerText.getTextView(), theme != null ? theme.textColors : null);
         }
 
         Resources res = this.getResources();
@@ -690,13 +692,25 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     @Override
     public void onVisibilityChanged(int visible) {
         super.onVisibilityChanged(visible);
-        this.activity.setUiVisibility(visible);
         // Only VISIBLE counts as visible. INVISIBLE and GONE both stop ad refreshes.
         this.visibleToUser = visible == View.VISIBLE;
         if (this.visibleToUser) {
             this.refreshAd();
         }
 
+    }
+
+    /**
+     * Hides the up-next strip.
+     *
+     * @return true if it was showing
+     */
+    protected final boolean hideUpNext() {
+        if (this.upNextLayout != null && this.upNextLayout.getVisibility() == View.VISIBLE) {
+            this.upNextLayout.setVisibility(View.GONE);
+            return true;
+        }
+        return false;
     }
 
     protected boolean isWideScreen() {
@@ -713,7 +727,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
             PagedContentLoader adapter = this.upNextAdapter;
             // The adapter is pointed at the new page before it is cleared and refilled.
             adapter.contentSource = this.feedPage;
-            adapter.resetList();
+            adapter.clearContent();
             this.upNextAdapter.addContent(this.feedPage.getItems());
             if (this.upNextLoading != null) {
                 this.upNextLoading.showAnimation(false);
@@ -953,21 +967,21 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                 if (this.commentsAdapter != null) {
                     // The old adapter's callback is cleared so its late results do not reach this
                     // fragment or overwrite the new count.
-                    this.commentsAdapter.setCallback((CommentPagingAdapter.PagingCallback) null);
+                    this.commentsAdapter.setPagingCallback((CommentPagingAdapter.PagingCallback) null);
                     this.commentsAdapter = null;
                 }
 
                 this.commentsAdapter = this.worker.createAdapter(this.activity);
                 this.commentsList.setAdapter(this.commentsAdapter);
-                this.commentsAdapter.setCallback(this);
-                this.commentsAdapter.loadComments(content);
+                this.commentsAdapter.setPagingCallback(this);
+                this.commentsAdapter.setContent(content);
             }
         }
 
     }
 
     public final void setDrawerVisible(Enum drawerType, boolean visible) {
-        this.worker.onStateChanged(drawerType, visible, this.commentCount);
+        this.worker.onDrawerChanged(drawerType, visible, this.commentCount);
     }
 
     @Override
@@ -1090,7 +1104,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                         this.drawerViews = new HashMap<>();
                     }
 
-                    ContentFragmentWorker.DrawerType type = provider.getType();
+                    ContentFragmentWorker.DrawerType type = provider.getDrawerType();
                     this.drawerViews.put(type, item);
                     switch (type) {
                         case COMMENTS:
@@ -1100,7 +1114,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                             if (this.currentContent.type == Content.Type.GALLERY) {
                                 // Gallery comments belong to the first gallery entry. An empty
                                 // gallery loads none.
-                                ContentItem firstItem = ContentHelper.safeGet(this.currentContent.galleryItems, 0);
+                                ContentItem firstItem = ContentHelper.safeGet(this.currentContent.galleryImages, 0);
                                 if (firstItem != null) {
                                     this.showComments(firstItem);
                                 }
@@ -1205,7 +1219,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                         this.commentsRetryButton.setVisibility(View.GONE);
                         this.commentsLoading.showAnimation(true);
                         if (this.contentType == Content.Type.GALLERY) {
-                            this.commentsAdapter.loadComments(this.commentsContent);
+                            this.commentsAdapter.setContent(this.commentsContent);
                         } else if (this.contentType == Content.Type.VIDEO) {
                             this.playContent(this.contentId, Content.Type.VIDEO);
                         } else {
@@ -1259,7 +1273,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
             // Gallery retries reload the stored gallery entry, video retries reload the whole
             // content, and other types clear comments through showComments(null).
             if (this.contentType == Content.Type.GALLERY) {
-                this.commentsAdapter.loadComments(this.commentsContent);
+                this.commentsAdapter.setContent(this.commentsContent);
             } else if (this.contentType == Content.Type.VIDEO) {
                 this.playContent(this.contentId, Content.Type.VIDEO);
             } else {
@@ -1272,8 +1286,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         } else if (id == R.id.request_retry) {
             // 8 is View.GONE. Paging retry is turned on again before retrying.
             ContentHelper.setVisibilityIfChanged(view, 8);
-            this.commentsAdapter.setRetryEnabled(true);
-            this.commentsAdapter.retry();
+            this.commentsAdapter.b(true);
         }
 
     }
@@ -1298,7 +1311,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                 // mid-comment.
                 this.cancelCountdown();
                 if (animate) {
-                    Tracker.trackEvent("Comments", "post_open");
+                    Tracker.trackAction("Comments", "post_open");
                 }
 
                 this.commentsList.smoothScrollToPosition(0);
@@ -1310,7 +1323,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     }
 
     public final void postComment() {
-        Tracker.trackEvent("Comments", "post_click");
+        Tracker.trackAction("Comments", "post_click");
         // The content id and episode number are passed through to the worker.
         this.updateProgress(this.contentId, this.episodeNumber);
     }
@@ -1372,12 +1385,12 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
             ArrayList<Content> items = this.feedPage.getItems();
             Content selected = ContentHelper.safeGet(items, position);
             if (selected != null) {
-                String key = selected.type.trackingName + "-" + selected.title;
-                Tracker.trackEvent("video", "up_next_module_click", key);
-                this.activity.openContent(selected, null, this.feedPage, items, position);
+                String key = selected.type.label + "-" + selected.title;
+                Tracker.trackLabeledAction("video", "up_next_module_click", key);
+                this.activity.openContentWithLayout(selected, null, this.feedPage, items, position);
             }
         } else if (parent == this.relatedListView) {
-            Tracker.trackEvent(this.categoryName, "related_click", Integer.toString(position));
+            Tracker.trackLabeledAction(this.categoryName, "related_click", Integer.toString(position));
             this.onRelatedItemClick(this.relatedItems, position);
         }
 
@@ -1489,7 +1502,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                                 ContentHelper.post(this);
                             } else {
                                 if (ContentDetailsFragment.this.contentType == Content.Type.VIDEO) {
-                                    Tracker.trackEvent("video", "end_countdown_complete");
+                                    Tracker.trackAction("video", "end_countdown_complete");
                                 }
 
                                 ContentDetailsFragment.this.onPlaybackEnded();
@@ -1519,7 +1532,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     }
 
     /**
-     * Once set, startCountdown refuses until onContentReady or the page becoming visible clears
+     * Once set, startCountdown refuses until onReplayClick or the page becoming visible clears
      * the flag.
      */
     public void cancelCountdown() {
@@ -1528,7 +1541,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     }
 
     protected void showPrompts(boolean shouldEndApp) {
-        // At most one prompt per playback end. onContentReady allows the next one.
+        // At most one prompt per playback end. onReplayClick allows the next one.
         if (shouldEndApp && !this.rateDialogShown) {
             this.rateDialogShown = true;
             // If the rate prompt is eligible but Tag Manager has no container or turns it off,
@@ -1546,8 +1559,8 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                 boolean showRateDialog;
                 if (container != null && !TextUtils.isEmpty("rate_app_enabled")) {
                     showRateDialog = container.getBoolean("rate_app_enabled");
-                    if (Logger.enabled) {
-                        Logger.info(tagManager.tag, "key: rate_app_enabled, value: " + showRateDialog);
+                    if (Logger.debug) {
+                        Logger.info(tagManager.logTag, "key: rate_app_enabled, value: " + showRateDialog);
                     }
                 } else {
                     showRateDialog = false;
@@ -1600,15 +1613,22 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
 
     }
 
+    /**
+     * Called once the content is ready to show again, for example before a login started from
+     * this page.
+     */
     public void onContentReady() {
+    }
+
+    public void onReplayClick() {
         this.cancelCountdown();
-        Tracker.trackEvent(this.categoryName, "end_click_replay");
+        Tracker.trackAction(this.categoryName, "end_click_replay");
         this.rateDialogShown = false;
         this.promptShown = false;
         this.countdownCancelled = false;
     }
 
-    public int loadAd() {
+    public int getHeaderHeight() {
         return this.contentWindow.getBottom();
     }
 
@@ -1658,12 +1678,12 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                         if (rating < 2) {
                             String subject = ContentDetailsFragment.this.activity.getString(R.string.email_send_subject);
                             ContentHelper.sendFeedbackEmail(ContentDetailsFragment.this.activity, ContentDetailsFragment.this.getString(R.string.customer_service_email), subject, "");
-                            Tracker.trackEvent("Feedback", "email_a_suggestion");
+                            Tracker.trackAction("Feedback", "email_a_suggestion");
                         } else {
                             try {
                                 PackageInfo info = ContentHelper.getVersionNameFromCode((Context) ContentDetailsFragment.this.activity);
                                 ContentHelper.openMarketPage((Activity) ContentDetailsFragment.this.activity, info.packageName);
-                                Tracker.trackEvent("Feedback", "rate_app");
+                                Tracker.trackAction("Feedback", "rate_app");
                             } catch (PackageManager.NameNotFoundException e) {
                                 Logger.error(ContentDetailsFragment.this.fragmentClass, "Unable to get package name");
                             }
@@ -1725,6 +1745,14 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     public void onAutoExitFullscreen() {
     }
 
+    /**
+     * Opens the share sheet for a content's title and URL.
+     */
+    @Override
+    public void share(String title, String url) {
+        ContentHelper.shareText(title, url, this.activity);
+    }
+
     @NonNull
     protected final ThumbnailAdapter.ThumbStyle createThumbStyle(@DimenRes int widthRes) {
         ThumbnailAdapter.ThumbStyle style = new ThumbnailAdapter.ThumbStyle();
@@ -1777,7 +1805,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                 // back in module order.
                 List<View> drawerViewList = new ArrayList<>();
                 for (ContentFragmentWorker.DrawerProvider drawer : this.drawerContents) {
-                    drawerViewList.add(this.worker.getDrawerView(drawer.getType()));
+                    drawerViewList.add(this.worker.getDrawerView(drawer.getDrawerType()));
                 }
 
                 drawersContainer.removeAllViews();
@@ -1838,7 +1866,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         // Tablets show the title in the activity. Phones set the scrolling header only when the
         // text differs.
         if (this.isTablet) {
-            this.activity.setActivityTitle(title);
+            this.activity.setTitle(title);
         } else if (this.headerText != null && (title == null || !title.equals(this.headerText.getText()))) {
             this.headerText.setText(title);
         }
@@ -1862,7 +1890,10 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         return false;
     }
 
-    public abstract void refreshContent();
+    /**
+     * Loads the content again.
+     */
+    public abstract void onRetry();
 
     @Nullable
     protected abstract PagedContentLoader createUpNextAdapter();

@@ -30,7 +30,7 @@ import com.sellalia.common.network.ads.DfpAdWorker;
 import com.sellalia.common.network.pagebuilder.Content;
 import com.sellalia.common.network.pagebuilder.PageBuilderItemBase;
 import com.sellalia.common.network.pagebuilder.PageItem;
-import com.sellalia.common.network.pagebuilder.PageList;
+import com.sellalia.common.network.pagebuilder.PageBuilder;
 import com.sellalia.common.util.Logger;
 import com.sellalia.common.view.image.AnimationImageView;
 
@@ -51,7 +51,7 @@ public class ContentListFragment extends AdFragment implements
 	 */
 	@NonNull
 	public static Bundle createArguments(Content content, FeedSection page,
-			PageList.Pageable<? extends Content> parent, ArrayList<? extends Content> items, int index) {
+			PageBuilder.Pageable<? extends Content> parent, ArrayList<? extends Content> items, int index) {
 		// Built by PlaybackQueue so that restoreState in onActivityCreated can read the same
 		// bundle back.
 		return PlaybackQueue.createArguments(page, parent, items, index, content);
@@ -63,7 +63,7 @@ public class ContentListFragment extends AdFragment implements
 	protected PageItem module;
 
 	private PlaybackQueue queue;
-	private ArrayList<ContentListAdapter.Item> pendingItems;
+	private ArrayList<ContentListAdapter.ContentItem> pendingItems;
 	protected AnimationImageView loadingView;
 	private boolean hasSpecialItems;
 	private ContentItem nextContent;
@@ -86,7 +86,7 @@ public class ContentListFragment extends AdFragment implements
 	 * List style passed to the adapter, null for the default style
 	 */
 	@Nullable
-	protected ContentListAdapter.Style loadAd() { return null; }
+	protected ContentListAdapter.Style getStyle() { return null; }
 
 	@Override
 	protected final void updateAdVisibility(boolean showAd) {
@@ -111,7 +111,7 @@ public class ContentListFragment extends AdFragment implements
 	protected final View createContentView(@NonNull LayoutInflater inflater, ViewGroup container) {
 		//If derived class doesn't define layout return code based listview
 		if (getLayoutId() == 0) {
-			// This id lets hideAdDialog find the list even though this view is the root itself.
+			// This id lets setupViews find the list even though this view is the root itself.
 			ListView view = new ListView(inflater.getContext());
 			view.setId(R.id.list);
 			view.setBackgroundResource(R.color.content_list_fragment_background);
@@ -129,25 +129,25 @@ public class ContentListFragment extends AdFragment implements
 	@Override
 	protected final void setupTabletContent() {
 		super.setupTabletContent();
-		hideAdDialog();
+		setupViews();
 	}
 
 	@Override
 	protected final void setupPhoneContent() {
 		super.setupPhoneContent();
-		hideAdDialog();
+		setupViews();
 	}
 
 	/**
 	 * Finds the list view and sets up its adapter and feed loader
 	 */
-	protected void hideAdDialog() {
+	protected void setupViews() {
 		// When createContentView built the list in code, the list is the root. Otherwise it is
 		// looked up inside the inflated layout.
 		lv = (ListView)(rootView.getId() == R.id.list ? rootView : rootView.findViewById(R.id.list));
 
 		//Setup adapter
-		adapter = activity.createListAdapter(lv, null, null, getHeaderItems(), loadAd());
+		adapter = activity.createListController(lv, null, null, getHeaderItems(), getStyle());
 		lv.setTag(this);
 		// Recycled rows stop their video through onMovedToScrapHeap only from Android N on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) lv.setRecyclerListener(this);
@@ -163,7 +163,7 @@ public class ContentListFragment extends AdFragment implements
 	 * Override to add header items to the list
 	 */
 	@Nullable
-	protected List<ContentListAdapter.Item> getHeaderItems() {
+	protected List<ContentListAdapter.ContentItem> getHeaderItems() {
 		return null;
 	}
 
@@ -171,7 +171,7 @@ public class ContentListFragment extends AdFragment implements
 	public void onMovedToScrapHeap(@NonNull View view) {
 		// A recycled row that holds a video stops playing before the view is reused.
 		VideoView video = (VideoView) view.findViewById(R.id.video);
-		if (video != null) video.stopPlayback(false);
+		if (video != null) video.pausePlayback();
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class ContentListFragment extends AdFragment implements
 		// Reset on every call, then set again if any item in this batch is a NextContentItem.
 		hasSpecialItems = false;
 
-		if (!ContentHelper.isEmpty(items)) {
+		if (!ContentHelper.isEmptyCollection(items)) {
 			// If the caller already started collecting, the caller is left to flush.
 			boolean firstItems = initItemsIfNeeded();
 
@@ -347,7 +347,7 @@ public class ContentListFragment extends AdFragment implements
 			//Try to update ads
 			if (highlighted) {
 				if (isTablet) showAdDialog();
-				else if (adFrame != null) updateAdVisibility(ContentHelper.shouldHideAds());
+				else if (adFrame != null) updateAdVisibility(ContentHelper.isLandscape());
 			}
 
 			// This cast requires the app's ContentParser instance to be a CatalogItemFactory.
@@ -420,11 +420,19 @@ public class ContentListFragment extends AdFragment implements
 	public void onClick(View view) {
 		// nextContent is set in onNextAvailabilityChanged before its row can be clicked. With a
 		// queue, the feed position is passed along too.
-		if (queue != null) activity.openContent(nextContent, null, queue.pageFeed, queue.items, queue.index);
+		if (queue != null) activity.openContentWithLayout(nextContent, null, queue.pageFeed, queue.items, queue.index);
 		else activity.openContent(nextContent, 0);
-		Tracker.trackEvent6("NextContent", "next_content", nextContent.type.label);
+		Tracker.trackLabeledAction("NextContent", "next_content", nextContent.type.label);
 	}
 
+
+	/**
+	 * Marks the content as loaded or not yet loaded; a reload starts from not loaded, so no
+	 * next-content row is added before its modules arrive.
+	 */
+	protected final void setLoadingState(boolean loaded) {
+		contentLoaded = loaded;
+	}
 
 	/**
 	 * Start collecting items to list that needs to be added first.
@@ -472,19 +480,19 @@ public class ContentListFragment extends AdFragment implements
 	/**
 	 * Items that are queued are passed to adapter here
 	 */
-	protected void setAdapterItems(ArrayList<ContentListAdapter.Item> items) {
+	protected void setAdapterItems(ArrayList<ContentListAdapter.ContentItem> items) {
 		adapter.getContentAdapter().addItems(items);
 	}
 
 	/**
 	 * Add single item to list. Call only from UI thread.
 	 */
-	protected final void addItem(ContentListAdapter.Item item) {
+	protected final void addItem(ContentListAdapter.ContentItem item) {
 		// While a batch is being collected, the item waits for flushPendingItems. Otherwise it is
 		// added at once to both the adapter and the feed loader.
 		if (pendingItems != null) pendingItems.add(item);
 		else {
-			final ArrayList<ContentListAdapter.Item> items = new ArrayList<>(1);
+			final ArrayList<ContentListAdapter.ContentItem> items = new ArrayList<>(1);
 			items.add(item);
 
 			if (isActivityActive()) activity.runOnUiThread(new Runnable() {

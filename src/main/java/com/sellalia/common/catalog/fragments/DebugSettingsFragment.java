@@ -1,8 +1,8 @@
 package com.sellalia.common.catalog.fragments;
 
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
@@ -25,10 +25,10 @@ public final class DebugSettingsFragment extends BaseFragment {
 	private ApiEnvironment environment;
 
 	/**
-	 * No grid view so make sure we don't span tabs
+	 * The settings menu (1)
 	 */
 	@Override
-	public final int getSpanCount(boolean isLandscape) { return 1; }
+	public final int getMenuMode(boolean isLandscape) { return 1; }
 
 	@Override
 	@LayoutRes
@@ -61,7 +61,6 @@ public final class DebugSettingsFragment extends BaseFragment {
 
 	@Override
 	public final void onDetach() {
-		removeDebugPreferences(false);
 		notifyEnvironmentChanged();
 		super.onDetach();
 	}
@@ -80,21 +79,21 @@ public final class DebugSettingsFragment extends BaseFragment {
 	private void notifyEnvironmentChanged() {
 		// Channels reload only when the environment differs from the snapshot and a navigator
 		// exists.
-		if (environment != ApiEnvironment.current && ContentHelper.isActivityAlive(activity) && activity.channelNavigator != null) activity.channelNavigator.reload(true);
+		if (environment != ApiEnvironment.current && ContentHelper.isActivityAlive(activity) && activity.channelsController != null) activity.channelsController.loadChannels(true);
 	}
 
 	private void removeDebugPreferences(boolean onAttach) {
 		if (ContentHelper.isActivityAlive(activity)) {
 			//Remove preference fragment if getting back on same activity to avoid two of them showing
-			FragmentManager fm = activity.getFragmentManager();
+			// The layout's <fragment> lives in this fragment's child manager, which is destroyed
+			// with it, so only a view created again needs the removal.
+			FragmentManager fm = getChildFragmentManager();
 			Fragment tempFragment = fm.findFragmentById(R.id.debug_preferences);
 			if (tempFragment != null) {
 				try {
-					// This allows the removal even after the activity state has been saved, as can
-					// happen on detach.
+					// This allows the removal even after the activity state has been saved.
 					fm.beginTransaction().remove(tempFragment).commitAllowingStateLoss();
-					// Pending transactions run at once only on the view-creation path. On detach,
-					// the removal stays queued.
+					// Pending transactions run at once on the view-creation path.
 					if (onAttach) fm.executePendingTransactions();
 				}
 				catch (Exception e) {

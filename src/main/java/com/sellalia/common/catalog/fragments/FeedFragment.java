@@ -117,7 +117,7 @@ public final class FeedFragment extends ContentListFragment
         if (adapter instanceof ContentListLoader) {
             ContentListLoader loader = (ContentListLoader) adapter;
             loader.setItemProvider(this);
-            loader.getAdapter().setVideoView(videoView);
+            loader.getAdapter().getPositionFromViewId(videoView);
         }
         clickConsumer = rootView.findViewById(R.id.clickConsumer);
         seriesBackground = (DownloadedImageView) rootView.findViewById(R.id.series_background);
@@ -138,10 +138,8 @@ public final class FeedFragment extends ContentListFragment
         }
     }
 
-    @Override
     public final void onPageSelected(int position) {
         activity.onChannelStateChanged(position);
-        super.onPageSelected(position);
     }
 
     /**
@@ -179,7 +177,7 @@ public final class FeedFragment extends ContentListFragment
                 @Override
                 public final void run() {
                     clearAdapter();
-                    listView.setAdapter(adapter);
+                    lv.setAdapter(adapter);
                     loadContent();
                 }
             });
@@ -194,7 +192,7 @@ public final class FeedFragment extends ContentListFragment
     }
 
     @Override
-    public final void onSubscriptionChanged() {
+    public final void onSubscribed() {
         initItemsIfNeeded();
     }
 
@@ -202,15 +200,15 @@ public final class FeedFragment extends ContentListFragment
     protected final void setAdapterItems(ArrayList<ContentListAdapter.ContentItem> items) {
         // A null or empty list is ignored, and the adapter keeps its current items.
         if (items != null && items.size() > 0) {
-            // On phones, once the feed still has items, the feed takes over as the item provider
+            // On phones, once the feed still has items, the feed becomes the list's paged source
             // and the footer is shown.
             if (!ContentHelper.isTabletDisplay() && feed != null) {
                 List<?> pageItems = feed.getItems();
                 boolean feedDone = pageItems == null || pageItems.isEmpty();
                 boolean isFp = adapter instanceof ContentListLoader;
                 if (!feedDone && isFp) {
-                    ((ContentListLoader) adapter).setItemProvider(feed);
-                    adapter.setFooterVisible(true);
+                    ((ContentListLoader) adapter).setSource(feed);
+                    adapter.getContentAdapter().footerVisible = true;
                 }
             }
             super.setAdapterItems(items);
@@ -219,7 +217,7 @@ public final class FeedFragment extends ContentListFragment
 
     @Override
     @NonNull
-    public final List<ContentListAdapter.ContentItem> loadPageItems(PageBuilder.Pageable<?> pageable) {
+    public final List<ContentListAdapter.ContentItem> loadItems(PageBuilder.Pageable<?> pageable) {
         List<ContentListAdapter.ContentItem> result = new ArrayList<>();
         try {
             synchronized (pageable) {
@@ -280,8 +278,8 @@ public final class FeedFragment extends ContentListFragment
     }
 
     @Override
-    public final int getSpanCount(boolean instanceofsuper) {
-        // Article content uses 5 spans; anything else uses 4, including null content.
+    public final int getMenuMode(boolean instanceofsuper) {
+        // Article content uses the article menu (5); anything else the CDP menu (4), including null content.
         return content != null && content.type == Content.Type.ARTICLE ? 5 : 4;
     }
 

@@ -33,7 +33,7 @@ public final class FeedFragment2 extends ContentListFragment implements FeedSect
 	protected final int getLayoutId() { return R.layout.feed_fragment; }
 
 	@Override
-	protected final void hideAdDialog() {
+	protected final void setupViews() {
 		// Only looks up views. No adapter or feed loader is created here, so feedLoader stays null
 		// and the base code that checks it skips feed work.
 		if (isActivityActive()) {
@@ -47,16 +47,16 @@ public final class FeedFragment2 extends ContentListFragment implements FeedSect
 	@UiThread
 	public final void onModulesLoaded(PageBuilderItemBase module, @NonNull ArrayList<PageItem> result, Object param) {
 		// An empty result, or an inactive activity, leaves the screen unchanged.
-		if (isActivityActive() && !ContentHelper.isEmpty(result)) {
+		if (isActivityActive() && !ContentHelper.isEmptyCollection(result)) {
 			feedData = new FeedSection(result);
 			ViewGroup view = (ViewGroup) rootView;
-			List<ContentListAdapter.Item> items = feedData.items;
+			List<ContentListAdapter.ContentItem> items = feedData.items;
 			// FeedSection builds the rows. If there are none, the empty view is shown instead of
 			// the list.
-			if (ContentHelper.isEmpty(items)) activity.channelNavigator.showEmptyView(view);
+			if (ContentHelper.isEmptyCollection(items)) activity.channelsController.showNoContent(view);
 			else {
-				ChannelNavigator.ChannelViewState state = new ChannelNavigator.ChannelViewState(activity.channelNavigator, feedData, view, this);
-				activity.channelNavigator.bindRefreshLayout(state, refreshLayout);
+				ChannelNavigator.ChannelViewState state = new ChannelNavigator.ChannelViewState(activity.channelsController, feedData, view, this);
+				activity.channelsController.enableRefresh(state, refreshLayout);
 				onItems(items, state);
 			}
 		}
@@ -69,7 +69,7 @@ public final class FeedFragment2 extends ContentListFragment implements FeedSect
 		loadingView.showAnimation(false);
 		if (isActivityActive()) {
 			//Add retry button view.
-			activity.channelNavigator.showRetry((ViewGroup) rootView, new Runnable() {
+			activity.channelsController.showNetworkError((ViewGroup) rootView, new Runnable() {
 				@Override
 				public void run() { loadContent(); }
 			});
@@ -78,14 +78,14 @@ public final class FeedFragment2 extends ContentListFragment implements FeedSect
 
 	@Override
 	@NonNull
-	protected final ContentListAdapter.Style loadAd() { return ContentListAdapter.Style.CHANNEL; }
+	protected final ContentListAdapter.Style getStyle() { return ContentListAdapter.Style.CHANNEL; }
 
 	/* ===== FEED ITEMS ===== */
 
 	@Override
-	public final void onItems(List<ContentListAdapter.Item> items, @NonNull ChannelNavigator.ChannelViewState state) {
+	public final void onItems(List<ContentListAdapter.ContentItem> items, @NonNull ChannelNavigator.ChannelViewState state) {
 		//Create sticky items
-		activity.channelNavigator.createStickyItems((ViewGroup) rootView, feedData, items);
+		activity.channelsController.onChannelContentReady((ViewGroup) rootView, feedData, items);
 
 		//Initialize adapter
 		adapter = (ContentListLoader) lv.getAdapter();

@@ -35,7 +35,7 @@ import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.ContentFragmentWorker;
 import com.sellalia.common.catalog.activity.NetworkErrorView;
 import com.sellalia.common.catalog.activity.TabletContentFragmentWorker;
-import com.sellalia.common.catalog.activity.DrawerProvider;
+import com.sellalia.common.catalog.activity.adapters.PagedContentLoader;
 import com.sellalia.common.catalog.activity.adapters.GalleryPagerAdapter;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.models.ContentItem;
@@ -138,7 +138,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     }
 
     @Override
-    public int getSpanCount(final boolean wide) {
+    public int getMenuMode(final boolean wide) {
         return 3;
     }
 
@@ -223,8 +223,8 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
             // reaches the adapter through showImages.
             loadImageDetail();
         }
-        if (relatedHeader != null) {
-            relatedHeader.setVisibility(View.GONE);
+        if (relatedContainer != null) {
+            relatedContainer.setVisibility(View.GONE);
         }
     }
 
@@ -242,7 +242,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     }
 
     @Override
-    public int loadAd() {
+    public int getHeaderHeight() {
         return bottomBar.getBottom();
     }
 
@@ -306,7 +306,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
                     if (slideshowRemaining > 0) {
                         ContentHelper.post(this);
                     } else {
-                        Tracker.trackEvent7("Gallery", "slideshow_next");
+                        Tracker.trackAction("Gallery", "slideshow_next");
                         startScrolling(currentIndex + 1);
                         // Check again because the scroll can reach onPageSelected, which restarts
                         // the countdown through refreshDrawers while the slideshow is active. A
@@ -356,7 +356,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
             activity.setSwipeEnabled(true);
             SplashActivityWorker splashWorker = activity.splashWorker;
             if (splashWorker.drawView != null) {
-                splashWorker.drawView.removeOnDrawListener(this);
+                splashWorker.drawView.removeInsetsListener(this);
             }
         }
         if (adapter != null) {
@@ -461,7 +461,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     protected void onContentSelected(final ContentItem contentItem) {
         if (contentItem == null) return;
         if (contentItem.galleryImages != null) {
-            Content parent = getParentContent();
+            Content parent = content;
             pager.setDfpExtras(parent);
             if (adFrame2 != null) {
                 adFrame2.setDfpExtras(parent);
@@ -479,7 +479,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
             adapter.setUpNextExpanded(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
             adapter.refreshColumns();
             landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
-            if (!IS_TABLET) {
+            if (!isTablet) {
                 final int contentCount = adapter.getContentCount();
                 // On phones, content pages follow the orientation into or out of fullscreen. Other
                 // pages only update the header, and only the exact end page hides it.
@@ -513,8 +513,8 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
                         || isDrawerActive(ContentFragmentWorker.DrawerType.RELATED))) return;
 
         this.fullscreen = fullscreen;
-        if (IS_TABLET) {
-            Tracker.trackEvent6("Gallery", "toggle_mode", fullscreen?"fullscreen":"windowed");
+        if (isTablet) {
+            Tracker.trackLabeledAction("Gallery", "toggle_mode", fullscreen?"fullscreen":"windowed");
             titleView.setVisibility(fullscreen ? View.VISIBLE : View.INVISIBLE);
             setCaptionVisible(fullscreen, false);
             contentWindow2.setContentWindowed(fullscreen);
@@ -575,7 +575,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     /** @return The caption view shown by animations or the fullscreen handler. */
     private @Nullable View currentCaptionView() {
         View captionView = null;
-        if (IS_TABLET) {
+        if (isTablet) {
             captionView = bottomBar;
         } else {
             final View page = pager.getPage(currentIndex);
@@ -589,7 +589,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     @Override
     protected
     void onRelatedItemClick(@NonNull final ArrayList<ContentItem> infoList, final int position) {
-        activity.openContent(infoList.get(position), null, null, infoList, position);
+        activity.openContentWithLayout(infoList.get(position), null, null, infoList, position);
         // Opening related content stops the slideshow.
         setSlideshow(false);
     }
@@ -641,7 +641,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
                 // "end_from_9".
                 final String action = "swipe_" + (index < currentIndex ? "left" : "right");
                 final String label = pageLabel(index) + "_from_" + pageLabel(currentIndex);
-                Tracker.trackEvent6("Gallery", action, label);
+                Tracker.trackLabeledAction("Gallery", action, label);
             }
 
             // Cleared first so the end page and pages without image data show no index or caption.
@@ -653,9 +653,9 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
             } else {
                 // Only refresh the ad if it's not an ad page and the view is loaded.
                 if (adFrame2 != null && isContentLoaded() && !shouldHideAds() && !isAd) {
-                    adFrame2.reload();
+                    adFrame2.loadAd();
                 }
-                if (IS_TABLET) {
+                if (isTablet) {
                     setPostingMode(false, false);
                 }
                 if (pageImage != null) {
@@ -693,10 +693,10 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
         if (pageImage instanceof ContentItem) {
             setDrawerVisible(ContentFragmentWorker.DrawerType.COMMENTS, true);
             showComments((ContentItem) pageImage);
-            flagged = ContentHelper.shouldPromptFollow(pageImage.getImageUrl());
+            flagged = ContentHelper.isGifUrl(pageImage.getStreamUrl());
         } else {
             setDrawerVisible(ContentFragmentWorker.DrawerType.COMMENTS, false);
-            setCommentPosition(0);
+            onTotalCountChanged(0);
         }
 
         final EditText searchField = findSearchField();
@@ -704,7 +704,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
             searchField.setText("");
         }
         refreshTitle();
-        activity.refreshSideDrawer();
+        activity.refreshContent();
         adapter.onPositionUpdated(index);
 
         updateTabletPanels();
@@ -730,7 +730,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     @Override
     protected boolean shouldHideAds() {
         // Tablets in fullscreen show no ads.
-        return (fullscreen && IS_TABLET) || super.shouldHideAds();
+        return (fullscreen && isTablet) || super.shouldHideAds();
     }
 
     private String pageLabel(int position) {
@@ -768,7 +768,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     protected boolean isContentLoaded() {
         // On tablets content counts as loaded only in landscape. On phones it does not count on
         // the end page.
-        return super.isContentLoaded() && (IS_TABLET ? ContentHelper.isLandscape() : !atEnd);
+        return super.isContentLoaded() && (isTablet ? ContentHelper.isLandscape() : !atEnd);
     }
 
     @Override
@@ -847,7 +847,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
 
     @Override
     public void onPageClick(int pageIndex) {
-        if (!IS_TABLET) {
+        if (!isTablet) {
             // Phones toggle fullscreen by tapping the page. Tablets use the zoom button instead.
             applyFullscreen(fullscreen == false);
         }
@@ -859,12 +859,12 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
         if (content != null) {
             // Without a pageable list, the next content opens from the related drawer items at
             // position 0.
-            final PageBuilder.Pageable<Content> pageInfo = listState.pageable;
+            final PageBuilder.Pageable<Content> pageInfo = helper.pageFeed;
             if (pageInfo == null) {
-                activity.openContent(content, listState.feed,
+                activity.openContentWithLayout(content, helper.feed,
                         (ContentListItem) getDrawerItem(ContentFragmentWorker.DrawerType.RELATED), relatedItems, 0);
             } else {
-                activity.openContent(content, listState.feed, pageInfo, listState.items, listState.index);
+                activity.openContentWithLayout(content, helper.feed, pageInfo, helper.items, helper.index);
             }
         }
     }
@@ -878,7 +878,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     }
 
     @Override
-    public String getUrl() {
+    public String getTitle() {
         final String url;
         ContentItem content = currentContent();
         if (content != null) {
@@ -891,12 +891,12 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
 
     @Nullable
     @Override
-    public String getTitle() {
+    public String getUrl() {
         if (isAd) return null;
         final String title;
         ContentItem content = currentContent();
         if (content != null) {
-            title = content.subtitle;
+            title = ContentHelper.resolveContentUrl(content.shareUrl, content.id);
         } else {
             title = contentSubtitle;
         }
@@ -913,16 +913,14 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
             if (content == null) {
                 showLoadError("save");
             } else {
-                ContentHelper.saveImageToGallery(activity, content.getImageUrl(), content.subtitle, "Photos.example", content.title, content.description, content.credit);
+                ContentHelper.saveImageToGallery(activity, content.getStreamUrl(), ContentHelper.resolveContentUrl(content.shareUrl, content.id), "Photos.example", content.title, content.description, content.publishDate);
             }
         }
     }
 
-    @Override
     public void onPageChanged(int newPageIndex) {
-        super.onPageChanged(newPageIndex);
         // On page 0, fullscreen is re-applied if it was already on, or if a phone is in landscape.
-        if (newPageIndex == 0 && (fullscreen || (landscape && !IS_TABLET))) {
+        if (newPageIndex == 0 && (fullscreen || (landscape && !isTablet))) {
             applyFullscreen(true);
         }
         // Ads refresh only while the fragment is visible to the user.
@@ -938,7 +936,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
 
 
     @Override
-    public void updateRelated() { }
+    public void onRetry() { }
 
 
     @Override
@@ -969,14 +967,14 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     @Override
     public void onFullscreenChanged(final boolean fullscreen) {
         super.onFullscreenChanged(fullscreen);
-        if (IS_TABLET) {
+        if (isTablet) {
             updateBottomMargins();
         }
     }
 
     @Override
     @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
-    public void onWindowInsets(final WindowInsets insets) {
+    public void onApplyInsets(final WindowInsets insets) {
         windowInsets = insets;
         updateBottomMargins();
     }
@@ -1010,17 +1008,17 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     }
 
     @Override
-    protected @Nullable DrawerProvider createUpNextAdapter() {
+    protected @Nullable PagedContentLoader createUpNextAdapter() {
         return null;
     }
 
     @UiThread
     private void updateTabletPanels() {
-        if (pager == null || !IS_TABLET) return;
+        if (pager == null || !isTablet) return;
         boolean relatedExists = worker.hasDrawer(ContentFragmentWorker.DrawerType.RELATED,
-                (ContentFragmentWorker.DrawerContent) getDrawerItem(ContentFragmentWorker.DrawerType.RELATED));
+                (ContentFragmentWorker.DrawerProvider) getDrawerItem(ContentFragmentWorker.DrawerType.RELATED));
         boolean commentsExists = worker.hasDrawer(ContentFragmentWorker.DrawerType.COMMENTS,
-                (ContentFragmentWorker.DrawerContent) getDrawerItem(ContentFragmentWorker.DrawerType.COMMENTS));
+                (ContentFragmentWorker.DrawerProvider) getDrawerItem(ContentFragmentWorker.DrawerType.COMMENTS));
         View commentsView = worker.getDrawerView(ContentFragmentWorker.DrawerType.COMMENTS);
 
         // On the end or preview page, comments are hidden and the related panel is expanded. The
@@ -1070,7 +1068,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
 
     @Override
     protected void refreshTitle() {
-        if (IS_TABLET) {
+        if (isTablet) {
             final String title = getTitle2();
             // The tablet bottom bar shows the caption (title plus index) and falls back to the
             // title when there is no caption.

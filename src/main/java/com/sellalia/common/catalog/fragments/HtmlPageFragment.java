@@ -36,7 +36,7 @@ public final class HtmlPageFragment extends BaseFragment {
 	private ReloadOnClickListener htmlViewer;
 
 	@Override
-	public final int getSpanCount(boolean isLandscape) { return 1; }
+	public final int getMenuMode(boolean isLandscape) { return 1; }
 
 	@Override
 	@LayoutRes
@@ -98,7 +98,7 @@ public final class HtmlPageFragment extends BaseFragment {
 					new DocumentHtmlViewer(this.webView, this.loadingView, this.errorView, activity, legalPage);
 			htmlViewer = viewer;
 			// Zero means no color resource, so colors are set only when at least one was given.
-			if (backgroundColorRes != 0 || textColorRes != 0) viewer.setColors(backgroundColorRes, textColorRes);
+			if (backgroundColorRes != 0 || textColorRes != 0) viewer.setColors(textColorRes, backgroundColorRes);
 			viewer.loadLegalPage(legalPage);
 		}
 	}

@@ -79,7 +79,7 @@ public final class MyStuffFragment
      * False when both history and favorites are disabled, leaving this page with nothing to show.
      */
     public static boolean hasPageEnabled() {
-        return (CatalogAppState.config.historyEnabled || CatalogAppState.config.favoritesEnabled);
+        return (CatalogAppState.instance2.flagTwo || CatalogAppState.instance2.flagOne);
     }
 
     @NonNull
@@ -179,8 +179,8 @@ public final class MyStuffFragment
         // createArguments and the fixed indices used by onClick, deleteSelected and the tablet and
         // radio child order. With only favorites enabled this gives [null, FAVORITES] and
         // pageCount 1.
-        pageTypes[0] = CatalogAppState.config.historyEnabled ? PageType.HISTORY : null;
-        pageTypes[1] = CatalogAppState.config.favoritesEnabled ? PageType.FAVORITES : null;
+        pageTypes[0] = CatalogAppState.instance2.flagTwo ? PageType.HISTORY : null;
+        pageTypes[1] = CatalogAppState.instance2.flagOne ? PageType.FAVORITES : null;
 
         int pageCount1 = 0;
         for (PageType pageType : pageTypes) {
@@ -198,8 +198,8 @@ public final class MyStuffFragment
     }
 
     @Override
-    public final int getSpanCount(boolean tablet) {
-        // Phone edit mode uses 11 spans, and every other case uses 10.
+    public final int getMenuMode(boolean tablet) {
+        // Phone edit mode uses the edit menu (11), and every other case the My Stuff menu (10).
         return !tablet && editMode ? 11 : 10;
     }
 
@@ -374,9 +374,9 @@ public final class MyStuffFragment
     }
 
     private void refreshHeader() {
-        loggedIn = AccountSession.isLoggedIn();
+        loggedIn = AccountSession.hasAuthToken();
         if (loggedIn) {
-            final Member loginProfile = AppPreferences.getMember();
+            final Member loginProfile = AppPreferences.getUser();
             final View userThumbnail = loggedInHeader.findViewById(R.id.header_user_thumbnail);
             final DownloadedImageView userThumbnailImage =
                     (DownloadedImageView)userThumbnail.findViewById(R.id.image);
@@ -384,7 +384,7 @@ public final class MyStuffFragment
                     (AnimationImageView)userThumbnail.findViewById(R.id.loading);
             final TextView userName = (TextView)loggedInHeader.findViewById(R.id.header_user_name);
 
-            if (!ContentHelper.isBlank(loginProfile.avatarUrl)) {
+            if (!ContentHelper.isBlankOrNull(loginProfile.avatarUrl)) {
                 userThumbnail.setVisibility(View.VISIBLE);
                 final int placeholderColor =
                         ContextCompat.getColor(activity, R.color.mystuff_thumbnail_background);
@@ -453,7 +453,7 @@ public final class MyStuffFragment
     }
 
     public final void setEditMode(boolean editMode) {
-        if (tablet) {
+        if (isTablet) {
             // On tablet, edit mode is an ActionMode, started only when the current list already
             // has an adapter, meaning its items have loaded.
             if (editMode && actionMode == null) {
@@ -493,7 +493,7 @@ public final class MyStuffFragment
             // On phone, edit mode is shown through the options menu and the done button instead of
             // an ActionMode.
             activity.supportInvalidateOptionsMenu();
-            if (!tablet) {
+            if (!isTablet) {
                 doneButton.startAnimation(this.editMode ? showAnimation : hideAnimation);
             }
         }
@@ -567,7 +567,7 @@ public final class MyStuffFragment
         // Favorites need a logged-in account. Without one the page shows the login prompt and no
         // items are requested, and history always loads. This is also why HISTORY can carry 0 as
         // its login prompt.
-        final boolean loadItems = (pageType == PageType.HISTORY || AccountSession.isLoggedIn());
+        final boolean loadItems = (pageType == PageType.HISTORY || AccountSession.hasAuthToken());
         // Set before posting to the UI thread, so further calls made before the runnable runs are
         // ignored by the guard above.
         state.loading = true;
@@ -639,7 +639,7 @@ public final class MyStuffFragment
         state.loading = false;
         state.loadingView.showAnimation(false);
 
-        if (ContentHelper.isEmpty(items)) {
+        if (ContentHelper.isEmptyCollection(items)) {
             state.listView.setVisibility(View.GONE);
             if (state.emptyView != null) {
                 state.emptyView.setVisibility(View.GONE);
@@ -651,13 +651,13 @@ public final class MyStuffFragment
             state.listView.setVisibility(View.VISIBLE);
             // The clear button appears only for a non-empty history on phone outside edit mode,
             // and the animation callbacks keep it hidden during edit mode.
-            if (!tablet && pageType == PageType.HISTORY && !editMode && state.emptyView != null) {
+            if (!isTablet && pageType == PageType.HISTORY && !editMode && state.emptyView != null) {
                 state.emptyView.setVisibility(View.VISIBLE);
             }
             // Creating the adapter needs the fragment to be attached. The visibility changes above
             // still apply when it is not.
             if (isAdded()) {
-                state.listAdapter = activity.createListAdapter(state.listView, null, state.feed, items,
+                state.listAdapter = activity.createListController(state.listView, null, state.feed, items,
                                                                     ContentListAdapter.Style.MY_STUFF);
                 state.listView.setTag(pageType);
                 state.listView.setAdapter(state.listAdapter);
@@ -692,11 +692,11 @@ public final class MyStuffFragment
         } else if (viewId == R.id.clear_btn) {
             final ThemedDialogBuilder builder = ThemedDialogBuilder.create(activity, "MyStuff", "history_clear")
                                .setTitle(R.string.my_stuff_history_clear)
-                               .setMessage(R.string.my_stuff_history_clear_confirm);
+                               .setDescription(R.string.my_stuff_history_clear_confirm);
             builder.horizontalButtons = true;
             final ThemedDialogBuilder dialog = builder
-                               .setNegativeButton(android.R.string.cancel, "cancel")
-                               .setPositiveButton(android.R.string.ok, "ok");
+                               .addSecondaryButton(android.R.string.cancel, "cancel")
+                               .addPrimaryButton(android.R.string.ok, "ok");
             dialog.buttonClickListener = new ThemedDialogBuilder.ButtonClickListener() {
                                    @Override
                                    public boolean onButtonClick(int buttonIndex) {
@@ -711,25 +711,25 @@ public final class MyStuffFragment
                                };
             dialog.show((LifecycleActivity)activity);
         } else if (viewId == R.id.header_login_button || viewId == R.id.header_facebook_frame) {
-            activity.prepareLogin();
+            activity.hideChannelFragmentState();
 
             LoginDialog.create(activity).setListener(new LoginDialog.LoginListener() {
                 @Override
-                public void onSuccessWithToken(String accessToken) {
+                public void onLoggedIn(String accessToken) {
                     // The login dialog can outlive the fragment's attachment, so nothing is done
                     // once the activity is gone.
                     if (MyStuffFragment.this.activity == null) {
                         return;
                     }
-                    if (AccountSession.isLoggedIn()) {
+                    if (AccountSession.hasAuthToken()) {
                         Logger.info(fragmentClass, "UserAuthToken grabbed");
                     } else {
-                        ContentHelper.showToast(R.string.login_fail, Toast.LENGTH_LONG);
+                        ContentHelper.showToastResource(R.string.login_fail, Toast.LENGTH_LONG);
                     }
                 }
 
                 @Override
-                public void onSuccess2(boolean accessTokenSet) {
+                public void onDismissed(boolean accessTokenSet) {
                 }
             });
         } else {
@@ -847,7 +847,7 @@ public final class MyStuffFragment
                 }
             }
         }
-        ContentHelper.share(selectedTitle, selectedTitles, activity);
+        ContentHelper.shareText(selectedTitle, selectedTitles, activity);
     }
 
     protected final void deleteSelected() {
@@ -869,11 +869,11 @@ public final class MyStuffFragment
 
         final ThemedDialogBuilder builder = ThemedDialogBuilder.create(activity, "MyStuff", "history_clear")
                            .setTitle(R.string.my_stuff_delete)
-                           .setMessage(confirmMessageId);
+                           .setDescription(confirmMessageId);
         builder.horizontalButtons = true;
         final ThemedDialogBuilder dialog = builder
-                           .setNegativeButton(android.R.string.cancel, "cancel")
-                           .setPositiveButton(android.R.string.ok, "ok");
+                           .addSecondaryButton(android.R.string.cancel, "cancel")
+                           .addPrimaryButton(android.R.string.ok, "ok");
         dialog.buttonClickListener = new ThemedDialogBuilder.ButtonClickListener() {
                                @Override
                                public boolean onButtonClick(int buttonIndex) {
@@ -918,7 +918,7 @@ public final class MyStuffFragment
                                                WatchedHistoryPager.DeleteListener deleteListener =
                                                        new WatchedHistoryPager.DeleteListener(failMessage){
                                                            @Override
-                                                           protected void performDelete() {
+                                                           public void performDelete() {
                                                                final HistoryDatabase database = HistoryDatabase.getInstance();
                                                                if (selected != null) {
                                                                    String[] ids = new String[selected.size()];
@@ -927,7 +927,7 @@ public final class MyStuffFragment
                                                                        ids[x] = String.valueOf(content.id);
                                                                        x++;
                                                                    }
-                                                                   database.delete(ids);
+                                                                   database.deleteByIds(ids);
                                                                }
                                                                activity.runOnUiThread(new Runnable() {
                                                                    @Override
@@ -996,14 +996,14 @@ public final class MyStuffFragment
         WatchedHistoryPager.DeleteListener deleteListener =
                 new WatchedHistoryPager.DeleteListener(failMessage) {
                     @Override
-                    protected void performDelete() {
+                    public void performDelete() {
                         // Delete the local history.
                         final HistoryDatabase database = HistoryDatabase.getInstance();
-                        database.clear();
+                        database.deleteAll();
 
                         // localOnly is set when this runs as part of deleting selected items.
                         if (!localOnly) {
-                            Tracker.trackEvent("MyStuff", "remove_all", getString(R.string.my_stuff_history_tab));
+                            Tracker.trackLabeledAction("MyStuff", "remove_all", getString(R.string.my_stuff_history_tab));
                         }
 
                         // The reload must run on the UI thread because performDelete can be called
@@ -1024,7 +1024,7 @@ public final class MyStuffFragment
         // the request callback. Without one, the listener is completed directly.
         if (AccountSession.hasAuthToken()) {
             JSONObject data = new JSONObject();
-            pager.sendRequest(R.string.api_watched_delete_all, data, new WatchedHistoryPager.DeleteHistoryCallback(deleteListener));
+            pager.requestWithParams(R.string.api_watched_delete_all, data, new WatchedHistoryPager.DeleteHistoryCallback(deleteListener));
         } else {
             deleteListener.complete(true);
         }
@@ -1066,20 +1066,15 @@ public final class MyStuffFragment
     }
 
     @Override
-    public final void onFavoritesResult(int result) {
-        activity.onFavoritesResult(result);
-    }
-
-    @Override
     public final void onLoginChanged(boolean loggedIn) {
         refreshHeader();
     }
 
     @Override
-    public final void onFavoritesLoaded(@NonNull List<ContentItem> items) {
+    public final void onContentsLoaded(@NonNull List<ContentItem> items) {
         // Each loaded favorite is marked as a favorite in the activity.
         for (ContentItem item : items) {
-            activity.setFavorite(item.id, true, false);
+            activity.setFavoriteStateNotify(item.id, true, false);
         }
     }
 
@@ -1156,7 +1151,7 @@ public final class MyStuffFragment
         @Override
         public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
             editMode = true;
-            activity.menuHelper.inflate(R.menu.my_stuff_edit_mode, menu);
+            activity.actionBarController.inflateMenu(R.menu.my_stuff_edit_mode, menu);
             View v = activity.getLayoutInflater().inflate(R.layout.my_stuff_edit_mode_actionbar, null);
             mode.setCustomView(v);
             // The spinner adapter is created once and reused for later action modes. onResume
@@ -1184,7 +1179,7 @@ public final class MyStuffFragment
             menu.findItem(R.id.menu_share).setVisible(countSelected() > 0);
             final MenuItem loginMenuItem = menu.findItem(R.id.menu_login);
             if (loginMenuItem != null) {
-                loginMenuItem.setVisible(!AccountSession.isLoggedIn());
+                loginMenuItem.setVisible(!AccountSession.hasAuthToken());
             }
             return true;
         }
@@ -1196,7 +1191,7 @@ public final class MyStuffFragment
                 deleteSelected();
                 handled = true;
             } else {
-                handled = activity.menuHelper.onMenuItemSelected(item);
+                handled = activity.actionBarController.handleMenuItem(item);
             }
             return handled;
         }

@@ -29,39 +29,39 @@ public final class NotificationSettingsFragment extends BaseSettingsFragment {
 	/**
 	 * Maps adapter item to its followed feed
 	 */
-	private final HashMap<SettingsEntry, FollowableFeed> feedByItem = new HashMap<>();
+	private final HashMap<ItemType, FollowableFeed> feedByItem = new HashMap<>();
 	/**
 	 *  Maps adapter item to ui item for updating its state in list
 	 */
-	private final HashMap<SettingsEntry, SettingsItem> settingsByItem = new HashMap<>();
+	private final HashMap<ItemType, SettingsItem> settingsByItem = new HashMap<>();
 	/**
 	 * Stores list of followed feeds loaded
 	 */
 	private List<FollowableFeed> followedFeeds;
 
 	@Override
-	protected final int getHeaderRes() {
+	protected final int getHeaderLayoutRes() {
 		return R.string.settings_header_notifications;
 	}
 
 	@NonNull
 	@Override
-	protected final int[] getCategories() {
+	protected final int[] getCategoryTitles() {
 		return new int[] { R.string.settings_category_push_notifications,
 				R.string.settings_category_following };
 	}
 
 	@Nullable
 	@Override
-	protected final List<SettingsEntry> getCategoryItems(int titleRes) {
+	protected final List<ItemType> getItemsForCategory(int titleRes) {
 
 		// Returns null for a category that has nothing to show.
-		List<SettingsEntry> followedItems = null;
+		List<ItemType> followedItems = null;
 		//Setup push notifications item
 		if (titleRes == R.string.settings_category_push_notifications) {
 			// The toggle is offered only when push notifications are enabled in AppFeatures and
 			// Google Play is installed.
-			if (AppFeatures.Flags.pushNotifications && Utils.isGooglePlayInstalled()) {
+			if (AppFeatures.instance.pushEnabled && Utils.isGooglePlayInstalled()) {
 				followedItems = new ArrayList<>(1);
 				followedItems.add(ItemType.NOTIFICATIONS_TOGGLE);
 			}
@@ -78,7 +78,7 @@ public final class NotificationSettingsFragment extends BaseSettingsFragment {
 				followedItems = new ArrayList<>(size);
 				for (final FollowableFeed feed : followedFeeds) {
 					// Each feed gets its own entry object, which is the key into both maps.
-					SettingsEntry followedFeed = new SettingsEntry() {
+					ItemType followedFeed = new ItemType() {
 						@Override
 						@Nullable
 						public final SettingsItem createItem() {
@@ -101,20 +101,20 @@ public final class NotificationSettingsFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public final void onToggle(SettingsEntry item, boolean toggled) {
+	public final void handleItemToggle(ItemType item, boolean toggled) {
 		if (item == ItemType.NOTIFICATIONS_TOGGLE) {
-			Tracker.trackEvent6("Settings", "push_notifications_changed",
+			Tracker.trackLabeledAction("Settings", "push_notifications_changed",
 					toggled ? "enabled" : "disabled");
 			AppPreferences.setNotificationsEnabled(toggled);
 			NotificationHandler.getInstance().sendNotificationState();
 		}
 		else {
-			super.onToggle(item, toggled);
+			super.handleItemToggle(item, toggled);
 		}
 	}
 
 	@Override
-	public final void onUnfollow(SettingsEntry item) {
+	public final void onUnfollow(ItemType item) {
 		// Entries without a mapped feed, such as the notifications toggle, are ignored.
 		FollowableFeed followed = feedByItem.get(item);
 		if (followed != null) {
@@ -123,7 +123,7 @@ public final class NotificationSettingsFragment extends BaseSettingsFragment {
 				FollowableFeed f = iter.next();
 				//Remove from followed list
 				if (followed.slug.equals(f.slug)) {
-					Tracker.trackEvent6("Settings", "feed_unfollowed", followed.slug);
+					Tracker.trackLabeledAction("Settings", "feed_unfollowed", followed.slug);
 					iter.remove();
 					break;
 				}

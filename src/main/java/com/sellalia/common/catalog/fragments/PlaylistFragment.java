@@ -57,13 +57,13 @@ public final class PlaylistFragment extends VideoFragment {
     protected final void setupPhoneContent() {
         super.setupPhoneContent();
         detailsScroll = (ScrollView) rootView.findViewById(R.id.details_scroll);
-        ContentHelper.setViewHeight(thumbList, getResources().getDimensionPixelSize(R.dimen.playlist_thumbnail_item_height));
+        ContentHelper.setHeight(upNextList, getResources().getDimensionPixelSize(R.dimen.playlist_thumbnail_item_height));
         View header = rootView.findViewById(R.id.playlist_header_text);
         header.setVisibility(View.VISIBLE);
         // Zeroes only the left padding and keeps the other three sides as they were.
-        if (paddedView != null) paddedView
-                .setPadding(0, paddedView.getPaddingTop(),
-                                paddedView.getPaddingRight(), paddedView.getPaddingBottom());
+        if (upNextLayout != null) upNextLayout
+                .setPadding(0, upNextLayout.getPaddingTop(),
+                                upNextLayout.getPaddingRight(), upNextLayout.getPaddingBottom());
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class PlaylistFragment extends VideoFragment {
         ContentItem item = getSelectedItem();
         // Before any selection, the description falls back to the first child.
         if (item == null && currentContent != null) {
-            item = ContentHelper.getOrNull(currentContent.children, 0);
+            item = ContentHelper.safeGet(currentContent.children, 0);
         }
         return item != null ? item.description : null;
     }
@@ -101,9 +101,9 @@ public final class PlaylistFragment extends VideoFragment {
         selectedIndex = 0;
         Content playlistItem = getSelectedItem();
         if (playlistItem != null) {
-            pagedContent.clearContent();
-            pagedContent.addContent(currentContent.children);
-            loadingView.showAnimation(false);
+            upNextAdapter.clearContent();
+            upNextAdapter.addContent(currentContent.children);
+            upNextLoading.showAnimation(false);
             contentUrl = playlistItem.getScaledThumbnail(this.activity, false);
             String thumbUri = playlistItem.getScaledThumbnail(this.activity, true);
             loadNextThumbnail(thumbUri);
@@ -140,11 +140,11 @@ public final class PlaylistFragment extends VideoFragment {
     public final void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         // Only the thumbnail strip drives selection; clicks in any other list go to the base
         // handler.
-        if (adapterView == thumbList) {
+        if (adapterView == upNextList) {
             // Tapping the current thumbnail again is not tracked, and selectItem ignores it
             // because force is false.
             if (pos != selectedIndex) {
-                Tracker.trackEvent6("Playlist", "thumb_click", Integer.toString(pos));
+                Tracker.trackLabeledAction("Playlist", "thumb_click", Integer.toString(pos));
             }
             selectItem(pos, false);
         } else {
@@ -153,7 +153,7 @@ public final class PlaylistFragment extends VideoFragment {
     }
 
     @Override
-    public final void hideAdDialog() {
+    public final void onRetry() {
         // If no playlist is loaded yet, dismissing the ad starts the load; otherwise the current
         // item is applied again.
         if (currentContent == null) {
@@ -186,9 +186,9 @@ public final class PlaylistFragment extends VideoFragment {
                         if (sponsoredBreak) showSponsorToast();
                         hideEndScreen();
 
-                        pagedContent.setSelectedPosition(index);
+                        upNextAdapter.setSelectedPosition(index);
                         contentId = selectedItem.id;
-                        shareUrl = ContentHelper.resolveContentUrl(selectedItem.shareUrl, contentId);
+                        contentSubtitle = ContentHelper.resolveContentUrl(selectedItem.shareUrl, contentId);
                         activity.onContentChanged();
                         if (detailsScroll != null) {
                             detailsScroll.scrollTo(0, 0);
@@ -198,7 +198,7 @@ public final class PlaylistFragment extends VideoFragment {
                         }
                         setDescription(selectedItem.description);
                         commentCount = selectedItem.commentCount;
-                        updateDetails(selectedItem);
+                        worker.updateFavorite(selectedItem);
                         currentItem = selectedItem;
                         applyContent(currentItem);
                         new StatsPixel.Builder()
@@ -209,20 +209,19 @@ public final class PlaylistFragment extends VideoFragment {
                                 .setHasContent(true)
                                 .setContentId(currentContent.id)
                                 .setContentIdRequired()
-                                .setCommentCount(getCommentCount())
+                                .setCommentCount(commentCount)
                                 .setPosition(index)
                                 .setContentType(Content.Type.PLAYLIST)
                                 .send();
-                        HorizontalListView listView = thumbList;
+                        HorizontalListView listView = upNextList;
                         if (listView.e == null) {
                             listView.e = listView.new b();
                         }
                         listView.e.a(index);
-                        startPlayback(false, false);
                         if (videoView != null) {
                             // Next stays enabled while another child follows, or when
-                            // getNextContent returns non-null after the last child.
-                            videoView.setHasNextVideo(hasNextItem() || getNextContent() != null);
+                            // getCurrentContent returns non-null after the last child.
+                            videoView.setHasNextVideo(hasNextItem() || getCurrentContent() != null);
                         }
                     }
                 }
@@ -232,24 +231,24 @@ public final class PlaylistFragment extends VideoFragment {
     }
 
     @Override
-    public final void onPlayerError() {
+    public final void onPlayNext() {
         // A player error skips to the next child; the base handling runs only after the last
         // child.
         if (hasNextItem()) {
             selectItem(selectedIndex + 1, false);
         } else {
-            super.onPlayerError();
+            super.onPlayNext();
         }
     }
 
     @Override
-    public final void onVideoFinished() {
+    public final void onPlaybackCompleted() {
         // Finishing a video advances within the playlist until the last child, then the base
         // handling runs.
         if (hasNextItem()) {
             selectItem(selectedIndex + 1, false);
         } else {
-            super.onVideoFinished();
+            super.onPlaybackCompleted();
         }
     }
 
@@ -265,15 +264,15 @@ public final class PlaylistFragment extends VideoFragment {
     @Override
     protected final PagedContentLoader createUpNextAdapter() {
         // Created once and reused when the adapter is built again.
-        if (thumbSpacing == null) {
-            thumbSpacing = createSpacing(R.dimen.playlist_thumbnail_spacing);
+        if (relatedThumbStyle == null) {
+            relatedThumbStyle = createThumbStyle(R.dimen.playlist_thumbnail_spacing);
         }
 
-        return new PagedContentLoader(activity, R.layout.playlist_video_item, thumbSpacing, null);
+        return new PagedContentLoader(activity, R.layout.playlist_video_item, relatedThumbStyle, null);
     }
 
     @Override
-    public final void onNextRequested(int mediaPlayer, boolean advertisementComplete, boolean isSwipe) {
+    public final void showAd(int mediaPlayer, boolean advertisementComplete, boolean isSwipe) {
         if (hasNextItem()) {
             String method = isSwipe ? "player_swipe_next" : "player_controls_next";
             // The event label is the next item's title, then "_from_", then the current item's
@@ -283,16 +282,16 @@ public final class PlaylistFragment extends VideoFragment {
             ContentItem to = getSelectedItem();
             String toName = to != null ? to.title : "null";
 
-            Tracker.trackEvent6("video", method, fromName + "_from_" + toName);
+            Tracker.trackLabeledAction("video", method, fromName + "_from_" + toName);
             selectItem(selectedIndex + 1, false);
         } else {
-            super.onNextRequested(mediaPlayer, advertisementComplete, isSwipe);
+            super.showAd(mediaPlayer, advertisementComplete, isSwipe);
         }
     }
 
     @Override
     protected final void onPlaybackEnded() {
-        // Same rule as onVideoFinished: advance within the playlist first.
+        // Same rule as onPlaybackCompleted: advance within the playlist first.
         if (hasNextItem()) {
             selectItem(selectedIndex + 1, false);
         } else {

@@ -13,32 +13,32 @@ public final class PolicySettingsFragment extends BaseSettingsFragment {
     /*  METHODS TO OVERRIDE  */
 
     @Override
-    protected final int getHeaderRes() {
+    protected final int getHeaderLayoutRes() {
         return R.string.settings_header_policies;
     }
 
     @NonNull
     @Override
-    protected final int[] getCategoryTitleRes() {
+    protected final int[] getCategoryTitles() {
         return new int[] { R.string.settings_category_terms_privacy };
     }
 
     @NonNull
     @Override
-    protected final List<SettingsItem> buildItems(int category) {
+    protected final List<ItemType> getItemsForCategory(int category) {
         // Holds at most the three entries. Each one is added only when its resource id is
         // non-zero, so the list can be empty.
-        ArrayList<SettingsItem> items = new ArrayList<>(3);
-        if (CatalogAppState.SETTINGS.termsOfUseRes != 0) items.add(ItemType.TERMS_OF_USE);
-        if (CatalogAppState.SETTINGS.privacyPolicyRes != 0) items.add(ItemType.PRIVACY_POLICY);
-        if (CatalogAppState.SETTINGS.subscriptionTermsRes != 0) items.add(ItemType.SUBSCRIPTION_TERMS);
+        ArrayList<ItemType> items = new ArrayList<>(3);
+        if (CatalogAppState.instance2.counterThree != 0) items.add(ItemType.TERMS_OF_USE);
+        if (CatalogAppState.instance2.counterTwo != 0) items.add(ItemType.PRIVACY_POLICY);
+        if (CatalogAppState.instance2.counterFour != 0) items.add(ItemType.SUBSCRIPTION_TERMS);
         return items;
     }
 
     /*  UI EVENT HANDLING  */
 
     @Override
-    public final void onItemSelected(SettingsItem item) {
+    public final void handleItemSelected(ItemType item) {
         // Items are compared by identity with the ItemType constants; any other item is ignored.
         if (item == ItemType.TERMS_OF_USE) {
             SettingsWorker.openLegalPage(SettingsWorker.LegalPage.TERMS_OF_USE, this.activity);

@@ -34,7 +34,7 @@ import java.util.List;
  */
 public final class SearchFragment extends BaseFragment implements ContentListLoader.ItemProvider {
     @Override
-    public final int getSpanCount(boolean wideScreen) { return 2; }
+    public final int getMenuMode(boolean wideScreen) { return 2; }
 
     /*  MODEL  */
 
@@ -196,7 +196,7 @@ public final class SearchFragment extends BaseFragment implements ContentListLoa
             }
             // The adapter is replaced only for non-empty results. The item provider is attached
             // whenever the current adapter is a ContentListLoader.
-            if (!ContentHelper.isEmpty((Collection<?>) results)) {
+            if (!ContentHelper.isEmptyCollection((Collection<?>) results)) {
                 contentAdapter = activity.createListController(resultList, null, feed, results,
                         ContentListAdapter.Style.SEARCH);
                 resultList.setAdapter(contentAdapter);
@@ -209,9 +209,12 @@ public final class SearchFragment extends BaseFragment implements ContentListLoa
         }
     }
 
-    @Override
+    /**
+     * Opens the result at index, with the search feed as the list it belongs to.
+     */
     public final void onItemSelected(int index) {
-        this.activity.openItem(index);
+        Object item = contentAdapter != null ? contentAdapter.getContentAdapter().getItem(index) : null;
+        if (item instanceof Content) this.activity.openContentWithLayout((Content) item, null, feed, null, index);
     }
 
 

@@ -89,7 +89,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 		// Registered here and removed in onDestroy, so login changes keep the rows current while
 		// the fragment lives.
 		AccountSession.addListener(this);
-		updateLoginItems(AccountSession.isLoggedIn());
+		updateLoginItems(AccountSession.hasAuthToken());
 
 		final Bundle bundle = getArguments();
 		if (bundle != null) {
@@ -136,8 +136,8 @@ public final class SettingsFragment extends BaseSettingsFragment
 
 	@Override
 	@NonNull
-	protected final List<Item> getItemsForCategory(int categoryTitle) {
-		final List<Item> items = new ArrayList<>();
+	protected final List<ItemType> getItemsForCategory(int categoryTitle) {
+		final List<ItemType> items = new ArrayList<>();
 		
 		// The login and logout rows exist only when offline support is enabled.
 		if (categoryTitle == R.string.settings_category_account) {
@@ -155,7 +155,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 			}
 			items.add(ItemType.HD_IN_AUTO);
 
-			if (CatalogAppState.instance.autoPlayEnabled) {
+			if (CatalogAppState.instance2.flagFour) {
 				items.add(ItemType.AUTO_PLAY);
 			}
 			items.add(ItemType.DEBUG_SETTINGS);
@@ -164,18 +164,18 @@ public final class SettingsFragment extends BaseSettingsFragment
 			
 			// A page id of zero means the page is not configured, so its row is left out. Terms
 			// and privacy appears if any one of its three pages is set.
-			if (CatalogAppState.instance.faqPageId != 0) {
+			if (CatalogAppState.instance2.counterOne != 0) {
 				items.add(ItemType.FAQ);
 			}
-			if (CatalogAppState.instance.termsPageId != 0 || CatalogAppState.instance.privacyPageId != 0
-				|| CatalogAppState.instance.legalPageId != 0) {
+			if (CatalogAppState.instance2.counterThree != 0 || CatalogAppState.instance2.counterTwo != 0
+				|| CatalogAppState.instance2.counterFour != 0) {
 				items.add(ItemType.TERMS_AND_PRIVACY);
 			}
-			if (CatalogAppState.instance.contactUsId != 0) {
+			if (CatalogAppState.instance2.counterFive != 0) {
 				items.add(ItemType.CONTACT_US);
 			}
 
-			if (CatalogAppState.instance.socialLinksEnabled) {
+			if (CatalogAppState.instance2.flagFive) {
 				items.add(ItemTypeSocial.FACEBOOK);
 				items.add(ItemTypeSocial.TWITTER);
 			}
@@ -194,7 +194,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 		final SettingsItem loginItem = itemsByType.get(ItemType.LOG_IN);
 		final SettingsItem logoutItem = itemsByType.get(ItemType.LOG_OUT);
 		if (loggedIn) {
-			final Member member = AppPreferences.getMember();
+			final Member member = AppPreferences.getUser();
 			logoutItem.key = member.username;
 			if (!ContentHelper.isBlankOrNull(member.avatarUrl)) {
 				logoutItem.subtitle = member.avatarUrl;
@@ -205,32 +205,32 @@ public final class SettingsFragment extends BaseSettingsFragment
 		loginItem.setToggled(!loggedIn);
 		logoutItem.setToggled(loggedIn);
 		rebuildItems();
-		activity.actionBarOwner.refresh();
+		activity.supportInvalidateOptionsMenu();
 	}
 
 	@Override
-	public final void handleItemClick(Item item) {
+	public final void handleItemClick(ItemType item) {
 		if (item == ItemType.LOG_IN) {
 			// Tapping login while already logged in only refreshes the rows.
-			if (AccountSession.isLoggedIn()) {
+			if (AccountSession.hasAuthToken()) {
 				updateLoginItems(true);
 			} else {
-				Tracker.trackEvent("Settings", "login_show");
+				Tracker.trackAction("Settings", "login_show");
 				activity.hideChannelFragmentState();
 
 				final LoginDialog dialog = LoginDialog.create(activity);
 				dialog.setLoginSource(LoginDialog.LoginSource.SETTING);
 				dialog.setListener(new LoginDialog.LoginListener() {
 					@Override
-					public final void onLoginDialogResult(boolean result) {
+					public final void onDismissed(boolean result) {
 						// no-op
 					}
 
 					@Override
-					public final void onAuthTokenGranted(String token) {
+					public final void onLoggedIn(String token) {
 						// A granted token is not taken as proof of login; the session state
 						// decides between refreshing and the failure toast.
-						if (AccountSession.isLoggedIn()) {
+						if (AccountSession.hasAuthToken()) {
 							updateLoginItems(true);
 							Logger.info(fragmentClass, "UserAuthToken grabbed");
 						} else {
@@ -240,8 +240,8 @@ public final class SettingsFragment extends BaseSettingsFragment
 				});
 			}
 		} else if (item == ItemType.LOG_OUT) {
-			Tracker.trackEvent("Settings", "logout");
-			AccountSession.getPoints();
+			Tracker.trackAction("Settings", "logout");
+			AccountSession.logout();
 			updateLoginItems(false);
 		} else {
 			super.handleItemClick(item);
@@ -249,7 +249,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 	}
 
 	@Override
-	public final void handleItemSelected(Item item) {
+	public final void handleItemSelected(ItemType item) {
 		if (item == ItemType.NOTIFICATIONS_PAGE) {
 			activity.replaceFragment(new NotificationSettingsFragment());
 		} else if (item == ItemType.FAQ) {
@@ -259,7 +259,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 		} else if (item == ItemType.CONTACT_US) {
 			SettingsWorker.contactUs(activity);
 		} else if (item == ItemTypeSocial.FACEBOOK) {
-			Tracker.trackEvent("Settings", "Like_us");
+			Tracker.trackAction("Settings", "Like_us");
 
 			final Uri uri = Uri.parse(
 					MessageFormat.format(
@@ -269,27 +269,27 @@ public final class SettingsFragment extends BaseSettingsFragment
 			final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			activity.startActivity(intent);
 		} else if (item == ItemTypeSocial.TWITTER) {
-			Tracker.trackEvent("Settings", "Follow_us");
+			Tracker.trackAction("Settings", "Follow_us");
 
 			final TwitterManager manager = TwitterManager.getInstance();
-			manager.followUser(activity.getString(R.string.twitter_screen_name), activity);
+			manager.authorizeAndFollow(activity.getString(R.string.twitter_screen_name), activity);
 		} else if (item == ItemType.DEBUG_SETTINGS) {
-			activity.showSearchFragment();
+			activity.showDebugSettings();
 		} else {
 			super.handleItemSelected(item);
 		}
 	}
 
 	@Override
-	public final void handleItemToggle(Item item, boolean checked) {
+	public final void handleItemToggle(ItemType item, boolean checked) {
 		if (item == ItemType.BACKGROUND_AUDIO) {
-			Tracker.trackLabeledEvent("Settings", "background_audio_changed", checked ? "enabled" : "disabled");
+			Tracker.trackLabeledAction("Settings", "background_audio_changed", checked ? "enabled" : "disabled");
 			AppPreferences.setBackgroundAudio(checked);
 		} else if (item == ItemType.HD_IN_AUTO) {
-			Tracker.trackLabeledEvent("Settings", "auto_hd_changed", checked ? "enabled" : "disabled");
+			Tracker.trackLabeledAction("Settings", "auto_hd_changed", checked ? "enabled" : "disabled");
 			AppPreferences.setAutoHd(checked);
 		} else if (item == ItemType.AUTO_PLAY) {
-			Tracker.trackLabeledEvent("Settings", "autoplay_next_changed", checked ? "enabled" : "disabled");
+			Tracker.trackLabeledAction("Settings", "autoplay_next_changed", checked ? "enabled" : "disabled");
 			AppPreferences.setAutoplayNext(checked);
 		} else if (item == ItemType.DEBUG_LOGGING) {
 			DebugPreferenceFragment.setLoggingEnabled(checked);
@@ -339,10 +339,10 @@ public final class SettingsFragment extends BaseSettingsFragment
 						if (dialog != null) {
 							performDebugLogin(dialog.getFieldText(0), dialog.getFieldText(1));
 						} else {
-							onLoginCancelled(LoginHandler.Source.DEBUG_SETTINGS);
+							onSuccess2(LoginHandler.Source.DEBUG_SETTINGS);
 						}
 					} else {
-						onLoginCancelled(LoginHandler.Source.DEBUG_SETTINGS);
+						onSuccess2(LoginHandler.Source.DEBUG_SETTINGS);
 					}
 					return true;
 				}
@@ -388,7 +388,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 
 	// From LoginHandler.LoginListener
 	@Override
-	public final void onLoginCancelled(LoginHandler.Source source) {
+	public final void onSuccess2(LoginHandler.Source source) {
 		if (source == LoginHandler.Source.DEBUG_SETTINGS) {
 			pendingDebugParams = null;
 			alertDialog = null;
@@ -397,7 +397,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 
 	// From LoginHandler.LoginListener
 	@Override
-	public final void onLoginError(LoginHandler.Source source, String message, int status) {
+	public final void onError2(LoginHandler.Source source, String message, int status) {
 		if (source == LoginHandler.Source.DEBUG_SETTINGS) {
 			// After a failure the dialog is shown again, so the user can retry until they cancel.
 			// The reason is logged only when debug logging is on.

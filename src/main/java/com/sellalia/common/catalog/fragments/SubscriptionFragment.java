@@ -14,8 +14,8 @@ import java.util.List;
 public class SubscriptionFragment extends ContentListFragment {
 
 	/**
-	 * Optional. Every use is null-checked, and it is registered for session changes only when
-	 * present.
+	 * Loads the options into this screen; created in onCreate and registered for session
+	 * changes.
 	 */
 	private SubscriptionWorker subscriptionWorker;
 
@@ -35,8 +35,8 @@ public class SubscriptionFragment extends ContentListFragment {
 
 		Tracker.trackPageView(activity, "ProductOffering");
 
-		getArguments().getSerializable("subscription_source");
-		subscriptionWorker = null;
+		subscriptionWorker = new SubscriptionWorker(activity, this,
+				(SubscriptionWorker.SubscriptionSource) getArguments().getSerializable("subscription_source"));
 		if (subscriptionWorker != null) {
 			AccountSession.addListener(subscriptionWorker);
 		}
@@ -53,7 +53,7 @@ public class SubscriptionFragment extends ContentListFragment {
 
 	@Override
 	@Nullable
-	protected final List<ContentListAdapter.ListItem> getHeaderItems() {
+	protected final List<ContentListAdapter.ContentItem> getHeaderItems() {
 		// Asking for header items also starts loading the subscription options. The returned
 		// header still comes from the superclass.
 		if (subscriptionWorker != null) {
@@ -63,7 +63,7 @@ public class SubscriptionFragment extends ContentListFragment {
 		return super.getHeaderItems();
 	}
 
-	public final void setItems(final List<ContentListAdapter.ListItem> items) {
+	public final void setItems(final List<ContentListAdapter.ContentItem> items) {
 		// An empty list is ignored and keeps the current rows. The adapter is built on the first
 		// call, and later calls replace its contents.
 		if (!items.isEmpty() && isActivityActive()) {
@@ -71,11 +71,11 @@ public class SubscriptionFragment extends ContentListFragment {
 				@Override
 				public final void run() {
 					if (adapter == null) {
-						adapter = activity.createContentListAdapter(listView, null, null, items, loadAd());
-						listView.setAdapter(adapter);
+						adapter = activity.createListController(lv, null, null, items, getStyle());
+						lv.setAdapter(adapter);
 					} else {
 						clearAdapter();
-						for (ContentListAdapter.ListItem item : items) {
+						for (ContentListAdapter.ContentItem item : items) {
 							addItem(item);
 						}
 						adapter.notifyDataSetChanged();

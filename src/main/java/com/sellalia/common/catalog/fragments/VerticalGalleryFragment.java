@@ -87,33 +87,33 @@ public final class VerticalGalleryFragment extends AdFragment implements View.On
 	}
 
 	@Override
-	public final int getSpanCount(boolean landscape) {
+	public final int getMenuMode(boolean landscape) {
 		return 13;
 	}
 
 	@Override
 	@Nullable
-	public final String getUrl() {
+	public final String getTitle() {
 		return content != null ? content.title : null;
 	}
 
 	@Override
 	@Nullable
-	public final String getTitle() {
-		return content != null ? ContentHelper.buildShareUrl(content.shareUrl, content.id) : null;
+	public final String getUrl() {
+		return content != null ? ContentHelper.resolveContentUrl(content.shareUrl, content.id) : null;
 	}
 
 	@Override
 	public final void onVisibilityChanged(boolean becameVisible) {
 		super.onVisibilityChanged(becameVisible);
 		// The drawer stays unlocked only while visible, on a phone, in landscape.
-		activity.setDrawerLocked(!becameVisible || isTablet || !ContentHelper.isLandscape());
+		activity.setScreenLocked(!becameVisible || isTablet || !ContentHelper.isLandscape());
 	}
 
 	@Override
 	public final void onDetach() {
 		// Locked on detach so the drawer does not stay unlocked for the next screen.
-		activity.setDrawerLocked(true);
+		activity.setScreenLocked(true);
 		super.onDetach();
 	}
 
@@ -153,7 +153,7 @@ public final class VerticalGalleryFragment extends AdFragment implements View.On
 		// On phones the drawer is locked in portrait and unlocked in landscape. The header is
 		// hidden in landscape.
 		if (isAttached && !isTablet) {
-			activity.setDrawerLocked(!isLandscape);
+			activity.setScreenLocked(!isLandscape);
 		}
 
 		if (headerView != null) {
@@ -218,7 +218,7 @@ public final class VerticalGalleryFragment extends AdFragment implements View.On
 
 		// Refresh ad if ad frame is available and next content is present
 		if (adFrame != null && nextContent != null) {
-			adFrame.refresh();
+			adFrame.refreshIfStale();
 		}
 	}
 
@@ -246,7 +246,7 @@ public final class VerticalGalleryFragment extends AdFragment implements View.On
 			lastWidth = newWidth;
 			lastHeight = newHeight;
 
-			ContentHelper.postOnMainThread(new Runnable() {
+			ContentHelper.post(new Runnable() {
 				public final void run() {
 					galleryAdapter.setImageCounts(newWidth, newHeight);
 				}

@@ -40,6 +40,7 @@ import com.sellalia.common.catalog.util.AppPreferences;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.catalog.view.Countdown;
 import com.sellalia.common.media.MediaHolder;
+import com.sellalia.common.media.MediaOverlays;
 import com.sellalia.common.media.video.VideoPlayback;
 import com.sellalia.common.media.video.VideoView;
 import com.sellalia.common.network.ads.AdFrame;
@@ -76,7 +77,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     protected boolean initialized;
     private ViewGroup videoFrame;
     private AdFrame adFrameLarge;
-    /** State of the ad in view; content is only applied while it is 0. */
+    /** Move state of the content stack; content is only applied while it is idle (0). */
     private int adState = 2;
     private boolean adBelowVideo;
     private boolean adRequested;
@@ -131,8 +132,8 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
 
     /** {@inheritDoc} */
     @Override
-    public final int getSpanCount(boolean tabletLayout) {
-        // Fixed span count, whatever the layout mode.
+    public final int getMenuMode(boolean tabletLayout) {
+        // Fixed menu mode, whatever the layout mode.
         return 4;
     }
 
@@ -145,8 +146,8 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     }
 
     @Override
-    protected final void onContentLoaded(@NonNull Content content) {
-        super.onContentLoaded(content);
+    protected final void applyContent(@NonNull Content content) {
+        super.applyContent(content);
         // Content that arrives before the views are set up is not dropped: initVideoViews applies
         // it once the player exists.
         if (initialized) {
@@ -162,7 +163,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
             currentContent = new ContentItem(content);
         }
         applyContent(currentContent);
-        loadNextThumbnail(currentContent.resolveUrl(activity, true));
+        loadNextThumbnail(currentContent.getScaledThumbnail(activity, true));
     }
 
     protected final void applyContent(@NonNull ContentItem content) {
@@ -170,8 +171,8 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
         if (rootView == null || activity == null || currentItem == null) {
             return;
         }
-        // This lock is shared with setAdState, so reading the ad state and recording the deferral
-        // happen as one step. setAdState replays this call once the state returns to 0.
+        // This lock is shared with setMoveState, so reading the move state and recording the
+        // deferral happen as one step. setMoveState replays this call once the state returns to 0.
         synchronized (videoView) {
             obscuredByAd = adState != 0;
             if (obscuredByAd) {
@@ -197,7 +198,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
                 case YOUTUBE_NATIVE:
                 case YOUTUBE_EMBED:
                     isYoutube = true;
-                    if (!isTablet && !ContentHelper.isTabletLayout()) {
+                    if (!isTablet && !ContentHelper.isTabletDisplay()) {
                         videoView.setFullscreen(false);
                     }
                     videoView.loadMedia(holder, true);
@@ -212,7 +213,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
 
                     // The message chosen here must match the branch taken by the error button in
                     // onClick.
-                    if (ContentHelper.isYouTubeAppInstalled()) {
+                    if (ContentHelper.isGooglePlayInstalled()) {
                         errorMessageView.setText(R.string.youtube_cdp_install_message);
                         errorMessageButton.setText(R.string.youtube_cdp_install_button);
                         videoFrame.findViewById(R.id.error_message_layout).setVisibility(View.VISIBLE);
@@ -264,7 +265,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
         // again.
         autoFullscreen = false;
         viewCount = content.viewCount;
-        contentUrl = content.resolveUrl(activity, false);
+        contentUrl = content.getScaledThumbnail(activity, false);
 
         // The view count stays GONE unless the count is positive or a license partner is shown.
         int viewCountVisibility = View.GONE;
@@ -272,7 +273,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
         if (viewCount > 0) {
             if (viewCountView != null) {
                 viewCountView.setText(ContentHelper.fromHtmlText(getString(R.string.cdp_view_count,
-                        ContentHelper.formatCount(viewCount))));
+                        ContentHelper.formatNumber(viewCount))));
             }
             viewCountVisibility = View.VISIBLE;
         }
@@ -296,7 +297,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
             }
         }
 
-        ContentHelper.applyVisibility(viewCountView, viewCountVisibility);
+        ContentHelper.setVisibilityIfChanged(viewCountView, viewCountVisibility);
     }
 
     /** Set up tablet layout. */
@@ -344,13 +345,13 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
         nextRelatedList.setVisibility(View.GONE);
 
         // Tablet-style layouts on phones start with the side-by-side up-next arrangement.
-        if(ContentHelper.isTabletLayout()) {
+        if(ContentHelper.isTabletDisplay()) {
             setNextLayout(true);
         }
 
         adFrameLarge = (AdFrame) rootView.findViewById(R.id.ad_layout_large);
         if (adFrameLarge != null) {
-            adFrameLarge.initialize(activity, getAdTag(), false, DfpAdWorker.rectangleAndBannerSizes);
+            adFrameLarge.bindAd(activity, getAdTag(), false, DfpAdWorker.rectangleAndBannerSizes);
         }
 
         DownloadedImageView backgroundView =
@@ -402,7 +403,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
         endCardView = videoView.findViewById(R.id.youtube_error_end_card);
         endCardCountdownTime = (TextView)endCardView.findViewById(R.id.next_countdown_time);
 
-        // Set last, so onContentLoaded does not apply content into half-built views.
+        // Set last, so applyContent does not apply content into half-built views.
         initialized = true;
     }
 
@@ -449,7 +450,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
         endCardView = null;
         endCardCountdownTime = null;
         adFrameLarge = null;
-        // Stops onContentLoaded from applying content until the views are rebuilt.
+        // Stops applyContent from applying content until the views are rebuilt.
         initialized = false;
     }
 
@@ -504,7 +505,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     }
 
     @Override
-    public void hideAdDialog() {
+    public void onRetry() {
         if (videoView != null) {
             videoView.setLoading(true);
         }
@@ -512,7 +513,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     }
 
     @Override
-    public final void bindRelatedViews() {
+    public final void onYouTubeError() {
         if (endCardView != null) {
             ContentHelper.runOnMainThread(new Runnable() {
                 @Override
@@ -570,7 +571,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
             if (id == R.id.next_content_frame || id == R.id.next_start) {
                 // Prevent having two clicks registered.
                 v.setClickable(false);
-                Tracker.trackEvent("video", "end_click_next");
+                Tracker.trackAction("video", "end_click_next");
                 cancelCountdown();
                 // Opens the next item immediately instead of waiting for the countdown.
                 onPlaybackEnded();
@@ -581,11 +582,11 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
             } else if (id == R.id.next_share) {
                 cancelCountdown();
                 // Sharing stops the countdown, so the user is not moved on while sharing.
-                shareContent(ContentHelper.resolveContentUrl(currentContent.shareUrl, currentContent.id),
-                        currentContent.title);
+                share(currentContent.title,
+                        ContentHelper.resolveContentUrl(currentContent.shareUrl, currentContent.id));
             } else if (id == R.id.error_message_button) {
                 // Opens either the Play Store or the browser.
-                if (ContentHelper.isYouTubeAppInstalled()) {
+                if (ContentHelper.isGooglePlayInstalled()) {
                     Intent intent = new Intent( Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.google.android.youtube"));
                     try {
@@ -653,7 +654,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
             DrawerToggleWorker.DrawerEntry entry = ((DrawerToggleWorker) worker).findCheckedEntry();
             // The player counts as covered when the checked drawer's top is above the header
             // bottom.
-            boolean obscured = entry != null && entry.view.getTop() < getHeaderHeight();
+            boolean obscured = entry != null && entry.container.getTop() < getHeaderHeight();
             // Fullscreen is left before the player is marked obscured.
             if (obscured && videoView.isFullscreen()) {
                 videoView.setFullscreen(false);
@@ -744,11 +745,11 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
         if (this.videoView != null) {
             VideoView videoView = this.videoView;
             // Relayout is requested only on a real size change, and never while fullscreen.
-            if (displayWidth != videoView.videoWidth || displayHeight != videoView.videoHeight) {
-                videoView.videoWidth = displayWidth;
-                videoView.videoHeight = displayHeight;
+            if (displayWidth != videoView.maxWidth || displayHeight != videoView.maxHeight) {
+                videoView.maxWidth = displayWidth;
+                videoView.maxHeight = displayHeight;
                 if (!videoView.isFullscreen()) {
-                    videoView.videoContainer.requestLayout();
+                    videoView.playerFrame.requestLayout();
                 }
             }
         }
@@ -769,7 +770,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
             DrawerToggleWorker.DrawerEntry entry =
                     ((DrawerToggleWorker) worker).findEntry(ContentFragmentWorker.DrawerType.COMMENTS);
             if (entry != null) {
-                View view = entry.view;
+                View view = entry.container;
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
                 // Anchored below the video player in portrait.
                 params.addRule(RelativeLayout.BELOW, landscape ? 0 : R.id.content_frame);
@@ -793,7 +794,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
 
     /** Hide favorite from menu. */
     public final void hideFavoriteMenu(@NonNull Menu menu) {
-        if (CatalogAppState.config.favoriteEnabled) {
+        if (CatalogAppState.instance2.flagOne) {
             Resources resources = activity.getResources();
             int favoriteMenuId = resources.getIdentifier("menu_favorite",
                     "id",
@@ -809,7 +810,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
 
     /** Apply the sponsor state on the main thread. */
     @Override
-    public final void onSponsorChanged(final boolean sponsored) {
+    public final void onAdStateChanged(final boolean sponsored) {
         ContentHelper.post(new Runnable() {
             @Override
             public final void run() {
@@ -827,7 +828,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     protected final boolean isContentLoaded() {
         // False while the layout mode no longer matches the current configuration, while
         // sponsored, before native playback has started, or for YouTube content.
-        return isTablet == ContentHelper.isTabletLayout() && !drawerOpen &&
+        return isTablet == ContentHelper.isTabletDisplay() && !drawerOpen &&
                 nativePlaybackStarted && !isYoutube && super.isContentLoaded();
     }
 
@@ -846,8 +847,8 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
                     adRequested = false;
                 }
                 if (!adRequested && !isTablet && descriptionView != null && adFrameLarge != null
-                        && contentDetailsFrame != null && pageVisible && !fullscreenActive
-                        && !ContentHelper.isTabletLayout()) {
+                        && contentDetailsFrame != null && visibleToUser && !fullscreenActive
+                        && !ContentHelper.isTabletDisplay()) {
                     int frameBottom = contentDetailsFrame.getHeight();
                     if (frameBottom <= 0) {
                         // The frame is not laid out yet. adRequested stays false, so a later call
@@ -917,7 +918,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     protected final void setDescription(String description) {
         super.setDescription(description);
         // Placement is recomputed only while the page is visible.
-        if (pageVisible) {
+        if (visibleToUser) {
             scheduleAdRequest(true);
         }
     }
@@ -930,8 +931,8 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     }
 
     protected final void updateDrawerVisibility() {
-        if (sponsorView != null && pageFeedView != null) {
-            sponsorView.setVisibility(drawerOpen ? View.VISIBLE : View.GONE);
+        if (upNextOverlay != null && upNextList != null) {
+            upNextOverlay.setVisibility(drawerOpen ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -977,7 +978,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
             videoView.setTopContent(topContent);
             // Windowed only while on top, with no end screen and no overlays visible.
             videoView.setContentWindowed(topContent && !isNextVisible() &&
-                    !videoView.overlays.isVisible());
+                    videoView.overlays.isInState(MediaOverlays.OverlayState.NONE));
         }
         if (topContent && nextStartView != null) {
             // Restores the click disabled in onClick, so next can be tapped again after returning.
@@ -998,7 +999,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     }
 
     @Override
-    public final void refreshHeader() {
+    public final void onPlaybackStarted() {
         playbackDisabled = true;
         // The ad visibility refresh happens only on the first transition.
         if (!nativePlaybackStarted && videoView.getActiveVideoType() == 0) {
@@ -1008,26 +1009,26 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     }
 
     @Override
-    public void onNextRequested(int code, boolean fullscreenActive, boolean usingGesture) {
+    public void showAd(int code, boolean fullscreenActive, boolean usingGesture) {
         cancelCountdown();
         String action = usingGesture ? "player_swipe_next" : "player_controls_next";
         ContentItem nextItem = getCurrentContent();
         String value = (nextItem != null ? nextItem.title : "null")
                 + "_from_" + (content != null ? content.title : "null");
-        Tracker.trackEvent("video", action, value);
+        Tracker.trackLabeledAction("video", action, value);
         // Carries the player's fullscreen state over to the next item.
         autoFullscreen = fullscreenActive;
-        videoView.play();
-    }
-
-    @Override
-    public final void refreshDrawers() {
         onPlaybackEnded();
     }
 
     @Override
-    public void onPlayerError() {
-        // Marks the video ended, so a later onVideoFinished shows no end screen.
+    public final void onFullscreenExit() {
+        onPlaybackEnded();
+    }
+
+    @Override
+    public void onPlayNext() {
+        // Marks the video ended, so a later onPlaybackCompleted shows no end screen.
         videoEnded = true;
         onPlaybackEnded();
     }
@@ -1040,8 +1041,8 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
             ContentHelper.runOnMainThread(new Runnable() {
                 @Override
                 public final void run() {
-                    if (VideoFragment.this.upNextFrame != null) {
-                        VideoFragment.this.upNextFrame.setVisibility(View.GONE);
+                    if (VideoFragment.this.upNextLayout != null) {
+                        VideoFragment.this.upNextLayout.setVisibility(View.GONE);
                     }
 
                     if(getCurrentContent() != null){
@@ -1078,7 +1079,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
 
                     // Controls are enabled and fullscreen is left whether or not a next item
                     // exists.
-                    videoView.setControlsEnabled(true);
+                    videoView.setControlsLocked(false);
                     videoView.setFullscreen(false);
                 }
             });
@@ -1087,7 +1088,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
 
     /** Show end frame after video playback ends. */
     @Override
-    public void onVideoFinished() {
+    public void onPlaybackCompleted() {
         if (!videoEnded) {
             // With autoplay the next item opens at once. The end screen follows 500 ms later in
             // quick mode, without a countdown.
@@ -1108,19 +1109,26 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
         }
     }
 
+    /** Points the dialog frame's moves at the player only while no end screen covers it. */
+    private void updateDialogFrame() {
+        if (dialogFrame != null) {
+            dialogFrame.setMatrixUpdateListener(isNextVisible() ? null : videoView);
+        }
+    }
+
     /** Hide the end frame. */
     @UiThread
     final void hideEndScreen() {
         // Reverses showEndScreen; does nothing when the end screen is not visible.
         if (isNextVisible()) {
-            if (pageFeedView != null && upNextFrame != null) {
-                upNextFrame.setVisibility(View.VISIBLE);
+            if (upNextList != null && upNextLayout != null) {
+                upNextLayout.setVisibility(View.VISIBLE);
             }
             nextContentFrame.setVisibility(View.GONE);
             if (nextRelatedList != null) {
                 nextRelatedList.setVisibility(View.GONE);
             }
-            videoView.setControlsEnabled(false);
+            videoView.setControlsLocked(true);
 
             videoView.setAutoFullscreenInLandscape(!isTablet);
             resetNextCountdown();
@@ -1153,8 +1161,8 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
 
     /** {@inheritDoc} */
     @Override
-    public final void setAdState(int state) {
-        super.setAdState(state);
+    public final void setMoveState(int state) {
+        super.setMoveState(state);
         if (videoView != null) {
             boolean rebindVideo = false;
             synchronized (videoView) {
@@ -1191,13 +1199,13 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
 
     /** {@inheritDoc} */
     @Override
-    public final String getUrl() {
+    public final String getTitle() {
         return contentTitle;
     }
 
     /** {@inheritDoc} */
     @Override
-    public final String getTitle() {
+    public final String getUrl() {
         return contentSubtitle;
     }
 
@@ -1251,7 +1259,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     @Override
     public final void onContentReady() {
         if (videoView != null) {
-            videoView.refreshOverlays();
+            videoView.onOverlayStateChanged();
         }
     }
 
@@ -1285,7 +1293,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     @Override
     protected PagedContentLoader createUpNextAdapter() {
         // The VideoFragment determines the layout for the video thumbnails.
-        int thumbnailLayoutId = showTitleUnderThumbnail() ? R.layout.up_next_item_title_under_thumbnail
+        int thumbnailLayoutId = isWideScreen() ? R.layout.up_next_item_title_under_thumbnail
                 : R.layout.up_next_item_title_on_thumbnail;
         // The thumbnail style is created once and reused by later adapters.
         if (relatedThumbStyle == null) {
@@ -1331,7 +1339,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
         // Without an active player nothing restarts, but playback is re-enabled.
         if (activePlayer != null) {
             // Overlays are cleared before the restart so old ones do not show over the replay.
-            videoView.overlays.clear();
+            videoView.overlays.reset();
             activePlayer.restart();
         }
     }

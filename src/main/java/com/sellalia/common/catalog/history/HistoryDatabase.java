@@ -22,6 +22,8 @@ public final class HistoryDatabase extends SqlTable<HistoryItem> {
 	 * maxRows + 1 rows (501).
 	 */
 	private final int maxRows = 500;
+	/** Id of the last row read by queryPage, null after a failed query. */
+	private String lastRowId;
 
 	private static final String[] createStatements = {
 			" create table HistoryTb (_id integer primary key autoincrement, " +
@@ -41,13 +43,13 @@ public final class HistoryDatabase extends SqlTable<HistoryItem> {
 
 	@NonNull
 	@Override
-	protected final ContentValues toValues( @NonNull HistoryItem instance ) {
+	public final ContentValues toValues( @NonNull HistoryItem instance ) {
 		return toContentValues( instance );
 	}
 
 	@NonNull
 	@Override
-	protected final HistoryItem fromCursor( @NonNull Cursor cursor ) {
+	public final HistoryItem fromCursor( @NonNull Cursor cursor ) {
 		return fromCursor2( cursor );
 	}
 

@@ -16,7 +16,7 @@ public final class HistoryDb extends SqlTable {
 
     @Override
     @NonNull
-    protected ContentValues toValues(@NonNull Object object) {
+    public ContentValues toValues(@NonNull Object object) {
         ContentItem item = (ContentItem) object;
         ContentValues values = new ContentValues();
         values.put("contentid", item.id);
@@ -26,7 +26,7 @@ public final class HistoryDb extends SqlTable {
 
     @Override
     @NonNull
-    protected Object fromCursor(@NonNull Cursor cursor) {
+    public Object fromCursor(@NonNull Cursor cursor) {
         ContentItem item = new ContentItem();
         item.type = Content.Type.VIDEO;
         // Indexes follow the create statement: 0 is _id, 1 is contentid, 2 is title. Every row

@@ -11,7 +11,7 @@ import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.catalog.network.feed.AccountSession;
 import com.sellalia.common.catalog.util.ContentHelper;
-import com.sellalia.common.network.pagebuilder.ApiClient;
+import com.sellalia.common.network.pagebuilder.PageBuilderApiClient;
 import com.sellalia.common.network.pagebuilder.Content;
 import com.sellalia.common.network.pagebuilder.PageBuilder;
 import com.sellalia.common.util.Logger;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Represents a Watched Pager client
  */
 @SuppressWarnings("ResultOfMethodCallIgnored")
-public final class WatchedHistoryPager extends ApiClient implements PageBuilder.PageData<ContentItem> {
+public final class WatchedHistoryPager extends PageBuilderApiClient implements PageBuilder.PageData<ContentItem> {
 
     private int pageSize;
     private int pageNumber;
@@ -120,7 +120,7 @@ public final class WatchedHistoryPager extends ApiClient implements PageBuilder.
     public ArrayList<ContentItem> getItems() {
         List<HistoryItem> items = null;
         final ArrayList<ContentItem> retItems = new ArrayList<>();
-        if (AccountSession.isSignedIn()) {
+        if (AccountSession.hasAuthToken()) {
 
             // Get from feed!
             final Uri.Builder ub = Uri.parse(ContentHelper.getApiUrl(R.string.api_watched_get)).buildUpon();
@@ -166,7 +166,7 @@ public final class WatchedHistoryPager extends ApiClient implements PageBuilder.
             return;
         }
 
-        if (AccountSession.isSignedIn()) {
+        if (AccountSession.hasAuthToken()) {
             try {
                 final StringBuilder builder = new StringBuilder();
                 for (final int contentId : contentIds) {
@@ -307,10 +307,10 @@ public final class WatchedHistoryPager extends ApiClient implements PageBuilder.
         }
     }
 
-    public static final class DeleteHistoryCallback implements ApiCallback {
+    public static final class DeleteHistoryCallback implements PageBuilderApiClient.ApiCallback {
         private final DeleteListener listener;
 
-        private DeleteHistoryCallback(final DeleteListener listener) {
+        public DeleteHistoryCallback(final DeleteListener listener) {
             this.listener = listener;
         }
 

@@ -13,7 +13,8 @@ import android.view.View;
 
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.contentlist.CatalogItemFactory;
-import com.sellalia.common.catalog.contentlist.ContentModels;
+import com.sellalia.common.catalog.contentlist.a.PollItem;
+import com.sellalia.common.catalog.contentlist.a.PollItemBase;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.contentlist.ContentParser;
@@ -54,7 +55,7 @@ public class ContentItem extends Content implements Comparable {
     private static JsonUtils.JsonObjectParser<ContentItem> itemFactory;
 
     public View.OnClickListener clickListener;
-    public ContentModels.PollItemBase menuListener;
+    public PollItemBase menuListener;
 
     public boolean highlighted;
 
@@ -172,9 +173,9 @@ public class ContentItem extends Content implements Comparable {
                         if (Type.POLL == Type.fromName(obj.optString("relatedToContentTypeString"))) {
                             JSONObject poll = obj.optJSONObject("content");
                             ContentItem pollItem = poll != null ? itemFactory.createItem(poll, ContentListAdapter.ItemStyle.DETAILS) : null;
-                            if (pollItem instanceof ContentModels.PollItem && !seenIds.contains(pollItem.id)) {
-                                ((ContentModels.PollItem) pollItem).extraCount = obj.optInt("relatedPollEventTime") * 1000;
-                                relatedPolls.add((ContentModels.PollItem) pollItem);
+                            if (pollItem instanceof PollItem && !seenIds.contains(pollItem.id)) {
+                                ((PollItem) pollItem).extraCount = obj.optInt("relatedPollEventTime") * 1000;
+                                relatedPolls.add((PollItem) pollItem);
                                 seenIds.add(pollItem.id);
                             }
                         } else {
@@ -373,7 +374,7 @@ public class ContentItem extends Content implements Comparable {
     public final void setAdapterCallback(ContentListAdapter.ReadyCallback adapterCallback) {
         if (relatedPolls != null) {
             // Related polls get the callback before this item stores it.
-            for (ContentModels.PollItem poll : relatedPolls) {
+            for (PollItem poll : relatedPolls) {
                 poll.setAdapterCallback(adapterCallback);
             }
         }
@@ -503,7 +504,7 @@ public class ContentItem extends Content implements Comparable {
     public ArrayList<Comment> comments;
     public Date publishDate;
     private float rating;
-    private int sequence;
+    public int sequence;
     public String externalId;
     public String licensePartner;
     public boolean premium2;
@@ -512,7 +513,7 @@ public class ContentItem extends Content implements Comparable {
     public int childCount;
     public ArrayList<RelatedItem> relatedItems;
     public ArrayList<HtmlContentItem> articleSections;
-    public ArrayList<ContentModels.PollItem> relatedPolls;
+    public ArrayList<PollItem> relatedPolls;
 
     @Override
     public int hashCode() {

@@ -206,11 +206,10 @@ public final class Notification {
             String minOsVersion = audienceObject.optString("minimumOSVersion");
             String maxOsVersion = audienceObject.optString("maximumOSVersion");
 
-            match = !(!TextUtils.isEmpty(minVersion)
-                    && (Utils.compareVersions(appVersion, minVersion) < 0 || !TextUtils.isEmpty(maxVersion))
-                    && (Utils.compareVersions(appVersion, maxVersion) > 0 || !TextUtils.isEmpty(minOsVersion))
-                    && (Utils.compareVersions(osVersion, minOsVersion) < 0 || !TextUtils.isEmpty(maxOsVersion))
-                    && Utils.compareVersions(osVersion, maxOsVersion) > 0);
+            match = !((!TextUtils.isEmpty(minVersion) && Utils.compareVersions(appVersion, minVersion) < 0)
+                    || (!TextUtils.isEmpty(maxVersion) && Utils.compareVersions(appVersion, maxVersion) > 0)
+                    || (!TextUtils.isEmpty(minOsVersion) && Utils.compareVersions(osVersion, minOsVersion) < 0)
+                    || (!TextUtils.isEmpty(maxOsVersion) && Utils.compareVersions(osVersion, maxOsVersion) > 0));
 
             // Check that device matches
             if (match && audienceObject.has("device")) {

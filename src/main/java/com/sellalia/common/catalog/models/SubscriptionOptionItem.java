@@ -8,7 +8,7 @@ import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.tagmanager.TagManagerWorker;
 import com.sellalia.common.util.Logger;
 
-public class SubscriptionOptionItem implements ContentListAdapter.ListItem {
+public class SubscriptionOptionItem implements ContentListAdapter.ContentItem {
 
     public String storeId;
     public String zuoraId;

@@ -18,6 +18,7 @@ import android.provider.MediaStore.Images;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
+import android.support.v4.view.ViewPager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -30,6 +31,7 @@ import com.sellalia.common.AppFeatures;
 import com.sellalia.common.catalog.BaseApplication;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
+import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.models.FollowableFeed;
 import com.sellalia.common.network.pagebuilder.PageItem;
 import com.sellalia.common.util.Logger;
@@ -100,12 +102,12 @@ public class ContentHelper extends Utils {
             pacificNow = new GregorianCalendar(pacific);
             // The clone lets this copy format in Pacific time without changing the zone of the
             // shared DateFormat.
-            SimpleDateFormat localDateFormat = (SimpleDateFormat)DateFormat.clone();
+            SimpleDateFormat localDateFormat = (SimpleDateFormat)ISO_DATE_FORMAT.clone();
             localDateFormat.setTimeZone(pacific);
             String localDate = localDateFormat.format(pacificNow.getTime());
             // The Pacific wall-clock text is read back through parseDate, and pacificNow takes
             // whatever instant that returns.
-            Date now = parseDate(localDate, true);
+            Date now = parseDateWithFallback(localDate, true);
             pacificNow.setTimeInMillis(now.getTime());
         }
 
@@ -163,6 +165,39 @@ public class ContentHelper extends Utils {
     }
 
     /**
+     * Moves the pager to index when its adapter holds that page; does nothing otherwise.
+     */
+    public static void setCurrentItemSafe(ViewPager pager, int index) {
+        if (pager != null && pager.getAdapter() != null && index >= 0 && index < pager.getAdapter().getCount()) {
+            pager.setCurrentItem(index);
+        }
+    }
+
+    /**
+     * @return true while the activity is alive and its window has focus, so the user sees it
+     */
+    public static boolean isActivityInForeground(Activity activity) {
+        return isActivityAlive(activity) && activity.hasWindowFocus();
+    }
+
+    /**
+     * Reports an ad event, labelled with the ad's id, while the activity is alive.
+     */
+    public static void sendTrackingEvent(String eventType, String adId, Activity activity) {
+        if (isActivityAlive(activity)) {
+            Tracker.trackLabeledAction("Ads", eventType, adId);
+        }
+    }
+
+    /**
+     * @return true if the shared Pictures folder exists or can be made, so images can be saved
+     */
+    private static boolean hasSdCard() {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        return pictures != null && (pictures.isDirectory() || pictures.mkdirs());
+    }
+
+    /**
      * Download an image and save it to the device Gallery.
      * 
      * @param activity    the activity to use as a context for messages during the save
@@ -181,7 +216,7 @@ public class ContentHelper extends Utils {
 
         // Returns with no message when external storage is not mounted. A missing SD card shows a
         // dialog instead.
-        if (!isExternalStorageMounted(activity)) {
+        if (!isExternalStorageMounted()) {
             return;
         }
         if (!hasSdCard()) {
@@ -387,7 +422,7 @@ public class ContentHelper extends Utils {
             Uri uri = Uri.parse(stringUri);
             String appProtocol = activity.getString(R.string.deep_link_protocol);
             if (appProtocol.equalsIgnoreCase(uri.getScheme())) {
-                activity.deepLinkController.handleDeepLink(uri);
+                activity.deepLinkController.handleUri(uri);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // If a compatible activity exists, navigate

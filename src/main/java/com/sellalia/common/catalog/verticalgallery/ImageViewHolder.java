@@ -272,7 +272,7 @@ final class ImageViewHolder extends VerticalGalleryAdapter.ItemViewHolder
                         // server total exceeds the shown count and the request can fetch more.
                         fetchMoreVisible =
                                 (newVisibleItemCount < availableItemCount) ||
-                                (newVisibleItemCount < item.commentRequest.totalCount && item.commentRequest.hasMore());
+                                (newVisibleItemCount < item.commentRequest.totalCount && item.commentRequest.hasMorePages());
 
                         nextVisibleView = moreComments;
                     }
@@ -293,14 +293,14 @@ final class ImageViewHolder extends VerticalGalleryAdapter.ItemViewHolder
     public final void onClick(View view) {
         // Shares the stream URL under the image title.
         if (view == share) {
-            ContentHelper.shareContent(item.title, item.content.getStreamUrl(), item.activity,
+            ContentHelper.shareTextWithReceiver(item.title, item.content.getStreamUrl(), item.activity,
                                        "Share", R.string.gallery_share_action, item.content.title);
         } else if (view == commentCount) {
             // toggle comments
             item.visible = !item.visible;
 
             if (item.visible) {
-                Tracker.trackEvent7("Comments", "list_open");
+                Tracker.trackAction("Comments", "list_open");
             }
 
             if (!item.visible) {
@@ -315,11 +315,11 @@ final class ImageViewHolder extends VerticalGalleryAdapter.ItemViewHolder
             item.pageNumber++;
 
             // If loaded comments cannot fill the new page and more exist,
-            // adapter.addGalleryTitle(item) is called. Otherwise a rebind shows the already-loaded
+            // adapter.loadComments(item) is called. Otherwise a rebind shows the already-loaded
             // comments, for example 12 loaded on page 2.
             if (ContentHelper.sizeOf(item.comments) < item.pageNumber * 5 &&
-                    item.commentRequest.hasMore()) {
-                adapter.addGalleryTitle(item);
+                    item.commentRequest.hasMorePages()) {
+                adapter.loadComments(item);
             } else {
                 adapter.notifyItemChanged(item.position);
             }

@@ -51,7 +51,7 @@ class InlineAdHolder extends VerticalGalleryAdapter.ItemViewHolder {
         // Ads are set up only inside MainActivity; elsewhere the frame stays unconfigured and only
         // an error is logged.
         if (context instanceof MainActivity) {
-            adFrame.setup((MainActivity) context, DfpAdWorker.AdTag.GALLERY_INLINE, false, DfpAdWorker.rectangleAndBannerSizes);
+            adFrame.bindAd((MainActivity) context, DfpAdWorker.AdTag.GALLERY_INLINE, false, DfpAdWorker.rectangleAndBannerSizes);
             // Impressions are recorded manually in onActivated, not by the ad when it loads.
             adFrame.setManualImpressions(true);
             adFrame.setDisplayOnLoad(true);
@@ -88,7 +88,7 @@ class InlineAdHolder extends VerticalGalleryAdapter.ItemViewHolder {
                 // Long.MAX_VALUE makes the elapsed time negative, so every later bind skips
                 // reloading while the value stays.
                 frame.lastLoadTime = Long.MAX_VALUE;
-                frame.stopAutoRefresh();
+                frame.setRefreshTimerEnabled(false);
                 frame.loadAd();
                 delegationSucceeded = true;
             }
@@ -110,11 +110,11 @@ class InlineAdHolder extends VerticalGalleryAdapter.ItemViewHolder {
             impressionRecorded = true;
             final AdFrame frame = adFrame;
             // Without an ad view yet, the impression is marked pending rather than dropped.
-            if (frame.adView == null) {
+            if (frame.currentAd == null) {
                 // no ad view yet: record the impression once the ad is available
-                frame.pendingManualImpression = true;
+                frame.manualImpressionPending = true;
             } else {
-                frame.adView.recordManualImpression();
+                frame.currentAd.recordManualImpression();
                 Logger.debug(frame.logTag, "(" + frame.adTag + ") DFP manual impression recorded");
             }
         }

@@ -69,7 +69,7 @@ final class RelatedAdapter extends RecyclerView.Adapter implements View.OnClickL
         if (context instanceof MainActivity && tag instanceof Integer) {
             final Content item = items.get((Integer) tag);
             ((MainActivity) context).openContentWithLayout(item, null, null, items, ((Integer) tag).intValue());
-            Tracker.trackEvent7("Gallery", "related_click");
+            Tracker.trackAction("Gallery", "related_click");
         } else {
             Logger.error(getClass(), "Cannot load related content: missing activity reference or item index");
         }

@@ -26,11 +26,11 @@ import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.catalog.view.CommentView;
 import com.sellalia.common.network.ads.AdIntervalManager;
 import com.sellalia.common.network.pagebuilder.Content;
-import com.sellalia.common.network.pagebuilder.ContentPageItem;
 import com.sellalia.common.network.pagebuilder.PageBuilder;
 import com.sellalia.common.network.pagebuilder.PageBuilderItemBase;
 import com.sellalia.common.network.pagebuilder.PageItem;
 import com.sellalia.common.util.Logger;
+import com.sellalia.common.util.Utils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public final class VerticalGalleryAdapter extends RecyclerView.Adapter
      * Counts down across all galleries, not per gallery, so the ad spacing carries over from one
      * gallery to the next.
      */
-    private int itemsUntilAd = AdIntervalManager.getInterval();
+    private int itemsUntilAd = AdIntervalManager.getGalleryInterval();
     private int nextGalleryAttempts;
     /**
      * Set when the queue had no next item after a gallery loaded. onNextAvailabilityChanged then
@@ -188,7 +188,7 @@ public final class VerticalGalleryAdapter extends RecyclerView.Adapter
 
         Logger.info(logTag, "Content ID: " + feedItem.id + " Title: " + feedItem.title);
 
-        ContentPageItem contentItem = new ContentPageItem(feedItem.id, feedItem.type, feedItem.title);
+        com.sellalia.common.network.pagebuilder.ContentItem contentItem = new com.sellalia.common.network.pagebuilder.ContentItem(feedItem.id, feedItem.type, feedItem.title);
 
         PageBuilder.Pageable<Content> pageable = contentLoader.pageFeed;
         String feedUrl = pageable != null ? pageable.getUri() : null;
@@ -203,8 +203,8 @@ public final class VerticalGalleryAdapter extends RecyclerView.Adapter
     public final void onModulesLoaded(PageBuilderItemBase item, ArrayList<PageItem> modules, Object requestData) {
         // The ad is requested on every successful response, even one with no modules or no
         // gallery.
-        if (ContentHelper.isEmpty(modules)) {
-            fragment.loadAd();
+        if (Utils.isEmptyCollection(modules)) {
+            fragment.onGalleryLoaded();
             return;
         }
 
@@ -218,7 +218,7 @@ public final class VerticalGalleryAdapter extends RecyclerView.Adapter
                 mainContent.merged = true;
             } else if (pageItem instanceof ContentFragmentWorker.DrawerProvider) {
                 ContentFragmentWorker.DrawerProvider provider = (ContentFragmentWorker.DrawerProvider) pageItem;
-                ContentFragmentWorker.DrawerType type = provider.getType();
+                ContentFragmentWorker.DrawerType type = provider.getDrawerType();
 
                 if (type == ContentFragmentWorker.DrawerType.RELATED) {
                     relatedDrawer = provider;
@@ -228,7 +228,7 @@ public final class VerticalGalleryAdapter extends RecyclerView.Adapter
             }
         }
 
-        fragment.loadAd();
+        fragment.onGalleryLoaded();
 
         if (mainContent == null) { // invalid page response
             return;
@@ -236,7 +236,7 @@ public final class VerticalGalleryAdapter extends RecyclerView.Adapter
 
         List<ContentItem> galleryItems = mainContent.galleryImages;
 
-        if (ContentHelper.isEmpty(galleryItems)) { // empty/missing gallery
+        if (Utils.isEmptyCollection(galleryItems)) { // empty/missing gallery
             return;
         }
 
@@ -259,7 +259,7 @@ public final class VerticalGalleryAdapter extends RecyclerView.Adapter
             positionLabel = res.getString(R.string.gallery_image_index, 1, count);
             addGalleryTitle(mainContent);
         } else {
-            Tracker.trackEvent("Gallery", "end_click_next");
+            Tracker.trackAction("Gallery", "end_click_next");
         }
 
         int imagePosition = 0;
@@ -289,7 +289,7 @@ public final class VerticalGalleryAdapter extends RecyclerView.Adapter
             // gallery boundaries.
             --itemsUntilAd;
             if (itemsUntilAd <= 0) {
-                itemsUntilAd = AdIntervalManager.getInterval();
+                itemsUntilAd = AdIntervalManager.getGalleryInterval();
 
                 GalleryItem adItem = new GalleryItem();
                 adItem.parentContent = galleryContent;
@@ -304,7 +304,7 @@ public final class VerticalGalleryAdapter extends RecyclerView.Adapter
             // below.
             ArrayList<ContentItem> items = ContentItem.wrapContents(((ContentListItem)relatedDrawer).getItems());
 
-            if (!ContentHelper.isEmpty(items)) {
+            if (!Utils.isEmptyCollection(items)) {
                 GalleryItem relatedItem = new GalleryItem();
                 relatedItem.relatedItems = items;
                 relatedItem.parentContent = galleryContent;
@@ -355,7 +355,7 @@ public final class VerticalGalleryAdapter extends RecyclerView.Adapter
         GalleryItem titleItem = new GalleryItem();
         titleItem.title = galleryItem.title;
         int childCount = galleryItem.childCount > 0 ?
-                galleryItem.childCount : ContentHelper.size(galleryItem.galleryImages);
+                galleryItem.childCount : Utils.sizeOf(galleryItem.galleryImages);
 
         if (childCount > 0) {
             titleItem.title += " (" + childCount + " pictures)";

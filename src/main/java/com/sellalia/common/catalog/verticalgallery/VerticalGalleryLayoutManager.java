@@ -56,7 +56,7 @@ public class VerticalGalleryLayoutManager extends LinearLayoutManager implements
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             setAutoMeasureEnabled(false);
         } else {
-            Point size = Utils.getScreenSize(activity);
+            Point size = Utils.getRealScreenSize(activity);
             this.extraLayoutSpace = Math.max(size.x, size.y) / 2; // half screen
         }
 

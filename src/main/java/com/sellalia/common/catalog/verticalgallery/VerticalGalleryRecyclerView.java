@@ -50,13 +50,13 @@ public class VerticalGalleryRecyclerView extends RecyclerView {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Utils.updateForConfiguration(getContext(), this);
+        initialize(getContext());
     }
 
     @Override
     public boolean fling(int velocityX, int velocityY) {
         // Only vertical flings are clamped.
-        return super.fling(velocityX, Utils.clamp(velocityY, -flingMaxVelocity, flingMaxVelocity));
+        return super.fling(velocityX, Utils.minAboveFloor(velocityY, -flingMaxVelocity, flingMaxVelocity));
     }
 
     @Override

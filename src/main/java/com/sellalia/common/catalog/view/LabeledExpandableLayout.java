@@ -48,7 +48,7 @@ public class LabeledExpandableLayout extends ExpandableLinearLayout {
     }
 
     @Override
-    protected void init() {
+    public void init() {
         super.init();
 
         if (header != null) {
@@ -75,7 +75,7 @@ public class LabeledExpandableLayout extends ExpandableLinearLayout {
     }
 
     @Override
-    protected void onExpansionChange(float expansion) {
+    public void onExpansionChange(float expansion) {
         // This is stored before the null check so addView can reapply it once the header exists.
         this.expansion = expansion;
 

@@ -13,12 +13,13 @@ import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.models.FollowableFeed;
 import com.sellalia.common.catalog.models.Notification;
 import com.sellalia.common.catalog.network.api.InAppNotificationLoadTask;
-import com.sellalia.common.catalog.network.api.NotificationApi;
 import com.sellalia.common.catalog.util.AppPreferences;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.tagmanager.TagManagerWorker;
 import com.sellalia.common.util.Logger;
+import com.sellalia.common.util.PlaybackSupport;
 import com.sellalia.common.util.ThemedDialogBuilder;
+import com.sellalia.common.util.Utils;
 import com.sellalia.common.view.NotificationWorker;
 import com.google.android.youtube.player.YouTubeApiServiceUtil;
 
@@ -32,7 +33,7 @@ import java.util.Map;
 
 /** Handles tracking and display of in-app notifications. */
 public class NotificationHandler extends NotificationWorker
-		implements NotificationApi.NotificationListener, TagManagerWorker.TagCallback {
+		implements com.sellalia.common.catalog.network.api.NotificationHandler.NotificationListener, TagManagerWorker.TagCallback {
 	/**
 	 * Interface for callback to be passed to {@link #triggerNotification(Activity, Notification.TriggerType, String, ResultCallback)}
 	 * for continuing queued up notifications.
@@ -71,7 +72,7 @@ public class NotificationHandler extends NotificationWorker
         // The debug warning is checked before the lock, so it can be logged on every call that
         // still finds no instance.
         if (instance == null) {
-        	if (Logger.debugEnabled && !ThemedDialogBuilder.hasCustomFactory()) {
+        	if (Logger.debug && !ThemedDialogBuilder.hasCustomFactory()) {
         		Logger.warn(NotificationHandler.class, "NotificationWorker.initialize() called before custom DialogCreator set. Default theme will be used.");
         	}
             synchronized (NotificationHandler.class) {
@@ -97,7 +98,7 @@ public class NotificationHandler extends NotificationWorker
 					NotificationHandler.getInstance().triggerNotification(activity, Notification.TriggerType.APP_LAUNCH, "", this);
 				} else if (resultCode == 1) {
 					if (activity.channelsController != null
-							&& ContentHelper.isYouTubeSupported()
+							&& PlaybackSupport.isYouTubeAvailable(activity)
                             && !AppPreferences.isYouTubeShownCurrent()) {
 						checkYouTubeUpdate(activity);
 					}
@@ -136,7 +137,7 @@ public class NotificationHandler extends NotificationWorker
 		        dialog.description = releaseNotes;
 	            dialog.closeButtonBackground = R.drawable.close_btn;
 	        	dialog.addSecondaryButton("OK");
-	        	dialog.onDismissListener = new DialogInterface.OnDismissListener() {
+	        	dialog.dismissListener = new DialogInterface.OnDismissListener() {
 	                @Override public final void onDismiss(DialogInterface dialog) {
 	                	callback.onResult(0);}
 				};
@@ -164,7 +165,7 @@ public class NotificationHandler extends NotificationWorker
     		matchedNotification = null;
     		for (Notification notification : notifications) {
     			if (notification.triggers != null) {
-    				for (Notification.Trigger trigger : notification.triggers) {
+    				for (Notification.NotificationTrigger trigger : notification.triggers) {
     					// An empty copy matches any trigger of this type; otherwise
     					// trigger.matching must equal it, ignoring case.
     					if (trigger.trigger != null &&
@@ -195,7 +196,7 @@ public class NotificationHandler extends NotificationWorker
     			}
     		}
     	}
-		if (matchedNotification != null && ContentHelper.isActivityValid(activity)) {
+		if (matchedNotification != null && Utils.isActivityAlive(activity)) {
 			// runOnUiThread runs at once on the UI thread and posts otherwise, so the dialog is
 			// always built there.
 			activity.runOnUiThread(new Runnable() {
@@ -212,7 +213,7 @@ public class NotificationHandler extends NotificationWorker
     /** Shows the matched notification as a dialog if the activity is still valid. */
     private void showNotification(Activity activity, ResultCallback callback) {
     	// Checked again because the posted runnable may run after the activity has finished.
-    	if (ContentHelper.isActivityValid(activity)) {
+    	if (Utils.isActivityAlive(activity)) {
     		ThemedDialogBuilder dialog = ThemedDialogBuilder.create(activity, "Alert", "notification");
     		dialog.title = matchedNotification.title;
     		dialog.description = matchedNotification.body;
@@ -221,7 +222,7 @@ public class NotificationHandler extends NotificationWorker
     		}
     		if (callback != null) {
     			// Dismissal reports 1 so the caller's chain can continue.
-    			dialog.onDismissListener = new NotificationDismissListener(this, callback);
+    			dialog.dismissListener = new NotificationDismissListener(this, callback);
     		}
     		if (matchedNotification.buttons != null) {
     			List<Notification.NotificationButton> buttons = matchedNotification.buttons;
@@ -245,7 +246,7 @@ public class NotificationHandler extends NotificationWorker
     		}
     		dialog.show();
     		if (matchedNotification.trackingEvent != null) {
-    			matchedNotification.trackingEvent.track();
+    			matchedNotification.trackingEvent.send();
     		}
     	}
     }
@@ -265,11 +266,11 @@ public class NotificationHandler extends NotificationWorker
 	}
 
 	@Override
-	protected String getFollowedChannels() {
+	public String getFollowedChannels() {
 		// Joins the inherited list with followed feed slugs, e.g. "a,b" plus feeds x and y gives
 		// "a,b,x,y".
 		String followed = super.getFollowedChannels();
-		if (AppPreferences.isFollowingEnabled()) {
+		if (AppPreferences.isNotificationsEnabled()) {
 			StringBuilder followedBuilder = new StringBuilder(50);
 			if (!TextUtils.isEmpty(followed)) {
 				followedBuilder.append(followed);
@@ -302,7 +303,7 @@ public class NotificationHandler extends NotificationWorker
 		// come back through onNotifications.
 		String url = (String) bnData.get("app_launch_url");
 		if (!TextUtils.isEmpty(url)) {
-			NotificationApi api = new NotificationApi(this);
+			com.sellalia.common.catalog.network.api.NotificationHandler api = new com.sellalia.common.catalog.network.api.NotificationHandler(this);
 			new Thread(new InAppNotificationLoadTask(api, url), "loadInAppNotification").start();
 		}
 	}
@@ -319,8 +320,8 @@ public class NotificationHandler extends NotificationWorker
 						.setDescription(R.string.youtube_update_youtube_desc);
 				// Cancelable so back-press reaches cancelListener, which marks the prompt shown.
 				dialog.cancelable = true;
-				dialog = dialog.addNegativeButton(R.string.youtube_button_cancel, "cancel")
-						.addPositiveButton(R.string.youtube_button_update, "install");
+				dialog = dialog.addSecondaryButton(R.string.youtube_button_cancel, "cancel")
+						.addPrimaryButton(R.string.youtube_button_update, "install");
 				dialog.buttonClickListener = new YouTubeInstallListener(this, activity);
 				dialog.cancelListener = new YouTubeUpdateDismissListener(this);
 				dialog.show(activity);
@@ -331,8 +332,8 @@ public class NotificationHandler extends NotificationWorker
 						.setTitle(R.string.youtube_update_app_title)
 						.setDescription(R.string.youtube_update_app_desc);
 				dialog.cancelable = true;
-				dialog = dialog.addNegativeButton(R.string.youtube_button_cancel, "cancel")
-						.addPositiveButton(R.string.youtube_button_update, "update");
+				dialog = dialog.addSecondaryButton(R.string.youtube_button_cancel, "cancel")
+						.addPrimaryButton(R.string.youtube_button_update, "update");
 				dialog.buttonClickListener = new YouTubeAppUpdateListener(this, activity);
 				dialog.cancelListener = new YouTubeAppUpdateDismissListener(this);
 				dialog.show(activity);
@@ -342,7 +343,7 @@ public class NotificationHandler extends NotificationWorker
 				ThemedDialogBuilder dialog = ThemedDialogBuilder.create(activity, "Alert", "youtube_disabled")
 						.setTitle(R.string.youtube_update_youtube_title)
 						.setDescription(R.string.youtube_update_disabled_desc)
-						.addPositiveButton(android.R.string.ok, "ok");
+						.addPrimaryButton(android.R.string.ok, "ok");
 				dialog.buttonClickListener = new YouTubeDisabledListener(this);
 				dialog.cancelListener = new YouTubeDisabledDismissListener(this);
 				dialog.show(activity);

@@ -26,7 +26,7 @@ final 	class NotificationItemListener implements ThemedDialogBuilder.ButtonClick
 		Notification.NotificationButton item = (Notification.NotificationButton) buttons.get(index);
 		handler.launchUrl(activity, item.url);
 		if (item.trackingEvent != null) {
-			item.trackingEvent.track();
+			item.trackingEvent.send();
 		}
 		return true;
 	}

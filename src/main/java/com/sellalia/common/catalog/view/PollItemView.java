@@ -23,10 +23,9 @@ import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.activity.MainActivity$4;
 import com.sellalia.common.catalog.activity.SubscriptionWorker;
 import com.sellalia.common.catalog.analytics.Tracker;
-import com.sellalia.common.catalog.contentlist.ContentModels;
-import com.sellalia.common.catalog.contentlist.ContentModels.PollItem;
-import com.sellalia.common.catalog.contentlist.ContentModels.PollItemBase;
-import com.sellalia.common.catalog.contentlist.ContentModels.PollOption;
+import com.sellalia.common.catalog.contentlist.a.PollItem;
+import com.sellalia.common.catalog.contentlist.a.PollItemBase;
+import com.sellalia.common.catalog.contentlist.a.PollOption;
 import com.sellalia.common.catalog.network.api.RetryHelper;
 import com.sellalia.common.catalog.network.feed.AccountSession;
 import com.sellalia.common.catalog.util.ContentHelper;
@@ -54,6 +53,26 @@ public class PollItemView extends FrameLayout
 
 	public PollItemView(@NonNull Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		// Built from R.layout.poll_item or R.layout.poll_video inside the main activity.
+		if (getContext() instanceof MainActivity) {
+			activity = (MainActivity) getContext();
+		}
+		premiumView = findViewById(R.id.poll_premium);
+		titleView = (TextImageView) findViewById(R.id.poll_title);
+		errorView = findViewById(R.id.error_loading);
+		resultsButton = (Button) findViewById(R.id.poll_view_results);
+		thanksView = findViewById(R.id.poll_thanks);
+		thanksImageView = (ImageView) findViewById(R.id.poll_thanks_image);
+		badgeView = findViewById(R.id.poll_badge);
+		optionsContainer = (ViewGroup) findViewById(R.id.poll_options);
+		animationView = (AnimationImageView) findViewById(R.id.poll_loading);
+		thumbnailView = (DownloadedImageView) findViewById(R.id.poll_thumbnail);
+		resultsButton.setOnClickListener(this);
 	}
 
 	public void setPollItem(PollItem item) {
@@ -281,7 +300,7 @@ public class PollItemView extends FrameLayout
 		return optionsChanged;
 	}
 
-	public ContentModels.PollItem getItem() {
+	public PollItem getItem() {
 		return pollItem;
 	}
 
@@ -442,7 +461,7 @@ public class PollItemView extends FrameLayout
 			// Revealing results marks the vote as recorded without submitting one; hiding clears
 			// the flag and re-enables the options.
 			if (!pollItem.getVoteRecorded()) {
-				Tracker.trackEvent7("Poll", "view_results");
+				Tracker.trackAction("Poll", "view_results");
 				pollItem.setVoteRecorded(true);
 				setOptionsClickable(false);
 				if (options != null) {
@@ -452,7 +471,7 @@ public class PollItemView extends FrameLayout
 				}
 			}
 			else {
-				Tracker.trackEvent7("Poll", "hide_results");
+				Tracker.trackAction("Poll", "hide_results");
 				pollItem.setVoteRecorded(false);
 				setOptionsClickable(true);
 				updateResultsButton();
@@ -469,7 +488,7 @@ public class PollItemView extends FrameLayout
 			setOptionsClickable(false);
 			// Only a logged-in user with access submits directly; otherwise the vote is deferred
 			// until subscription or login completes.
-			if (AccountSession.isLoggedIn()) {
+			if (AccountSession.hasAuthToken()) {
 				if (AccountSession.canAccess(pollItem)) {
 					pollItem.submitVote(selection, activity);
 				}
@@ -483,7 +502,7 @@ public class PollItemView extends FrameLayout
 				MainActivity loginActivity = activity;
 				LoginDialog.LoginSource poll = LoginDialog.LoginSource.POLL;
 				try {
-					loginActivity.prepareForLogin();
+					loginActivity.hideChannelFragmentState();
 					LoginDialog dialog = LoginDialog.create(loginActivity);
 					if (poll != null) {
 						dialog.setLoginSource(poll);
@@ -504,7 +523,7 @@ public class PollItemView extends FrameLayout
 		activity.onFinished();
 		// A user who is logged in but lacks access gets the vote flagged for retry and is sent to
 		// the subscription screen.
-		if (AccountSession.isLoggedIn() && !AccountSession.canAccess(pollItem)) {
+		if (AccountSession.hasAuthToken() && !AccountSession.canAccess(pollItem)) {
 			pollItem.retryPending = true;
 			activity.openSubscription(SubscriptionWorker.SubscriptionSource.POLL);
 		}
@@ -515,7 +534,7 @@ public class PollItemView extends FrameLayout
 		// Zero is the "nothing selected" value that rebuildOptions treats as clickable.
 		selection = 0;
 		pollItem.deferVote(selection, null, false);
-		activity.onAdResult(watched);
+		activity.onResult(watched);
 		setOptionsClickable(true);
 	}
 
@@ -580,7 +599,7 @@ public class PollItemView extends FrameLayout
 
 	protected static int columnCount;
 	protected MainActivity activity;
-	protected ContentModels.PollItem pollItem;
+	protected PollItem pollItem;
 	private int selection;
 	private boolean resultsVisible;
 	private PollOption[] options;

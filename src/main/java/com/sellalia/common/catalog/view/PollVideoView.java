@@ -6,10 +6,13 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewParent;
+import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import com.sellalia.common.catalog.contentlist.ContentModels.PollItem;
-import com.sellalia.common.catalog.contentlist.ContentModels.PollOption;
+import com.sellalia.common.catalog.R;
+import com.sellalia.common.catalog.contentlist.a.PollItem;
+import com.sellalia.common.catalog.contentlist.a.PollOption;
 import com.sellalia.common.media.video.VideoControlsView;
 import com.sellalia.common.media.video.VideoView;
 import com.sellalia.common.util.Utils;
@@ -26,6 +29,50 @@ public class PollVideoView extends PollItemView implements Animation.AnimationLi
 
 	public PollVideoView(@NonNull Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		final float density = getResources().getDisplayMetrics().density;
+		bodyView = findViewById(R.id.poll_body);
+		containerView = findViewById(R.id.poll_container);
+		bodyHandler = new Handler();
+		hideHandler = new Handler();
+		badgeAnimation = new AlphaAnimation(1f, 0f);
+		badgeAnimation.setDuration(500);
+		badgeAnimation.setAnimationListener(this);
+		// Fades the badge out; onAnimationEnd then hides it.
+		hideBadgeTask = new Runnable() {
+			@Override
+			public void run() {
+				badgeHiding = true;
+				badgeView.startAnimation(badgeAnimation);
+			}
+		};
+		badgeView.setOnClickListener(this);
+		optionPadding = Math.round(4 * density);
+		bottomPadding = Math.round(4 * density);
+		// Sizes below are for a 360 dp high overlay and scale with the real height.
+		designWidth = Math.round(360 * density);
+		baseTextSize = 16f;
+		baseOptionTextSize = 14f;
+		baseLeftPadding = titleView.getPaddingLeft();
+		basePaddingHorizontal = resultsButton.getPaddingLeft();
+		basePaddingVertical = resultsButton.getPaddingTop();
+	}
+
+	/** Placed over a VideoView, the poll follows its controls and fullscreen changes. */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
+			if (parent instanceof VideoView) {
+				videoView = (VideoView) parent;
+				videoView.setCustomControlsEventListener(this);
+				break;
+			}
+		}
 	}
 
 	private void setBadgeVisibility(boolean visible) {
@@ -51,8 +98,8 @@ public class PollVideoView extends PollItemView implements Animation.AnimationLi
 		Utils.post(new Runnable() {
 			public void run() {
 				if (videoView != null) {
-					// Video playback is enabled only while the poll body is shown.
-					videoView.setPlaybackEnabled(visible);
+					// The video controls are locked while the poll body is shown.
+					videoView.setControlsLocked(visible);
 				}
 				bodyView.setVisibility(visible ? VISIBLE : GONE);
 			}
@@ -64,7 +111,7 @@ public class PollVideoView extends PollItemView implements Animation.AnimationLi
 	}
 
 	@Override
-	public final void onControlsVisibilityChanged(boolean visible) {
+	public final void onControlsToggled(boolean visible) {
 		// The badge only comes back while in fullscreen, with the body closed and a valid item
 		// bound.
 		if (visible && inView && !isBodyVisible() && pollItem != null && pollItem.valid) {
@@ -73,7 +120,7 @@ public class PollVideoView extends PollItemView implements Animation.AnimationLi
 	}
 
 	@Override
-	public final void onFullscreenModeChanged(boolean fullscreen) {
+	public final void onFullscreenToggled(boolean fullscreen) {
 		// Repeated callbacks for the same mode are ignored; leaving fullscreen hides both the
 		// badge and the body.
 		if (fullscreen != inView) {

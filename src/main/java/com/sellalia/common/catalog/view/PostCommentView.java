@@ -170,10 +170,10 @@ public class PostCommentView extends LinearLayout implements Animator.AnimatorLi
 				return;
 			}
 
-			Tracker.trackEvent7("Comments", "post_click");
+			Tracker.trackAction("Comments", "post_click");
 
 			// Check login state
-			if (AccountSession.isLoggedIn()) {
+			if (AccountSession.hasAuthToken()) {
 				String uploadingComment = activity.getString(R.string.upload_comment);
 				// Either PostSuccessRunnable or PostFailedRunnable dismisses this dialog on the UI
 				// thread.

@@ -71,6 +71,9 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
    * Binder handed out to clients bound to this service.
    */
   public final class LocalBinder extends Binder {
+    public AudioService getService() {
+      return AudioService.this;
+    }
   }
 
   // This is the object that receives interactions from clients.

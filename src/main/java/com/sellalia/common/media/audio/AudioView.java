@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -31,8 +32,11 @@ import com.sellalia.common.media.MediaOverlays;
 import com.sellalia.common.media.PlaybackTracker;
 import com.sellalia.common.media.cast.CastManager;
 import com.sellalia.common.media.video.VideoView;
+import com.sellalia.common.network.pagebuilder.Content;
 import com.sellalia.common.util.AppPreferences;
 import com.sellalia.common.util.Utils;
+import com.sellalia.common.view.image.AnimationImageView;
+import com.sellalia.common.view.image.DownloadedImageView;
 
 /**
  * Implements audio playback UI.
@@ -118,6 +122,98 @@ public class AudioView
 
 	public AudioView(@NonNull Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+	}
+
+	/**
+	 * Builds the player UI (R.layout.audio) and registers with the host's lifecycle. Call once,
+	 * then loadMedia.
+	 *
+	 * @param activity The owning Activity.
+	 * @param lifecycle The host whose lifecycle and top-content changes reach this view.
+	 * @param listener Told when playback starts and completes, or null.
+	 */
+	public final void initialize(@NonNull Activity activity, @NonNull LifecycleActivity lifecycle,
+			VideoView.VideoViewListener listener) {
+		this.activity = activity;
+		videoCallback = listener;
+		handler = new Handler();
+		inflate(getContext(), R.layout.audio, this);
+
+		loadingView = findViewById(R.id.audio_controls);
+		playButton = findViewById(R.id.video_ctrl_play_btn);
+		pauseButton = findViewById(R.id.video_ctrl_pause_btn);
+		seekBar = (SeekBar) findViewById(R.id.video_ctrl_seekbar);
+		durationText = (TextView) findViewById(R.id.video_ctrl_time_duration);
+		positionText = (TextView) findViewById(R.id.video_ctrl_time_position);
+		// The seek bar scale; updatePosition maps milliseconds onto it.
+		duration = 1000;
+		seekBar.setMax((int) duration);
+		seekBar.setOnSeekBarChangeListener(this);
+		playButton.setOnClickListener(this);
+		pauseButton.setOnClickListener(this);
+		findViewById(R.id.video_ctrl_rewind_btn).setOnClickListener(this);
+		findViewById(R.id.resume_media).setOnClickListener(this);
+		findViewById(R.id.start_from_beginning).setOnClickListener(this);
+
+		MediaOverlays.Views views = new MediaOverlays.Views();
+		views.overlayRoot = findViewById(R.id.video_overlay_frame);
+		views.thumbnailView = (DownloadedImageView) findViewById(R.id.video_preview_image);
+		views.endCardContainer = (ViewGroup) findViewById(R.id.end_card_frame);
+		views.errorText = (TextView) findViewById(R.id.video_text_overlay);
+		views.resumeButton = findViewById(R.id.resume_media_overlay);
+		views.playButton = findViewById(R.id.video_button_play);
+		views.replayButton = findViewById(R.id.video_button_replay);
+		views.progressText = (TextView) findViewById(R.id.video_loading_percent);
+		views.loadingSpinner = (AnimationImageView) findViewById(R.id.video_loading_image);
+		views.playButton.setOnClickListener(this);
+		views.replayButton.setOnClickListener(this);
+		overlays = new MediaOverlays(views);
+
+		serviceIntent = new Intent(BaseApplication.getInstance(), AudioService.class);
+		backgroundAudio = true;
+		statsPixel = new StatsPixel.ResumeState();
+		mediaEvents = new PlaybackTracker();
+		// Sends the audio pixel at the start and then at the poll interval set in onPlayStarted.
+		playStats = new PlaybackTracker.ProgressListener() {
+			@Override
+			public void onInterval(long positionMs) {
+				if (mediaHolder != null) {
+					StatsPixel.Builder builder = new StatsPixel.Builder()
+							.setHasContent(true)
+							.setSiteId(mediaHolder.content.siteId)
+							.setContentId(mediaHolder.getContentId()).setContentIdRequired()
+							.setContentType(Content.Type.AUDIO)
+							.setContentName(mediaHolder.content.title)
+							.setCommentCount((Integer) null)
+							.setPosition((int) (positionMs / 1000))
+							.setPixelType(StatsPixel.PixelType.AUDIO);
+					builder.params.resumeState = statsPixel;
+					builder.send();
+				}
+			}
+		};
+		mediaEvents.listeners.add(playStats);
+
+		topContent = true;
+		lifecycle.registerCallbacks(this);
+		lifecycle.addLifecycleListener(this);
+	}
+
+	/**
+	 * Shows the media and plays it once its details are known (onReady), offering to resume from
+	 * a saved position first.
+	 */
+	public final void loadMedia(@NonNull MediaHolder holder) {
+		mediaHolder = holder;
+		mediaEvents.mediaHolder = holder;
+		playing = holder.autoPlay;
+		startReported = false;
+		setThumbnailUrl(holder.durationText);
+		overlays.showThumbnail();
+		registerCastListeners(true);
+		if (holder.getPlayType(this) != MediaHolder.MediaPlayType.DETAIL_NEEDED) {
+			onReady();
+		}
 	}
 
 	/**
@@ -415,7 +511,7 @@ public class AudioView
 		mediaEvents.setAnalyticsKeys("Audio", mediaHolder.displayName);
 
 		if (casting) {
-			setCurrentlyCasted(mediaHolder.getPlayType() == CastManager.getInstance().getCastPlayType());
+			setCurrentlyCasted(mediaHolder.getContentId() == CastManager.getInstance().getActiveContentId());
 			return;
 		}
 
@@ -530,7 +626,7 @@ public class AudioView
 				if (!url.equalsIgnoreCase(audioService.sourceUrl)) {
 					audioService.play(url, playing, AudioView.this,
 							mediaHolder.content.title,
-							mediaHolder.getPlayType(),
+							mediaHolder.getContentId(),
 							"Audio");
 				} else if (playing) {
 					overlays.setLoading(false);
@@ -689,7 +785,7 @@ public class AudioView
 			} else {
 				registerCastListeners(true);
 				if (casting) {
-					setCurrentlyCasted(mediaHolder.getPlayType() == CastManager.getInstance().getCastPlayType());
+					setCurrentlyCasted(mediaHolder.getContentId() == CastManager.getInstance().getActiveContentId());
 				} else if (!overlays.isInState(MediaOverlays.OverlayState.END_CARD)) {
 					startPlayback();
 				}
@@ -796,7 +892,7 @@ public class AudioView
 				resumePosition = PlaybackTracker.getResumePosition(mediaHolder);
 				// offer to resume unless this media is the one being cast
 				if (resumePosition > 0
-					&& mediaHolder.getPlayType() != CastManager.getInstance().getCastPlayType()) {
+					&& mediaHolder.getContentId() != CastManager.getInstance().getActiveContentId()) {
 					overlays.setOverlayState(MediaOverlays.OverlayState.RESUME_MEDIA);
 				} else {
 					startPlayback();
@@ -822,7 +918,7 @@ public class AudioView
 
 	private void castCurrentMedia(long position) {
 		CastManager.getInstance()
-				.castMedia(mediaHolder.getPlayType(), mediaHolder.displayName, position, mediaHolder.content.title, thumbnailUrl);
+				.loadMedia(mediaHolder.getContentId(), mediaHolder.displayName, position, mediaHolder.content.title, thumbnailUrl, mediaHolder.content.locked);
 		setCurrentlyCasted(true);
 	}
 
@@ -832,7 +928,7 @@ public class AudioView
 			castManager.addListener((CastManager.CastSessionListener)this);
 			castManager.addListener((CastManager.CastStateListener)this);
 			castManager.addListener((CastManager.CastMetadataListener)this);
-			onCastingChanged(castManager.isCasting());
+			onCastStateChanged(castManager.isConnected());
 		} else {
 			castManager.removeListener((CastManager.CastSessionListener)this);
 			castManager.removeListener((CastManager.CastStateListener)this);
@@ -846,7 +942,7 @@ public class AudioView
 	}
 
 	@Override
-	public final void onCastingChanged(boolean newCasting) {
+	public final void onCastStateChanged(boolean newCasting) {
 		if (casting != newCasting) {
 
 			casting = newCasting;
@@ -892,7 +988,7 @@ public class AudioView
 					castCurrentMedia(audioService.getCurrentPosition());
 				} else {
 					setCurrentlyCasted(mediaHolder != null &&
-									   mediaHolder.getPlayType() == CastManager.getInstance().getCastPlayType());
+									   mediaHolder.getContentId() == CastManager.getInstance().getActiveContentId());
 				}
 
 				// Released without saving, since playback now belongs to the cast device.
@@ -921,20 +1017,20 @@ public class AudioView
 	}
 
 	@Override
-	public final void onMediaChanged(int playType,
+	public final void onMediaInfoChanged(int playType,
 			String sourceUrl,
 			String title,
 			String subtitle,
 			long position) {
-		setCurrentlyCasted(mediaHolder.getPlayType() == playType);
+		setCurrentlyCasted(mediaHolder.getContentId() == playType);
 	}
 
 	@Override
-	public final void onMetadataUpdated() {
+	public final void onDisconnected() {
 	}
 
 	@Override
-	public final void onPositionUpdated(long position) {
+	public final void onProgressUpdated(long position) {
 		// Positions are kept only for this media, for the handoff when casting stops.
 		if (castActive) {
 			castPosition = position;
@@ -942,7 +1038,7 @@ public class AudioView
 	}
 
 	@Override
-	public final void onPausedChanged(boolean b) {
+	public final void onPlayStateChanged(boolean b) {
 	}
 
 }

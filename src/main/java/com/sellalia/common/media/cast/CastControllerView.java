@@ -100,20 +100,43 @@ public class CastControllerView extends MaxSizeLayout
     }
 
     @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // Built from R.layout.cast_controller by CastManager.
+        handler = new Handler();
+        loadingImage = (AnimationImageView) findViewById(R.id.cast_ctrl_loading);
+        albumArt = (DownloadedImageView) findViewById(R.id.cast_ctrl_album_art);
+        titleView = (TextView) findViewById(R.id.cast_ctrl_title);
+        deviceNameView = (TextView) findViewById(R.id.cast_ctrl_device_name);
+        playPauseButton = (ImageView) findViewById(R.id.cast_ctrl_play_pause);
+        progressBar = (ProgressBar) findViewById(R.id.cast_ctrl_progress);
+        spinnerView = findViewById(R.id.cast_ctrl_seek_frame);
+        positionView = (TextView) findViewById(R.id.cast_ctrl_position);
+        durationView = (TextView) findViewById(R.id.cast_ctrl_duration);
+        seekBar = (SeekBar) findViewById(R.id.cast_ctrl_seekbar);
+        seekBar.setOnSeekBarChangeListener(this);
+        float density = getResources().getDisplayMetrics().density;
+        layoutWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+        collapsedHeight = (int) (60 * density);
+        expandedHeight = (int) (104 * density);
+        fixedHeight = (int) (56 * density);
+    }
+
+    @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
         // Listeners are held only while attached, so a detached view gets no cast callbacks.
-        CastManager.getInstance().addStateListener(this);
-        CastManager.getInstance().addMetadataListener(this);
+        CastManager.getInstance().addListener((CastManager.CastStateListener) this);
+        CastManager.getInstance().addListener((CastManager.CastMetadataListener) this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        CastManager.getInstance().removeStateListener(this);
-        CastManager.getInstance().removeMetadataListener(this);
+        CastManager.getInstance().removeListener((CastManager.CastStateListener) this);
+        CastManager.getInstance().removeListener((CastManager.CastMetadataListener) this);
     }
 
     public final void updateBackgroundForOrientation(@NonNull Configuration config) {
@@ -154,8 +177,8 @@ public class CastControllerView extends MaxSizeLayout
             // logged.
             if (playing) {
                 CastManager castManager = CastManager.getInstance();
-                if (castManager.mediaPlayer != null) {
-                    RemoteMediaPlayer player = castManager.mediaPlayer;
+                if (castManager.remotePlayer != null) {
+                    RemoteMediaPlayer player = castManager.remotePlayer;
                     GoogleApiClient apiClient = castManager.apiClient;
                     if (apiClient != null) {
                         try {
@@ -168,8 +191,8 @@ public class CastControllerView extends MaxSizeLayout
             }
             else {
                 CastManager castManager = CastManager.getInstance();
-                if (castManager.mediaPlayer != null) {
-                    RemoteMediaPlayer player = castManager.mediaPlayer;
+                if (castManager.remotePlayer != null) {
+                    RemoteMediaPlayer player = castManager.remotePlayer;
                     GoogleApiClient apiClient = castManager.apiClient;
                     if (apiClient != null) {
                         try {
@@ -363,8 +386,8 @@ public class CastControllerView extends MaxSizeLayout
             CastManager castManager = CastManager.getInstance();
             final long position = progress;
 
-            if (castManager.mediaPlayer != null) {
-                RemoteMediaPlayer player = castManager.mediaPlayer;
+            if (castManager.remotePlayer != null) {
+                RemoteMediaPlayer player = castManager.remotePlayer;
                 GoogleApiClient apiClient = castManager.apiClient;
                 if (apiClient != null) {
                     try {

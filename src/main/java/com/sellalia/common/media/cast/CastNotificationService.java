@@ -32,14 +32,14 @@ public class CastNotificationService extends Service implements CastManager.Cast
         Logger.debug(logTag, "onCreate()");
 
         castManager = CastManager.getInstance();
-        castManager.addStateListener(this);
+        castManager.addListener(this);
     }
 
     @Override
     public void onDestroy() {
         Logger.debug(logTag, "onDestroy()");
 
-        castManager.removeStateListener(this);
+        castManager.removeListener(this);
         castManager = null;
 
         super.onDestroy();

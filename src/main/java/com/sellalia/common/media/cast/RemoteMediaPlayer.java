@@ -116,7 +116,7 @@ public final class RemoteMediaPlayer extends com.google.android.gms.cast.RemoteM
 
     private void setVolume(GoogleApiClient apiClient, double volume) {
         if (apiClient != null) {
-            volume = Utils.clamp01(volume);
+            volume = Utils.clamp(volume);
             try {
                 Cast.CastApi.setVolume(apiClient, volume);
             } catch (Exception e) {
@@ -262,7 +262,7 @@ public final class RemoteMediaPlayer extends com.google.android.gms.cast.RemoteM
             stopPositionTimer();
         }
 
-        if (Logger.debugEnabled) {
+        if (Logger.debug) {
             Logger.debug(logTag, "Status updated. State: " + playerState
                     + ". Idle Reason: " + idleReason);
         }
@@ -284,7 +284,7 @@ public final class RemoteMediaPlayer extends com.google.android.gms.cast.RemoteM
             }
             metadata = mediaInfo.getMetadata();
 
-            if (Logger.debugEnabled && metadata != null) {
+            if (Logger.debug && metadata != null) {
                 Logger.debug(logTag, "Metadata updated. ID: " + contentId + ". Title: "
                         + metadata.getString(MediaMetadata.KEY_TITLE));
             }

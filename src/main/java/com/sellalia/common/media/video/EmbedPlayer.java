@@ -145,7 +145,7 @@ public final class EmbedPlayer implements VideoPlayback {
                 .setHasContent(true)
                 .setSiteId(media.content.siteId)
                 .setContentId(media.getContentId()).setContentIdRequired()
-                .setRelatedCount(media.content.locked ? media.content.relatedCount : 0)
+                .setRelatedCount(media.content.locked ? media.content.id : 0)
                 .setContentType(Content.Type.VIDEO)
                 .setContentName(media.content.title)
                 .setCommentCount((Integer) null)
@@ -377,7 +377,7 @@ public final class EmbedPlayer implements VideoPlayback {
 
                         Utils.setLayoutSize(webView, frameWidth, frameHeight);
                         // The video view is given the same size as the WebView.
-                        videoView.setVideoSize(frameWidth, frameHeight);
+                        videoView.setPlayerSize(frameWidth, frameHeight);
 
                         // Load the embed HTML into frame.
                         if (loadRequired) {

@@ -124,7 +124,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
         } else if (view.getId() == R.id.video_ctrl_next_btn) {
             // Pausing here notifies the view before the pending "next" flag is cleared.
             pausePlayer(true);
-            videoView.setNextPending(false);
+            videoView.notifyAd(false);
         }
     }
 
@@ -149,7 +149,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
         }
 
         // mark player active
-        videoView.setActivePlayer(this, true);
+        videoView.setPlayerLoading(this, true);
 
         // reset vars
         videoEnabledNotified = false;
@@ -234,7 +234,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
             // The view is only told about a resume that follows a user pause.
             if (pausedByUser) {
                 pausedByUser = false;
-                videoView.onPlaybackResumed(this);
+                videoView.onPlayerResumed(this);
             }
             videoView.findViewById(R.id.exo_player_indicator).setVisibility(View.VISIBLE);
         } else if (media != null) {
@@ -263,7 +263,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
             player.setPlayWhenReady(false);
             if (sendNotification) {
                 pausedByUser = true;
-                videoView.onPlaybackPaused(this);
+                videoView.onPlayerPaused(this);
             }
         }
     }
@@ -283,7 +283,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
     }
 
     @Override
-    public final void setQuality(int height) {
+    public final void setResolution(int height) {
         boolean overrideSet = false;
 
         // Overrides are tied to trackGroups and selectedTrackIndex from onTracksChanged. Without
@@ -341,7 +341,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
         // resets it to 0.
         resumePosition = getCurrentPosition();
         if (isPlaying()) {
-            videoView.onPlaybackPaused(this);
+            videoView.onPlayerPaused(this);
             pausedByUser = true;
         }
         release();
@@ -444,7 +444,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
     // internal
 
     private void showError(String errorMsg) {
-        videoView.showPlayerError(this, errorMsg, true);
+        videoView.onPlayerError(this, errorMsg, true);
     }
 
     // player callbacks
@@ -473,7 +473,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
                 // play requested. Buffering cycles later in playback don't repeat it.
                 if (!playbackStarted && media != null && playWhenReady) {
                     playbackStarted = true;
-                    videoView.onPlaybackStarted(this, media.getContentId());
+                    videoView.onPlayerStarted(this, media.getContentId());
                 }
                 break;
             case ExoPlayer.STATE_ENDED:
@@ -481,7 +481,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
                 // from position 0.
                 release();
                 playbackStarted = false;
-                videoView.onPlaybackEnded(this);
+                videoView.onPlayerCompleted(this);
                 break;
             default:
                 break;
@@ -613,7 +613,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
         if (!videoEnabledNotified) {
             if (allowedTrackIndices != null) {
                 // restrict selection to the allowed tracks
-                setQuality(0);
+                setResolution(0);
             }
             videoEnabledNotified = true;
         }
@@ -621,7 +621,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
 
     @Override
     public final void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-        videoView.setVideoSize(width, height);
+        videoView.setPlayerSize(width, height);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.sellalia.common.R;
 import com.sellalia.common.analytics.ComScoreTracker;
 import com.sellalia.common.analytics.EasyTrackerWorker;
 import com.sellalia.common.media.MediaHolder;
-import com.sellalia.common.network.ads.AdsRequestParams;
+import com.sellalia.common.network.ads.AdRequestParams;
 import com.sellalia.common.util.Logger;
 import com.sellalia.common.util.Utils;
 import com.sellalia.common.view.DebugPreferenceFragment;
@@ -182,16 +182,16 @@ public final class ImaVideoAdPlayer extends VideoFilePlayerBase implements AdErr
             if (state != 0) {
                 super.release();
             }
-            videoView.adOverlay.hide();
-            ComScoreTracker.getInstance().setAdPlaying(false);
-            EasyTrackerWorker.setAdPlaying(false);
-            if (videoView.suspendedPlayerIndex != -1) {
-                VideoPlayer contentPlayer = videoView.getPlayer(videoView.suspendedPlayerIndex, false);
-                contentPlayer.setActive(false);
-                videoView.suspendedPlayerIndex = -1;
+            videoView.overlays.reset();
+            ComScoreTracker.getInstance().onPlaybackStop(false);
+            EasyTrackerWorker.setUxActive(false);
+            if (videoView.resumeIndex != VideoView.NO_INDEX) {
+                VideoPlayback contentPlayer = videoView.selectPlayer(videoView.resumeIndex, false);
+                contentPlayer.setControlsLocked(false);
+                videoView.resumeIndex = VideoView.NO_INDEX;
                 // The content is reloaded only when no playback position was saved.
-                if (videoView.contentPosition <= 0) {
-                    contentPlayer.loadMedia(videoView.currentMedia, true);
+                if (contentPlayer.getCurrentPosition() <= 0) {
+                    contentPlayer.loadMedia(videoView.mediaHolder, true);
                 }
             }
         }
@@ -207,7 +207,7 @@ public final class ImaVideoAdPlayer extends VideoFilePlayerBase implements AdErr
             this.bumper = bumper;
             // A bumper remembers adResId so the regular break follows it.
             pendingAdResId = bumper ? adResId : 0;
-            AdsRequestParams.ParamsCallback callback = new AdsRequestParams.ParamsCallback() {
+            AdRequestParams.ParamsCallback callback = new AdRequestParams.ParamsCallback() {
                 @WorkerThread
                 @Override public final void onParams(Map<String, String> stringMap) {
                     AdsRequest request = imaSdkFactory.createAdsRequest();
@@ -231,7 +231,7 @@ public final class ImaVideoAdPlayer extends VideoFilePlayerBase implements AdErr
                     // The last argument is the current time in whole seconds.
                     String url = appRes.getString(R.string.ad_tag_url,
                             appRes.getString(bumper ? R.string.ad_unit_bumper : adResId),
-                            media.content.adTargetingKey,
+                            Integer.toString(media.getContentId()),
                             Long.toString(Utils.getCurrentDate().getTime() / 1000));
                     url += "&cust_params=" + s;
                     if (!bumper && media.playlistMode) {
@@ -245,7 +245,7 @@ public final class ImaVideoAdPlayer extends VideoFilePlayerBase implements AdErr
                     Logger.info(logTag, "Video ad tag URL: " + url);
                 }
             };
-            AdsRequestParams.requestDynamicParams(new HashMap<String, String>(), media.content, callback);
+            AdRequestParams.requestDynamicParams(new HashMap<String, String>(), media.content, callback);
         }
     }
 

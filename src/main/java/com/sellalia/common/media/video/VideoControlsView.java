@@ -224,7 +224,7 @@ public class VideoControlsView extends FrameLayout
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
-	public final void applyWindowInsets(WindowInsets windowInsets) {
+	public final void onApplyInsets(WindowInsets windowInsets) {
 		this.windowInsets = windowInsets;
 		applyInsetPadding();
 	}
@@ -351,7 +351,7 @@ public class VideoControlsView extends FrameLayout
 			nextButton.setVisibility(GONE);
 		}
 
-		if (AppFeatures.Flags.musicEnabled) {
+		if (AppFeatures.instance.musicEnabled) {
 			musicButton = ctrlLayout.findViewById(R.id.video_ctrl_music_btn);
 			if (musicButton != null) {
 				musicButton.setOnClickListener(this);
@@ -702,7 +702,7 @@ public class VideoControlsView extends FrameLayout
 
 	private void populateQualityMenu() {
 		if (qualityDialog != null && resolutionLabels != null) {
-			View dialogView = qualityDialog.layout.contentView;
+			View dialogView = qualityDialog.layout.content;
 			if (dialogView instanceof LinearLayout) {
 				LinearLayout dialogLayout = (LinearLayout) dialogView;
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -903,11 +903,11 @@ public class VideoControlsView extends FrameLayout
 						R.layout.video_quality);
 				builder.width = LayoutParams.WRAP_CONTENT;
 				builder.height = LayoutParams.WRAP_CONTENT;
-				builder.flagDrawables[3] = R.drawable.player_ctrl_quality_dialog_flag;
-				builder.flagPaddings[3] = R.dimen.video_ctrl_quality_dialog_flag_padding;
+				builder.arrowImages[3] = R.drawable.player_ctrl_quality_dialog_flag;
+				builder.arrowOffsets[3] = getResources().getDimensionPixelSize(R.dimen.video_ctrl_quality_dialog_flag_padding);
 				builder.anchorX = x;
 				builder.anchorY = y;
-				builder.anchorPadding = R.dimen.video_ctrl_quality_dialog_flag_padding;
+				builder.offset = getResources().getDimensionPixelSize(R.dimen.video_ctrl_quality_dialog_flag_padding);
 				qualityDialog = builder.build();
 				populateQualityMenu();
 			}
@@ -918,7 +918,7 @@ public class VideoControlsView extends FrameLayout
 					SystemClock.elapsedRealtime() - qualityDialog.cancelledAt >= 250)) {
 				qualityClickPending = false;
 				qualityDialog.showAt(x, y,
-						R.dimen.video_ctrl_quality_dialog_flag_padding);
+						getResources().getDimensionPixelSize(R.dimen.video_ctrl_quality_dialog_flag_padding));
 				qualityDialog.show();
 			} else {
 				qualityClickPending = true;

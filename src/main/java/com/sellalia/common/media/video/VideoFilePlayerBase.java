@@ -156,7 +156,7 @@ abstract class VideoFilePlayerBase
         if (controller != null) {
             controller.setResolutionList(null);
         }
-        videoView.setActivePlayer(this, true);
+        videoView.setPlayerLoading(this, true);
 
         if (!surfaceReady) {
             showSurface();
@@ -170,7 +170,7 @@ abstract class VideoFilePlayerBase
      * seeks back to it.
      */
     final void changeSource(String url, boolean autoStart) {
-        videoView.setActivePlayer(this, true);
+        videoView.setPlayerLoading(this, true);
 
         url = toMp4Url(url);
         if (player == null) {
@@ -181,7 +181,7 @@ abstract class VideoFilePlayerBase
             headers = null;
             savedPosition = getCurrentPosition();
             if (sourceUri != null && surfaceHolder != null) {
-                videoView.setActivePlayer(this, true);
+                videoView.setPlayerLoading(this, true);
                 final Intent intent = new Intent("com.android.music.musicservicecommand");
                 intent.putExtra("command", "pause");
                 context.sendBroadcast(intent);
@@ -274,7 +274,7 @@ abstract class VideoFilePlayerBase
             return;
         }
         videoView.addProgressListener(playerListener);
-        videoView.setActivePlayer(this, true);
+        videoView.setPlayerLoading(this, true);
 
         boolean playbackFailed = false;
         // Asks a music service listening for this broadcast to pause before the video starts.
@@ -352,7 +352,7 @@ abstract class VideoFilePlayerBase
         if (videoWidth != 0 && videoHeight != 0) {
             surfaceView.getHolder().setFixedSize(videoWidth, videoHeight);
             surfaceView.requestLayout();
-            videoView.setVideoSize(videoWidth, videoHeight);
+            videoView.setPlayerSize(videoWidth, videoHeight);
         }
         // Repeats a seek that seekTo could not apply yet.
         if (seekPending) {
@@ -371,7 +371,7 @@ abstract class VideoFilePlayerBase
             controller.setEnabled(true);
         }
         updateVideoSize(player);
-        videoView.setVideoSize(videoWidth, videoHeight);
+        videoView.setPlayerSize(videoWidth, videoHeight);
         if (showOnPrepared) {
             showOnPrepared = false;
             surfaceView.setVisibility(View.VISIBLE);
@@ -388,16 +388,16 @@ abstract class VideoFilePlayerBase
             surfaceView.getHolder().setFixedSize(videoWidth, videoHeight);
             if (surfaceWidth == videoWidth && surfaceHeight == videoHeight) {
                 if (targetState == PLAYING) {
-                    play();
+                    play2();
                     playing = true;
                 }
                 setControllerPlaying(playing);
             }
         } else if (targetState == PLAYING) {
             playing = true;
-            play();
+            play2();
         }
-        videoView.setActivePlayer(this, false);
+        videoView.setPlayerLoading(this, false);
         if (!playing) {
             setControllerPlaying(false);
         }
@@ -436,7 +436,7 @@ abstract class VideoFilePlayerBase
     }
 
     @Override
-    public void toggleControls() {
+    public void togglePlayback() {
         if (controller != null) {
             if (controller.isControlsShown()) {
                 controller.hideControls();
@@ -447,7 +447,7 @@ abstract class VideoFilePlayerBase
     }
 
     @Override
-    public void play() {
+    public void play2() {
         // surfaceReady is set by setSuspended(true), and play does nothing while it is set.
         if (surfaceReady) return;
         if (state == PLAYING) return;
@@ -456,7 +456,7 @@ abstract class VideoFilePlayerBase
             savedPosition = lastPosition = 0L;
         }
         if (isPlayerReady()) {
-            videoView.setActivePlayer(this, true);
+            videoView.setPlayerLoading(this, true);
             // Without a surface nothing starts yet. targetState still becomes PLAYING, so
             // surfaceCreated starts it.
             if (surfaceHolder != null) {
@@ -467,14 +467,14 @@ abstract class VideoFilePlayerBase
                 if (! startedOnce) {
                     startedOnce = true;
                     surfaceView.setTag(true);
-                    videoView.setActivePlayer(this, false);
-                    videoView.trackStart(this, mediaHolder != null ? mediaHolder.getContentId() : 0);
+                    videoView.setPlayerLoading(this, false);
+                    videoView.onPlayerStarted(this, mediaHolder != null ? mediaHolder.getContentId() : 0);
                 } else {
                     // Resuming after pause() or detachPlayer clears the view's session.
                     if (wasPlayingBeforeRelease) {
-                        videoView.clearSession(this);
+                        videoView.onPlayerResumed(this);
                     }
-                    videoView.setActivePlayer(this, false);
+                    videoView.setPlayerLoading(this, false);
                 }
             }
         } else if (state != OPENING) {
@@ -493,7 +493,7 @@ abstract class VideoFilePlayerBase
             player.pause();
             state = PAUSED;
             if (notifySession) {
-                videoView.playbackPaused(this);
+                videoView.onPlayerPaused(this);
             }
             // Only a pause that notifies the view marks the next start as a resume.
             wasPlayingBeforeRelease = notifySession;
@@ -516,7 +516,7 @@ abstract class VideoFilePlayerBase
         // completed makes the next play start from 0. Clearing startedOnce makes that play report
         // a new start.
         completed = true;
-        videoView.afterCompletion(this);
+        videoView.onPlayerCompleted(this);
         if (controller != null) {
             controller.hideControls();
         }
@@ -572,7 +572,7 @@ abstract class VideoFilePlayerBase
         if (what == socketFailure
         ||  what == generalFailure || mediaHolder != null && mediaHolder.isPreview()) {
             if (!switchBitrate(true, shouldStream(), true)) {
-                videoView.handleError(this, null, true);
+                videoView.onPlayerError(this, null, true);
                 releasePlayer(true);
             }
         } else {
@@ -649,7 +649,7 @@ abstract class VideoFilePlayerBase
             // Known extra codes are named. Unmatched codes are shown only in debug builds.
             final MediaError mediaError = MediaError.fromCode(extra);
             if (mediaError == null) {
-                description = Logger.DEBUG ? "Unknown: " + extra : "Unknown";
+                description = Logger.debug ? "Unknown: " + extra : "Unknown";
                 shouldReport = true;
             } else {
                 description = mediaError.toString();
@@ -660,7 +660,7 @@ abstract class VideoFilePlayerBase
             shouldReport = true;
         }
         final String type = streaming ? "streaming" : "starting";
-        if (Logger.DEBUG) Logger.error(logTag, "Unable to play video due to error " + type + ": " + description);
+        if (Logger.debug) Logger.error(logTag, "Unable to play video due to error " + type + ": " + description);
         return shouldReport;
     }
 
@@ -684,7 +684,7 @@ abstract class VideoFilePlayerBase
                 } else {
                     displayValue = percent;
                 }
-                videoView.overlays.updateBuffer(displayValue);
+                videoView.overlays.setProgress(displayValue);
             } catch (final IllegalStateException ignore) { // Not prepared
             }
         }
@@ -705,9 +705,9 @@ abstract class VideoFilePlayerBase
                     player.pause();
                 }
                 seekTo(savedPosition);
-                play();
+                play2();
             } else if (targetState == PLAYING) {
-                play();
+                play2();
             }
         }
     }
@@ -821,7 +821,7 @@ abstract class VideoFilePlayerBase
             controller.unregisterCastListener();
         }
         // Stops the progress tracker from updating lastPosition for this player.
-        final PlaybackTracker tracker = videoView.progressTracker;
+        final PlaybackTracker tracker = videoView.playbackTracker;
         synchronized (tracker.listeners) {
             tracker.listeners.remove(playerListener);
         }
@@ -841,7 +841,7 @@ abstract class VideoFilePlayerBase
 
         // Marks the next play as a resume. The position is kept for the next player.
         if (isPlaying()) {
-            videoView.playbackPaused(this);
+            videoView.onPlayerPaused(this);
             wasPlayingBeforeRelease = true;
         }
 
@@ -878,7 +878,7 @@ abstract class VideoFilePlayerBase
         // Positions are truncated to int milliseconds.
         final int millis = (int) position;
         lastPosition = millis;
-        videoView.seekTo(millis, true);
+        videoView.updateNextAdBreak(millis, true);
         if (isPlayerReady()) {
             lastSeekPosition = millis;
             player.seekTo(millis);
@@ -903,7 +903,7 @@ abstract class VideoFilePlayerBase
     }
 
     @Override
-    public boolean isSeeking() {
+    public boolean isControlsShown() {
         final VideoControlsView controller = this.controller;
         return controller != null && controller.seeking;
     }
@@ -932,16 +932,16 @@ abstract class VideoFilePlayerBase
     }
 
     @Override
-    public void onFullscreenChanged(final boolean fullscreen) {
+    public void onFullscreenChanged2(final boolean fullscreen) {
         if (controller != null) {
             controller.onFullscreenChanged(fullscreen);
         }
     }
 
     @Override
-    public void refreshControls() {
+    public void showControls() {
         if (controller != null) {
-            controller.refresh();
+            controller.dismissQualityDialog();
         }
     }
 
@@ -951,7 +951,7 @@ abstract class VideoFilePlayerBase
     }
 
     @Override
-    public void setHasNext(final boolean hasNext) {
+    public void setHasNext2(final boolean hasNext) {
         if (controller != null) {
             controller.setHasNext(hasNext);
         }
@@ -971,7 +971,7 @@ abstract class VideoFilePlayerBase
             savedPosition = 0L;
             errorCount = 0;
             player.stop();
-            play();
+            play2();
         }
     }
 

@@ -50,7 +50,7 @@ public final class VideoResolutionPlayer extends VideoFilePlayerBase implements
     public final void loadMedia(@NonNull MediaHolder holder, boolean cancelNetworkRequest) {
         mediaHolder = holder;
         if (holder.playType == MediaHolder.MediaPlayType.NATIVE_MULTI_RESOLUTION) {
-            resolutions = holder.content.videoVersions;
+            resolutions = holder.content.mediaFiles;
             selectedUrl = null;
             requestedResolution = 0;
             selectedResolution = 0;
@@ -144,7 +144,7 @@ public final class VideoResolutionPlayer extends VideoFilePlayerBase implements
     }
 
     @Override
-    public final void setQuality(int resolution) {
+    public final void setResolution(int resolution) {
         if (resolutions != null) {
             VideoVersion video = resolutions.get(resolution);
             if (video != null) {
@@ -201,7 +201,7 @@ public final class VideoResolutionPlayer extends VideoFilePlayerBase implements
             if (invalidType) {
                 startPlayback(false, 3);
             } else {
-                videoView.switchPlayer(this, null, fallbackUsed);
+                videoView.onPlayerError(this, null, fallbackUsed);
             }
             invalidType = false;
         }
@@ -216,7 +216,7 @@ public final class VideoResolutionPlayer extends VideoFilePlayerBase implements
     public final void onClick(@NonNull View view) {
         if (view.getId() == R.id.video_ctrl_next_btn) {
             super.pause();
-            videoView.playNext(false);
+            videoView.notifyAd(false);
         } else if (view == surfaceView && isPlayerReady() && !isPlaybackComplete() && controller != null) {
             super.togglePlayback();
         }

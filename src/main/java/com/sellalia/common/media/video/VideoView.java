@@ -38,6 +38,7 @@ import com.sellalia.common.media.MediaHolder;
 import com.sellalia.common.media.MediaOverlays;
 import com.sellalia.common.media.PlaybackTracker;
 import com.sellalia.common.media.audio.AudioService;
+import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.media.cast.CastManager;
 import com.sellalia.common.network.LoginSession;
 import com.sellalia.common.network.ads.AdFrequencyLimiter;
@@ -93,6 +94,9 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     private boolean audioServiceEnabled;
 
     public MediaHolder mediaHolder;
+    /** Size caps of the player frame outside fullscreen; -1 means no cap. */
+    public int maxWidth = -1;
+    public int maxHeight = -1;
     public boolean suppressAutoPlay;
     private boolean autoPlay;
     private boolean skipPreroll;
@@ -207,27 +211,27 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         outMargins[3] = findViewById(R.id.video_margin_bottom);
 
         MediaOverlays.Views overlayViews = new MediaOverlays.Views();
-        overlayViews.overlayFrame = findViewById(R.id.video_overlay_frame);
-        overlayViews.previewImage = previewImage;
-        overlayViews.endCardFrame = findViewById(R.id.end_card_frame);
-        overlayViews.livestreamCountdown = findViewById(R.id.livestream_countdown);
-        overlayViews.playButtonView = playButtonView;
-        overlayViews.replayButtonView = replayButtonView;
-        overlayViews.textOverlay = findViewById(R.id.video_text_overlay);
-        overlayViews.loadingImage = findViewById(R.id.video_loading_image);
-        overlayViews.loadingPercent = findViewById(R.id.video_loading_percent);
-        overlayViews.blackoutOverlay = findViewById(R.id.video_blackout_overlay);
-        overlayViews.resumeOverlay = findViewById(R.id.resume_media_overlay);
-        overlayViews.embedDisabledMessage = findViewById(R.id.embed_disabled_message);
-        overlayViews.youTubeErrorEndCard = findViewById(R.id.youtube_error_end_card);
-        overlayViews.overlayListener = this;
+        overlayViews.overlayRoot = findViewById(R.id.video_overlay_frame);
+        overlayViews.thumbnailView = previewImage;
+        overlayViews.endCardContainer = findViewById(R.id.end_card_frame);
+        overlayViews.countdownView = findViewById(R.id.livestream_countdown);
+        overlayViews.playButton = playButtonView;
+        overlayViews.replayButton = replayButtonView;
+        overlayViews.errorText = findViewById(R.id.video_text_overlay);
+        overlayViews.loadingSpinner = findViewById(R.id.video_loading_image);
+        overlayViews.progressText = findViewById(R.id.video_loading_percent);
+        overlayViews.controlsBar = findViewById(R.id.video_blackout_overlay);
+        overlayViews.resumeButton = findViewById(R.id.resume_media_overlay);
+        overlayViews.embedDisabledView = findViewById(R.id.embed_disabled_message);
+        overlayViews.youTubeErrorView = findViewById(R.id.youtube_error_end_card);
+        overlayViews.stateListener = this;
 
         overlays = new MediaOverlays(overlayViews);
 
         // Apply this after views from which we have listeners are set up
         super.setPhoneFullscreenAnimated(phoneFullscreenAnimated);
 
-        audioServiceEnabled = AppFeatures.Flags.audioServiceEnabled;
+        audioServiceEnabled = AppFeatures.instance.audioServiceEnabled;
         setFocusable(true);
         setFocusableInTouchMode(true);
         requestFocus();
@@ -318,7 +322,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
 
             milestoneCount = milestoneElapsedMs = 0;
         }
-        setThumbnail(mediaHolder.thumbnailUrl);
+        setThumbnail(mediaHolder.durationText);
         boolean livestream = mediaHolder.isScheduled();
         // While casting a non-livestream item, no local player is loaded. Details are fetched, and
         // the play button shows whether this item is the one being cast.
@@ -341,9 +345,9 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                         loadMultiResolution(autoplay);
                         break;
                     case NATIVE_SINGLE_RESOLUTION:
-                        if (this.mediaHolder != null && !TextUtils.isEmpty(this.mediaHolder.videoUrl)) {
+                        if (this.mediaHolder != null && !TextUtils.isEmpty(this.mediaHolder.title)) {
                             if (Logger.debug) {
-                                Logger.info(TAG, "Load video: " + this.mediaHolder.videoUrl);
+                                Logger.info(TAG, "Load video: " + this.mediaHolder.title);
                                 if (!initialized) {
                                     Logger.error(TAG, "loadVideo called before initialized");
                                 }
@@ -402,7 +406,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                         this.autoPlay = autoplay;
                         break;
                     case DETAIL_ERROR:
-                        onMediaError();
+                        onError();
                         break;
                     default:
                         break;
@@ -462,7 +466,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         // returns true. Casting, scheduled media and media without an audioUrl get no binding.
         if (audioServiceEnabled) {
             unbindAudioService();
-            if (!castActive && mediaHolder != null && !mediaHolder.isScheduled() && !TextUtils.isEmpty(mediaHolder.audioUrl)) {
+            if (!castActive && mediaHolder != null && !mediaHolder.isScheduled() && !TextUtils.isEmpty(mediaHolder.displayName)) {
                 if (!serviceStarted) {
                     AudioService.retain();
                     activity.startService(serviceIntent);
@@ -502,7 +506,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     audioService.pause(true);
                 }
             } else if (mediaHolder != null) {
-                final String mediaUrl = mediaHolder.audioUrl;
+                final String mediaUrl = mediaHolder.displayName;
                 // The audio source is started only when it differs from the one already loaded
                 // (compared ignoring case), so rebinding doesn't restart the same media.
                 if (!TextUtils.isEmpty(mediaUrl) && !mediaUrl.equalsIgnoreCase(audioService.sourceUrl)) {
@@ -534,9 +538,9 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     if (player != null) {
                         player.setSuspended(true, false);
                         player.setControlsLocked(true);
-                        player.suspend();
+                        player.detachPlayer();
                     }
-                    overlays.embedMode = false;
+                    overlays.suppressed = false;
                     adBreakIndex = index;
                     if (listener != null) {
                         listener.onAdStateChanged(false);
@@ -546,7 +550,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     int selectedAdUnit = 0;
 
                     if (selectedAd) {
-                        if (mediaHolder.subType == Content.VideoSubType.MOVIE) {
+                        if (mediaHolder.videoSubType == Content.VideoSubType.MOVIE) {
                             selectedAdUnit = R.string.ad_unit_movie;
                         } else {
                             selectedAdUnit = R.string.ad_unit;
@@ -554,7 +558,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     }
 
                     final ImaVideoAdPlayer adPlayer = (ImaVideoAdPlayer) selectPlayer(PLAYER_TYPE_ADVERTISEMENT, false);
-                    adPlayer.loadAd(preRoll, selectedAdUnit, mediaHolder);
+                    adPlayer.requestAdBreak(preRoll, selectedAdUnit, mediaHolder);
                 }
             });
         }
@@ -590,7 +594,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     }
 
     public final void addProgressListener(PlaybackTracker.ProgressListener listener) {
-        playbackTracker.addProgressListener(listener);
+        synchronized (playbackTracker.listeners) { playbackTracker.listeners.add(listener); }
     }
 
     public void setThumbnail(String thumbUrl) {
@@ -626,7 +630,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                         float xVelocity = Math.abs(xDiff / timeDelta);
                         if (xDiff > swipeMinDistance && xVelocity > .6f) {
                             if (activePlayerIndex != PLAYER_TYPE_ADVERTISEMENT && !overlays.isInState(MediaOverlays.OverlayState.END_CARD)) {
-                                if (!player.isInControlsArea(e1.getRawY())) {
+                                if (!player.setPlaybackSpeed(e1.getRawY())) {
                                     player.pause();
                                     notifyAd(true);
                                     consumed = true;
@@ -706,7 +710,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         if (skipPreroll) {
             skipPreroll = false;
         } else {
-            final boolean adsEnabled = AppFeatures.Flags.adsEnabled;
+            final boolean adsEnabled = AppFeatures.instance.adsEnabled;
             final boolean prerollAd;
             if (DebugPreferenceFragment.isDebugSettingsEnabled()) {
                 String value = DebugPreferenceFragment.MultipleChoicePreference.PREROLL_FREQUENCY.get();
@@ -737,7 +741,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         boolean prerollAd = !LoginSession.isSubscriber() && !mediaHolder.content.isPremium() && !mediaHolder.content.locked;
         if (prerollAd) {
             int prerollPolicy = mediaHolder.content.prerollAllowed;
-            prerollAd = mediaHolder.subType == Content.VideoSubType.MOVIE || prerollPolicy == 1;
+            prerollAd = mediaHolder.videoSubType == Content.VideoSubType.MOVIE || prerollPolicy == 1;
 
             if (!prerollAd) {
                 prerollAd = (prerollPolicy == 2 || prerollPolicy == 3) && AdFrequencyLimiter.shouldPlayPreroll();
@@ -803,7 +807,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
             activePlayerIndex = index;
 
             // YouTube and embed players draw their own UI
-            overlays.embedMode = (activePlayerIndex == PLAYER_TYPE_YOU_TUBE || activePlayerIndex == PLAYER_TYPE_EMBED);
+            overlays.suppressed = (activePlayerIndex == PLAYER_TYPE_YOU_TUBE || activePlayerIndex == PLAYER_TYPE_EMBED);
 
             if (previous != PLAYER_TYPE_UNKNOWN) {
                 final VideoPlayback priorPlayer = players[previous];
@@ -858,7 +862,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                             basePlayer = new VideoResolutionPlayer(activity, this);
                             // With automatic landscape fullscreen on phones, rotation drives
                             // fullscreen, so the player's own fullscreen control is turned off.
-                            if (autoFullscreenInLandscape && Utils.isPhone()) {
+                            if (autoFullscreenInLandscape && !Utils.isTabletDisplay()) {
                                 basePlayer.setFullscreenEnabled(false);
                             }
                         }
@@ -916,7 +920,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         if (!overlays.isInState(MediaOverlays.OverlayState.COUNTDOWN, MediaOverlays.OverlayState.LOADING)) {
             final int viewId = view.getId();
             if (viewId == R.id.resume_media) {
-                resumeState.resumed = 1;
+                resumeState.resumePosition = 1;
                 AnalyticsTracker.trackEvent4("video", "resume");
                 if (castActive) {
                     overlays.setOverlayState(MediaOverlays.OverlayState.READY);
@@ -1140,7 +1144,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     listener.onAdStateChanged(true);
                 }
 
-                if (!((ImaVideoAdPlayer) player).isAdPod) {
+                if (!((ImaVideoAdPlayer) player).bumper) {
                     ComScoreTracker.getInstance().onPreRoll(mediaHolder, duration, adBreakIndex);
                 }
                 EasyTrackerWorker.setUxActive(true);
@@ -1173,7 +1177,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     // source 0 never sends it. The position is in whole seconds, so 12,750 ms
                     // sends 12.
                     final StatsPixel.Builder builder = pixelBuilder.setPosition((int) (player.getCurrentPosition() / 1000));
-                    builder.pixel.resumeState = resumeState;
+                    builder.params.resumeState = resumeState;
                     builder.send();
 
                     // Live previews poll at the default interval; other media gets an interval
@@ -1284,7 +1288,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                 // Live previews send no end event and aren't marked completed.
                 if (!mediaHolder.isPreview()) {
                     AnalyticsTracker.trackEvent4("video", "end");
-                    playbackTracker.markCompleted();
+                    playbackTracker.onStart();
                 }
                 stopProgressThread();
                 if (listener != null) {
@@ -1308,7 +1312,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         // Outside fullscreen, or on a phone with automatic landscape fullscreen, the listener is
         // told to exit at once. Otherwise fullscreen closes with an animation, and
         // closeFullscreenPlayer makes onAnimationEnd tell the listener.
-        if (isFullscreen() && (!Utils.isPhone() || !autoFullscreenInLandscape)) {
+        if (isFullscreen() && (!!Utils.isTabletDisplay() || !autoFullscreenInLandscape)) {
             closeFullscreenPlayer = true;
             setPhoneFullscreenAnimated(true);
             setFullscreen(false);
@@ -1342,18 +1346,18 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         super.setAutoFullscreenInLandscape(autofullscreen);
         VideoPlayback player = getActivePlayer();
         if (player != null) {
-            player.setFullscreenEnabled(!autofullscreen || !Utils.isPhone());
+            player.setFullscreenEnabled(!autofullscreen || !!Utils.isTabletDisplay());
         }
     }
 
     private void afterCompletion() {
         // Show the end card unless an error occurred
         if (!hasError) {
-            overlays.showEndCard();
+            overlays.updateEndCard();
         }
         // Phones with automatic landscape fullscreen leave fullscreen without animation; other
         // devices animate.
-        setPhoneFullscreenAnimated(!Utils.isPhone() || !autoFullscreenInLandscape);
+        setPhoneFullscreenAnimated(!!Utils.isTabletDisplay() || !autoFullscreenInLandscape);
     }
 
     @Override
@@ -1437,7 +1441,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                         // Ready and end card states stay as they are until the user acts.
                         if (!overlays.isInState(MediaOverlays.OverlayState.READY, MediaOverlays.OverlayState.END_CARD)) {
                             if (player != null && activePlayerIndex != PLAYER_TYPE_EMBED) {
-                                player.resume();
+                                player.reload();
                                 // While a rebind is pending, the audio service connection decides
                                 // whether playback continues.
                                 if (autoPlay && !pendingRebind) {
@@ -1455,7 +1459,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                             // That happens for ads, playing players and error states.
                             autoPlay = activePlayerIndex == PLAYER_TYPE_ADVERTISEMENT ||
                                 player.isPlaying() || overlays.isInState(MediaOverlays.OverlayState.ERROR);
-                            player.suspend();
+                            player.detachPlayer();
                         }
                         if (!overlays.isInState(MediaOverlays.OverlayState.END_CARD, MediaOverlays.OverlayState.READY)) {
                             overlays.setOverlayState(MediaOverlays.OverlayState.NONE);
@@ -1490,7 +1494,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     public void onConfigurationChanged(Activity activity, Fragment fragment, @NonNull Configuration newConfig) {
         VideoPlayback activePlayer = getActivePlayer();
         if (activePlayer != null) {
-            activePlayer.onConfigurationChanged();
+            activePlayer.onIdle();
         }
         // With neither an activity nor a visible fragment, the base class handles the change.
         if (activity == null && (fragment == null || !fragment.isVisible())) {
@@ -1518,9 +1522,9 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         VideoPlayback videoPlayback = getActivePlayer();
         if (videoPlayback != null) {
             if (suspended) {
-                videoPlayback.suspend();
+                videoPlayback.detachPlayer();
             } else {
-                videoPlayback.resume();
+                videoPlayback.reload();
             }
         }
     }
@@ -1542,7 +1546,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     }
 
     @Override
-    protected void onAttachedToWindow() {
+    public void onAttachedToWindow() {
         if (lifecycleActivity != null && !listeningToLifecycle) {
             lifecycleActivity.registerCallbacks(this);
             listeningToLifecycle = true;
@@ -1551,7 +1555,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     }
 
     @Override
-    protected void onDetachedFromWindow() {
+    public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (lifecycleActivity != null && listeningToLifecycle) {
             lifecycleActivity.unregisterCallbacks(this);
@@ -1664,7 +1668,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                                         }
                                     }
 
-                                    boolean startAutoAd = !activePlayer.isAdShowing();
+                                    boolean startAutoAd = !activePlayer.isControlsShown();
                                     // Ad breaks
                                     if (startAutoAd && nextAdBreak >= 0 && mediaTime >= nextAdBreak) {
                                         // The flag marks a break as played, so crossing it again
@@ -1751,9 +1755,9 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
             if (!visible) {
                 // Cache state here because the value will be unset when window is not visible
                 resumeAfterVisible = player.isPlaying() || ((VideoFilePlayerBase) player).targetState == 3;
-                player.suspend();
+                player.detachPlayer();
             } else if (started) {
-                player.resume();
+                player.reload();
                 if (resumeAfterVisible) {
                     player.play2();
                 }
@@ -1820,18 +1824,18 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     }
 
     @Override
-    protected void onSwappingWindows(boolean atomic) {
+    public void onSwappingWindows(boolean atomic) {
         super.onSwappingWindows(atomic);
         final VideoPlayback player = getActivePlayer();
         if (player != null) {
-            player.onWindowsSwapped();
+            player.showControls();
         }
     }
 
     private long resumeSeconds;
 
     public void setEndCard(View endCard) {
-        overlays.setEndCard(endCard);
+        overlays.setEndCardView(endCard);
     }
 
     @Override
@@ -1851,17 +1855,17 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     }
 
     @Override
-    public final void onOverlayLayoutChanged() {
+    public final void onOverlayStateChanged() {
         updateDialogLayout(true);
     }
 
     @Override
-    public final void onMediaReady() {
+    public final void onReady() {
         if (topContent && Utils.isActivityAlive(activity)) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    resumeSeconds = PlaybackTracker.getResumeSeconds(mediaHolder);
+                    resumeSeconds = PlaybackTracker.getResumePosition(mediaHolder);
                     // Offers to resume when a saved position exists and this content isn't already
                     // on the cast device. Otherwise it autoplays unless suppressed. This runs only
                     // while the view is top content and the activity is alive.
@@ -1877,7 +1881,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     }
 
     @Override
-    public final void onMediaError() {
+    public final void onError() {
         if (activity != null && !activity.isFinishing()) {
             // Live previews retry on the backoff timer instead of showing an error.
             if (mediaHolder != null && mediaHolder.isPreview()) {
@@ -1911,11 +1915,11 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     for (int i = 0; i < files.size(); i++) {
                         VideoVersion version = files.valueAt(i);
                         if (version != null) {
-                            if (version.bitrate == 0) {
+                            if (version.bitRate == 0) {
                                 holder.castUrl = version.url;
                                 break;
                             }
-                            if (best == null || best.bitrate < version.bitrate) {
+                            if (best == null || best.bitRate < version.bitRate) {
                                 best = version;
                             }
                         }
@@ -1924,10 +1928,10 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                         holder.castUrl = best.url;
                     }
                 } else {
-                    holder.castUrl = holder.videoUrl;
+                    holder.castUrl = holder.title;
                 }
             }
-            castManager.loadMedia(contentId, holder.castUrl, position, mediaHolder.content.title, mediaHolder.thumbnailUrl, mediaHolder.content.locked);
+            castManager.loadMedia(contentId, holder.castUrl, position, mediaHolder.content.title, mediaHolder.durationText, mediaHolder.content.locked);
             setCurrentlyCasted(true);
         }
     }
@@ -2003,16 +2007,16 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     }
 
     @Override
-    public final void onCastMediaChanged(int contentId, String url, String title, String imageUrl, long position) {
+    public final void onMediaInfoChanged(int contentId, String url, String title, String imageUrl, long position) {
         setCurrentlyCasted(mediaHolder != null && mediaHolder.getContentId() == contentId);
     }
 
     @Override
-    public final void onCastStatusUpdated() {
+    public final void onDisconnected() {
     }
 
     @Override
-    public final void onCastPositionChanged(long positionMs) {
+    public final void onProgressUpdated(long positionMs) {
         // Positions are kept only for the item this view cast, for the handback on disconnect.
         if (currentlyCasted) {
             castPositionMs = positionMs;
@@ -2020,7 +2024,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     }
 
     @Override
-    public final void onCastPlayingChanged(boolean playing) {
+    public final void onPlayStateChanged(boolean playing) {
     }
 
     @NonNull
@@ -2051,10 +2055,10 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         return livestreamBackoff;
     }
 
-    public void setCustomControlsEventListener(VideoControls.EventListener eventListener) {
+    public void setCustomControlsEventListener(VideoControlsView.ControlsListener eventListener) {
         final VideoPlayback player = getCurrentNonAdPlayer();
         if (player instanceof VideoFilePlayerBase) {
-            ((VideoFilePlayerBase) player).setCustomControlsEventListener(eventListener);
+            ((VideoFilePlayerBase) player).setEventListener(eventListener);
         }
     }
 
@@ -2070,11 +2074,11 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         // Locked content reports content.id as the alternate media id, otherwise 0. For content id
         // 42 titled "Intro" the label is "42-Intro"; locked content puts content.id between the
         // two.
-        pixelBuilder.setCommentCount(holder.content.commentCount)
+        pixelBuilder.setCommentCount(holder.content instanceof ContentItem ? ((ContentItem) holder.content).commentCount : null)
             .setContentId(holder.getContentId())
-            .setAltMediaId(holder.content.locked ? holder.content.id : 0)
-            .setTitle(holder.content.title)
-            .setLive(holder.isPreview());
+            .setRelatedCount(holder.content.locked ? holder.content.id : 0)
+            .setContentName(holder.content.title)
+            .setLivestream(holder.isPreview());
         final PlaybackTracker tracker = playbackTracker;
         tracker.mediaHolder = holder;
         if (fresh) {
@@ -2082,11 +2086,11 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         }
         if (mediaHolder.content.locked) {
             String label = mediaHolder.getContentId() + "-" + mediaHolder.content.id + "-" + mediaHolder.content.title;
-            playbackTracker.setAnalyticsInfo("video_play_alt_media", label);
+            playbackTracker.setAnalyticsKeys("video_play_alt_media", label);
         } else {
             String category = mediaHolder.isPreview() ? "video_play_live" : "video";
             String label = mediaHolder.getContentId() + "-" + mediaHolder.content.title;
-            playbackTracker.setAnalyticsInfo(category, label);
+            playbackTracker.setAnalyticsKeys(category, label);
         }
     }
 

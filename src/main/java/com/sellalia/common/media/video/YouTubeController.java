@@ -96,7 +96,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 
 		} else  {
 			reportError(false);
-			videoView.onPlaybackError(this, "YouTube videos not supported.", true);
+			videoView.onPlayerError(this, "YouTube videos not supported.", true);
 		}
 	}
 
@@ -232,7 +232,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 	}
 
 	@Override
-	public final void setParentHidden(boolean hidden) {}
+	public final void setSurfaceHidden(boolean hidden) {}
 
 	@Override
 	public final void showControls() {}
@@ -274,7 +274,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 	}
 
 	@Override
-	public final void setHasNext(boolean hasNext) {}
+	public final void setHasNext2(boolean hasNext) {}
 
 	@Override
 	public final void setControlsLocked(boolean locked) {}
@@ -283,7 +283,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 	public final void setFullscreenEnabled(boolean enabled) {}
 
 	@Override
-	public final void onFullscreenChanged(boolean fullscreen) {
+	public final void onFullscreenChanged2(boolean fullscreen) {
 		// Acts only on a real change, so repeated calls do not call setFullscreen() again.
 		if ((player != null) && (this.fullscreen != fullscreen)) {
 			this.fullscreen = fullscreen;
@@ -326,7 +326,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 		// With a custom layout, the app rather than the player handles the fullscreen layout.
 		youTubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
 		if (videoView.isFullscreen()) {
-			onFullscreenChanged(true);
+			onFullscreenChanged2(true);
 		}
 		youTubePlayer.setOnFullscreenListener(this);
 
@@ -345,7 +345,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 					youTubePlayer.cueVideo(videoId);
 				}
 			}
-			videoView.setAspectRatio(16, 9);
+			videoView.setPlayerSize(16, 9);
 
 		} else if ((playbackState == PlaybackState.PLAYING) || (playbackState == PlaybackState.BUFFERING)) {
 			youTubePlayer.play();
@@ -366,7 +366,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 			}
 		} else {
 			reportError(false);
-			videoView.onPlaybackError(this, "Unable to initialize YouTube video player.", false);
+			videoView.onPlayerError(this, "Unable to initialize YouTube video player.", false);
 		}
 	}
 
@@ -379,14 +379,14 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 			youTubePlayer.release();
 			exitingFullscreen = false;
 		} else {
-			videoView.onFullscreenRequested(this, fullscreen);
+			videoView.onPlayerFullscreenChanged(this, fullscreen);
 		}
 	}
 
 	@Override
 	public final void restart() {
 		seekTo(0);
-		play();
+		play2();
 	}
 
 	@Override
@@ -399,7 +399,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 	}
 
 	@Override
-	public final void play() {
+	public final void play2() {
 		if (!hidden) {
 			autoPlay = true;
 			if (player == null) {
@@ -414,15 +414,15 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 
 	@Override
 	public final void onAdStarted() {
-		AnalyticsTracker.trackEvent("YouTubeApi", "ad_started");
+		AnalyticsTracker.trackEvent4("YouTubeApi", "ad_started");
 	}
 
 	@Override
 	public final void onError(@NonNull YouTubePlayer.ErrorReason errorReason) {
 		onPaused();
-		videoView.overlays.hide();
+		videoView.overlays.reset();
 
-		if (Logger.debugEnabled && ((errorReason == YouTubePlayer.ErrorReason.UNAUTHORIZED_OVERLAY)
+		if (Logger.debug && ((errorReason == YouTubePlayer.ErrorReason.UNAUTHORIZED_OVERLAY)
 				|| (errorReason == YouTubePlayer.ErrorReason.PLAYER_VIEW_NOT_VISIBLE)
 				|| (errorReason == YouTubePlayer.ErrorReason.PLAYER_VIEW_TOO_SMALL))) {
 			Logger.error(logTag, "Native YouTube playback paused as player is not 100% visible (Content ID: " + ((media == null) ? "0" : media.getContentId()) + ")");
@@ -430,7 +430,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 
 		// Only network errors set useFallback.
 		reportError(errorReason == YouTubePlayer.ErrorReason.NETWORK_ERROR);
-		videoView.onPlaybackError(this, "Playback error: " + errorReason.name(), false);
+		videoView.onPlayerError(this, "Playback error: " + errorReason.name(), false);
 	}
 
 	@Override
@@ -440,13 +440,13 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 		if (pendingSeekMillis > 0) {
 			seekTo(pendingSeekMillis);
 			pendingSeekMillis = 0;
-			play();
+			play2();
 		}
 	}
 
 	@Override
 	public final void onLoading() {
-		videoView.overlays.hide();
+		videoView.overlays.reset();
 	}
 
 	@Override
@@ -456,7 +456,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 		if (playbackState != PlaybackState.ENDED) {
 			playbackState = PlaybackState.ENDED;
 			hasStarted = false;
-			videoView.onPlaybackEnded(this);
+			videoView.onPlayerCompleted(this);
 			if (player != null) {
 				player.release();
 				player = null;
@@ -471,7 +471,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 		if (isPlaying()) {
 			onPlaying();
 		} else {
-			videoView.overlays.hide();
+			videoView.overlays.reset();
 			playbackState = PlaybackState.BUFFERING;
 		}
 	}
@@ -483,7 +483,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 	public final void onPaused() {
 		if ((playbackState == PlaybackState.PLAYING) || (playbackState == PlaybackState.BUFFERING)) {
 			playbackState = PlaybackState.PAUSED;
-			videoView.onPlaybackPaused(this);
+			videoView.onPlayerPaused(this);
 		}
 	}
 
@@ -494,9 +494,9 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 			// report resumed. hasStarted is reset by loadMedia() and onVideoEnded().
 			if (!hasStarted) {
 				hasStarted = true;
-				videoView.onPlaybackStarted(this, ((media == null) ? 0 : media.getContentId()));
+				videoView.onPlayerStarted(this, ((media == null) ? 0 : media.getContentId()));
 			} else {
-				videoView.onPlaybackResumed(this);
+				videoView.onPlayerResumed(this);
 			}
 			playbackState = PlaybackState.PLAYING;
 		}

@@ -65,7 +65,7 @@ public class AdFrame extends RelativeLayout implements ActivityLifecycleListener
     private boolean verifying;
 
     private AdSize[] adSizes;
-    private DfpAdWorker.AdTag adTag;
+    public DfpAdWorker.AdTag adTag;
     private boolean nonPersonalized;
     public PublisherAdView currentAd;
     private PublisherAdView pendingAd;

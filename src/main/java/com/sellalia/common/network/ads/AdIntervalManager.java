@@ -141,7 +141,7 @@ public final class AdIntervalManager extends ApiClient implements TagManagerWork
 	}
 	
 	@Override
-	protected void onSuccess(@NonNull JSONObject response, Object extra) {
+	public void onSuccess(@NonNull JSONObject response, Object extra) {
 		lastFetchTime = SystemClock.elapsedRealtime();
 		fetching = false;
 		
@@ -166,7 +166,7 @@ public final class AdIntervalManager extends ApiClient implements TagManagerWork
 	}
 	
 	@Override
-	protected final void onError(String message, Object extra) {
+	public final void onError(String message, Object extra) {
 		fetching = false;
 	}
 }

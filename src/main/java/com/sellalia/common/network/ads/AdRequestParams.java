@@ -52,7 +52,7 @@ public final class AdRequestParams {
 				LocationHolder holder = LocationHolder.getInstance();
 				// Refresh the last known location when connected and permitted
 				if (holder.googleApiClient != null && holder.googleApiClient.isConnected()
-						&& ActivityCompat.checkSelfPermission(BaseApplication.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+						&& ActivityCompat.checkSelfPermission(BaseApplication.getInstance(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
 					holder.lastLocation = LocationServices.FusedLocationApi.getLastLocation(holder.googleApiClient);
 				}
 				Location location = holder.lastLocation;

@@ -76,7 +76,7 @@ public final class ContentDetailHandler extends ApiClient {
     }
 
     @Override
-    protected final void onSuccess(@NonNull JSONObject json, Object customObj) {
+    public final void onSuccess(@NonNull JSONObject json, Object customObj) {
         try {
             JSONObject data = null;
             // A missing "success" key throws and ends in the catch below as error code 0.
@@ -138,7 +138,7 @@ public final class ContentDetailHandler extends ApiClient {
     }
 
     @Override
-    protected final void onError(String message, Object customObj) {
+    public final void onError(String message, Object customObj) {
         notifyError(message, 0, customObj);
     }
 }

@@ -70,7 +70,7 @@ public class CountryCodeProvider extends ApiClient {
     }
 
     @Override
-    protected final void onSuccess(@NonNull JSONObject response, Object extra) {
+    public final void onSuccess(@NonNull JSONObject response, Object extra) {
         try {
             if (response.optInt("success") == 1) {
                 JSONObject data = response.optJSONObject("data");
@@ -92,7 +92,7 @@ public class CountryCodeProvider extends ApiClient {
     }
 
     @Override
-    protected final void onError(String error, Object extra) {
+    public final void onError(String error, Object extra) {
         synchronized (CountryCodeProvider.class) {
             if (instance == this) {
                 instance = null;
@@ -101,7 +101,7 @@ public class CountryCodeProvider extends ApiClient {
     }
 
     @Override
-    protected final void updateSessionFromHeaders(Headers headers, Headers trailers) {
+    public final void updateSessionFromHeaders(Headers headers, Headers trailers) {
         super.updateSessionFromHeaders(headers, trailers);
         if (headers != null) {
             Date responseTime = Utils.parseDateWithFallback(headers.get("date"), false);

@@ -49,16 +49,24 @@ public final class AdPod implements Parcelable {
         isAdPod = json.optBoolean("adPod");
     }
 
+    /**
+     * Reads in writeToParcel order: the duration, then the flag.
+     */
+    public AdPod(@NonNull Parcel in) {
+        durationMs = in.readInt();
+        isAdPod = in.readInt() != 0;
+    }
+
     // seems to require a field with this exact name
-    public static final Creator<ContentTag> CREATOR = new Creator<ContentTag>() {
+    public static final Creator<AdPod> CREATOR = new Creator<AdPod>() {
         @Override
-        public final ContentTag createFromParcel(Parcel in) {
-            return new ContentTag(in);
+        public final AdPod createFromParcel(Parcel in) {
+            return new AdPod(in);
         }
 
         @Override
-        public final ContentTag[] newArray(int size) {
-            return new ContentTag[size];
+        public final AdPod[] newArray(int size) {
+            return new AdPod[size];
         }
     };
 }

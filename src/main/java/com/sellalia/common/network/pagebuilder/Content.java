@@ -313,6 +313,9 @@ public class Content implements Parcelable, ContentListAdapter.ContentItem {
     public boolean isStream;
     public Date livestreamDate;
     public String shareUrl;
+    /** The list this item was opened from and its place in it, if any (MainActivity.openContent). */
+    public PageBuilder.Pageable<? extends Content> source;
+    public int sourcePosition;
     public String avatarUrl;
     public String uploadedBy;
     public boolean merged;
@@ -418,7 +421,7 @@ public class Content implements Parcelable, ContentListAdapter.ContentItem {
             }
         }
         this.embedId = in.readString();
-        this.adBreaks = in.readArrayList(Integer.class.getClassLoader());
+        this.adBreaks = in.readArrayList(AdPod.class.getClassLoader());
         {
             // -1 marks a null date.
             long livestreamTimeMillis = in.readLong();

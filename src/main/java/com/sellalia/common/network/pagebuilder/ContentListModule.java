@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Page module holding a pageable list of content. Further pages come from ContentPageLoader,
  * starting after the last loaded id.
  */
-public abstract class ContentListModule extends PageItem implements PageBuilder.Pageable<Content> {
+public abstract class ContentListModule extends PageItem implements PageBuilder.Pageable<Content>, ContentExtras {
     protected ArrayList<Content> contents;
     private int itemCount;
 
@@ -56,10 +56,10 @@ public abstract class ContentListModule extends PageItem implements PageBuilder.
                     Content c = parser.parseContentWithStyle(object, ContentListAdapter.ItemStyle.SUMMARY);
                     if (c != null) {
                         // link the content back to this module and its position in it
-                        c.adSettings = this;
+                        c.extras = this;
                         // The position is the index in the kept list, so skipped unparsable
                         // entries leave no gaps.
-                        c.extraFlags = contentList1.size();
+                        c.extrasState = contentList1.size();
                         c.setOwnerUrl("content list");
                         contentList1.add(c);
                     }
@@ -79,7 +79,7 @@ public abstract class ContentListModule extends PageItem implements PageBuilder.
         }
         // if specific item count is unknown, use default page size
         itemCount = count <= 0
-                ? PageBuilder.defaultPageSize
+                ? PageBuilder.getPageSize()
                 : count;
     }
 
@@ -178,7 +178,7 @@ public abstract class ContentListModule extends PageItem implements PageBuilder.
 
         @NonNull
         public final ArrayList<Content> load() {
-            JSONObject json = new JsonRequest().fetchJson(url);
+            JSONObject json = new PageBuilderApiClient().fetchJson(url);
             ArrayList<Content> contents = new ArrayList<Content>();
             if (json != null) {
                 final JSONArray array = json.optJSONArray("contentList");

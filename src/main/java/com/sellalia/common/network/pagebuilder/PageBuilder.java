@@ -73,7 +73,7 @@ public class PageBuilder {
 	 * Keyed by the lower-cased view name, so a later factory whose name differs only in case
 	 * replaces the earlier one.
 	 */
-	public static void register(@NonNull final PageItem.PageItemFactory factory) {
+	public static void registerFactory(@NonNull final PageItem.PageItemFactory factory) {
 		factories.put(factory.getViewName().toLowerCase(), factory);
 	}
 

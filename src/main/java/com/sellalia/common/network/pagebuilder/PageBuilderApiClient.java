@@ -36,7 +36,7 @@ public class PageBuilderApiClient extends com.sellalia.common.network.ApiClient 
 	}
 
 	@Override
-	protected final void onSuccess(@NonNull final JSONObject o, @NonNull final Object extra) {
+	public final void onSuccess(@NonNull final JSONObject o, @NonNull final Object extra) {
 		try {
 			final JSONObject data = extractData(o, extra);
 			if (data != null) {
@@ -84,7 +84,7 @@ public class PageBuilderApiClient extends com.sellalia.common.network.ApiClient 
 	}
 
 	@Override
-	protected final void onError(final String errorMessage, final Object extra) {
+	public final void onError(final String errorMessage, final Object extra) {
 		// A null extra, as on the synchronous path, triggers no callback.
 		if (extra != null) {
 			((ApiCallback) extra).onEmpty();

@@ -237,7 +237,7 @@ public abstract class PageBuilderItemBase {
             builder.appendQueryParameter("sourceUri", sourceUri);
         }
         String url = builder.build().toString();
-        JSONObject json = new JsonRequest().fetchJson(url);
+        JSONObject json = new PageBuilderApiClient().fetchJson(url);
         if (json != null) {
             JSONArray moduleItems = json.optJSONArray("modules");
             int count = moduleItems != null ? moduleItems.length() : 0;

@@ -47,7 +47,7 @@ public abstract class PageItem extends PageBuilderItemBase {
 	public final String resolveImageUrl() {
 		if (cachedImageUrl == null) {
 			final String assetTagKey = AssetTag.COLLECTION_HERO.key;
-			final String assetRole = tagsByKey.get(assetTagKey);
+			final AssetTag assetRole = tagsByKey.get(assetTagKey);
 			cachedImageUrl = assets.get(assetRole);
 		}
 		if (cachedImageUrl == null) {

@@ -1,5 +1,6 @@
 package com.sellalia.common.social.twitter;
 
+import android.app.Activity;
 import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -46,6 +47,19 @@ public final class TwitterManager {
 		}
 	}
 	
+	/**
+	 * As the signed-in user, follow screenName on Twitter. With no active session the user signs in
+	 * first, from activity, and the follow is sent once that succeeds. Without a configured client
+	 * nothing happens.
+	 */
+	public final void authorizeAndFollow(final String screenName, @NonNull final Activity activity) {
+		if (s.a().b.a() != null) {
+			followUser(screenName, null);
+		} else if (identityManager != null) {
+			identityManager.a(activity, new TwitterManager$1(this, screenName));
+		}
+	}
+
 	/** As the current user, follow the specified screenName on Twitter. */
 	public final void followUser(final String screenName, final u userSession) {
         // Without a given session, the active session is used
@@ -65,7 +79,7 @@ public final class TwitterManager {
                         @Override
 						public final void a(@NonNull final TwitterException exception) {
                             // Failures are logged only when debug logging is on.
-                            if (Logger.debugEnabled) {
+                            if (Logger.debug) {
                                 Logger.error(TwitterManager.this.getClass(), "Error creating Twitter friendship with " + screenName + ": " + exception.getMessage());
                             }
                         }

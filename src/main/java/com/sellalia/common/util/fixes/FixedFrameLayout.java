@@ -64,7 +64,7 @@ public class FixedFrameLayout extends FrameLayout implements SplashSideDrawerAct
 		WindowInsets returnInsets = super.dispatchApplyWindowInsets(insets);
 		if (!Utils.isEmptyCollection(insetsListeners)) {
 			for (SplashSideDrawerActivity.WindowInsetsListener insetsListener : insetsListeners) {
-				insetsListener.onInsetsChanged(windowInsets);
+				insetsListener.onApplyInsets(windowInsets);
 			}
 		}
 		return returnInsets;
@@ -82,7 +82,7 @@ public class FixedFrameLayout extends FrameLayout implements SplashSideDrawerAct
 				insetsListeners.add(insetsListener);
 				// A new listener gets the last insets at once. This is null if no insets have been
 				// dispatched yet.
-				insetsListener.onInsetsChanged(windowInsets);
+				insetsListener.onApplyInsets(windowInsets);
 			}
 		}
 	}

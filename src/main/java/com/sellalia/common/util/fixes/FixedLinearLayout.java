@@ -63,7 +63,7 @@ public class FixedLinearLayout extends LinearLayout implements SplashSideDrawerA
 		WindowInsets returnInsets = super.dispatchApplyWindowInsets(insets);
 		if (!Utils.isEmptyCollection(insetsListeners)) {
 			for (SplashSideDrawerActivity.WindowInsetsListener insetsListener : insetsListeners) {
-				insetsListener.onInsetsChanged(windowInsets);
+				insetsListener.onApplyInsets(windowInsets);
 			}
 		}
 		return returnInsets;
@@ -81,7 +81,7 @@ public class FixedLinearLayout extends LinearLayout implements SplashSideDrawerA
 				insetsListeners.add(insetsListener);
 				// The new listener immediately receives the last insets, which are null before the
 				// first dispatch.
-				insetsListener.onInsetsChanged(windowInsets);
+				insetsListener.onApplyInsets(windowInsets);
 			}
 		}
 	}

@@ -23,7 +23,7 @@ public class TypefaceHelper {
      */
     public static synchronized @Nullable Typeface get(@StringRes int resId) {
 
-        if (!AppFeatures.Flags.customFontsEnabled)
+        if (!AppFeatures.instance.customFontsEnabled)
             return null;
 
         if (appCtx == null)

@@ -51,7 +51,7 @@ public class DownloadedImageView extends FixedImageView implements RequestListen
 		glideRequestBuilder = Glide.with(context).asDrawable().listener(this);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DownloadedImageView);
 		// The missing-image placeholder needs both the XML attribute and the app-wide flag.
-		showMissingImage = typedArray.getBoolean(R.styleable.DownloadedImageView_showMissingImage, false) && AppFeatures.Flags.missingImageEnabled;
+		showMissingImage = typedArray.getBoolean(R.styleable.DownloadedImageView_showMissingImage, false) && AppFeatures.instance.missingImageEnabled;
 		typedArray.recycle();
 	}
 

@@ -158,7 +158,7 @@ public class ScalingImageView extends DownloadedImageView implements ValueAnimat
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         final Drawable imageDrawable = getDrawable();

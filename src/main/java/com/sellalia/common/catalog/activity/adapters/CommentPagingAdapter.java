@@ -61,7 +61,7 @@ public final class CommentPagingAdapter extends com.a.a.b.a_2 {
             adapter.comments.clear();
             this.content = content;
             // A feedId of 0 means b() never loads.
-            feedId = content.feedId;
+            feedId = content.id;
 
             // add the comments if available
             if (content.comments != null) {
@@ -89,7 +89,7 @@ public final class CommentPagingAdapter extends com.a.a.b.a_2 {
         final int currentFeedId = this.feedId;
         if (content != null && currentFeedId != 0) {
             // The loader is created on first use and reused for every later page.
-            if (feedLoader == null) feedLoader = new CommentLoader(currentFeedId, content.contentKey);
+            if (feedLoader == null) feedLoader = new CommentLoader(currentFeedId, content.siteId);
             if (content.comments == null) content.comments = new ArrayList<Comment>();
             if (feedLoader.hasMorePages()) {
                 pendingComments = feedLoader.loadNextPage();
@@ -168,6 +168,13 @@ public final class CommentPagingAdapter extends com.a.a.b.a_2 {
         }
 
         return spinner;
+    }
+
+    /**
+     * Shows a comment the user just posted first in the list. It may be called from any thread.
+     */
+    public final void addComment(@NonNull Comment comment) {
+        ContentHelper.runOnMainThread(new CommentPagingAdapter$2(this, comment));
     }
 
     @NonNull

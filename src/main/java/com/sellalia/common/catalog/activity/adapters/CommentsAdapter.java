@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.sellalia.common.AppFeatures;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.fragments.ContentDetailsFragment;
 import com.sellalia.common.catalog.models.Comment;
@@ -122,7 +124,7 @@ public final class CommentsAdapter extends BaseAdapter implements
 
             postCommentHolder = holder;
 
-            if (ContentHelper.isCommentingEnabled() && ContentHelper.canPostComments()) {
+            if (AppFeatures.instance.commentsEnabled) {
                 holder.postButton.setVisibility(View.VISIBLE);
                 holder.postButton.setText(commentsOpen ? R.string.content_details_comments_link_cancel :
                     R.string.content_details_comments_link_post);
@@ -166,13 +168,13 @@ public final class CommentsAdapter extends BaseAdapter implements
                 FrameLayout profileImageFrame = (FrameLayout) view.findViewById(R.id.profile_image_frame);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) profileImageFrame.getLayoutParams();
                 params.leftMargin = contentMargin;
-                if (!ContentHelper.isEmpty(item.parentCommentId)) params.leftMargin += indentation; // indent replies
+                if (!TextUtils.isEmpty(item.parentCommentId)) params.leftMargin += indentation; // indent replies
 
                 holder.nameView.setText(item.authorName);
                 if (item.createdAt == null) {
                     holder.postTimeView.setVisibility(View.GONE); // hide if no post time is known
                 } else {
-                    holder.postTimeView.setText(" - " + ContentHelper.formatTime(item.createdAt));
+                    holder.postTimeView.setText(" - " + ContentHelper.formatTimeAgo(item.createdAt));
                     holder.postTimeView.setVisibility(View.VISIBLE);
                 }
                 holder.descriptionView.setText(item.body);

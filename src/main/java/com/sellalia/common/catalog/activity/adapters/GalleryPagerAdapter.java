@@ -88,7 +88,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter implements Adap
 	}
 	
 	@NonNull
-	protected final ViewGroup getView(int slotNum, Content content, ViewGroup container)
+	public final ViewGroup getView(int slotNum, Content content, ViewGroup container)
 	{
 		// A null content still yields a page, just without title or view count.
 		ViewGroup parent = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.gallery_page, container, false);
@@ -133,7 +133,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter implements Adap
 	}
 	
 	@NonNull
-	protected final ViewGroup getAdView(PublisherAdView ad, ViewGroup container)
+	public final ViewGroup getAdView(PublisherAdView ad, ViewGroup container)
 	{
 		ViewGroup parent = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.gallery_page, container, false);
 		
@@ -197,7 +197,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter implements Adap
 	}
 	
 	@Nullable
-	protected final ViewGroup getNextSeriesView(Object data, ViewGroup container)
+	public final ViewGroup getNextSeriesView(Object data, ViewGroup container)
 	{
 		// Needs either a series from setSeries() or fallback data; with neither, no card is built
 		// and null is returned.
@@ -371,12 +371,12 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter implements Adap
 		
 		if (viewId == R.id.next_title || viewId == R.id.next_thumbnail)
 		{
-			Tracker.trackEvent("Gallery", "end_click_next");
+			Tracker.trackAction("Gallery", "end_click_next");
 			fragment.onPlaybackEnded();
 		}
 		else if (viewId == R.id.next_replay_item)
 		{
-			fragment.onReplayClick();
+			fragment.onContentReady();
 			// Reset before scrolling back to page 0 for the replay.
 			fragment.maxViewedIndex = -1;
 			if (ContentHelper.isLandscape() && !fragment.isTablet)
@@ -388,9 +388,8 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter implements Adap
 		else if (viewId == R.id.next_share)
 		{
 			ContentItem bindItem = fragment.bindRelatedViews();
-			fragment.shareContent(
-					ContentHelper.resolveContentUrl(bindItem.shareUrl, bindItem.id),
-					bindItem.title);
+			fragment.share(bindItem.title,
+					ContentHelper.resolveContentUrl(bindItem.shareUrl, bindItem.id));
 		}
 		else
 		{
@@ -421,7 +420,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter implements Adap
 	}
 	
 	@Override
-	protected final void onErrorLoadingImage(@NonNull final ViewGroup container,
+	public final void onErrorLoadingImage(@NonNull final ViewGroup container,
 			final String failedUrl, final int pagePosition)
 	{
 		// display network error and reload button
@@ -447,7 +446,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter implements Adap
 		// user clicked on suggested video. open it.
 		ContentItem suggestedContent = suggestedVideos.get(position);
 		
-		Tracker.trackEvent("Gallery", "end_videos_you_might_like_click", suggestedContent.type.label + "-" + suggestedContent.title);
+		Tracker.trackLabeledAction("Gallery", "end_videos_you_might_like_click", suggestedContent.type.label + "-" + suggestedContent.title);
 		activity.openContentWithLayout(suggestedContent, null, null, suggestedVideos, position);
 	}
 	

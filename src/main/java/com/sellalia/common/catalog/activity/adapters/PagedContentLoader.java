@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Feeds pages from contentSource into a PagedContentAdapter. A batch is loaded into pendingItems
+ * Feeds pages from contentSource into a ThumbnailAdapter. A batch is loaded into pendingItems
  * by b(), then appended and cleared by c(), both under the same lock.
  */
 public final class PagedContentLoader extends com.a.a.b.a_2
@@ -24,9 +24,9 @@ public final class PagedContentLoader extends com.a.a.b.a_2
 	public ContentListModule contentSource;
 
 	public PagedContentLoader(@NonNull Context context, @LayoutRes int layoutResource,
-			PagedContentAdapter.Listener listener, ContentListModule contentSource)
+			ThumbnailAdapter.ThumbStyle listener, ContentListModule contentSource)
 	{
-		super(context, new PagedContentAdapter(context, layoutResource, listener, true),
+		super(context, new ThumbnailAdapter(context, layoutResource, listener, true),
 				R.layout.simple_loading_data_item);
 		this.contentSource = contentSource;
 	}
@@ -91,22 +91,27 @@ public final class PagedContentLoader extends com.a.a.b.a_2
 	@UiThread
 	public final void addContent(@NonNull List<? extends Content> items)
 	{
-		PagedContentAdapter adapter = (PagedContentAdapter) super.a();
+		ThumbnailAdapter adapter = (ThumbnailAdapter) super.a();
 		adapter.addAll(items);
 	}
 	
 	@UiThread
 	public final void setSelectedPosition(int selectedPosition)
 	{
-		PagedContentAdapter adapter = (PagedContentAdapter) super.a();
+		ThumbnailAdapter adapter = (ThumbnailAdapter) super.a();
 		adapter.selectedPosition = selectedPosition;
 		adapter.notifyDataSetChanged();
 	}
 	
+	/**
+	 * Empties the list for a new source. Paging is turned back on once the caller has refilled it,
+	 * since the old source may have ended it.
+	 */
 	@UiThread
 	public final void clearContent()
 	{
-		PagedContentAdapter adapter = (PagedContentAdapter) super.a();
+		ThumbnailAdapter adapter = (ThumbnailAdapter) super.a();
 		adapter.clear();
+		ContentHelper.post(new ReloadRunnable(this));
 	}
 }

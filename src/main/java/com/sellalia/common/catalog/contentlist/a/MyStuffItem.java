@@ -92,7 +92,7 @@ public final class MyStuffItem extends ContentItem implements ContentDetailHandl
             @Override public void run() {
                 MyStuffItem.this.shareUrl = content.shareUrl;
                 // Tablets pass 1 as the third thumbnail argument; phones pass 0.
-                int isLandscapeItem = ContentHelper.isTablet() ? 1 : 0;
+                int isLandscapeItem = ContentHelper.isTabletDisplay() ? 1 : 0;
                 MyStuffItem.this.setThumbnailUrl(content.getThumbnail(activity, 0, isLandscapeItem));
 
                 MyStuffItem.this.adapter.notifyDataSetChanged();

@@ -7,7 +7,7 @@ import com.sellalia.common.contentlist.ContentListAdapter;
 /**
  * A bare list item that carries only its type and is always clickable.
  */
-public final class PlaceholderListItem implements ContentListAdapter.ListItem {
+public final class PlaceholderListItem implements ContentListAdapter.ContentItem {
     private final ContentListAdapter.ListItemType type;
 
     @Override public ContentListAdapter.ListItemType getType() {

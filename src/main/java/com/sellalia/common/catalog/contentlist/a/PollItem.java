@@ -175,7 +175,7 @@ public class PollItem extends ContentItem implements PollApiHandler.PollItemList
                 if (hasPendingVote()) {
                     selectedOptionId = optionId;
                     if (optionId == 0) {
-                        if (AccountSession.canVote(this)) {
+                        if (AccountSession.canAccess(this)) {
                             new PollApiHandler(this).vote(id, pendingVote, context);
                         }
                         else if (!retryPending){
@@ -216,7 +216,7 @@ public class PollItem extends ContentItem implements PollApiHandler.PollItemList
             synchronized (this) {
                 if (retryPending) {
                     if (selectedOptionId == 0) {
-                        if (hasPendingVote() && context != null && AccountSession.isReady() && AccountSession.canVote(this)) {
+                        if (hasPendingVote() && context != null && AccountSession.hasAuthToken() && AccountSession.canAccess(this)) {
                             submitVote(pendingVote, context);
                         }
                         else {

@@ -20,12 +20,12 @@ import com.sellalia.common.util.Utils;
 public final class AdRenderer extends ContentListDefaults {
 
     @Override
-    public final int getItemHeight(ContentListAdapter adapter, ContentListAdapter.Item adapterItem, int index, int x, int y) {
+    public final int getItemSpan(ContentListAdapter adapter, ContentListAdapter.ContentItem adapterItem, int index, int x, int y) {
         return ViewGroup.LayoutParams.WRAP_CONTENT;
     }
     
     @Override
-    public final View getView(Activity activity, @NonNull ContentListAdapter adapter, ContentListAdapter.Item adapterItem, int index, int column, View convertView, ViewGroup container) {
+    public final View createItemView(Activity activity, @NonNull ContentListAdapter adapter, ContentListAdapter.ContentItem adapterItem, int index, int column, View convertView, ViewGroup container) {
         View view;
         
         // The ad is requested only when the view is first created. A recycled view keeps its
@@ -36,7 +36,7 @@ public final class AdRenderer extends ContentListDefaults {
             // Keeps the cell at least 82dp tall whatever the ad frame measures.
             view.setMinimumHeight((int) Utils.dpToPx(activity, 82.0F));
             AdFrame adFrame = new AdFrame(activity);
-            adFrame.loadAd(((MainActivity) activity), DfpAdWorker.AdTag.ARTICLE_DETAIL_INLINE,
+            adFrame.bindAdWithOptions(((MainActivity) activity), DfpAdWorker.AdTag.ARTICLE_DETAIL_INLINE,
                     false, DfpAdWorker.rectangleAndBannerSizes, true, false, null, null);
             
             FrameLayout.LayoutParams adLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

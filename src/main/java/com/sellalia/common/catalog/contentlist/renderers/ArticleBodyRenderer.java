@@ -38,13 +38,13 @@ public final class ArticleBodyRenderer extends ContentListDefaults {
     private static Map<Pair<Integer, Integer>, String> cssCache;
     
     @Override
-    public final int getItemHeight(ContentListAdapter adapter, ContentListAdapter.Item adapterItem, int index, int x, int y) {
+    public final int getItemSpan(ContentListAdapter adapter, ContentListAdapter.ContentItem adapterItem, int index, int x, int y) {
         return ViewGroup.LayoutParams.WRAP_CONTENT;
     }
     
     @Override
     @NonNull
-    public final View getView(@NonNull Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.Item item, int position, int column, View convertView, ViewGroup container) {
+    public final View createItemView(@NonNull Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem item, int position, int column, View convertView, ViewGroup container) {
         ContentItem contentItem = (ContentItem) item;
         
     	WebViewLifecycleListener webView = null;
@@ -67,7 +67,7 @@ public final class ArticleBodyRenderer extends ContentListDefaults {
 		        webView = new WebViewLifecycleListener(activity);
 		        webView.setTag(currentOrientation);
 		        
-		        WebSettings wSettings = EmbedPlayer.setupWebSettings(webView);
+		        WebSettings wSettings = EmbedPlayer.configureSettings(webView);
 		        wSettings.setDefaultFontSize(24);
 		        
 		        // Using the asset folder as the base URL lets the HTML refer to bundled assets by
@@ -80,7 +80,7 @@ public final class ArticleBodyRenderer extends ContentListDefaults {
 			    // Registration happens only when the adapter and the activity support it. Other
 			    // types skip it.
 			    if (adapter instanceof CatalogListAdapter) {
-			    	((CatalogListAdapter) adapter).registerWebView(webView);
+			    	((CatalogListAdapter) adapter).getPositionFromViewId(webView);
 			    }
 		        if (activity instanceof LifecycleActivity) {
 		        	((LifecycleActivity) activity).addLifecycleListener(webView);
@@ -99,7 +99,7 @@ public final class ArticleBodyRenderer extends ContentListDefaults {
 		String css = cssCache.get(ids);
 		// A missing stylesheet asset is never cached, so it is read again on the next call.
 		if (TextUtils.isEmpty(css)) {
-			css = ContentHelper.readAsset("article_style.css");
+			css = ContentHelper.readAssetText("article_style.css");
 			if (css != null) {
                 BaseApplication app = com.sellalia.common.catalog.BaseApplication.getInstance();
                 RgbaColor fontColor = new RgbaColor(ContextCompat.getColor(app, fontColorId));

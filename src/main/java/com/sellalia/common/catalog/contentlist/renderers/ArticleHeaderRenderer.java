@@ -25,14 +25,14 @@ public final class ArticleHeaderRenderer extends ContentListDefaults {
     }
     
     @Override
-    public final int getItemHeight(ContentListAdapter adapter, ContentListAdapter.Item adapterItem, int index, int x, int y) {
+    public final int getItemSpan(ContentListAdapter adapter, ContentListAdapter.ContentItem adapterItem, int index, int x, int y) {
         // Lets the header size itself to its content.
         return ViewGroup.LayoutParams.WRAP_CONTENT;
     }
     
     @Override
     @NonNull
-    public final View getView(Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.Item item, int index, int column, View convertView, ViewGroup container) {
+    public final View createItemView(Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem item, int index, int column, View convertView, ViewGroup container) {
         ContentItem contentItem = (ContentItem) item;
     	HeaderHolder holder;
     	// A recycled view must come from this method, since its tag is cast to HeaderHolder.

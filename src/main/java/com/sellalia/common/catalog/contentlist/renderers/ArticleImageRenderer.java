@@ -31,7 +31,7 @@ public final class ArticleImageRenderer extends ContentListDefaults {
 
    @Override
    @NonNull
-   public View getView(Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem itemData, int span, int selectedPosition, View convertView, ViewGroup listView) {
+   public View createItemView(Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem itemData, int span, int selectedPosition, View convertView, ViewGroup listView) {
       ContentItem item = (ContentItem)itemData;
       View view;
       ArticleImageRenderer.ArticleImageHolder holder;
@@ -48,7 +48,7 @@ public final class ArticleImageRenderer extends ContentListDefaults {
 
       // The URL is scaled to the cached thumbnail height, so the image request matches the span
       // reported by getSpan.
-      String imageUrl = ContentHelper.getScaledImageUrl(item.getScaledThumbnail(null, false), 0, this.getThumbnailHeight());
+      String imageUrl = ContentHelper.getResizedImageUrl(item.getScaledThumbnail(null, false), 0, this.getThumbnailHeight());
       holder.thumbnail.download(imageUrl, 0, holder.loading);
       return view;
    }
@@ -57,7 +57,7 @@ public final class ArticleImageRenderer extends ContentListDefaults {
       // Any negative value triggers a fresh read from resources, so the dimension is fetched only
       // on first use.
       if(this.thumbnailHeight < 0) {
-         this.thumbnailHeight = ContentHelper.getDimensionPixelSize(R.dimen.article_thumbnail_height);
+         this.thumbnailHeight = ContentHelper.getDimensionPixels(R.dimen.article_thumbnail_height);
       }
 
       return this.thumbnailHeight;

@@ -26,7 +26,7 @@ import com.sellalia.common.view.image.DownloadedImageView;
 
 /**
  * Base renderer for content grid cells. A cell's size and layout depend on adapter.style,
- * adapter.isVertical() and ContentHelper.useSmallThumbnails().
+ * adapter.isVertical() and whether the display is a TV (small thumbnails).
  */
 public class ContentRenderer extends ContentListDefaults {
 
@@ -88,18 +88,18 @@ public class ContentRenderer extends ContentListDefaults {
     }
 
     @Override
-    public int getItemHeight(@NonNull ContentListAdapter adapter, ContentListAdapter.Item item, int index, int x, int y) {
+    public int getItemSpan(@NonNull ContentListAdapter adapter, ContentListAdapter.ContentItem item, int index, int x, int y) {
         return computeItemHeight(adapter, (ContentItem) item, index, x, y);
     }
 
     @Override
-    public final int getItemSpanSize(@NonNull ContentListAdapter adapter, ContentListAdapter.Item item, int x, int y, int spanCount) {
+    public final int getItemOffset(@NonNull ContentListAdapter adapter, ContentListAdapter.ContentItem item, int x, int y, int spanCount) {
         return computeItemHeight(adapter, (ContentItem) item, x, y, spanCount);
     }
     
     @Override
     @NonNull
-    public View getView(@NonNull Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.Item item, int index, int column, View convertView, ViewGroup container) {
+    public View createItemView(@NonNull Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem item, int index, int column, View convertView, ViewGroup container) {
         return renderContent(activity, adapter, (ContentItem) item, index, convertView, container);
     }
 
@@ -126,7 +126,7 @@ public class ContentRenderer extends ContentListDefaults {
      * outside MY_STUFF and SEARCH lists.
      */
     protected ThumbnailType chooseThumbnailType(int position, ContentListAdapter.Style style) {
-        return ContentHelper.useSmallThumbnails()
+        return (ContentHelper.currentDisplayType() == ContentHelper.DisplayType.TV)
                 ? ThumbnailType.THUMBNAIL_SMALL
                 : position == 0 && style != ContentListAdapter.Style.MY_STUFF && style != ContentListAdapter.Style.SEARCH
                 ? ThumbnailType.THUMBNAIL_LARGE
@@ -218,10 +218,10 @@ public class ContentRenderer extends ContentListDefaults {
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The activity is cast to MainActivity only after ContentHelper.isActivityActive()
+                // The activity is cast to MainActivity only after ContentHelper.isActivityAlive()
                 // accepts it.
-                if (ContentHelper.isActivityActive(activity)) {
-                    ((MainActivity) activity).openContentWithLayout(item, adapter.source,
+                if (ContentHelper.isActivityAlive(activity)) {
+                    ((MainActivity) activity).openContentWithLayout(item, adapter.feedSource,
                             adapter.contentSource, adapter.getCurrentItems(), position);
                 }
             }
@@ -299,10 +299,10 @@ public class ContentRenderer extends ContentListDefaults {
                     if (viewCountView != null) {
                         // Movies never show a view count, and other items show one only when it is
                         // positive.
-                        if (contentItem.videoSubType != Content.VideoSubType.MOVIE) {
+                        if (contentItem.subType != Content.VideoSubType.MOVIE) {
                             if (contentItem.viewCount > 0) {
                                 viewCountView.setVisibility(View.VISIBLE);
-                                viewCountView.setText(ContentHelper.formatCount(contentItem.viewCount));
+                                viewCountView.setText(ContentHelper.formatNumber(contentItem.viewCount));
                             } else {
                                 viewCountView.setVisibility(View.GONE);
                             }
@@ -314,8 +314,8 @@ public class ContentRenderer extends ContentListDefaults {
                     TextView shareView = (TextView) metaRoot.findViewById(R.id.content_share);
                     if (shareView != null) {
                         // Zero or negative share counts hide the view.
-                        if (contentItem.shareCount > 0) {
-                            shareView.setText(ContentHelper.formatCount(contentItem.shareCount));
+                        if (contentItem.totalShares > 0) {
+                            shareView.setText(ContentHelper.formatNumber(contentItem.totalShares));
                             shareView.setVisibility(View.VISIBLE);
                         } else {
                             shareView.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class ContentRenderer extends ContentListDefaults {
                 // items.
                 ImageView movieIconView = (ImageView) holder.rootView.findViewById(R.id.movie_icon);
                 if (movieIconView != null) {
-                    movieIconView.setVisibility(contentItem.videoSubType == Content.VideoSubType.MOVIE
+                    movieIconView.setVisibility(contentItem.subType == Content.VideoSubType.MOVIE
                             ? View.VISIBLE
                             : View.GONE);
                 }
@@ -367,7 +367,7 @@ public class ContentRenderer extends ContentListDefaults {
                     break;
                 case MY_STUFF:
                 case SEARCH:
-                    height = ContentHelper.useSmallThumbnails()
+                    height = (ContentHelper.currentDisplayType() == ContentHelper.DisplayType.TV)
                             ? (int) ((adapter.viewportHeight - descriptionPadding) / 1.7777778F)
                             + descriptionPadding
                             : descriptionHeight;
@@ -410,8 +410,8 @@ public class ContentRenderer extends ContentListDefaults {
         } else {
             int spacing = adapter.spacing;
             int columns = isSingleModule
-                    ? ContentHelper.isSmallScreen() ? 2 : 3
-                    : ContentHelper.isSmallScreen() ? 3 : 5;
+                    ? ContentHelper.isLandscape() ? 2 : 3
+                    : ContentHelper.isLandscape() ? 3 : 5;
             // With viewportHeight 1080, spacing 10 and 5 columns, this is (1080 - 40) / 5 = 208.
             // Integer division drops any leftover pixels.
             width = (adapter.viewportHeight - (columns - 1) * spacing) / columns;

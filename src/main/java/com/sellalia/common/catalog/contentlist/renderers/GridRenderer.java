@@ -23,7 +23,7 @@ public class GridRenderer extends ModuleRenderer {
     }
 
     @Override
-    public final int getItemHeight(@NonNull ContentListAdapter adapter, ContentListAdapter.ContentItem item, int position, int rowIndex, int viewportWidth) {
+    public final int getItemSpan(@NonNull ContentListAdapter adapter, ContentListAdapter.ContentItem item, int position, int rowIndex, int viewportWidth) {
         return getCellHeight(adapter, (ContentAssetItem) item, position, rowIndex, viewportWidth);
     }
 

@@ -15,7 +15,7 @@ import com.sellalia.common.catalog.BaseApplication;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.analytics.Tracker;
-import com.sellalia.common.catalog.contentlist.ContentModels;
+import com.sellalia.common.catalog.contentlist.a.ContentAssetItem;
 import com.sellalia.common.catalog.models.FollowableFeed;
 import com.sellalia.common.catalog.util.AppPreferences;
 import com.sellalia.common.catalog.util.ContentHelper;
@@ -44,14 +44,14 @@ public final class HeroImageRenderer extends ContentListDefaults implements View
     public int getSpan(@NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem item,
                        int position, int selectedPosition, int offset) {
         // The span is the full row height: the hero image plus the follow button when it is shown.
-        return getFollowRowHeight(adapter, (ContentModels.ContentAssetItem)item);
+        return getFollowRowHeight(adapter, (ContentAssetItem)item);
     }
 
 
     @Override
     public int getItemOffset(@NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem item,
                              int normalizedStartPos, int position, int leadingItemsCount) {
-        return getFollowRowHeight(adapter, (ContentModels.ContentAssetItem) item);
+        return getFollowRowHeight(adapter, (ContentAssetItem) item);
     }
 
     /**
@@ -61,11 +61,11 @@ public final class HeroImageRenderer extends ContentListDefaults implements View
     public static void followFeed(@NonNull View view, @NonNull BaseAdapter adapter, @NonNull PageItem feed, MainActivity activity) {
         if (activity == null) return;
 
-        Tracker.trackEvent5("Follow", "Follow".toLowerCase(), feed.title, Long.valueOf(feed.itemId));
+        Tracker.trackEvent("Follow", "Follow".toLowerCase(), feed.title, Long.valueOf(feed.itemId));
 
         // Read once before the branch because both dialogs use the same button color.
         final int dialogBtnTextColor = ContextCompat.getColor(activity, R.color.themed_dialog_btn_text_default);
-        if (ContentHelper.isFollowEnabled()) {
+        if (AppFeatures.instance.watchlistEnabled) {
             FollowableFeed followableFeed = new FollowableFeed(feed.title, feed.navigationUrl);
             List<FollowableFeed> followedFeeds = AppPreferences.getFollowedFeeds();
             // The stored list can be null before anything has been followed, so start from an
@@ -101,9 +101,9 @@ public final class HeroImageRenderer extends ContentListDefaults implements View
 
     @NonNull
     @Override
-    public View getView(@NonNull Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem item,
+    public View createItemView(@NonNull Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem item,
                         int viewSpan, int position, View convertView, ViewGroup listView) {
-        ContentModels.ContentAssetItem assetItem = (ContentModels.ContentAssetItem)item;
+        ContentAssetItem assetItem = (ContentAssetItem)item;
         View view;
         HeroHolder holder;
 
@@ -142,7 +142,7 @@ public final class HeroImageRenderer extends ContentListDefaults implements View
         }
 
         // Show the follow button only when the feed can be followed, else hide it
-        ContentHelper.setVisibility(holder.followButton, ContentHelper.isFeedFollowable(assetItem.content) ? View.VISIBLE : View.GONE);
+        ContentHelper.setVisibilityIfChanged(holder.followButton, ContentHelper.shouldPromptFollow(assetItem.content) ? View.VISIBLE : View.GONE);
 
         return view;
     }
@@ -159,18 +159,18 @@ public final class HeroImageRenderer extends ContentListDefaults implements View
      * Wide layout: half the viewport width, e.g. 1200 / 2 = 600 px. Otherwise the viewport height
      * divided by 16:9, e.g. 1080 / 1.7777778 ≈ 607 px. The button height is added in both cases.
      */
-    private static int getFollowRowHeight(@NonNull ContentListAdapter adapter, @NonNull ContentModels.ContentAssetItem item) {
+    private static int getFollowRowHeight(@NonNull ContentListAdapter adapter, @NonNull ContentAssetItem item) {
         int followButtonHeight = getFollowButtonHeight(item);
-        if (ContentHelper.isWideLayout()) {
+        if (ContentHelper.isLandscape()) {
             return adapter.viewportWidth / 2 + followButtonHeight;
         } else {
             return (int) (adapter.viewportHeight / 1.7777778F) + followButtonHeight;
         }
     }
 
-    private static int getFollowButtonHeight(@NonNull ContentModels.ContentAssetItem item) {
+    private static int getFollowButtonHeight(@NonNull ContentAssetItem item) {
         boolean showFollowButton = AppFeatures.instance.watchlistEnabled
-                && !ContentHelper.isTvLayout()
+                && ContentHelper.currentDisplayType() != ContentHelper.DisplayType.TV
                 // Show follow button if feed is followable
                 && item.content.followable;
         // Zero when the button is hidden, so the row reserves no space for it.

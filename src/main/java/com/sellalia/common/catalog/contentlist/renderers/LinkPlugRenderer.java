@@ -18,7 +18,7 @@ import com.sellalia.common.view.image.DownloadedImageView;
 public final class LinkPlugRenderer extends ContentRenderer {
    @Override
    @NonNull
-   public View getView(@NonNull Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem item, int viewSpan, int position, View convertView, ViewGroup listView) {
+   public View createItemView(@NonNull Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem item, int viewSpan, int position, View convertView, ViewGroup listView) {
       return this.renderContent(activity, adapter, (ContentItem)item, viewSpan, convertView, listView);
    }
 

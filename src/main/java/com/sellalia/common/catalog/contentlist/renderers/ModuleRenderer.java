@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.sellalia.common.catalog.R;
-import com.sellalia.common.catalog.contentlist.ContentModels;
+import com.sellalia.common.catalog.contentlist.a.ContentAssetItem;
 import com.sellalia.common.catalog.network.feed.SingleFeed;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.contentlist.ContentListAdapter;
@@ -24,9 +24,9 @@ import com.sellalia.common.view.image.DownloadedImageView;
 public abstract class ModuleRenderer extends ContentListDefaults {
     @NonNull
     @Override
-    public final View getView(@NonNull Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem ci,
+    public final View createItemView(@NonNull Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem ci,
                         int span, int selectedPosition, View convertView, ViewGroup listView) {
-        ContentModels.ContentAssetItem assetItem = (ContentModels.ContentAssetItem)ci;
+        ContentAssetItem assetItem = (ContentAssetItem)ci;
 
         // Every bind forces the shared adapter's gravity to LEFT. This affects every row the
         // adapter lays out.
@@ -57,12 +57,14 @@ public abstract class ModuleRenderer extends ContentListDefaults {
 
         // The item's content must be a SingleFeed, or this cast throws ClassCastException. The
         // flag is shown only for enabled feeds.
-        ContentHelper.setVisibility(holder.flag,  ((SingleFeed)assetItem.content).enabled ? View.VISIBLE : View.GONE);
+        ContentHelper.setVisibilityIfChanged(holder.flag,  ((SingleFeed)assetItem.content).enabled ? View.VISIBLE : View.GONE);
 
         return view;
     }
 
-    protected abstract String getImageUrl(ContentModels.ContentAssetItem item);
+    protected abstract String getImageUrl(ContentAssetItem item);
+
+    public abstract int getCellHeight(@NonNull ContentListAdapter adapter, ContentAssetItem item, int position, int rowIndex, int span);
 
     protected static final class ModuleHolder {
         public int boundPosition = -1;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.sellalia.common.catalog.BaseApplication;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
-import com.sellalia.common.catalog.contentlist.ContentModels;
+import com.sellalia.common.catalog.contentlist.a.MyStuffItem;
 import com.sellalia.common.catalog.fragments.MyStuffFragment;
 import com.sellalia.common.catalog.history.HistoryDatabase;
 import com.sellalia.common.catalog.history.WatchedHistoryPager;
@@ -41,7 +41,7 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
     private static final class MyStuffHolder {
         DownloadedImageView thumbnail;
         AnimationImageView loading;
-        ContentModels.MyStuffItem item;
+        MyStuffItem item;
         TextView title;
         View selectedMark;
         TextView label;
@@ -69,16 +69,16 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
 
     @NonNull
     @Override
-    public View getView(@NonNull Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem ci,
+    public View createItemView(@NonNull Activity activity, @NonNull ContentListAdapter adapter, @NonNull ContentListAdapter.ContentItem ci,
                         int span, int selectedPosition, View convertView, ViewGroup listView) {
-        ContentModels.MyStuffItem item = (ContentModels.MyStuffItem)ci;
+        MyStuffItem item = (MyStuffItem)ci;
         View view;
         MyStuffHolder holder;
 
         // Uses the application context, so no activity is kept in the static cache. Until this
         // runs, descriptionHeight is 0.
         if (!initialized) {
-            showFlags = ContentHelper.isTvLayout();
+            showFlags = (ContentHelper.currentDisplayType() == ContentHelper.DisplayType.TV);
             Context context = BaseApplication.getInstance();
             Resources res = context.getResources();
             imageBackgroundColor = ContextCompat.getColor(context, R.color.contentGallery_imageBackground);
@@ -153,7 +153,7 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
         } else if (holder.selectedMark != null) {
             if (fragment.editMode) {
                 holder.selectedMark.setVisibility(View.VISIBLE);
-                holder.selectedMark.setBackgroundResource(item.selected ? R.drawable.my_stuff_item_selected : R.drawable.my_stuff_item_unselected);
+                holder.selectedMark.setBackgroundResource(item.featured ? R.drawable.my_stuff_item_selected : R.drawable.my_stuff_item_unselected);
             } else {
                 holder.selectedMark.setVisibility(View.GONE);
             }
@@ -201,7 +201,7 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
     @Override
     public boolean onLongClick(@NonNull View v) {
         MyStuffHolder holder = (MyStuffHolder)v.getTag();
-        ContentModels.MyStuffItem item = holder.item;
+        MyStuffItem item = holder.item;
 
         MyStuffFragment fragment = item.currentFragment();
         if (fragment == null || fragment.editMode)
@@ -210,7 +210,7 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
         fragment.setEditMode(true);
 
         // The pressed item starts selected when edit mode opens.
-        item.selected = true;
+        item.featured = true;
 
         return true;
     }
@@ -218,7 +218,7 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
     @Override
     public void onClick(@NonNull View v) {
         if (v.getId() == R.id.share_btn) {
-            final ContentModels.MyStuffItem item = (ContentModels.MyStuffItem)v.getTag();
+            final MyStuffItem item = (MyStuffItem)v.getTag();
 
             final MyStuffFragment fragment = item.currentFragment();
             if (fragment == null)
@@ -226,14 +226,14 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
 
             // On TV, or outside edit mode, the button shares. Otherwise it deletes.
             if (showFlags || !fragment.editMode) {
-                ContentHelper.runWhenVisible(fragment.currentPageState().listView, fragment.indexOfItem(item), new Utils.ViewVisibleCallback() {
+                ContentHelper.scrollToPositionThen(fragment.currentPageState().listView, fragment.indexOfItem(item), new Utils.ViewVisibleCallback() {
                     @Override
                     public void onVisible() {
                         FragmentActivity ac = fragment.getActivity();
                         // The callback can run after the item becomes visible, so the activity is
                         // checked again before sharing.
                         if (ContentHelper.isActivityAlive(ac)) {
-                            ContentHelper.shareContent(item.title, ContentHelper.buildContentUrl(item.shareUrl, item.id), ac);
+                            ContentHelper.shareText(item.title, ContentHelper.resolveContentUrl(item.shareUrl, item.id), ac);
                         }
                     }
                 }, item);
@@ -248,7 +248,7 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
      * throws NullPointerException.
      */
     @UiThread
-    public void deleteItem(@NonNull final ContentModels.MyStuffItem item) {
+    public void deleteItem(@NonNull final MyStuffItem item) {
         // Marked and refreshed before the request so that the spinner shows and the delete button
         // hides at once. With a null pageType the item stays marked and no request is sent.
         item.requested = true;
@@ -262,11 +262,11 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
                 String errorMessage = BaseApplication.getAppResources().getString(R.string.history_content_delete_fail);
                 WatchedHistoryPager.DeleteListener deleteListener = new WatchedHistoryPager.DeleteListener(errorMessage) {
                     @Override
-                    protected void onDeleted() {
+                    public void performDelete() {
                         // The local history row is removed only after the delete succeeds. The
                         // result is applied on the UI thread.
-                        HistoryDatabase.getInstance().delete(Integer.toString(item.id));
-                        ContentHelper.runOnUiThread(new Runnable() {
+                        HistoryDatabase.getInstance().deleteById(Integer.toString(item.id));
+                        ContentHelper.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 item.handleVoteResult(true, false);
@@ -288,7 +288,7 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
                            int position, int selectedPosition, int offset) {
         // On TV the span is 9/16 of the viewport height, multiplied first so precision is kept:
         // 1000 * 9 / 16 = 562, where 1000 / 16 * 9 would give 558.
-        return ContentHelper.isTvLayout() ? adapter.viewportHeight * 9 / 16 : descriptionHeight;
+        return (ContentHelper.currentDisplayType() == ContentHelper.DisplayType.TV) ? adapter.viewportHeight * 9 / 16 : descriptionHeight;
     }
 
     @Override
@@ -300,8 +300,8 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
     public void onSuccess(@NonNull FavoriteHandler.FavoriteRequest request) {
         // The tag is the item passed to deleteFavorite. The result is applied on the UI thread
         // because the row's views change.
-        final ContentModels.MyStuffItem item = (ContentModels.MyStuffItem)request.tag;
-        ContentHelper.runOnUiThread(new Runnable() {
+        final MyStuffItem item = (MyStuffItem)request.tag;
+        ContentHelper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 item.handleVoteResult(true, true);
@@ -314,8 +314,8 @@ public final class MyStuffRenderer extends ContentListDefaults implements View.O
         // A failure still reports back to the item, with a false first argument, so it can leave
         // its requested state.
         Logger.debug(tagClass, "Error " + errId + " when deleting favorite");
-        final ContentModels.MyStuffItem item = (ContentModels.MyStuffItem)request.tag;
-        ContentHelper.runOnUiThread(new Runnable() {
+        final MyStuffItem item = (MyStuffItem)request.tag;
+        ContentHelper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 item.handleVoteResult(false, true);

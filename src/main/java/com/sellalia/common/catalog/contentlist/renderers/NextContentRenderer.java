@@ -29,22 +29,22 @@ import com.sellalia.common.view.image.DownloadedImageView;
 public final class NextContentRenderer extends ContentListDefaults {
     // Get methods //////////////////////////////////////////////////////////////////////////////
     @Override
-    public final int getSpanSize(@NonNull ContentListAdapter.ContentItem item) {
+    public final int getItemType(@NonNull ContentListAdapter.ContentItem item) {
         ContentItem contentItem = (ContentItem) item;
         // On phones a row that is not highlighted spans 2; on tablets, and for highlighted items,
         // this returns 0.
-        return !ContentHelper.isTablet() && !contentItem.highlighted ? 2 : 0;
+        return !ContentHelper.isTabletDisplay() && !contentItem.highlighted ? 2 : 0;
     }
 
     // Methods override base class //////////////////////////////////////////////////////////////
     @Override
-    public final int getFixedHeight(ContentListAdapter adapter, ContentListAdapter.ContentItem item, int position, int rowIndex, int viewportWidth) {
+    public final int getItemSpan(ContentListAdapter adapter, ContentListAdapter.ContentItem item, int position, int rowIndex, int viewportWidth) {
         return ViewGroup.LayoutParams.WRAP_CONTENT;
     }
 
     @NonNull
     @Override
-    public final View getView(@NonNull final Activity activity, @NonNull final ContentListAdapter adapter,
+    public final View createItemView(@NonNull final Activity activity, @NonNull final ContentListAdapter adapter,
         @NonNull ContentListAdapter.ContentItem item, int position, int width, View row, ViewGroup parent) {
         NextContentViewHolder holder;
         final ContentItem contentItem = (ContentItem) item;
@@ -77,7 +77,7 @@ public final class NextContentRenderer extends ContentListDefaults {
                     // Unregister first so the download starts once per bind and not on every later
                     // layout pass.
                     thumbnailView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    final String scaledUrl = ContentHelper.resolveContentUrl(thumbnailUrl, thumbnailView.getWidth(), thumbnailView.getHeight());
+                    final String scaledUrl = ContentHelper.getResizedImageUrl(thumbnailUrl, thumbnailView.getWidth(), thumbnailView.getHeight());
                     holder.thumbnail.download(scaledUrl, Color.BLACK, holder.loading);
                 }
             });
@@ -147,8 +147,8 @@ public final class NextContentRenderer extends ContentListDefaults {
                     // Taps that arrive after the activity has died are ignored, both for tracking
                     // and for navigation.
                     if (ContentHelper.isActivityAlive(activity)) {
-                        Tracker.trackEvent("NextContent", "next_content", contentItem.type.value);
-                        ((MainActivity) activity).onContentItemClicked(contentItem, 0);
+                        Tracker.trackLabeledAction("NextContent", "next_content", contentItem.type.label);
+                        ((MainActivity) activity).openContent(contentItem, 0);
                     }
                 }
             });

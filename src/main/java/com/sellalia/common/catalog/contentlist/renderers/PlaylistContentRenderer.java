@@ -23,7 +23,7 @@ public final class PlaylistContentRenderer extends ContentRenderer {
     protected final ThumbnailType chooseThumbnailType(int position, ContentListAdapter.Style style) {
         // Tablets always use the small thumbnail. On phones the first row uses the small
         // thumbnail, except in MY_STUFF and SEARCH, where every row uses the description layout.
-        return !ContentHelper.isTablet()
+        return !ContentHelper.isTabletDisplay()
             && (position != 0 || style == ContentListAdapter.Style.MY_STUFF || style == ContentListAdapter.Style.SEARCH)
             ? ThumbnailType.THUMBNAIL_DESCRIPTION : ThumbnailType.THUMBNAIL_SMALL;
     }
@@ -64,7 +64,7 @@ public final class PlaylistContentRenderer extends ContentRenderer {
             holder = (PlaylistViewHolder) row.getTag();
         }
         // The last argument is 1 on tablets and 0 on phones.
-        String thumbnailUrl = item.getThumbnail(BaseApplication.getInstance(), 0, ContentHelper.isTablet() ? 1 : 0);
+        String thumbnailUrl = item.getThumbnail(BaseApplication.getInstance(), 0, ContentHelper.isTabletDisplay() ? 1 : 0);
         holder.thumbnail.download(thumbnailUrl);
         holder.title.setText(item.title);
         // The count line is the playlist_description string formatted with the item's video count.

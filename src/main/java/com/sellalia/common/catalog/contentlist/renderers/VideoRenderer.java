@@ -31,13 +31,13 @@ import com.sellalia.common.view.image.DownloadedImageView;
 public final class VideoRenderer extends ContentListDefaults implements View.OnClickListener {
 
     @Override
-    public final int getFixedHeight(ContentListAdapter adapter, ContentListAdapter.ContentItem item, int position, int rowIndex, int viewportWidth) {
+    public final int getItemSpan(ContentListAdapter adapter, ContentListAdapter.ContentItem item, int position, int rowIndex, int viewportWidth) {
         return ViewGroup.LayoutParams.WRAP_CONTENT;
     }
 
     @NonNull
     @Override
-    public final View getView(
+    public final View createItemView(
         @NonNull Activity activity,
         @NonNull ContentListAdapter adapter,
         @NonNull ContentListAdapter.ContentItem item,
@@ -57,7 +57,7 @@ public final class VideoRenderer extends ContentListDefaults implements View.OnC
             holder.thumbnail = (DownloadedImageView) row.findViewById(R.id.thumbnail);
             // Set only when the row is inflated. Highlighted items store their content id here,
             // all others store 0, and the value forms the "Native_" impression key.
-            holder.position = ci.highlighted ? ci.contentId : 0;
+            holder.position = ci.highlighted ? ci.id : 0;
             holder.playButton = (ImageView) row.findViewById(R.id.video_thumbnail_button_play);
             row.setTag(holder);
             // bind the video view to the list fragment, or to the activity if the list has none
@@ -135,23 +135,23 @@ public final class VideoRenderer extends ContentListDefaults implements View.OnC
                     String impressionKey = "Native_" + holder.position;
                     // The second argument is true when the view holds no media yet or holds a
                     // different content id.
-                    videoView.bindMedia(mediaHolder, videoView.mediaHolder==null || videoView.mediaHolder.getContentId()!=mediaHolder.getContentId());
+                    videoView.setMedia(mediaHolder, videoView.mediaHolder==null || videoView.mediaHolder.getContentId()!=mediaHolder.getContentId());
                     if (mediaHolder.getPlayType(videoView) == MediaHolder.MediaPlayType.NON_YOUTUBE_EMBED) {
-                        videoView.restartPlayback();
+                        videoView.playCurrent();
                     }
                     else {
                         videoView.setThumbnail(mediaHolder.durationText);
-                        videoView.setThumbnailVisible(true);
+                        videoView.overlays.showThumbnail();
                         if (videoView.castActive && mediaHolder.isNativeMedia()) {
                             // While casting native media, the view only marks whether this content
                             // is the one being cast.
-                            videoView.setCurrentlyCasted(mediaHolder.getContentId()==CastManager.getInstance().getCastContentId());
+                            videoView.setCurrentlyCasted(mediaHolder.getContentId()==CastManager.getInstance().getActiveContentId());
                         }
                         else {
-                            videoView.playRequested = true;
+                            videoView.suppressAutoPlay = true;
                             videoView.pendingEvent = !TextUtils.isEmpty("Article") ? new AnalyticsTracker.PendingEvent("Article", "play_embed", impressionKey, 0L) : null;
-                            videoView.prepare();
-                            videoView.setPlayerVisible(true);
+                            videoView.playCurrent();
+                            videoView.setVideoSurfaceHidden(false);
                             videoView.overlays.applyOverlayState(MediaOverlays.OverlayState.READY, MediaOverlays.PlayButtonState.PLAY);
                         }
                     }
@@ -175,7 +175,7 @@ public final class VideoRenderer extends ContentListDefaults implements View.OnC
                             // Clear the container first so it only ever holds this end card.
                             overlays.endCardContainer.removeAllViews();
                             LayoutInflater.from(activity).inflate(endCardId, overlays.endCardContainer, true);
-                            overlays.endCardShown = false;
+                            overlays.noEndCard = false;
                             endCard = overlays.endCardContainer.getChildAt(0);
                         }
                         holder.endCard = endCard;
@@ -191,12 +191,12 @@ public final class VideoRenderer extends ContentListDefaults implements View.OnC
         }
         else {
             // Content already bound to this view is only reactivated, not reloaded.
-            videoView.setActive(true);
+            videoView.setTopContent(true);
         }
         if (ci.menuListener!=null) {
             // Notify the item's menu listener on every bind, including rebinds of content that is
             // already loaded.
-            ci.menuListener.onBound();
+            ci.menuListener.refreshView();
         }
         return row;
     }

@@ -54,7 +54,7 @@ public final class FavoriteHandler extends ApiClient {
      * Sends only when logged in. Otherwise it just logs and the listener never hears back.
      */
     public final void addFavorite(int contentId) {
-        if (AccountSession.isLoggedIn()) {
+        if (AccountSession.hasAuthToken()) {
             List<Pair<String, String>> params = new ArrayList<>(1);
             params.add(new Pair<>("contentId", String.valueOf(contentId)));
             requestWithParams(R.string.api_favorite_add, params, new FavoriteRequest("Add", contentId, null));
@@ -64,7 +64,7 @@ public final class FavoriteHandler extends ApiClient {
     }
 
     public final void deleteFavorite(int contentId, Object payload) {
-        if (AccountSession.isLoggedIn()) {
+        if (AccountSession.hasAuthToken()) {
             List<Pair<String, String>> params = new ArrayList<>(1);
             params.add(new Pair<>("contentId", String.valueOf(contentId)));
             // The payload travels inside the FavoriteRequest so the caller can match the response
@@ -76,7 +76,7 @@ public final class FavoriteHandler extends ApiClient {
     }
 
     @Override
-    protected final void onSuccess(@NonNull JSONObject response, Object tag) {
+    public final void onSuccess(@NonNull JSONObject response, Object tag) {
         if (response.optInt("success") == 1) {
             listener.onSuccess((FavoriteRequest) tag);
         } else {
@@ -94,7 +94,7 @@ public final class FavoriteHandler extends ApiClient {
     }
 
     @Override
-    protected final void onError(String message, Object tag) {
+    public final void onError(String message, Object tag) {
         // Transport errors are reported with code 0.
         reportError(0, tag);
     }

@@ -1,7 +1,7 @@
 package com.sellalia.common.catalog.network.api;
 
 import com.sellalia.common.catalog.models.Notification;
-import com.sellalia.common.catalog.models.Notification$1;
+import com.sellalia.common.catalog.models.NotificationFactory;
 import com.sellalia.common.util.JsonUtils;
 import com.sellalia.common.util.Logger;
 
@@ -33,7 +33,7 @@ public final class InAppNotificationLoadTask implements Runnable {
                 JSONArray json = (JSONArray) response;
                 // The factory is created on first use and kept statically for later parses.
                 if (Notification.factory == null) {
-                    Notification.factory = new Notification$1();
+                    Notification.factory = new NotificationFactory();
                 }
                 List<Notification> notifications = JsonUtils.parseArray(json, Notification.factory);
                 // deliver to listener

@@ -38,7 +38,7 @@ public final class LegalPageApi extends ApiClient {
     }
 
     @Override
-    protected final void onSuccess(@NonNull JSONObject response, Object tag) {
+    public final void onSuccess(@NonNull JSONObject response, Object tag) {
         if (response.optInt("success") == 1) {
             // The HTML is the data field read as a string; optString gives an empty string when it
             // is missing.
@@ -64,7 +64,7 @@ public final class LegalPageApi extends ApiClient {
     }
 
     @Override
-    protected final void onError(String message, Object tag) {
+    public final void onError(String message, Object tag) {
         reportError(message);
     }
 }

@@ -113,7 +113,7 @@ public final class LoginHandler extends ApiClient {
     }
 
     @Override
-    protected final void onSuccess(@NonNull JSONObject response, Object tag) {
+    public final void onSuccess(@NonNull JSONObject response, Object tag) {
         // Anything but 1 is a failure, including a missing field, since optInt gives 0.
         if (response.optInt("success") == 1) {
             JSONObject data = response.optJSONObject("data");
@@ -149,7 +149,7 @@ public final class LoginHandler extends ApiClient {
                     }
                     // A missing plan id becomes 0.
                     int subscriptionType = data.optInt("subscriptionPlanTypeId");
-                    AccountSession.login(token, user, subscriptionType);
+                    AccountSession.saveLogin(token, user, subscriptionType);
                     listener.onSuccessWithToken(source, token);
                 }
             }
@@ -174,7 +174,7 @@ public final class LoginHandler extends ApiClient {
      * Transport errors carry no server code, so 0 is reported.
      */
     @Override
-    protected final void onError(String message, Object tag) {
+    public final void onError(String message, Object tag) {
         reportFailure(message, 0, tag);
     }
 }

@@ -39,12 +39,12 @@ public final class NotificationHandler extends ApiClient {
     }
 
     @Override
-    protected final void onSuccess(JSONObject json, Object tag) {
+    public final void onSuccess(JSONObject json, Object tag) {
 
     }
 
     @Override
-    protected final void onError(String m, Object x) {
+    public final void onError(String m, Object x) {
 
     }
 }

@@ -7,7 +7,8 @@ import android.util.Pair;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.contentlist.CatalogItemFactory;
-import com.sellalia.common.catalog.contentlist.ContentModels;
+import com.sellalia.common.catalog.contentlist.a.PollItem;
+import com.sellalia.common.catalog.contentlist.a.PollOption;
 import com.sellalia.common.catalog.util.AppPreferences;
 import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.contentlist.ContentParser;
@@ -33,7 +34,7 @@ public final class PollApiHandler extends ApiClient {
 
     public interface PollItemListener {
         @UiThread
-        void onItemChanged(final ContentModels.PollItem item);
+        void onItemChanged(final PollItem item);
     }
 
     public enum Source {
@@ -71,7 +72,7 @@ public final class PollApiHandler extends ApiClient {
      * option 3 gives "42-3".
      */
     public final void vote(int itemId, int optionId, Object tag) {
-        Tracker.trackEvent6("Poll", "Poll", itemId + "-" + optionId);
+        Tracker.trackLabeledAction("Poll", "Poll", itemId + "-" + optionId);
 
         List<Pair<String, String>> params = new ArrayList<>(2);
         params.add(new Pair<>("contentID", String.valueOf(itemId)));
@@ -80,7 +81,7 @@ public final class PollApiHandler extends ApiClient {
     }
 
     @Override
-    protected final void onSuccess(@NonNull JSONObject response, Object tag) {
+    public final void onSuccess(@NonNull JSONObject response, Object tag) {
         Source source = null;
         // A tag that is not a Pair leaves source null, which ends in "Unrecognized source".
         if (tag instanceof Pair) {
@@ -97,12 +98,12 @@ public final class PollApiHandler extends ApiClient {
                     // data should be Poll details with its options
                     JSONArray json = data.optJSONArray("pollOptions");
                     int numOptions = json != null ? json.length() : 0;
-                    ContentModels.PollOption[] options = new ContentModels.PollOption[numOptions];
+                    PollOption[] options = new PollOption[numOptions];
                     JSONObject object;
                     for (int i = 0; i < numOptions; i++) {
                         object = json.optJSONObject(i);
                         if (object != null) {
-                            options[i] = new ContentModels.PollOption(object);
+                            options[i] = new PollOption(object);
                         }
                     }
                 } else if (Source.VOTE == source) {
@@ -111,7 +112,7 @@ public final class PollApiHandler extends ApiClient {
                 } else if (Source.LIVE == source) {
                     // should be an updated Poll item
                     Object item = ((CatalogItemFactory) ContentParser.getInstance()).createItem(data, ContentListAdapter.ItemStyle.DETAILS);
-                    if (!(item instanceof ContentModels.PollItem)) {
+                    if (!(item instanceof PollItem)) {
                         onError("Unable to parse Poll Item data", tag);
                     }
                 } else {
@@ -135,7 +136,7 @@ public final class PollApiHandler extends ApiClient {
      * as it is.
      */
     @Override
-    protected final void onError(String message, Object tag) {
+    public final void onError(String message, Object tag) {
         Object tmp = tag;
         if (tmp instanceof Pair) {
             tmp = ((Pair) tmp).second;
@@ -146,7 +147,7 @@ public final class PollApiHandler extends ApiClient {
     // broadcasting a single item
 
     @UiThread
-    public static void broadcastItem(@NonNull ContentModels.PollItem item) {
+    public static void broadcastItem(@NonNull PollItem item) {
         // The last-item fields change only with a logged-in user, but listeners are notified
         // either way.
         Member user = AppPreferences.getUser();

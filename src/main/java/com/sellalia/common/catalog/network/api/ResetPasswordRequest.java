@@ -38,7 +38,7 @@ public final class ResetPasswordRequest extends ApiClient {
         // An invalid address never reaches the network. The listener is told at once, on the
         // calling thread, with the invalid-email message.
         if (ContentHelper.isValidEmail(email)) {
-            execute(Uri.parse(ContentHelper.getApiUrl(R.string.api_reset_password))
+            requestAsync(Uri.parse(ContentHelper.getApiUrl(R.string.api_reset_password))
                     .buildUpon()
                     .appendQueryParameter("email", email)
                     .build()
@@ -49,7 +49,7 @@ public final class ResetPasswordRequest extends ApiClient {
     }
 
     @Override
-    protected final void onSuccess(@NonNull JSONObject json, Object payload) {
+    public final void onSuccess(@NonNull JSONObject json, Object payload) {
         // optInt gives 0 when "success" is missing or not a number, so such a response is treated
         // as a failure.
         final int success = json.optInt("success");
@@ -72,7 +72,7 @@ public final class ResetPasswordRequest extends ApiClient {
     }
 
     @Override
-    protected final void onError(String message, Object payload) {
+    public final void onError(String message, Object payload) {
         notifyFailure(message);
     }
 

@@ -55,7 +55,7 @@ public final class RetryHelper extends ApiClient {
     }
 
     @Override
-    protected final void onSuccess(@NonNull JSONObject response, Object tag) {
+    public final void onSuccess(@NonNull JSONObject response, Object tag) {
         if (response.optInt("success") == 1) {
             JSONObject data = response.optJSONObject("data");
             if (data != null) {
@@ -81,7 +81,7 @@ public final class RetryHelper extends ApiClient {
             JSONArray messages = response.optJSONArray("messages");
             if (messages != null && messages.length() > 0) {
                 JSONObject message = messages.optJSONObject(0);
-                onError(message.optString("text", "Failed to retrieve member content details"), message.optInt("code"));
+                onError(message.optString("text", "Failed to retrieve member content details"), tag);
             } else {
                 onError("Failed to retrieve member content details", tag);
             }
@@ -89,7 +89,7 @@ public final class RetryHelper extends ApiClient {
     }
 
     @Override
-    protected final void onError(String message, Object tag) {
+    public final void onError(String message, Object tag) {
         // The listener only gets the tag; the message and code are dropped.
         listener.onError(tag);
     }

@@ -72,7 +72,7 @@ public class SlugFetcher {
 					}
 		    		// A null response and an empty result both end in onFailure, so onSuccess
 		    		// always receives at least one item.
-		    		if (!ContentHelper.isEmpty(items)) {
+		    		if (!ContentHelper.isEmptyCollection(items)) {
 		    			callback.onSuccess(items);
 		    		} else {
 		    			callback.onFailure();

@@ -34,7 +34,9 @@ public final class SubscriptionHandler extends ApiClient {
 
     private SubscriptionListener listener;
 
-    public SubscriptionHandler() {}
+    public SubscriptionHandler(SubscriptionListener listener) {
+        this.listener = listener;
+    }
 
     /**
      * Returns silently, with no callback, when the token is empty or the source is not
@@ -61,7 +63,7 @@ public final class SubscriptionHandler extends ApiClient {
     }
 
     @Override
-    protected final void onSuccess(@NonNull JSONObject response, Object tag) {
+    public final void onSuccess(@NonNull JSONObject response, Object tag) {
         if (response.optInt("success") == 1) {
             // The data passed on may be null when the response has none.
             listener.onSuccess(response.optJSONObject("data"), tag);
@@ -85,7 +87,7 @@ public final class SubscriptionHandler extends ApiClient {
     }
 
     @Override
-    protected final void onError(String message, Object tag) {
+    public final void onError(String message, Object tag) {
         // Transport errors are reported with code 0.
         reportError(0, tag);
     }
@@ -94,7 +96,7 @@ public final class SubscriptionHandler extends ApiClient {
      * Requests from this handler are sent without requiring a login.
      */
     @Override
-    protected final boolean requiresLogin() {
+    public final boolean requiresLogin() {
         return false;
     }
 }

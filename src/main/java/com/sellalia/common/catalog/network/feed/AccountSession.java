@@ -5,9 +5,8 @@ import android.widget.Toast;
 
 import com.sellalia.common.analytics.AnalyticsTracker;
 import com.sellalia.common.catalog.facebook.FacebookSession;
-import com.sellalia.common.catalog.util.ProductPlan;
+import com.sellalia.common.catalog.util.AppPreferences;
 import com.sellalia.common.network.LoginSession;
-import com.sellalia.common.util.AppPreferences;
 import com.sellalia.common.util.Utils;
 
 import java.lang.ref.WeakReference;
@@ -83,7 +82,7 @@ public final class AccountSession extends LoginSession {
 	 */
 	public static void notifyLoginChanged(boolean loggedIn) {
 		AnalyticsTracker.trackSubscriptionLevel();
-		ProductPlan.clearProductPlan();
+		AppPreferences.clearProductPlan();
 
 		if (listeners == null) {
 			return;
@@ -115,7 +114,7 @@ public final class AccountSession extends LoginSession {
 	/**
 	 * Logs the user out and notifies the login listeners.
 	 */
-	public static void getPoints() {
+	public static void logout() {
 		AnalyticsTracker.trackEvent4("Account", "logout");
 		// The stored login and sessionValid change together under the LoginSession class lock.
 		synchronized (LoginSession.class) {
@@ -124,7 +123,6 @@ public final class AccountSession extends LoginSession {
 		}
 		Utils.showToast("You have been successfully logged out!", Toast.LENGTH_LONG);
 		FacebookSession.logOut();
-		FacebookSession.clearSession();
 		// Listeners are told last, after the social session is also cleared.
 		notifyLoginChanged(false);
 	}

@@ -59,7 +59,7 @@ public class CommentLoader {
 						.build()
 						.toString();
 				final JSONObject json = new PageBuilderApiClient().fetchJson(url);
-				if (Logger.debugEnabled) {
+				if (Logger.debug) {
 					Logger.debug(getClass(), "API Request (GET): " + url + "\nResponse: " + json);
 				}
 				// A null response leaves pageNumber unchanged, so the next call asks for the same
@@ -68,7 +68,7 @@ public class CommentLoader {
 					commentsParsed = new ArrayList<>();
 					totalCount = json.optInt("totalCountWithChildren");
 					final List<Comment> comments = Comment.parseComments(json);
-					if (!ContentHelper.isEmpty(comments)) {
+					if (!ContentHelper.isEmptyCollection(comments)) {
 						commentsParsed.addAll(comments);
 						// Compares the overall count with the page size. With PAGE_SIZE 20 and a
 						// total of 15, paging stops after this page. Otherwise paging continues

@@ -10,7 +10,7 @@ import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.contentlist.ContentParser;
-import com.sellalia.common.network.pagebuilder.ApiClient;
+import com.sellalia.common.network.pagebuilder.PageBuilderApiClient;
 import com.sellalia.common.network.pagebuilder.Content;
 import com.sellalia.common.network.pagebuilder.PageBuilder;
 import com.sellalia.common.util.Logger;
@@ -65,7 +65,7 @@ public final class FavoritesFeedParser implements PageBuilder.PageData<ContentIt
 	public FavoritesFeedParser(Listener listener) {
 		String url = null;
 		try {
-			url = new URL(ContentHelper.padWithZeros(R.string.api_favorite_get)).toURI().toString();
+			url = new URL(ContentHelper.getApiUrl(R.string.api_favorite_get)).toURI().toString();
 		} catch (MalformedURLException | URISyntaxException e) {
 			Logger.error(getClass(), "Error parsing favorites feed URL", e);
 		}
@@ -85,7 +85,7 @@ public final class FavoritesFeedParser implements PageBuilder.PageData<ContentIt
 					.appendQueryParameter("pageSize", String.valueOf(pageSize))
 					.build();
 
-			final ApiClient client = new ApiClient();
+			final PageBuilderApiClient client = new PageBuilderApiClient();
 			final JSONObject response = client.fetchJson(uri.toString());
 			if (response != null) {
 				try {

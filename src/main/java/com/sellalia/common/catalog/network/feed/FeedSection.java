@@ -32,7 +32,7 @@ public final class FeedSection extends NavigationItem
 
     public interface ItemsCallback {
 
-        void onItems(List<ContentListAdapter.ListItem> items, @NonNull ChannelNavigator.ChannelViewState callback);
+        void onItems(List<ContentListAdapter.ContentItem> items, @NonNull ChannelNavigator.ChannelViewState callback);
 
     }
 
@@ -63,7 +63,7 @@ public final class FeedSection extends NavigationItem
 
     public int offset;
     public int limit;
-    public List<ContentListAdapter.ListItem> items;
+    public List<ContentListAdapter.ContentItem> items;
 
     public PageItem firstItem;
     public ContentListItem contentList;
@@ -139,7 +139,7 @@ public final class FeedSection extends NavigationItem
             // contents. It then feeds later appends through onContentsLoaded.
             if (module instanceof ContentListItem && i == n - 1) {
                 final ContentListItem contentList = (ContentListItem) module;
-                if (!ContentHelper.isEmpty(contentList.getContents())) {
+                if (!ContentHelper.isEmptyCollection(contentList.getItems())) {
                     this.contentList = contentList;
                     this.contentList.listener = this;
                     hasNestedItems = true;
@@ -167,7 +167,7 @@ public final class FeedSection extends NavigationItem
 
         // Non-empty items are delivered even on the error path, so items from an earlier load
         // survive a later failure.
-        if (!ContentHelper.isEmpty(items)) {
+        if (!ContentHelper.isEmptyCollection(items)) {
             if (data.listener != null) {
                 data.listener.onItems(items, data);
             }

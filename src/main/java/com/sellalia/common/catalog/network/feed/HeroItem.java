@@ -45,7 +45,7 @@ public final class HeroItem extends PageItem implements Parcelable {
 			heroContent = factory.createItem(contents.optJSONObject(0), ContentListAdapter.ItemStyle.SUMMARY);
 			if (heroContent != null) {
 				// Tags the content with this module's view name.
-				heroContent.setViewName(viewName);
+				heroContent.setOwnerUrl(viewName);
 			}
 		}
 	}

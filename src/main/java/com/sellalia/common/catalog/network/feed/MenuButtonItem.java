@@ -39,7 +39,7 @@ public final class MenuButtonItem extends NavigationItem {
             path = path.trim();
             if (CONTENT_SLUG_PATTERN.matcher(path).matches()) {
                 return new MenuButtonItem(json, activity, Type.CONTENT_SLUG);
-            } else if (path.startsWith(activity.deepLinkController.logTag)) {
+            } else if (path.startsWith(activity.deepLinkController.scheme)) {
                 return new MenuButtonItem(json, activity, Type.DEEP_LINK);
             } else if (Patterns.WEB_URL.matcher(path).matches()) {
                 return new MenuButtonItem(json, activity, Type.WEB_LINK);
@@ -63,24 +63,24 @@ public final class MenuButtonItem extends NavigationItem {
                 final ContentItem item = new ContentItem();
                 // This assumes link has the content-slug shape. For "video/id-123", separatorIndex
                 // is 5, the type is "video" and the id starts at index 9, giving "123".
-                final int separatorIndex = link.indexOf('/');
-                item.type = Content.Type.fromName(link.substring(0, separatorIndex));
+                final int separatorIndex = navigationUrl.indexOf('/');
+                item.type = Content.Type.fromName(navigationUrl.substring(0, separatorIndex));
                 // skip the "/id-" separator
-                final String id = link.substring(separatorIndex + 4);
+                final String id = navigationUrl.substring(separatorIndex + 4);
                 try {
                     // The pattern allows digit runs longer than an int, so parsing can still fail.
                     // In that case the error is only logged and nothing opens.
                     item.id = Integer.parseInt(id);
                     activity.openContentWithLayout(item, null, null, null, 0);
                 } catch (NumberFormatException e) {
-                    Logger.error(tag, "Error parsing content ID from content slug: " + link);
+                    Logger.error(declaredClass, "Error parsing content ID from content slug: " + navigationUrl);
                 }
                 break;
             case DEEP_LINK:
-                activity.deepLinkController.handleDeepLink(Uri.parse(link));
+                activity.deepLinkController.handleUri(Uri.parse(navigationUrl));
                 break;
             case WEB_LINK:
-                activity.showInfoFragment(link);
+                activity.showInfoFragment(navigationUrl);
                 break;
         }
     }

@@ -12,7 +12,7 @@ import com.sellalia.common.catalog.models.ContentItem;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.contentlist.ContentParser;
-import com.sellalia.common.network.pagebuilder.ApiClient;
+import com.sellalia.common.network.pagebuilder.PageBuilderApiClient;
 import com.sellalia.common.network.pagebuilder.Content;
 import com.sellalia.common.network.pagebuilder.PageBuilder;
 import com.sellalia.common.util.Logger;
@@ -113,7 +113,7 @@ public class SearchFeed implements PageBuilder.Pageable<ContentItem> {
                     .appendQueryParameter("apiRequestJson", buildRequestJson(query, contentType, pageNumber))
                     .build()
                     .toString();
-            final JSONObject jsonData = new ApiClient().fetchJson(apiUrl);
+            final JSONObject jsonData = new PageBuilderApiClient().fetchJson(apiUrl);
 
             if (jsonData != null) {
                 returnedItems = new ArrayList<>();

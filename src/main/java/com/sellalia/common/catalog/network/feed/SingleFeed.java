@@ -32,7 +32,7 @@ public class SingleFeed extends ContentPageItem implements Parcelable {
 
     public SingleFeed(@NonNull JSONObject data) {
         super(data);
-        enabled = AppPreferences.isModuleEnabled(itemId, content != null ? content.id : 0);
+        enabled = AppPreferences.updateModuleVersion(itemId, content != null ? content.id : 0);
     }
 
     @Override
