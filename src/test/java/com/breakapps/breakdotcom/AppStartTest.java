@@ -17,6 +17,7 @@ import contentserver.ContentServer;
  * file's steps (the README's start command).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
 	@Test

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,6 +34,8 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of the start command: boots the manifest's launcher activity, runs steps on it
@@ -52,8 +55,8 @@ final class Host {
 	static Host launch() throws ClassNotFoundException {
 		Context app = RuntimeEnvironment.getApplication();
 		// a device's connection has a type name, as the app's network label reads it
-		NetworkInfo wifi = new NetworkInfo(ConnectivityManager.TYPE_WIFI, 0, "WIFI", "");
-		wifi.setDetailedState(NetworkInfo.DetailedState.CONNECTED, null, null);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -209,6 +212,9 @@ final class Host {
 		Canvas canvas = new Canvas(bitmap);
 		int[] at = new int[2];
 		for (View window : windows()) {
+			// a frame's drawing time, as the window's own draw sets it, so that view animations run
+			ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+			dropFinishedDisappearing(window);
 			window.getLocationOnScreen(at);
 			canvas.save();
 			canvas.translate(at[0], at[1]);
@@ -216,6 +222,20 @@ final class Host {
 			canvas.restore();
 		}
 		return bitmap;
+	}
+
+	/**
+	 * Robolectric's own frame can leave a removed view whose fade has ended among its parent's
+	 * disappearing children, where a device's renderer lets it go; it is let go here.
+	 */
+	private static void dropFinishedDisappearing(View view) {
+		if (!(view instanceof ViewGroup)) return;
+		ViewGroup group = (ViewGroup) view;
+		List<View> disappearing = ReflectionHelpers.getField(group, "mDisappearingChildren");
+		if (disappearing != null && !disappearing.isEmpty() && disappearing.stream().allMatch(child -> child.getAnimation() == null)) {
+			group.clearDisappearingChildren();
+		}
+		for (int i = 0; i < group.getChildCount(); i++) dropFinishedDisappearing(group.getChildAt(i));
 	}
 
 	/** Writes target/start/NAME.png, the screen, and NAME.txt, its text. */
