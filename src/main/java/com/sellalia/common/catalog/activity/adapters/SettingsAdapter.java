@@ -91,7 +91,7 @@ public final class SettingsAdapter extends BaseAdapter {
 
 		if (!TextUtils.isEmpty(item.subtitle)) {
 			// the subtitle of an account row is the member's avatar
-			DownloadedImageView avatar = new DownloadedImageView(context);
+			DownloadedImageView avatar = new DownloadedImageView(context, null);
 			row.addView(avatar, new LinearLayout.LayoutParams(padding * 2, padding * 2));
 			avatar.download(item.subtitle);
 		} else if (item.value != 0) {
