@@ -71,6 +71,8 @@ public class Application extends BaseApplication {
         appState.offlineEnabled = true;
         appState.castEnabled = true;
         appState.profileEnabled = true;
+        // the app registers push feeds and a push listener; its notification settings need this
+        appState.pushEnabled = true;
 
         // Applied only after every field above is set, and before initFramework and super.onCreate
         // run.

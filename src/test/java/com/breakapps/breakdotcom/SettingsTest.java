@@ -1,0 +1,141 @@
+package com.breakapps.breakdotcom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.preference.ListPreference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.sellalia.common.catalog.activity.MainActivity;
+import com.sellalia.common.catalog.fragments.DebugSettingsFragment;
+import com.sellalia.common.catalog.util.AppPreferences;
+import com.sellalia.common.util.ApiEnvironment;
+import com.sellalia.common.view.DebugPreferenceFragment;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import contentserver.ContentServer;
+
+/** Settings: its rows, toggles kept in preferences, notification settings, legal pages and debug settings. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private ContentServer server;
+	private Host host;
+
+	@Before
+	public void openSettings() throws Exception {
+		server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		host = ColdStart.toMainScreen();
+		((MainActivity) host.activity).openSettings();
+		host.idle();
+	}
+
+	@After
+	public void backToProduction() {
+		// the environment is process state; the next test starts in production
+		ApiEnvironment.current = ApiEnvironment.PRODUCTION;
+	}
+
+	@Test
+	public void listsTheRowsAndKeepsAToggleInPreferences() {
+		String screen = host.text();
+		assertTrue(screen, screen.contains("Log In") && screen.contains("Notifications") && screen.contains("HD Video in Auto Quality")
+				&& screen.contains("Terms & Privacy") && screen.contains("Contact Us"));
+		boolean autoplay = AppPreferences.isAutoplayNext();
+		toggle("Autoplay Next Video");
+		host.idle();
+		assertEquals(!autoplay, AppPreferences.isAutoplayNext());
+	}
+
+	@Test
+	public void switchingPushNotificationsOffReachesTheServer() throws Exception {
+		List<JSONObject> states = server.notificationStates();
+		assertFalse("the start registers the default feeds", states.get(states.size() - 1).getString("queryFeedIdsCsv").isEmpty());
+
+		Host.tap(host.find("Notifications"));
+		host.idle();
+		toggle("Push Notifications");
+		host.idle();
+
+		assertFalse(AppPreferences.isNotificationsEnabled());
+		states = server.notificationStates();
+		assertEquals("", states.get(states.size() - 1).getString("queryFeedIdsCsv"));
+	}
+
+	@Test
+	public void opensTheLegalPagesWithTheirText() {
+		Host.tap(host.find("Terms & Privacy"));
+		host.idle();
+		Host.tap(host.find("Privacy Policy"));
+		host.idle();
+		String page = shadowOf((WebView) host.find("web_view")).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("We keep your e-mail address"));
+	}
+
+	@Test
+	public void debugSettingsHoldThePreferencesAndSwitchTheApiEnvironment() {
+		MainActivity activity = (MainActivity) host.activity;
+		activity.showDebugSettings();
+		host.idle();
+		assertTrue(host.text().contains("API environment"));
+		Fragment screen = activity.getSupportFragmentManager().findFragmentById(com.sellalia.common.catalog.R.id.fragment_container);
+		Fragment prefs = ((DebugSettingsFragment) screen).getChildFragmentManager().findFragmentById(com.sellalia.common.catalog.R.id.debug_preferences);
+		assertTrue(String.valueOf(prefs), prefs instanceof DebugPreferenceFragment);
+
+		int menus = count(server.requests(), "/api_menu_get");
+		((ListPreference) ((DebugPreferenceFragment) prefs).findPreference("debug_api_environment")).setValue("QA");
+		host.idle();
+		assertEquals(ApiEnvironment.QA, ApiEnvironment.current);
+		host.back();
+		host.idle();
+		assertNotEquals("leaving reloads the channels", menus, count(server.requests(), "/api_menu_get"));
+	}
+
+	/** Taps the switch of the row with that label (a category may carry the same title). */
+	private void toggle(String label) {
+		Switch toggle = findSwitch(host.activity.getWindow().getDecorView(), label);
+		assertTrue("no switch for " + label, toggle != null);
+		Host.tap(toggle);
+		host.idle();
+	}
+
+	private static Switch findSwitch(View view, String label) {
+		if (!(view instanceof ViewGroup)) return null;
+		ViewGroup group = (ViewGroup) view;
+		boolean labelled = false;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof TextView && label.contentEquals(((TextView) child).getText())) labelled = true;
+			if (labelled && child instanceof Switch) return (Switch) child;
+		}
+		for (int i = 0; i < group.getChildCount(); i++) {
+			Switch found = findSwitch(group.getChildAt(i), label);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static int count(List<String> requests, String path) {
+		int n = 0;
+		for (String request : requests) {
+			if (request.contains(path)) n++;
+		}
+		return n;
+	}
+}
