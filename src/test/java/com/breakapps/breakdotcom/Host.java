@@ -2,9 +2,11 @@ package com.breakapps.breakdotcom;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -63,6 +65,26 @@ final class Host {
 		Host host = new Host(Robolectric.buildActivity(launcher, intent).setup().get());
 		host.idle();
 		return host;
+	}
+
+	/**
+	 * Goes past the start as a user does: answers the location request (denied) if one was made,
+	 * skips the launch ad once it offers to, and closes the release notes if they show.
+	 */
+	Host pastLaunch() {
+		if (shadowOf(activity).getLastRequestedPermission() != null) {
+			activity.onRequestPermissionsResult(200, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+			idle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		idle();
+		for (String button : new String[] {"Skip", "OK"}) {
+			if (text().contains(button + "\n")) {
+				tap(find(button));
+				idle();
+			}
+		}
+		return this;
 	}
 
 	/**

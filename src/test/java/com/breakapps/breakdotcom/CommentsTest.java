@@ -1,0 +1,90 @@
+package com.breakapps.breakdotcom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.sellalia.common.catalog.models.Comment;
+import com.sellalia.common.catalog.network.api.LoginHandler;
+import com.sellalia.common.catalog.network.feed.CommentLoader;
+import com.sellalia.common.tagmanager.TagManagerWorker;
+import com.sellalia.common.util.AppPreferences;
+
+import contentserver.ContentServer;
+
+/**
+ * Comments: the list comes from api_comment_get page by page, and a signed-in member's comment
+ * posted under a gallery image reaches the server; without a session nothing is posted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommentsTest {
+
+	@Test
+	public void commentsLoadPageByPageUntilTheLastPage() throws Exception {
+		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		Host.launch();
+		int from = GalleryTest.requestCount();
+		CommentLoader loader = new CommentLoader(101, 1);
+		ArrayList<Comment> first = loader.loadNextPage();
+		assertEquals(3, loader.totalCount);
+		assertTrue(String.valueOf(first), first != null && first.size() >= 2);
+		assertTrue(server.requests().toString(), GalleryTest.requested(from, "api_comment_get?contentId=101&contentSiteId=1&pageSize=20&pageNumber=1"));
+		// fewer than a page: no further page is asked for
+		assertFalse(loader.hasMorePages());
+	}
+
+	/** Opens gallery 501 in the vertical layout and posts a comment under its first image. */
+	private static Host postUnderFirstImage(boolean signedIn, String text) throws Exception {
+		ContentServer.start(ContentServer.DEFAULT_PORT);
+		AppPreferences.setAbTestValue(TagManagerWorker.ABTest.VERTICAL_GALLERY, "50,50");
+		AppPreferences.setAbTestInt(TagManagerWorker.ABTest.VERTICAL_GALLERY, 1);
+		TagManagerWorker.ABTest.resetCachedGroups();
+		Host host = Host.launch().pastLaunch();
+		if (signedIn) {
+			new LoginHandler(PollTest.IGNORED).loginWithCredentials(null, "demo", "demo1234", LoginHandler.Source.DEFY);
+			host.idle();
+		}
+		host.tap(host.find("Photos"));
+		host.idle();
+		host.tap(host.find("Coastal Photos"));
+		host.idle();
+		host.tap(host.find("gallery_comment_count"));
+		host.idle();
+		host.tap(host.find("content_details_post_comment"));
+		host.idle();
+		((EditText) host.find("comment_entry_box")).setText(text);
+		host.tap(host.find("comment_entry_button"));
+		host.idle();
+		return host;
+	}
+
+	@Test
+	public void signedInMemberPostsACommentUnderAGalleryImage() throws Exception {
+		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		int before = server.comments(511).size();
+		Host host = postUnderFirstImage(true, "What a lighthouse!");
+		assertEquals(before + 1, server.comments(511).size());
+		assertEquals("What a lighthouse!", server.comments(511).get(0).getString("body"));
+		assertEquals("demo", server.comments(511).get(0).getString("authorName"));
+		assertTrue(host.text(), host.text().contains("What a lighthouse!"));
+	}
+
+	@Test
+	public void postingWithoutASessionAsksForLoginAndPostsNothing() throws Exception {
+		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		int before = server.comments(511).size();
+		int from = GalleryTest.requestCount();
+		Host host = postUnderFirstImage(false, "Anonymous words");
+		assertEquals(before, server.comments(511).size());
+		assertFalse(GalleryTest.requested(from, "api_comment_post"));
+		assertTrue(host.text(), host.text().contains("Forgot password?"));
+	}
+}

@@ -1,0 +1,127 @@
+package com.breakapps.breakdotcom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.sellalia.common.catalog.activity.MainActivity;
+import com.sellalia.common.catalog.fragments.GalleryFragment;
+import com.sellalia.common.catalog.fragments.VerticalGalleryFragment;
+import com.sellalia.common.tagmanager.TagManagerWorker;
+import com.sellalia.common.util.AppPreferences;
+
+import contentserver.ContentServer;
+
+/**
+ * The gallery page, opened from the Photos channel in the layout the vertical-gallery test group
+ * picks: the horizontal pager pages through gallery 501's images to its end card, which opens
+ * gallery 502; the vertical list runs on into gallery 502.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+	/** Opens the Photos channel's first gallery with the test group stored as the user's (0 horizontal, 1 vertical). */
+	private static Host openCoastalPhotos(int group) throws Exception {
+		ContentServer.start(ContentServer.DEFAULT_PORT);
+		AppPreferences.setAbTestValue(TagManagerWorker.ABTest.VERTICAL_GALLERY, "50,50");
+		AppPreferences.setAbTestInt(TagManagerWorker.ABTest.VERTICAL_GALLERY, group);
+		// the group is cached per process; a new start reads the stored one
+		TagManagerWorker.ABTest.resetCachedGroups();
+		Host host = Host.launch().pastLaunch();
+		host.tap(host.find("Photos"));
+		host.idle();
+		host.tap(host.find("Coastal Photos"));
+		host.idle();
+		return host;
+	}
+
+	@Test
+	public void horizontalGalleryPagesThroughTheImagesToTheEndCard() throws Exception {
+		int pixels = ContentServer.start(ContentServer.DEFAULT_PORT).pixels().size();
+		Host host = openCoastalPhotos(0);
+		GalleryFragment gallery = (GalleryFragment) ((MainActivity) host.activity).getTopFragment();
+		String screen = host.text();
+		assertTrue(screen, screen.contains("Gallery: Coastal Photos") && screen.contains("1 of 3") && screen.contains("Lighthouse"));
+
+		ViewPager pager = gallery.pager;
+		pager.setCurrentItem(2);
+		host.idle();
+		screen = host.text();
+		assertTrue(screen, screen.contains("3 of 3") && screen.contains("Beach"));
+		assertTrue(pixelOf(pixels, 513));
+
+		// three images and the end card, and no page after it
+		assertEquals(4, pager.getAdapter().getCount());
+		pager.setCurrentItem(3);
+		host.idle();
+		screen = host.text();
+		assertTrue(screen, screen.contains("Up next") && screen.contains("Replay") && !screen.contains("3 of 3"));
+
+		// the end card offers the feed's next gallery and opens it
+		TextView next = (TextView) host.find("next_title");
+		assertEquals("City Lights", next.getText().toString());
+		host.tap(next);
+		host.idle();
+		assertTrue(((MainActivity) host.activity).getTopFragment() != gallery);
+		screen = host.text();
+		assertTrue(screen, screen.contains("Gallery: City Lights") && screen.contains("1 of 2"));
+	}
+
+	@Test
+	public void verticalGalleryListsTheImagesAndRunsOnIntoTheNextGallery() throws Exception {
+		ContentServer.start(ContentServer.DEFAULT_PORT);
+		int from = requestCount();
+		Host host = openCoastalPhotos(1);
+		assertTrue(((MainActivity) host.activity).getTopFragment() instanceof VerticalGalleryFragment);
+		String screen = host.text();
+		assertTrue(screen, screen.contains("Coastal Photos (3 pictures)") && screen.contains("1 of 3") && screen.contains("Lighthouse"));
+
+		RecyclerView list = (RecyclerView) host.find("gallery_recycler");
+		StringBuilder seen = new StringBuilder();
+		for (int i = 0; i < 4; i++) {
+			list.scrollBy(0, 1500);
+			host.idle();
+			seen.append(host.text());
+		}
+		screen = seen.toString();
+		assertTrue(screen, screen.contains("City Lights (2 pictures)") && screen.contains("2 of 2") && screen.contains("Tower"));
+		assertTrue(requested(from, "uri=gallery%2Fid-502"));
+		// the end of the feed: the list stops after the last gallery
+		int count = list.getAdapter().getItemCount();
+		list.scrollBy(0, 3000);
+		host.idle();
+		assertEquals(count, list.getAdapter().getItemCount());
+	}
+
+	/** Whether a request since the from-th one the server had contains the part. */
+	static boolean requested(int from, String part) {
+		List<String> requests = ContentServer.start(ContentServer.DEFAULT_PORT).requests();
+		for (String request : requests.subList(Math.min(from, requests.size()), requests.size())) {
+			if (request.contains(part)) return true;
+		}
+		return false;
+	}
+
+	static int requestCount() {
+		return ContentServer.start(ContentServer.DEFAULT_PORT).requests().size();
+	}
+
+	/** Whether a pixel since the from-th one counted a view of the image. */
+	private static boolean pixelOf(int from, int imageId) {
+		List<Map<String, String>> pixels = ContentServer.start(ContentServer.DEFAULT_PORT).pixels();
+		for (Map<String, String> pixel : pixels.subList(from, pixels.size())) {
+			if (String.valueOf(imageId).equals(pixel.get("c"))) return true;
+		}
+		return false;
+	}
+}
