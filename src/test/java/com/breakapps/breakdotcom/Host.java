@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -55,12 +56,18 @@ final class Host {
 
 	/** Starts the launcher activity that the manifest names, as the launcher would. */
 	static Host launch() throws ClassNotFoundException {
+		return launch(null);
+	}
+
+	/** Starts the launcher activity with a link to view (none: as the launcher would). */
+	static Host launch(Uri link) throws ClassNotFoundException {
 		Context app = RuntimeEnvironment.getApplication();
 		// a device's connection has a type name, as the app's network label reads it
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(link);
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Host host = new Host(Robolectric.buildActivity(launcher, intent).setup().get());
 		host.idle();

@@ -146,7 +146,7 @@ public final class SeriesHeaderController extends ChannelListWorker implements V
         listAdapter.getContentAdapter().relayoutFrom(0);
         // The adapter's controller is reset before the adapter is attached. The selection then
         // restores the section's stored offset.
-        horizontalList.setAdapter(listAdapter.getAdapter());
+        horizontalList.setAdapter(listAdapter);
         horizontalList.setTag(feed);
         horizontalList.setSelection(feed.offset);
         ((HorizontalListView)horizontalList).setOnScrolledListener(this);

@@ -85,7 +85,7 @@ public class ChannelListWorker extends ChannelNavigator implements HorizontalLis
             horizontalList = (HorizontalListView) channelView.findViewById(R.id.horizontal_list);
             listAdapter = activity.createListController(horizontalList, channel, channel.contentList, cachedItems, ContentListAdapter.Style.CHANNEL);
             listAdapter.getContentAdapter().relayoutFrom(0);
-            horizontalList.setAdapter(listAdapter.getAdapter());
+            horizontalList.setAdapter(listAdapter);
             // The channel is stored as the list tag; g() reads it back to record the scrolled
             // position in channel.limit.
             horizontalList.setTag(channel);

@@ -312,7 +312,7 @@ public final class ChannelPagerController extends ChannelNavigator implements Vi
 			DownloadedImageView background = (DownloadedImageView)channelView.findViewById(R.id.channel_page_background);
 			FeedSection.checkActivity(activity, background);
 
-			contentList.setAdapter(adapter.getAdapter());
+			contentList.setAdapter(adapter);
 			contentList.setDividerHeight(0);
 			contentList.setTag(channel);
 			// Restore the scroll position before the scroll listener is set
