@@ -16,6 +16,7 @@ import com.sellalia.common.catalog.CatalogAppState;
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.analytics.Tracker;
+import com.sellalia.common.catalog.fragments.ContentDetailsFragment;
 import com.sellalia.common.catalog.fragments.GalleryFragment;
 import com.sellalia.common.catalog.fragments.MyStuffFragment;
 import com.sellalia.common.catalog.fragments.ShareableFragment;
@@ -101,6 +102,10 @@ public final class ToolbarController implements View.OnClickListener {
 			}
 		} else if (itemId == R.id.menu_favorite) {
 			activity.registerTabState();
+			Fragment fragment = activity.getTopFragment();
+			if (fragment instanceof ContentDetailsFragment) {
+				((ContentDetailsFragment) fragment).getWorker().addFavorite();
+			}
 		} else if (itemId == R.id.menu_test_new_flag) {
 			AppPreferences.resetModuleLatestContent();
 		} else if (itemId == R.id.menu_my_stuff) {

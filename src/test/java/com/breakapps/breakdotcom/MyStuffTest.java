@@ -1,0 +1,99 @@
+package com.breakapps.breakdotcom;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.facebook.FacebookSdk;
+import com.sellalia.common.catalog.LoginDialog;
+import com.sellalia.common.catalog.activity.MainActivity;
+import com.sellalia.common.media.audio.AudioService;
+
+import contentserver.ContentServer;
+
+/** My Stuff: a signed-in member's favourites and watched history from the server. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class MyStuffTest {
+
+	private ContentServer server;
+	private Host host;
+
+	@Before
+	public void start() throws Exception {
+		server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		// the SDK's own start-up provider is not in this build's manifest; it is started as it would start it
+		if (!FacebookSdk.isInitialized()) {
+			FacebookSdk.setApplicationId("0");
+			FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+		}
+		host = Host.launch().pastLaunch();
+		LoginDialog.create((MainActivity) host.activity);
+		host.idle();
+		((EditText) host.find("login_account_name")).setText("demo");
+		((EditText) host.find("login_password")).setText("demo1234");
+		host.tap(host.find("login_button"));
+		host.idle();
+	}
+
+	private void openMyStuff() {
+		host.menu("menu_my_stuff");
+		host.idle();
+	}
+
+	/** The tests change the member's records, so the next test starts a fresh server. */
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void showsFavouritesAndWatchedHistory() {
+		openMyStuff();
+		String history = host.text();
+		assertTrue(history, history.contains("Mountain Bike Descent"));
+		host.tap(host.find("favorites_btn"));
+		host.idle();
+		String favourites = host.text();
+		assertTrue(favourites, favourites.contains("Kitten Meets Mirror") && favourites.contains("Ocean Waves Timelapse"));
+	}
+
+	@Test
+	public void favouriteFromAVideoPageReachesTheServer() {
+		// the system binds the video page's audio service; Robolectric needs its binder named
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
+				Robolectric.setupService(AudioService.class).onBind(intent));
+		host.tap(host.find("Movies"));
+		host.idle();
+		host.tap(host.find("The Long Road (Trailer)"));
+		host.idle();
+		// Robolectric keeps the menu it last built; it is built again for the page on top
+		((MainActivity) host.activity).supportInvalidateOptionsMenu();
+		host.idle();
+		host.menu("menu_favorite");
+		host.idle();
+		assertTrue(server.favorites(1001).toString(), server.favorites(1001).contains(108));
+	}
+
+	@Test
+	public void clearingHistoryReachesTheServer() {
+		openMyStuff();
+		host.tap(host.find("clear_btn"));
+		host.idle();
+		host.tap(host.find(host.activity.getString(android.R.string.ok)));
+		host.idle();
+		assertTrue(server.requests().toString(), server.requests().toString().contains("api_watched_delete_all"));
+		assertTrue(server.watched(1001).toString(), server.watched(1001).isEmpty());
+	}
+}
