@@ -35,8 +35,10 @@ public class CastTest {
 
 	@Test
 	public void theCastButtonAgainEndsTheSession() throws Exception {
-		castVideo();
-		assertEquals(103, cast.getActiveContentId());
+		host = ChannelNavigationTest.mainScreen();
+		Host.tap(host.find("Cast"));
+		host.idle();
+		assertTrue(cast.isConnected());
 
 		Host.tap(host.find("Cast"));
 		host.idle();

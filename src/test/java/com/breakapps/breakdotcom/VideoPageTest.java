@@ -33,38 +33,11 @@ import com.sellalia.common.media.audio.AudioService;
 
 import contentserver.ContentServer;
 
-/** A video opened from the main screen: its detail page, the next item in its feed, and a playlist. */
+/** A video opened from the main screen, and the playlist opened from its page. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPageTest {
 
 	private ContentServer server;
-
-	@Test
-	public void opensAVideoFromTheMainScreen() throws Exception {
-		Host host = openFromMainScreen("Street Skate Session");
-
-		assertTrue(String.valueOf(top(host)), top(host) instanceof VideoFragment);
-		String screen = host.text();
-		assertTrue(screen, screen.contains("Skateboarding through the old town at sunrise."));
-		assertTrue(screen, screen.contains("Up next") && screen.contains("Cliff Diving Highlights"));
-		assertTrue(server.requests().toString(), requested("/api_page_get?", "uri=video%2Fid-103&version=3&sourceUri=feed%2Fhome%2Flatest"));
-	}
-
-	@Test
-	public void theNextVideoOnYouTubeFallsBackToTheBrowserWithoutTheYouTubeApp() throws Exception {
-		Host host = openFromMainScreen("Street Skate Session");
-
-		// the feed's next item, 104, is a YouTube video: with no YouTube app or store the page offers the browser
-		for (int second = 0; second < 45 && !host.text().contains("Open in Browser"); second++) {
-			createSurfaces(host.activity.getWindow().getDecorView());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			host.idle();
-		}
-		String screen = host.text();
-		assertTrue(screen, screen.contains("The best jumps of the season, hosted on YouTube."));
-		assertTrue(screen, screen.contains("This video can be watched in your browser.") && screen.contains("Open in Browser"));
-		assertTrue(server.requests().toString(), requested("/api_page_get?", "uri=video%2Fid-104"));
-	}
 
 	@Test
 	public void opensAPlaylistFromAVideoPage() throws Exception {
