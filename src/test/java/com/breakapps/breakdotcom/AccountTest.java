@@ -10,10 +10,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.facebook.FacebookSdk;
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.network.feed.AccountSession;
@@ -31,11 +29,7 @@ public class AccountTest {
 	@Before
 	public void start() throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
-		// the SDK's own start-up provider is not in this build's manifest; it is started as it would start it
-		if (!FacebookSdk.isInitialized()) {
-			FacebookSdk.setApplicationId("0");
-			FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-		}
+		Host.startFacebookSdk();
 		host = Host.launch();
 	}
 

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.app.Fragment;
@@ -22,7 +21,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,13 +62,7 @@ public class ChannelNavigationTest {
 		// the app's own audio service answers a video's binding, as on a device
 		ComponentName audio = new ComponentName(app, AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(audio, Robolectric.setupService(AudioService.class).onBind(new Intent().setComponent(audio)));
-		Host host = Host.launch(link);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		host.idle();
-		// the launch ad and the release notes, when the app shows them
-		tapIfShown(host, "lean_ad_skip");
-		tapIfShown(host, "OK");
-		return host;
+		return Host.launch(link).pastLaunch();
 	}
 
 	@Test
@@ -170,17 +162,6 @@ public class ChannelNavigationTest {
 
 	private static String header(View page) {
 		return ((TextView) page.findViewById(R.id.header_text)).getText().toString();
-	}
-
-	static void tapIfShown(Host host, String name) {
-		View view;
-		try {
-			view = host.find(name);
-		} catch (AssertionError notShown) {
-			return;
-		}
-		Host.tap(view);
-		host.idle();
 	}
 
 	/** The channel page the pager shows. */

@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.facebook.FacebookSdk;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -122,6 +124,14 @@ final class Host {
 			}
 		}
 		return false;
+	}
+
+	/** The Facebook SDK's own start-up provider is not in this build's manifest; it is started as it would start it. */
+	static void startFacebookSdk() {
+		if (!FacebookSdk.isInitialized()) {
+			FacebookSdk.setApplicationId("0");
+			FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+		}
 	}
 
 	/** Runs the steps, one a line: tap, type, back, menu, idle, shot (# starts a comment). */

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.facebook.FacebookSdk;
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.media.audio.AudioService;
@@ -32,11 +31,7 @@ public class MyStuffTest {
 	@Before
 	public void start() throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
-		// the SDK's own start-up provider is not in this build's manifest; it is started as it would start it
-		if (!FacebookSdk.isInitialized()) {
-			FacebookSdk.setApplicationId("0");
-			FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-		}
+		Host.startFacebookSdk();
 		host = Host.launch().pastLaunch();
 		LoginDialog.create((MainActivity) host.activity);
 		host.idle();
