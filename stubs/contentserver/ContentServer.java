@@ -562,13 +562,7 @@ public final class ContentServer {
 		if (item == null || item.optInt("contentType") != type) {
 			return fail(404, "Content not found");
 		}
-		JSONObject out = content(id, r, 0);
-		// a free preview of premium media is used up by each detail request that is granted one
-		JSONObject preview = out.optJSONObject("freePreviewView");
-		if (!entitled(r.member, item) && preview != null && preview.optInt("remainingFreePreviewViewCount") > 0) {
-			previewsUsed.put(memberKey(r.member) + ":" + id, previewsUsed.containsKey(memberKey(r.member) + ":" + id) ? previewsUsed.get(memberKey(r.member) + ":" + id) + 1 : 1);
-		}
-		return ok(out);
+		return ok(content(id, r, 0));
 	}
 
 	private JSONArray contents(List<Integer> ids, Req r) throws JSONException {
@@ -1020,6 +1014,12 @@ public final class ContentServer {
 			JSONObject member = findMember("memberId", r.p("u"));
 			if (member != null) {
 				watch(member.optLong("memberId"), contentId, r.i("pos", r.i("resume", 0)), System.currentTimeMillis());
+			}
+			// a free preview of premium media is used up by each view that starts without the plan for it
+			JSONObject item = items.get(contentId);
+			String key = memberKey(member) + ":" + contentId;
+			if ("vw".equals(r.p("event")) && r.i("pos", 0) == 0 && !entitled(member, item) && item.has("freePreviewView")) {
+				previewsUsed.put(key, previewsUsed.containsKey(key) ? previewsUsed.get(key) + 1 : 1);
 			}
 		}
 		return new Raw(200, "image/gif", GIF);

@@ -23,6 +23,7 @@ import com.sellalia.common.catalog.contentlist.renderers.LinkPlugRenderer;
 import com.sellalia.common.catalog.contentlist.renderers.MyStuffRenderer;
 import com.sellalia.common.catalog.contentlist.renderers.NextContentRenderer;
 import com.sellalia.common.catalog.contentlist.renderers.PlaylistContentRenderer;
+import com.sellalia.common.catalog.contentlist.renderers.SubscriptionRenderer;
 import com.sellalia.common.catalog.contentlist.renderers.VideoRenderer;
 import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.tagmanager.TagManagerWorker;
@@ -145,6 +146,12 @@ public class Application extends BaseApplication {
         ContentListAdapter.ListItemType.NEXT_CONTENT.setRenderer(new NextContentRenderer(), false);
         ContentListAdapter.ListItemType.VIDEO_VIEW.setRenderer(new VideoRenderer(), true);
         ContentListAdapter.ListItemType.PLACEHOLDER.setRenderer(defaultRenderer, false);
+        // One instance renders every row of the subscription screen.
+        SubscriptionRenderer subscriptionRenderer = new SubscriptionRenderer();
+        ContentListAdapter.ListItemType.SUBSCRIPTION_HEADER.setRenderer(subscriptionRenderer, false);
+        ContentListAdapter.ListItemType.SUBSCRIPTION_OPTION.setRenderer(subscriptionRenderer, false);
+        ContentListAdapter.ListItemType.SUBSCRIPTION_PRICE_RETRY.setRenderer(subscriptionRenderer, false);
+        ContentListAdapter.ListItemType.SUBSCRIPTION_FOOTER.setRenderer(subscriptionRenderer, false);
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
-import android.os.Looper;
 
 import com.android.vending.billing.BillingStandIn;
 import com.sellalia.common.activities.splash.SplashActivityWorker;
@@ -67,8 +66,7 @@ final class ColdStart {
 
 	/** Runs the clock on by the given time, then waits until idle. */
 	static void advance(Host host, Duration time) {
-		shadowOf(Looper.getMainLooper()).idleFor(time);
-		host.idle();
+		host.advance(time);
 	}
 
 	/** Answers the location request the cold start makes. */

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -17,6 +18,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -32,14 +35,19 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import com.facebook.FacebookSdk;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -50,10 +58,15 @@ final class Host {
 
 	static final Path OUT = Paths.get("target", "start");
 
+	/** The surface views that have their surface now. */
+	private static final Set<SurfaceView> SURFACES = Collections.newSetFromMap(new WeakHashMap<>());
+
+	final ActivityController<? extends Activity> controller;
 	final Activity activity;
 
-	private Host(Activity activity) {
-		this.activity = activity;
+	private Host(ActivityController<? extends Activity> controller) {
+		this.controller = controller;
+		this.activity = controller.get();
 	}
 
 	/** Starts the launcher activity that the manifest names, as the launcher would. */
@@ -71,7 +84,7 @@ final class Host {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(link);
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Host host = new Host(Robolectric.buildActivity(launcher, intent).setup().get());
+		Host host = new Host(Robolectric.buildActivity(launcher, intent).setup());
 		host.idle();
 		return host;
 	}
@@ -85,8 +98,7 @@ final class Host {
 			activity.onRequestPermissionsResult(200, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
 			idle();
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		idle();
+		advance(Duration.ofSeconds(6));
 		for (String button : new String[] {"Skip", "OK"}) {
 			if (text().contains(button + "\n")) {
 				tap(find(button));
@@ -94,6 +106,15 @@ final class Host {
 			}
 		}
 		return this;
+	}
+
+	/** Runs the clock on by the given time, a frame each 100 ms, then waits until idle. */
+	void advance(Duration time) {
+		for (long ms = 0; ms < time.toMillis(); ms += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			draw();
+		}
+		idle();
 	}
 
 	/**
@@ -118,6 +139,8 @@ final class Host {
 	private static boolean busy() {
 		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
 			if (entry.getKey() == Thread.currentThread() || entry.getKey().getName().contains("ConnectionPool")) continue;
+			// a thread that sleeps between polls (a player's progress) waits for the clock, not for work
+			if (entry.getValue().length > 0 && "sleep".equals(entry.getValue()[0].getMethodName())) continue;
 			for (StackTraceElement frame : entry.getValue()) {
 				String name = frame.getClassName();
 				if (name.startsWith("com.sellalia.") || name.startsWith("com.breakapps.") || name.startsWith("okhttp3.")) return true;
@@ -254,6 +277,7 @@ final class Host {
 			// a frame's drawing time, as the window's own draw sets it, so that view animations run
 			ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 			dropFinishedDisappearing(window);
+			composite(window);
 			window.getLocationOnScreen(at);
 			canvas.save();
 			canvas.translate(at[0], at[1]);
@@ -261,6 +285,32 @@ final class Host {
 			canvas.restore();
 		}
 		return bitmap;
+	}
+
+	/**
+	 * A device's compositor: a SurfaceView that comes on screen gets its surface, and loses it when
+	 * it leaves the screen, each time telling the holder's callbacks.
+	 */
+	private static void composite(View view) {
+		if (view instanceof SurfaceView) {
+			SurfaceView surfaceView = (SurfaceView) view;
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+			boolean shown = surfaceView.isShown() && surfaceView.getWidth() > 0;
+			if (shown != SURFACES.contains(surfaceView)) {
+				for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+					if (shown) {
+						callback.surfaceCreated(holder);
+						callback.surfaceChanged(holder, PixelFormat.OPAQUE, surfaceView.getWidth(), surfaceView.getHeight());
+					} else {
+						callback.surfaceDestroyed(holder);
+					}
+				}
+				if (shown) SURFACES.add(surfaceView); else SURFACES.remove(surfaceView);
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) composite(((ViewGroup) view).getChildAt(i));
+		}
 	}
 
 	/**

@@ -2,20 +2,26 @@ package com.breakapps.breakdotcom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
-import android.view.View;
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.android.vending.billing.BillingStandIn;
-import com.sellalia.common.catalog.R;
-import com.sellalia.common.catalog.activity.MainActivity;
-import com.sellalia.common.catalog.activity.SubscriptionWorker;
-import com.sellalia.common.catalog.fragments.SubscriptionFragment;
-import com.sellalia.common.catalog.models.SubscriptionOptionItem;
+import com.sellalia.common.catalog.contentlist.a.PollItem;
 import com.sellalia.common.catalog.network.feed.AccountSession;
+import com.sellalia.common.catalog.network.feed.ContentFeedController;
+import com.sellalia.common.catalog.view.PollItemView;
+import com.sellalia.common.network.pagebuilder.PageBuilderApiClient;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -23,15 +29,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import contentserver.ContentServer;
 
 /**
- * The subscription screen's purchase rules against the unpaid billing service: sign in before a
- * buy, a cancelled buy grants nothing, and a purchase the store already holds is restored to the
- * server.
+ * The subscription screen, opened where the app opens it: a members-only poll. A signed-out voter
+ * signs in first, then gets the offer; the store's prices show on its options, and a purchase is
+ * made through Play's billing (unpaid unless a test sets a purchase) and synced to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
@@ -48,11 +54,55 @@ public class SubscriptionTest {
 	}
 
 	@Test
+	public void aMemberBuysASubscriptionFromAMembersOnlyPoll() throws Exception {
+		openFromPoll();
+		String screen = host.text();
+		assertTrue(screen, screen.contains("Monthly\n1 month\nEvery video without ads, billed each month.\n$4.99\nSubscribe"));
+		assertTrue(screen, screen.contains("Yearly\n1 year\nEvery video without ads, billed once a year.\n$39.99\nSubscribe"));
+
+		// Play shows its purchase screen for this buy (the activity logs a bought one with the Facebook SDK)
+		Host.startFacebookSdk();
+		BillingStandIn.setBuyResponse(0, PendingIntent.getActivity(host.activity, 0, new Intent("buy"), PendingIntent.FLAG_IMMUTABLE));
+		Host.tap(host.find("Subscribe"));
+		host.idle();
+		ShadowActivity.IntentSenderRequest buy = shadowOf(host.activity).getLastIntentSenderRequest();
+		assertNotNull("Play's purchase screen was not opened", buy);
+		assertEquals(1337, buy.requestCode);
+		// and answers with the monthly subscription bought
+		String purchase = new JSONObject().put("productId", "subscription_monthly").put("purchaseToken", "token-bought-1").put("purchaseState", 0).toString();
+		shadowOf(host.activity).callOnActivityResult(1337, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase));
+		host.idle();
+
+		assertEquals(syncs + 1, server.purchaseSyncs().size());
+		Map<String, String> sync = server.purchaseSyncs().get(syncs);
+		assertEquals("token-bought-1", sync.get("appStorePurchaseToken"));
+		assertEquals("subscription_monthly", sync.get("appStoreSubscriptionId"));
+		assertEquals("plan-monthly", sync.get("productRatePlanId"));
+		assertEquals("7", sync.get("serviceActivationDaysFromToday"));
+		assertEquals("1001", sync.get("memberId"));
+		assertEquals("Subscription purchased", ShadowToast.getTextOfLatestToast());
+		assertFalse("the offer closes", host.text().contains("Go Premium"));
+	}
+
+	@Test
+	public void theUnpaidStoreGrantsNothing() throws Exception {
+		openFromPoll();
+		Host.tap(host.find("Subscribe"));
+		host.idle();
+
+		assertEquals("Purchase error", ShadowToast.getTextOfLatestToast());
+		assertNull("no purchase screen", shadowOf(host.activity).getLastIntentSenderRequest());
+		assertFalse(AccountSession.isSubscriber());
+		assertEquals(syncs, server.purchaseSyncs().size());
+		assertTrue("the offer stays", host.text().contains("Go Premium"));
+	}
+
+	@Test
 	public void anOwnedPurchaseIsRestoredToTheServer() throws Exception {
 		JSONObject payload = new JSONObject().put("zuoraId", "plan-monthly").put("freeTrialDays", 7);
 		BillingStandIn.addOwnedPurchase(new JSONObject().put("productId", "subscription_monthly").put("purchaseToken", "token-owned-1")
 				.put("purchaseState", 0).put("developerPayload", payload.toString()).toString());
-		openSubscription();
+		openFromPoll();
 
 		assertEquals(syncs + 1, server.purchaseSyncs().size());
 		Map<String, String> sync = server.purchaseSyncs().get(syncs);
@@ -62,60 +112,46 @@ public class SubscriptionTest {
 	}
 
 	@Test
-	public void buyingSignedOutAsksToSignUpFirst() {
-		openSubscription();
-		SubscriptionWorker worker = worker();
-		assertEquals("nothing owned, nothing synced", syncs, server.purchaseSyncs().size());
+	public void pricesTheStoreCannotGiveAreAskedForAgain() throws Exception {
+		// the store lists neither subscription
+		BillingStandIn.setProduct("subscription_monthly", null);
+		BillingStandIn.setProduct("subscription_yearly", null);
+		openFromPoll();
+		String screen = host.text();
+		assertTrue(screen, screen.contains("Prices could not be loaded. Tap to retry") && !screen.contains("Subscribe"));
 
-		worker.onClick(buyButton());
+		BillingStandIn.setProduct("subscription_monthly", "$4.99");
+		Host.tap(host.find("Prices could not be loaded. Tap to retry"));
 		host.idle();
-
-		assertTrue(host.text(), host.text().contains("Sign Up"));
-		assertFalse("no buy was tried", "Purchase error".equals(ShadowToast.getTextOfLatestToast()));
+		screen = host.text();
+		assertTrue(screen, screen.contains("Monthly") && screen.contains("$4.99") && !screen.contains("Tap to retry"));
+		assertFalse("an option the store does not list is left out", screen.contains("Yearly"));
 	}
 
-	@Test
-	public void aCancelledBuyGrantsNothing() {
-		MainActivity activity = (MainActivity) host.activity;
-		activity.openSettings();
+	/**
+	 * Shows a poll that only subscribers may vote in as a list shows it (poll 701 as the server
+	 * sends a members-only poll; the catalogue's own polls are free), votes signed out and signs in
+	 * as demo when asked: the poll then sends the member, who may not vote, to the subscription
+	 * screen, which replaces the list the poll stood in.
+	 */
+	private void openFromPoll() throws Exception {
+		JSONObject page = new PageBuilderApiClient().fetchJson(server.baseUrl() + "/api_page_get?uri=poll/id-701");
+		JSONObject current = page.getJSONArray("modules").getJSONObject(0).getJSONObject("currentContent");
+		PollItem poll = new PollItem(current.put("isPremium", true).put("minimumSubscriptionLevel", 10));
+		new ContentFeedController().addItems(Collections.singletonList(poll));
 		host.idle();
-		Host.tap(host.find("Log In"));
+		PollItemView view = (PollItemView) LayoutInflater.from(host.activity).inflate(com.sellalia.common.R.layout.poll_item, null);
+		((ViewGroup) host.activity.findViewById(android.R.id.content)).addView(view);
+		view.bind(poll, 300);
+		host.idle();
+
+		Host.tap(host.find("Mountain bike"));
 		host.idle();
 		((EditText) host.find("login_account_name")).setText("demo");
 		((EditText) host.find("login_password")).setText("demo1234");
 		Host.tap(host.find("login_button"));
 		host.idle();
-		assertTrue(AccountSession.hasAuthToken());
-
-		openSubscription();
-		SubscriptionWorker worker = worker();
-		worker.onClick(buyButton());
+		((ViewGroup) host.activity.findViewById(android.R.id.content)).removeView(view);
 		host.idle();
-
-		assertEquals("Purchase error", ShadowToast.getTextOfLatestToast());
-		assertFalse(AccountSession.isSubscriber());
-		assertEquals(syncs, server.purchaseSyncs().size());
-	}
-
-	/** Opens the screen as the app's callers do. */
-	private void openSubscription() {
-		((MainActivity) host.activity).openSubscription(SubscriptionWorker.SubscriptionSource.DRAWER);
-		host.idle();
-	}
-
-	/** The worker behind the screen's rows. */
-	private SubscriptionWorker worker() {
-		for (Fragment fragment : ((MainActivity) host.activity).getSupportFragmentManager().getFragments()) {
-			if (fragment instanceof SubscriptionFragment) return ReflectionHelpers.getField(fragment, "subscriptionWorker");
-		}
-		throw new AssertionError("no subscription screen");
-	}
-
-	/** The buy button of the first offer's row, as an option row carries it. */
-	private View buyButton() {
-		View buy = new View(host.activity);
-		buy.setId(R.id.purchase);
-		buy.setTag(new SubscriptionOptionItem(0));
-		return buy;
 	}
 }

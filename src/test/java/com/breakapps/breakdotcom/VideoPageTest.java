@@ -1,20 +1,21 @@
 package com.breakapps.breakdotcom;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -23,21 +24,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 
-import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.fragments.PlaylistFragment;
-import com.sellalia.common.catalog.fragments.VideoFragment;
 import com.sellalia.common.media.audio.AudioService;
+import com.sellalia.common.media.video.VideoPlayback;
+import com.sellalia.common.media.video.VideoResolutionPlayer;
+import com.sellalia.common.media.video.VideoView;
 
 import contentserver.ContentServer;
 
-/** A video opened from the main screen, and the playlist opened from its page. */
+/** Videos opened from the main screen: playback and its controls, playlists, premium previews. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPageTest {
 
 	private ContentServer server;
+	private AudioService audio;
 
 	@Test
 	public void opensAPlaylistFromAVideoPage() throws Exception {
@@ -60,63 +62,113 @@ public class VideoPageTest {
 			pixel |= "api_stats_pixel".equals(sent.get("pixel")) && "201".equals(sent.get("c")) && "3".equals(sent.get("cc"));
 		}
 		assertTrue(server.pixels().toString(), pixel);
+
+		// when the first child ends, the page goes on to the next one
+		ColdStart.advance(host, Duration.ofSeconds(30));
+		assertTrue(String.valueOf(top(host)), top(host) instanceof PlaylistFragment);
+		assertTrue(host.text(), host.text().contains("Skateboarding through the old town at sunrise."));
+	}
+
+	@Test
+	public void playsAVideoThatItsControlsPauseAndResume() throws Exception {
+		Host host = openFromMainScreen("Street Skate Session");
+		Host.tap(host.find("video_root"));
+		host.idle();
+		Host.tap(host.find("video_ctrl_pause_btn"));
+		host.idle();
+		String paused = ((TextView) host.find("video_ctrl_time_position")).getText().toString();
+		ColdStart.advance(host, Duration.ofSeconds(5));
+		assertEquals(paused, ((TextView) host.find("video_ctrl_time_position")).getText().toString());
+		Host.tap(host.find("video_ctrl_play_btn"));
+		ColdStart.advance(host, Duration.ofSeconds(2));
+		assertNotEquals(paused, ((TextView) host.find("video_ctrl_time_position")).getText().toString());
+	}
+
+	@Test
+	public void aVideoGoesOnAsBackgroundAudioWhileTheAppIsAway() throws Exception {
+		Host host = openFromMainScreen("Street Skate Session");
+		long left = player(host).getCurrentPosition();
+		host.controller.pause().stop();
+		host.idle();
+		// the service plays the video's sound on from where the picture left, under its notification
+		assertTrue(audio.isPlaying());
+		assertTrue(audio.getCurrentPosition() >= left);
+		Notification notification = shadowOf(audio).getLastForegroundNotification();
+		assertEquals("Street Skate Session", notification.extras.getString(Notification.EXTRA_TITLE));
+		host.advance(Duration.ofSeconds(3));
+		long heard = audio.getCurrentPosition();
+
+		host.controller.restart().start().resume();
+		host.idle();
+		// back on screen, the video takes over from the sound, and the service stops
+		assertTrue(!audio.isPlaying() && shadowOf(audio).getLastForegroundNotification() == null);
+		assertTrue(player(host).isPlaying() && player(host).getCurrentPosition() >= heard);
+	}
+
+	@Test
+	public void aPremiumVideoPlaysItsFreePreviewsThenItsPreviewClip() throws Exception {
+		Host host = openFromMainScreen("Desert Rally Finale");
+		List<Integer> played = new ArrayList<>();
+		for (int view = 1; view <= 3; view++) {
+			if (view > 1) {
+				host.back();
+				host.idle();
+				Host.tap(host.find("Desert Rally Finale"));
+				host.advance(Duration.ofSeconds(6));
+			}
+			played.add(videoView(host.activity.getWindow().getDecorView()).mediaHolder.getContentId());
+			// the server counts a preview at the view's first pixel, which the player sends in its own time
+			for (int wait = 0; wait < 50 && viewsStarted() < view; wait++) host.advance(Duration.ofMillis(200));
+		}
+		// two free previews of the full video, then the clip that stands for it
+		assertEquals(Arrays.asList(109, 109, 1091), played);
+	}
+
+	private int viewsStarted() {
+		int started = 0;
+		for (Map<String, String> sent : server.pixels()) {
+			if ("vw".equals(sent.get("event")) && "0".equals(sent.get("pos"))) started++;
+		}
+		return started;
+	}
+
+	private static VideoView videoView(View view) {
+		if (view instanceof VideoView) return (VideoView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			VideoView found = videoView(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/**
-	 * Boots the app as a device would run it (location granted, the audio service bound, the
-	 * server's media 30 s long, surfaces made for the video), lets the launch ad be skipped and
-	 * taps the item on the main screen.
+	 * Boots the app as a device would run it (the audio service bound, the server's videos 30 s
+	 * long and ready after 0.3 s), goes past the launch, taps the item on the main screen and
+	 * waits until the video plays.
 	 */
 	private Host openFromMainScreen(String title) throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		audio = Robolectric.buildService(AudioService.class).create().get();
 		Intent bind = new Intent(app, AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-		Host host = Host.launch();
-		// the first start in a process shows a launch ad, whose skip button shows after 3 s
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		host.idle();
-		View skip = null;
-		for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-			View found = window.findViewById(R.id.lean_ad_skip);
-			if (found != null && found.isShown()) skip = found;
-		}
-		if (skip != null) {
-			Host.tap(skip);
-			host.idle();
-		}
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.onBind(bind));
+		// the server's ad is 5 s long, as its VAST says
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().endsWith("/ad.mp4") ? 5000 : 30000, 300));
+		Host host = Host.launch().pastLaunch();
 		Host.tap(host.find(title));
-		host.idle();
-		createSurfaces(host.activity.getWindow().getDecorView());
-		host.idle();
+		// a preroll ad, if the video gets one, plays out first
+		for (int wait = 0; wait < 100 && !(player(host) instanceof VideoResolutionPlayer && player(host).isPlaying()); wait++) {
+			host.advance(Duration.ofMillis(200));
+		}
 		return host;
+	}
+
+	private static VideoPlayback player(Host host) {
+		VideoView video = videoView(host.activity.getWindow().getDecorView());
+		return video != null ? video.getActivePlayer() : null;
 	}
 
 	private static Object top(Host host) {
 		return ((MainActivity) host.activity).getTopFragment();
-	}
-
-	private boolean requested(String resource, String part) {
-		for (String request : server.requests()) {
-			if (request.contains(resource) && request.contains(part)) return true;
-		}
-		return false;
-	}
-
-	/** A device's compositor makes each shown SurfaceView's surface. */
-	private static void createSurfaces(View view) {
-		if (view instanceof SurfaceView && view.isShown()) {
-			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-				callback.surfaceCreated(holder);
-				callback.surfaceChanged(holder, 1, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) createSurfaces(((ViewGroup) view).getChildAt(i));
-		}
 	}
 }

@@ -80,6 +80,8 @@ public class SubscriptionFragment extends ContentListFragment {
 						}
 						adapter.notifyDataSetChanged();
 					}
+					// The rows are in, so the list's spinner goes, as when a content list loads.
+					loadingView.showAnimation(false);
 				}
 			});
 		}

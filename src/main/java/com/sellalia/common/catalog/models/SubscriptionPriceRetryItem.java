@@ -9,8 +9,8 @@ import com.sellalia.common.contentlist.ContentListAdapter;
  */
 public final class SubscriptionPriceRetryItem extends ContentItem {
 
-    private final boolean retryEnabled;
-    private final View.OnClickListener retryListener;
+    public final boolean retryEnabled;
+    public final View.OnClickListener retryListener;
 
     public SubscriptionPriceRetryItem(final boolean retryEnabled, View.OnClickListener retryListener) {
         super(ContentListAdapter.ListItemType.SUBSCRIPTION_PRICE_RETRY);

@@ -45,7 +45,10 @@ public final class PagedContentLoader extends com.a.a.b.a_2
 		{
 			if ((contentSource != null) && contentSource.hasMore())
 			{
-				pendingItems = contentSource.getLoader().load();
+				ContentListModule.ContentPageLoader loader = contentSource.getLoader();
+				pendingItems = loader.load();
+				// As PageBuilder does, so that hasMore() turns false once the server has no more
+				contentSource.remainingCount = loader.remaining;
 			}
 			else
 			{
