@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,8 @@ import contentserver.ContentServer;
 
 /**
  * The cold start around the main screen: the location request, the lean ad with Skip, the themed
- * release notes, the ad rules, and what analytics and the stats pixel receive.
+ * release notes, the server's in-app notification, the ad rules, and what analytics and the stats
+ * pixel receive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColdStartTest {
@@ -92,6 +95,40 @@ public class ColdStartTest {
 		Host.tap(host.find("Skip"));
 		host.idle();
 		assertFalse(host.text().contains("What's New"));
+	}
+
+	@Test
+	public void theServersLaunchNotificationShowsOnceAndOnlyToItsAudience() throws Exception {
+		// first in the server's list, one for Android 4.4 and older only
+		JSONArray notifications = server.catalog().getJSONArray("notifications");
+		JSONObject welcome = notifications.getJSONObject(0);
+		notifications.put(welcome);
+		notifications.put(0, new JSONObject(welcome.toString()).put("notificationID", "old-os").put("title", "Old Android")
+				.put("audience", new JSONObject().put("maximumOSVersion", "4.4")));
+		try {
+			int requests = count("/notifications");
+			int before = hits().size();
+			ColdStart.toMainScreen();
+			assertEquals(requests + 1, count("/notifications"));
+			List<Map<String, String>> hits = hits();
+			assertTrue(hits.toString(), hits.subList(before, hits.size()).stream().anyMatch(hit -> "Notification".equals(hit.get("&ec"))
+					&& "show".equals(hit.get("&ea")) && "welcome-1".equals(hit.get("&el"))));
+
+			// the next start: the notification, seen once, does not show again
+			ColdStart.newProcess();
+			Host host = Host.launch();
+			ColdStart.answerLocation(host, false);
+			ColdStart.advance(host, Duration.ofSeconds(4));
+			Host.tap(host.find("Skip"));
+			host.idle();
+			assertEquals(requests + 2, count("/notifications"));
+			String screen = host.text();
+			assertTrue(screen, screen.contains("Home"));
+			assertFalse(screen, screen.contains("Welcome") || screen.contains("Old Android"));
+		} finally {
+			notifications.remove(0);
+			notifications.remove(1);
+		}
 	}
 
 	@Test
