@@ -13,6 +13,7 @@ import com.sellalia.common.catalog.BaseApplication;
 import com.sellalia.common.catalog.CatalogAppState;
 import com.sellalia.common.catalog.contentlist.renderers.AdRenderer;
 import com.sellalia.common.catalog.contentlist.renderers.ArticleBodyRenderer;
+import com.sellalia.common.catalog.contentlist.renderers.AudioRenderer;
 import com.sellalia.common.catalog.contentlist.renderers.ArticleHeaderRenderer;
 import com.sellalia.common.catalog.contentlist.renderers.ArticleImageRenderer;
 import com.sellalia.common.catalog.contentlist.renderers.ContentRenderer;
@@ -139,12 +140,13 @@ public class Application extends BaseApplication {
         ContentListAdapter.ListItemType.SINGLE_MODULE.setRenderer(new GridRenderer(), false);
         ContentListAdapter.ListItemType.LINK_PLUG.setRenderer(new LinkPlugRenderer(), false);
         ContentListAdapter.ListItemType.ARTICLE_HEADER.setRenderer(new ArticleHeaderRenderer(), false);
-        // The second argument is true only for ARTICLE_HTML, ARTICLE_INLINE_AD and VIDEO_VIEW.
+        // The second argument is true only for ARTICLE_HTML, ARTICLE_INLINE_AD, VIDEO_VIEW and AUDIO_VIEW.
         ContentListAdapter.ListItemType.ARTICLE_HTML.setRenderer(new ArticleBodyRenderer(), true);
         ContentListAdapter.ListItemType.ARTICLE_INLINE_AD.setRenderer(new AdRenderer(), true);
         ContentListAdapter.ListItemType.IMAGE_VIEW.setRenderer(new ArticleImageRenderer(), false);
         ContentListAdapter.ListItemType.NEXT_CONTENT.setRenderer(new NextContentRenderer(), false);
         ContentListAdapter.ListItemType.VIDEO_VIEW.setRenderer(new VideoRenderer(), true);
+        ContentListAdapter.ListItemType.AUDIO_VIEW.setRenderer(new AudioRenderer(), true);
         ContentListAdapter.ListItemType.PLACEHOLDER.setRenderer(defaultRenderer, false);
         // One instance renders every row of the subscription screen.
         SubscriptionRenderer subscriptionRenderer = new SubscriptionRenderer();

@@ -1,5 +1,6 @@
 package com.breakapps.breakdotcom;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -8,21 +9,25 @@ import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.fragments.FeedFragment;
 import com.sellalia.common.catalog.models.ContentItem;
+import com.sellalia.common.media.audio.AudioService;
 import com.sellalia.common.media.video.VideoView;
 
 import contentserver.ContentServer;
 
-/** The article page: article 301 opens as a FeedFragment whose rows render its sections in order. */
+/** The article page: article 301 opens as a FeedFragment whose rows render its sections in order, its podcast playing. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 
@@ -52,6 +57,28 @@ public class ArticleTest {
 		// the sections carry the article style sheet, with the colours filled in
 		assertTrue(page, page.contains("background-color: rgba(") && !page.contains("<style type=\"text/css\">null"));
 		assertTrue(GalleryTest.requested(from, "uri=article%2Fid-301"));
+	}
+
+	@Test
+	public void anArticlesAudioPlaysWithItsControls() throws Exception {
+		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 300));
+		Host host = Host.launch().pastLaunch();
+		((MainActivity) host.activity).openContent(new ContentItem(new JSONObject().put("id", 301).put("contentType", 8).put("title", "How We Film Timelapses"), null), 0);
+		host.advance(Duration.ofSeconds(3));
+		AudioService audio = host.audio;
+
+		// the podcast in its first section plays on its own, and its audio pixel goes out
+		assertTrue(audio.isPlaying());
+		assertEquals(server.baseUrl() + "/media/audio/110.mp3", audio.sourceUrl);
+		assertTrue(server.pixels().toString(), server.pixels().stream().anyMatch(sent -> "110".equals(sent.get("c"))));
+		Host.tap(host.find("video_ctrl_pause_btn"));
+		host.advance(Duration.ofSeconds(2));
+		long paused = audio.getCurrentPosition();
+		assertTrue(!audio.isPlaying() && paused > 0);
+		Host.tap(host.find("video_ctrl_play_btn"));
+		host.advance(Duration.ofSeconds(2));
+		assertTrue(audio.isPlaying() && audio.getCurrentPosition() > paused);
 	}
 
 	private static ListView findList(View view) {

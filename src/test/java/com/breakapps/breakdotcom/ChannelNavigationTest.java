@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -26,14 +24,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.sellalia.common.catalog.activity.ChannelNavigator;
 import com.sellalia.common.catalog.fragments.HtmlPageFragment;
-import com.sellalia.common.media.audio.AudioService;
 
 import contentserver.ContentServer;
 
@@ -59,9 +55,6 @@ public class ChannelNavigationTest {
 		ContentServer.start(ContentServer.DEFAULT_PORT);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		// the app's own audio service answers a video's binding, as on a device
-		ComponentName audio = new ComponentName(app, AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(audio, Robolectric.setupService(AudioService.class).onBind(new Intent().setComponent(audio)));
 		return Host.launch(link).pastLaunch();
 	}
 

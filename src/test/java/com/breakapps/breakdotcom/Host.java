@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -42,6 +43,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import com.facebook.FacebookSdk;
+import com.sellalia.common.media.audio.AudioService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +65,8 @@ final class Host {
 
 	final ActivityController<? extends Activity> controller;
 	final Activity activity;
+	/** The app's audio service, which the device creates when the app binds it. */
+	AudioService audio;
 
 	private Host(ActivityController<? extends Activity> controller) {
 		this.controller = controller;
@@ -84,7 +88,11 @@ final class Host {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(link);
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		Intent bind = new Intent(app, AudioService.class);
+		shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.onBind(bind));
 		Host host = new Host(Robolectric.buildActivity(launcher, intent).setup());
+		host.audio = audio;
 		host.idle();
 		return host;
 	}

@@ -1,22 +1,17 @@
 package com.breakapps.breakdotcom;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.activity.MainActivity;
-import com.sellalia.common.media.audio.AudioService;
 
 import contentserver.ContentServer;
 
@@ -65,10 +60,6 @@ public class MyStuffTest {
 
 	@Test
 	public void favouriteFromAVideoPageReachesTheServer() {
-		// the system binds the video page's audio service; Robolectric needs its binder named
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
-				Robolectric.setupService(AudioService.class).onBind(intent));
 		host.tap(host.find("Movies"));
 		host.idle();
 		host.tap(host.find("The Long Road (Trailer)"));

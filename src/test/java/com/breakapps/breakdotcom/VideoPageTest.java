@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,9 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.sellalia.common.catalog.activity.MainActivity;
@@ -142,19 +138,15 @@ public class VideoPageTest {
 	}
 
 	/**
-	 * Boots the app as a device would run it (the audio service bound, the server's videos 30 s
-	 * long and ready after 0.3 s), goes past the launch, taps the item on the main screen and
-	 * waits until the video plays.
+	 * Boots the app as a device would run it (the server's videos 30 s long and ready after
+	 * 0.3 s), goes past the launch, taps the item on the main screen and waits until it plays.
 	 */
 	private Host openFromMainScreen(String title) throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
-		Application app = RuntimeEnvironment.getApplication();
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		Intent bind = new Intent(app, AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.onBind(bind));
 		// the server's ad is 5 s long, as its VAST says
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().endsWith("/ad.mp4") ? 5000 : 30000, 300));
 		Host host = Host.launch().pastLaunch();
+		audio = host.audio;
 		Host.tap(host.find(title));
 		// a preroll ad, if the video gets one, plays out first
 		for (int wait = 0; wait < 100 && !(player(host) instanceof VideoResolutionPlayer && player(host).isPlaying()); wait++) {

@@ -728,6 +728,7 @@ public class AudioView
 				playStats.onInterval(audioService.getCurrentPosition());
 			}
 			startPositionThread();
+			refreshPlayButton();
 		}
 	}
 
