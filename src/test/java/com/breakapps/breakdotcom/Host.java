@@ -157,7 +157,10 @@ final class Host {
 		return false;
 	}
 
-	/** The Facebook SDK's own start-up provider is not in this build's manifest; it is started as it would start it. */
+	/**
+	 * The Facebook SDK's start-up provider (in the manifest) needs the maker's Facebook app id,
+	 * which this build leaves empty; the SDK is started as with one.
+	 */
 	static void startFacebookSdk() {
 		if (!FacebookSdk.isInitialized()) {
 			FacebookSdk.setApplicationId("0");
