@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +46,8 @@ import com.sellalia.common.media.audio.AudioService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -60,8 +58,8 @@ final class Host {
 
 	static final Path OUT = Paths.get("target", "start");
 
-	/** The surface views that have their surface now. */
-	private static final Set<SurfaceView> SURFACES = Collections.newSetFromMap(new WeakHashMap<>());
+	/** The windows whose frames update their surface views. */
+	private static final Set<View> WINDOWS = Collections.newSetFromMap(new WeakHashMap<>());
 
 	final ActivityController<? extends Activity> controller;
 	final Activity activity;
@@ -288,6 +286,13 @@ final class Host {
 			// a frame's drawing time, as the window's own draw sets it, so that view animations run
 			ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 			dropFinishedDisappearing(window);
+			if (WINDOWS.add(window)) {
+				// before each of the window's frames
+				window.getViewTreeObserver().addOnPreDrawListener(() -> {
+					composite(window);
+					return true;
+				});
+			}
 			composite(window);
 			window.getLocationOnScreen(at);
 			canvas.save();
@@ -298,26 +303,10 @@ final class Host {
 		return bitmap;
 	}
 
-	/**
-	 * A device's compositor: a SurfaceView that comes on screen gets its surface, and loses it when
-	 * it leaves the screen, each time telling the holder's callbacks.
-	 */
+	/** Each shown SurfaceView's surface follows the screen, as at a device's frame. */
 	private static void composite(View view) {
 		if (view instanceof SurfaceView) {
-			SurfaceView surfaceView = (SurfaceView) view;
-			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
-			boolean shown = surfaceView.isShown() && surfaceView.getWidth() > 0;
-			if (shown != SURFACES.contains(surfaceView)) {
-				for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-					if (shown) {
-						callback.surfaceCreated(holder);
-						callback.surfaceChanged(holder, PixelFormat.OPAQUE, surfaceView.getWidth(), surfaceView.getHeight());
-					} else {
-						callback.surfaceDestroyed(holder);
-					}
-				}
-				if (shown) SURFACES.add(surfaceView); else SURFACES.remove(surfaceView);
-			}
+			((ShadowDeviceSurfaceView) Shadow.extract(view)).update();
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) composite(((ViewGroup) view).getChildAt(i));

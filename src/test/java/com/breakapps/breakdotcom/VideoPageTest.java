@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.fragments.PlaylistFragment;
@@ -78,6 +81,19 @@ public class VideoPageTest {
 		Host.tap(host.find("video_ctrl_play_btn"));
 		ColdStart.advance(host, Duration.ofSeconds(2));
 		assertNotEquals(paused, ((TextView) host.find("video_ctrl_time_position")).getText().toString());
+	}
+
+	@Test
+	public void aYouTubeVideoWithoutThePlayerOpensInTheBrowser() throws Exception {
+		Host host = openFromMainScreen("Street Skate Session");
+		Host.tap(host.find("Cliff Diving Highlights"));
+		host.idle();
+		assertTrue(host.text(), host.text().contains("This video can be watched in your browser."));
+		Host.tap(host.find("Open in Browser"));
+		Intent browser = shadowOf(host.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		// the video's share page, through the server's browser redirect
+		assertEquals(server.baseUrl() + "/api_browser_redirect?url=" + Uri.encode(server.baseUrl() + "/share/video/104"), String.valueOf(browser.getData()));
 	}
 
 	@Test
@@ -144,7 +160,8 @@ public class VideoPageTest {
 	private Host openFromMainScreen(String title) throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		// the server's ad is 5 s long, as its VAST says
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().endsWith("/ad.mp4") ? 5000 : 30000, 300));
+		DataSource ad = DataSource.toDataSource(server.baseUrl() + "/ad.mp4");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ad.equals(source) ? 5000 : 30000, 300));
 		Host host = Host.launch().pastLaunch();
 		audio = host.audio;
 		Host.tap(host.find(title));
