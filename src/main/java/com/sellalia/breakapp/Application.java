@@ -24,6 +24,7 @@ import com.sellalia.common.catalog.contentlist.renderers.LinkPlugRenderer;
 import com.sellalia.common.catalog.contentlist.renderers.MyStuffRenderer;
 import com.sellalia.common.catalog.contentlist.renderers.NextContentRenderer;
 import com.sellalia.common.catalog.contentlist.renderers.PlaylistContentRenderer;
+import com.sellalia.common.catalog.contentlist.renderers.PollRenderer;
 import com.sellalia.common.catalog.contentlist.renderers.SubscriptionRenderer;
 import com.sellalia.common.catalog.contentlist.renderers.VideoRenderer;
 import com.sellalia.common.contentlist.ContentListAdapter;
@@ -134,6 +135,7 @@ public class Application extends BaseApplication {
         ContentListAdapter.ListItemType.GALLERY.setRenderer(defaultRenderer, false);
         ContentListAdapter.ListItemType.ARTICLE.setRenderer(defaultRenderer, false);
         ContentListAdapter.ListItemType.PLAYLIST.setRenderer(new PlaylistContentRenderer(), false);
+        ContentListAdapter.ListItemType.POLL.setRenderer(new PollRenderer(), false);
         ContentListAdapter.ListItemType.MY_STUFF.setRenderer(new MyStuffRenderer(), false);
         ContentListAdapter.ListItemType.HERO_IMAGE.setRenderer(new HeroImageRenderer(), false);
         ContentListAdapter.ListItemType.FEATURED_MODULE.setRenderer(new HeroRenderer(), false);

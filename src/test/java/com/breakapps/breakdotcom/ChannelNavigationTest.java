@@ -105,7 +105,8 @@ public class ChannelNavigationTest {
 		assertEquals(pages.toString(), 2, pages.size());
 		assertTrue(pages.get(0), pages.get(0).contains("uri=feed%2Fhome%2Flatest&pageSize=6&pageModuleId=16&lastContentId=106"));
 		assertTrue(pages.get(1), pages.get(1).contains("lastContentId=301"));
-		assertTrue(textOf(list), textOf(list).contains("City Lights"));
+		// the last page's last item, poll 702, ends the list
+		assertTrue(textOf(list), textOf(list).contains("Best snack for a long ride?"));
 	}
 
 	@Test

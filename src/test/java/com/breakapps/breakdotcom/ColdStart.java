@@ -15,7 +15,6 @@ import android.os.Binder;
 import com.android.vending.billing.BillingStandIn;
 import com.sellalia.common.activities.splash.SplashActivityWorker;
 import com.sellalia.common.catalog.activity.MainActivity;
-import com.sellalia.common.util.Utils;
 
 import java.time.Duration;
 
@@ -52,8 +51,6 @@ final class ColdStart {
 		PackageInfo play = new PackageInfo();
 		play.packageName = "com.android.vending";
 		shadowOf(app.getPackageManager()).installPackage(play);
-		// the app checks once per process whether Play is there; this device has it
-		ReflectionHelpers.setStaticField(Utils.class, "hasPlayStore", null);
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		ResolveInfo service = new ResolveInfo();
 		service.serviceInfo = new ServiceInfo();

@@ -42,6 +42,8 @@ import java.util.WeakHashMap;
 
 import com.facebook.FacebookSdk;
 import com.sellalia.common.media.audio.AudioService;
+import com.sellalia.common.util.PlaybackSupport;
+import com.sellalia.common.util.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +87,11 @@ final class Host {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(link);
+		// the app checks once per process whether Play and YouTube are there; each launch is on this test's device
+		ReflectionHelpers.setStaticField(Utils.class, "hasPlayStore", null);
+		for (String check : new String[] {"defaultSupported", "youTubeApiAvailable", "videoSupported"}) {
+			ReflectionHelpers.setStaticField(PlaybackSupport.class, check, null);
+		}
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
 		Intent bind = new Intent(app, AudioService.class);

@@ -3,27 +3,29 @@ package com.breakapps.breakdotcom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.LayoutInflater;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.sellalia.common.catalog.contentlist.a.PollItem;
 import com.sellalia.common.catalog.network.api.LoginHandler;
-import com.sellalia.common.catalog.network.feed.ContentFeedController;
 import com.sellalia.common.catalog.view.PollItemView;
-import com.sellalia.common.network.pagebuilder.PageBuilderApiClient;
 
 import contentserver.ContentServer;
 
 /**
- * Polls: a member votes in open poll 701 and sees the results; closed poll 702 only shows its
- * results and refuses a vote.
+ * Polls in a channel's list: the home channel's Latest list ends with open poll 701, where a
+ * member votes through the poll's row and sees the results, and closed poll 702, which only shows
+ * its results and refuses a vote. A video opened from that list pages its up-next list, which runs
+ * on into the polls, once and stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PollTest {
@@ -43,60 +45,99 @@ public class PollTest {
 	};
 
 	private ContentServer server;
-	private ContentFeedController controller;
-	private PollItem poll;
-	private PollItemView view;
 
-	/** Starts the app signed in as demo and shows the poll as a list shows it: its item state from the feed controller, in a poll view. */
-	private Host showPoll(int id) throws Exception {
+	/** The main screen signed in as demo, its home list scrolled to the end of Latest, where the polls are. */
+	private Host latestPolls() throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
-		Host host = Host.launch().pastLaunch();
+		Host host = ChannelNavigationTest.mainScreen();
 		new LoginHandler(IGNORED).loginWithCredentials(null, "demo", "demo1234", LoginHandler.Source.DEFY);
 		host.idle();
-		JSONObject page = new PageBuilderApiClient().fetchJson(server.baseUrl() + "/api_page_get?uri=poll/id-" + id);
-		poll = new PollItem(page.getJSONArray("modules").getJSONObject(0).getJSONObject("currentContent"));
-		controller = new ContentFeedController();
-		controller.addItems(Collections.singletonList(poll));
-		host.idle();
-		view = (PollItemView) LayoutInflater.from(host.activity).inflate(com.sellalia.common.R.layout.poll_item, null);
-		((ViewGroup) host.activity.findViewById(android.R.id.content)).addView(view);
-		view.bind(poll, 300);
-		host.idle();
+		ListView list = homeList(host);
+		for (int i = 0; i < 3; i++) {
+			list.setSelection(list.getAdapter().getCount() - 1);
+			host.idle();
+		}
 		return host;
 	}
 
 	@Test
-	public void memberVotesInAnOpenPollAndSeesTheResults() throws Exception {
-		Host host = showPoll(701);
+	public void memberVotesInAnOpenPollOfTheListAndSeesTheResults() throws Exception {
+		Host host = latestPolls();
 		String screen = host.text();
-		assertTrue(screen, screen.contains("Which ride was the best?") && screen.contains("Mountain bike"));
+		assertTrue(screen, screen.contains("Which ride was the best?") && screen.contains("Mountain bike") && screen.contains("Show Results"));
 		int before = server.votes(1);
 
-		host.tap(host.find("Mountain bike"));
+		Host.tap(host.find("Mountain bike"));
 		host.idle();
 		assertEquals(before + 1, server.votes(1));
-		assertEquals(1, poll.selectedOptionId);
-		// the list binds the changed item again
-		view.bind(poll, 300);
-		host.idle();
+		// the row shows the results with the vote counted: 13 of 24
 		screen = host.text();
-		assertTrue(screen, screen.contains("%") && !screen.contains("Show Results"));
+		assertTrue(screen, screen.contains("54%") && !screen.contains("Show Results"));
 	}
 
 	@Test
-	public void closedPollShowsOnlyResultsAndRefusesAVote() throws Exception {
-		Host host = showPoll(702);
+	public void closedPollInTheListShowsOnlyResultsAndRefusesAVote() throws Exception {
+		Host host = latestPolls();
 		String screen = host.text();
-		assertTrue(screen, screen.contains("Best snack for a long ride?") && screen.contains("%"));
+		assertTrue(screen, screen.contains("Best snack for a long ride?") && screen.contains("57%"));
 
-		host.tap(host.find("Banana"));
+		View banana = host.find("Banana");
+		Host.tap(banana);
 		host.idle();
 		assertEquals(0, server.votes(4));
 
 		// a vote sent anyway is refused (1701) and the member is told
-		poll.submitVote(4, host.activity);
+		while (!(banana instanceof PollItemView)) banana = (View) banana.getParent();
+		((PollItemView) banana).getItem().submitVote(4, host.activity);
 		host.idle();
 		assertEquals(0, server.votes(4));
 		assertTrue(host.text(), host.text().contains("Your vote could not be recorded"));
+	}
+
+	@Test
+	public void aVideoOpenedFromLatestPagesItsUpNextListOnceAndStops() throws Exception {
+		Host host = latestPolls();
+		View video = row(host, "Desert Rally Finale");
+		int mark = server.requests().size();
+		Host.tap(video);
+		host.idle();
+		List<String> pages = new ArrayList<>();
+		for (String request : server.requests().subList(mark, server.requests().size())) {
+			if (request.contains("/api_page_module_get")) pages.add(request);
+		}
+		// the page's up-next list holds the six items after 109 (to poll 701); one page brings 702
+		assertEquals(pages.toString(), 1, pages.size());
+		assertTrue(pages.get(0), pages.get(0).contains("uri=feed%2Fhome%2Flatest&pageSize=6&lastContentId=701"));
+		assertTrue(host.text(), host.text().contains("Snack poll"));
+	}
+
+	/** The home channel's list, the page the pager shows. */
+	private static ListView homeList(Host host) {
+		ViewPager pager = (ViewPager) host.activity.findViewById(R.id.pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return (ListView) pager.getChildAt(i).findViewById(R.id.list);
+		}
+		throw new AssertionError("No page in view");
+	}
+
+	/** Scrolls the home list back from its end to the row with that text, and returns the text's view. */
+	private static View row(Host host, String text) {
+		ListView list = homeList(host);
+		for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
+			list.setSelection(i);
+			host.idle();
+			View found = find(list, text);
+			if (found != null) return found;
+		}
+		throw new AssertionError("No row " + text);
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
 	}
 }
