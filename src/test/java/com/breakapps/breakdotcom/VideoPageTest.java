@@ -33,7 +33,7 @@ import com.sellalia.common.media.video.VideoView;
 
 import contentserver.ContentServer;
 
-/** Videos opened from the main screen: playback and its controls, playlists, premium previews. */
+/** Videos opened from the main screen: playback and its controls, playlists, background audio, premium previews, YouTube in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPageTest {
 
