@@ -11,7 +11,6 @@ import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuItem;
 
 import com.sellalia.common.activities.lifecycle.ActivityContent;
-import com.sellalia.common.activities.lifecycle.ActivityLifecycleListener;
 import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.activities.lifecycle.LifecycleListeners;
 
@@ -41,16 +40,6 @@ public abstract class ActionBarActivity extends AppCompatActivity implements Lif
     }
 
     //region ================ Lifecycle relay ================
-
-    @Override
-    public void addLifecycleListener(@NonNull ActivityLifecycleListener listener) {
-        lifecycleListeners.add(listener);
-    }
-
-    @Override
-    public void removeLifecycleListener(@NonNull ActivityLifecycleListener listener) {
-        lifecycleListeners.remove(listener);
-    }
 
     @NonNull
     @Override

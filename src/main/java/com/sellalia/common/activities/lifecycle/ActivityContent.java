@@ -50,16 +50,6 @@ public abstract class ActivityContent extends Fragment implements LifecycleActiv
 
     //region ================ Lifecycle relay ================
 
-    @Override
-    public void addLifecycleListener(@NonNull ActivityLifecycleListener listener) {
-        lifecycleListeners.add(listener);
-    }
-
-    @Override
-    public void removeLifecycleListener(@NonNull ActivityLifecycleListener listener) {
-        lifecycleListeners.remove(listener);
-    }
-
     @NonNull
     @Override
     public LifecycleListeners getLifecycleListeners() {

@@ -13,9 +13,13 @@ public interface LifecycleActivity {
      * Registers a listener for this host's lifecycle steps. It is held weakly, and adding it again
      * has no effect.
      */
-    void addLifecycleListener(@NonNull ActivityLifecycleListener listener);
+    default void addLifecycleListener(@NonNull ActivityLifecycleListener listener) {
+        getLifecycleListeners().add(listener);
+    }
 
-    void removeLifecycleListener(@NonNull ActivityLifecycleListener listener);
+    default void removeLifecycleListener(@NonNull ActivityLifecycleListener listener) {
+        getLifecycleListeners().remove(listener);
+    }
 
     @NonNull
     LifecycleListeners getLifecycleListeners();
