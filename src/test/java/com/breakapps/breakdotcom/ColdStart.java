@@ -61,11 +61,6 @@ final class ColdStart {
 		BillingStandIn.reset();
 	}
 
-	/** Runs the clock on by the given time, then waits until idle. */
-	static void advance(Host host, Duration time) {
-		host.advance(time);
-	}
-
 	/** Answers the location request the cold start makes. */
 	static void answerLocation(Host host, boolean granted) {
 		host.activity.onRequestPermissionsResult(LOCATION_REQUEST, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
@@ -79,7 +74,7 @@ final class ColdStart {
 		installPlay();
 		Host host = Host.launch();
 		answerLocation(host, false);
-		advance(host, Duration.ofSeconds(4));
+		host.advance(Duration.ofSeconds(4));
 		Host.tap(host.find("Skip"));
 		host.idle();
 		Host.tap(host.find("OK"));

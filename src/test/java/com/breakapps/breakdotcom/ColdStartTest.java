@@ -64,7 +64,7 @@ public class ColdStartTest {
 		assertTrue("the creative is the ad view's", inAdView(host.find("Ad")));
 		assertTrue(lastEvent().toString(), "Permissions".equals(lastEvent().get("&ec")) && "denied".equals(lastEvent().get("&ea")));
 
-		ColdStart.advance(host, Duration.ofSeconds(4));
+		host.advance(Duration.ofSeconds(4));
 		Host.tap(host.find("Skip"));
 		host.idle();
 		String screen = host.text();
@@ -91,7 +91,7 @@ public class ColdStartTest {
 		ColdStart.newProcess();
 		Host host = Host.launch();
 		ColdStart.answerLocation(host, false);
-		ColdStart.advance(host, Duration.ofSeconds(4));
+		host.advance(Duration.ofSeconds(4));
 		Host.tap(host.find("Skip"));
 		host.idle();
 		assertFalse(host.text().contains("What's New"));
@@ -118,7 +118,7 @@ public class ColdStartTest {
 			ColdStart.newProcess();
 			Host host = Host.launch();
 			ColdStart.answerLocation(host, false);
-			ColdStart.advance(host, Duration.ofSeconds(4));
+			host.advance(Duration.ofSeconds(4));
 			Host.tap(host.find("Skip"));
 			host.idle();
 			assertEquals(requests + 2, count("/notifications"));

@@ -66,11 +66,12 @@ final class Host {
 	final ActivityController<? extends Activity> controller;
 	final Activity activity;
 	/** The app's audio service, which the device creates when the app binds it. */
-	AudioService audio;
+	final AudioService audio;
 
-	private Host(ActivityController<? extends Activity> controller) {
+	private Host(ActivityController<? extends Activity> controller, AudioService audio) {
 		this.controller = controller;
 		this.activity = controller.get();
+		this.audio = audio;
 	}
 
 	/** Starts the launcher activity that the manifest names, as the launcher would. */
@@ -96,8 +97,7 @@ final class Host {
 		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
 		Intent bind = new Intent(app, AudioService.class);
 		shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.onBind(bind));
-		Host host = new Host(Robolectric.buildActivity(launcher, intent).setup());
-		host.audio = audio;
+		Host host = new Host(Robolectric.buildActivity(launcher, intent).setup(), audio);
 		host.idle();
 		return host;
 	}
@@ -300,7 +300,6 @@ final class Host {
 					return true;
 				});
 			}
-			composite(window);
 			window.getLocationOnScreen(at);
 			canvas.save();
 			canvas.translate(at[0], at[1]);

@@ -63,7 +63,7 @@ public class VideoPageTest {
 		assertTrue(server.pixels().toString(), pixel);
 
 		// when the first child ends, the page goes on to the next one
-		ColdStart.advance(host, Duration.ofSeconds(30));
+		host.advance(Duration.ofSeconds(30));
 		assertTrue(String.valueOf(top(host)), top(host) instanceof PlaylistFragment);
 		assertTrue(host.text(), host.text().contains("Skateboarding through the old town at sunrise."));
 	}
@@ -76,10 +76,10 @@ public class VideoPageTest {
 		Host.tap(host.find("video_ctrl_pause_btn"));
 		host.idle();
 		String paused = ((TextView) host.find("video_ctrl_time_position")).getText().toString();
-		ColdStart.advance(host, Duration.ofSeconds(5));
+		host.advance(Duration.ofSeconds(5));
 		assertEquals(paused, ((TextView) host.find("video_ctrl_time_position")).getText().toString());
 		Host.tap(host.find("video_ctrl_play_btn"));
-		ColdStart.advance(host, Duration.ofSeconds(2));
+		host.advance(Duration.ofSeconds(2));
 		assertNotEquals(paused, ((TextView) host.find("video_ctrl_time_position")).getText().toString());
 	}
 
