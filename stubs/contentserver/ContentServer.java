@@ -119,7 +119,6 @@ public final class ContentServer {
 	private final List<JSONObject> notificationStates = new ArrayList<>();
 	private final List<String> resetRequests = new ArrayList<>();
 	private final List<Map<String, String>> purchaseSyncs = new ArrayList<>();
-	private final List<String> follows = new ArrayList<>();
 	private final List<String> requests = new ArrayList<>();
 	private int nextCommentId = 1;
 
@@ -951,7 +950,6 @@ public final class ContentServer {
 		if (!"POST".equals(r.method) || name == null || name.isEmpty()) {
 			return new Raw(400, "application/json; charset=utf-8", fail(400, "A POST with screen_name is needed").toString().getBytes(StandardCharsets.UTF_8));
 		}
-		follows.add(name);
 		return obj("screen_name", name, "following", true);
 	}
 
@@ -1052,11 +1050,6 @@ public final class ContentServer {
 		return new ArrayList<>(purchaseSyncs);
 	}
 
-	/** The screen names followed through the Twitter follow, in order. */
-	public synchronized List<String> follows() {
-		return new ArrayList<>(follows);
-	}
-
 	/** "METHOD /path?query" of every request, in order. */
 	public synchronized List<String> requests() {
 		return new ArrayList<>(requests);
@@ -1086,11 +1079,6 @@ public final class ContentServer {
 	public synchronized JSONObject member(String usernameOrEmail) {
 		JSONObject m = findMember("username", usernameOrEmail);
 		return m != null ? m : findMember("email", usernameOrEmail);
-	}
-
-	/** The member an auth token was issued to, or null. */
-	public synchronized JSONObject memberOfToken(String token) {
-		return tokens.get(token);
 	}
 
 	/** The catalogue as read from the data file. */

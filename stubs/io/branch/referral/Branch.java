@@ -21,18 +21,15 @@ public class Branch {
 
 	private static Branch instance;
 
-	private final Context context;
-	private Uri linkData;
 	private JSONObject latestParams = new JSONObject();
 
-	private Branch(Context context) {
-		this.context = context.getApplicationContext();
+	private Branch() {
 	}
 
 	/** The instance, created on first use. */
 	public static synchronized Branch c(Context context) {
 		if (instance == null)
-			instance = new Branch(context);
+			instance = new Branch();
 		return instance;
 	}
 
@@ -43,7 +40,6 @@ public class Branch {
 
 	/** Takes the link the activity was opened with; null when it was not opened from a link. */
 	public void a(Uri data, Activity activity) {
-		linkData = data;
 	}
 
 	/** Starts a session and answers the callback on the main thread. */

@@ -2,7 +2,7 @@
 // routes: the default route (this device) and the route of one stand-in Cast device, which
 // supports every Cast control category and remote playback; its extras name the device for
 // CastDevice.getFromBundle. Selecting a route tells the callbacks whose selector the route
-// matches (all callbacks with CALLBACK_FLAG_UNFILTERED_EVENTS), on the main Looper.
+// matches, on the main Looper.
 package android.support.v7.media;
 
 import android.content.Context;
@@ -17,8 +17,6 @@ import java.util.List;
 
 public final class MediaRouter {
 	public static final int CALLBACK_FLAG_PERFORM_ACTIVE_SCAN = 1;
-	public static final int CALLBACK_FLAG_UNFILTERED_EVENTS = 2;
-	public static final int CALLBACK_FLAG_REQUEST_DISCOVERY = 4;
 
 	private static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
 	private static final String CATEGORY_LIVE_AUDIO = "android.media.intent.category.LIVE_AUDIO";
@@ -60,10 +58,6 @@ public final class MediaRouter {
 		return instance;
 	}
 
-	public void addCallback(MediaRouteSelector selector, Callback callback) {
-		addCallback(selector, callback, 0);
-	}
-
 	public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
 		if (selector == null || callback == null) {
 			throw new IllegalArgumentException("selector and callback must not be null");
@@ -72,11 +66,10 @@ public final class MediaRouter {
 			for (CallbackRecord record : callbackRecords) {
 				if (record.callback == callback) {
 					record.selector = selector;
-					record.flags = flags;
 					return;
 				}
 			}
-			callbackRecords.add(new CallbackRecord(callback, selector, flags));
+			callbackRecords.add(new CallbackRecord(callback, selector));
 		}
 	}
 
@@ -162,24 +155,12 @@ public final class MediaRouter {
 			this.controlCategories = controlCategories;
 		}
 
-		public String getId() {
-			return id;
-		}
-
-		public String getName() {
-			return name;
-		}
-
 		public Bundle getExtras() {
 			return extras;
 		}
 
 		public boolean isDefault() {
 			return isDefault;
-		}
-
-		public boolean isSelected() {
-			return router.getSelectedRoute() == this;
 		}
 
 		/** True when the route supports one of the selector's categories. */
@@ -208,16 +189,14 @@ public final class MediaRouter {
 	private static final class CallbackRecord {
 		final Callback callback;
 		MediaRouteSelector selector;
-		int flags;
 
-		CallbackRecord(Callback callback, MediaRouteSelector selector, int flags) {
+		CallbackRecord(Callback callback, MediaRouteSelector selector) {
 			this.callback = callback;
 			this.selector = selector;
-			this.flags = flags;
 		}
 
 		boolean accepts(RouteInfo route) {
-			return (flags & CALLBACK_FLAG_UNFILTERED_EVENTS) != 0 || route.matchesSelector(selector);
+			return route.matchesSelector(selector);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 // Stand-in for the ExoPlayer 2.5 API (not served at a matching version): the player. It decodes
 // nothing. prepare() asks the source for its duration (STATE_BUFFERING, then STATE_READY, or
 // STATE_IDLE and onPlayerError when the source fails); while ready with play requested, the
-// position follows the clock until it reaches the duration (STATE_ENDED). seekTo, volume, stop and
+// position follows the clock until it reaches the duration (STATE_ENDED). seekTo, stop and
 // release act on that state. Listeners are told on the main Looper through a Handler.
 package com.google.android.exoplayer2;
 
@@ -27,17 +27,14 @@ public final class SimpleExoPlayer implements ExoPlayer {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final CopyOnWriteArrayList<EventListener> listeners = new CopyOnWriteArrayList<>();
 	private final TrackSelector trackSelector;
-	private final LoadControl loadControl;
 	private VideoRendererEventListener videoDebugListener;
 	private SurfaceView surfaceView;
 
-	private MediaSource source;
 	private int generation;
 	private int playbackState = STATE_IDLE;
 	private boolean playWhenReady;
 	private boolean videoEnabled;
 	private boolean released;
-	private float volume = 1f;
 	private long durationMs = C.TIME_UNSET;
 	/** Position at positionClockMs; the position moves on from it only while playing. */
 	private long positionMs;
@@ -56,7 +53,6 @@ public final class SimpleExoPlayer implements ExoPlayer {
 
 	SimpleExoPlayer(Context context, TrackSelector trackSelector, LoadControl loadControl) {
 		this.trackSelector = trackSelector;
-		this.loadControl = loadControl;
 	}
 
 	public void addListener(EventListener listener) {
@@ -89,7 +85,6 @@ public final class SimpleExoPlayer implements ExoPlayer {
 		}
 		syncPosition();
 		disableVideo();
-		source = mediaSource;
 		final int preparation = ++generation;
 		if (resetPosition) {
 			positionMs = 0;
@@ -112,7 +107,6 @@ public final class SimpleExoPlayer implements ExoPlayer {
 		try {
 			duration = mediaSource.prepareSource();
 		} catch (IOException e) {
-			source = null;
 			notifyLoadingChanged(false);
 			setPlaybackState(STATE_IDLE);
 			final ExoPlaybackException error = ExoPlaybackException.createForSource(e);
@@ -128,7 +122,7 @@ public final class SimpleExoPlayer implements ExoPlayer {
 		if (durationMs != C.TIME_UNSET && positionMs > durationMs) {
 			positionMs = durationMs;
 		}
-		final Timeline timeline = new Timeline(duration);
+		final Timeline timeline = new Timeline();
 		post(new Event() {
 			@Override
 			public void send(EventListener listener) {
@@ -234,21 +228,12 @@ public final class SimpleExoPlayer implements ExoPlayer {
 		return playbackState;
 	}
 
-	public void setVolume(float volume) {
-		this.volume = Math.max(0f, Math.min(1f, volume));
-	}
-
-	public float getVolume() {
-		return volume;
-	}
-
 	public void stop() {
 		if (released) {
 			return;
 		}
 		syncPosition();
 		generation++;
-		source = null;
 		disableVideo();
 		setPlaybackState(STATE_IDLE);
 	}
@@ -260,7 +245,6 @@ public final class SimpleExoPlayer implements ExoPlayer {
 		syncPosition();
 		disableVideo();
 		released = true;
-		source = null;
 		generation++;
 		handler.removeCallbacksAndMessages(null);
 		listeners.clear();

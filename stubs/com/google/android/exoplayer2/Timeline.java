@@ -1,10 +1,7 @@
-// Stand-in for the ExoPlayer 2.5 API (not served at a matching version): the timeline of a prepared source: one window whose duration the source told.
+// Stand-in for the ExoPlayer 2.5 API (not served at a matching version): the timeline of a prepared source.
 package com.google.android.exoplayer2;
 
 public final class Timeline {
-	final long durationMs;
-
-	Timeline(long durationMs) {
-		this.durationMs = durationMs;
+	Timeline() {
 	}
 }

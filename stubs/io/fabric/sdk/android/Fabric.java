@@ -1,4 +1,4 @@
-// Stand-in for the Fabric SDK (not served): remembers that it was set up and with which kits.
+// Stand-in for the Fabric SDK (not served): remembers that it was set up.
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -6,12 +6,7 @@ import android.content.Context;
 public final class Fabric {
 	private static Fabric instance;
 
-	private final Context context;
-	private final Kit[] kits;
-
-	private Fabric(Context context, Kit[] kits) {
-		this.context = context;
-		this.kits = kits;
+	private Fabric() {
 	}
 
 	public static synchronized boolean isInitialized() {
@@ -20,7 +15,7 @@ public final class Fabric {
 
 	public static synchronized Fabric with(Context context, Kit... kits) {
 		if (instance == null)
-			instance = new Fabric(context.getApplicationContext(), kits);
+			instance = new Fabric();
 		return instance;
 	}
 }

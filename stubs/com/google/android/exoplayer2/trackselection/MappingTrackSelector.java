@@ -13,14 +13,7 @@ import java.util.Map;
 public abstract class MappingTrackSelector extends TrackSelector {
 	/** Forces the tracks of one group for a renderer. */
 	public static final class SelectionOverride {
-		public final TrackSelection.Factory factory;
-		public final int groupIndex;
-		public final int[] tracks;
-
 		public SelectionOverride(TrackSelection.Factory factory, int groupIndex, int... tracks) {
-			this.factory = factory;
-			this.groupIndex = groupIndex;
-			this.tracks = tracks;
 		}
 	}
 

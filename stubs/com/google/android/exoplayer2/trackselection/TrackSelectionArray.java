@@ -2,11 +2,6 @@
 package com.google.android.exoplayer2.trackselection;
 
 public final class TrackSelectionArray {
-	public final int length;
-	private final TrackSelection[] selections;
-
 	public TrackSelectionArray(TrackSelection... selections) {
-		this.selections = selections;
-		this.length = selections.length;
 	}
 }

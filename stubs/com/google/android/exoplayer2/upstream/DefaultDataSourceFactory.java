@@ -4,18 +4,10 @@ package com.google.android.exoplayer2.upstream;
 import android.content.Context;
 
 public final class DefaultDataSourceFactory implements DataSource.Factory {
-	private final Context context;
-	private final TransferListener<? super DataSource> listener;
-	private final DataSource.Factory baseDataSourceFactory;
-
 	public DefaultDataSourceFactory(Context context, String userAgent, TransferListener<? super DataSource> listener) {
-		this(context, listener, new DefaultHttpDataSourceFactory(userAgent, listener));
 	}
 
 	public DefaultDataSourceFactory(Context context, TransferListener<? super DataSource> listener,
 			DataSource.Factory baseDataSourceFactory) {
-		this.context = context.getApplicationContext();
-		this.listener = listener;
-		this.baseDataSourceFactory = baseDataSourceFactory;
 	}
 }

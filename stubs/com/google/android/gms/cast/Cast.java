@@ -17,17 +17,12 @@ public final class Cast {
 		@Override
 		public PendingResult<ApplicationConnectionResult> launchApplication(GoogleApiClient client, String applicationId) {
 			CastOptions options = optionsOf(client);
-			final String sessionId = options.device.receiver.launch(applicationId, options.listener);
+			options.device.receiver.launch(applicationId, options.listener);
 			final Status status = new Status(0);
 			return new AnsweredResult<ApplicationConnectionResult>(new ApplicationConnectionResult() {
 				@Override
 				public Status getStatus() {
 					return status;
-				}
-
-				@Override
-				public String getSessionId() {
-					return sessionId;
 				}
 			});
 		}
@@ -69,7 +64,7 @@ public final class Cast {
 	}
 
 	public interface CastApi {
-		/** Starts the receiver application; the result carries the new session's id. */
+		/** Starts the receiver application. */
 		PendingResult<ApplicationConnectionResult> launchApplication(GoogleApiClient client, String applicationId);
 
 		/** Stops the receiver application, which unloads its media. */
@@ -82,7 +77,6 @@ public final class Cast {
 	}
 
 	public interface ApplicationConnectionResult extends Result {
-		String getSessionId();
 	}
 
 	/** Device events of one connected client. */

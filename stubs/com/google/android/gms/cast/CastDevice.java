@@ -15,12 +15,10 @@ public final class CastDevice {
 
 	private static final Map<String, CastDevice> devices = new HashMap<>();
 
-	private final String deviceId;
 	private final String friendlyName;
 	final StandInReceiver receiver;
 
-	private CastDevice(String deviceId, String friendlyName) {
-		this.deviceId = deviceId;
+	private CastDevice(String friendlyName) {
 		this.friendlyName = friendlyName;
 		this.receiver = new StandInReceiver();
 	}
@@ -35,15 +33,11 @@ public final class CastDevice {
 			CastDevice device = devices.get(id);
 			if (device == null) {
 				String name = extras.getString(EXTRA_DEVICE_NAME);
-				device = new CastDevice(id, name == null ? id : name);
+				device = new CastDevice(name == null ? id : name);
 				devices.put(id, device);
 			}
 			return device;
 		}
-	}
-
-	public String getDeviceId() {
-		return deviceId;
 	}
 
 	public String getFriendlyName() {

@@ -9,23 +9,11 @@ public final class MediaInfo {
 	/** The duration of a stream that has none (live). */
 	public static final long UNKNOWN_DURATION = -1L;
 
-	private final String contentId;
-	private String contentType;
 	private int streamType = STREAM_TYPE_BUFFERED;
 	private MediaMetadata metadata;
-	private long streamDuration = UNKNOWN_DURATION;
 	private JSONObject customData;
 
-	private MediaInfo(String contentId) {
-		this.contentId = contentId;
-	}
-
-	public String getContentId() {
-		return contentId;
-	}
-
-	public String getContentType() {
-		return contentType;
+	private MediaInfo() {
 	}
 
 	public int getStreamType() {
@@ -34,10 +22,6 @@ public final class MediaInfo {
 
 	public MediaMetadata getMetadata() {
 		return metadata;
-	}
-
-	public long getStreamDuration() {
-		return streamDuration;
 	}
 
 	public JSONObject getCustomData() {
@@ -51,11 +35,10 @@ public final class MediaInfo {
 			if (contentId == null || contentId.isEmpty()) {
 				throw new IllegalArgumentException("Content ID cannot be empty");
 			}
-			info = new MediaInfo(contentId);
+			info = new MediaInfo();
 		}
 
 		public Builder setContentType(String contentType) {
-			info.contentType = contentType;
 			return this;
 		}
 
@@ -66,11 +49,6 @@ public final class MediaInfo {
 
 		public Builder setMetadata(MediaMetadata metadata) {
 			info.metadata = metadata;
-			return this;
-		}
-
-		public Builder setStreamDuration(long durationMs) {
-			info.streamDuration = durationMs;
 			return this;
 		}
 

@@ -9,23 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class MediaMetadata {
-	public static final int MEDIA_TYPE_GENERIC = 0;
 	public static final int MEDIA_TYPE_MOVIE = 1;
-	public static final int MEDIA_TYPE_MUSIC_TRACK = 3;
 
 	public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
-	public static final String KEY_SUBTITLE = "com.google.android.gms.cast.metadata.SUBTITLE";
 
-	private final int mediaType;
 	private final Bundle values = new Bundle();
 	private final List<WebImage> images = new ArrayList<>();
 
 	public MediaMetadata(int mediaType) {
-		this.mediaType = mediaType;
-	}
-
-	public int getMediaType() {
-		return mediaType;
 	}
 
 	public void putString(String key, String value) {

@@ -10,20 +10,14 @@ public final class MediaStatus {
 
 	public static final int IDLE_REASON_NONE = 0;
 	public static final int IDLE_REASON_FINISHED = 1;
-	public static final int IDLE_REASON_CANCELED = 2;
-	public static final int IDLE_REASON_INTERRUPTED = 3;
 	public static final int IDLE_REASON_ERROR = 4;
 
 	private final int playerState;
 	private final int idleReason;
-	private final long streamPosition;
-	private final MediaInfo mediaInfo;
 
-	MediaStatus(int playerState, int idleReason, long streamPosition, MediaInfo mediaInfo) {
+	MediaStatus(int playerState, int idleReason) {
 		this.playerState = playerState;
 		this.idleReason = idleReason;
-		this.streamPosition = streamPosition;
-		this.mediaInfo = mediaInfo;
 	}
 
 	public int getPlayerState() {
@@ -32,13 +26,5 @@ public final class MediaStatus {
 
 	public int getIdleReason() {
 		return idleReason;
-	}
-
-	public long getStreamPosition() {
-		return streamPosition;
-	}
-
-	public MediaInfo getMediaInfo() {
-		return mediaInfo;
 	}
 }

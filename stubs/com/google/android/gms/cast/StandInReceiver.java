@@ -1,9 +1,9 @@
 // Stand-in for Play services 11.x Cast (GoogleApiClient style; not served): the receiver of the
 // stand-in Cast device. It runs one receiver application at a time and plays the media loaded onto
-// it without fetching it: the duration is the MediaInfo's stream duration, or a plain 30 s when
-// the MediaInfo has none (live media has no duration and never ends), and the position follows
-// the clock while playing until the media ends (idle, finished). Media requests answer with a
-// status code; every change reaches the attached RemoteMediaPlayers on the main Looper.
+// it without fetching it: the duration is a plain 30 s (live media has no duration and never
+// ends), and the position follows the clock while playing until the media ends (idle, finished).
+// Media requests answer with a status code; every change reaches the attached RemoteMediaPlayers
+// on the main Looper.
 package com.google.android.gms.cast;
 
 import android.os.Handler;
@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.WeakHashMap;
 
 final class StandInReceiver {
@@ -31,7 +30,6 @@ final class StandInReceiver {
 	private final Set<RemoteMediaPlayer> players = Collections.newSetFromMap(new WeakHashMap<RemoteMediaPlayer, Boolean>());
 
 	private String applicationId;
-	private String sessionId;
 	private Cast.Listener sessionListener;
 	private double volume = 1.0;
 
@@ -71,19 +69,16 @@ final class StandInReceiver {
 		players.remove(player);
 	}
 
-	/** Starts the application, replacing a running one; returns the new session id. */
-	String launch(String applicationId, Cast.Listener listener) {
+	/** Starts the application, replacing a running one. */
+	void launch(String applicationId, Cast.Listener listener) {
 		Cast.Listener replaced;
-		String id;
 		boolean unloaded;
 		synchronized (this) {
 			replaced = sessionListener;
 			unloaded = mediaInfo != null;
 			unloadMedia();
 			this.applicationId = applicationId;
-			sessionId = UUID.randomUUID().toString();
 			sessionListener = listener;
-			id = sessionId;
 		}
 		if (unloaded) {
 			notifyPlayers(true);
@@ -91,7 +86,6 @@ final class StandInReceiver {
 		if (replaced != null && replaced != listener) {
 			tellDisconnected(replaced);
 		}
-		return id;
 	}
 
 	void stop() {
@@ -102,7 +96,6 @@ final class StandInReceiver {
 			}
 			listener = sessionListener;
 			applicationId = null;
-			sessionId = null;
 			sessionListener = null;
 			unloadMedia();
 		}
@@ -151,7 +144,7 @@ final class StandInReceiver {
 				durationMs = MediaInfo.UNKNOWN_DURATION;
 				positionMs = 0;
 			} else {
-				durationMs = info.getStreamDuration() > 0 ? info.getStreamDuration() : DEFAULT_DURATION_MS;
+				durationMs = DEFAULT_DURATION_MS;
 				positionMs = Math.max(0, Math.min(position, durationMs));
 			}
 			positionClockMs = SystemClock.elapsedRealtime();
@@ -226,7 +219,7 @@ final class StandInReceiver {
 		if (mediaInfo == null) {
 			return null;
 		}
-		return new MediaStatus(playerState, idleReason, getStreamPosition(), mediaInfo);
+		return new MediaStatus(playerState, idleReason);
 	}
 
 	synchronized MediaInfo getMediaInfo() {

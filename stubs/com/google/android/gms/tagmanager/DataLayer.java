@@ -1,19 +1,15 @@
-// Stand-in for the Google Tag Manager DataLayer of Play services 11.x (not served): keeps every
-// push in order (readable by a test) and, when a push names an event, fires the function call tags
-// of that event in the loaded containers.
+// Stand-in for the Google Tag Manager DataLayer of Play services 11.x (not served): when a push
+// names an event, fires the function call tags of that event in the loaded containers.
 package com.google.android.gms.tagmanager;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class DataLayer {
 	private static final String EVENT_KEY = "event";
 
 	private final TagManager tagManager;
-	private final List<Map<String, Object>> pushes = new ArrayList<>();
 
 	DataLayer(TagManager tagManager) {
 		this.tagManager = tagManager;
@@ -45,20 +41,9 @@ public class DataLayer {
 	}
 
 	private void push(Map<String, Object> update) {
-		synchronized (pushes) {
-			pushes.add(Collections.unmodifiableMap(new HashMap<>(update)));
-		}
-		// Tags fire outside the lock, so their callbacks may push again.
 		Object event = update.get(EVENT_KEY);
 		if (event instanceof String) {
 			tagManager.fireEvent((String) event);
-		}
-	}
-
-	/** Everything pushed so far, oldest first; an event push holds its name under "event". */
-	public List<Map<String, Object>> getPushes() {
-		synchronized (pushes) {
-			return Collections.unmodifiableList(new ArrayList<>(pushes));
 		}
 	}
 }

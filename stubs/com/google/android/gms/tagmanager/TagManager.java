@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 public class TagManager {
 	private static final String TAG = "TagManager";
@@ -68,12 +67,6 @@ public class TagManager {
 						callback.onResult(holder);
 					}
 				});
-			}
-
-			@Override
-			public void setResultCallback(ResultCallback<? super ContainerHolder> callback, long time, TimeUnit units) {
-				// The result is already there, so it always comes within the time.
-				setResultCallback(callback);
 			}
 		};
 	}

@@ -17,8 +17,6 @@ final class StandInYouTubePlayer implements YouTubePlayer {
 	private OnFullscreenListener fullscreenListener;
 	private PlaybackEventListener playbackEventListener;
 	private PlayerStateChangeListener stateChangeListener;
-	private boolean showFullscreenButton = true;
-	private int fullscreenControlFlags;
 	private boolean fullscreen;
 	private boolean released;
 
@@ -226,13 +224,11 @@ final class StandInYouTubePlayer implements YouTubePlayer {
 	@Override
 	public void setShowFullscreenButton(boolean show) {
 		checkReleased();
-		showFullscreenButton = show;
 	}
 
 	@Override
 	public void setFullscreenControlFlags(int flags) {
 		checkReleased();
-		fullscreenControlFlags = flags;
 	}
 
 	@Override

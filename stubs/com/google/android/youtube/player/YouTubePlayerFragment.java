@@ -18,7 +18,6 @@ import android.widget.FrameLayout;
 
 public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Provider {
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private String developerKey;
 	private YouTubePlayer.OnInitializedListener pendingListener;
 	private StandInYouTubePlayer player;
 
@@ -42,7 +41,6 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 		if (listener == null) {
 			throw new IllegalArgumentException("listener cannot be null");
 		}
-		this.developerKey = developerKey;
 		pendingListener = listener;
 		if (getActivity() != null && getView() != null) {
 			handler.post(new Runnable() {

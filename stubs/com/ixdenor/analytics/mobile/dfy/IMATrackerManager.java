@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import com.google.ads.interactivemedia.v3.api.AdsManager;
 
 public class IMATrackerManager {
-	private AdsManager adsManager;
 	private AdSession session;
 
 	IMATrackerManager() {
@@ -16,7 +15,6 @@ public class IMATrackerManager {
 	public void onNewAdsManager(AdsManager manager, ViewGroup adContainer) {
 		if (session != null)
 			SessionManager.getInstance().unregisterAd(session);
-		adsManager = manager;
 		session = new AdSession(adContainer);
 		session.setTracking(true);
 		SessionManager.getInstance().registerAd(MoatUtils.getContext(), session);

@@ -2,11 +2,6 @@
 package com.twitter.sdk.android.core;
 
 public class TwitterAuthConfig {
-	private final String consumerKey;
-	private final String consumerSecret;
-
 	public TwitterAuthConfig(String consumerKey, String consumerSecret) {
-		this.consumerKey = consumerKey;
-		this.consumerSecret = consumerSecret;
 	}
 }

@@ -19,11 +19,9 @@ import retrofit2.Retrofit;
 public class n {
 	private static final String BASE_URL = "http://127.0.0.1:8089/";
 
-	private final u session;
 	private final Retrofit retrofit;
 
 	public n(u session) {
-		this.session = session;
 		final Handler mainHandler = new Handler(Looper.getMainLooper());
 		retrofit = new Retrofit.Builder()
 				.baseUrl(BASE_URL)

@@ -4,22 +4,15 @@ package com.zendesk.sdk.model.request;
 import java.util.List;
 
 public class CreateRequest {
-	private String subject;
-	private String description;
-	private List<CustomField> customFields;
-
 	public CreateRequest() {
 	}
 
 	public void setSubject(String subject) {
-		this.subject = subject;
 	}
 
 	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public void setCustomFields(List<CustomField> customFields) {
-		this.customFields = customFields;
 	}
 }

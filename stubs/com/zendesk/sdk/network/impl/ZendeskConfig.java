@@ -1,5 +1,5 @@
-// Stand-in for the Zendesk Support SDK 1.x (not served): the SDK configuration, set up once with
-// the Zendesk URL, application id and OAuth client id, and the identity requests are sent as.
+// Stand-in for the Zendesk Support SDK 1.x (not served): the SDK configuration. init() sets it up;
+// it keeps nothing it is given.
 package com.zendesk.sdk.network.impl;
 
 import android.content.Context;
@@ -9,18 +9,9 @@ import com.zendesk.sdk.model.access.Identity;
 public enum ZendeskConfig {
 	INSTANCE;
 
-	private Context context;
-	private String zendeskUrl;
-	private String applicationId;
-	private String oauthClientId;
-	private Identity identity;
 	private ProviderStore providerStore;
 
 	public synchronized void init(Context context, String zendeskUrl, String applicationId, String oauthClientId) {
-		this.context = context.getApplicationContext();
-		this.zendeskUrl = zendeskUrl;
-		this.applicationId = applicationId;
-		this.oauthClientId = oauthClientId;
 		providerStore = new ProviderStore();
 	}
 
@@ -29,7 +20,6 @@ public enum ZendeskConfig {
 	}
 
 	public synchronized void setIdentity(Identity identity) {
-		this.identity = identity;
 	}
 
 	public synchronized ProviderStore provider() {

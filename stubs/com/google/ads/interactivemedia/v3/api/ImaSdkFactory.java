@@ -20,7 +20,7 @@ public final class ImaSdkFactory {
 	}
 
 	public AdsLoader createAdsLoader(Context context) {
-		return new StandInAdsLoader(context);
+		return new StandInAdsLoader();
 	}
 
 	public AdsRequest createAdsRequest() {
@@ -48,7 +48,6 @@ public final class ImaSdkFactory {
 
 	static final class DisplayContainer implements AdDisplayContainer {
 		volatile VideoAdPlayer player;
-		volatile ViewGroup adContainer;
 
 		@Override
 		public void setPlayer(VideoAdPlayer player) {
@@ -57,7 +56,6 @@ public final class ImaSdkFactory {
 
 		@Override
 		public void setAdContainer(ViewGroup container) {
-			adContainer = container;
 		}
 	}
 }

@@ -5,7 +5,6 @@
 // the main Looper.
 package com.google.ads.interactivemedia.v3.api;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,13 +16,11 @@ final class StandInAdsLoader implements AdsLoader {
 	private static final Pattern AD_ELEMENT = Pattern.compile("<Ad(\\s[^>]*)?>");
 	private static final Pattern AD_ID = Pattern.compile("\\bid\\s*=\\s*[\"']([^\"']*)[\"']");
 
-	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final CopyOnWriteArrayList<AdErrorEvent.AdErrorListener> errorListeners = new CopyOnWriteArrayList<>();
 	private final CopyOnWriteArrayList<AdsLoadedListener> loadedListeners = new CopyOnWriteArrayList<>();
 
-	StandInAdsLoader(Context context) {
-		this.context = context;
+	StandInAdsLoader() {
 	}
 
 	@Override

@@ -17,14 +17,12 @@ import java.io.IOException;
 
 public final class HlsMediaSource implements MediaSource {
 	private final Uri manifestUri;
-	private final DataSource.Factory dataSourceFactory;
 	private final Handler eventHandler;
 	private final AdaptiveMediaSourceEventListener eventListener;
 
 	public HlsMediaSource(Uri manifestUri, DataSource.Factory dataSourceFactory, Handler eventHandler,
 			AdaptiveMediaSourceEventListener eventListener) {
 		this.manifestUri = manifestUri;
-		this.dataSourceFactory = dataSourceFactory;
 		this.eventHandler = eventHandler;
 		this.eventListener = eventListener;
 	}

@@ -16,8 +16,6 @@ import java.util.Map;
 public abstract class GoogleApiClient {
 	public abstract boolean isConnected();
 
-	public abstract boolean isConnecting();
-
 	public abstract void connect();
 
 	public abstract void disconnect();
@@ -41,13 +39,10 @@ public abstract class GoogleApiClient {
 	}
 
 	public static final class Builder {
-		private final Context context;
 		private final Map<Api<?>, Api.ApiOptions> apis = new HashMap<>();
 		private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
-		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
 		public Builder(Context context) {
-			this.context = context;
 		}
 
 		public Builder addApi(Api<? extends Api.ApiOptions.NotRequiredOptions> api) {
@@ -69,7 +64,6 @@ public abstract class GoogleApiClient {
 		}
 
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-			failedListeners.add(listener);
 			return this;
 		}
 
@@ -77,7 +71,7 @@ public abstract class GoogleApiClient {
 			if (apis.isEmpty()) {
 				throw new IllegalStateException("must call addApi() to add at least one API");
 			}
-			return new StandInApiClient(context, apis, connectionCallbacks, failedListeners);
+			return new StandInApiClient(apis, connectionCallbacks);
 		}
 	}
 }

@@ -2,11 +2,8 @@
 // connect() succeeds on the main Looper (onConnected); disconnect() ends the connection at once.
 package com.google.android.gms.common.api;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-
-import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,30 +12,20 @@ import java.util.Map;
 
 final class StandInApiClient extends GoogleApiClient {
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final Context context;
 	private final Map<Api<?>, Api.ApiOptions> apis;
 	private final List<ConnectionCallbacks> connectionCallbacks;
-	private final List<OnConnectionFailedListener> failedListeners;
 	private volatile boolean connected;
 	private volatile boolean connecting;
 	private int attempt;
 
-	StandInApiClient(Context context, Map<Api<?>, Api.ApiOptions> apis, List<ConnectionCallbacks> connectionCallbacks,
-			List<OnConnectionFailedListener> failedListeners) {
-		this.context = context;
+	StandInApiClient(Map<Api<?>, Api.ApiOptions> apis, List<ConnectionCallbacks> connectionCallbacks) {
 		this.apis = new HashMap<>(apis);
 		this.connectionCallbacks = new ArrayList<>(connectionCallbacks);
-		this.failedListeners = new ArrayList<>(failedListeners);
 	}
 
 	@Override
 	public boolean isConnected() {
 		return connected;
-	}
-
-	@Override
-	public boolean isConnecting() {
-		return connecting;
 	}
 
 	@Override

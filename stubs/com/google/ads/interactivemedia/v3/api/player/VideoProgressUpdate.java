@@ -5,11 +5,6 @@ public final class VideoProgressUpdate {
 	/** The player does not know its position or duration yet. */
 	public static final VideoProgressUpdate VIDEO_TIME_NOT_READY = new VideoProgressUpdate(-1L, -1L);
 
-	private final long currentTimeMs;
-	private final long durationMs;
-
 	public VideoProgressUpdate(long currentTimeMs, long durationMs) {
-		this.currentTimeMs = currentTimeMs;
-		this.durationMs = durationMs;
 	}
 }
