@@ -26,16 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.sellalia.common.catalog.activity.ChannelNavigator;
+import com.sellalia.common.catalog.activity.MainActivity;
+import com.sellalia.common.catalog.fragments.VideoFragment;
 import com.sellalia.common.catalog.fragments.HtmlPageFragment;
 
 import contentserver.ContentServer;
 
 /**
- * The main screen's channels: tapping a channel in the channel list, the web-link channel, paging
- * of a channel's list, pull to refresh and the network-error view.
+ * The main screen's channels: tapping a channel in the channel list (on a phone and on a tablet),
+ * the web-link channel, paging of a channel's list, pull to refresh and the network-error view.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -71,6 +74,25 @@ public class ChannelNavigationTest {
 		View movies = page(host);
 		assertEquals("Movies", header(movies));
 		assertTrue(textOf(movies), textOf(movies).contains("The Long Road"));
+	}
+
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+	public void onATabletTheHomeButtonOpensTheChannelsAndAChannelShowsOnlyItsOwnItems() throws Exception {
+		Host host = mainScreen();
+		MainActivity main = (MainActivity) host.activity;
+		Host.tap(host.find("Icon"));
+		host.idle();
+		assertTrue(main.isSidePaneOpen());
+
+		tapChannel(host, "Movies");
+		String movies = textOf(main.findViewById(R.id.channel_root));
+		assertTrue(movies, movies.contains("The Long Road (Trailer)") && movies.contains("Desert Rally Finale"));
+		assertFalse(movies, movies.contains("Cliff Diving Highlights"));
+		Host.tap(host.find("The Long Road (Trailer)"));
+		host.idle();
+		assertTrue(String.valueOf(main.getTopFragment()), main.getTopFragment() instanceof VideoFragment);
+		assertTrue(host.text(), host.text().contains("The trailer of the feature film."));
 	}
 
 	@Test
