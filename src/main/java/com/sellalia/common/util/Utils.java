@@ -26,7 +26,6 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.annotation.UiThread;
 import android.support.annotation.WorkerThread;
-import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -805,25 +804,6 @@ public abstract class Utils {
 
     public static boolean isActivityAlive(final Activity activity) {
         return activity != null && !activity.isFinishing();
-    }
-
-    /**
-     * An activity brought back from the recents list continues the earlier session.
-     */
-    public static boolean isNewSession(@NonNull final Activity activity) {
-        final Intent intent = activity.getIntent();
-        return intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0;
-    }
-
-    /**
-     * Rows bound for the old orientation are bound again; any other view is laid out again.
-     */
-    public static void updateForConfiguration(@NonNull final Context context, @NonNull final View view) {
-        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
-            ((RecyclerView) view).getAdapter().notifyDataSetChanged();
-        } else {
-            view.requestLayout();
-        }
     }
 
     /**

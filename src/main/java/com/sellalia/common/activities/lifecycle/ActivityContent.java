@@ -37,12 +37,6 @@ public abstract class ActivityContent extends Fragment implements LifecycleActiv
 
     private final LifecycleListeners lifecycleListeners = new LifecycleListeners();
 
-    /**
-     * One of the content stack's move states (idle, dragging or settling) while this is the top
-     * page.
-     */
-    protected int moveState;
-
     private boolean topContent = true;
     private boolean visibleToUser;
     private boolean resumed;
@@ -215,8 +209,11 @@ public abstract class ActivityContent extends Fragment implements LifecycleActiv
     public void attachMatrixListener(LinearDialogFrame frame) {
     }
 
+    /**
+     * Told by the content stack of its move state (idle, dragging or settling) while this is the
+     * top page.
+     */
     public void setMoveState(int moveState) {
-        this.moveState = moveState;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.sellalia.common.network.location;
 
-import android.location.Location;
+import android.location.LocationListener;
 import android.support.annotation.Nullable;
 
 /**
@@ -8,13 +8,6 @@ import android.support.annotation.Nullable;
  * clears it once the splash is gone, so no screen is kept waiting for a fix.
  */
 public final class LocationManager {
-
-    /**
-     * Told of each new location fix.
-     */
-    public interface LocationListener {
-        void onLocationChanged(@Nullable Location location);
-    }
 
     private static LocationManager instance;
 
