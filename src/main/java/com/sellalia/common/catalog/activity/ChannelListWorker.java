@@ -61,7 +61,7 @@ public class ChannelListWorker extends ChannelNavigator implements HorizontalLis
     protected final void onChannelViewReady(FeedSection channel, @NonNull View channelView, String channelTitle) {
         // Titles change only when no content view is shown or the top fragment is a feed.
         if (!activity.hasContentViews() || activity.getTopFragment() instanceof FeedFragment) {
-            activity.setTitles(channelTitle, null);
+            activity.setTitles(channelTitle, channel != null ? channel.subtitle : null);
         }
 
         DownloadedImageView channelImage = (DownloadedImageView) channelView.findViewById(R.id.channel_page_background);

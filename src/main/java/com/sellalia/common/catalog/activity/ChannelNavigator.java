@@ -888,8 +888,7 @@ public abstract class ChannelNavigator implements Animator.AnimatorListener, Val
     }
 
     final void setBillboardObscured(boolean visible) {
-        // The flag is inverted: visible means not obscured. (The channels' content feed
-        // controllers keep no timers, so there is nothing of theirs to cancel here.)
+        // The flag is inverted: visible means not obscured.
         if (channelAd != null)
             channelAd.setObscured(!visible);
     }

@@ -208,8 +208,13 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     public final ContentListItemHandler createListController(AdapterView<?> view, FeedSection feedSource,
             PageBuilder.Pageable<? extends Content> contentSource, List<? extends ContentListAdapter.ContentItem> initialItems,
             ContentListAdapter.Style style) {
-        // A content source carries no page size of its own, so lists use the app's page size.
-        int pageSize = PageBuilder.getPageSize();
+        int sourcePageSize;
+        if (contentSource != null) {
+            sourcePageSize = contentSource.getPageSize();
+        } else {
+            sourcePageSize = 0;
+        }
+        int pageSize = sourcePageSize <= 0 ? PageBuilder.getPageSize() : sourcePageSize;
         ContentListItemHandler listController = new ContentListItemHandler(this, view, style, pageSize);
         listController.getAdapter().feedSource = feedSource;
         if (initialItems != null) {
@@ -519,7 +524,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                     GalleryFragment galleryFragment = (GalleryFragment) fragment;
                     if (galleryFragment.pager != null && galleryFragment.adapter != null
                             && (galleryFragment.pager.getCurrentItem() == galleryFragment.adapter.getContentCount()
-                            || galleryFragment.isAd)) {
+                            || galleryFragment.isAd || galleryFragment.flagged || ContentHelper.isDownloadDisabled())) {
                         MenuItem downloadItem = menu.findItem(R.id.menu_download_image);
                         if (downloadItem != null) {
                             downloadItem.setVisible(false);

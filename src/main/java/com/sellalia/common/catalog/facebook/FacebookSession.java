@@ -89,4 +89,11 @@ public final class FacebookSession implements FacebookCallback<LoginResult> {
     public static void logOut() {
         LoginManager.getInstance().logOut();
     }
+
+    /**
+     * Drops the session with its listener; the next getInstance() starts a new one.
+     */
+    public static void clearSession() {
+        instance = null;
+    }
 }

@@ -61,6 +61,7 @@ public final class DebugSettingsFragment extends BaseFragment {
 
 	@Override
 	public final void onDetach() {
+		removeDebugPreferences(false);
 		notifyEnvironmentChanged();
 		super.onDetach();
 	}
@@ -85,15 +86,15 @@ public final class DebugSettingsFragment extends BaseFragment {
 	private void removeDebugPreferences(boolean onAttach) {
 		if (ContentHelper.isActivityAlive(activity)) {
 			//Remove preference fragment if getting back on same activity to avoid two of them showing
-			// The layout's <fragment> lives in this fragment's child manager, which is destroyed
-			// with it, so only a view created again needs the removal.
-			FragmentManager fm = getChildFragmentManager();
+			FragmentManager fm = activity.getSupportFragmentManager();
 			Fragment tempFragment = fm.findFragmentById(R.id.debug_preferences);
 			if (tempFragment != null) {
 				try {
-					// This allows the removal even after the activity state has been saved.
+					// This allows the removal even after the activity state has been saved, as can
+					// happen on detach.
 					fm.beginTransaction().remove(tempFragment).commitAllowingStateLoss();
-					// Pending transactions run at once on the view-creation path.
+					// Pending transactions run at once only on the view-creation path. On detach,
+					// the removal stays queued.
 					if (onAttach) fm.executePendingTransactions();
 				}
 				catch (Exception e) {

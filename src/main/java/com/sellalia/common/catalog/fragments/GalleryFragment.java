@@ -72,6 +72,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     private static final int MIN_PHONE_HEIGHT_HEADER = 352;
     public GalleryPagerAdapter adapter;
     public ImageViewPager pager;
+    /** True while the current page is a GIF, which cannot be saved (MainActivity hides "Save image"). */
     public boolean flagged;
     public boolean isAd;
     public int maxViewedIndex;

@@ -218,6 +218,7 @@ public final class PlaylistFragment extends VideoFragment {
                             listView.e = listView.new b();
                         }
                         listView.e.a(index);
+                        setPostingMode(false, false);
                         if (videoView != null) {
                             // Next stays enabled while another child follows, or when
                             // getCurrentContent returns non-null after the last child.

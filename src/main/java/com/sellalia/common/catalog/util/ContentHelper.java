@@ -174,6 +174,13 @@ public class ContentHelper extends Utils {
     }
 
     /**
+     * @return true when images cannot be saved, because no external storage is mounted
+     */
+    public static boolean isDownloadDisabled() {
+        return !isExternalStorageMounted();
+    }
+
+    /**
      * @return true while the activity is alive and its window has focus, so the user sees it
      */
     public static boolean isActivityInForeground(Activity activity) {

@@ -227,7 +227,7 @@ public abstract class ContentListModule extends PageItem implements PageBuilder.
     }
 
     @Override
-    public final int getItemCount() {
+    public final int getPageSize() {
         return itemCount;
     }
 }

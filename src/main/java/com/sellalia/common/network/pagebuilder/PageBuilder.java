@@ -159,8 +159,8 @@ public class PageBuilder {
 	}
 	
 	public interface Pageable<T> {
-		/** Returns the total number of items contained in this object */
-		int getItemCount();
+		/** Returns the number of items loaded per page; 0 or less means the default page size */
+		int getPageSize();
 		
 		/** Returns a list containing the items or null if they have not been loaded. You will need to
 		 * load them if null or empty */

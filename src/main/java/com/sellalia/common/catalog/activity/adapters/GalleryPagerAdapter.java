@@ -376,7 +376,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter implements Adap
 		}
 		else if (viewId == R.id.next_replay_item)
 		{
-			fragment.onContentReady();
+			fragment.onReplayClick();
 			// Reset before scrolling back to page 0 for the replay.
 			fragment.maxViewedIndex = -1;
 			if (ContentHelper.isLandscape() && !fragment.isTablet)

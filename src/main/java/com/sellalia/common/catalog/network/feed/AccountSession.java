@@ -123,6 +123,7 @@ public final class AccountSession extends LoginSession {
 		}
 		Utils.showToast("You have been successfully logged out!", Toast.LENGTH_LONG);
 		FacebookSession.logOut();
+		FacebookSession.clearSession();
 		// Listeners are told last, after the social session is also cleared.
 		notifyLoginChanged(false);
 	}

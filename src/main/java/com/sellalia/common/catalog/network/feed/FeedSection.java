@@ -67,9 +67,12 @@ public final class FeedSection extends NavigationItem
 
     public PageItem firstItem;
     public ContentListItem contentList;
+    /** Shown beside the channel's title on tablets; empty when the menu gives none. */
+    public String subtitle;
 
     public FeedSection(JSONObject json, @NonNull Activity a) {
         super(json, a);
+        subtitle = json.optString("Subtitle");
     }
 
     public FeedSection(@NonNull PageItem item) {

@@ -198,7 +198,7 @@ public final class MyStuffFeed extends PagedFeed<ContentItem> {
 	}
 
 	@Override
-	public int getItemCount() {
+	public int getPageSize() {
 		return pageSize;
 	}
 }

@@ -64,7 +64,7 @@ public class SearchFeed implements PageBuilder.Pageable<ContentItem> {
     }
 
     @Override
-    public final int getItemCount() {
+    public final int getPageSize() {
         return 20;
     }
 
