@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import java.time.LocalDate;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,6 @@ public class AccountTest {
 	@Before
 	public void start() throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
-		Host.startFacebookSdk();
 		host = Host.launch();
 	}
 
@@ -63,6 +64,9 @@ public class AccountTest {
 		login("demo", "wrong-password");
 		assertEquals(host.activity.getString(R.string.login_fail), ShadowToast.getTextOfLatestToast());
 		assertFalse(AccountSession.hasAuthToken());
+		// the progress dialog is gone, and the page stays usable
+		assertFalse(host.text(), host.text().contains(host.activity.getString(R.string.login_in_progress)));
+		host.find("login_button");
 	}
 
 	@Test
@@ -78,7 +82,10 @@ public class AccountTest {
 		host.idle();
 		type("sign_up_username", name);
 		type("sign_up_email", email);
-		dialog.onDateSet(null, 1990, 0, 1);
+		host.tap(host.find("sign_up_birthday"));
+		host.idle();
+		host.date(LocalDate.of(1990, 1, 1));
+		host.idle();
 		type("sign_up_password", "secret123");
 		host.tap(host.find("sign_up_register"));
 		host.idle();

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.sellalia.common.catalog.activity.MainActivity;
@@ -62,7 +61,6 @@ public class ArticleTest {
 	@Test
 	public void anArticlesAudioPlaysWithItsControls() throws Exception {
 		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 300));
 		Host host = Host.launch().pastLaunch();
 		((MainActivity) host.activity).openContent(new ContentItem(new JSONObject().put("id", 301).put("contentType", 8).put("title", "How We Film Timelapses"), null), 0);
 		host.advance(Duration.ofSeconds(3));

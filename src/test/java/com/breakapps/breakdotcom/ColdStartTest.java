@@ -47,7 +47,6 @@ public class ColdStartTest {
 	public void newProcess() {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		ColdStart.newProcess();
-		ColdStart.installPlay();
 	}
 
 	@Test

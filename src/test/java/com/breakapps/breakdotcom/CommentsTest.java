@@ -78,6 +78,27 @@ public class CommentsTest {
 	}
 
 	@Test
+	public void signedInMemberPostsACommentFromAVideosCommentsTab() throws Exception {
+		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		Host host = Host.launch().pastLaunch();
+		new LoginHandler(PollTest.IGNORED).loginWithCredentials(null, "demo", "demo1234", LoginHandler.Source.DEFY);
+		host.idle();
+		host.scroll("Mountain Bike Descent");
+		host.tap(host.find("Mountain Bike Descent"));
+		host.idle();
+		host.tap(host.find("content_details_tab_comments"));
+		host.idle();
+		assertTrue(host.text(), host.text().contains("Comments (3)"));
+		host.tap(host.find("Post a Comment"));
+		host.idle();
+		((EditText) host.find("comment_entry_box")).setText("Great trail!");
+		host.tap(host.find("comment_entry_button"));
+		host.idle();
+		assertEquals("Great trail!", server.comments(101).get(0).getString("body"));
+		assertTrue(host.text(), host.text().contains("Great trail!"));
+	}
+
+	@Test
 	public void postingWithoutASessionAsksForLoginAndPostsNothing() throws Exception {
 		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		int before = server.comments(511).size();

@@ -2,17 +2,23 @@ package com.breakapps.breakdotcom;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -22,6 +28,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,14 +41,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import com.facebook.FacebookSdk;
+import com.android.vending.billing.BillingStandIn;
 import com.sellalia.common.media.audio.AudioService;
 import com.sellalia.common.util.PlaybackSupport;
 import com.sellalia.common.util.Utils;
@@ -49,8 +59,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import contentserver.ContentServer;
 
 /**
  * The host's part of the start command: boots the manifest's launcher activity, runs steps on it
@@ -81,6 +97,11 @@ final class Host {
 
 	/** Starts the launcher activity with a link to view (none: as the launcher would). */
 	static Host launch(Uri link) throws ClassNotFoundException {
+		return launch(link, true);
+	}
+
+	/** Starts the launcher activity on a device with Google Play or without it. */
+	static Host launch(Uri link, boolean play) throws ClassNotFoundException {
 		Context app = RuntimeEnvironment.getApplication();
 		// a device's connection has a type name, as the app's network label reads it
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -93,6 +114,12 @@ final class Host {
 		for (String check : new String[] {"defaultSupported", "youTubeApiAvailable", "videoSupported"}) {
 			ReflectionHelpers.setStaticField(PlaybackSupport.class, check, null);
 		}
+		if (play) installPlay((Application) app);
+		// nor has it Google Play services: their advertising-id service cannot be bound
+		shadowOf((Application) app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		// the device decodes the server's media: its ad is 5 s long, as its VAST says, the rest 30 s, each ready after 0.3 s
+		DataSource ad = DataSource.toDataSource("http://127.0.0.1:" + ContentServer.DEFAULT_PORT + "/ad.mp4");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ad.equals(source) ? 5000 : 30000, 300));
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
 		Intent bind = new Intent(app, AudioService.class);
@@ -108,7 +135,7 @@ final class Host {
 	 */
 	Host pastLaunch() {
 		if (shadowOf(activity).getLastRequestedPermission() != null) {
-			activity.onRequestPermissionsResult(200, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+			answerPermission(false);
 			idle();
 		}
 		advance(Duration.ofSeconds(6));
@@ -162,30 +189,56 @@ final class Host {
 		return false;
 	}
 
-	/**
-	 * The Facebook SDK's start-up provider (in the manifest) needs the maker's Facebook app id,
-	 * which this build leaves empty; the SDK is started as with one.
-	 */
-	static void startFacebookSdk() {
-		if (!FacebookSdk.isInitialized()) {
-			FacebookSdk.setApplicationId("0");
-			FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-		}
+	/** Installs Play and its billing service on the device, the billing stand-in back to unpaid. */
+	private static void installPlay(Application app) {
+		PackageInfo play = new PackageInfo();
+		play.packageName = "com.android.vending";
+		shadowOf(app.getPackageManager()).installPackage(play);
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		ResolveInfo service = new ResolveInfo();
+		service.serviceInfo = new ServiceInfo();
+		service.serviceInfo.packageName = "com.android.vending";
+		service.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, service);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", service.serviceInfo.name), new Binder());
+		BillingStandIn.reset();
 	}
 
-	/** Runs the steps, one a line: tap, type, back, menu, idle, shot (# starts a comment). */
+	/** Answers the pending permission request as the system's dialog would: allowed or denied. */
+	void answerPermission(boolean allowed) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, allowed ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (allowed) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
+	/**
+	 * Runs the steps, one a line: tap, type, enter, scroll, back, menu, allow, deny, date, link,
+	 * wait, idle, shot (# starts a comment).
+	 */
 	void run(List<String> steps) throws IOException {
 		for (String line : steps) {
-			String[] step = line.trim().split("\\s+", 3);
+			// a comment starts with # at the line's start or after a space
+			line = line.replaceFirst("(^|\\s)#.*", "").trim();
+			String[] step = line.split("\\s+", 3);
+			String rest = line.substring(step[0].length()).trim();
 			switch (step[0]) {
-				case "tap": tap(find(line.trim().substring(4).trim())); break;
+				case "tap": tap(find(rest)); break;
 				case "type": ((EditText) find(step[1])).setText(step.length > 2 ? step[2] : ""); break;
+				case "enter": enter(rest); break;
+				case "scroll": scroll(rest); break;
 				case "back": back(); break;
-				case "menu": menu(line.trim().substring(5).trim()); break;
+				case "menu": menu(rest); break;
+				case "allow": answerPermission(true); break;
+				case "deny": answerPermission(false); break;
+				case "date": date(LocalDate.parse(rest)); break;
+				case "link": link(Uri.parse(rest)); break;
+				case "wait": advance(Duration.ofMillis((long) (Double.parseDouble(rest) * 1000))); break;
 				case "idle": break;
 				case "shot": shot(step[1]); break;
 				case "": break;
-				default: if (!step[0].startsWith("#")) throw new IllegalArgumentException("Unknown step: " + line);
+				default: throw new IllegalArgumentException("Unknown step: " + line);
 			}
 			idle();
 		}
@@ -193,13 +246,62 @@ final class Host {
 
 	/** The visible view whose id name, text, hint or description is the given one, top window first. */
 	View find(String name) {
+		View found = findShown(name);
+		if (found == null) throw new AssertionError("No view named " + name + " on the screen:\n" + text());
+		return found;
+	}
+
+	private View findShown(String name) {
 		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 		List<View> windows = windows();
 		for (int i = windows.size() - 1; i >= 0; i--) {
 			View found = find(windows.get(i), name, id);
 			if (found != null) return found;
 		}
-		throw new AssertionError("No view named " + name + " on the screen:\n" + text());
+		return null;
+	}
+
+	/** Scrolls the shown lists down, then up, half a screen at a time, until the view named so shows. */
+	void scroll(String name) {
+		for (int direction : new int[] {1, -1}) {
+			for (int page = 0; page < 50 && findShown(name) == null; page++) {
+				boolean moved = false;
+				for (View window : windows()) moved |= scroll(window, direction);
+				idle();
+				if (!moved) break;
+			}
+		}
+		find(name);
+	}
+
+	private static boolean scroll(View view, int direction) {
+		if (!view.isShown()) return false;
+		if (view.canScrollVertically(direction)) {
+			if (view instanceof AbsListView) ((AbsListView) view).scrollListBy(direction * view.getHeight() / 2);
+			else view.scrollBy(0, direction * view.getHeight() / 2);
+			return true;
+		}
+		boolean moved = false;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) moved |= scroll(((ViewGroup) view).getChildAt(i), direction);
+		return moved;
+	}
+
+	/** The keyboard's action key in the field (its own action, such as search). */
+	void enter(String field) {
+		TextView text = (TextView) find(field);
+		text.onEditorAction(text.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+	}
+
+	/** Sets the shown date dialog to the day and confirms it. */
+	void date(LocalDate day) {
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The device opens the link with the app: its activity on top takes it as a new intent. */
+	void link(Uri uri) {
+		controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName())).resume();
 	}
 
 	private static View find(View view, String name, int id) {
@@ -251,7 +353,8 @@ final class Host {
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getItemId() == id || (item.getTitle() != null && name.contentEquals(item.getTitle()))) {
-				activity.onOptionsItemSelected(item);
+				// as a tap on it: the app's handler, then its action view, if it has one, opens
+				menu.performIdentifierAction(item.getItemId(), 0);
 				return;
 			}
 		}
@@ -270,6 +373,13 @@ final class Host {
 	String text() {
 		StringBuilder out = new StringBuilder();
 		for (View window : windows()) collect(window, out);
+		return out.toString();
+	}
+
+	/** The text of every visible text view in the view, one a line. */
+	static String text(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
 		return out.toString();
 	}
 

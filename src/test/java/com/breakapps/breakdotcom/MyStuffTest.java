@@ -26,7 +26,6 @@ public class MyStuffTest {
 	@Before
 	public void start() throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
-		Host.startFacebookSdk();
 		host = Host.launch().pastLaunch();
 		LoginDialog.create((MainActivity) host.activity);
 		host.idle();

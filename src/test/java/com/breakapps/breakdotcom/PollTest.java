@@ -23,8 +23,8 @@ import contentserver.ContentServer;
 
 /**
  * Polls in a channel's list: the home channel's Latest list ends with open poll 701, where a
- * member votes through the poll's row and sees the results, and closed poll 702, which only shows
- * its results and refuses a vote. A video opened from that list pages its up-next list, which runs
+ * member votes through the poll's row and sees the results, closed poll 702, which only shows
+ * its results and refuses a vote, and members-only poll 703 (SubscriptionTest). A video opened from that list pages its up-next list, which runs
  * on into the polls, once and stops.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,23 +46,19 @@ public class PollTest {
 
 	private ContentServer server;
 
-	/** The main screen signed in as demo, its home list scrolled to the end of Latest, where the polls are. */
-	private Host latestPolls() throws Exception {
+	/** The main screen signed in as demo, its home list scrolled down to the view with that text. */
+	private Host signedInAt(String text) throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		Host host = ChannelNavigationTest.mainScreen();
 		new LoginHandler(IGNORED).loginWithCredentials(null, "demo", "demo1234", LoginHandler.Source.DEFY);
 		host.idle();
-		ListView list = homeList(host);
-		for (int i = 0; i < 3; i++) {
-			list.setSelection(list.getAdapter().getCount() - 1);
-			host.idle();
-		}
+		host.scroll(text);
 		return host;
 	}
 
 	@Test
 	public void memberVotesInAnOpenPollOfTheListAndSeesTheResults() throws Exception {
-		Host host = latestPolls();
+		Host host = signedInAt("Mountain bike");
 		String screen = host.text();
 		assertTrue(screen, screen.contains("Which ride was the best?") && screen.contains("Mountain bike") && screen.contains("Show Results"));
 		int before = server.votes(1);
@@ -77,7 +73,7 @@ public class PollTest {
 
 	@Test
 	public void closedPollInTheListShowsOnlyResultsAndRefusesAVote() throws Exception {
-		Host host = latestPolls();
+		Host host = signedInAt("Banana");
 		String screen = host.text();
 		assertTrue(screen, screen.contains("Best snack for a long ride?") && screen.contains("57%"));
 
@@ -96,7 +92,7 @@ public class PollTest {
 
 	@Test
 	public void aVideoOpenedFromLatestPagesItsUpNextListOnceAndStops() throws Exception {
-		Host host = latestPolls();
+		Host host = signedInAt("Banana");
 		View video = row(host, "Desert Rally Finale");
 		int mark = server.requests().size();
 		Host.tap(video);
@@ -105,7 +101,7 @@ public class PollTest {
 		for (String request : server.requests().subList(mark, server.requests().size())) {
 			if (request.contains("/api_page_module_get")) pages.add(request);
 		}
-		// the page's up-next list holds the six items after 109 (to poll 701); one page brings 702
+		// the page's up-next list holds the six items after 109 (to poll 701); one page brings 702 and 703
 		assertEquals(pages.toString(), 1, pages.size());
 		assertTrue(pages.get(0), pages.get(0).contains("uri=feed%2Fhome%2Flatest&pageSize=6&lastContentId=701"));
 		assertTrue(host.text(), host.text().contains("Snack poll"));

@@ -3,12 +3,17 @@ package com.breakapps.breakdotcom;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+
 import com.sellalia.common.catalog.activity.MainActivity;
+import com.sellalia.common.catalog.fragments.SearchFragment;
 
 import contentserver.ContentServer;
 
@@ -22,13 +27,20 @@ public class SearchTest {
 	@Before
 	public void start() throws Exception {
 		ContentServer.start(ContentServer.DEFAULT_PORT);
-		host = Host.launch();
+		host = Host.launch().pastLaunch();
 	}
 
+	/** Searches as a user does (the search button, the query, the keyboard's search key); the results page's text. */
 	private String search(String query) {
-		((MainActivity) host.activity).showSearch(query);
+		host.menu("menu_search");
 		host.idle();
-		return host.text();
+		((EditText) host.find("search_src_text")).setText(query);
+		host.enter("search_src_text");
+		host.idle();
+		for (Fragment page : ((MainActivity) host.activity).getSupportFragmentManager().getFragments()) {
+			if (page instanceof SearchFragment) return Host.text(page.getView());
+		}
+		throw new AssertionError("No search page:\n" + host.text());
 	}
 
 	@Test

@@ -10,18 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.android.vending.billing.BillingStandIn;
-import com.sellalia.common.catalog.contentlist.a.PollItem;
 import com.sellalia.common.catalog.network.feed.AccountSession;
-import com.sellalia.common.catalog.network.feed.ContentFeedController;
-import com.sellalia.common.catalog.view.PollItemView;
-import com.sellalia.common.network.pagebuilder.PageBuilderApiClient;
 
-import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -60,8 +53,7 @@ public class SubscriptionTest {
 		assertTrue(screen, screen.contains("Monthly\n1 month\nEvery video without ads, billed each month.\n$4.99\nSubscribe"));
 		assertTrue(screen, screen.contains("Yearly\n1 year\nEvery video without ads, billed once a year.\n$39.99\nSubscribe"));
 
-		// Play shows its purchase screen for this buy (the activity logs a bought one with the Facebook SDK)
-		Host.startFacebookSdk();
+		// Play shows its purchase screen for this buy
 		BillingStandIn.setBuyResponse(0, PendingIntent.getActivity(host.activity, 0, new Intent("buy"), PendingIntent.FLAG_IMMUTABLE));
 		Host.tap(host.find("Subscribe"));
 		host.idle();
@@ -129,29 +121,17 @@ public class SubscriptionTest {
 	}
 
 	/**
-	 * Shows a poll that only subscribers may vote in as a list shows it (poll 701 as the server
-	 * sends a members-only poll; the catalogue's own polls are free), votes signed out and signs in
+	 * Scrolls the home channel's list to its members-only poll (703), votes signed out and signs in
 	 * as demo when asked: the poll then sends the member, who may not vote, to the subscription
 	 * screen, which replaces the list the poll stood in.
 	 */
 	private void openFromPoll() throws Exception {
-		JSONObject page = new PageBuilderApiClient().fetchJson(server.baseUrl() + "/api_page_get?uri=poll/id-701");
-		JSONObject current = page.getJSONArray("modules").getJSONObject(0).getJSONObject("currentContent");
-		PollItem poll = new PollItem(current.put("isPremium", true).put("minimumSubscriptionLevel", 10));
-		new ContentFeedController().addItems(Collections.singletonList(poll));
-		host.idle();
-		PollItemView view = (PollItemView) LayoutInflater.from(host.activity).inflate(com.sellalia.common.R.layout.poll_item, null);
-		((ViewGroup) host.activity.findViewById(android.R.id.content)).addView(view);
-		view.bind(poll, 300);
-		host.idle();
-
-		Host.tap(host.find("Mountain bike"));
+		host.scroll("Glacier hike");
+		Host.tap(host.find("Glacier hike"));
 		host.idle();
 		((EditText) host.find("login_account_name")).setText("demo");
 		((EditText) host.find("login_password")).setText("demo1234");
 		Host.tap(host.find("login_button"));
-		host.idle();
-		((ViewGroup) host.activity.findViewById(android.R.id.content)).removeView(view);
 		host.idle();
 	}
 }

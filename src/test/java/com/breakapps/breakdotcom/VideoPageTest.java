@@ -21,8 +21,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.fragments.PlaylistFragment;
@@ -71,6 +69,8 @@ public class VideoPageTest {
 	@Test
 	public void playsAVideoThatItsControlsPauseAndResume() throws Exception {
 		Host host = openFromMainScreen("Street Skate Session");
+		// a video without comments: its tab's label has no count
+		assertEquals("Comments", ((TextView) host.find("content_details_tab_comments")).getText().toString());
 		Host.tap(host.find("video_root"));
 		host.idle();
 		Host.tap(host.find("video_ctrl_pause_btn"));
@@ -84,8 +84,8 @@ public class VideoPageTest {
 	}
 
 	@Test
-	public void aYouTubeVideoWithoutThePlayerOpensInTheBrowser() throws Exception {
-		Host host = openFromMainScreen("Street Skate Session");
+	public void aYouTubeVideoWithoutThePlayerOrPlayOpensInTheBrowser() throws Exception {
+		Host host = openFromMainScreen("Street Skate Session", false);
 		Host.tap(host.find("Cliff Diving Highlights"));
 		host.idle();
 		assertTrue(host.text(), host.text().contains("This video can be watched in your browser."));
@@ -154,15 +154,16 @@ public class VideoPageTest {
 	}
 
 	/**
-	 * Boots the app as a device would run it (the server's videos 30 s long and ready after
-	 * 0.3 s), goes past the launch, taps the item on the main screen and waits until it plays.
+	 * Boots the app (on a device with Play or without), goes past the launch, taps the item on the
+	 * main screen and waits until it plays.
 	 */
 	private Host openFromMainScreen(String title) throws Exception {
+		return openFromMainScreen(title, true);
+	}
+
+	private Host openFromMainScreen(String title, boolean play) throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
-		// the server's ad is 5 s long, as its VAST says
-		DataSource ad = DataSource.toDataSource(server.baseUrl() + "/ad.mp4");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ad.equals(source) ? 5000 : 30000, 300));
-		Host host = Host.launch().pastLaunch();
+		Host host = Host.launch(null, play).pastLaunch();
 		audio = host.audio;
 		Host.tap(host.find(title));
 		// a preroll ad, if the video gets one, plays out first

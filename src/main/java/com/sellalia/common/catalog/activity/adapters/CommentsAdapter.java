@@ -85,14 +85,14 @@ public final class CommentsAdapter extends BaseAdapter implements
 
     @Override
     public final int getItemViewType(int position) {
-        // Type 1 is the post-comment row and 2 is a comment. getViewTypeCount must stay 2 to
-        // match.
+        // Type 1 is the post-comment row and 2 is a comment. View types must lie below
+        // getViewTypeCount, which is 3 to match.
         return position == 0 ? 1 : 2;
     }
 
     @Override
     public final int getViewTypeCount() {
-        return 2;
+        return 3;
     }
 
     @Override
