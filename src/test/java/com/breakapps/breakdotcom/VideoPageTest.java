@@ -21,6 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.fragments.PlaylistFragment;
@@ -119,6 +120,10 @@ public class VideoPageTest {
 
 	@Test
 	public void aPremiumVideoPlaysItsFreePreviewsThenItsPreviewClip() throws Exception {
+		// the previews and views of earlier tests in this JVM are not this user's
+		server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		((Map<?, ?>) ReflectionHelpers.getField(server, "previewsUsed")).clear();
+		int mark = server.pixels().size();
 		Host host = openFromMainScreen("Desert Rally Finale");
 		List<Integer> played = new ArrayList<>();
 		for (int view = 1; view <= 3; view++) {
@@ -130,15 +135,15 @@ public class VideoPageTest {
 			}
 			played.add(videoView(host.activity.getWindow().getDecorView()).mediaHolder.getContentId());
 			// the server counts a preview at the view's first pixel, which the player sends in its own time
-			for (int wait = 0; wait < 50 && viewsStarted() < view; wait++) host.advance(Duration.ofMillis(200));
+			for (int wait = 0; wait < 50 && viewsStarted(mark) < view; wait++) host.advance(Duration.ofMillis(200));
 		}
 		// two free previews of the full video, then the clip that stands for it
 		assertEquals(Arrays.asList(109, 109, 1091), played);
 	}
 
-	private int viewsStarted() {
+	private int viewsStarted(int mark) {
 		int started = 0;
-		for (Map<String, String> sent : server.pixels()) {
+		for (Map<String, String> sent : server.pixels().subList(mark, server.pixels().size())) {
 			if ("vw".equals(sent.get("event")) && "0".equals(sent.get("pos"))) started++;
 		}
 		return started;

@@ -98,8 +98,8 @@ public class PollVideoView extends PollItemView implements Animation.AnimationLi
 		Utils.post(new Runnable() {
 			public void run() {
 				if (videoView != null) {
-					// The video controls are locked while the poll body is shown.
-					videoView.setControlsLocked(visible);
+					// Video playback is enabled only while the poll body is shown.
+					videoView.setPlaybackEnabled(visible);
 				}
 				bodyView.setVisibility(visible ? VISIBLE : GONE);
 			}

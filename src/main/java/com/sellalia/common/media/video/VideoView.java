@@ -1051,6 +1051,15 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         }
     }
 
+    /**
+     * Playback that is no longer enabled pauses.
+     */
+    public final void setPlaybackEnabled(boolean enabled) {
+        if (!enabled) {
+            pausePlayback();
+        }
+    }
+
     public void setLoading(boolean loading) {
         // Clears any shown error state
         showingError = false;
