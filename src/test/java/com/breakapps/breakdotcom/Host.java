@@ -15,12 +15,14 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,6 +35,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,8 +64,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,6 +88,11 @@ final class Host {
 	final Activity activity;
 	/** The app's audio service, which the device creates when the app binds it. */
 	final AudioService audio;
+	/** The toasts shown so far, and when the last of them came on the screen. */
+	private int toasts;
+	private long toastShownAt;
+	/** The activities started so far that the last shot has told of. */
+	private int startedActivitiesTold;
 
 	private Host(ActivityController<? extends Activity> controller, AudioService audio) {
 		this.controller = controller;
@@ -306,12 +316,7 @@ final class Host {
 
 	private static View find(View view, String name, int id) {
 		if (!view.isShown()) return null;
-		if (id != 0 && view.getId() == id) return view;
-		if (view instanceof TextView) {
-			TextView text = (TextView) view;
-			if (name.contentEquals(text.getText()) || (text.getHint() != null && name.contentEquals(text.getHint()))) return view;
-		}
-		if (view.getContentDescription() != null && name.contentEquals(view.getContentDescription())) return view;
+		if (named(view, name, id) && onScreen(view)) return view;
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
@@ -320,6 +325,30 @@ final class Host {
 			}
 		}
 		return null;
+	}
+
+	private static boolean named(View view, String name, int id) {
+		if (id != 0 && view.getId() == id) return true;
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			if (name.contentEquals(text.getText()) || (text.getHint() != null && name.contentEquals(text.getHint()))) return true;
+		}
+		return view.getContentDescription() != null && name.contentEquals(view.getContentDescription());
+	}
+
+	/** The view has an area on the screen, inside its window and every parent. */
+	private static boolean onScreen(View view) {
+		Rect area = bounds(view);
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (!area.intersect(bounds(v))) return false;
+		}
+		return true;
+	}
+
+	private static Rect bounds(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
 	}
 
 	/** Taps the view, or the nearest one above it that takes taps or is a list's row. */
@@ -346,19 +375,43 @@ final class Host {
 		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** Chooses the options-menu item with that title or id name. */
+	/**
+	 * Chooses the options-menu item with that title or id name where a user taps it: its button
+	 * on the action bar, or More options and then its row in the menu that opens.
+	 */
 	void menu(String name) {
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getItemId() == id || (item.getTitle() != null && name.contentEquals(item.getTitle()))) {
-				// as a tap on it: the app's handler, then its action view, if it has one, opens
-				menu.performIdentifierAction(item.getItemId(), 0);
+				View button = actionButton(activity.getWindow().getDecorView(), item);
+				if (button != null) {
+					tap(button);
+					return;
+				}
+				tap(find(activity.getString(android.support.v7.appcompat.R.string.abc_action_menu_overflow_description)));
+				idle();
+				List<View> windows = windows();
+				View row = find(windows.get(windows.size() - 1), item.getTitle().toString(), 0);
+				if (row == null) break;
+				tap(row);
 				return;
 			}
 		}
-		throw new AssertionError("No menu item " + name);
+		throw new AssertionError("No menu item " + name + " on the action bar or in More options:\n" + text());
+	}
+
+	/** The item's button on the action bar, if it shows there. */
+	private static View actionButton(View view, MenuItem item) {
+		if (!view.isShown()) return null;
+		boolean button = view == item.getActionView() || (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData() == item);
+		if (button && onScreen(view)) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = actionButton(((ViewGroup) view).getChildAt(i), item);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private static List<View> windows() {
@@ -395,6 +448,10 @@ final class Host {
 
 	/** Every window drawn in its place. */
 	private Bitmap draw() {
+		if (ShadowToast.shownToastCount() != toasts) {
+			toasts = ShadowToast.shownToastCount();
+			toastShownAt = SystemClock.uptimeMillis();
+		}
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -449,6 +506,34 @@ final class Host {
 		try (FileOutputStream png = new FileOutputStream(OUT.resolve(name + ".png").toFile())) {
 			draw().compress(Bitmap.CompressFormat.PNG, 100, png);
 		}
-		Files.write(OUT.resolve(name + ".txt"), text().getBytes(StandardCharsets.UTF_8));
+		StringBuilder screen = new StringBuilder(text());
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && !shadowOf(toast).isCancelled()
+				&& SystemClock.uptimeMillis() - toastShownAt < (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000)) {
+			screen.append("Toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		List<Intent> started = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedActivities");
+		for (Intent intent : started.subList(Math.min(startedActivitiesTold, started.size()), started.size())) {
+			ResolveInfo target = activity.getPackageManager().resolveActivity(intent, 0);
+			if (target == null || !activity.getPackageName().equals(target.activityInfo.packageName)) screen.append(outside(intent));
+		}
+		startedActivitiesTold = started.size();
+		Files.write(OUT.resolve(name + ".txt"), screen.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** An activity outside the app as the user sees it: a chooser's title, then what it opens or sends. */
+	private static String outside(Intent intent) {
+		StringBuilder out = new StringBuilder("Outside the app: ");
+		if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+			out.append("chooser \"").append(intent.getCharSequenceExtra(Intent.EXTRA_TITLE)).append("\" for ");
+			intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		}
+		out.append(intent.getAction());
+		if (intent.getData() != null) out.append(' ').append(intent.getData());
+		if (intent.getStringArrayExtra(Intent.EXTRA_EMAIL) != null) out.append(" to ").append(String.join(", ", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		for (String extra : new String[] {Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT}) {
+			if (intent.getCharSequenceExtra(extra) != null) out.append('\n').append(intent.getCharSequenceExtra(extra));
+		}
+		return out.append('\n').toString();
 	}
 }

@@ -63,9 +63,6 @@ public class MyStuffTest {
 		host.idle();
 		host.tap(host.find("The Long Road (Trailer)"));
 		host.idle();
-		// Robolectric keeps the menu it last built; it is built again for the page on top
-		((MainActivity) host.activity).supportInvalidateOptionsMenu();
-		host.idle();
 		host.menu("menu_favorite");
 		host.idle();
 		assertTrue(server.favorites(1001).toString(), server.favorites(1001).contains(108));

@@ -276,6 +276,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             }
             super.pushContentView(contentView);
             actionBarController.updateNavIcon();
+            supportInvalidateOptionsMenu();
         }
     }
 

@@ -1,6 +1,8 @@
 package com.sellalia.common.catalog.activity.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
@@ -22,7 +24,7 @@ public final class ThumbnailAdapter extends ArrayAdapter<Content> {
 
 	/** Look of the thumbnails. */
 	public static final class ThumbStyle {
-		/** row width in a horizontal strip, 0 for the layout's own */
+		/** width of the space after each row of a horizontal strip (the spacing dimensions) */
 		public int width;
 		public int backgroundColor;
 		public int selectedBorderColor;
@@ -39,8 +41,7 @@ public final class ThumbnailAdapter extends ArrayAdapter<Content> {
 	public int selectedPosition = -1;
 
 	/**
-	 * @param horizontal true for a horizontal strip, whose rows take the style's width; rows of a
-	 *                   vertical list keep the layout's width
+	 * @param horizontal true for a horizontal strip, whose rows are spaced by the style's width
 	 */
 	public ThumbnailAdapter(@NonNull Context context, @LayoutRes int layoutResource, ThumbStyle style,
 			boolean horizontal) {
@@ -66,17 +67,12 @@ public final class ThumbnailAdapter extends ArrayAdapter<Content> {
 		boolean selected = position == selectedPosition;
 
 		int border = selected ? style.borderThickness : 0;
-		row.setPadding(style.padding + border, style.padding + border, style.padding + border,
+		// rows of a horizontal strip keep their layout's width, with the space to the next row
+		int space = horizontal ? style.width : 0;
+		row.setPadding(style.padding + border, style.padding + border, style.padding + border + space,
 				style.padding + border);
-		row.setBackgroundColor(selected ? style.selectedBorderColor : style.backgroundColor);
-		if (horizontal && style.width > 0) {
-			ViewGroup.LayoutParams params = row.getLayoutParams();
-			if (params == null) {
-				params = new ViewGroup.LayoutParams(style.width, ViewGroup.LayoutParams.WRAP_CONTENT);
-			}
-			params.width = style.width;
-			row.setLayoutParams(params);
-		}
+		row.setBackground(new InsetDrawable(new ColorDrawable(selected ? style.selectedBorderColor : style.backgroundColor),
+				0, 0, space, 0));
 
 		DownloadedImageView thumbnail = row.findViewById(R.id.content_thumbnail);
 		AnimationImageView loading = row.findViewById(R.id.loading);
