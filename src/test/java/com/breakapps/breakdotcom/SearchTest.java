@@ -56,4 +56,24 @@ public class SearchTest {
 		assertTrue(screen, screen.contains("0 results"));
 		assertFalse(screen, screen.contains("Kitten Meets Mirror"));
 	}
+
+	/** Back from the results to the main screen, then a new search there: its results, and no request without a query. */
+	@Test
+	public void searchesAgainFromTheMainScreenWithoutANullQuery() {
+		if (host.text().contains("Welcome\n")) {
+			// the server's in-app notification, closed with Back as the README's steps do
+			host.back();
+			host.idle();
+		}
+		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		int mark = server.requests().size();
+		search("ocean");
+		host.back();
+		host.idle();
+		assertFalse(host.text(), ((MainActivity) host.activity).isMainDrawerOpen());
+		String screen = search("reflection");
+		assertTrue(screen, screen.contains("Kitten Meets Mirror"));
+		String sent = server.requests().subList(mark, server.requests().size()).toString();
+		assertFalse(sent, sent.contains("apiRequestJson=null"));
+	}
 }

@@ -54,7 +54,7 @@ public class SearchFeed implements PageBuilder.Pageable<ContentItem> {
 
     @Nullable
     public final ArrayList<ContentItem> loadMore() {
-        appendItems(fetchPage());
+        if (hasMore()) appendItems(fetchPage());
         return results;
     }
 
