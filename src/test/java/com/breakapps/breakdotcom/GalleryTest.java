@@ -3,10 +3,13 @@ package com.breakapps.breakdotcom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -24,8 +27,8 @@ import contentserver.ContentServer;
 
 /**
  * The gallery page, opened from the Photos channel in the layout the vertical-gallery test group
- * picks: the horizontal pager pages through gallery 501's images to its end card, which opens
- * gallery 502; the vertical list runs on into gallery 502.
+ * picks: the user swipes the horizontal pager through gallery 501's images to its end card, which
+ * stays, replays the gallery and opens gallery 502; the vertical list runs on into gallery 502.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -53,21 +56,29 @@ public class GalleryTest {
 		String screen = host.text();
 		assertTrue(screen, screen.contains("Gallery: Coastal Photos") && screen.contains("1 of 3") && screen.contains("Lighthouse"));
 
+		// the user swipes the pager on, to the third image
 		ViewPager pager = gallery.pager;
-		pager.setCurrentItem(2);
-		host.idle();
+		host.run(Arrays.asList("swipe left", "swipe left"));
 		screen = host.text();
 		assertTrue(screen, screen.contains("3 of 3") && screen.contains("Beach"));
 		assertTrue(pixelOf(pixels, 513));
 
 		// three images and the end card, and no page after it
 		assertEquals(4, pager.getAdapter().getCount());
-		pager.setCurrentItem(3);
+		// the end card shows on the screen and stays there as time passes
+		host.run(Arrays.asList("swipe left", "wait 3"));
+		screen = host.text();
+		assertTrue(screen, screen.contains("Up next") && screen.contains("Replay") && !screen.contains(" of 3"));
+		assertTrue(host.find("next_replay_item").getGlobalVisibleRect(new Rect()));
+
+		// Replay brings back the first image
+		host.tap(host.find("next_replay_item"));
 		host.idle();
 		screen = host.text();
-		assertTrue(screen, screen.contains("Up next") && screen.contains("Replay") && !screen.contains("3 of 3"));
+		assertTrue(screen, pager.getCurrentItem() == 0 && screen.contains("1 of 3") && screen.contains("Lighthouse"));
 
 		// the end card offers the feed's next gallery and opens it
+		host.run(Collections.nCopies(3, "swipe left"));
 		TextView next = (TextView) host.find("next_title");
 		assertEquals("City Lights", next.getText().toString());
 		host.tap(next);

@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,6 +230,7 @@ final class Host {
 				case "type": ((EditText) find(step[1])).setText(step.length > 2 ? step[2] : ""); break;
 				case "enter": enter(rest); break;
 				case "scroll": scroll(rest); break;
+				case "swipe": swipe(rest); break;
 				case "back": back(); break;
 				case "menu": menu(rest); break;
 				case "allow": answerPermission(true); break;
@@ -284,6 +287,47 @@ final class Host {
 		boolean moved = false;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) moved |= scroll(((ViewGroup) view).getChildAt(i), direction);
 		return moved;
+	}
+
+	/**
+	 * Drags a finger across the shown view that scrolls that way, the top one first, as a user
+	 * pages a pager: left or right (the finger's way; left shows the next page), up or down. The
+	 * finger goes down a quarter of the view in, moves a frame apart across half of it, and lifts;
+	 * the window takes each event at its point, as on a device.
+	 */
+	void swipe(String way) {
+		int dx = "left".equals(way) ? -1 : "right".equals(way) ? 1 : 0;
+		int dy = "up".equals(way) ? -1 : "down".equals(way) ? 1 : 0;
+		if (dx == 0 && dy == 0) throw new IllegalArgumentException("Unknown swipe: " + way);
+		View view = null;
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0 && view == null; i--) view = swipeable(windows.get(i), dx != 0);
+		if (view == null) throw new AssertionError("Nothing to swipe " + way + " on the screen:\n" + text());
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f - dx * view.getWidth() / 4f;
+		float y = at[1] + view.getHeight() / 2f - dy * view.getHeight() / 4f;
+		float stepX = dx * view.getWidth() / 20f, stepY = dy * view.getHeight() / 20f;
+		long down = SystemClock.uptimeMillis();
+		for (int step = 0; step <= 11; step++) {
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			int moved = Math.min(step, 10);
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + moved * stepX, y + moved * stepY, 0);
+			view.getRootView().dispatchTouchEvent(event);
+			event.recycle();
+			if (step < 11) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
+	}
+
+	/** The view, or the last drawn one in it, that is on screen and scrolls across (or up and down). */
+	private static View swipeable(View view, boolean across) {
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return null;
+		for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+			View found = swipeable(((ViewGroup) view).getChildAt(i), across);
+			if (found != null) return found;
+		}
+		boolean scrolls = across ? view.canScrollHorizontally(1) || view.canScrollHorizontally(-1) : view.canScrollVertically(1) || view.canScrollVertically(-1);
+		return scrolls ? view : null;
 	}
 
 	/** The keyboard's action key in the field (its own action, such as search). */
