@@ -1,6 +1,7 @@
 package com.breakapps.breakdotcom;
 
 import com.sellalia.common.activities.splash.SplashActivityWorker;
+import com.sellalia.common.catalog.activity.ChannelNavigator;
 import com.sellalia.common.catalog.activity.MainActivity;
 
 import java.time.Duration;
@@ -28,6 +29,8 @@ final class ColdStart {
 		ReflectionHelpers.setStaticField(SplashActivityWorker.class, "splashEnabled", true);
 		ReflectionHelpers.setStaticField(SplashActivityWorker.class, "instance", null);
 		ReflectionHelpers.setStaticField(MainActivity.class, "sStarted", false);
+		ReflectionHelpers.setStaticField(ChannelNavigator.class, "channels", null);
+		ReflectionHelpers.setStaticField(ChannelNavigator.class, "channelItems", null);
 	}
 
 	/** Answers the location request the cold start makes. */

@@ -239,7 +239,7 @@ final class Host {
 				case "type": ((EditText) find(step[1])).setText(step.length > 2 ? step[2] : ""); break;
 				case "enter": enter(rest); break;
 				case "scroll": scroll(rest); break;
-				case "swipe": swipe(rest); break;
+				case "swipe": swipe(step[1], step.length > 2 ? step[2] : null); break;
 				case "back": back(); break;
 				case "menu": menu(rest); break;
 				case "allow": answerPermission(true); break;
@@ -287,7 +287,7 @@ final class Host {
 	}
 
 	private static boolean scroll(View view, int direction) {
-		if (!view.isShown()) return false;
+		if (!view.isShown() || !onScreen(view)) return false;
 		if (view.canScrollVertically(direction)) {
 			if (view instanceof AbsListView) ((AbsListView) view).scrollListBy(direction * view.getHeight() / 2);
 			else view.scrollBy(0, direction * view.getHeight() / 2);
@@ -302,13 +302,14 @@ final class Host {
 	 * Drags a finger across the shown view that scrolls that way, the top one first, as a user
 	 * pages a pager: left or right (the finger's way; left shows the next page), up or down. The
 	 * finger goes down a quarter of the view in, moves a frame apart across half of it, and lifts;
-	 * the window takes each event at its point, as on a device.
+	 * the window takes each event at its point, as on a device. With a name, the finger drags that
+	 * view.
 	 */
-	void swipe(String way) {
+	void swipe(String way, String name) {
 		int dx = "left".equals(way) ? -1 : "right".equals(way) ? 1 : 0;
 		int dy = "up".equals(way) ? -1 : "down".equals(way) ? 1 : 0;
 		if (dx == 0 && dy == 0) throw new IllegalArgumentException("Unknown swipe: " + way);
-		View view = null;
+		View view = name != null ? find(name) : null;
 		List<View> windows = windows();
 		for (int i = windows.size() - 1; i >= 0 && view == null; i--) view = swipeable(windows.get(i), dx != 0);
 		if (view == null) throw new AssertionError("Nothing to swipe " + way + " on the screen:\n" + text());
@@ -330,7 +331,7 @@ final class Host {
 
 	/** The view, or the last drawn one in it, that is on screen and scrolls across (or up and down). */
 	private static View swipeable(View view, boolean across) {
-		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return null;
+		if (!view.isShown() || !onScreen(view)) return null;
 		for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
 			View found = swipeable(((ViewGroup) view).getChildAt(i), across);
 			if (found != null) return found;
@@ -457,9 +458,10 @@ final class Host {
 		return null;
 	}
 
-	private static List<View> windows() {
+	/** The app's shown windows; none once its activity has finished (the user is back at the launcher). */
+	private List<View> windows() {
 		List<View> windows = new ArrayList<>();
-		for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+		for (View view : activity.isFinishing() ? new ArrayList<View>() : WindowManagerGlobal.getInstance().getWindowViews()) {
 			if (view.isShown()) windows.add(view);
 		}
 		return windows;

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -97,6 +98,8 @@ public class PollTest {
 		int mark = server.requests().size();
 		Host.tap(video);
 		host.idle();
+		// the user drags the up-next strip on past its end
+		host.run(Collections.nCopies(6, "swipe left playlist_up_next_thumbnails_list"));
 		List<String> pages = new ArrayList<>();
 		for (String request : server.requests().subList(mark, server.requests().size())) {
 			if (request.contains("/api_page_module_get")) pages.add(request);

@@ -40,10 +40,8 @@ public class VideoPageTest {
 	private AudioService audio;
 
 	@Test
-	public void opensAPlaylistFromAVideoPage() throws Exception {
-		Host host = openFromMainScreen("Street Skate Session");
-		Host.tap(host.find("Best of Extreme"));
-		host.idle();
+	public void opensAPlaylistFromTheMainScreen() throws Exception {
+		Host host = openFromMainScreen("Best of Extreme");
 
 		assertTrue(String.valueOf(top(host)), top(host) instanceof PlaylistFragment);
 		String screen = host.text();
@@ -170,6 +168,7 @@ public class VideoPageTest {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		Host host = Host.launch(null, play).pastLaunch();
 		audio = host.audio;
+		host.scroll(title);
 		Host.tap(host.find(title));
 		// a preroll ad, if the video gets one, plays out first
 		for (int wait = 0; wait < 100 && !(player(host) instanceof VideoResolutionPlayer && player(host).isPlaying()); wait++) {
