@@ -225,7 +225,7 @@ final class Host {
 	}
 
 	/**
-	 * Runs the steps, one a line: tap, type, enter, scroll, back, menu, allow, deny, date, link,
+	 * Runs the steps, one a line: tap, type, enter, scroll, swipe, back, menu, allow, deny, date, link,
 	 * wait, idle, shot (# starts a comment).
 	 */
 	void run(List<String> steps) throws IOException {

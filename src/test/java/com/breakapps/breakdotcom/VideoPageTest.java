@@ -70,6 +70,9 @@ public class VideoPageTest {
 		Host host = openFromMainScreen("Street Skate Session");
 		// a video without comments: its tab's label has no count
 		assertEquals("Comments", ((TextView) host.find("content_details_tab_comments")).getText().toString());
+		// the up-next strip shows a thumbnail-wide row with its title
+		TextView next = ((ViewGroup) host.find("playlist_up_next_thumbnails_list")).getChildAt(0).findViewById(com.sellalia.common.catalog.R.id.title);
+		assertTrue(next.getText() + " " + next.getWidth(), "Cliff Diving Highlights".contentEquals(next.getText()) && next.getWidth() > 100);
 		Host.tap(host.find("video_root"));
 		host.idle();
 		Host.tap(host.find("video_ctrl_pause_btn"));
