@@ -429,7 +429,7 @@ final class Host {
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getItemId() == id || (item.getTitle() != null && name.contentEquals(item.getTitle()))) {
-				View button = actionButton(activity.getWindow().getDecorView(), item);
+				View button = windows().isEmpty() ? null : actionButton(activity.getWindow().getDecorView(), item);
 				if (button != null) {
 					tap(button);
 					return;
