@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.function.Predicate;
 
 import com.android.vending.billing.BillingStandIn;
 import com.sellalia.common.media.audio.AudioService;
@@ -265,9 +266,14 @@ final class Host {
 
 	private View findShown(String name) {
 		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+		return findShown(view -> named(view, name, id));
+	}
+
+	/** The first view on the screen that matches, top window first. */
+	private View findShown(Predicate<View> match) {
 		List<View> windows = windows();
 		for (int i = windows.size() - 1; i >= 0; i--) {
-			View found = find(windows.get(i), name, id);
+			View found = find(windows.get(i), match);
 			if (found != null) return found;
 		}
 		return null;
@@ -358,13 +364,13 @@ final class Host {
 		controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName())).resume();
 	}
 
-	private static View find(View view, String name, int id) {
+	private static View find(View view, Predicate<View> match) {
 		if (!view.isShown()) return null;
-		if (named(view, name, id) && onScreen(view)) return view;
+		if (match.test(view) && onScreen(view)) return view;
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), name, id);
+				View found = find(group.getChildAt(i), match);
 				if (found != null) return found;
 			}
 		}
@@ -429,7 +435,9 @@ final class Host {
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getItemId() == id || (item.getTitle() != null && name.contentEquals(item.getTitle()))) {
-				View button = windows().isEmpty() ? null : actionButton(activity.getWindow().getDecorView(), item);
+				// its button on the action bar: an action view, or the bar's button for the item
+				View button = findShown(view -> view == item.getActionView()
+						|| (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData() == item));
 				if (button != null) {
 					tap(button);
 					return;
@@ -437,25 +445,13 @@ final class Host {
 				tap(find(activity.getString(android.support.v7.appcompat.R.string.abc_action_menu_overflow_description)));
 				idle();
 				List<View> windows = windows();
-				View row = find(windows.get(windows.size() - 1), item.getTitle().toString(), 0);
+				View row = find(windows.get(windows.size() - 1), view -> named(view, item.getTitle().toString(), 0));
 				if (row == null) break;
 				tap(row);
 				return;
 			}
 		}
 		throw new AssertionError("No menu item " + name + " on the action bar or in More options:\n" + text());
-	}
-
-	/** The item's button on the action bar, if it shows there. */
-	private static View actionButton(View view, MenuItem item) {
-		if (!view.isShown()) return null;
-		boolean button = view == item.getActionView() || (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData() == item);
-		if (button && onScreen(view)) return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = actionButton(((ViewGroup) view).getChildAt(i), item);
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	/** The app's shown windows; none once its activity has finished (the user is back at the launcher). */
