@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +58,13 @@ public class AccountTest {
 		login("demo", "demo1234");
 		assertTrue(AccountSession.hasAuthToken());
 		assertTrue(server.requests().toString(), server.requests().toString().contains("api_login_site_credentials"));
+	}
+
+	@Test
+	public void facebookLoginSignsInTheLinkedAccount() throws Exception {
+		host.run(Arrays.asList("menu menu_login", "tap Continue with Facebook", "facebook fb-demo-token"));
+		assertTrue(AccountSession.hasAuthToken());
+		assertTrue(server.requests().toString(), server.requests().toString().contains("api_login_facebook"));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.KeyEvent;
@@ -49,6 +50,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,6 +58,9 @@ import java.util.WeakHashMap;
 import java.util.function.Predicate;
 
 import com.android.vending.billing.BillingStandIn;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
 import com.sellalia.common.media.audio.AudioService;
 import com.sellalia.common.util.PlaybackSupport;
 import com.sellalia.common.util.Utils;
@@ -72,6 +77,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import contentserver.ContentServer;
 
@@ -226,8 +232,8 @@ final class Host {
 	}
 
 	/**
-	 * Runs the steps, one a line: tap, type, enter, scroll, swipe, back, menu, allow, deny, date, link,
-	 * wait, idle, shot (# starts a comment).
+	 * Runs the steps, one a line: tap, type, enter, scroll, swipe, back, menu, allow, deny, facebook,
+	 * date, link, wait, idle, shot (# starts a comment).
 	 */
 	void run(List<String> steps) throws IOException {
 		for (String line : steps) {
@@ -245,6 +251,7 @@ final class Host {
 				case "menu": menu(rest); break;
 				case "allow": answerPermission(true); break;
 				case "deny": answerPermission(false); break;
+				case "facebook": facebook(rest); break;
 				case "date": date(LocalDate.parse(rest)); break;
 				case "link": link(Uri.parse(rest)); break;
 				case "wait": advance(Duration.ofMillis((long) (Double.parseDouble(rest) * 1000))); break;
@@ -350,6 +357,33 @@ final class Host {
 	void enter(String field) {
 		TextView text = (TextView) find(field);
 		text.onEditorAction(text.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+	}
+
+	/**
+	 * Answers the pending Facebook login as the Facebook app does, with an access token of that
+	 * value or cancelled ("cancel"): the SDK's login activity finishes with the result its
+	 * LoginFragment puts, and Android hands it back to the app's activity.
+	 */
+	void facebook(String token) {
+		List<ShadowActivity.IntentForResult> started = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedActivitiesForResults");
+		ShadowActivity.IntentForResult login = null;
+		for (ShadowActivity.IntentForResult each : started) {
+			if (each.intent.getComponent() != null && FacebookActivity.class.getName().equals(each.intent.getComponent().getClassName())) login = each;
+		}
+		if (login == null) throw new AssertionError("No Facebook login is pending:\n" + text());
+		started.remove(login);
+		Parcelable request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+		boolean cancel = "cancel".equals(token);
+		long now = System.currentTimeMillis();
+		Parcelable result = cancel
+				? ReflectionHelpers.callStaticMethod(FacebookActivity.class.getClassLoader(), "com.facebook.login.LoginClient$Result", "createCancelResult",
+						ClassParameter.from(request.getClass(), request), ClassParameter.from(String.class, "User canceled log in."))
+				: ReflectionHelpers.callStaticMethod(FacebookActivity.class.getClassLoader(), "com.facebook.login.LoginClient$Result", "createTokenResult",
+						ClassParameter.from(request.getClass(), request), ClassParameter.from(AccessToken.class, new AccessToken(token,
+								ReflectionHelpers.callInstanceMethod(request, "getApplicationId"), "100000000000001", ReflectionHelpers.callInstanceMethod(request, "getPermissions"),
+								null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(now + Duration.ofDays(60).toMillis()), new Date(now), new Date(now + Duration.ofDays(90).toMillis()))));
+		Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", result);
+		shadowOf(activity).receiveResult(login.intent, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
 	}
 
 	/** Sets the shown date dialog to the day and confirms it. */
