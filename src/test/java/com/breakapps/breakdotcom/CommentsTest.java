@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import com.sellalia.common.catalog.models.Comment;
 import com.sellalia.common.catalog.network.api.LoginHandler;
@@ -96,6 +97,20 @@ public class CommentsTest {
 		host.idle();
 		assertEquals("Great trail!", server.comments(101).get(0).getString("body"));
 		assertTrue(host.text(), host.text().contains("Great trail!"));
+	}
+
+	/** On a tablet the side panel's Comments header lies on the screen and opens the comments. */
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+	public void onATabletAVideosCommentsPanelOpens() throws Exception {
+		ContentServer.start(ContentServer.DEFAULT_PORT);
+		Host host = Host.launch().pastLaunch();
+		host.scroll("Mountain Bike Descent");
+		host.tap(host.find("Mountain Bike Descent"));
+		host.idle();
+		host.tap(host.find("3 Comments"));
+		host.idle();
+		host.find("Which bike is that?");
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.breakapps.breakdotcom;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -9,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.activity.MainActivity;
@@ -55,6 +58,21 @@ public class MyStuffTest {
 		host.idle();
 		String favourites = host.text();
 		assertTrue(favourites, favourites.contains("Kitten Meets Mirror") && favourites.contains("Ocean Waves Timelapse"));
+	}
+
+	/** On a tablet both panels keep their headers on the screen, and each header opens its list. */
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+	public void onATabletFavoritesAndHistoryOpenInTurn() {
+		openMyStuff();
+		host.tap(host.find("Favorites"));
+		host.idle();
+		View favourites = ((View) host.find("Favorites").getParent()).findViewById(R.id.expandable_item_content);
+		assertTrue(Host.text(favourites), favourites.getHeight() > 0 && Host.text(favourites).contains("Ocean Waves Timelapse"));
+		host.tap(host.find("History"));
+		host.idle();
+		assertEquals(0, favourites.getHeight());
+		host.find("Watched");
 	}
 
 	@Test
