@@ -1,5 +1,6 @@
 package com.breakapps.breakdotcom;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -55,6 +56,23 @@ public class MyStuffTest {
 		host.idle();
 		String favourites = host.text();
 		assertTrue(favourites, favourites.contains("Kitten Meets Mirror") && favourites.contains("Ocean Waves Timelapse"));
+	}
+
+	/** On a phone My Stuff is a page: Edit turns each row's share button into a delete button, Done ends it. */
+	@Test
+	public void editModeOnAPhoneDeletesAFavourite() {
+		openMyStuff();
+		host.tap(host.find("favorites_btn"));
+		host.idle();
+		host.menu("menu_edit_my_stuff");
+		host.idle();
+		host.tap(host.find("share_btn"));
+		host.idle();
+		assertFalse(host.text(), host.text().contains("Kitten Meets Mirror"));
+		assertFalse(server.favorites(1001).toString(), server.favorites(1001).contains(102));
+		host.tap(host.find("edit_done_btn"));
+		host.idle();
+		assertTrue(host.text(), host.text().contains("Edit"));
 	}
 
 	@Test

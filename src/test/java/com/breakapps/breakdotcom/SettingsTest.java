@@ -94,7 +94,7 @@ public class SettingsTest {
 		activity.showDebugSettings();
 		host.idle();
 		assertTrue(host.text().contains("API environment"));
-		Fragment screen = activity.getSupportFragmentManager().findFragmentById(com.sellalia.common.catalog.R.id.fragment_container);
+		Fragment screen = activity.getTopFragment();
 		Fragment prefs = ((DebugSettingsFragment) screen).getChildFragmentManager().findFragmentById(com.sellalia.common.catalog.R.id.debug_preferences);
 		assertTrue(String.valueOf(prefs), prefs instanceof DebugPreferenceFragment);
 
