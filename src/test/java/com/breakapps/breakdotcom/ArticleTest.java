@@ -1,8 +1,10 @@
 package com.breakapps.breakdotcom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -10,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,6 +80,20 @@ public class ArticleTest {
 		Host.tap(host.find("video_ctrl_play_btn"));
 		host.advance(Duration.ofSeconds(2));
 		assertTrue(audio.isPlaying() && audio.getCurrentPosition() > paused);
+	}
+
+	@Test
+	public void anArticlesShareSendsItsTitleAndLink() throws Exception {
+		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		Host host = Host.launch().pastLaunch();
+		host.run(Arrays.asList("scroll How We Film Timelapses", "tap How We Film Timelapses"));
+		// the menu offers no item the article has no action for
+		assertNull(Shadows.shadowOf(host.activity).getOptionsMenu().findItem(R.id.menu_favorite));
+		host.menu("menu_share");
+		host.idle();
+		Intent shared = GalleryTest.shared(host);
+		assertEquals("How We Film Timelapses", shared.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(server.baseUrl() + "/share/article/301", shared.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	private static ListView findList(View view) {

@@ -2,7 +2,9 @@ package com.breakapps.breakdotcom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -71,6 +73,13 @@ public class GalleryTest {
 		assertTrue(screen, screen.contains("Up next") && screen.contains("Replay") && !screen.contains(" of 3"));
 		assertTrue(host.find("next_replay_item").getGlobalVisibleRect(new Rect()));
 
+		// Share sends the gallery's title and link
+		host.tap(host.find("next_share"));
+		host.idle();
+		Intent shared = shared(host);
+		assertEquals("Coastal Photos", shared.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(ContentServer.start(ContentServer.DEFAULT_PORT).baseUrl() + "/share/gallery/501", shared.getStringExtra(Intent.EXTRA_TEXT));
+
 		// Replay brings back the first image
 		host.tap(host.find("next_replay_item"));
 		host.idle();
@@ -112,6 +121,15 @@ public class GalleryTest {
 		list.scrollBy(0, 3000);
 		host.idle();
 		assertEquals(count, list.getAdapter().getItemCount());
+	}
+
+	/** What the last share chooser the app started sends. */
+	static Intent shared(Host host) {
+		Intent chooser = null;
+		for (Intent intent; (intent = shadowOf(host.activity).getNextStartedActivity()) != null; ) {
+			if (Intent.ACTION_CHOOSER.equals(intent.getAction())) chooser = intent;
+		}
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
 	/** Whether a request since the from-th one the server had contains the part. */

@@ -57,6 +57,7 @@ import java.util.function.Predicate;
 
 import com.android.vending.billing.BillingStandIn;
 import com.sellalia.common.media.audio.AudioService;
+import com.sellalia.common.receiver.ShareReceiver;
 import com.sellalia.common.util.PlaybackSupport;
 import com.sellalia.common.util.Utils;
 
@@ -126,6 +127,8 @@ final class Host {
 		for (String check : new String[] {"defaultSupported", "youTubeApiAvailable", "videoSupported"}) {
 			ReflectionHelpers.setStaticField(PlaybackSupport.class, check, null);
 		}
+		// a new process has no share-result receiver registered yet
+		ReflectionHelpers.setStaticField(ShareReceiver.class, "receiver", null);
 		if (play) installPlay((Application) app);
 		// nor has it Google Play services: their advertising-id service cannot be bound
 		shadowOf((Application) app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");

@@ -40,7 +40,8 @@ public final class FeedFragment extends ContentListFragment
         ContentListLoader.ItemProvider,
         AccountSession.LoginListener,
         ContentListAdapter.OffsetListener,
-        WindowToggleView.FullscreenEventListener
+        WindowToggleView.FullscreenEventListener,
+        ShareableFragment
 {
     private VideoView videoView;
     private boolean isFullscreen;
@@ -281,6 +282,11 @@ public final class FeedFragment extends ContentListFragment
     public final int getMenuMode(boolean instanceofsuper) {
         // Article content uses the article menu (5); anything else the CDP menu (4), including null content.
         return content != null && content.type == Content.Type.ARTICLE ? 5 : 4;
+    }
+
+    @Override
+    public final void share(String title, String url) {
+        ContentHelper.shareText(title, url, activity);
     }
 
     @Override

@@ -245,6 +245,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter implements Adap
 		}
 		
 		nextSeriesView.findViewById(R.id.next_replay_item).setOnClickListener(this);
+		nextSeriesView.findViewById(R.id.next_share).setOnClickListener(this);
 		upNextTextAbove = nextSeriesView.findViewById(R.id.up_next_text_above);
 		upNextTextRight = nextSeriesView.findViewById(R.id.up_next_text_right);
 		// adjust tablet layout
