@@ -113,6 +113,18 @@ public class CommentsTest {
 		host.find("Which bike is that?");
 	}
 
+	/** A tablet held upright moves the side panels under the page, where a member posts a comment. */
+	@Test
+	@Config(qualifiers = "w768dp-h1024dp-port-mdpi")
+	public void onAnUprightTabletAMemberPostsUnderAVideo() throws Exception {
+		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		Host host = Host.launch().pastLaunch();
+		new LoginHandler(PollTest.IGNORED).loginWithCredentials(null, "demo", "demo1234", LoginHandler.Source.DEFY);
+		host.run(java.util.Arrays.asList("scroll Mountain Bike Descent", "tap Mountain Bike Descent", "tap Post",
+				"type comment_entry_box Great trail!", "tap comment_entry_button"));
+		assertEquals("Great trail!", server.comments(101).get(0).getString("body"));
+	}
+
 	@Test
 	public void postingWithoutASessionAsksForLoginAndPostsNothing() throws Exception {
 		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.fragments.GalleryFragment;
@@ -95,6 +97,17 @@ public class GalleryTest {
 		assertTrue(((MainActivity) host.activity).getTopFragment() != gallery);
 		screen = host.text();
 		assertTrue(screen, screen.contains("Gallery: City Lights") && screen.contains("1 of 2"));
+	}
+
+	/** On a tablet the side panels take the page's height beside the ad, so Comments opens under the other panel. */
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+	public void onATabletTheGallerysCommentsPanelOpens() throws Exception {
+		Host host = openCoastalPhotos(0);
+		host.tap(host.find("No Comments"));
+		host.idle();
+		View comments = (View) host.find("No Comments").getParent().getParent().getParent();
+		assertTrue(String.valueOf(comments.getHeight()), comments.getHeight() > 200);
 	}
 
 	@Test

@@ -417,8 +417,10 @@ public class ExpandableItemList extends LinearLayout implements Animator.Animato
             }
 
             refreshFreeSpace();
-            // setChildSize changed child LayoutParams during measure, so another pass is needed.
+            // setChildSize changed child LayoutParams during measure, so they are measured again.
+            // The parents are already measuring, so a layout request alone waits for the next pass.
             requestLayout();
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
