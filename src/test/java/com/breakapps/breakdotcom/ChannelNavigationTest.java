@@ -107,6 +107,8 @@ public class ChannelNavigationTest {
 		}
 		assertNotNull(host.text(), page);
 		assertEquals(server.baseUrl() + "/about.html", shadowOf((WebView) page.getView().findViewById(R.id.web_view)).getLastLoadedUrl());
+		// the page has loaded, so its loading mark is gone
+		assertFalse(host.text(), page.getView().findViewById(R.id.loading).isShown());
 	}
 
 	@Test

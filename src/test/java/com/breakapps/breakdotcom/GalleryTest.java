@@ -3,11 +3,18 @@ package com.breakapps.breakdotcom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -86,6 +93,27 @@ public class GalleryTest {
 		assertTrue(((MainActivity) host.activity).getTopFragment() != gallery);
 		screen = host.text();
 		assertTrue(screen, screen.contains("Gallery: City Lights") && screen.contains("1 of 2"));
+	}
+
+	@Test
+	public void savesTheShownImageToThePicturesOnceStorageIsAllowed() throws Exception {
+		Host host = openCoastalPhotos(0);
+		host.run(Arrays.asList("menu menu_download_image", "allow"));
+		String screen = host.text();
+		assertTrue(screen, screen.contains("Image saved"));
+		// the server's image, which the app saves as a JPEG
+		byte[] file = Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Photos.example/511.jpg").toPath());
+		byte[] image;
+		try (InputStream in = new URL(ContentServer.start(ContentServer.DEFAULT_PORT).baseUrl() + "/img/photo-511_1280x720.jpg").openStream()) {
+			image = in.readAllBytes();
+		}
+		Bitmap saved = BitmapFactory.decodeByteArray(file, 0, file.length);
+		Bitmap served = BitmapFactory.decodeByteArray(image, 0, image.length);
+		assertEquals(served.getWidth() + "x" + served.getHeight(), saved.getWidth() + "x" + saved.getHeight());
+		// its colour, each channel within the JPEG's rounding
+		for (int shift = 0; shift < 24; shift += 8) {
+			assertTrue(Math.abs((served.getPixel(640, 360) >> shift & 0xff) - (saved.getPixel(640, 360) >> shift & 0xff)) <= 2);
+		}
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.view.menu.ActionMenuItemView;
@@ -66,6 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -119,6 +121,8 @@ final class Host {
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		// and its external storage is mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (link != null) intent.setAction(Intent.ACTION_VIEW).setData(link);
 		// the app checks once per process whether Play and YouTube are there; each launch is on this test's device
@@ -222,6 +226,8 @@ final class Host {
 		int[] results = new int[request.requestedPermissions.length];
 		Arrays.fill(results, allowed ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 		if (allowed) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+		// the dialog has gone, so the activity may ask again (its next request is not turned away as a second one at a time)
+		ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 	}
 

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.activity.MainActivity;
@@ -76,6 +80,20 @@ public class MyStuffTest {
 		host.tap(host.find(host.activity.getString(android.R.string.ok)));
 		host.idle();
 		assertTrue(server.requests().toString(), server.requests().toString().contains("api_watched_delete_all"));
+		assertTrue(server.watched(1001).toString(), server.watched(1001).isEmpty());
+	}
+
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+	public void onATabletEditDeletesAMarkedHistoryItem() throws IOException {
+		// Back closes the server's Welcome notification if it shows
+		if (host.text().contains("Welcome\n")) host.back();
+		host.run(Arrays.asList("menu menu_my_stuff", "menu menu_edit_my_stuff", "tap Watched"));
+		String screen = host.text();
+		assertTrue(screen, screen.contains("1 Selected"));
+		host.run(Arrays.asList("tap Delete", "tap OK"));
+		screen = host.text();
+		assertTrue(screen, !screen.contains("Watched") && !screen.contains("Selected") && screen.contains("Edit"));
 		assertTrue(server.watched(1001).toString(), server.watched(1001).isEmpty());
 	}
 }

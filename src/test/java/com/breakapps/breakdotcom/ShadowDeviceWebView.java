@@ -14,13 +14,19 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * A device's WebView takes the place its parent lays it out in; Robolectric's keeps no frame, so it
- * stays without size. Registered in robolectric.properties.
+ * stays without size. A device's WebView also tells its client that each page it loads started and
+ * finished (it draws nothing here: there is no renderer); Robolectric's tells it nothing. Registered
+ * in robolectric.properties.
  */
 @Implements(WebView.class)
 public class ShadowDeviceWebView extends ShadowWebView {
 
 	@RealObject
 	private WebView webView;
+
+	public ShadowDeviceWebView() {
+		performSuccessfulPageLoadClientCallbacks();
+	}
 
 	@Implementation
 	protected boolean setFrame(int left, int top, int right, int bottom) {
