@@ -138,6 +138,17 @@ public class GalleryTest {
 		}
 	}
 
+	/** On a tablet the slideshow counts its delay down on the clock and moves on to the next image by itself. */
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+	public void onATabletTheSlideshowMovesOnByItself() throws Exception {
+		Host host = openCoastalPhotos(0);
+		host.run(Arrays.asList("tap pager", "tap Slideshow", "wait 3"));
+		assertTrue(host.text(), host.text().contains("1 of 3"));
+		host.run(Arrays.asList("wait 3"));
+		assertTrue(host.text(), host.text().contains("2 of 3"));
+	}
+
 	@Test
 	public void verticalGalleryListsTheImagesAndRunsOnIntoTheNextGallery() throws Exception {
 		ContentServer.start(ContentServer.DEFAULT_PORT);
