@@ -5,6 +5,7 @@ import java.util.WeakHashMap;
 
 import android.os.Message;
 import android.os.MessageQueue;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,7 +28,8 @@ public class ShadowDeviceMessageQueue extends ShadowPausedMessageQueue {
 		Runnable task = message.getCallback();
 		if (task != null && when > 0 && !message.isAsynchronous()) {
 			Long last = posted.get(task);
-			if (last != null && when <= last) when = last + 1;
+			// only a task whose last run was due by now, posted again for no later than that run
+			if (last != null && when <= last && last <= SystemClock.uptimeMillis()) when = last + 1;
 			posted.put(task, when);
 		}
 		return super.enqueueMessage(message, when);
