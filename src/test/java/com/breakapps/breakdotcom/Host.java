@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v7.view.menu.ActionMenuItemView;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,6 +33,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -552,6 +554,14 @@ final class Host {
 				});
 			}
 			window.getLocationOnScreen(at);
+			// a window that wraps its content takes its place by its gravity (a dialog in the middle)
+			WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+			if (window != decor && params.gravity != Gravity.NO_GRAVITY) {
+				Rect frame = new Rect();
+				Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), params.x, params.y, frame);
+				at[0] = frame.left;
+				at[1] = frame.top;
+			}
 			canvas.save();
 			canvas.translate(at[0], at[1]);
 			window.draw(canvas);

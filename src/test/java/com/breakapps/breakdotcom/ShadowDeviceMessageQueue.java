@@ -26,11 +26,14 @@ public class ShadowDeviceMessageQueue extends ShadowPausedMessageQueue {
 	@Override
 	protected boolean enqueueMessage(Message message, long when) {
 		Runnable task = message.getCallback();
-		if (task != null && when > 0 && !message.isAsynchronous()) {
-			Long last = posted.get(task);
-			// only a task whose last run was due by now, posted again for no later than that run
-			if (last != null && when <= last && last <= SystemClock.uptimeMillis()) when = last + 1;
-			posted.put(task, when);
+		// any thread posts to the queue
+		synchronized (posted) {
+			if (task != null && when > 0 && !message.isAsynchronous()) {
+				Long last = posted.get(task);
+				// only a task whose last run was due by now, posted again for no later than that run
+				if (last != null && when <= last && last <= SystemClock.uptimeMillis()) when = last + 1;
+				posted.put(task, when);
+			}
 		}
 		return super.enqueueMessage(message, when);
 	}
@@ -38,7 +41,9 @@ public class ShadowDeviceMessageQueue extends ShadowPausedMessageQueue {
 	/** Each test starts the clock again; the queue's tasks start afresh with it. */
 	@Override
 	public void reset() {
-		posted.clear();
+		synchronized (posted) {
+			posted.clear();
+		}
 		super.reset();
 	}
 }
