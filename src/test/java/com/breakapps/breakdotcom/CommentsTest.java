@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,7 +121,7 @@ public class CommentsTest {
 		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		Host host = Host.launch().pastLaunch();
 		new LoginHandler(PollTest.IGNORED).loginWithCredentials(null, "demo", "demo1234", LoginHandler.Source.DEFY);
-		host.run(java.util.Arrays.asList("scroll Mountain Bike Descent", "tap Mountain Bike Descent", "tap Post",
+		host.run(Arrays.asList("scroll Mountain Bike Descent", "tap Mountain Bike Descent", "tap Post",
 				"type comment_entry_box Great trail!", "tap comment_entry_button"));
 		assertEquals("Great trail!", server.comments(101).get(0).getString("body"));
 	}
