@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -115,6 +116,21 @@ public class GalleryTest {
 		host.idle();
 		View comments = (View) host.find("No Comments").getParent().getParent().getParent();
 		assertTrue(String.valueOf(comments.getHeight()), comments.getHeight() > 200);
+	}
+
+	/** On a tablet the side column's More Galleries panel lists the next gallery, and a tap opens it. */
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+	public void onATabletMoreGalleriesListsTheNextGalleryAndOpensIt() throws Exception {
+		Host host = openCoastalPhotos(0);
+		GalleryFragment gallery = (GalleryFragment) ((MainActivity) host.activity).getTopFragment();
+		View panel = gallery.getView().findViewById(com.sellalia.common.catalog.R.id.related_frame);
+		assertEquals("More Galleries\nCity Lights\n", Host.text(panel));
+		Host.tap(((ViewGroup) panel.findViewById(com.sellalia.common.catalog.R.id.expandable_item_content)).getChildAt(0));
+		host.idle();
+		assertTrue(((MainActivity) host.activity).getTopFragment() != gallery);
+		String screen = host.text();
+		assertTrue(screen, screen.contains("Gallery: City Lights") && screen.contains("1 of 2"));
 	}
 
 	@Test

@@ -136,7 +136,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     private AnimationImageView relatedLoading;
     private ContentItem commentsContent;
     private View commentsContainer;
-    View relatedContainer;
+    private View relatedContainer;
     private int thumbWidth;
     private int thumbHeight;
     private ViewGroup controlsFrame;

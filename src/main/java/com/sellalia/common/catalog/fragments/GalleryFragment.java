@@ -90,6 +90,8 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     private View headerView;
     private TextView headerIndexView;
     private View detailsControlView;
+    /** Header above the related list. No layout of this build has one, so it stays null. */
+    private View relatedHeader;
     ViewGroup networkErrorView;
 
     /** Tablet mode only: caption for current image. */
@@ -224,8 +226,8 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
             // reaches the adapter through showImages.
             loadImageDetail();
         }
-        if (relatedContainer != null) {
-            relatedContainer.setVisibility(View.GONE);
+        if (relatedHeader != null) {
+            relatedHeader.setVisibility(View.GONE);
         }
     }
 
