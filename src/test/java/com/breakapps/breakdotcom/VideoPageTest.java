@@ -21,6 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.sellalia.common.catalog.activity.MainActivity;
@@ -63,6 +64,22 @@ public class VideoPageTest {
 		host.advance(Duration.ofSeconds(30));
 		assertTrue(String.valueOf(top(host)), top(host) instanceof PlaylistFragment);
 		assertTrue(host.text(), host.text().contains("Skateboarding through the old town at sunrise."));
+	}
+
+	/** Held upright, a tablet's video page fills its Up next row under the video, beside its side panels. */
+	@Test
+	@Config(qualifiers = "w768dp-h1024dp-port-mdpi")
+	public void onAnUprightTabletAVideosUpNextListsTheNextVideos() throws Exception {
+		Host host = openFromMainScreen("Mountain Bike Descent");
+		ViewGroup upNext = (ViewGroup) host.find("playlist_up_next_thumbnails_list");
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < upNext.getChildCount(); i++) {
+			titles.add(((TextView) upNext.getChildAt(i).findViewById(com.sellalia.common.catalog.R.id.title)).getText().toString());
+		}
+		assertEquals(Arrays.asList("Kitten Meets Mirror", "Street Skate Session", "Cliff Diving Highlights", "Ocean Waves Timelapse", "Live: Night Sky Watch"), titles.subList(0, Math.min(5, titles.size())));
+		assertTrue(!host.activity.findViewById(com.sellalia.common.catalog.R.id.playlist_up_next_loading).isShown());
+		String screen = host.text();
+		assertTrue(screen, screen.contains("More Videos") && screen.contains("3 Comments"));
 	}
 
 	@Test
