@@ -71,12 +71,8 @@ public class VideoPageTest {
 	@Config(qualifiers = "w768dp-h1024dp-port-mdpi")
 	public void onAnUprightTabletAVideosUpNextListsTheNextVideos() throws Exception {
 		Host host = openFromMainScreen("Mountain Bike Descent");
-		ViewGroup upNext = (ViewGroup) host.find("playlist_up_next_thumbnails_list");
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < upNext.getChildCount(); i++) {
-			titles.add(((TextView) upNext.getChildAt(i).findViewById(com.sellalia.common.catalog.R.id.title)).getText().toString());
-		}
-		assertEquals(Arrays.asList("Kitten Meets Mirror", "Street Skate Session", "Cliff Diving Highlights", "Ocean Waves Timelapse", "Live: Night Sky Watch"), titles.subList(0, Math.min(5, titles.size())));
+		assertEquals("Kitten Meets Mirror\nStreet Skate Session\nCliff Diving Highlights\nOcean Waves Timelapse\nLive: Night Sky Watch\n",
+				Host.text(host.find("playlist_up_next_thumbnails_list")));
 		assertTrue(!host.activity.findViewById(com.sellalia.common.catalog.R.id.playlist_up_next_loading).isShown());
 		String screen = host.text();
 		assertTrue(screen, screen.contains("More Videos") && screen.contains("3 Comments"));
