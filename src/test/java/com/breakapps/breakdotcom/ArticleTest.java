@@ -83,6 +83,15 @@ public class ArticleTest {
 	}
 
 	@Test
+	public void anOpenArticleSurvivesALinkAndTheLinkedGalleryOpens() throws Exception {
+		ContentServer.start(ContentServer.DEFAULT_PORT);
+		Host host = Host.launch().pastLaunch();
+		host.run(Arrays.asList("scroll How We Film Timelapses", "tap How We Film Timelapses", "wait 2", "link breakapp://gallery/502", "wait 3"));
+		String screen = host.text();
+		assertTrue(screen, screen.contains("Gallery: City Lights") && screen.contains("1 of 2"));
+	}
+
+	@Test
 	public void anArticlesShareSendsItsTitleAndLink() throws Exception {
 		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		Host host = Host.launch().pastLaunch();
