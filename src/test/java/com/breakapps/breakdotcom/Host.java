@@ -39,6 +39,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -243,7 +244,7 @@ final class Host {
 	}
 
 	/**
-	 * Runs the steps, one a line: tap, type, enter, scroll, swipe, back, menu, allow, deny, facebook,
+	 * Runs the steps, one a line: tap, switch, type, enter, scroll, swipe, back, menu, allow, deny, facebook,
 	 * date, link, wait, idle, shot (# starts a comment).
 	 */
 	void run(List<String> steps) throws IOException {
@@ -253,7 +254,8 @@ final class Host {
 			String[] step = line.split("\\s+", 3);
 			String rest = line.substring(step[0].length()).trim();
 			switch (step[0]) {
-				case "tap": tap(find(rest)); break;
+				case "tap": tap(findTappable(rest)); break;
+				case "switch": tap(findSwitch(rest)); break;
 				case "type": ((EditText) find(step[1])).setText(step.length > 2 ? step[2] : ""); break;
 				case "enter": enter(rest); break;
 				case "scroll": scroll(rest); break;
@@ -280,6 +282,34 @@ final class Host {
 		View found = findShown(name);
 		if (found == null) throw new AssertionError("No view named " + name + " on the screen:\n" + text());
 		return found;
+	}
+
+	/** The view named so; of several shown, the first that takes a tap, if one does. */
+	private View findTappable(String name) {
+		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+		View found = findShown(view -> named(view, name, id) && takesTap(view));
+		return found != null ? found : find(name);
+	}
+
+	private static boolean takesTap(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.isClickable() || v.getParent() instanceof AdapterView) return true;
+		}
+		return false;
+	}
+
+	/** The shown switch in the row whose label is the given one. */
+	private View findSwitch(String label) {
+		View found = findShown(view -> view instanceof Switch && labelled((ViewGroup) view.getParent(), label));
+		if (found == null) throw new AssertionError("No switch in a row named " + label + " on the screen:\n" + text());
+		return found;
+	}
+
+	private static boolean labelled(ViewGroup row, String label) {
+		for (int i = 0; i < row.getChildCount(); i++) {
+			if (named(row.getChildAt(i), label, 0)) return true;
+		}
+		return false;
 	}
 
 	private View findShown(String name) {

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.ListPreference;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Switch;
-import android.widget.TextView;
 
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.fragments.DebugSettingsFragment;
@@ -20,6 +16,7 @@ import com.sellalia.common.catalog.util.AppPreferences;
 import com.sellalia.common.util.ApiEnvironment;
 import com.sellalia.common.view.DebugPreferenceFragment;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -53,13 +50,12 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void listsTheRowsAndKeepsAToggleInPreferences() {
+	public void listsTheRowsAndKeepsAToggleInPreferences() throws Exception {
 		String screen = host.text();
 		assertTrue(screen, screen.contains("Log In") && screen.contains("Notifications") && screen.contains("HD Video in Auto Quality")
 				&& screen.contains("Terms & Privacy") && screen.contains("Contact Us"));
 		boolean autoplay = AppPreferences.isAutoplayNext();
-		toggle("Autoplay Next Video");
-		host.idle();
+		host.run(Arrays.asList("switch Autoplay Next Video"));
 		assertEquals(!autoplay, AppPreferences.isAutoplayNext());
 	}
 
@@ -68,10 +64,7 @@ public class SettingsTest {
 		List<JSONObject> states = server.notificationStates();
 		assertFalse("the start registers the default feeds", states.get(states.size() - 1).getString("queryFeedIdsCsv").isEmpty());
 
-		Host.tap(host.find("Notifications"));
-		host.idle();
-		toggle("Push Notifications");
-		host.idle();
+		host.run(Arrays.asList("tap Notifications", "switch Push Notifications"));
 
 		assertFalse(AppPreferences.isNotificationsEnabled());
 		states = server.notificationStates();
@@ -89,10 +82,10 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void debugSettingsHoldThePreferencesAndSwitchTheApiEnvironment() {
+	public void debugSettingsHoldThePreferencesAndSwitchTheApiEnvironment() throws Exception {
 		MainActivity activity = (MainActivity) host.activity;
-		activity.showDebugSettings();
-		host.idle();
+		// the debug login, signed in as qa, adds Debug Settings to the list
+		host.run(Arrays.asList("link breakapp://debug", "type Username qa", "type Password qa123456", "tap Login", "tap Debug Settings"));
 		assertTrue(host.text().contains("API environment"));
 		Fragment screen = activity.getTopFragment();
 		Fragment prefs = ((DebugSettingsFragment) screen).getChildFragmentManager().findFragmentById(com.sellalia.common.catalog.R.id.debug_preferences);
@@ -105,30 +98,6 @@ public class SettingsTest {
 		host.back();
 		host.idle();
 		assertNotEquals("leaving reloads the channels", menus, count(server.requests(), "/api_menu_get"));
-	}
-
-	/** Taps the switch of the row with that label (a category may carry the same title). */
-	private void toggle(String label) {
-		Switch toggle = findSwitch(host.activity.getWindow().getDecorView(), label);
-		assertTrue("no switch for " + label, toggle != null);
-		Host.tap(toggle);
-		host.idle();
-	}
-
-	private static Switch findSwitch(View view, String label) {
-		if (!(view instanceof ViewGroup)) return null;
-		ViewGroup group = (ViewGroup) view;
-		boolean labelled = false;
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof TextView && label.contentEquals(((TextView) child).getText())) labelled = true;
-			if (labelled && child instanceof Switch) return (Switch) child;
-		}
-		for (int i = 0; i < group.getChildCount(); i++) {
-			Switch found = findSwitch(group.getChildAt(i), label);
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	private static int count(List<String> requests, String path) {
