@@ -244,7 +244,7 @@ final class Host {
 
 	/**
 	 * Runs the steps, one a line: tap, type, enter, scroll, swipe, back, menu, allow, deny, facebook,
-	 * date, link, wait, idle, shot (# starts a comment).
+	 * twitter, date, link, wait, idle, shot (# starts a comment).
 	 */
 	void run(List<String> steps) throws IOException {
 		for (String line : steps) {
@@ -263,6 +263,7 @@ final class Host {
 				case "allow": answerPermission(true); break;
 				case "deny": answerPermission(false); break;
 				case "facebook": facebook(rest); break;
+				case "twitter": twitter(rest); break;
 				case "date": date(LocalDate.parse(rest)); break;
 				case "link": link(Uri.parse(rest)); break;
 				case "wait": advance(Duration.ofMillis((long) (Double.parseDouble(rest) * 1000))); break;
@@ -395,6 +396,23 @@ final class Host {
 								null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(now + Duration.ofDays(60).toMillis()), new Date(now), new Date(now + Duration.ofDays(90).toMillis()))));
 		Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", result);
 		shadowOf(activity).receiveResult(login.intent, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+	}
+
+	/**
+	 * Answers the pending Twitter sign-in as the Twitter app does, with an access token of that
+	 * value or cancelled ("cancel"): its authorize activity finishes with the token, and Android
+	 * hands the result back to the app's activity.
+	 */
+	void twitter(String token) {
+		List<ShadowActivity.IntentForResult> started = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedActivitiesForResults");
+		ShadowActivity.IntentForResult authorize = null;
+		for (ShadowActivity.IntentForResult each : started) {
+			if (each.intent.getComponent() != null && "com.twitter.android".equals(each.intent.getComponent().getPackageName())) authorize = each;
+		}
+		if (authorize == null) throw new AssertionError("No Twitter sign-in is pending:\n" + text());
+		started.remove(authorize);
+		boolean cancel = "cancel".equals(token);
+		shadowOf(activity).receiveResult(authorize.intent, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, cancel ? null : new Intent().putExtra("tk", token));
 	}
 
 	/** Sets the shown date dialog to the day and confirms it. */
@@ -622,7 +640,7 @@ final class Host {
 			out.append("chooser \"").append(intent.getCharSequenceExtra(Intent.EXTRA_TITLE)).append("\" for ");
 			intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		}
-		out.append(intent.getAction());
+		out.append(intent.getAction() != null ? intent.getAction() : intent.getComponent().flattenToShortString());
 		if (intent.getData() != null) out.append(' ').append(intent.getData());
 		if (intent.getStringArrayExtra(Intent.EXTRA_EMAIL) != null) out.append(" to ").append(String.join(", ", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		for (String extra : new String[] {Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT}) {

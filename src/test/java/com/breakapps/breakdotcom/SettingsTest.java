@@ -20,6 +20,7 @@ import com.sellalia.common.catalog.util.AppPreferences;
 import com.sellalia.common.util.ApiEnvironment;
 import com.sellalia.common.view.DebugPreferenceFragment;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -28,10 +29,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import contentserver.ContentServer;
 
-/** Settings: its rows, toggles kept in preferences, notification settings, legal pages and debug settings. */
+/** Settings: its rows, toggles kept in preferences, notification settings, legal pages, following on Twitter and debug settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -86,6 +88,13 @@ public class SettingsTest {
 		host.idle();
 		String page = shadowOf((WebView) host.find("web_view")).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("We keep your e-mail address"));
+	}
+
+	@Test
+	public void followOnTwitterSignsInAndReachesTheServer() throws Exception {
+		host.run(Arrays.asList("scroll Follow Us on Twitter", "tap Follow Us on Twitter", "twitter tw-demo-token"));
+		assertEquals("You are now following us on Twitter.", ShadowToast.getTextOfLatestToast());
+		assertTrue(server.requests().toString(), server.requests().contains("POST /1.1/friendships/create.json?screen_name=catalogapp"));
 	}
 
 	@Test

@@ -1,5 +1,5 @@
 // Stand-in for Twitter Kit (not served): keeps the active session; a() gives it (null when no
-// one is signed in, which is always the case here).
+// one is signed in), a(session) makes that one active.
 package com.twitter.sdk.android.core;
 
 public class SessionManager<T> {
@@ -10,5 +10,9 @@ public class SessionManager<T> {
 
 	public T a() {
 		return activeSession;
+	}
+
+	public void a(T session) {
+		activeSession = session;
 	}
 }

@@ -1,8 +1,11 @@
-// Stand-in for Twitter Kit (not served; obfuscated name kept): a signed-in user's session. No
-// sign-in succeeds here, so none is ever made.
+// Stand-in for Twitter Kit (not served; obfuscated name kept): a signed-in user's session, made
+// from the access token that the Twitter app's authorize answers.
 package com.twitter.sdk.android.core;
 
 public class u {
-	u() {
+	private final String token;
+
+	public u(String token) {
+		this.token = token;
 	}
 }
