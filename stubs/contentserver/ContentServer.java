@@ -1,10 +1,10 @@
 // Stand-in for the app's content API servers (page builder menu, pages and module paging, content
 // details, search, slugs, comments, favourites, watched history, login and registration, password
 // reset, legal pages, polls, member content details, purchase sync, token update, notification
-// state, country, ad rules, in-app notifications, stats pixels and Twitter's follow), which cannot
-// be reached here.
+// state, country, ad rules, in-app notifications, stats pixels, Twitter's follow and Zendesk's new
+// tickets), which cannot be reached here.
 // A JDK HttpServer on 127.0.0.1 answers "/<resource name>" for each api_* and url_* string
-// resource, plus /ad_interval_get (also serving ad_interval_get_debug), /notifications, /ad_tag, /share/<type>/<id>, placeholder images and
+// resource, plus /ad_interval_get (also serving ad_interval_get_debug), /notifications, /ad_tag, /zendesk/api/v2/requests.json, /share/<type>/<id>, placeholder images and
 // media. Every answer is computed from stubs/contentserver/catalog.json and from what the server
 // has been sent, kept in memory for the server's life.
 package contentserver;
@@ -119,6 +119,7 @@ public final class ContentServer {
 	private final List<JSONObject> notificationStates = new ArrayList<>();
 	private final List<String> resetRequests = new ArrayList<>();
 	private final List<Map<String, String>> purchaseSyncs = new ArrayList<>();
+	private final List<JSONObject> tickets = new ArrayList<>();
 	private final List<String> requests = new ArrayList<>();
 	private int nextCommentId = 1;
 
@@ -195,6 +196,7 @@ public final class ContentServer {
 		});
 		handlers.put("api_location_get", r -> ok(obj("countryCode", data.optString("countryCode"))));
 		handlers.put("1.1/friendships/create.json", this::follow);
+		handlers.put("zendesk/api/v2/requests.json", this::ticket);
 		handlers.put("api_browser_redirect", r -> {
 			String url = r.p("url") != null ? r.p("url") : r.p("value");
 			if (url == null || !url.matches("^https?://.+")) {
@@ -953,6 +955,16 @@ public final class ContentServer {
 		return obj("screen_name", name, "following", true);
 	}
 
+	/** Zendesk's new request (POST /zendesk/api/v2/requests.json, {"request": {...}}): records the ticket, answers it with its id. */
+	private Object ticket(Req r) throws JSONException {
+		JSONObject request = r.json != null ? r.json.optJSONObject("request") : null;
+		if (!"POST".equals(r.method) || request == null) {
+			return new Raw(422, "application/json; charset=utf-8", fail(422, "A POST with a request is needed").toString().getBytes(StandardCharsets.UTF_8));
+		}
+		tickets.add(request.put("id", tickets.size() + 1));
+		return new Raw(201, "application/json; charset=utf-8", obj("request", request).toString().getBytes(StandardCharsets.UTF_8));
+	}
+
 	// ---- polls ----
 
 	private Object vote(Req r) throws JSONException {
@@ -1048,6 +1060,11 @@ public final class ContentServer {
 
 	public synchronized List<Map<String, String>> purchaseSyncs() {
 		return new ArrayList<>(purchaseSyncs);
+	}
+
+	/** The Zendesk tickets received, in order: subject, comment.body, requester.email, custom_fields. */
+	public synchronized List<JSONObject> tickets() {
+		return new ArrayList<>(tickets);
 	}
 
 	/** "METHOD /path?query" of every request, in order. */

@@ -20,6 +20,7 @@ import com.sellalia.common.catalog.util.AppPreferences;
 import com.sellalia.common.util.ApiEnvironment;
 import com.sellalia.common.view.DebugPreferenceFragment;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -28,10 +29,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import contentserver.ContentServer;
 
-/** Settings: its rows, toggles kept in preferences, notification settings, legal pages and debug settings. */
+/** Settings: its rows, toggles kept in preferences, notification settings, legal pages, the contact form and debug settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -86,6 +88,21 @@ public class SettingsTest {
 		host.idle();
 		String page = shadowOf((WebView) host.find("web_view")).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("We keep your e-mail address"));
+	}
+
+	@Test
+	public void theContactFormSendsATicketWithTheEmailAskedFor() throws Exception {
+		int before = server.tickets().size();
+		host.run(Arrays.asList("tap Contact Us", "type contactUsDescription The player stops after a minute.", "tap contactUsSubmit"));
+		assertTrue(host.text(), host.text().contains(host.activity.getString(R.string.contact_us_popup_desc)));
+		host.run(Arrays.asList("type input walker@example.com", "tap OK"));
+
+		assertEquals("Thanks for your feedback", ShadowToast.getTextOfLatestToast());
+		List<JSONObject> tickets = server.tickets();
+		assertEquals(before + 1, tickets.size());
+		JSONObject ticket = tickets.get(before);
+		assertEquals("walker@example.com", ticket.getJSONObject("requester").getString("email"));
+		assertTrue(ticket.toString(), ticket.getJSONObject("comment").getString("body").startsWith("The player stops after a minute."));
 	}
 
 	@Test

@@ -4,9 +4,10 @@ package com.zendesk.sdk.network.impl;
 import com.zendesk.sdk.network.RequestProvider;
 
 public class ProviderStore {
-	private final RequestProvider requestProvider = new RequestProvider();
+	private final RequestProvider requestProvider;
 
-	ProviderStore() {
+	ProviderStore(String zendeskUrl) {
+		requestProvider = new RequestProvider(zendeskUrl);
 	}
 
 	public RequestProvider requestProvider() {
