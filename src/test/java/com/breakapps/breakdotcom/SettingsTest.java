@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import contentserver.ContentServer;
 
-/** Settings: its rows, toggles kept in preferences, notification settings, legal pages, following on Twitter and debug settings. */
+/** Settings: its rows, toggles kept in preferences, notification settings, legal pages, following on Twitter, the contact form and debug settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -87,6 +87,21 @@ public class SettingsTest {
 		host.run(Arrays.asList("scroll Follow Us on Twitter", "tap Follow Us on Twitter", "twitter tw-demo-token"));
 		assertEquals("You are now following us on Twitter.", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.requests().toString(), server.requests().contains("POST /1.1/friendships/create.json?screen_name=catalogapp"));
+	}
+
+	@Test
+	public void theContactFormSendsATicketWithTheEmailAskedFor() throws Exception {
+		int before = server.tickets().size();
+		host.run(Arrays.asList("tap Contact Us", "type contactUsDescription The player stops after a minute.", "tap contactUsSubmit"));
+		assertTrue(host.text(), host.text().contains(host.activity.getString(R.string.contact_us_popup_desc)));
+		host.run(Arrays.asList("type input walker@example.com", "tap OK"));
+
+		assertEquals("Thanks for your feedback", ShadowToast.getTextOfLatestToast());
+		List<JSONObject> tickets = server.tickets();
+		assertEquals(before + 1, tickets.size());
+		JSONObject ticket = tickets.get(before);
+		assertEquals("walker@example.com", ticket.getJSONObject("requester").getString("email"));
+		assertTrue(ticket.toString(), ticket.getJSONObject("comment").getString("body").startsWith("The player stops after a minute."));
 	}
 
 	@Test
