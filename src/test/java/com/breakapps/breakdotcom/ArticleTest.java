@@ -88,7 +88,7 @@ public class ArticleTest {
 		Host host = Host.launch().pastLaunch();
 		host.run(Arrays.asList("scroll How We Film Timelapses", "tap How We Film Timelapses", "wait 2", "link breakapp://gallery/502", "wait 3"));
 		String screen = host.text();
-		assertTrue(screen, screen.contains("Gallery: City Lights") && screen.contains("1 of 2"));
+		assertTrue(screen, screen.contains("1 of 2") && screen.contains("Bridge"));
 	}
 
 	@Test
