@@ -78,6 +78,17 @@ public class VideoPageTest {
 		assertTrue(screen, screen.contains("More Videos") && screen.contains("3 Comments"));
 	}
 
+	/** On a phone a video page places its ad under its details, and the ad shows there. */
+	@Test
+	public void aVideoPageOnAPhoneShowsItsAd() throws Exception {
+		Host host = openFromMainScreen("Street Skate Session");
+		host.scroll("Ad");
+		View ad = host.find("Ad");
+		View page = ((MainActivity) host.activity).getTopFragment().getView();
+		while (ad != null && ad != page) ad = ad.getParent() instanceof View ? (View) ad.getParent() : null;
+		assertTrue(host.text(), ad == page);
+	}
+
 	@Test
 	public void playsAVideoThatItsControlsPauseAndResume() throws Exception {
 		Host host = openFromMainScreen("Street Skate Session");

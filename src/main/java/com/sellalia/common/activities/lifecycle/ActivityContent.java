@@ -180,10 +180,19 @@ public abstract class ActivityContent extends Fragment implements LifecycleActiv
     }
 
     /**
-     * Called when the content stack shows or hides this page's view, with {@link View#VISIBLE} or
-     * {@link View#GONE}.
+     * Called when the page's view is created and when the content stack shows or hides it, with
+     * {@link View#VISIBLE} or {@link View#GONE}.
      */
     public void onVisibilityChanged(int visibility) {
+    }
+
+    /**
+     * A page shown for the first time has never been hidden, so its new view reports its state here.
+     */
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        onVisibilityChanged(isHidden() ? View.GONE : View.VISIBLE);
     }
 
     @Override
