@@ -288,15 +288,16 @@ final class Host {
 	/** The view named so; of several shown, the first that takes a tap, if one does. */
 	private View findTappable(String name) {
 		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-		View found = findShown(view -> named(view, name, id) && takesTap(view));
+		View found = findShown(view -> named(view, name, id) && tapTarget(view) != null);
 		return found != null ? found : find(name);
 	}
 
-	private static boolean takesTap(View view) {
+	/** The view a tap on this one reaches: it, or the nearest one above it that takes taps or is a list's row; null if none does. */
+	private static View tapTarget(View view) {
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (v.isClickable() || v.getParent() instanceof AdapterView) return true;
+			if (v.isClickable() || v.getParent() instanceof AdapterView) return v;
 		}
-		return false;
+		return null;
 	}
 
 	/** The shown switch in the row whose label is the given one. */
@@ -407,13 +408,7 @@ final class Host {
 	 * LoginFragment puts, and Android hands it back to the app's activity.
 	 */
 	void facebook(String token) {
-		List<ShadowActivity.IntentForResult> started = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedActivitiesForResults");
-		ShadowActivity.IntentForResult login = null;
-		for (ShadowActivity.IntentForResult each : started) {
-			if (each.intent.getComponent() != null && FacebookActivity.class.getName().equals(each.intent.getComponent().getClassName())) login = each;
-		}
-		if (login == null) throw new AssertionError("No Facebook login is pending:\n" + text());
-		started.remove(login);
+		ShadowActivity.IntentForResult login = takePending(component -> FacebookActivity.class.getName().equals(component.getClassName()), "Facebook login");
 		Parcelable request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
 		boolean cancel = "cancel".equals(token);
 		long now = System.currentTimeMillis();
@@ -434,15 +429,21 @@ final class Host {
 	 * hands the result back to the app's activity.
 	 */
 	void twitter(String token) {
-		List<ShadowActivity.IntentForResult> started = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedActivitiesForResults");
-		ShadowActivity.IntentForResult authorize = null;
-		for (ShadowActivity.IntentForResult each : started) {
-			if (each.intent.getComponent() != null && "com.twitter.android".equals(each.intent.getComponent().getPackageName())) authorize = each;
-		}
-		if (authorize == null) throw new AssertionError("No Twitter sign-in is pending:\n" + text());
-		started.remove(authorize);
+		ShadowActivity.IntentForResult authorize = takePending(component -> "com.twitter.android".equals(component.getPackageName()), "Twitter sign-in");
 		boolean cancel = "cancel".equals(token);
 		shadowOf(activity).receiveResult(authorize.intent, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, cancel ? null : new Intent().putExtra("tk", token));
+	}
+
+	/** Takes the latest activity started for a result whose component matches: its app answers it now. */
+	private ShadowActivity.IntentForResult takePending(Predicate<ComponentName> component, String what) {
+		List<ShadowActivity.IntentForResult> started = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedActivitiesForResults");
+		ShadowActivity.IntentForResult pending = null;
+		for (ShadowActivity.IntentForResult each : started) {
+			if (each.intent.getComponent() != null && component.test(each.intent.getComponent())) pending = each;
+		}
+		if (pending == null) throw new AssertionError("No " + what + " is pending:\n" + text());
+		started.remove(pending);
+		return pending;
 	}
 
 	/** Sets the shown date dialog to the day and confirms it. */
@@ -496,19 +497,14 @@ final class Host {
 
 	/** Taps the view, or the nearest one above it that takes taps or is a list's row. */
 	static void tap(View view) {
-		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (v.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) v.getParent();
-				int position = list.getPositionForView(v);
-				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				return;
-			}
-			if (v.isClickable()) {
-				v.performClick();
-				return;
-			}
+		View v = tapTarget(view);
+		if (v != null && v.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int position = list.getPositionForView(v);
+			list.performItemClick(v, position, list.getItemIdAtPosition(position));
+		} else {
+			(v != null ? v : view).performClick();
 		}
-		view.performClick();
 	}
 
 	void back() {
