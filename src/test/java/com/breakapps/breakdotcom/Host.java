@@ -495,9 +495,10 @@ final class Host {
 		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
 	}
 
-	/** Taps the view, or the nearest one above it that takes taps or is a list's row. */
+	/** Taps the view, or the nearest one above it that takes taps or is a list's row; a disabled one, as on a device, does nothing. */
 	static void tap(View view) {
 		View v = tapTarget(view);
+		if (!(v != null ? v : view).isEnabled()) return;
 		if (v != null && v.getParent() instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v.getParent();
 			int position = list.getPositionForView(v);

@@ -92,7 +92,10 @@ public class SettingsTest {
 	@Test
 	public void theContactFormSendsATicketWithTheEmailAskedFor() throws Exception {
 		int before = server.tickets().size();
-		host.run(Arrays.asList("tap Contact Us", "type contactUsDescription The player stops after a minute.", "tap contactUsSubmit"));
+		host.run(Arrays.asList("tap Contact Us", "tap contactUsSubmit"));
+		assertFalse("an empty message asks nothing", host.text().contains(host.activity.getString(R.string.contact_us_popup_desc)));
+		assertEquals(before, server.tickets().size());
+		host.run(Arrays.asList("type contactUsDescription The player stops after a minute.", "tap contactUsSubmit"));
 		assertTrue(host.text(), host.text().contains(host.activity.getString(R.string.contact_us_popup_desc)));
 		host.run(Arrays.asList("type input walker@example.com", "tap OK"));
 
@@ -102,6 +105,7 @@ public class SettingsTest {
 		JSONObject ticket = tickets.get(before);
 		assertEquals("walker@example.com", ticket.getJSONObject("requester").getString("email"));
 		assertTrue(ticket.toString(), ticket.getJSONObject("comment").getString("body").startsWith("The player stops after a minute."));
+		assertTrue(ticket.toString(), ticket.getJSONObject("comment").getString("body").contains("App version: 1.0.0"));
 	}
 
 	@Test
