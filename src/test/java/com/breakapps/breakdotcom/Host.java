@@ -498,13 +498,14 @@ final class Host {
 	/** Taps the view, or the nearest one above it that takes taps or is a list's row; a disabled one, as on a device, does nothing. */
 	static void tap(View view) {
 		View v = tapTarget(view);
-		if (!(v != null ? v : view).isEnabled()) return;
-		if (v != null && v.getParent() instanceof AdapterView) {
+		if (v == null) v = view;
+		if (!v.isEnabled()) return;
+		if (v.getParent() instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v.getParent();
 			int position = list.getPositionForView(v);
 			list.performItemClick(v, position, list.getItemIdAtPosition(position));
 		} else {
-			(v != null ? v : view).performClick();
+			v.performClick();
 		}
 	}
 
