@@ -9,6 +9,7 @@ import android.widget.EditText;
 import java.time.LocalDate;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class AccountTest {
 
 	private void type(String field, String text) {
 		((EditText) host.find(field)).setText(text);
+	}
+
+	/** The app ends with the test, as the user closes it. */
+	@After
+	public void end() {
+		Host.end();
 	}
 
 	@Test

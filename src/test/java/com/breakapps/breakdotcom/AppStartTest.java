@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,12 @@ import contentserver.ContentServer;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
+
+	/** The app ends with the test, as the user closes it. */
+	@After
+	public void end() {
+		Host.end();
+	}
 
 	@Test
 	public void startsToTheMainScreenWithTheServersChannels() throws Exception {

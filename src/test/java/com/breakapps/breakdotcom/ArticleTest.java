@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,12 @@ import contentserver.ContentServer;
 /** The article page: article 301 opens as a FeedFragment whose rows render its sections in order, its podcast playing. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
+
+	/** The app ends with the test, as the user closes it. */
+	@After
+	public void end() {
+		Host.end();
+	}
 
 	@Test
 	public void articleShowsItsSectionsInOrder() throws Exception {

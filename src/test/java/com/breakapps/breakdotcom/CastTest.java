@@ -61,12 +61,13 @@ public class CastTest {
 		host.idle();
 	}
 
-	/** The cast session outlives a test; it ends as the user would end it. */
+	/** The cast session outlives a test; it ends as the user would end it, then the app ends. */
 	@After
 	public void disconnect() {
 		if (host != null && cast.isConnected()) {
 			Host.tap(host.find("Cast"));
 			host.idle();
 		}
+		Host.end();
 	}
 }

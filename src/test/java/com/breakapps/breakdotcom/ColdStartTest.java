@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,12 @@ public class ColdStartTest {
 	public void newProcess() {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		ColdStart.newProcess();
+	}
+
+	/** The app ends with the test, as the user closes it. */
+	@After
+	public void end() {
+		Host.end();
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,12 @@ import contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
+
+	/** The app ends with the test, as the user closes it. */
+	@After
+	public void end() {
+		Host.end();
+	}
 
 	@Test
 	public void commentsLoadPageByPageUntilTheLastPage() throws Exception {

@@ -97,6 +97,8 @@ final class Host {
 
 	/** The windows whose frames update their surface views. */
 	private static final Set<View> WINDOWS = Collections.newSetFromMap(new WeakHashMap<>());
+	/** The activities launched in this test, which end with it. */
+	private static final List<Host> LAUNCHED = new ArrayList<>();
 
 	final ActivityController<? extends Activity> controller;
 	final Activity activity;
@@ -153,8 +155,23 @@ final class Host {
 		Intent bind = new Intent(app, AudioService.class);
 		shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.onBind(bind));
 		Host host = new Host(Robolectric.buildActivity(launcher, intent).setup(), audio);
+		LAUNCHED.add(host);
 		host.idle();
 		return host;
+	}
+
+	/**
+	 * Ends the app as closing it on a device does, called by each test's @After: the activities that
+	 * this test launched finish and are paused, stopped and destroyed, and the test waits until their
+	 * work is done, so none of their players runs on into the next test.
+	 */
+	static void end() {
+		for (Host host : LAUNCHED) {
+			host.activity.finish();
+			host.controller.close();
+			host.idle();
+		}
+		LAUNCHED.clear();
 	}
 
 	/**

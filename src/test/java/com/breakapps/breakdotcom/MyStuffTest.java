@@ -47,9 +47,10 @@ public class MyStuffTest {
 		host.idle();
 	}
 
-	/** The tests change the member's records, so the next test starts a fresh server. */
+	/** The app ends with the test; the tests change the member's records, so the next test starts a fresh server. */
 	@After
 	public void stop() {
+		Host.end();
 		server.stop();
 	}
 

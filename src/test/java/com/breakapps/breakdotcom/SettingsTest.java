@@ -46,6 +46,7 @@ public class SettingsTest {
 
 	@After
 	public void backToProduction() {
+		Host.end();
 		// the environment is process state; the next test starts in production
 		ApiEnvironment.current = ApiEnvironment.PRODUCTION;
 	}

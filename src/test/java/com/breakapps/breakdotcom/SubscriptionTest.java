@@ -18,6 +18,7 @@ import com.sellalia.common.catalog.network.feed.AccountSession;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,12 @@ public class SubscriptionTest {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		host = ColdStart.toMainScreen();
 		syncs = server.purchaseSyncs().size();
+	}
+
+	/** The app ends with the test, as the user closes it. */
+	@After
+	public void end() {
+		Host.end();
 	}
 
 	@Test

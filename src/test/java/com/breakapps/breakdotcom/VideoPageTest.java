@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,12 @@ public class VideoPageTest {
 
 	private ContentServer server;
 	private AudioService audio;
+
+	/** The app ends with the test, as the user closes it. */
+	@After
+	public void end() {
+		Host.end();
+	}
 
 	@Test
 	public void opensAPlaylistFromTheMainScreen() throws Exception {
