@@ -64,8 +64,8 @@ public class SplashActivityWorker<T extends AppCompatActivity & SplashCallbacks>
     /**
      * A startTime of 0 means not started, and a pauseTime of 0 means not paused.
      */
-    static long startTime = 0;
-    static long pauseTime = 0;
+    static volatile long startTime = 0;
+    static volatile long pauseTime = 0;
 
     boolean windowFocused = false;
     boolean resumed = true;
@@ -78,11 +78,11 @@ public class SplashActivityWorker<T extends AppCompatActivity & SplashCallbacks>
     boolean created = false;
     boolean needsSetup = false;
     boolean finishPending = false;
-    boolean minTimeElapsed = false;
+    volatile boolean minTimeElapsed = false;
     private boolean finishAfterLoad;
     private boolean loadingStarted = false;
     State state;
-    Thread waitThread;
+    volatile Thread waitThread;
     private boolean keepVisible = false;
     Bundle savedState;
     Dialog splashDialog;
