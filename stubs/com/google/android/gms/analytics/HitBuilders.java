@@ -28,6 +28,11 @@ public class HitBuilders {
 			return this;
 		}
 
+		public EventBuilder setValue(long value) {
+			params.put("&ev", Long.toString(value));
+			return this;
+		}
+
 		public Map<String, String> build() {
 			return new HashMap<>(params);
 		}

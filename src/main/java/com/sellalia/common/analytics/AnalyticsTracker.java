@@ -78,11 +78,14 @@ public class AnalyticsTracker {
         if ( !Utils.debug ) {
             if( tracker != null ) {
                 // Build and send an Event.
-                tracker.send(new HitBuilders.EventBuilder()
+                HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
                         .setCategory( category )
                         .setAction( action )
-                        .setLabel( label )
-                        .build());
+                        .setLabel( label );
+                if ( value != null ) {
+                    builder.setValue( value );
+                }
+                tracker.send(builder.build());
             } else if( EasyTrackerWorker.configured ) {
                 TagTracker.trackEvent( category, action, label, value );
             }
