@@ -74,13 +74,15 @@ public final class ComScoreTracker {
 
             stopped = false;
 
+            final StreamingTag startTag = streamingTag;
+
             Utils.runInBackground(new Runnable() {
                 @Override
                 public final void run() {
 
-                    // Read when the task runs. If a stop with clearTag ran first, no play event is
-                    // sent.
-                    final StreamingTag tag = streamingTag;
+                    // Captured at start. If a stop with clearTag or another item's start ran first,
+                    // no play event is sent.
+                    final StreamingTag tag = (streamingTag == startTag) ? startTag : null;
 
                     if (tag != null) {
                         final HashMap<String, String> metadata = new HashMap<String, String>(baseMetadata);
