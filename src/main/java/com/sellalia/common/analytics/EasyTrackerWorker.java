@@ -120,7 +120,6 @@ public class EasyTrackerWorker implements ActivityLifecycleListener2 {
         } // end if / else if
 
         activityCount++;
-        notifyForeground(activity, newSession);
     }
 
     @Override
