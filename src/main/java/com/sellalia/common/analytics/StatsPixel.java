@@ -444,6 +444,7 @@ public class StatsPixel {
 
                     @Override
                     public final void onResponse(final Call call, final Response response) throws IOException {
+                        try {
                         // Only a 2xx status counts. The listener and the resume count are updated
                         // only when a nonzero u was sent.
                         if (response.isSuccessful()) {
@@ -468,6 +469,9 @@ public class StatsPixel {
                             Logger.warn(TAG, "Stats Pixel request failed: " + response.code());
 
                         } // end if / else
+                        } finally {
+                            response.close();
+                        } // end try / finally
 
                     } // end onResponse
 
