@@ -1237,7 +1237,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             }
             outState.putString("loginDlgPassword", passwordField.getText().toString());
         }
-        else {
+        else if (pageState == LOGIN_PAGE) {
             if (loginUsernameField != null) {
                 outState.putString("loginDlgUsername", loginUsernameField.getText().toString());
             }
@@ -1374,10 +1374,16 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             else {
                 // The sign-up page is rebuilt from scratch, so its fields are refilled from the
                 // saved copies.
+                final GregorianCalendar previousBirthday = birthday;
+                final String previousBirthdayText = birthdayField != null ? birthdayField.getText().toString() : null;
                 showSignUpPage();
                 signUpUsernameField.setText(savedUsername);
                 emailField.setText(savedEmail);
                 passwordField.setText(savedPassword);
+                if (birthdayField != null && previousBirthday != null && previousBirthdayText != null) {
+                    birthday = previousBirthday;
+                    birthdayField.setText(previousBirthdayText);
+                }
 
                 this.legalPage.startAnimation(anim1);
                 signUpPage.startAnimation(anim2);
