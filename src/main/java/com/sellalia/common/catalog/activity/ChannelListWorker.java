@@ -87,7 +87,7 @@ public class ChannelListWorker extends ChannelNavigator implements HorizontalLis
             listAdapter.getContentAdapter().relayoutFrom(0);
             horizontalList.setAdapter(listAdapter);
             // The channel is stored as the list tag; g() reads it back to record the scrolled
-            // position in channel.limit.
+            // position in channel.offset.
             horizontalList.setTag(channel);
             horizontalList.setSelection(channel.offset);
             ((HorizontalListView) horizontalList).setOnScrolledListener(this);
@@ -100,7 +100,7 @@ public class ChannelListWorker extends ChannelNavigator implements HorizontalLis
     public final void g(int position) {
         final FeedSection channel = (FeedSection) horizontalList.getTag();
         setLoadingVisible(position == 0);
-        channel.limit = position;
+        channel.offset = position;
     }
 
     @Override
