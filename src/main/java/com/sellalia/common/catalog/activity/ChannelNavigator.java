@@ -208,11 +208,10 @@ public abstract class ChannelNavigator implements Animator.AnimatorListener, Val
             ViewParent p = channelView.getParent();
             // Walks up the parents until a ScrollView is found or a parent is not a ViewGroup.
             while (p != null && scrollContainer == null) {
-                p = p.getParent();
                 if (p instanceof ScrollView)
                     scrollContainer = (ScrollView)p;
                 else
-                    p = p instanceof ViewGroup ? p : null;
+                    p = p instanceof ViewGroup ? p.getParent() : null;
             }
         }
 
@@ -839,7 +838,8 @@ public abstract class ChannelNavigator implements Animator.AnimatorListener, Val
                     ((AdFrame)child).onDestroy(null, null);
                 }
             }
-            billboardCloseButton.setVisibility(View.GONE);
+            if (billboardCloseButton != null)
+                billboardCloseButton.setVisibility(View.GONE);
         }
     }
 
