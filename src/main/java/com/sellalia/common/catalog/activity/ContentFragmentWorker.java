@@ -276,7 +276,11 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
                             ContentHelper.runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Context appContext = fragment.getActivity().getApplicationContext();
+                                    final FragmentActivity current = fragment.getActivity();
+                                    if (current == null) {
+                                        return;
+                                    }
+                                    Context appContext = current.getApplicationContext();
 
                                     EditText searchField = fragment.findSearchField();
                                     if (searchField != null) {
