@@ -16,6 +16,7 @@ import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.network.pagebuilder.Content;
 import com.sellalia.common.util.Logger;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -110,9 +111,10 @@ public class DeepLinkHandler {
 							@Override
 							public final void run() {
 								String deepLinkUri = null;
+								URLConnection conn = null;
 								try {
 									URL url = new URL(uri.toString());
-									URLConnection conn = url.openConnection();
+									conn = url.openConnection();
 									String header = conn.getHeaderField("DeepLinkUri");
 									if (!TextUtils.isEmpty(header)) {
 										deepLinkUri = scheme + "://" + header;
@@ -120,6 +122,11 @@ public class DeepLinkHandler {
 								}
 								catch (Exception e) {
 									Logger.error(logTag, "Error trying to get URL headers", e);
+								}
+								finally {
+									if (conn instanceof HttpURLConnection) {
+										((HttpURLConnection) conn).disconnect();
+									}
 								}
 
 								if (activity.loadingOverlayShown) {
@@ -194,18 +201,22 @@ public class DeepLinkHandler {
 						final int size = segments.size();
 						final FeedSection channel = activity.channelsController.selectChannelByName("galleries");
 						if (size > 0) {
-							// unique ID given.
-							String segmentStr = segments.get(0);
-							final ContentItem item = new ContentItem();
-							item.id = Integer.parseInt(segmentStr);
-							item.type = Content.Type.GALLERY;
-							int index = 0;
-							if (size > 1) {
-								// unique index has been requested.
-								segmentStr = segments.get(1);
-								index = Integer.parseInt(segmentStr);
+							try {
+								// unique ID given.
+								String segmentStr = segments.get(0);
+								final ContentItem item = new ContentItem();
+								item.id = Integer.parseInt(segmentStr);
+								item.type = Content.Type.GALLERY;
+								int index = 0;
+								if (size > 1) {
+									// unique index has been requested.
+									segmentStr = segments.get(1);
+									index = Integer.parseInt(segmentStr);
+								}
+								activity.openGalleryContent(item, channel, null, null, 1, index);
+							} catch (NumberFormatException nfe) {
+								reportError(altUrl, "Cannot parse gallery ID or index: " + segments);
 							}
-							activity.openGalleryContent(item, channel, null, null, 1, index);
 						} else if (null == channel) {
 							reportError(altUrl, "Unable to get channel from ID: Gallery");
 						}
@@ -221,12 +232,16 @@ public class DeepLinkHandler {
 						final int size = segments.size();
 						final FeedSection featuredChannel = activity.channelsController.selectChannelByName("featured");
 						if (size > 0) {
-							// unique ID given.
-							final String segmentStr = segments.get(0);
-							final ContentItem item = new ContentItem();
-							item.id = Integer.parseInt(segmentStr);
-							item.type = Content.Type.VIDEO;
-							activity.openCdpContent(item, featuredChannel, null, null, 0);
+							try {
+								// unique ID given.
+								final String segmentStr = segments.get(0);
+								final ContentItem item = new ContentItem();
+								item.id = Integer.parseInt(segmentStr);
+								item.type = Content.Type.VIDEO;
+								activity.openCdpContent(item, featuredChannel, null, null, 0);
+							} catch (NumberFormatException nfe) {
+								reportError(altUrl, "Cannot parse content ID: " + segments.get(0));
+							}
 						} else if (null == featuredChannel) {
 							reportError(altUrl, "Unable to get channel from ID: Featured");
 						}
@@ -244,17 +259,21 @@ public class DeepLinkHandler {
 					public final void run() {
 						if (activity.loadingOverlayShown) {
 							final int size = segments.size();
-							final int channelId = Integer.parseInt(segments.get(0));
-							final FeedSection featuredChannel = activity.channelsController.selectChannelByName("featured");
-							if (size > 1) {
-								// unique ID given.
-								final String segmentStr = segments.get(1);
-								final ContentItem item = new ContentItem();
-								item.id = Integer.parseInt(segmentStr);
-								item.type = Content.Type.VIDEO;
-								activity.openCdpContent(item, featuredChannel, null, null, 0);
-							} else if (null == featuredChannel) {
-								reportError(altUrl, "Unable to get channel from ID: " + channelId);
+							try {
+								final int channelId = Integer.parseInt(segments.get(0));
+								final FeedSection featuredChannel = activity.channelsController.selectChannelByName("featured");
+								if (size > 1) {
+									// unique ID given.
+									final String segmentStr = segments.get(1);
+									final ContentItem item = new ContentItem();
+									item.id = Integer.parseInt(segmentStr);
+									item.type = Content.Type.VIDEO;
+									activity.openCdpContent(item, featuredChannel, null, null, 0);
+								} else if (null == featuredChannel) {
+									reportError(altUrl, "Unable to get channel from ID: " + channelId);
+								}
+							} catch (NumberFormatException nfe) {
+								reportError(altUrl, "Cannot parse channel deep link: " + segments);
 							}
 							activity.setRightOverlayVisible(false);
 						}
