@@ -122,8 +122,8 @@ public final class LeanAdLoader implements DialogInterface.OnDismissListener, Ad
 						controller.removeBillboardViews();
 						controller.displayAdRoot.addView(adFrame, 0);
 						controller.billboardAd = adFrame;
-						// If displayAdRoot is null, the billboard ad is dropped without being
-						// destroyed.
+						// If displayAdRoot is null, the billboard ad is destroyed without being
+						// shown.
 						controller.billboardShown = false;
 						controller.setBillboardHeight(heightPx);
 
@@ -131,6 +131,8 @@ public final class LeanAdLoader implements DialogInterface.OnDismissListener, Ad
 							// 3000 ms gives a 3 second delay before the billboard runnable runs.
 							ContentHelper.postDelayed(new ShowBillboardRunnable(controller), 3000L);
 						}
+					} else {
+						adFrame.onDestroy(null, null);
 					}
 				} else if (containsSize(tablet ? DfpAdWorker.defaultSizes : DfpAdWorker.phoneBannerSize, adSize)) {
 					adFrame.setAdSizes(tablet ? DfpAdWorker.defaultSizes : DfpAdWorker.phoneBannerSize);
