@@ -17,7 +17,7 @@ public final class MainActivity$4 implements LoginDialog.LoginListener {
     @Override
     public final void onLoggedIn(String token) {
         if (AccountSession.hasAuthToken()) {
-            Logger.info(activity.getClass(), "UserAuthToken grabbed: " + token);
+            Logger.info(activity.getClass(), "UserAuthToken grabbed");
             callback.onFinished();
         } else {
             ContentHelper.showToast("Unable to login", 1);
