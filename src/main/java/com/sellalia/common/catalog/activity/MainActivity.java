@@ -663,13 +663,17 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             LoginDialog.createWithTitle(this, this, getString(R.string.login_title)).setListener(new LoginDialog.LoginListener() {
                 @Override
                 public final void onLoggedIn(String token) {
-                    Logger.info(logTag, "UserAuthToken grabbed: " + token);
+                    Logger.info(logTag, "UserAuthToken grabbed");
                     callback.onFinished();
                 }
 
                 @Override
                 public final void onDismissed(boolean error) {
-                    ContentHelper.showToast("Unable to login", 1);
+                    // The dialog passes false after a failed login and true when it closed
+                    // without a result, as on a cancel.
+                    if (!error) {
+                        ContentHelper.showToast("Unable to login", 1);
+                    }
                     callback.onResult(true);
                 }
             });
