@@ -85,7 +85,7 @@ public final class TabletContentFragmentWorker extends ContentFragmentWorker {
     public void refresh() {
         if (!ContentHelper.isEmptyCollection((Collection<?>) panels)) {
             panels.clear();
-            panels = null;
+            panels = new ArrayList<PanelViews>(2);
         }
     }
 
@@ -137,7 +137,7 @@ public final class TabletContentFragmentWorker extends ContentFragmentWorker {
         boolean landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
         fragment.setLandscapeLayout(landscape);
 
-        PanelViews panel = findPanel(Orientation.PORTRAIT);
+        PanelViews panel = findPanel(landscape ? Orientation.LANDSCAPE : Orientation.PORTRAIT);
         if (null != panel) {
            panel.title.setText(edition);
         }
