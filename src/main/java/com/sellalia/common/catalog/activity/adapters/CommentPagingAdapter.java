@@ -61,6 +61,7 @@ public final class CommentPagingAdapter extends com.a.a.b.a_2 {
             adapter.comments.clear();
             this.content = content;
             // A feedId of 0 means b() never loads.
+            if (feedId != content.id) feedLoader = null;
             feedId = content.id;
 
             // add the comments if available
