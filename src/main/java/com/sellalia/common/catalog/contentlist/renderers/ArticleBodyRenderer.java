@@ -62,7 +62,7 @@ public final class ArticleBodyRenderer extends ContentListDefaults {
         }
         
         if (webView == null) {
-        	// A new web view is built only when the item has a description.
+        	// A new web view is filled with content only when the item has a description.
         	if (!TextUtils.isEmpty(contentItem.description)) {
 		        webView = new WebViewLifecycleListener(activity);
 		        webView.setTag(currentOrientation);
@@ -85,6 +85,9 @@ public final class ArticleBodyRenderer extends ContentListDefaults {
 		        if (activity instanceof LifecycleActivity) {
 		        	((LifecycleActivity) activity).addLifecycleListener(webView);
 		        }
+        	} else {
+        		webView = new WebViewLifecycleListener(activity);
+        		webView.setTag(currentOrientation);
         	}
         }
         return webView;
