@@ -48,11 +48,13 @@ public final class ArticleHeaderRenderer extends ContentListDefaults {
 	        holder = (HeaderHolder) convertView.getTag();
 	    }
     	holder.titleView.setText(contentItem.title);
-    	// Visibility is only ever set to VISIBLE here. An empty avatarUrl leaves the avatar view
-    	// as it is.
+    	// The avatar is shown for a non-empty avatarUrl and hidden otherwise, so a recycled
+    	// row never keeps a previous item's avatar.
     	if (!TextUtils.isEmpty(contentItem.avatarUrl)) {
     		holder.avatarView.download(contentItem.avatarUrl);
     		holder.avatarView.setVisibility(View.VISIBLE);
+    	} else {
+    		holder.avatarView.setVisibility(View.GONE);
     	}
     	
     	return convertView;		
