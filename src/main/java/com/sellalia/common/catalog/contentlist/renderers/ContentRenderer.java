@@ -285,7 +285,7 @@ public class ContentRenderer extends ContentListDefaults {
 
                                 formattedTime = String.format("%s:%s:%s",
                                         Integer.toString(hours),
-                                        Integer.toString(minutes),
+                                        minutes < 10 ? String.format("0%s", minutes) : Integer.toString(minutes),
                                         seconds.length() == 1 ? String.format("0%s", seconds) : seconds);
                             }
 
