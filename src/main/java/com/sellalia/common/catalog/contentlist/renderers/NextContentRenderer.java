@@ -88,6 +88,10 @@ public final class NextContentRenderer extends ContentListDefaults {
             holder.loading.showAnimation(false);
         }
         RelativeLayout.LayoutParams titleLayoutParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
+        // The avatar is shown only for articles that have one, so a recycled row starts hidden.
+        if (holder.avatar != null) {
+            holder.avatar.setVisibility(View.GONE);
+        }
         switch (contentItem.type) {
             case ARTICLE: {
                 // The avatar and next icon views are optional, so each is null-checked before use.
