@@ -55,9 +55,6 @@ public final class VideoRenderer extends ContentListDefaults implements View.OnC
             holder.videoView = (VideoView) row.findViewById(R.id.video);
             holder.frame = (ViewGroup) row.findViewById(R.id.thumbnail_frame);
             holder.thumbnail = (DownloadedImageView) row.findViewById(R.id.thumbnail);
-            // Set only when the row is inflated. Highlighted items store their content id here,
-            // all others store 0, and the value forms the "Native_" impression key.
-            holder.position = ci.highlighted ? ci.id : 0;
             holder.playButton = (ImageView) row.findViewById(R.id.video_thumbnail_button_play);
             row.setTag(holder);
             // bind the video view to the list fragment, or to the activity if the list has none
@@ -78,6 +75,9 @@ public final class VideoRenderer extends ContentListDefaults implements View.OnC
             holder = (VideoViewHolder) row.getTag();
         }
         holder.item = ci;
+        // Set on every bind. Highlighted items store their content id here,
+        // all others store 0, and the value forms the "Native_" impression key.
+        holder.position = ci.highlighted ? ci.id : 0;
 
         final VideoView videoView = holder.videoView;
         ViewGroup.LayoutParams lp = videoView.getLayoutParams();
@@ -85,10 +85,10 @@ public final class VideoRenderer extends ContentListDefaults implements View.OnC
         int v_width = 0;
         int v_height = 0;
         if (adapter.isVertical()) {
-            // vertical: 16:9 height for the full width, limited to the viewport width
-            v_width = adapter.viewportHeight;
+            // vertical: 16:9 height for the full width, limited to the viewport height
+            v_width = adapter.viewportWidth;
             // Integer math with the multiply first, e.g. 1080 * 9 / 16 = 607.
-            v_height = Math.min(v_width * 9/16, adapter.viewportWidth);
+            v_height = Math.min(v_width * 9/16, adapter.viewportHeight);
         }
         else {
             // horizontal: 16:9 width for the full height, limited to the viewport width
