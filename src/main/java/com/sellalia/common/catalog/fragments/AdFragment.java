@@ -94,7 +94,7 @@ public abstract class AdFragment extends BaseFragment implements AdCallback, Con
     protected void updateAdVisibility(boolean isLandscape) {
         // A phone ad is requested at most once. Nothing here resets isAdLoaded after the first
         // request.
-        if (!isTablet && adFrame != null && isAttached && !isAdLoaded && !shouldHideAds()) {
+        if (!isTablet && adFrame != null && isAttached && !isAdLoaded && !isLandscape && !shouldHideAds()) {
             loadAd();
         }
     }
