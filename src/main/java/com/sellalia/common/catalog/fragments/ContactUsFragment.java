@@ -88,7 +88,11 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
     public final void onDestroyView() {
         super.onDestroyView();
 
-        // Drops the reference with the view so a later showProgressDialog() builds a new dialog.
+        // Dismisses the dialog and drops the reference with the view so a later
+        // showProgressDialog() builds a new dialog.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = null;
     }
 
@@ -197,8 +201,8 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
             } else {
                 identityBuilder.withEmailIdentifier(emailAddress);
             }
-            // Success and error are handled the same way: dismiss the progress dialog, hide the
-            // keyboard, show the same toast and leave the screen.
+            // Both dismiss the progress dialog and hide the keyboard. Success thanks the user and
+            // leaves the screen; error reports the failure and stays so the user can retry.
             final ZendeskCallback callback = new ZendeskCallback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -227,19 +231,12 @@ public final class ContactUsFragment extends BaseFragment implements DialogInter
                     Logger.error(fragmentClass, "Feedback submission failed: " + error.getReason());
                     if (progressDialog != null) {
                         progressDialog.dismiss();
+                        progressDialog = null;
                     }
                     ContentHelper.hideKeyboard(BaseApplication.getInstance(), getView());
 
 
-                    ContentHelper.showToast((CharSequence) "Thanks for your feedback", Toast.LENGTH_LONG);
-                    if (isActivityActive()) {
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                activity.onBackPressed();
-                            }
-                        });
-                    }
+                    ContentHelper.showToast((CharSequence) "Your feedback could not be sent. Please try again.", Toast.LENGTH_LONG);
                 }
             };
 
