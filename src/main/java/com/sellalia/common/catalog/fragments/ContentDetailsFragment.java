@@ -829,9 +829,9 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
 
     @Override
     protected boolean shouldHideAds() {
-        // Ads hide while something covers the screen, while detached, or when the superclass says
-        // so.
-        return this.obscured || !this.isAttached || super.shouldHideAds();
+        // Ads hide while something covers the screen, during fullscreen playback, while detached,
+        // or when the superclass says so.
+        return this.obscured || this.fullscreenActive || !this.isAttached || super.shouldHideAds();
     }
 
     void refreshAd() {
@@ -852,7 +852,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     }
 
     final void setAdFrame(AdFrame frame) {
-        if (this.adFrame2 != null) {
+        if (this.adFrame2 != null && this.adFrame2 != frame) {
             // The old frame is destroyed before it is replaced, so two frames never refresh at
             // once.
             this.adFrame2.onDestroy(null, null);
@@ -1080,7 +1080,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     @UiThread
     public void onModulesLoaded(PageBuilderItemBase callback, @NonNull ArrayList<PageItem> pageItems, Object arg) {
         // An empty module list leaves contentLoaded false, so the ad frame stays hidden.
-        if (!ContentHelper.isEmptyCollection(pageItems)) {
+        if (this.rootView != null && !ContentHelper.isEmptyCollection(pageItems)) {
             for (PageItem item : pageItems) {
                 if (item instanceof CurrentContentItem) {
                     this.currentContent = ((CurrentContentItem) item).content;
@@ -1167,6 +1167,12 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     @UiThread
     public void onModulesError(PageBuilderItemBase callback, String detailsLink, Object arg) {
         Logger.warn(this.fragmentClass, "Error onLoadContentDetailError: " + detailsLink);
+        if (this.rootView != null) {
+            this.commentsLoading.showAnimation(false);
+            this.commentsRetryButton.setVisibility(View.VISIBLE);
+            this.relatedLoading.showAnimation(false);
+            this.relatedRetryButton.setVisibility(View.VISIBLE);
+        }
     }
 
     @UiThread
@@ -1218,7 +1224,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
                         this.showComments(this.currentContent);
                         this.commentsRetryButton.setVisibility(View.GONE);
                         this.commentsLoading.showAnimation(true);
-                        if (this.contentType == Content.Type.GALLERY) {
+                        if (this.contentType == Content.Type.GALLERY && this.commentsAdapter != null) {
                             this.commentsAdapter.setContent(this.commentsContent);
                         } else if (this.contentType == Content.Type.VIDEO) {
                             this.playContent(this.contentId, Content.Type.VIDEO);
@@ -1229,7 +1235,9 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
 
                     if (this.commentsList.getVisibility() != View.VISIBLE) {
                         this.commentsList.setVisibility(View.VISIBLE);
-                        this.commentsAdapter.notifyDataSetChanged();
+                        if (this.commentsAdapter != null) {
+                            this.commentsAdapter.notifyDataSetChanged();
+                        }
                     }
 
                     // animate is false here, so opening the drawer does not send the post_open
@@ -1270,12 +1278,13 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         } else if (id == R.id.content_details_page_comments_retry_btn) {
             this.commentsRetryButton.setVisibility(View.GONE);
             this.commentsLoading.showAnimation(true);
-            // Gallery retries reload the stored gallery entry, video retries reload the whole
-            // content, and other types clear comments through showComments(null).
-            if (this.contentType == Content.Type.GALLERY) {
+            // Gallery retries reload the stored gallery entry (the whole content while no comments
+            // adapter exists), video retries reload the whole content, and other types clear
+            // comments through showComments(null).
+            if (this.contentType == Content.Type.GALLERY && this.commentsAdapter != null) {
                 this.commentsAdapter.setContent(this.commentsContent);
-            } else if (this.contentType == Content.Type.VIDEO) {
-                this.playContent(this.contentId, Content.Type.VIDEO);
+            } else if (this.contentType == Content.Type.VIDEO || this.contentType == Content.Type.GALLERY) {
+                this.playContent(this.contentId, this.contentType);
             } else {
                 this.showComments(null);
             }
