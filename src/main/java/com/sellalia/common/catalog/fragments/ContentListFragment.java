@@ -149,8 +149,8 @@ public class ContentListFragment extends AdFragment implements
 		//Setup adapter
 		adapter = activity.createListController(lv, null, null, getHeaderItems(), getStyle());
 		lv.setTag(this);
-		// Recycled rows stop their video through onMovedToScrapHeap only from Android N on.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) lv.setRecyclerListener(this);
+		// Recycled rows stop their video through onMovedToScrapHeap.
+		lv.setRecyclerListener(this);
 		lv.setAdapter(adapter);
 		loadingView = (AnimationImageView) rootView.findViewById(R.id.loading);
 
