@@ -764,7 +764,8 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
                     ? slideCount - 1 : Math.max(currentIndex, 0);
             content = adapter.getImageData(index);
         }
-        return (content instanceof ContentItem) ? (ContentItem) content : new ContentItem(content);
+        return (content instanceof ContentItem) ? (ContentItem) content
+                : content != null ? new ContentItem(content) : null;
     }
 
     @Override
