@@ -108,10 +108,9 @@ public final class HtmlPageFragment extends BaseFragment {
 		//Reset anything that may have been
 		legalPage = null;
 
-		// The URL is loaded only when a new InAppWebView is created. With one already in place,
-		// only the field changes.
-		if (!(htmlViewer instanceof InAppWebView) && webView != null) {
-			htmlViewer = new InAppWebView(this.webView, this.loadingView, this.errorView);
+		// A new InAppWebView is created only when none is in place. The URL is loaded either way.
+		if (webView != null) {
+			if (!(htmlViewer instanceof InAppWebView)) htmlViewer = new InAppWebView(this.webView, this.loadingView, this.errorView);
 			((InAppWebView)htmlViewer).loadUrl(url);
 		}
 	}
