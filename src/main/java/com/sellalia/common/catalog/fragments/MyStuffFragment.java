@@ -189,6 +189,10 @@ public final class MyStuffFragment
             }
         }
         this.pageCount = pageCount1;
+        // Start on the first enabled page, since pageTypes may begin with a disabled entry.
+        while (currentPage < pageTypes.length - 1 && pageTypes[currentPage] == null) {
+            currentPage++;
+        }
     }
 
     @LayoutRes
@@ -673,11 +677,14 @@ public final class MyStuffFragment
         }
         final PageType pageType = (PageType)data;
         final PageState state = pageStates.get(pageType);
+        if (state == null) {
+            return;
+        }
         state.loading = false;
         state.loadingView.showAnimation(false);
-        // The retry view is shown only to logged-in users. Logged-out favorites already show the
-        // login prompt instead.
-        state.errorView.setVisibility((loggedIn ? View.VISIBLE : View.GONE));
+        // The retry view is shown to logged-in users and for history. Logged-out favorites already
+        // show the login prompt instead.
+        state.errorView.setVisibility((loggedIn || pageType == PageType.HISTORY ? View.VISIBLE : View.GONE));
     }
 
     @Override
@@ -742,7 +749,12 @@ public final class MyStuffFragment
      */
     public final void selectPage(int index) {
         if (pageTypes[index] != null) {
-            pager.setCurrentItem(index);
+            if (pager != null) {
+                pager.setCurrentItem(index);
+            } else if (expandableList != null
+                       && expandableList.getChildAt(index) instanceof ExpandableItemList.ExpandableItem) {
+                expandableList.setActiveChild((ExpandableItemList.ExpandableItem)expandableList.getChildAt(index));
+            }
         }
     }
 
