@@ -130,7 +130,7 @@ public final class SearchFragment extends BaseFragment implements ContentListLoa
             public void run() {
                 // Reads the field once, so this run uses a single feed even if search() replaces
                 // it meanwhile. Each run restarts at page 1.
-                SearchFeed searchFeed = feed;
+                final SearchFeed searchFeed = feed;
                 searchFeed.pageNumber = 1;
                 final ArrayList<ContentItem> list = searchFeed.fetchPage();
                 // A null list means the fetch failed and shows the network error view with retry.
@@ -142,6 +142,7 @@ public final class SearchFragment extends BaseFragment implements ContentListLoa
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (searchFeed != feed) return;
                                 if (list.size() == 0) {
                                     // list.size() is 0 here, so the header reports zero results.
                                     headerText.setText(activity.getString(R.string.search_results, list.size()));
