@@ -73,6 +73,7 @@ public final class VerticalGalleryFragment extends AdFragment implements View.On
 				galleryRecycler.setAdapter(galleryAdapter);
 			} else {
 				// With no arguments there is nothing to show, so the fragment removes itself.
+				super.onActivityCreated(savedInstanceState);
 				getFragmentManager().beginTransaction().remove(this).commit();
 				Logger.error(fragmentClass, "No bundle data passed to content activity");
 			}
