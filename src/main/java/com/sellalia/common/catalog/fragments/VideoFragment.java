@@ -162,6 +162,8 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
         } else {
             currentContent = new ContentItem(content);
         }
+        // Only once an item has been selected, so the gate in applyContent still holds before that.
+        if (currentItem != null) currentItem = currentContent;
         applyContent(currentContent);
         loadNextThumbnail(currentContent.getScaledThumbnail(activity, true));
     }
