@@ -83,8 +83,8 @@ public final class HistoryDatabase extends SqlTable<HistoryItem> {
 	public final long[] insertAll(  String[]localIds, @NonNull HistoryItem[] items ) {
 		long[] res = null;
 		try {
-			// Every insert runs in one transaction; any exception rolls all of them back. res may
-			// still be returned non-null, with the unreached entries left at 0.
+			// Every insert runs in one transaction; any exception rolls all of them back and null
+			// is returned.
 			db.beginTransaction();
 			int count = items.length;
 			res = new long[count];
@@ -98,6 +98,7 @@ public final class HistoryDatabase extends SqlTable<HistoryItem> {
 			db.setTransactionSuccessful();
 		} catch ( Exception ex ) {
 			Logger.error( entityClass, "Exception in insert ", ex );
+			res = null;
 		} finally {
 			db.endTransaction();
 		}
@@ -128,7 +129,11 @@ public final class HistoryDatabase extends SqlTable<HistoryItem> {
 			String query = " where type = " + contentType.id;
 			SQLiteStatement sqll = db.compileStatement("SELECT COUNT(*) FROM "
 					+ tableName + " " + query);
-			count = sqll.simpleQueryForLong();
+			try {
+				count = sqll.simpleQueryForLong();
+			} finally {
+				sqll.close();
+			}
 		} catch (Exception ex) {
 			Logger.error(entityClass, "Exception in query ", ex);
 		}
