@@ -55,6 +55,7 @@ public class Comment implements Parcelable {
         dest.writeString(authorName);
         dest.writeString(avatarUrl);
         dest.writeString(body);
+        dest.writeSerializable(createdAt);
     }
 
     protected Comment(@NonNull Parcel in) {
@@ -65,6 +66,7 @@ public class Comment implements Parcelable {
         authorName = in.readString();
         avatarUrl = in.readString();
         body = in.readString();
+        createdAt = (Date) in.readSerializable();
     }
 
 
