@@ -433,7 +433,7 @@ public class ContentItem extends Content implements Comparable {
             if (maxWidth > 0 || maxHeight <= 0) {
                 url = ContentHelper.getResizedImageUrl(url, Math.min(Math.max(dm.widthPixels, dm.heightPixels), maxWidth), 0);
             } else {
-                url = ContentHelper.getResizedImageUrl(url, 0, Math.min(r.getConfiguration().smallestScreenWidthDp, maxWidth));
+                url = ContentHelper.getResizedImageUrl(url, 0, Math.min(r.getConfiguration().smallestScreenWidthDp, maxHeight));
             }
         }
         return url;
@@ -491,7 +491,9 @@ public class ContentItem extends Content implements Comparable {
                 // 309); otherwise both are kept. For example, 600x338 gives (550, 0), 500x320
                 // gives (0, 309), and 320x180 gives (320, 180).
                 url = width > 550 ? ContentHelper.getResizedImageUrl(url, 550, 0) : height > 309 ? ContentHelper.getResizedImageUrl(url, 0, 309) : ContentHelper.getResizedImageUrl(url, width, height);
-                resizedThumbnails[flags] = url;
+                if (resizedThumbnails != null && flags < resizedThumbnails.length) {
+                    resizedThumbnails[flags] = url;
+                }
             }
         }
         return url;
@@ -519,12 +521,8 @@ public class ContentItem extends Content implements Comparable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((externalId == null) ? 0 : externalId.hashCode());
-        result = prime * result + childCount;
         result = prime * result + ((description == null) ? 0 : description.hashCode());
         result = prime * result + ((title == null) ? 0 : title.hashCode());
-        result = prime * result + ((publishDate == null) ? 0 : publishDate.hashCode());
-        result = prime * result + ((embedId == null) ? 0 : embedId.hashCode());
         result = prime * result + id;
         return result;
     }
