@@ -32,6 +32,11 @@ public class FollowableFeed implements Serializable {
         return otherSlug != null && otherSlug.equals(this.slug);
     }
 
+    @Override
+    public int hashCode() {
+        return (slug != null) ? slug.hashCode() : 0;
+    }
+
     /** Simple alphabetical comparator. */
     public static final class NameComparator implements Comparator<FollowableFeed> {
         @Override
