@@ -61,7 +61,9 @@ public class AnimatedWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         // error state
-        showErrorState();
+        if (request.isForMainFrame()) {
+            showErrorState();
+        }
     }
 
     /**
