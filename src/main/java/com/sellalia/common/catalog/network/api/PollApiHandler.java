@@ -14,6 +14,7 @@ import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.contentlist.ContentParser;
 import com.sellalia.common.network.ApiClient;
 import com.sellalia.common.network.Member;
+import com.sellalia.common.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,9 +112,16 @@ public final class PollApiHandler extends ApiClient {
                     callback.onVoted();
                 } else if (Source.LIVE == source) {
                     // should be an updated Poll item
-                    Object item = ((CatalogItemFactory) ContentParser.getInstance()).createItem(data, ContentListAdapter.ItemStyle.DETAILS);
+                    final Object item = ((CatalogItemFactory) ContentParser.getInstance()).createItem(data, ContentListAdapter.ItemStyle.DETAILS);
                     if (!(item instanceof PollItem)) {
                         onError("Unable to parse Poll Item data", tag);
+                    } else {
+                        // onSuccess runs on the request thread; listeners are notified on the main thread.
+                        Utils.post(new Runnable() {
+                            @Override public void run() {
+                                broadcastItem((PollItem) item);
+                            }
+                        });
                     }
                 } else {
                     onError("Unrecognized source", tag);
