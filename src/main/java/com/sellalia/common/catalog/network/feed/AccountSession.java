@@ -37,8 +37,10 @@ public final class AccountSession extends LoginSession {
 	 */
 	public static void addListener(@NonNull LoginListener loginListener) {
 
-		if (listeners == null) {
-			listeners = new ArrayList<>();
+		synchronized (AccountSession.class) {
+			if (listeners == null) {
+				listeners = new ArrayList<>();
+			}
 		}
 
 		synchronized (listeners) {
