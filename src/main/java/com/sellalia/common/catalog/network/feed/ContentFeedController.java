@@ -271,7 +271,7 @@ public final class ContentFeedController implements RetryHelper.RefreshListener,
 		if (items != null && !items.isEmpty()) {
 			if (loggedIn) {
 				// Logging in reloads every item, including pending ones.
-				loadItems(items);
+				loadItems(new ArrayList<>(items));
 			} else {
 				// Logging out fetches nothing; each item is reset through onRefresh.
 				Utils.post(new Runnable() {
