@@ -77,12 +77,12 @@ public class ContentHelper extends Utils {
     }
 
     /**
-     * This value is computed once, on the first formatTimeAgo call, and reused. Every later result
-     * is measured against that same instant, not the current time.
+     * This value is computed again on every formatTimeAgo call, so each result is measured
+     * against the current time.
      */
     private static Calendar pacificNow;
     public static CharSequence formatTimeAgo(@NonNull Date date) {
-        if (pacificNow == null) {
+        {
             // 'now' is determined for the Pacific time zone, which is pacificNow.
             TimeZone pacific = TimeZone.getTimeZone("America/Los_Angeles");
 
@@ -335,11 +335,11 @@ public class ContentHelper extends Utils {
                             Logger.info(logTag, "Saving to file: " + imageFile.getAbsolutePath());
                             FileOutputStream imageStream = null;
                             try {
-                                imageStream = new FileOutputStream(imageFile);
                                 // Only .png, .jpg and .jpeg set a compress format, and success is
                                 // set only in that case. PNG is lossless and ignores the quality
                                 // of 90.
                                 if (format != null) {
+                                    imageStream = new FileOutputStream(imageFile);
                                     originalImage.compress(format, 90, imageStream);
                                     // The image counts as saved even if the scan below fails.
                                     success = true;
