@@ -356,7 +356,9 @@ final class ImageViewHolder extends VerticalGalleryAdapter.ItemViewHolder
             @Override
             public final void run() {
                 // insert the posted comment at the top
-                item.comments.add(0, comment);
+                if (item.comments != null) {
+                    item.comments.add(0, comment);
+                }
                 final CommentView commentView = adapter.obtainCommentView();
                 commentView.bind(comment, true);
                 // Inserted at index 0 to match the insertion at the head of item.comments.
