@@ -456,9 +456,10 @@ public final class VerticalGalleryAdapter extends RecyclerView.Adapter
                 if (awaitingGallery) {
                     awaitingGallery = false;
                     currentGallery = item;
+                    int insertStart = items.size();
                     addGalleryTitle(item);
                     contentLoader.advance();
-                    notifyItemInserted(items.size() - 1);
+                    notifyItemRangeInserted(insertStart, items.size() - insertStart);
                 }
             } else if (nextGalleryAttempts > 10) {
                 Logger.warn(logTag, "No next gallery found");
