@@ -112,10 +112,10 @@ public class Countdown extends AppCompatImageView {
         canvas.drawCircle(centerX, centerY, radius, backgroundPaint);
         float sweepAngle = this.sweepAngle;
         if (Float.isNaN(sweepAngle)) {
-            // The int product overflows once remainingTime passes about 5.96 million. startTime
+            // The product is computed in float. startTime
             // must be non-zero. A negative sweep runs counterclockwise, so 6500/10000 gives -234
             // degrees.
-            sweepAngle = remainingTime * -360 / startTime;
+            sweepAngle = remainingTime * -360.0f / startTime;
             this.sweepAngle = sweepAngle;
         }
         // An angle of -90 starts the arc at 12 o'clock.
