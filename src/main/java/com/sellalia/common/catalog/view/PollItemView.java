@@ -96,11 +96,11 @@ public class PollItemView extends FrameLayout
 			// animator on the UI thread.
 			if (animator != null) {
 				synchronized (animatorLock) {
-					animationProgress = animator != null ? animator.getAnimatedFraction() : 0f;
+					animationProgress = animator != null ? animator.getAnimatedFraction() : 1f;
 				}
 			}
 			else {
-				animationProgress = 0f;
+				animationProgress = 1f;
 			}
 		}
 		if (item instanceof PollItemBase) {
@@ -281,7 +281,7 @@ public class PollItemView extends FrameLayout
 		// never trigger a rebuild.
 		boolean optionsChanged = pollItem == null || pollItem.id != item.id || options == null
 				|| pollItem.question == null || !pollItem.question.equals(item.question);
-		if (!optionsChanged) {
+		if (!optionsChanged && item.options != null) {
 			for(final PollOption newOption : item.options) {
 				boolean found = false;
 				for(final PollOption option : options) {
