@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.ClipDrawable;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -75,7 +76,7 @@ public final class PollOptionView extends RelativeLayout {
 				iconView.setImageResource(R.drawable.poll_btn_vote_selected);
 				iconView.setTag(true);
 				// "ic_poll_selected" is the name mapped to its drawable in the constructor.
-				textView.setHtmlText("<img src=\"ic_poll_selected\"/> " + text);
+				textView.setHtmlText("<img src=\"ic_poll_selected\"/> " + TextUtils.htmlEncode(text));
 			}
 		} else {
 			if (isVoted != null && isVoted == true) {
