@@ -98,8 +98,8 @@ public class PollVideoView extends PollItemView implements Animation.AnimationLi
 		Utils.post(new Runnable() {
 			public void run() {
 				if (videoView != null) {
-					// Video playback is enabled only while the poll body is shown.
-					videoView.setPlaybackEnabled(visible);
+					// Video playback is disabled while the poll body is shown.
+					videoView.setPlaybackEnabled(!visible);
 				}
 				bodyView.setVisibility(visible ? VISIBLE : GONE);
 			}
