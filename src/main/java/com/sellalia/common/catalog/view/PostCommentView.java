@@ -196,6 +196,12 @@ public class PostCommentView extends LinearLayout implements Animator.AnimatorLi
 	 */
 	@UiThread public final void setExpanded(boolean expanded, boolean animated) {
 
+		// End any running animation while the old state is still set, so its end callback
+		// finishes the previous transition before the new one begins.
+		if (this.animator != null) {
+			this.animator.cancel();
+		}
+
 		this.expanded = expanded;
 		postCommentLink.setText(expanded ?
 				R.string.content_details_comments_link_cancel :
