@@ -202,7 +202,7 @@ public class ScrollingTextView extends HorizontalScrollView implements TextWatch
 	@Override public boolean onTouchEvent(MotionEvent event) {
 
 		// Reset the scroll start time
-		startTime = 0;
+		startTime = SystemClock.elapsedRealtime();
 		return super.onTouchEvent(event);
 	}
 
