@@ -709,7 +709,7 @@ public class ContentListAdapter extends BaseAdapter implements View.OnClickListe
                     spanCount = 1;
                     placeholderCount = totalItems;
                 } else {
-                    spanCount = viewportHeight / size;
+                    spanCount = Math.max(viewportHeight / size, 1);
                     if (totalItems > 0) {
                         placeholderCount = totalItems / spanCount;
                     }
@@ -1574,13 +1574,14 @@ public class ContentListAdapter extends BaseAdapter implements View.OnClickListe
         }
 
         if (!footer) {
-            while (resize && childSpan < clampedCount) {
+            while (resize && clampedCount < childSpan) {
                 int share = remainingHeight / (childSpan - clampedCount);
                 resize = false;
+                childIndex = 0;
                 for (int i = contentStart; i < contentEnd; ++i) {
                     ItemState state = itemStates.get(i);
                     if (state != null) {
-                        View child = rowView.getChildAt(i);
+                        View child = rowView.getChildAt(childIndex++);
                         ContentListProvider<? extends ContentItem> renderer = state.item.getType().renderer;
                         int size = renderer.getFooterCount(this);
                         if (size == -2) {
@@ -1692,7 +1693,7 @@ public class ContentListAdapter extends BaseAdapter implements View.OnClickListe
         ContentItem item = null;
         long startTime = now;
         // Clicks are ignored until the item's enter animation has finished
-        int position = getPositionFromViewId(view);
+        int position = view.getId() == Integer.MAX_VALUE ? Integer.MAX_VALUE : getPositionFromViewId(view);
         if (position == Integer.MAX_VALUE) {
             item = footerItem;
 
@@ -1729,7 +1730,7 @@ public class ContentListAdapter extends BaseAdapter implements View.OnClickListe
             int pos = anchorIndexes.get(lastVisibleItem);
             int child = positionIndex.get(pos);
 
-            View lastVisibleChild = listView.findViewById(child);
+            View lastVisibleChild = listView.findViewById(nestedParentIdBits | child);
             if (lastVisibleChild == null) {
                 lastVisibleChild = getView(pos, null, listView);
                 measureChild(lastVisibleChild);
@@ -1983,7 +1984,8 @@ public class ContentListAdapter extends BaseAdapter implements View.OnClickListe
     @Override
     public void onConfigurationChanged(Activity a, Fragment f, Configuration newConfig) {
         // Forced so rows are rebuilt even when the measured size is unchanged.
-        setViewportSize(listView.getMeasuredWidth(), listView.getMeasuredHeight(), true);
+        setViewportSize(isVertical() ? listView.getMeasuredHeight() : listView.getMeasuredWidth(),
+                isVertical() ? listView.getMeasuredWidth() : listView.getMeasuredHeight(), true);
     }
 
     @Override
