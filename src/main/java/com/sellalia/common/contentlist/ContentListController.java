@@ -27,8 +27,8 @@ public abstract class ContentListController extends AdapterViewController {
      * View.
      */
     private final boolean hasLoadingLayout;
-    protected ArrayList<ContentListAdapter.ContentItem> pendingItems;
-    protected ArrayList<ContentListAdapter.ContentItem> pendingAppendItems;
+    protected volatile ArrayList<ContentListAdapter.ContentItem> pendingItems;
+    protected volatile ArrayList<ContentListAdapter.ContentItem> pendingAppendItems;
     private long startTime;
 
     @Override
@@ -89,12 +89,18 @@ public abstract class ContentListController extends AdapterViewController {
                 @Override
                 public void run() {
                     final ContentListAdapter adapter = getContentAdapter();
-                    final ArrayList<ContentListAdapter.ContentItem> items = pendingItems;
-                    final List<ContentListAdapter.ContentItem> page = pendingAppendItems;
+                    final ArrayList<ContentListAdapter.ContentItem> items;
+                    final List<ContentListAdapter.ContentItem> page;
                     // The pending lists are taken and cleared before they are applied, so each
                     // batch is applied once and a later batch is kept for the next call.
-                    ContentListController.this.pendingItems = null;
-                    ContentListController.this.pendingAppendItems = null;
+                    synchronized (ContentListController.this) {
+                        items = pendingItems;
+                        page = pendingAppendItems;
+                        if (ContentListController.this.pendingItems == items)
+                            ContentListController.this.pendingItems = null;
+                        if (ContentListController.this.pendingAppendItems == page)
+                            ContentListController.this.pendingAppendItems = null;
+                    }
                     // The full replacement goes first, so an appended page lands after the new
                     // list. An empty page is skipped.
                     if (items != null)

@@ -105,7 +105,9 @@ public abstract class ContentListLoader extends ContentListController {
             // Store items to be appended
             if (!addingItems.isEmpty()) {
                 // An empty page leaves any earlier pending items in place.
-                pendingAppendItems = addingItems;
+                synchronized (this) {
+                    pendingAppendItems = addingItems;
+                }
             }
 
             hasMore = source.hasMore();
