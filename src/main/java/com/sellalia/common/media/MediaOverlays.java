@@ -225,7 +225,7 @@ public final class MediaOverlays {
     public final void applyPauseState(final boolean paused) {
         if (countdownView != null) {
             if (paused) countdownView.pause();
-            else countdownView.resume();
+            else if (overlayState == OverlayState.COUNTDOWN) countdownView.resume();
         }
     }
 
