@@ -164,6 +164,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     mediaPlayer.setOnCompletionListener(this);
     mediaPlayer.setOnErrorListener(this);
     mediaPlayer.setOnSeekCompleteListener(this);
+    mediaPlayer.setOnBufferingUpdateListener(this);
     return mediaPlayer;
   }
 
@@ -248,7 +249,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
           while (Thread.currentThread() == progressThread) {
             MediaPlayer pl = mediaPlayer;
             if (prepared && pl != null && pl.isPlaying() && !seeking) {
-              synchronized (this) {
+              synchronized (AudioService.this) {
                 if (!seeking) {
                   int currentPosition = pl.getCurrentPosition();
                   // Zero readings are ignored so a reset player does not wipe the last position.
@@ -359,6 +360,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     prepared = false;
     mediaPlayer.release();
 
+    if (audioManager != null) audioManager.abandonAudioFocus(this);
     if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
   }
 
@@ -600,8 +602,8 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     try {
       // Unbinding is skipped when Utils.isActivityAlive is false or there is no service.
       if (Utils.isActivityAlive(activity) && service != null) activity.unbindService(serviceConnection);
-    } catch (IllegalStateException exception) {
-      Logger.error(AudioService.class, "IllegalStateException in unbindService: " + exception.getMessage());
+    } catch (IllegalStateException | IllegalArgumentException exception) {
+      Logger.error(AudioService.class, "Exception in unbindService: " + exception.getMessage());
     }
   }
 }
