@@ -65,8 +65,10 @@ public class CastControllerView extends MaxSizeLayout
     private final Runnable hideControlsTask = new Runnable() {
         @Override
         public final void run() {
-            progressBar.setVisibility(VISIBLE);
-            spinnerView.setVisibility(GONE);
+            if (!live && !deviceInfoVisible) {
+                progressBar.setVisibility(VISIBLE);
+                spinnerView.setVisibility(GONE);
+            }
 
             expanded = false;
             updateLayoutParams();
