@@ -208,6 +208,7 @@ public final class CastManager implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	private void endSession() {
+		boolean hadSession = connected || remotePlayer != null;
 		if (apiClient != null) {
 			GoogleApiClient client = apiClient;
 			apiClient = null;
@@ -229,7 +230,7 @@ public final class CastManager implements GoogleApiClient.ConnectionCallbacks,
 		currentImageUrl = null;
 		currentDuration = 0;
 		playing = false;
-		if (connected) {
+		if (hadSession) {
 			setConnected(false);
 			for (CastStateListener listener : copy(stateListeners)) {
 				listener.onMediaInfoChanged(0, null, currentDeviceName, null, 0);
