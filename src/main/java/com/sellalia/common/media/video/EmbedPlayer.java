@@ -458,11 +458,12 @@ public final class EmbedPlayer implements VideoPlayback {
     @Nullable
     static String extractIframeAttributes(@NonNull String embed) {
         final String start = "<iframe";
-        // The search is case-sensitive. It returns the text between "<iframe" and the first '>',
+        // The search ignores case. It returns the text between "<iframe" and the first '>',
         // or to the end of the string if the tag is unclosed, and null if there is no iframe. For
         // `<iframe src="x" width="640">` it returns ` src="x" width="640"`, with the leading space
         // the size patterns rely on.
-        int startIdx = embed.indexOf(start);
+        final Matcher startMatcher = Pattern.compile(start, Pattern.CASE_INSENSITIVE).matcher(embed);
+        int startIdx = startMatcher.find() ? startMatcher.start() : -1;
         if (startIdx >= 0) {
             final int from = startIdx + start.length();
             final String end = ">";
