@@ -200,10 +200,11 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
 
         player.prepare(source, true, true);
         player.setPlayWhenReady(play);
-        // Seek only after prepare(), which was told to reset the position. resumePosition is not
-        // cleared here, so every later load also starts from it.
+        // Seek only after prepare(), which was told to reset the position. resumePosition is
+        // cleared once used, so later loads start from the beginning.
         if (resumePosition > 0) {
             player.seekTo(resumePosition);
+            resumePosition = 0L;
         }
 
         if (play) {
@@ -372,7 +373,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
 
     @Override
     public final boolean isControlsShown() {
-        return controls.seeking;
+        return controls.isControlsShown();
     }
 
     @Override
