@@ -174,7 +174,7 @@ abstract class VideoFilePlayerBase
 
         url = toMp4Url(url);
         if (player == null) {
-            openUri(url, true, autoStart);
+            openUri(url, autoStart, shouldStream());
         } else {
             sourceUri = Uri.parse(url);
             switchBitrate(false, autoStart, false);
@@ -273,7 +273,6 @@ abstract class VideoFilePlayerBase
             targetState = nextState;
             return;
         }
-        videoView.addProgressListener(playerListener);
         videoView.setPlayerLoading(this, true);
 
         boolean playbackFailed = false;
@@ -291,6 +290,7 @@ abstract class VideoFilePlayerBase
         // targetState to IDLE, so targetState is assigned after that call.
         final MediaPlayer newPlayer = new MediaPlayer();
         releasePlayer(true); // release previous player instance
+        videoView.addProgressListener(playerListener);
         try {
             player = newPlayer;
             player.setOnPreparedListener(this);
@@ -970,7 +970,7 @@ abstract class VideoFilePlayerBase
             lastPosition = 0L;
             savedPosition = 0L;
             errorCount = 0;
-            player.stop();
+            seekTo(0L);
             play2();
         }
     }
@@ -1044,7 +1044,7 @@ abstract class VideoFilePlayerBase
                 }
             }
             // Nothing fits the target, so the lowest listed bitrate is used.
-            if (newVideoBitrate < 0) {
+            if (newVideoBitrate < 0 && !bitrateList.isEmpty()) {
                 newVideoBitrate = currentVideoBitrate = bitrateList.last();
             }
             // A step down drops the highest remaining entry for good. If that entry was the chosen
