@@ -114,7 +114,8 @@ public final class VideoResolutionPlayer extends VideoFilePlayerBase implements
                     }
 
                     Logger.info(logTag, "Update video url for resolution=" + maxAllowed + ": " + selectedUrl);
-                    selectedUrl = resolutions.get(selectedResolution).url;
+                    VideoVersion selected = resolutions.get(selectedResolution);
+                    selectedUrl = selected != null ? selected.url : null;
                 }
             }
 
@@ -246,6 +247,9 @@ public final class VideoResolutionPlayer extends VideoFilePlayerBase implements
         switch (code) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+                    break;
+                }
                 if (!player.isPlaying()) {
                     start();
                     controller.hideControls();
