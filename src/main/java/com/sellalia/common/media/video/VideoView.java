@@ -91,6 +91,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     private boolean pendingRebind;
     private Intent serviceIntent;
     private boolean serviceStarted;
+    private boolean serviceBound;
     private boolean audioServiceEnabled;
 
     public MediaHolder mediaHolder;
@@ -463,8 +464,10 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     private void bindAudioService() {
         // AudioService.retain and startService run once per serviceStarted cycle. They are
         // balanced by release in unbindAudioService, which stops the service only when release
-        // returns true. Casting, scheduled media and media without an audioUrl get no binding.
-        if (audioServiceEnabled) {
+        // returns true. Casting, scheduled media and media without an audioUrl get no binding. A
+        // bind still waiting for its connection is kept, so the connection's pendingRebind
+        // handoff is not lost.
+        if (audioServiceEnabled && (audioService != null || !serviceBound)) {
             unbindAudioService();
             if (!castActive && mediaHolder != null && !mediaHolder.isScheduled() && !TextUtils.isEmpty(mediaHolder.displayName)) {
                 if (!serviceStarted) {
@@ -473,6 +476,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     serviceStarted = true;
                 }
                 activity.bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                serviceBound = true;
             }
         }
     }
@@ -1330,7 +1334,9 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
             super.setPhoneFullscreenAnimated(false);
         } else {
             setPhoneFullscreenAnimated(false);
-            listener.onFullscreenExit();
+            if (listener != null) {
+                listener.onFullscreenExit();
+            }
         }
     }
 
@@ -1346,7 +1352,9 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         super.onAnimationEnd(animation);
         if (!isFullscreen() && closeFullscreenPlayer) {
             closeFullscreenPlayer = false;
-            listener.onFullscreenExit();
+            if (listener != null) {
+                listener.onFullscreenExit();
+            }
         }
     }
 
@@ -1390,6 +1398,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                 audioService.startBackground(getNotificationIntentClass());
                 pendingRebind = true;
                 AudioService.unbindSafely(activity, audioService, audioServiceConnection);
+                serviceBound = false;
                 audioService = null;
             } else {
                 unbindAudioService();
@@ -1420,6 +1429,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
             // pendingRebind handoff. Otherwise bindAudioService starts the service afresh.
             if ((player instanceof ExoVideoPlayer) || (player instanceof VideoFilePlayerBase && ((VideoFilePlayerBase) player).isPlayerReady())) {
                 activity.bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                serviceBound = true;
             } else {
                 bindAudioService();
             }
@@ -1812,12 +1822,17 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     }
 
     private void unbindAudioService() {
-        if (audioService != null) {
+        if (audioService != null || serviceBound) {
             // pendingRebind is dropped so a later connection starts audio normally. serviceStarted
             // is cleared, so the next bind retains and starts the service again.
             pendingRebind = false;
-            audioService.pause(true);
-            AudioService.unbindSafely(activity, audioService, audioServiceConnection);
+            if (audioService != null) {
+                audioService.pause(true);
+                AudioService.unbindSafely(activity, audioService, audioServiceConnection);
+            } else {
+                activity.unbindService(audioServiceConnection);
+            }
+            serviceBound = false;
             if (serviceStarted) {
                 if (AudioService.release()) {
                     activity.stopService(serviceIntent);
