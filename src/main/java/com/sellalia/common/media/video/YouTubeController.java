@@ -220,7 +220,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 					if (hasFrame() && !initializing) {
 						initPlayer();
 					}
-				} else {
+				} else if (media != null) {
 					if (autoPlay) {
 						player.loadVideo(media.content.embedId);
 					} else {
@@ -325,6 +325,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 		}
 		// With a custom layout, the app rather than the player handles the fullscreen layout.
 		youTubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
+		fullscreen = false;
 		if (videoView.isFullscreen()) {
 			onFullscreenChanged2(true);
 		}
