@@ -157,9 +157,9 @@ public abstract class ApiClient {
 					String method = ((data == null) && (params == null)) ? "GET" : "POST";
 					Logger.debug(logTag, "API Request (" + method + "): " + url + "\nResponse: " + responseBody);
 				}
-				if (responseBody.charAt(0) == '[') {
+				if (responseBody.startsWith("[")) {
 					output = new JSONArray(responseBody);
-				} else if (responseBody.charAt(0) == '{') {
+				} else if (responseBody.startsWith("{")) {
 					output = new JSONObject(responseBody);
 				}
 			} else if (Logger.debug) {
