@@ -112,7 +112,7 @@ public class AdFrame extends RelativeLayout implements ActivityLifecycleListener
             if (refreshScheduled && (errorCode == 3 || errorCode == 2)) {
                 scheduleRefresh();
             }
-            synchronized (this) {
+            synchronized (AdFrame.this) {
                 pendingAd = null;
             }
             if (downloadListener != null) {
