@@ -58,8 +58,8 @@ public class AdFrequencyLimiter {
 	public static boolean shouldShowGalleryAd(int pageNumber) {
 		final int threshold = AdIntervalManager.getGalleryInterval();
 		// With an interval of 20 this is true from page 15 on, and a negative interval disables
-		// gallery ads. The forced flag is cleared on every call, whatever the result.
-		boolean result = threshold >= 0 && pageNumber >= threshold - 5;
+		// gallery ads unless one is forced. The forced flag is cleared on every call, whatever the result.
+		boolean result = forceGalleryAd || (threshold >= 0 && pageNumber >= threshold - 5);
 		forceGalleryAd = false;
 		return result;
 	}
