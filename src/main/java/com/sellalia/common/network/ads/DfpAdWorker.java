@@ -174,6 +174,7 @@ public class DfpAdWorker {
 					try { Thread.sleep(20); } catch (InterruptedException ignored) {}
 				} catch (Exception e) {
 					Logger.error(logClass, "Unexpected error creating ad view", e);
+					adView = null;
 					break;
 				}
 			}
