@@ -606,7 +606,7 @@ public class Content implements Parcelable, ContentListAdapter.ContentItem {
                 lastWatchPosition = memberLastWatch.optInt("videoPositionInSeconds");
             }
 
-            runLength = jsonContent.optInt("runLength");
+            runLength = jsonContent.optInt("runLength", runLength);
             sponsored = jsonContent.optBoolean("sponsored");
             // Must stay after applyVariableDetails. The token field is still null when
             // addStreamUrl runs, so this call is what puts the token on streamUrl and on every
