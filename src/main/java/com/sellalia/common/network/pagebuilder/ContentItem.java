@@ -2,6 +2,8 @@ package com.sellalia.common.network.pagebuilder;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 // represents content for which we only know the id and content type
 public final class ContentItem extends PageBuilderItemBase {
     /**
@@ -11,7 +13,7 @@ public final class ContentItem extends PageBuilderItemBase {
     public ContentItem(int id, Content.Type type, String title) {
         this(id, type == null || TextUtils.isEmpty(type.label)
                 ? ""
-                : type.label.toLowerCase() + "/id-" + id, title);
+                : type.label.toLowerCase(Locale.ROOT) + "/id-" + id, title);
     }
 
     private ContentItem(int id, String navigationUrl, String title) {
