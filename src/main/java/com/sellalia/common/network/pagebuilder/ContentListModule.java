@@ -33,6 +33,7 @@ public abstract class ContentListModule extends PageItem implements PageBuilder.
         super(in);
         totalCount = in.readInt();
         remainingCount = in.readInt();
+        itemCount = in.readInt();
         // A count of -1 marks a null list, so null and empty lists stay distinct across a parcel
         // round trip.
         int count = in.readInt();
@@ -88,6 +89,7 @@ public abstract class ContentListModule extends PageItem implements PageBuilder.
         super.writeToParcel(dest, flags);
         dest.writeInt(totalCount);
         dest.writeInt(remainingCount);
+        dest.writeInt(itemCount);
         if (contents == null) {
             dest.writeInt(-1);
         } else {
