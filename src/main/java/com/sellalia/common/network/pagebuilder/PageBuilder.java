@@ -324,9 +324,9 @@ public class PageBuilder {
 									}
 								}
 
-								if (moreItems != null) {
-									source.appendItems(moreItems);
-								}
+							}
+							if (moreItems != null) {
+								source.appendItems(moreItems);
 							}
 						}
 					}
