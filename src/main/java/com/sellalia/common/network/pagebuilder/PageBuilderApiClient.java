@@ -69,9 +69,9 @@ public class PageBuilderApiClient extends com.sellalia.common.network.ApiClient 
 	private JSONObject extractData(final JSONObject o, final Object extra) {
 		if (o != null) {
 			try {
-				// success must be the integer 1. A missing or non-numeric value throws, and the
-				// error is reported here through onError.
-				if (o.getInt("success") == 1) {
+				// success must be the integer 1. A missing or non-numeric value counts as failure
+				// and returns null, so the caller reports the error once.
+				if (o.optInt("success", 0) == 1) {
 					final JSONObject data = o.optJSONObject("data");
 					return data != null ? data : o;
 				}
