@@ -120,6 +120,9 @@ public abstract class PageBuilderItemBase {
             final int length = assetsJson.length();
             for (int i = 0; i < length; ++i) {
                 JSONObject json = assetsJson.optJSONObject(i);
+                if (json == null) {
+                    continue;
+                }
                 AssetTag key = AssetTag.fromKey(json.optString("assetTag"));
                 if (key != null) {
                     String val = json.optString("assetUrl");
@@ -158,7 +161,7 @@ public abstract class PageBuilderItemBase {
     }
 
     public final String getAsset(AssetTag tag) {
-        return assets.get(tag);
+        return assets != null ? assets.get(tag) : null;
     }
 
     public boolean hasCollectionHero() {
