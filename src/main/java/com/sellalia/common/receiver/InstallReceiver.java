@@ -64,6 +64,8 @@ public class InstallReceiver extends BroadcastReceiver {
                     }
                 } catch (final UnsupportedEncodingException e) {
                     Logger.error(logTag, "UnsupportedEncodingException: " + e.getMessage());
+                } catch (final IllegalArgumentException e) {
+                    Logger.error(logTag, "IllegalArgumentException: " + e.getMessage());
                 }
             }
         }
