@@ -207,7 +207,7 @@ public class TagManagerWorker implements ResultCallback, Container.FunctionCallT
 		if (!Utils.isEmptyCollection(listeners)) {
 			// Listeners are copied first so each is called outside the lock.
 			final ArrayList<ContainerHolder.ContainerAvailableListener> cached = new ArrayList<>(listeners.size());
-			synchronized (pendingCallbacks) {
+			synchronized (listeners) {
 				for (final Iterator<WeakReference<ContainerHolder.ContainerAvailableListener>> it = listeners.iterator(); it.hasNext();) {
 					final ContainerHolder.ContainerAvailableListener l = it.next().get();
 					if (l == null) {
