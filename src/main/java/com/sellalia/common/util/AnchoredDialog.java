@@ -237,6 +237,7 @@ public final class AnchoredDialog extends Dialog {
 
 			default:
 				// With no arrow, the measured layout is centered on the anchor.
+				lp.gravity = Gravity.TOP | Gravity.LEFT;
 				lp.x = anchorX - layout.getMeasuredWidth() / 2;
 				lp.y = anchorY - offsetY - layout.getMeasuredHeight() / 2;
 		}
