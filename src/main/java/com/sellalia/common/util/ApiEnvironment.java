@@ -36,7 +36,7 @@ public enum ApiEnvironment {
 			return;
 		}
 
-		current = null;
+		current = PRODUCTION;
 		ApiEnvironment[] values = values();
 		for (ApiEnvironment value : values) {
 			if (value.name().equalsIgnoreCase(name)) {
