@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -94,7 +95,7 @@ public abstract class SqlTable<T> {
 
 			result = db.insert(tableName, null, toValues(t));
 
-			db.setTransactionSuccessful();
+			if (result != -1) db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
 		}
@@ -121,7 +122,12 @@ public abstract class SqlTable<T> {
 	}
 	
 	public final long count() {
-		return db.compileStatement(countSql).simpleQueryForLong();
+		final SQLiteStatement statement = db.compileStatement(countSql);
+		try {
+			return statement.simpleQueryForLong();
+		} finally {
+			statement.close();
+		}
 	}
 	
 	@NonNull
