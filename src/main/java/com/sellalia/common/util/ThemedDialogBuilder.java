@@ -160,7 +160,7 @@ View.OnClickListener, ActivityLifecycleListener2
 			int backgroundResource) {
 		this.context = context;
 		this.analyticsCategory = analyticsCategory;
-		this.analyticsPrefix = analyticsPrefix;
+		this.analyticsPrefix = analyticsPrefix == null ? "" : analyticsPrefix;
 		// A non-empty prefix gets a trailing space, so prefix "Settings" yields the event "dialog:
 		// Settings show".
 		if (!TextUtils.isEmpty(analyticsPrefix)) {
@@ -316,6 +316,7 @@ View.OnClickListener, ActivityLifecycleListener2
 			LinearLayout dialogLayout = (LinearLayout) dialog.findViewById(
 					R.id.themed_dialog_layout);
 
+			editFields.clear();
 			for(int i=0; i < editFieldInfos.size(); ++i) {
 				final EditFieldInfo info = editFieldInfos.get(i);
 				EditText view = new EditText(context);
