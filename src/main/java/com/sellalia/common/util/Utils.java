@@ -86,12 +86,15 @@ public abstract class Utils {
     public static String readStream(@NonNull final InputStream in) throws IOException {
         final StringBuilder buf = new StringBuilder();
         final BufferedReader reader = new BufferedReader(new InputStreamReader(in), 1024);
-        String line = reader.readLine();
-        while (line != null) {
-            buf.append(line);
-            line = reader.readLine();
+        try {
+            String line = reader.readLine();
+            while (line != null) {
+                buf.append(line);
+                line = reader.readLine();
+            }
+        } finally {
+            closeQuietly(in);
         }
-        closeQuietly(in);
         return buf.toString();
     }
 
@@ -233,7 +236,7 @@ public abstract class Utils {
             if (fix) {
                 final String name = "_" + Integer.toString(width) + "x" + Integer.toString(height);
                 int pos = url.lastIndexOf('.');
-                if (pos < 0) {
+                if (pos < 0 || pos < url.lastIndexOf('/')) {
                     url += name;
                 } else {
                     url = url.substring(0, pos) + name + url.substring(pos);
@@ -435,7 +438,7 @@ public abstract class Utils {
                 // Reached when Long.parseLong rejects the id: non-hex text, or 16 hex digits above
                 // Long.MAX_VALUE. The hash fills the high 32 bits and a random int fills the low
                 // bits.
-                deviceLong = ((long)getDeviceId(context).hashCode() << 32) | getRandom().nextInt();
+                deviceLong = ((long)getDeviceId(context).hashCode() << 32) | (getRandom().nextInt() & 0xffffffffL);
             }
         }
         // Covers both a null id and one that parses to zero, so the device part is never all
@@ -644,8 +647,8 @@ public abstract class Utils {
             // The formats are built once and shared by all later calls.
             if (dateFormats == null) {
                 dateFormats = new SimpleDateFormat[] {
-                        new SimpleDateFormat("yyyy-M-d'T'H:mm:ss")
-                        , new SimpleDateFormat("yyyy-M-d'T'H:mm:ss.S")
+                        new SimpleDateFormat("yyyy-M-d'T'H:mm:ss.S")
+                        , new SimpleDateFormat("yyyy-M-d'T'H:mm:ss")
                         , new SimpleDateFormat("M/d/yyyy h:mm:ss a")
                         , new SimpleDateFormat("M/d/yyyy h:mm a")
                         , ISO_DATE_FORMAT
@@ -775,13 +778,13 @@ public abstract class Utils {
     }
 
     public static int interpolateColor(final float f, final int startValue, final int endValue) {
-        final int startAlpha = startValue >> 24;
+        final int startAlpha = startValue >>> 24;
         final int startRed = startValue >> 16 & 255;
         final int startGreen = startValue >> 8 & 255;
         final int startBlue = startValue & 255;
 
         // Each channel moves linearly by f. For example, red 0x00 to 0xff at f = 0.5 gives 0x7f.
-        final int alpha = startAlpha + (int) (((endValue >> 24) - startAlpha) * f);
+        final int alpha = startAlpha + (int) (((endValue >>> 24) - startAlpha) * f);
         final int red = startRed + (int) (((endValue >> 16 & 255) - startRed) * f);
         final int green = startGreen + (int) (((endValue >> 8 & 255) - startGreen) * f);
         final int blue = startBlue + (int) (((endValue & 255) - startBlue) * f);
@@ -916,7 +919,7 @@ public abstract class Utils {
         }
         // Drops the non-hex characters around the first run of up to 8 hex digits, so "#fff" and
         // "0xFF0000" both reduce to bare digits.
-        final String hex = color.replaceFirst("(?i)[^\\dabcdef]*([\\dabcdef]{0,8})[^\\dabcdef]*", "$1");
+        final String hex = color.replaceFirst("(?i)(?:0x)?[^\\dabcdef]*([\\dabcdef]{0,8})[^\\dabcdef]*", "$1");
         final int length = hex.length();
         final int digits;
         final int multiplier;
