@@ -24,14 +24,17 @@ public class FixedImageView extends AppCompatImageView {
 
 	public FixedImageView(@NonNull Context context) {
 		super(context);
+		updateScaleType(getScaleType());
 	}
 
 	public FixedImageView(@NonNull Context context, AttributeSet attrs) {
 		super(context, attrs);
+		updateScaleType(getScaleType());
 	}
 
 	public FixedImageView(@NonNull Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		updateScaleType(getScaleType());
 	}
 
 	@Override
