@@ -127,7 +127,7 @@ public class ContentStartCountdownView extends LinearLayout {
 	public void startCountdown(Date livestreamDate, CountdownFinishedListener listener) {
 		this.livestreamDate = livestreamDate;
 		this.listener = listener;
-		this.handler = new Handler(Looper.getMainLooper());
+		if (this.handler == null) this.handler = new Handler(Looper.getMainLooper());
 
 		if (!running) {
 			running = true;
@@ -145,6 +145,7 @@ public class ContentStartCountdownView extends LinearLayout {
 
 	public void resume() {
 		running = true;
+		handler.removeCallbacks(countdown);
 		handler.post(countdown);
 	}
 
