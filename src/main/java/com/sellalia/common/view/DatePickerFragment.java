@@ -29,6 +29,12 @@ public class DatePickerFragment extends DialogFragment {
 		this.initCalendar = initialDate;
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("initCalendar", initCalendar);
+	}
+
 	/**
 	 * setDate must be called before the dialog is created, since initCalendar is read without a
 	 * null check. Calendar.MONTH is zero-based, which is what DatePickerDialog expects.
@@ -36,6 +42,10 @@ public class DatePickerFragment extends DialogFragment {
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		if (savedInstanceState != null && savedInstanceState.getSerializable("initCalendar") != null) {
+			initCalendar = (Calendar) savedInstanceState.getSerializable("initCalendar");
+		}
 
 		int day = initCalendar.get(Calendar.DAY_OF_MONTH);
 		int month = initCalendar.get(Calendar.MONTH);
