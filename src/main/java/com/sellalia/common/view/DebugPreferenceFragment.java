@@ -279,9 +279,9 @@ public class DebugPreferenceFragment extends PreferenceFragmentCompat implements
 			Utils.showToast("Debug settings applied", Toast.LENGTH_LONG);
 		}
 
-		Logger.debug = BooleanPreference.LOGGING.get();
-
 		setPrefsBoolean(R.string.debug_persistent_debug_mode_key, true);
+
+		Logger.debug = BooleanPreference.LOGGING.get();
 		updateDebugEnabled(APP_CTX.getSharedPreferences(DEBUG_SETTINGS_NAME, Context.MODE_PRIVATE), true);
 	}
 
