@@ -231,20 +231,20 @@ public class ExpandableItemList extends LinearLayout implements Animator.Animato
 
     public ExpandableItemList(Context context) {
         super(context);
-        init(context);
         MAX_DELTA_BEFORE_CANCEL_CLICK_DP = ViewConfiguration.get(context).getScaledTouchSlop();
+        init(context);
     }
 
     public ExpandableItemList(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
         MAX_DELTA_BEFORE_CANCEL_CLICK_DP = ViewConfiguration.get(context).getScaledTouchSlop();
+        init(context);
     }
 
     public ExpandableItemList(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context);
         MAX_DELTA_BEFORE_CANCEL_CLICK_DP = ViewConfiguration.get(context).getScaledTouchSlop();
+        init(context);
     }
 
     private void init(Context context) {
@@ -557,10 +557,10 @@ public class ExpandableItemList extends LinearLayout implements Animator.Animato
         if (draggingPointerId == NO_POINTER_ID) {
             // we haven't identified any pointer working on this item. Store this one as 'the pointer'
             draggingPointerId = event.getPointerId(MotionEventCompat.getActionIndex(event));
-        } else if (actionMasked == MotionEvent.ACTION_DOWN) {
+        } else if (actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
             // we're starting new pointer work here while an existing pointer is still moving so set the new pointer
             // as the new 'working' pointer
-            draggingPointerId = event.getPointerId(event.getPointerCount() - 1);
+            draggingPointerId = event.getPointerId(MotionEventCompat.getActionIndex(event));
         }
 
         if (velocityTracker == null) {
@@ -693,6 +693,7 @@ public class ExpandableItemList extends LinearLayout implements Animator.Animato
                 activeChild = newActive;
                 setActiveChild(oldActive);
             }
+            endTouch();
         } else {
             endTouch();
         }
@@ -711,7 +712,7 @@ public class ExpandableItemList extends LinearLayout implements Animator.Animato
 
             // With no room beyond min, or a fixed-size item, only the active mark moves and no
             // sizes change.
-            if (freeSpace <= minSize || (maxSize >= 0 && maxSize <= minSize)) {
+            if (freeSpace <= 0 || (maxSize >= 0 && maxSize <= minSize)) {
                 activeChild = child;
             } else {
                 endTouch();
