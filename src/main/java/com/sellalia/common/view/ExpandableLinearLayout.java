@@ -2,6 +2,7 @@ package com.sellalia.common.view;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.v4.view.MotionEventCompat;
 import android.util.AttributeSet;
@@ -258,8 +259,8 @@ public class ExpandableLinearLayout extends LinearLayout
 				final int lostPos = mList.getFirstVisiblePosition();
 
 				hitContentRemaining = (vertically
-						? listFirstChild.getTop() - (lostPos * listFirstChild.getHeight())
-						: listFirstChild.getLeft() - (lostPos * listFirstChild.getWidth()));
+						? (lostPos * listFirstChild.getHeight()) - listFirstChild.getTop()
+						: (lostPos * listFirstChild.getWidth()) - listFirstChild.getLeft());
 			}
 		}
 
@@ -353,7 +354,7 @@ public class ExpandableLinearLayout extends LinearLayout
 			this.dragging = dragging;
 
 			final MotionEvent motionEvent;
-			long eventTime = System.currentTimeMillis();
+			long eventTime = SystemClock.uptimeMillis();
 
 			// Synthesize a MotionEvent that is appropriate for whatever we need.
 			if (dragging) {
