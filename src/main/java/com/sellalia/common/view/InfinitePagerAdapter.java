@@ -56,7 +56,8 @@ public abstract class InfinitePagerAdapter extends PagerAdapter {
 
 	@Override
 	public final int getItemPosition(Object object) {
-		return infiniteGetItemPosition(object) + 1;
+		final int itemPos = infiniteGetItemPosition(object);
+		return itemPos >= 0 ? itemPos + 1 : itemPos;
 	}
 
 	public int infiniteGetItemPosition(Object object) {
