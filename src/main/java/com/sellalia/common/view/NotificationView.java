@@ -313,10 +313,8 @@ public class NotificationView extends AppCompatTextView implements View.OnClickL
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // group is laid out only when this view's bounds change, filling it from its own origin.
-        if (changed) {
-            group.layout(0, 0, r - l, b - t);
-        }
+        // group is laid out on every layout pass, filling this view from its own origin.
+        group.layout(0, 0, r - l, b - t);
     }
 
     @NonNull
@@ -434,7 +432,9 @@ public class NotificationView extends AppCompatTextView implements View.OnClickL
      * called only when the collapse ends.
      */
     private void removeNotification(final View notificationFrame) {
-        if (notificationFrame != null) {
+        // A disabled frame is already being removed.
+        if (notificationFrame != null && notificationFrame.isEnabled()) {
+            notificationFrame.setEnabled(false);
             ValueAnimator animator = ValueAnimator.ofInt(notificationFrame.getHeight(), 0);
             animator.setDuration(600);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
