@@ -116,9 +116,9 @@ public class NotificationWorker {
         Intent intentCancel = new Intent(context, NotificationActionReceiver.class);
         intentCancel.setAction(resources.getString(R.string.notification_intent_delete));
         intentCancel.putExtra("id", id);
-        // Delete and click broadcasts both use request code 0. Their different actions keep them
-        // from replacing each other.
-        PendingIntent deleteIntent = PendingIntent.getBroadcast(BaseApplication.getInstance(), 0, intentCancel, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Delete and click broadcasts both use the notification id as request code. Their different
+        // actions keep them from replacing each other.
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(BaseApplication.getInstance(), id, intentCancel, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(BaseApplication.getNotificationIcon())
@@ -162,7 +162,7 @@ public class NotificationWorker {
             intentClick.putExtra("click_url", clickUrl);
         }
 
-        builder.setContentIntent(PendingIntent.getBroadcast(BaseApplication.getInstance(), 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getBroadcast(BaseApplication.getInstance(), id, intentClick, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Issue notification
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
