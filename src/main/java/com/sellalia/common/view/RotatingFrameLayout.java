@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.support.annotation.NonNull;
@@ -67,8 +68,11 @@ public class RotatingFrameLayout extends FrameLayout {
         if (w != oldw || h != oldh || buffer == null) {
             if (buffer != null) {
                 buffer.recycle();
+                buffer = null;
             }
-            buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            if (w > 0 && h > 0) {
+                buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            }
             bufferCanvas.setBitmap(buffer);
 
             transform.reset();
@@ -82,6 +86,9 @@ public class RotatingFrameLayout extends FrameLayout {
     @Override
     protected void dispatchDraw(@NonNull Canvas canvas) {
         // Children render into the buffer's canvas, not the one passed in.
+        if (buffer != null) {
+            buffer.eraseColor(Color.TRANSPARENT);
+        }
         super.dispatchDraw(bufferCanvas);
 
         if (buffer != null) {
