@@ -68,6 +68,7 @@ public class SideDrawerSlidingPaneLayout extends SlidingPaneLayout {
                 // Only touches to the right of the pane's current left edge count as over the
                 // pane.
                 touchDownOverPrimaryPane = primaryPane != null && downX > primaryPane.getLeft();
+                ignoreGesture = false;
                 break;
             case MotionEvent.ACTION_UP:
                 //Tidy up at the end of a gesture
