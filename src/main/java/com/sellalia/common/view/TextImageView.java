@@ -22,8 +22,8 @@ public class TextImageView extends AppCompatTextView implements Html.ImageGetter
     private int maxLines;
 
     /**
-     * This constructor skips init, so maxLines starts at 0 and getMaxLines reports 0 until
-     * setMaxLines is called.
+     * This constructor skips init, so no XML attributes are read and the maxLines field starts
+     * at 0 until setMaxLines is called.
      */
     public TextImageView(@NonNull Context context) {
         super(context);
@@ -49,7 +49,7 @@ public class TextImageView extends AppCompatTextView implements Html.ImageGetter
                 setHtmlText(htmlTextId);
             }
             typedArray.recycle();
-            // maxLines is read separately so getMaxLines can return it.
+            // maxLines is read separately and kept in the maxLines field.
             TypedArray maxLinesArray = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.maxLines});
             maxLines = maxLinesArray.getInt(0 /* first attribute */, 0 /* default if no value */);
             maxLinesArray.recycle();
@@ -144,13 +144,13 @@ public class TextImageView extends AppCompatTextView implements Html.ImageGetter
     @Override
     public void setMaxLines(int maxLines) {
         super.setMaxLines(maxLines);
-        // Stored locally because getMaxLines returns this field rather than asking super.
+        // Stored locally as well; getMaxLines asks super for the current limit.
         this.maxLines = maxLines;
     }
 
     @Override
     public int getMaxLines() {
-        return this.maxLines;
+        return super.getMaxLines();
     }
 
     private class ImageData {
