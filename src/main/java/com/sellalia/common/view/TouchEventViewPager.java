@@ -177,15 +177,15 @@ public class TouchEventViewPager extends ViewPager {
 						if (currentView != null) {
 							currentView.performClick();
 						}
-						dragStartEvent = null;
 						result = true;
 					}
+					dragStartEvent = null;
 				} else if (aEvent.getX() - dragStartEvent.getX() >= minDragBeforeStartGesture) {
 					// The gesture is a horizontal drag towards right, child or pager recipient is requested.
 					clickPossible = false;
-					// When paging left is blocked and child dragging is on, a rightward drag goes
-					// to the child first. Otherwise the pager is tried first.
-					if (pageLeftEnabled == false && childDragEnabled) {
+					// When paging left is blocked, a rightward drag goes to the child if child
+					// dragging is on and is refused if not. Otherwise the pager is tried first.
+					if (pageLeftEnabled == false) {
 						result = childDragEnabled ? setRecipient(aEvent, false) : false;
 					} else {
 						result = setRecipient(aEvent, true);
@@ -195,7 +195,7 @@ public class TouchEventViewPager extends ViewPager {
 					clickPossible = false;
 
 					// Mirrors the rightward case, using paging right.
-					if (pageRightEnabled == false && childDragEnabled) {
+					if (pageRightEnabled == false) {
 						result = childDragEnabled ? setRecipient(aEvent, false) : false;
 					} else {
 						result = setRecipient(aEvent, true);
