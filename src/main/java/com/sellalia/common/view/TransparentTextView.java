@@ -26,6 +26,7 @@ public class TransparentTextView extends AppCompatTextView {
 	private Drawable background;
 	private Paint eraserPaint;
 	private Drawable[] compoundDrawables;
+	private boolean relativeDrawables;
 
 	public TransparentTextView(@NonNull Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
@@ -60,6 +61,7 @@ public class TransparentTextView extends AppCompatTextView {
 		compoundDrawables[1] = top;
 		compoundDrawables[2] = end;
 		compoundDrawables[3] = bottom;
+		relativeDrawables = true;
 		super.setCompoundDrawablesRelative(start, top, end, bottom);
 		refresh();
 	}
@@ -74,6 +76,7 @@ public class TransparentTextView extends AppCompatTextView {
 		compoundDrawables[1] = top;
 		compoundDrawables[2] = right;
 		compoundDrawables[3] = bottom;
+		relativeDrawables = false;
 		super.setCompoundDrawables(left, top, right, bottom);
 		refresh();
 	}
@@ -96,7 +99,9 @@ public class TransparentTextView extends AppCompatTextView {
 		if (getCurrentTextColor() == 0) {
 			setTextColor(Color.BLACK);
 		}
-		if (compoundDrawables != null) {
+		if (compoundDrawables != null && relativeDrawables) {
+			super.setCompoundDrawablesRelative(compoundDrawables[0], compoundDrawables[1], compoundDrawables[2], compoundDrawables[3]);
+		} else if (compoundDrawables != null) {
 			super.setCompoundDrawables(compoundDrawables[0], compoundDrawables[1], compoundDrawables[2], compoundDrawables[3]);
 		}
 		// With no background, super.draw renders only text and drawables into the overlay.
@@ -108,7 +113,9 @@ public class TransparentTextView extends AppCompatTextView {
 		// source and carve again.
 		super.setBackgroundDrawable(new BitmapDrawable(getResources(), bg));
 		setTextColor(Color.TRANSPARENT);
-		if (compoundDrawables != null) {
+		if (compoundDrawables != null && relativeDrawables) {
+			super.setCompoundDrawablesRelative(null, null, null, null);
+		} else if (compoundDrawables != null) {
 			super.setCompoundDrawables(null, null, null, null);
 		}
 	}
@@ -129,7 +136,7 @@ public class TransparentTextView extends AppCompatTextView {
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		if (changed && background != null) {
+		if ((changed || carving) && background != null) {
 			// The source gets the view's size here. carveText returns early while its bounds are
 			// empty.
 			background.setBounds(0, 0, right - left, bottom - top);
