@@ -34,7 +34,7 @@ public class InterruptibleAnimation {
 	protected static final int STATE_SUSPENDING = 3;
 	protected static final int STATE_SUSPENDED = 4;
 	protected static final int STATE_CANCELLING = 5;
-	protected static final int STATE_COMPLETED = 5;
+	protected static final int STATE_COMPLETED = 6;
 
 	public static interface AnimationListener {
 		public void onAnimationStart(InterruptibleAnimation anim);
@@ -275,7 +275,7 @@ public class InterruptibleAnimation {
 	}
 	
 	public boolean isAnimating() {
-		return state == STATE_STARTED || state == STATE_SUSPENDING || state == STATE_COMPLETED;
+		return state == STATE_STARTED || state == STATE_SUSPENDING || state == STATE_SUSPENDED;
 	}
 	
 	/**
@@ -370,16 +370,23 @@ public class InterruptibleAnimation {
 				
 				if (animation != null) {
 					animation.setDuration(newDuration);
+					animation.setStartOffset(0);
 				}
 				else if (animator != null) {
 					animator.setDuration(newDuration);
+					animator.setStartDelay(0);
 				}
 			}
-			else if (timeElapsed > 0) {
+			else {
+				if (interpolator != null) {
+					interpolator.setPosition(0);
+				}
 				if (animation != null) {
+					animation.setDuration(duration);
 					animation.setStartOffset(startDelay - timeElapsed);
 				}
 				else if (animator != null) {
+					animator.setDuration(duration);
 					animator.setStartDelay(startDelay - timeElapsed);
 				}
 			}
