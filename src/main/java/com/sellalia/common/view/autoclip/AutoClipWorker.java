@@ -100,12 +100,21 @@ class AutoClipWorker<V extends View & AutoClipViewDef> {
             // This view might be above other clipped views without siblings
             viewDrawnAbove = getAutoClipViewDrawnAbove(view);
 
+            if (viewDrawnAbove != null)
+                viewDrawnAbove.viewDrawnBehind = this;
+
         } else {
 
             // Walks to the tail of this worker's above-chain and attaches the behind worker's
             // former successors there. The order becomes: behind, this, this chain, old
             // successors.
-            if (viewDrawnBehind.viewDrawnAbove != null && viewDrawnAbove != null) {
+            if (viewDrawnBehind.viewDrawnAbove != null && viewDrawnAbove == null) {
+
+                // Take over the behind worker's former successor
+                viewDrawnAbove = viewDrawnBehind.viewDrawnAbove;
+                viewDrawnAbove.viewDrawnBehind = this;
+
+            } else if (viewDrawnBehind.viewDrawnAbove != null && viewDrawnAbove != null) {
 
                 // Add reference to the bottom of the above-list
                 AutoClipWorker<?> viewDrawnAboveBottom = viewDrawnAbove;
@@ -200,6 +209,9 @@ class AutoClipWorker<V extends View & AutoClipViewDef> {
                 }
             }
 
+            if (autoClipViewDrawnAbove != null)
+                break;
+
             view = (View)viewParent;
             viewParent = view.getParent();
         }
@@ -265,7 +277,7 @@ class AutoClipWorker<V extends View & AutoClipViewDef> {
                 break;
 
             case INSET_POSITION_BOTTOM:
-                s = tempLocation[LOCATION_Y] + height - insetPadding;
+                s = tempLocation[LOCATION_Y] + h - insetPadding;
                 break;
 
             case INSET_POSITION_LEFT:
@@ -273,7 +285,7 @@ class AutoClipWorker<V extends View & AutoClipViewDef> {
                 break;
 
             case INSET_POSITION_RIGHT:
-                s = tempLocation[LOCATION_X] + width - insetPadding;
+                s = tempLocation[LOCATION_X] + w - insetPadding;
                 break;
         }
 
@@ -408,6 +420,9 @@ class AutoClipWorker<V extends View & AutoClipViewDef> {
                 view.getWindowVisibleDisplayFrame(drawClip);
                 drawClip.top = 0;
             }
+
+            // Restrict to the mask of the view drawn above
+            fullyClipped = viewDrawnAbove != null && !drawClip.intersect(viewDrawnAbove.maskClip);
         }
 
         drawClipUpdateNeeded = false;
