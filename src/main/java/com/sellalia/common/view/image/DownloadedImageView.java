@@ -32,6 +32,7 @@ public class DownloadedImageView extends FixedImageView implements RequestListen
 	public DownloadedImageView(@NonNull Context context)
 	{
 		super(context);
+		glideRequestBuilder = Glide.with(context).asDrawable().listener(this);
 	}
 
 	public DownloadedImageView(@NonNull Context context, AttributeSet attrs)
