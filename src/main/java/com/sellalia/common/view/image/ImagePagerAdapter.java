@@ -112,7 +112,7 @@ public abstract class ImagePagerAdapter extends PagerAdapter implements View.OnC
 		// Maps a pager position to an images index by subtracting ads before it. With ads at [3,
 		// 8], position 10 gives index 8, and position 8 gives null.
 		int contentCount = getContentCount();
-		if (images != null && position >= 0 && position < contentCount + getAdCount())
+		if (images != null && position >= 0 && position < contentCount)
 		{
 			if (adPositions != null)
 			{
