@@ -401,7 +401,8 @@ public class ScalingImageView extends DownloadedImageView implements ValueAnimat
                 }
                 int touchCount = event.getPointerCount();
 
-                boolean isTwoTouch = touchCount >= 2;
+                boolean isTwoTouch = (action == MotionEvent.ACTION_UP
+                        || action == MotionEvent.ACTION_POINTER_UP ? touchCount - 1 : touchCount) >= 2;
                 // The listener hears only changes between one-finger and multi-finger states.
                 if (twoTouchInProgress != isTwoTouch) {
                     twoTouchInProgress = isTwoTouch;
