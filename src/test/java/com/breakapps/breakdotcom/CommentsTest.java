@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
 import com.sellalia.common.catalog.models.Comment;
@@ -142,5 +143,14 @@ public class CommentsTest {
 		assertEquals(before, server.comments(511).size());
 		assertFalse(GalleryTest.requested(from, "api_comment_post"));
 		assertTrue(host.text(), host.text().contains("Forgot password?"));
+	}
+
+	@Test
+	public void closingTheLoginAPostAskedForShowsNoLoginError() throws Exception {
+		Host host = postUnderFirstImage(false, "Anonymous words");
+		host.back();
+		host.idle();
+		assertFalse(host.text(), host.text().contains("Forgot password?"));
+		assertFalse(ShadowToast.showedToast("Unable to login"));
 	}
 }

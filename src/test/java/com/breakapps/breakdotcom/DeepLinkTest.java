@@ -75,6 +75,13 @@ public class DeepLinkTest {
 		assertEquals(null, browserIntent());
 	}
 
+	@Test
+	public void aGalleriesLinkWithoutANumericIdOpensNothing() throws Exception {
+		Host host = ChannelNavigationTest.mainScreen(Uri.parse("breakapp://galleries/first"));
+		assertFalse(host.text(), host.text().contains("More Videos"));
+		assertEquals(null, browserIntent());
+	}
+
 	/** The next activity started to view a web address, if any. */
 	private static Intent browserIntent() {
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
