@@ -80,6 +80,16 @@ public class MyStuffTest {
 		host.find("Watched");
 	}
 
+	/** On a tablet the favorites link opens My Stuff with its Favorites panel open. */
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+	public void onATabletTheFavoritesLinkOpensFavorites() {
+		host.link(android.net.Uri.parse("breakapp://favorites"));
+		host.idle();
+		View favourites = ((View) host.find("Favorites").getParent()).findViewById(R.id.expandable_item_content);
+		assertTrue(Host.text(favourites), favourites.getHeight() > 0 && Host.text(favourites).contains("Ocean Waves Timelapse"));
+	}
+
 	/** On a phone My Stuff is a page: Edit turns each row's share button into a delete button, Done ends it. */
 	@Test
 	public void editModeOnAPhoneDeletesAFavourite() {
