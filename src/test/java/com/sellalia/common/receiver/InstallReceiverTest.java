@@ -38,6 +38,12 @@ public class InstallReceiverTest {
 		assertEquals("", AppPreferences.getUtmSource());
 	}
 
+	@Test
+	public void aReferrerWithABarePercentSignIsSkipped() {
+		install("utm_source=spring&utm_campaign=50%off");
+		assertEquals("", AppPreferences.getUtmSource());
+	}
+
 	/** The store's broadcast after an install from a campaign link. */
 	private static void install(String referrer) {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
