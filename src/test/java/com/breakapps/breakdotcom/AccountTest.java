@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
 import android.widget.EditText;
 
 import java.time.LocalDate;
@@ -111,6 +113,19 @@ public class AccountTest {
 		register(openLogin(), "newbie", "newbie@example.com");
 		assertTrue(AccountSession.hasAuthToken());
 		assertEquals("newbie@example.com", server.member("newbie").optString("email"));
+	}
+
+	@Test
+	public void theBirthdayPickerStaysOpenWhenTheScreenTurns() {
+		openLogin();
+		host.tap(host.find("login_sign_up_button"));
+		host.idle();
+		host.tap(host.find("sign_up_birthday"));
+		host.idle();
+		host.controller.recreate();
+		host.idle();
+		DialogFragment picker = (DialogFragment) host.controller.get().getFragmentManager().findFragmentByTag("datePicker");
+		assertTrue(picker.getDialog() instanceof DatePickerDialog && picker.getDialog().isShowing());
 	}
 
 	@Test

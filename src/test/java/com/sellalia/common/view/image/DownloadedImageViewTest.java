@@ -44,4 +44,20 @@ public class DownloadedImageViewTest {
 		assertNotNull(view.getDrawable());
 		assertTrue(server.requests().stream().anyMatch(request -> request.contains("/img/thumb_40x40.png")));
 	}
+
+	@Test
+	public void aViewMadeInCodeLoadsAnImageToo() throws InterruptedException {
+		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		DownloadedImageView view = new DownloadedImageView(RuntimeEnvironment.getApplication());
+		view.layout(0, 0, 40, 40);
+		List<Boolean> results = new ArrayList<>();
+
+		view.download(server.baseUrl() + "/img/thumb_40x40.png", Color.BLACK, (image, success) -> results.add(success), null);
+		for (int i = 0; i < 200 && results.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+
+		assertEquals(List.of(true), results);
+	}
 }
