@@ -85,7 +85,6 @@ import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.contentlist.ContentListController;
 import com.sellalia.common.media.PlaybackTracker;
 import com.sellalia.common.media.cast.CastManager;
-import com.sellalia.common.media.cast.CastManager$1;
 import com.sellalia.common.media.cast.CastNotificationService;
 import com.sellalia.common.media.cast.RemoteMediaPlayer;
 import com.sellalia.common.media.video.VideoView;
@@ -314,7 +313,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
         if (CastManager.isCastAvailable()) {
             CastManager castManager = CastManager.getInstance();
             castManager.activityRef = new WeakReference<>(this);
-            castManager.mediaRouterCallback = new CastManager$1(castManager);
+            castManager.mediaRouterCallback = new CastManager.RouteCallback(castManager);
         } else if (Logger.debug) {
             Logger.info(logTag, "Cast doesn't work either it is disabled by app or google service isn't installed");
         }

@@ -35,11 +35,11 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The cast session. The activity hands it a route callback (CastManager$1); a selected cast route
+ * The cast session. The activity hands it a route callback (RouteCallback); a selected cast route
  * connects a GoogleApiClient to its device and launches the receiver application, and unselecting
  * it ends the session. Media goes to the device through remotePlayer, whose status and progress
  * reach the registered listeners on the main thread.
- * No anonymous classes here: CastManager$1 is the route callback's own name.
+ * No anonymous classes here: RouteCallback is the route callback's own name.
  */
 public final class CastManager implements GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener, ResultCallback<Cast.ApplicationConnectionResult> {
@@ -126,7 +126,7 @@ public final class CastManager implements GoogleApiClient.ConnectionCallbacks,
 			mediaRouter = MediaRouter.getInstance(activity.getApplicationContext());
 		}
 		if (mediaRouterCallback == null) {
-			mediaRouterCallback = new CastManager$1(this);
+			mediaRouterCallback = new RouteCallback(this);
 		}
 		mediaRouter.addCallback(routeSelector, mediaRouterCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
 	}
@@ -441,6 +441,30 @@ public final class CastManager implements GoogleApiClient.ConnectionCallbacks,
 	private <T> List<T> copy(List<T> listeners) {
 		synchronized (listeners) {
 			return new ArrayList<>(listeners);
+		}
+	}
+
+	/**
+	 * The media route callback of a CastManager: selecting a cast route connects to its device,
+	 * unselecting it disconnects.
+	 */
+	public static final class RouteCallback extends MediaRouter.Callback {
+		private final CastManager castManager;
+
+		public RouteCallback(CastManager castManager) {
+			this.castManager = castManager;
+		}
+
+		@Override
+		public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+			castManager.selectDevice(route);
+		}
+
+		@Override
+		public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
+			if (!route.isDefault()) {
+				castManager.unselectDevice();
+			}
 		}
 	}
 }

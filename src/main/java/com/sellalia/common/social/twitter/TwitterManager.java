@@ -56,7 +56,7 @@ public final class TwitterManager {
 		if (s.a().b.a() != null) {
 			followUser(screenName, null);
 		} else if (identityManager != null) {
-			identityManager.a(activity, new TwitterManager$1(this, screenName));
+			identityManager.a(activity, new FollowAfterSignInCallback(this, screenName));
 		}
 	}
 
@@ -84,5 +84,31 @@ public final class TwitterManager {
                             }
                         }
                 });
+	}
+
+	/**
+	 * Callback that follows screenName once a result arrives, passing a null session so followUser
+	 * picks the active one.
+	 */
+	public static final class FollowAfterSignInCallback extends c<u> {
+		final TwitterManager manager;
+		final String screenName;
+
+		public FollowAfterSignInCallback(TwitterManager manager, String screenName) {
+			super();
+			this.manager = manager;
+			this.screenName = screenName;
+		}
+
+		@Override
+		public final void a(j<u> result) {
+			manager.followUser(screenName, null);
+		}
+
+		@Override
+		public final void a(TwitterException exception) {
+			// On failure the follow is not attempted; the error is only logged.
+			Logger.error(manager.getClass(), "Failed to get twitter account setting. TwitterException is " + exception);
+		}
 	}
 }

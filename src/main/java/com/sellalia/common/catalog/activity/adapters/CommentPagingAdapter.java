@@ -175,7 +175,7 @@ public final class CommentPagingAdapter extends com.a.a.b.a_2 {
      * Shows a comment the user just posted first in the list. It may be called from any thread.
      */
     public final void addComment(@NonNull Comment comment) {
-        ContentHelper.runOnMainThread(new CommentPagingAdapter$2(this, comment));
+        ContentHelper.runOnMainThread(new AddCommentTask(this, comment));
     }
 
     @NonNull
@@ -225,5 +225,24 @@ public final class CommentPagingAdapter extends com.a.a.b.a_2 {
     public interface PagingCallback {
         void onTotalCountChanged(int count);
         void onLoadingChanged(boolean isActive);
+    }
+
+    public static final class AddCommentTask implements Runnable {
+        final CommentPagingAdapter outer;
+        final Comment comment;
+
+        public AddCommentTask(CommentPagingAdapter outer, Comment comment) {
+            this.outer = outer;
+            this.comment = comment;
+        }
+
+        @Override
+        public final void run() {
+            final CommentsAdapter contentAdapter = outer.getContentAdapter();
+            // Puts the comment first, directly below the post row, and then refreshes the outer
+            // adapter.
+            contentAdapter.comments.add(0, comment);
+            outer.notifyDataSetChanged();
+        }
     }
 }
