@@ -47,7 +47,7 @@ public abstract class ContentListController extends AdapterViewController {
             adapter.footerItem = config.placeholder;
             adapter.pendingCount = config.placeholderCount;
             // Restores the placeholder rows so they appear before any data arrives.
-            adapter.postToMainThread(new ContentListAdapter$4(adapter));
+            adapter.postToMainThread(new HideFooterTask(adapter));
             setStaggeredAnimation(true);
             if (hasLoadingLayout)
                 Logger.warn(logClass, "Loading layout is covered by placeholder, as placeholder is on the top of loading layout");
@@ -74,7 +74,7 @@ public abstract class ContentListController extends AdapterViewController {
         final ContentListAdapter adapter = getContentAdapter();
         // Skipped while a load-more is already running, so it is not enabled twice.
         if (!adapter.footerVisible)
-            adapter.postToMainThread(new ContentListAdapter$3(adapter));
+            adapter.postToMainThread(new ShowFooterTask(adapter));
     }
 
     public ContentListAdapter getContentAdapter() {

@@ -8,7 +8,7 @@ import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.catalog.fragments.FeedFragment;
 import com.sellalia.common.catalog.network.feed.ContentFeedController;
 import com.sellalia.common.catalog.network.feed.ContentListItem;
-import com.sellalia.common.contentlist.ContentListAdapter$4;
+import com.sellalia.common.contentlist.HideFooterTask;
 import com.sellalia.common.contentlist.ContentListAdapter;
 import com.sellalia.common.contentlist.ContentListController;
 import com.sellalia.common.network.pagebuilder.Content;
@@ -65,7 +65,7 @@ public abstract class ContentListLoader extends ContentListController {
         // When the footer is showing, the adapter is refreshed on the main thread to reflect the
         // new source.
         if (contentAdapter.footerVisible) {
-            contentAdapter.postToMainThread(new ContentListAdapter$4(contentAdapter));
+            contentAdapter.postToMainThread(new HideFooterTask(contentAdapter));
         }
     }
 

@@ -20,7 +20,7 @@ import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.LeanAdCallback;
 import com.sellalia.common.catalog.activity.MainActivity;
-import com.sellalia.common.catalog.activity.MainActivity$4;
+import com.sellalia.common.catalog.activity.LoginResultListener;
 import com.sellalia.common.catalog.activity.SubscriptionWorker;
 import com.sellalia.common.catalog.analytics.Tracker;
 import com.sellalia.common.catalog.contentlist.a.PollItem;
@@ -507,7 +507,7 @@ public class PollItemView extends FrameLayout
 					if (poll != null) {
 						dialog.setLoginSource(poll);
 					}
-					dialog.setListener(new MainActivity$4(loginActivity, this));
+					dialog.setListener(new LoginResultListener(loginActivity, this));
 				} catch (Exception e) {
 					// A failed login falls back to onResult(false), which clears the deferred vote
 					// and re-enables the options.

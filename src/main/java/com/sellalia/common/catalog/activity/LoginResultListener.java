@@ -5,11 +5,11 @@ import com.sellalia.common.catalog.network.feed.AccountSession;
 import com.sellalia.common.catalog.util.ContentHelper;
 import com.sellalia.common.util.Logger;
 
-public final class MainActivity$4 implements LoginDialog.LoginListener {
+public final class LoginResultListener implements LoginDialog.LoginListener {
     final MainActivity activity;
     final LeanAdCallback callback;
 
-    public MainActivity$4(MainActivity activity, LeanAdCallback callback) {
+    public LoginResultListener(MainActivity activity, LeanAdCallback callback) {
         this.activity = activity;
         this.callback = callback;
     }

@@ -1,10 +1,10 @@
 package com.sellalia.common.contentlist;
 
-final class ContentListAdapter$3 implements Runnable {
+final class ShowFooterTask implements Runnable {
 
     final ContentListAdapter adapter;
 
-    ContentListAdapter$3(ContentListAdapter adapter) {
+    ShowFooterTask(ContentListAdapter adapter) {
         this.adapter = adapter;
     }
 

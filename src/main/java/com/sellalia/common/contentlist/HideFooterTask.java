@@ -1,10 +1,10 @@
 package com.sellalia.common.contentlist;
 
-public final class ContentListAdapter$4 implements Runnable {
+public final class HideFooterTask implements Runnable {
 
     final ContentListAdapter adapter;
 
-    public ContentListAdapter$4(ContentListAdapter adapter) {
+    public HideFooterTask(ContentListAdapter adapter) {
         this.adapter = adapter;
     }
 
