@@ -1,5 +1,7 @@
 package com.sellalia.common.catalog.activity;
 
+import android.widget.Toast;
+
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.network.feed.AccountSession;
 import com.sellalia.common.catalog.util.ContentHelper;
@@ -20,7 +22,7 @@ public final class LoginResultListener implements LoginDialog.LoginListener {
             Logger.info(activity.getClass(), "UserAuthToken grabbed");
             callback.onFinished();
         } else {
-            ContentHelper.showToast("Unable to login", 1);
+            ContentHelper.showToast("Unable to login", Toast.LENGTH_LONG);
             callback.onResult(false);
         }
     }
