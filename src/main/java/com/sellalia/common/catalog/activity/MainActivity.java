@@ -38,6 +38,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sellalia.common.AppFeatures;
 import com.sellalia.common.BaseApplication;
@@ -671,13 +672,13 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                     // The dialog passes false after a failed login and true when it closed
                     // without a result, as on a cancel.
                     if (!error) {
-                        ContentHelper.showToast("Unable to login", 1);
+                        ContentHelper.showToast("Unable to login", Toast.LENGTH_LONG);
                     }
                     callback.onResult(true);
                 }
             });
         } catch (Exception ex) {
-            ContentHelper.showToast("Unable to login", 1);
+            ContentHelper.showToast("Unable to login", Toast.LENGTH_LONG);
             callback.onResult(false);
         }
     }
