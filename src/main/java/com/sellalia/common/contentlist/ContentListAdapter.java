@@ -1007,11 +1007,11 @@ public class ContentListAdapter extends BaseAdapter implements View.OnClickListe
     }
 
     /**
-     * OR of the renderer flags of items in [i, i2), skipping null slots; 0 for an empty range.
+     * OR of the renderer flags of items in [start, end), skipping null slots; 0 for an empty range.
      */
-    private int collectFlags(final int i, final int i2) {
+    private int collectFlags(final int start, final int end) {
         int result = 0;
-        for (int j = i; j < i2; ++j) {
+        for (int j = start; j < end; ++j) {
             ItemState state = itemStates.get(j);
             if (state != null) {
                 ContentItem item = state.item;

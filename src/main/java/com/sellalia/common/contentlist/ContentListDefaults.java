@@ -32,7 +32,7 @@ public abstract class ContentListDefaults<I extends ContentListAdapter.ContentIt
 
     @Override
     public int getItemOffset(@NonNull ContentListAdapter adapter,
-                             I item, final int i1, final int i2, final int i3) {
+                             I item, final int itemIndex, final int sampleSpan, final int entityType) {
         // Always -1. A subclass overrides this to supply a real offset.
         return -1;
     }
