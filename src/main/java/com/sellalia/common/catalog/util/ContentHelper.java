@@ -82,34 +82,32 @@ public class ContentHelper extends Utils {
      */
     private static Calendar pacificNow;
     public static CharSequence formatTimeAgo(@NonNull Date date) {
-        {
-            // 'now' is determined for the Pacific time zone, which is pacificNow.
-            TimeZone pacific = TimeZone.getTimeZone("America/Los_Angeles");
+        // 'now' is determined for the Pacific time zone, which is pacificNow.
+        TimeZone pacific = TimeZone.getTimeZone("America/Los_Angeles");
 
-            // Fall back to other names when the zone resolves without an offset.
+        // Fall back to other names when the zone resolves without an offset.
+        if (pacific.getRawOffset() == 0) {
+            // TimeZone.getTimeZone returns GMT for an id it does not know, which the
+            // zero-offset test detects.
+            pacific = TimeZone.getTimeZone("US/Pacific");
             if (pacific.getRawOffset() == 0) {
-                // TimeZone.getTimeZone returns GMT for an id it does not know, which the
-                // zero-offset test detects.
-                pacific = TimeZone.getTimeZone("US/Pacific");
-                if (pacific.getRawOffset() == 0) {
-                    // GMT-08 is a fixed offset of minus eight hours with no daylight saving. It is
-                    // used only when neither named zone resolves.
-                    pacific = TimeZone.getTimeZone("GMT-08");
-                }
+                // GMT-08 is a fixed offset of minus eight hours with no daylight saving. It is
+                // used only when neither named zone resolves.
+                pacific = TimeZone.getTimeZone("GMT-08");
             }
-
-            // Capture 'now' for the time zone
-            pacificNow = new GregorianCalendar(pacific);
-            // The clone lets this copy format in Pacific time without changing the zone of the
-            // shared DateFormat.
-            SimpleDateFormat localDateFormat = (SimpleDateFormat)ISO_DATE_FORMAT.clone();
-            localDateFormat.setTimeZone(pacific);
-            String localDate = localDateFormat.format(pacificNow.getTime());
-            // The Pacific wall-clock text is read back through parseDate, and pacificNow takes
-            // whatever instant that returns.
-            Date now = parseDateWithFallback(localDate, true);
-            pacificNow.setTimeInMillis(now.getTime());
         }
+
+        // Capture 'now' for the time zone
+        pacificNow = new GregorianCalendar(pacific);
+        // The clone lets this copy format in Pacific time without changing the zone of the
+        // shared DateFormat.
+        SimpleDateFormat localDateFormat = (SimpleDateFormat)ISO_DATE_FORMAT.clone();
+        localDateFormat.setTimeZone(pacific);
+        String localDate = localDateFormat.format(pacificNow.getTime());
+        // The Pacific wall-clock text is read back through parseDate, and pacificNow takes
+        // whatever instant that returns.
+        Date now = parseDateWithFallback(localDate, true);
+        pacificNow.setTimeInMillis(now.getTime());
 
         // Determine time ago from pacificNow.
         long dateDiff = pacificNow.getTime().getTime() - date.getTime();
