@@ -499,15 +499,11 @@ public class PollItemView extends FrameLayout
 			}
 			else {
 				pollItem.deferVote(selection, activity, false);
-				MainActivity loginActivity = activity;
-				LoginDialog.LoginSource poll = LoginDialog.LoginSource.POLL;
 				try {
-					loginActivity.hideChannelFragmentState();
-					LoginDialog dialog = LoginDialog.create(loginActivity);
-					if (poll != null) {
-						dialog.setLoginSource(poll);
-					}
-					dialog.setListener(new LoginResultListener(loginActivity, this));
+					activity.hideChannelFragmentState();
+					LoginDialog dialog = LoginDialog.create(activity);
+					dialog.setLoginSource(LoginDialog.LoginSource.POLL);
+					dialog.setListener(new LoginResultListener(activity, this));
 				} catch (Exception e) {
 					// A failed login falls back to onResult(false), which clears the deferred vote
 					// and re-enables the options.
