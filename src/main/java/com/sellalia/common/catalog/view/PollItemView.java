@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.sellalia.common.activities.lifecycle.ActivityContent;
-import com.sellalia.common.activities.lifecycle.LifecycleActivity;
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.LeanAdCallback;
@@ -105,12 +104,11 @@ public class PollItemView extends FrameLayout
 		}
 		if (item instanceof PollItemBase) {
 			final PollItemBase base = (PollItemBase)item;
-			final LifecycleActivity tracker = activity;
-			// The highlighted2 flag on the item limits its lifecycle registration to once per item
-			// instance, however often it is rebound.
-			if (!base.highlighted2) {
-				base.highlighted2 = true;
-				tracker.addLifecycleListener(base);
+			// The lifecycleRegistered flag on the item limits its lifecycle registration to once per
+			// item instance, however often it is rebound.
+			if (!base.lifecycleRegistered) {
+				base.lifecycleRegistered = true;
+				activity.addLifecycleListener(base);
 			}
 		}
 		pollItem = item;

@@ -8,7 +8,7 @@ import com.sellalia.common.activities.lifecycle.ActivityLifecycleListener;
 
 public abstract class PollItemBase extends PollItem implements ActivityLifecycleListener, ActivityContent.LifecycleCallbacks {
     protected int index;
-    public boolean highlighted2;
+    public boolean lifecycleRegistered;
 
     /**
      * Equal only when the base equality holds and the index matches as well.
