@@ -21,14 +21,14 @@ public final class CatalogAppState extends AppFeatures {
         public boolean flagFive;
         public boolean flagSix;
 
-        public static CatalogAppState instance2;
+        public static CatalogAppState catalogInstance;
 
         @Override
         public final void register() {
             super.register();
-            // instance2 is null until register() runs and then refers to the last registered
+            // catalogInstance is null until register() runs and then refers to the last registered
             // instance.
-            instance2 = this;
+            catalogInstance = this;
         }
 
 }

@@ -875,12 +875,12 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             if (this.channelsController != null) {
                 this.channelsController.setSelectedIndex(0);
                 ChannelNavigator navigator = this.channelsController;
-                if (CatalogAppState.instance2.flagSix) {
+                if (CatalogAppState.catalogInstance.flagSix) {
                     navigator.removeBillboardViews();
                     navigator.selectChannelAt(0);
                 }
             }
-            if (CatalogAppState.instance2.flagSix) {
+            if (CatalogAppState.catalogInstance.flagSix) {
                 deferFragmentSwitch = true;
                 if (findViewById(R.id.snackbar_wrapper) != null) {
                     requestLocationPermission();
@@ -918,7 +918,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                 this.channelsController.loadChannels(true);
             }
             NotificationHandler.getInstance().sendNotificationState();
-            if (!CatalogAppState.instance2.flagSix) {    // otherwise shown after the location ad
+            if (!CatalogAppState.catalogInstance.flagSix) {    // otherwise shown after the location ad
                 NotificationHandler.getInstance().showReleaseNotes(this);
             }
             PlaybackSupport.init(this);
@@ -1115,7 +1115,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
      * @param contentSource a failover content list to display if the content object's source URL is not provided
      */
     public final void openCdpContent(@NonNull Content content, FeedSection feedSource, PageBuilder.Pageable<? extends Content> contentSource, ArrayList<? extends Content> initialItems, int currentItem) {
-        switch (CatalogAppState.instance2.counterSix) {
+        switch (CatalogAppState.catalogInstance.counterSix) {
             default:
                 Logger.error(logTag, "CDP style undefined for cdp segment");
             case 1:

@@ -86,16 +86,16 @@ public class SettingsWorker {
         int planViewMode = 0; // 0 means the page is disabled
         switch (page) {
             case FAQ:
-                planViewMode = CatalogAppState.instance2.counterOne;
+                planViewMode = CatalogAppState.catalogInstance.counterOne;
                 break;
             case PRIVACY_POLICY:
-                planViewMode = CatalogAppState.instance2.counterTwo;
+                planViewMode = CatalogAppState.catalogInstance.counterTwo;
                 break;
             case TERMS_OF_USE:
-                planViewMode = CatalogAppState.instance2.counterThree;
+                planViewMode = CatalogAppState.catalogInstance.counterThree;
                 break;
             case SUBSCRIPTION_TERMS:
-                planViewMode = CatalogAppState.instance2.counterFour;
+                planViewMode = CatalogAppState.catalogInstance.counterFour;
                 break;
             case AD_CHOICES:
                 Logger.error(logTag, "Ad choices requested but not implemented");
@@ -177,7 +177,7 @@ public class SettingsWorker {
      */
     public static void contactUs(@NonNull MainActivity activity, boolean skipTracking) {
         if (Utils.isActivityAlive(activity)) {
-            switch (CatalogAppState.instance2.counterFive) {
+            switch (CatalogAppState.catalogInstance.counterFive) {
                 case 0: // feature disabled
                     Logger.error(logTag, "Contact us failed - app feature disabled");
                     return;

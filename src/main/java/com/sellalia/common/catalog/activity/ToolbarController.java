@@ -66,13 +66,13 @@ public final class ToolbarController implements View.OnClickListener {
 		if (!MyStuffFragment.hasPageEnabled()) {
 			menu.removeItem(R.id.menu_my_stuff);
 		}
-		if (!CatalogAppState.instance2.flagOne) {
+		if (!CatalogAppState.catalogInstance.flagOne) {
 			menu.removeItem(R.id.menu_favorite);
 		}
 		if (!CastManager.isCastAvailable()) {
 			menu.removeItem(R.id.media_route_menu_item);
 		}
-		if (!CatalogAppState.instance2.flagThree) {
+		if (!CatalogAppState.catalogInstance.flagThree) {
 			menu.removeItem(R.id.menu_search);
 		}
 		if (!AppFeatures.instance.offlineEnabled) {

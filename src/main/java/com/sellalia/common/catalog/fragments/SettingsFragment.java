@@ -155,7 +155,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 			}
 			items.add(ItemType.HD_IN_AUTO);
 
-			if (CatalogAppState.instance2.flagFour) {
+			if (CatalogAppState.catalogInstance.flagFour) {
 				items.add(ItemType.AUTO_PLAY);
 			}
 			items.add(ItemType.DEBUG_SETTINGS);
@@ -164,18 +164,18 @@ public final class SettingsFragment extends BaseSettingsFragment
 			
 			// A page id of zero means the page is not configured, so its row is left out. Terms
 			// and privacy appears if any one of its three pages is set.
-			if (CatalogAppState.instance2.counterOne != 0) {
+			if (CatalogAppState.catalogInstance.counterOne != 0) {
 				items.add(ItemType.FAQ);
 			}
-			if (CatalogAppState.instance2.counterThree != 0 || CatalogAppState.instance2.counterTwo != 0
-				|| CatalogAppState.instance2.counterFour != 0) {
+			if (CatalogAppState.catalogInstance.counterThree != 0 || CatalogAppState.catalogInstance.counterTwo != 0
+				|| CatalogAppState.catalogInstance.counterFour != 0) {
 				items.add(ItemType.TERMS_AND_PRIVACY);
 			}
-			if (CatalogAppState.instance2.counterFive != 0) {
+			if (CatalogAppState.catalogInstance.counterFive != 0) {
 				items.add(ItemType.CONTACT_US);
 			}
 
-			if (CatalogAppState.instance2.flagFive) {
+			if (CatalogAppState.catalogInstance.flagFive) {
 				items.add(ItemTypeSocial.FACEBOOK);
 				items.add(ItemTypeSocial.TWITTER);
 			}
