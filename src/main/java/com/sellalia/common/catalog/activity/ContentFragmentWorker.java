@@ -66,7 +66,7 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
         if (content instanceof ContentItem) {
             ContentItem contentItem = (ContentItem) content;
             // When not already set to true, set to true if item supports favorite.
-            favorited |= contentItem.premium2;
+            favorited |= contentItem.favorited;
         }
     }
 

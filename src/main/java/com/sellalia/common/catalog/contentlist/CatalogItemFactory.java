@@ -271,7 +271,7 @@ public final class CatalogItemFactory extends ContentParser {
                     case VIDEO:
                         // History items and protected items use the my-stuff layout
                         boolean isProtected = content instanceof HistoryItem
-                                || (content instanceof ContentItem && ((ContentItem) content).premium2);
+                                || (content instanceof ContentItem && ((ContentItem) content).favorited);
                         if (isProtected) {
 
                             ListItemType favType = ListItemType.MY_STUFF;

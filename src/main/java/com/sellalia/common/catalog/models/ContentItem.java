@@ -260,7 +260,7 @@ public class ContentItem extends Content implements Comparable {
         externalId = in.readString();
         tags = in.readArrayList(ContentTag.class.getClassLoader());
         // Booleans travel as bytes, 1 for true and 0 for false.
-        premium2 = 1 == in.readByte();
+        favorited = 1 == in.readByte();
         featured = 1 == in.readByte();
         articleSections = in.readArrayList(HtmlContentItem.class.getClassLoader());
         children = in.readArrayList(ContentItem.class.getClassLoader());
@@ -300,7 +300,7 @@ public class ContentItem extends Content implements Comparable {
         dest.writeInt(sequence);
         dest.writeString(externalId);
         dest.writeList(tags);
-        dest.writeByte((byte) (premium2 ? 1 : 0));
+        dest.writeByte((byte) (favorited ? 1 : 0));
         dest.writeByte((byte) (featured ? 1 : 0));
         dest.writeList(articleSections);
         dest.writeList(children);
@@ -347,7 +347,7 @@ public class ContentItem extends Content implements Comparable {
             t.viewCount = viewCount;
             t.externalId = externalId;
             t.licensePartner = licensePartner;
-            t.premium2 = premium2;
+            t.favorited = favorited;
             t.featured = featured;
             // These are new lists holding the same element objects.
             t.relatedItems = relatedItems != null ? new ArrayList<>(relatedItems) : null;
@@ -509,7 +509,7 @@ public class ContentItem extends Content implements Comparable {
     public int sequence;
     public String externalId;
     public String licensePartner;
-    public boolean premium2;
+    public boolean favorited;
     public boolean featured;
     public ArrayList<ContentItem> children;
     public int childCount;

@@ -101,9 +101,9 @@ public final class FavoritesFeedParser implements PageBuilder.PageData<ContentIt
 						if (Content.typeOf(data) == Content.Type.VIDEO) {
 							final ContentItem item = factory.createItem(data, ContentListAdapter.ItemStyle.SUMMARY);
 							if (item != null) {
-								// Every item from this feed gets premium2 set, as
+								// Every item from this feed gets favorited set, as
 								// MyStuffFeed.markFavorites also does.
-								item.premium2 = true;
+								item.favorited = true;
 								items.add(item);
 							}
 						}

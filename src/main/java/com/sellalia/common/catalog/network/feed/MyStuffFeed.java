@@ -132,7 +132,7 @@ public final class MyStuffFeed extends PagedFeed<ContentItem> {
 		if (pageType == MyStuffFragment.PageType.FAVORITES) {
 			if (items != null){
 				for (ContentItem item : items) {
-					item.premium2 = true;
+					item.favorited = true;
 				}
 			}
 		}
