@@ -248,8 +248,8 @@ public class StatsPixel {
             final Integer commentCount = params.commentCount;
             final Integer position = params.position;
             final boolean hasContent = params.hasContent;
-            final long userId2 = params.userId;
-            final long contentRequestId2 = params.contentRequestId;
+            final long sentUserId = params.userId;
+            final long sentContentRequestId = params.contentRequestId;
             final String adnxsUid = params.adnxsUid;
             final boolean livestream = params.livestream;
             final PixelType pixelType = params.pixelType;
@@ -338,8 +338,8 @@ public class StatsPixel {
 
                     // Content pixels send u for any nonzero value. SESSION sends it only when
                     // positive. LOGIN always sends it, even 0.
-                    if (userId2 != 0) {
-                        result.append("&u=").append(userId2);
+                    if (sentUserId != 0) {
+                        result.append("&u=").append(sentUserId);
                     } // end if
                     break;
 
@@ -359,8 +359,8 @@ public class StatsPixel {
                         result.append(viewportParams);
                     } // end if
 
-                    if (userId2 > 0) {
-                        result.append("&u=").append(userId2);
+                    if (sentUserId > 0) {
+                        result.append("&u=").append(sentUserId);
                     } // end if
 
                     result.append("&t=").append(type);
@@ -419,7 +419,7 @@ public class StatsPixel {
                         result.append("&event=").append(eventName);
                     } // end if
 
-                    result.append("&u=").append(userId2);
+                    result.append("&u=").append(sentUserId);
 
                     break;
 
@@ -451,9 +451,9 @@ public class StatsPixel {
 
                             Logger.info(TAG, "Stats Pixel request was successful: " + url);
 
-                            if (userId2 != 0) {
+                            if (sentUserId != 0) {
                                 if (listener != null) {
-                                    listener.onPixelSent(contentRequestId2, userId2);
+                                    listener.onPixelSent(sentContentRequestId, sentUserId);
                                 } // end if
 
                                 // The count advances only while a positive resume position is
