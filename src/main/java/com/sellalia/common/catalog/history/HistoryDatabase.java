@@ -171,7 +171,7 @@ public final class HistoryDatabase extends SqlTable<HistoryItem> {
 		values.put("videoPositionInSeconds", instance.videoPosition == null ? -1 : instance.videoPosition);
 		values.put( "memberId", instance.memberId );
 		values.put( "type", instance.contentType );
-		values.put( "siteid", instance.siteId2 );
+		values.put( "siteid", instance.historySiteId );
 		values.put( "lastViewedDate", String.valueOf( instance.lastViewedDate ));
 		return values;
 	}
@@ -187,7 +187,7 @@ public final class HistoryDatabase extends SqlTable<HistoryItem> {
 		instance.videoPosition = cursor.getInt( 4 );
 		instance.memberId = cursor.getLong( 5 );
 		instance.type = Content.Type.fromId( cursor.getInt( 6 ) );
-		instance.siteId2 = cursor.getInt(7);
+		instance.historySiteId = cursor.getInt(7);
 		// The date is stored via String.valueOf, so the text must parse as a long.
 		instance.lastViewedDate = Long.parseLong( cursor.getString( 8 ) );
 

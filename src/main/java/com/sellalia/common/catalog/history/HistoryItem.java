@@ -20,7 +20,7 @@ public final class HistoryItem extends ContentItem {
 	Integer childContentId;
 	Integer videoPosition;
 	int contentType;
-	int siteId2;
+	int historySiteId;
 
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
 
@@ -38,7 +38,7 @@ public final class HistoryItem extends ContentItem {
 		this.memberId = 0;
 		this.lastViewedDate = timeNow;
 		this.contentType = ( content.type == null ) ? Content.Type.VIDEO.id: content.type.id;
-		this.siteId2 = siteId;
+		this.historySiteId = siteId;
 	}
 
 	public HistoryItem( @NonNull JSONObject json ) {
@@ -62,7 +62,7 @@ public final class HistoryItem extends ContentItem {
 
 		videoPosition = watchedJson.optInt( "videoPositionInSeconds", -1 );
 		contentType = watchedJson.optInt( "contentType" );
-		siteId2 = watchedJson.optInt( "contentSiteId" );
+		historySiteId = watchedJson.optInt( "contentSiteId" );
 
 		if ( Logger.debug ) {
 			Logger.debug( contentClass, "history content returns from server with title" + title + " and last review date" + dateStr );
