@@ -50,7 +50,7 @@ public final class HistoryDatabase extends SqlTable<HistoryItem> {
 	@NonNull
 	@Override
 	public final HistoryItem fromCursor( @NonNull Cursor cursor ) {
-		return fromCursor2( cursor );
+		return toHistoryItem( cursor );
 	}
 
 	@NonNull
@@ -150,7 +150,7 @@ public final class HistoryDatabase extends SqlTable<HistoryItem> {
 			int idColListIndex;
 			// Reading stops at the first row whose id column is null, even if later rows exist.
 			for ( cursor.moveToFirst(), idColListIndex = cursor.getColumnIndex( idColumn ); !cursor.isAfterLast() && cursor.getString( idColListIndex ) != null; cursor.moveToNext() ) {
-				HistoryItem item = fromCursor2(cursor);
+				HistoryItem item = toHistoryItem(cursor);
 				history.add(item);
 			}
 		} catch ( Exception ex ) {
@@ -177,7 +177,7 @@ public final class HistoryDatabase extends SqlTable<HistoryItem> {
 	}
 
 	@NonNull
-	private HistoryItem fromCursor2(@NonNull Cursor cursor) {
+	private HistoryItem toHistoryItem(@NonNull Cursor cursor) {
 		HistoryItem instance = new HistoryItem();
 		// These indices follow the column order in createStatements, where index 0 is _id.
 		// Reordering the columns breaks this mapping.
