@@ -99,7 +99,7 @@ public class TagManagerWorker implements ResultCallback, Container.FunctionCallT
 	}
 	
 	/** Returns true if the event was pushed, and false if a callback for its type is still pending. */
-    final boolean pushEvent2(@NonNull final TagTracker.TagEvent.Type type, final Map<String, Object> data, final TagCallback callback) {
+    final boolean pushEvent(@NonNull final TagTracker.TagEvent.Type type, final Map<String, Object> data, final TagCallback callback) {
         // While a callback for this type is pending, further events of that type are dropped, not
         // queued, and false is returned. Only events with a callback block later ones.
         if (!pendingCallbacks.containsKey(type)) {
@@ -168,7 +168,7 @@ public class TagManagerWorker implements ResultCallback, Container.FunctionCallT
 		if (type != null) {
 			final TagCallback callback = pendingCallbacks.get(type);
 			if (callback != null) {
-				// The callback runs before removal, so a pushEvent2 of the same type from inside
+				// The callback runs before removal, so a pushEvent of the same type from inside
 				// it returns false.
 				callback.handle(parameters);
 				pendingCallbacks.remove(type);

@@ -118,9 +118,9 @@ public class TagTracker {
 				}
 			}
 			if (!enqueued) {
-				// The pushEvent2 result is ignored, so an event blocked by a pending callback of
+				// The pushEvent result is ignored, so an event blocked by a pending callback of
 				// its type is lost.
-				TagManagerWorker.getInstance().pushEvent2(type, data, callback);
+				TagManagerWorker.getInstance().pushEvent(type, data, callback);
 			}
 		}
 	}
@@ -146,7 +146,7 @@ public class TagTracker {
 				event = pendingEvents.poll();
 			}
 			// Each event is pushed outside the lock so enqueuers are not held up by the push.
-			TagManagerWorker.getInstance().pushEvent2(event.type, event.data, event.callback);
+			TagManagerWorker.getInstance().pushEvent(event.type, event.data, event.callback);
 		}
 	}
 
