@@ -40,10 +40,10 @@ public class AnalyticsTracker {
      * @param category Typically the object that was interacted with (e.g. button)
      * @param action The type of interaction (e.g. press)
      */
-    public static void trackEvent4( String category, String action ) {
+    public static void sendEvent( String category, String action ) {
         // An empty label is passed rather than null, so the hit and the debug log always carry a
         // label field.
-        AnalyticsTracker.trackEvent2( category, action, "", (Long)null );
+        AnalyticsTracker.sendEvent( category, action, "", (Long)null );
     }
 
     /**
@@ -52,8 +52,8 @@ public class AnalyticsTracker {
      * @param action The type of interaction (e.g. press)
      * @param label Optional label
      */
-    public static void trackEvent3( String category, String action, String label ) {
-        AnalyticsTracker.trackEvent2( category, action, label, (Long)null );
+    public static void sendEvent( String category, String action, String label ) {
+        AnalyticsTracker.sendEvent( category, action, label, (Long)null );
     }
 
     /**
@@ -63,7 +63,7 @@ public class AnalyticsTracker {
      * @param label Optional label
      * @param value Optional value
      */
-    public static void trackEvent2( String category, String action, String label, Long value ) {
+    public static void sendEvent( String category, String action, String label, Long value ) {
         // Logger.debug only controls local logging; whether anything is sent is decided separately
         // by Utils.debug below.
         if ( Logger.debug ) {
@@ -273,7 +273,7 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Holds an event so it can be sent later through trackEvent2. value is a primitive long, so a
+     * Holds an event so it can be sent later through sendEvent. value is a primitive long, so a
      * value is always passed.
      */
     public static final class PendingEvent {
@@ -290,7 +290,7 @@ public class AnalyticsTracker {
         }
 
         public final void send() {
-            AnalyticsTracker.trackEvent2( category, action, label, value );
+            AnalyticsTracker.sendEvent( category, action, label, value );
         }
     }
 

@@ -122,7 +122,7 @@ public final class PlaybackTracker {
     if (mediaHolder == null) return;
     String actionName = (mediaHolder.content.subType != null ?
         mediaHolder.content.subType.getLabel() : mediaHolder.content.type.label) + "_" + (milestone * 10);
-    AnalyticsTracker.trackEvent3(analyticsCategory, actionName, analyticsLabel);
+    AnalyticsTracker.sendEvent(analyticsCategory, actionName, analyticsLabel);
   }
 
   public final void setAnalyticsKeys(String category, String s) {

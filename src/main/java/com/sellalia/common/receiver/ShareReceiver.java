@@ -118,7 +118,7 @@ public class ShareReceiver extends BroadcastReceiver {
             final Resources r = BaseApplication.getAppResources();
             // Defaults are category "Menu", action "click" and label "Share: <name>", e.g. "Share:
             // Twitter". The format resource gets the name as its argument.
-            AnalyticsTracker.trackEvent3(
+            AnalyticsTracker.sendEvent(
                     TextUtils.isEmpty(category) ? "Menu" : category,
                     labelFormatRes == 0 ? "click" : r.getString(labelFormatRes, packageName),
                     customLabel == null ? "Share: " + packageName : customLabel);

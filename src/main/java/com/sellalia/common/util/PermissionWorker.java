@@ -145,7 +145,7 @@ public class PermissionWorker {
 	}
 
 	public static void trackEvent(@NonNull PermissionEvent event) {
-		AnalyticsTracker.trackEvent3("Permissions", event.action, event.category);
+		AnalyticsTracker.sendEvent("Permissions", event.action, event.category);
 	}
 
 	public interface PermissionResultListener {

@@ -54,7 +54,7 @@ public abstract class PlaybackSupport {
 							YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(context);
 					if (result == YouTubeInitializationResult.SUCCESS) {
 						youTubeApiAvailable = true;
-						AnalyticsTracker.trackEvent4("YouTubeApi", "verified");
+						AnalyticsTracker.sendEvent("YouTubeApi", "verified");
 					} else {
 						youTubeApiAvailable = false;
 						Logger.error(PlaybackSupport.class, "YouTube API error: " + result);

@@ -402,7 +402,7 @@ View.OnClickListener, ActivityLifecycleListener2
 			dialog.show();
 
 			if (analyticsCategory != null)
-				AnalyticsTracker.trackEvent4(analyticsCategory, "dialog: " + analyticsPrefix + "show");
+				AnalyticsTracker.sendEvent(analyticsCategory, "dialog: " + analyticsPrefix + "show");
 		}
 	}
 
@@ -474,7 +474,7 @@ View.OnClickListener, ActivityLifecycleListener2
 		ButtonInfo info = buttonInfos.get(index);
 
 		if (analyticsCategory != null)
-			AnalyticsTracker.trackEvent4(analyticsCategory, "dialog: " + analyticsPrefix +
+			AnalyticsTracker.sendEvent(analyticsCategory, "dialog: " + analyticsPrefix +
 					info.analyticsLabel);
 
 		// Without a listener every button closes the dialog.
@@ -492,7 +492,7 @@ View.OnClickListener, ActivityLifecycleListener2
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		if (analyticsCategory != null)
-			AnalyticsTracker.trackEvent4(analyticsCategory, "dialog: " + analyticsPrefix + "back");
+			AnalyticsTracker.sendEvent(analyticsCategory, "dialog: " + analyticsPrefix + "back");
 
 		if (cancelListener != null) {
 			cancelListener.onCancel2();

@@ -762,7 +762,7 @@ public abstract class Utils {
         final String text = String.format(resources.getString(R.string.customer_service_email_body)
                 , Build.MODEL, Build.VERSION.RELEASE, getAppVersion(activity));
         sendFeedbackEmail(activity, resources.getString(R.string.customer_service_email), subject, text);
-        AnalyticsTracker.trackEvent4("Settings", "Contact_us");
+        AnalyticsTracker.sendEvent("Settings", "Contact_us");
     }
 
     public static int interpolateChannel(final float f, final int startColor, final int endColor) {

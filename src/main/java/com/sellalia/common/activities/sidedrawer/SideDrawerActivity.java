@@ -108,7 +108,7 @@ public abstract class SideDrawerActivity extends ActionBarActivity implements
             // here.
             if (isSideDrawerEnabled()) {
                 AnalyticsTracker
-                        .trackEvent3(
+                        .sendEvent(
                                 "Menu",
                                 "click",
                                 "Side Drawer "
@@ -124,7 +124,7 @@ public abstract class SideDrawerActivity extends ActionBarActivity implements
 
                 // Close side drawer if not showing Up
                 if (!showingHomeAsUp) {
-                    AnalyticsTracker.trackEvent3("Menu", "click",
+                    AnalyticsTracker.sendEvent("Menu", "click",
                             "Side Drawer Close");
                     setSidePaneOpen(false);
                     handled = true;

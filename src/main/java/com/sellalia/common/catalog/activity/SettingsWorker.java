@@ -121,14 +121,14 @@ public class SettingsWorker {
                         mainActivity.startActivity(intent);
                         // Tracked only after startActivity returns without throwing. Any exception
                         // shows the failure dialog and logs instead.
-                        AnalyticsTracker.trackEvent4("Settings", page.trackerName);
+                        AnalyticsTracker.sendEvent("Settings", page.trackerName);
                         return;
                     } catch (Exception ex) {
                         ThemedDialogBuilder.create(mainActivity)
                                 .setDescription(R.string.settings_dialog_terms_fail)
                                 .addSecondaryButton(android.R.string.ok, "ok").show((LifecycleActivity) mainActivity);
                         Logger.error(logTag, BaseApplication.getAppResources().getString(R.string.settings_dialog_terms_fail));
-                        AnalyticsTracker.trackEvent3("Settings", "Terms_services_error", "unable to link " + page.trackerName + ": " + ex.getMessage());
+                        AnalyticsTracker.sendEvent("Settings", "Terms_services_error", "unable to link " + page.trackerName + ": " + ex.getMessage());
                         return;
                     }
                 }
@@ -141,7 +141,7 @@ public class SettingsWorker {
                 LegalPageFragment webFragment = new LegalPageFragment();
                 if (webFragment.loadLegalPage(page)) {
                     mainActivity.replaceFragment(webFragment);
-                    AnalyticsTracker.trackEvent4("Settings", page.trackerName);
+                    AnalyticsTracker.sendEvent("Settings", page.trackerName);
                     return;
                 }
                 Logger.error(logTag, "Unable to open legal page " + page.name() + " in embedded fragment");
@@ -159,7 +159,7 @@ public class SettingsWorker {
         mainActivity.replaceFragment(htmlFragment);
         // The native path tracks under "legal" with the slug, while the other paths track the
         // page's trackerName.
-        AnalyticsTracker.trackEvent3("Settings", "legal", page.slug);
+        AnalyticsTracker.sendEvent("Settings", "legal", page.slug);
     }
 
     /**
@@ -185,7 +185,7 @@ public class SettingsWorker {
                     if (ZendeskFeedback.isConfigured()) {
                         activity.replaceFragment(new ContactUsFragment());
                         if (!skipTracking) {
-                            AnalyticsTracker.trackEvent4("Settings", "Contact_us");
+                            AnalyticsTracker.sendEvent("Settings", "Contact_us");
                         }
                         return;
                     }
@@ -205,7 +205,7 @@ public class SettingsWorker {
             // release, then app version.
             String emailBody = String.format(BaseApplication.getAppResources().getString(R.string.customer_service_email_body), Build.MODEL, Build.VERSION.RELEASE, appVersion);
             Utils.sendFeedbackEmail(activity, BaseApplication.getAppResources().getString(R.string.customer_service_email), subject, emailBody);
-            AnalyticsTracker.trackEvent4("Settings", "Contact_us");
+            AnalyticsTracker.sendEvent("Settings", "Contact_us");
         }
     }
 

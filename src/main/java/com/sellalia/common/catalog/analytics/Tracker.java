@@ -106,7 +106,7 @@ public final class Tracker extends AnalyticsTracker {
      * is compared directly.
      */
     public static void trackEvent(@NonNull String category, String action, String label, Long value) {
-        AnalyticsTracker.trackEvent2(category, action, label, value);
+        AnalyticsTracker.sendEvent(category, action, label, value);
         if (activityRef != null) {
             Activity activity = activityRef.get();
             if (activity != null) {

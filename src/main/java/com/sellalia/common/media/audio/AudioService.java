@@ -315,7 +315,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     // Logs at most once per startBackground.
     if (backgroundStartTime < 0) return;
     long diff = currentPos - backgroundStartTime;
-    AnalyticsTracker.trackEvent3(analyticsCategory, "background_audio", Utils.formatDuration(diff));
+    AnalyticsTracker.sendEvent(analyticsCategory, "background_audio", Utils.formatDuration(diff));
     backgroundStartTime = -1L;
   }
 

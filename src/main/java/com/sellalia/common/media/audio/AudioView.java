@@ -545,7 +545,7 @@ public class AudioView
 		if (v.getId() == R.id.resume_media) {
 			// save clicks
 			statsPixel.resumePosition = 1;
-			AnalyticsTracker.trackEvent4("Audio", "resume");
+			AnalyticsTracker.sendEvent("Audio", "resume");
 			pendingSeek = resumePosition * 1000; // resume position is in seconds, value required is ms
 			if (casting) {
 				castCurrentMedia(pendingSeek);
@@ -557,7 +557,7 @@ public class AudioView
 		} else if (v.getId() == R.id.start_from_beginning) {
 
 			// save clicks
-			AnalyticsTracker.trackEvent4("Audio", "start_from_beginning");
+			AnalyticsTracker.sendEvent("Audio", "start_from_beginning");
 			if (casting) {
 				overlays.setOverlayState(MediaOverlays.OverlayState.READY);
 				castCurrentMedia(0);
@@ -574,7 +574,7 @@ public class AudioView
 				id == R.id.video_ctrl_pause_btn) {
 				togglePlayback();
 				refreshPlayButton();
-				AnalyticsTracker.trackEvent3("Audio",
+				AnalyticsTracker.sendEvent("Audio",
 						playing ? "play" : "pause",
                         mediaHolder.displayName);
 			} else if (id == R.id.video_ctrl_rewind_btn) {
@@ -676,7 +676,7 @@ public class AudioView
 				if (playButton != null) {
 					playButton.requestFocus();
 				}
-				AnalyticsTracker.trackEvent3("Audio",
+				AnalyticsTracker.sendEvent("Audio",
 						playing ? "play" : "pause",
                         mediaHolder.displayName);
 			}
@@ -685,7 +685,7 @@ public class AudioView
 			if (down && !audioService.isPlaying()) {
 				audioService.resume();
 				refreshPlayButton();
-				AnalyticsTracker.trackEvent3("Audio",
+				AnalyticsTracker.sendEvent("Audio",
 						"play", mediaHolder.displayName);
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE ||
@@ -694,7 +694,7 @@ public class AudioView
 			if (down && audioService.isPlaying()) {
 				audioService.pause(true);
 				refreshPlayButton();
-				AnalyticsTracker.trackEvent3("Audio",
+				AnalyticsTracker.sendEvent("Audio",
 						"pause", mediaHolder.displayName);
 			}
 		}
@@ -716,7 +716,7 @@ public class AudioView
 			if (videoCallback != null)
 				videoCallback.onPlaybackStarted();
 
-			AnalyticsTracker.trackEvent3("Audio", "play",
+			AnalyticsTracker.sendEvent("Audio", "play",
                     mediaHolder.displayName);
 
 			playStats.interval = StatsPixel.getPollInterval(audioService.getDuration());

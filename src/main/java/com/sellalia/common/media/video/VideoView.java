@@ -925,7 +925,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
             final int viewId = view.getId();
             if (viewId == R.id.resume_media) {
                 resumeState.resumePosition = 1;
-                AnalyticsTracker.trackEvent4("video", "resume");
+                AnalyticsTracker.sendEvent("video", "resume");
                 if (castActive) {
                     overlays.setOverlayState(MediaOverlays.OverlayState.READY);
                     castLoad(resumeSeconds * 1000);
@@ -938,7 +938,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     }
                 }
             } else if (viewId == R.id.start_from_beginning) {
-                AnalyticsTracker.trackEvent4("video", "start_from_beginning");
+                AnalyticsTracker.sendEvent("video", "start_from_beginning");
                 if (castActive) {
                     overlays.setOverlayState(MediaOverlays.OverlayState.READY);
                     castLoad(0);
@@ -1167,15 +1167,15 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                 // Each content start counts towards the preroll frequency; an ad completing resets
                 // the count.
                 AdFrequencyLimiter.incrementPrerollCount();
-                AnalyticsTracker.trackEvent3(category, activePlayerIndex == PLAYER_TYPE_YOU_TUBE ? "youtube_start" : "start", playbackTracker.analyticsLabel);
+                AnalyticsTracker.sendEvent(category, activePlayerIndex == PLAYER_TYPE_YOU_TUBE ? "youtube_start" : "start", playbackTracker.analyticsLabel);
                 // viewSessionCount is shared by all instances until resetSessionCount. It logs
                 // views 1 to 10, then 15, 20, 25 and so on.
                 if (++viewSessionCount <= 10 || viewSessionCount % 5 == 0) {
-                    AnalyticsTracker.trackEvent3(category, "vv_session", String.valueOf(viewSessionCount));
+                    AnalyticsTracker.sendEvent(category, "vv_session", String.valueOf(viewSessionCount));
                 }
                 String lengthTag = VideoLengthTracker.tagFor(duration);
                 if (!TextUtils.isEmpty(lengthTag)) {
-                    AnalyticsTracker.trackEvent3(category, "vv_length", lengthTag);
+                    AnalyticsTracker.sendEvent(category, "vv_length", lengthTag);
                 }
 
                 ComScoreTracker.getInstance().onPlaybackStart(mediaHolder, duration);
@@ -1300,7 +1300,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                 unbindAudioService();
                 // Live previews send no end event and aren't marked completed.
                 if (!mediaHolder.isPreview()) {
-                    AnalyticsTracker.trackEvent4("video", "end");
+                    AnalyticsTracker.sendEvent("video", "end");
                     playbackTracker.onStart();
                 }
                 stopProgressThread();
@@ -1682,7 +1682,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                                         if (milestoneElapsedMs > RESTART_INTERVAL) {
                                             milestoneCount++;
                                             String eventTag = "video progress-" + milestoneCount * (RESTART_INTERVAL / 60000); // Minutes watched
-                                            AnalyticsTracker.trackEvent3(playbackTracker.analyticsCategory, eventTag, playbackTracker.analyticsLabel);
+                                            AnalyticsTracker.sendEvent(playbackTracker.analyticsCategory, eventTag, playbackTracker.analyticsLabel);
                                             milestoneElapsedMs = 0;
                                         }
                                     }

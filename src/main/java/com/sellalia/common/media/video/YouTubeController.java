@@ -415,7 +415,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 
 	@Override
 	public final void onAdStarted() {
-		AnalyticsTracker.trackEvent4("YouTubeApi", "ad_started");
+		AnalyticsTracker.sendEvent("YouTubeApi", "ad_started");
 	}
 
 	@Override

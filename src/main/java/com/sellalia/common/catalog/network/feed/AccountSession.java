@@ -117,7 +117,7 @@ public final class AccountSession extends LoginSession {
 	 * Logs the user out and notifies the login listeners.
 	 */
 	public static void logout() {
-		AnalyticsTracker.trackEvent4("Account", "logout");
+		AnalyticsTracker.sendEvent("Account", "logout");
 		// The stored login and sessionValid change together under the LoginSession class lock.
 		synchronized (LoginSession.class) {
 			AppPreferences.logout();
