@@ -38,11 +38,11 @@ public class PollTest {
 		}
 
 		@Override
-		public void onSuccess2(LoginHandler.Source source) {
+		public void onSuccess(LoginHandler.Source source) {
 		}
 
 		@Override
-		public void onError2(LoginHandler.Source source, String message, int code) {
+		public void onError(LoginHandler.Source source, String message, int code) {
 		}
 	};
 

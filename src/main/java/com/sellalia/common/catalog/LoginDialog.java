@@ -539,7 +539,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             Logger.debug(tag, "onLoginSuccess(" + source + ")");
         }
 
-        // An empty token is handled as a failure with code -33. For registration, onError2 then
+        // An empty token is handled as a failure with code -33. For registration, onError then
         // shows the generic failure text instead of the caption.
         if (!TextUtils.isEmpty(serverSessionKey)) {
             // The result is recorded before the UI work is posted, so a dismissal by any path
@@ -585,16 +585,16 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
             });
         }
         else {
-            onError2(source, "Auth token missing", -33);
+            onError(source, "Auth token missing", -33);
         }
     }
 
     @Override
-    public final void onSuccess2(@NonNull final LoginHandler.Source source) {
+    public final void onSuccess(@NonNull final LoginHandler.Source source) {
     }
 
     @Override
-    public final void onError2(final LoginHandler.Source source, final String caption, final int errorCode) {
+    public final void onError(final LoginHandler.Source source, final String caption, final int errorCode) {
         Logger.warn(tag, "Login failed: " + caption);
 
         // This sends onDismissed(false) on dismissal unless a later success sets TRUE.
@@ -1436,8 +1436,8 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener, DialogIn
     @Override
     public final void onLoginError(final String caption) {
         // Facebook errors arrive as code 403, not 1502, so they reach the Facebook branch of
-        // onError2.
-        onError2(LoginHandler.Source.FACEBOOK, caption, 403);
+        // onError.
+        onError(LoginHandler.Source.FACEBOOK, caption, 403);
     }
 
 }

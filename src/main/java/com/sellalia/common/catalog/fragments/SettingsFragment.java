@@ -339,10 +339,10 @@ public final class SettingsFragment extends BaseSettingsFragment
 						if (dialog != null) {
 							performDebugLogin(dialog.getFieldText(0), dialog.getFieldText(1));
 						} else {
-							onSuccess2(LoginHandler.Source.DEBUG_SETTINGS);
+							onSuccess(LoginHandler.Source.DEBUG_SETTINGS);
 						}
 					} else {
-						onSuccess2(LoginHandler.Source.DEBUG_SETTINGS);
+						onSuccess(LoginHandler.Source.DEBUG_SETTINGS);
 					}
 					return true;
 				}
@@ -388,7 +388,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 
 	// From LoginHandler.LoginListener
 	@Override
-	public final void onSuccess2(LoginHandler.Source source) {
+	public final void onSuccess(LoginHandler.Source source) {
 		if (source == LoginHandler.Source.DEBUG_SETTINGS) {
 			pendingDebugParams = null;
 			alertDialog = null;
@@ -397,7 +397,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 
 	// From LoginHandler.LoginListener
 	@Override
-	public final void onError2(LoginHandler.Source source, String message, int status) {
+	public final void onError(LoginHandler.Source source, String message, int status) {
 		if (source == LoginHandler.Source.DEBUG_SETTINGS) {
 			// After a failure the dialog is shown again, so the user can retry until they cancel.
 			// The reason is logged only when debug logging is on.

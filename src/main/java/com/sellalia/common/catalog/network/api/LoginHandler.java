@@ -32,8 +32,8 @@ public final class LoginHandler extends ApiClient {
 
     public interface LoginListener {
         void onSuccessWithToken(@Nullable Source source, @Nullable String token);
-        void onSuccess2(@Nullable Source source);
-        void onError2(Source source, @NonNull String message, int code);
+        void onSuccess(@Nullable Source source);
+        void onError(Source source, @NonNull String message, int code);
     }
 
     public enum Source {
@@ -118,9 +118,9 @@ public final class LoginHandler extends ApiClient {
         if (response.optInt("success") == 1) {
             JSONObject data = response.optJSONObject("data");
             Source source = (Source) tag;
-            // A success without a data object reaches onSuccess2 and stores no session.
+            // A success without a data object reaches onSuccess and stores no session.
             if (data == null) {
-                listener.onSuccess2(source);
+                listener.onSuccess(source);
             } else {
                 Member user = new Member(data);
                 // Debug-settings logins never open a session. They only grant full debug access
@@ -167,7 +167,7 @@ public final class LoginHandler extends ApiClient {
     }
 
     private void reportFailure(String message, int errorCode, Object tag) {
-        listener.onError2((Source) tag, message, errorCode);
+        listener.onError((Source) tag, message, errorCode);
     }
 
     /**
