@@ -97,7 +97,7 @@ View.OnClickListener, ActivityLifecycleListener2
 	}
 
 	public static interface CancelListener {
-		public void onCancel2();
+		public void onCancel();
 	}
 
 	/**
@@ -495,7 +495,7 @@ View.OnClickListener, ActivityLifecycleListener2
 			AnalyticsTracker.sendEvent(analyticsCategory, "dialog: " + analyticsPrefix + "back");
 
 		if (cancelListener != null) {
-			cancelListener.onCancel2();
+			cancelListener.onCancel();
 		}
 	}
 

@@ -14,7 +14,7 @@ final class YouTubeAppUpdateDismissListener implements ThemedDialogBuilder.Cance
 	}
 
 	@Override
-	public final void onCancel2() {
+	public final void onCancel() {
 		AppPreferences.markYouTubeShown();
 	}
 }

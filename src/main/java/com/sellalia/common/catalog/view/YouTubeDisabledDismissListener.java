@@ -14,7 +14,7 @@ final class YouTubeDisabledDismissListener implements ThemedDialogBuilder.Cancel
 	}
 
 	@Override
-	public final void onCancel2() {
+	public final void onCancel() {
 		AppPreferences.markYouTubeShown();
 	}
 }

@@ -14,7 +14,7 @@ final class YouTubeUpdateDismissListener implements ThemedDialogBuilder.CancelLi
 	}
 
 	@Override
-	public final void onCancel2() {
+	public final void onCancel() {
 		AppPreferences.markYouTubeShown();
     }
 }
