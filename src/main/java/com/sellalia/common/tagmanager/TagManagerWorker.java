@@ -342,7 +342,7 @@ public class TagManagerWorker implements ResultCallback, Container.FunctionCallT
 						// Extra weights or extra groups are ignored; "50,50,10" with two groups
 						// uses only the first two.
 						final int count = Math.min(groups.length, contents.length);
-						int groupIndex2 = -1;
+						int drawnGroupIndex = -1;
 
 						// Calculate the total weight so that we can generate a random number within that range
 						final int[] weights = new int[count];
@@ -368,7 +368,7 @@ public class TagManagerWorker implements ResultCallback, Container.FunctionCallT
 							final int randomValue = Utils.getRandom().nextInt(totalWeight);
 							for (int i = 0; i < count; i++) {
 								if (randomValue < weights[i]) {
-									groupIndex2 = i;
+									drawnGroupIndex = i;
 									break;
 								}
 							}
@@ -376,16 +376,16 @@ public class TagManagerWorker implements ResultCallback, Container.FunctionCallT
 
 						// All-zero weights leave the index at -1. Nothing is stored or cached, so
 						// the draw is retried on the next call.
-						if (groupIndex2 >= 0) {
+						if (drawnGroupIndex >= 0) {
 							AppPreferences.setAbTestValue(this, value);
-							AppPreferences.setAbTestInt(this, groupIndex2);
+							AppPreferences.setAbTestInt(this, drawnGroupIndex);
 							if (Logger.debug) {
-								Logger.info(logTag, name() + " test group assigned: " + groupIndex2);
+								Logger.info(logTag, name() + " test group assigned: " + drawnGroupIndex);
 							}
 						} else {
 							Logger.error(logTag, "Unable to assign group for " + name());
 						}
-						groupIndex = groupIndex2;
+						groupIndex = drawnGroupIndex;
 					}
 					cachedGroup = groupIndex >= 0 ? groups[groupIndex] : null;
 					return cachedGroup;
