@@ -19,7 +19,7 @@ public class NetworkUtils {
      */
     public static boolean isConnected() {
         // No active network counts as not connected.
-        NetworkInfo networkInfo = getActiveNetworkInfo2();
+        NetworkInfo networkInfo = getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
 
@@ -29,7 +29,7 @@ public class NetworkUtils {
     @Nullable
     public static String getNetworkName() {
         String networkName = null;
-        NetworkInfo activeNetwork = getActiveNetworkInfo2();
+        NetworkInfo activeNetwork = getActiveNetworkInfo();
         if (activeNetwork != null) {
             // Only connected mobile networks get a generation label, e.g. "3G (MOBILE)". Others
             // repeat the type name, e.g. "WIFI (WIFI)".
@@ -85,7 +85,7 @@ public class NetworkUtils {
     }
 
     public static int getNetworkClass() {
-        int networkClass = classifyNetwork(getActiveNetworkInfo2());
+        int networkClass = classifyNetwork(getActiveNetworkInfo());
         return networkClass;
     }
 
@@ -163,7 +163,7 @@ public class NetworkUtils {
     @Nullable
     public static String getNetworkDetails() {
         String networkTypeText = null;
-        NetworkInfo activeNetwork = getActiveNetworkInfo2();
+        NetworkInfo activeNetwork = getActiveNetworkInfo();
         if (activeNetwork != null) {
             try {
                 int networkType = activeNetwork.getType();
@@ -275,7 +275,7 @@ public class NetworkUtils {
      */
     public static int getMaxImageSize() {
         int height = 0;
-        NetworkInfo activeNetwork = getActiveNetworkInfo2();
+        NetworkInfo activeNetwork = getActiveNetworkInfo();
         switch (classifyNetwork(activeNetwork)) {
             case 150:
             case 250:
@@ -310,7 +310,7 @@ public class NetworkUtils {
     }
 
     @Nullable
-    private static NetworkInfo getActiveNetworkInfo2() {
+    private static NetworkInfo getActiveNetworkInfo() {
         return ((ConnectivityManager) BaseApplication.getInstance()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
