@@ -29,7 +29,7 @@ public class PermissionWorker {
 	 * @param host {@link AppCompatActivity} or Fragment (support Fragment)
 	 * @param permissions One or more permissions to request
 	 */
-	public static boolean requestPermissions2(@NonNull final Object host, @NonNull View view,
+	public static boolean requestPermissions(@NonNull final Object host, @NonNull View view,
 	                                          @NonNull String message, final int requestCode, @NonNull final String... permissions) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return false;
@@ -128,7 +128,7 @@ public class PermissionWorker {
 	}
 
 	/**
-	 * Callers must check the SDK level first, as requestPermissions2 does.
+	 * Callers must check the SDK level first, as requestPermissions does.
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
 	static void requestFromHost(@NonNull Object host,

@@ -937,7 +937,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     private void requestLocationPermission() {
         waitingForLocationPermission = false;
         if (ActivityCompat.checkSelfPermission(BaseApplication.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-            waitingForLocationPermission = PermissionWorker.requestPermissions2(this, findViewById(R.id.snackbar_wrapper),
+            waitingForLocationPermission = PermissionWorker.requestPermissions(this, findViewById(R.id.snackbar_wrapper),
                     getResources().getString(R.string.permission_location), 200, Manifest.permission.ACCESS_FINE_LOCATION);
         }
         if (!waitingForLocationPermission) {

@@ -911,7 +911,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
         // Without storage permission this asks for it with request code 201. onGranted calls back
         // here, and the image is then saved.
         if (ActivityCompat.checkSelfPermission(BaseApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-            PermissionWorker.requestPermissions2(this, rootView.findViewById(R.id.content_root), getString(R.string.permission_write_external_storage_in_rationale), 201, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            PermissionWorker.requestPermissions(this, rootView.findViewById(R.id.content_root), getString(R.string.permission_write_external_storage_in_rationale), 201, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             final ContentItem content = currentContent();
             if (content == null) {
