@@ -380,31 +380,31 @@ public final class AnchoredDialog extends Dialog {
 				// place the arrow's center on the anchor. Example: a 24px wide arrow gets a left
 				// margin of -12.
 				if (isX(i, 1)) {
-					int height2 = d.getIntrinsicHeight();
-					int width2 = d.getIntrinsicWidth() / 2;
+					int arrowHeight = d.getIntrinsicHeight();
+					int arrowHalfWidth = d.getIntrinsicWidth() / 2;
 
 					if (i == 1) {
 						lp.addRule(RelativeLayout.ABOVE, R.id.overlay_container);
-						lp.setMargins(-width2, 0, 0, -height2);
+						lp.setMargins(-arrowHalfWidth, 0, 0, -arrowHeight);
 
 					} else {
 						lp.addRule(RelativeLayout.BELOW, R.id.overlay_container);
-						lp.setMargins(-width2, -height2, 0, 0);
+						lp.setMargins(-arrowHalfWidth, -arrowHeight, 0, 0);
 					}
 
 				} else {
 					// Left and right arrows use the same idea on the other axis: full width into
 					// the strip, half height to center on translationY.
-					int width2 = d.getIntrinsicWidth();
-					int height2 = d.getIntrinsicHeight() / 2;
+					int arrowWidth = d.getIntrinsicWidth();
+					int arrowHalfHeight = d.getIntrinsicHeight() / 2;
 
 					if (i == 0) {
 						lp.addRule(RelativeLayout.LEFT_OF, R.id.overlay_container);
-						lp.setMargins(0, -height2, -width2, 0);
+						lp.setMargins(0, -arrowHalfHeight, -arrowWidth, 0);
 
 					} else {
 						lp.addRule(RelativeLayout.RIGHT_OF, R.id.overlay_container);
-						lp.setMargins(-width2, -height2, 0, 0);
+						lp.setMargins(-arrowWidth, -arrowHalfHeight, 0, 0);
 					}
 				}
 
