@@ -586,7 +586,7 @@ public final class EmbedPlayer implements VideoPlayback {
     }
 
     @Override
-    public void play2() {
+    public void play() {
     }
 
     @Override

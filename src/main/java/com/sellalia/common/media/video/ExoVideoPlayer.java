@@ -55,7 +55,7 @@ import java.util.List;
 /**
  * Plays a MediaHolder with ExoPlayer on the view's SurfaceView and manages the controls and video
  * quality. The player is created lazily, reused across loads, and released on end or detach; the
- * next play2() or reload() recreates it.
+ * next play() or reload() recreates it.
  */
 public final class ExoVideoPlayer implements View.OnClickListener, VideoControlsView.PlaybackControl, VideoPlayback,
         ExoPlayer.EventListener, AdaptiveMediaSourceEventListener, ExtractorMediaSource.EventListener,
@@ -140,7 +140,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
 
     @Override
     public final void loadMedia(@NonNull final MediaHolder holder, boolean play) {
-        // media is stored before the empty check, so a later reload or play2 retries the same
+        // media is stored before the empty check, so a later reload or play retries the same
         // holder even when its URL was empty.
         media = holder;
         final String contentUrl = holder.title;
@@ -224,12 +224,12 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
 
     @Override
     public final void start() {
-        // same as play2()
-        play2();
+        // same as play()
+        play();
     }
 
     @Override
-    public final void play2() {
+    public final void play() {
         if (player != null) {
             player.setPlayWhenReady(true);
             // The view is only told about a resume that follows a user pause.
@@ -271,9 +271,9 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
 
     @Override
     public final void restart() {
-        // With no player, the seek does nothing and play2() reloads from 0.
+        // With no player, the seek does nothing and play() reloads from 0.
         seekTo(0);
-        play2();
+        play();
     }
 
     @Override
@@ -338,7 +338,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
     @Override
     public final void detachPlayer() {
         // Save the position before release(), since getCurrentPosition() returns 0 once player is
-        // null. reload() and setSuspended(false) seek back to it. play2() on a released player
+        // null. reload() and setSuspended(false) seek back to it. play() on a released player
         // resets it to 0.
         resumePosition = getCurrentPosition();
         if (isPlaying()) {
@@ -478,7 +478,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
                 }
                 break;
             case ExoPlayer.STATE_ENDED:
-                // The player is released at the end, so replaying goes through play2() and reloads
+                // The player is released at the end, so replaying goes through play() and reloads
                 // from position 0.
                 release();
                 playbackStarted = false;

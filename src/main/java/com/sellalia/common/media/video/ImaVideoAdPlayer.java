@@ -102,7 +102,7 @@ public final class ImaVideoAdPlayer extends VideoFilePlayerBase implements AdErr
 
     @Override
     public final void playAd() {
-        play2();
+        play();
     }
 
     @Override
@@ -118,7 +118,7 @@ public final class ImaVideoAdPlayer extends VideoFilePlayerBase implements AdErr
 
     @Override
     public final void resumeAd() {
-        play2();
+        play();
     }
 
     @Override
@@ -132,8 +132,8 @@ public final class ImaVideoAdPlayer extends VideoFilePlayerBase implements AdErr
     }
 
     @Override
-    public final void play2() {
-        super.play2();
+    public final void play() {
+        super.play();
         for (VideoAdPlayerCallback callback : callbacks) {
             callback.onPlay();
         }

@@ -388,14 +388,14 @@ abstract class VideoFilePlayerBase
             surfaceView.getHolder().setFixedSize(videoWidth, videoHeight);
             if (surfaceWidth == videoWidth && surfaceHeight == videoHeight) {
                 if (targetState == PLAYING) {
-                    play2();
+                    play();
                     playing = true;
                 }
                 setControllerPlaying(playing);
             }
         } else if (targetState == PLAYING) {
             playing = true;
-            play2();
+            play();
         }
         videoView.setPlayerLoading(this, false);
         if (!playing) {
@@ -447,7 +447,7 @@ abstract class VideoFilePlayerBase
     }
 
     @Override
-    public void play2() {
+    public void play() {
         // surfaceReady is set by setSuspended(true), and play does nothing while it is set.
         if (surfaceReady) return;
         if (state == PLAYING) return;
@@ -705,9 +705,9 @@ abstract class VideoFilePlayerBase
                     player.pause();
                 }
                 seekTo(savedPosition);
-                play2();
+                play();
             } else if (targetState == PLAYING) {
-                play2();
+                play();
             }
         }
     }
@@ -971,7 +971,7 @@ abstract class VideoFilePlayerBase
             savedPosition = 0L;
             errorCount = 0;
             seekTo(0L);
-            play2();
+            play();
         }
     }
 

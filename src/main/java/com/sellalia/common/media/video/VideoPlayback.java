@@ -16,7 +16,7 @@ public interface VideoPlayback {
 
     void pause();
 
-    void play2();
+    void play();
 
     void restart();
 

@@ -286,7 +286,7 @@ public final class VideoResolutionPlayer extends VideoFilePlayerBase implements
             // When not playing, playback resumes through the VideoView instead of directly.
             videoView.resumePlayback(false);
         } else {
-            super.play2();
+            super.play();
         }
     }
 

@@ -501,7 +501,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                         player.pause();
                     } else if (audioService.isPlaying()) {
                         player.seekTo(audioService.getCurrentPosition());
-                        player.play2();
+                        player.play();
                     } else {
                         onPlayerCompleted(player);
                     }
@@ -1015,7 +1015,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                 overlays.setOverlayState(MediaOverlays.OverlayState.NONE);
                 boolean playerLoaded = true;
                 // A never-started player with auto set is reloaded, and loadCurrent handles
-                // playback, so play2 is skipped. A manual start restarts from zero and may start a
+                // playback, so play is skipped. A manual start restarts from zero and may start a
                 // preroll; YouTube and ad players are left alone.
                 if (!started) {
                     if (auto) {
@@ -1028,7 +1028,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                 }
                 if (playerLoaded && activePlayerIndex != PLAYER_TYPE_ADVERTISEMENT) {
                     try {
-                        player.play2();
+                        player.play();
                     } catch (IllegalStateException e) {
                         // Handle edge case where YouTube player isn't ready
                         if (activePlayerIndex == PLAYER_TYPE_YOU_TUBE) {
@@ -1464,7 +1464,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                                 // While a rebind is pending, the audio service connection decides
                                 // whether playback continues.
                                 if (autoPlay && !pendingRebind) {
-                                    player.play2();
+                                    player.play();
                                 }
                             } else {
                                 // Embed players, and views with no player, are reloaded with
@@ -1608,7 +1608,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     wasPlayingBeforeObscured = player.isPlaying();
                     player.pause();
                 } else if (wasPlayingBeforeObscured) {
-                    player.play2();
+                    player.play();
                 }
             }
         }
@@ -1778,7 +1778,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
             } else if (started) {
                 player.reload();
                 if (resumeAfterVisible) {
-                    player.play2();
+                    player.play();
                 }
             }
         }

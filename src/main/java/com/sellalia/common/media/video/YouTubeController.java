@@ -387,7 +387,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 	@Override
 	public final void restart() {
 		seekTo(0);
-		play2();
+		play();
 	}
 
 	@Override
@@ -400,7 +400,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 	}
 
 	@Override
-	public final void play2() {
+	public final void play() {
 		if (!hidden) {
 			autoPlay = true;
 			if (player == null) {
@@ -441,7 +441,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 		if (pendingSeekMillis > 0) {
 			seekTo(pendingSeekMillis);
 			pendingSeekMillis = 0;
-			play2();
+			play();
 		}
 	}
 
