@@ -531,7 +531,7 @@ public final class EmbedPlayer implements VideoPlayback {
     }
 
     @Override
-    public void setHasNext2(final boolean hasNext) {
+    public void setHasNext(final boolean hasNext) {
     }
 
     @Override

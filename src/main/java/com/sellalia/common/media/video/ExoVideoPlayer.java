@@ -427,7 +427,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
     }
 
     @Override
-    public final void setHasNext2(boolean hasNext) {
+    public final void setHasNext(boolean hasNext) {
         controls.setHasNext(hasNext);
     }
 

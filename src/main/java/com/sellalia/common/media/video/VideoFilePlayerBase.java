@@ -951,7 +951,7 @@ abstract class VideoFilePlayerBase
     }
 
     @Override
-    public void setHasNext2(final boolean hasNext) {
+    public void setHasNext(final boolean hasNext) {
         if (controller != null) {
             controller.setHasNext(hasNext);
         }

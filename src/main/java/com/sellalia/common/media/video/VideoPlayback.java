@@ -53,7 +53,7 @@ public interface VideoPlayback {
 
     void detachPlayer();
 
-    void setHasNext2(boolean hasNext);
+    void setHasNext(boolean hasNext);
 
     boolean setPlaybackSpeed(float speed);
 

@@ -613,7 +613,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         this.hasNextVideo = hasNextVideo;
         final VideoPlayback activePlayer = getActivePlayer();
         if (activePlayer != null) {
-            activePlayer.setHasNext2(hasNextVideo);
+            activePlayer.setHasNext(hasNextVideo);
         }
         // The detector is built once, the first time a next video exists.
         if (hasNextVideo && swipeDetector == null) {
@@ -836,7 +836,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
             deferredSwitch = false;
         }
         if (videoPlayback != null) {
-            videoPlayback.setHasNext2(hasNextVideo);
+            videoPlayback.setHasNext(hasNextVideo);
         }
         return videoPlayback;
     }

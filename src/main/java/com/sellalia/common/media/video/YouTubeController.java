@@ -274,7 +274,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 	}
 
 	@Override
-	public final void setHasNext2(boolean hasNext) {}
+	public final void setHasNext(boolean hasNext) {}
 
 	@Override
 	public final void setControlsLocked(boolean locked) {}
