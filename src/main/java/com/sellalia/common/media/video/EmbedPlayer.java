@@ -621,7 +621,7 @@ public final class EmbedPlayer implements VideoPlayback {
     }
 
     @Override
-    public void onFullscreenChanged2(final boolean fullscreen) {
+    public void onFullscreenChanged(final boolean fullscreen) {
     }
 
     @Override

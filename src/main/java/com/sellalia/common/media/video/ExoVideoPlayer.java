@@ -326,7 +326,7 @@ public final class ExoVideoPlayer implements View.OnClickListener, VideoControls
     }
 
     @Override
-    public final void onFullscreenChanged2(boolean fullscreen) {
+    public final void onFullscreenChanged(boolean fullscreen) {
         controls.onFullscreenChanged(fullscreen);
     }
 

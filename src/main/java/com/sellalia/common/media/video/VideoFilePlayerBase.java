@@ -932,7 +932,7 @@ abstract class VideoFilePlayerBase
     }
 
     @Override
-    public void onFullscreenChanged2(final boolean fullscreen) {
+    public void onFullscreenChanged(final boolean fullscreen) {
         if (controller != null) {
             controller.onFullscreenChanged(fullscreen);
         }

@@ -45,7 +45,7 @@ public interface VideoPlayback {
 
     void setSurfaceHidden(boolean hidden);
 
-    void onFullscreenChanged2(boolean fullscreen);
+    void onFullscreenChanged(boolean fullscreen);
 
     void setSuspended(boolean suspend, boolean play);
 

@@ -1240,7 +1240,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
             if (!fromPlayer) {
                 VideoPlayback player = getActivePlayer();
                 if (player instanceof YouTubeController) {
-                    player.onFullscreenChanged2(fullscreen);
+                    player.onFullscreenChanged(fullscreen);
                 }
             }
         }

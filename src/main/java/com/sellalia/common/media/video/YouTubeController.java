@@ -283,7 +283,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 	public final void setFullscreenEnabled(boolean enabled) {}
 
 	@Override
-	public final void onFullscreenChanged2(boolean fullscreen) {
+	public final void onFullscreenChanged(boolean fullscreen) {
 		// Acts only on a real change, so repeated calls do not call setFullscreen() again.
 		if ((player != null) && (this.fullscreen != fullscreen)) {
 			this.fullscreen = fullscreen;
@@ -327,7 +327,7 @@ final class YouTubeController implements VideoPlayback, YouTubePlayer.OnFullscre
 		youTubePlayer.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
 		fullscreen = false;
 		if (videoView.isFullscreen()) {
-			onFullscreenChanged2(true);
+			onFullscreenChanged(true);
 		}
 		youTubePlayer.setOnFullscreenListener(this);
 
