@@ -110,7 +110,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     protected ThumbnailAdapter.ThumbStyle thumbStyle;
     protected TextView viewCountView;
     protected ExpandableItemList drawersList;
-    AdFrame adFrame2;
+    AdFrame activeAdFrame;
     protected PagedContentLoader upNextAdapter;
     protected HorizontalListView upNextList;
     protected View upNextLayout;
@@ -800,8 +800,8 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     }
 
     final void setAdVisible(boolean visible) {
-        if (this.adFrame2 != null) {
-            this.adFrame2.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (this.activeAdFrame != null) {
+            this.activeAdFrame.setVisibility(visible ? View.VISIBLE : View.GONE);
             if (visible) {
                 this.refreshAd();
             }
@@ -817,9 +817,9 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
 
     @Override
     protected final void refreshAdObscured() {
-        if (this.adFrame2 != null) {
+        if (this.activeAdFrame != null) {
             boolean hide = this.shouldHideAds();
-            this.adFrame2.setObscured(hide);
+            this.activeAdFrame.setObscured(hide);
             if (!hide) {
                 this.refreshAd();
             }
@@ -837,11 +837,11 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     void refreshAd() {
         // Only one refresh per frame: adRefreshPending is cleared only by setAdFrame. The frame
         // also has to be unobscured, on screen and visible to the user.
-        if (!this.adRefreshPending && this.adFrame2 != null && !this.adFrame2.obscured && this.adFrame2.isVisibleOnScreen() && this.visibleToUser) {
+        if (!this.adRefreshPending && this.activeAdFrame != null && !this.activeAdFrame.obscured && this.activeAdFrame.isVisibleOnScreen() && this.visibleToUser) {
             this.adRefreshPending = true;
-            this.adFrame2.setRefreshTimerEnabled(true);
-            this.adFrame2.setDfpExtras(this.getAdExtras());
-            this.adFrame2.refreshIfStale();
+            this.activeAdFrame.setRefreshTimerEnabled(true);
+            this.activeAdFrame.setDfpExtras(this.getAdExtras());
+            this.activeAdFrame.refreshIfStale();
         }
 
     }
@@ -852,14 +852,14 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     }
 
     final void setAdFrame(AdFrame frame) {
-        if (this.adFrame2 != null && this.adFrame2 != frame) {
+        if (this.activeAdFrame != null && this.activeAdFrame != frame) {
             // The old frame is destroyed before it is replaced, so two frames never refresh at
             // once.
-            this.adFrame2.onDestroy(null, null);
-            this.adFrame2 = null;
+            this.activeAdFrame.onDestroy(null, null);
+            this.activeAdFrame = null;
         }
 
-        this.adFrame2 = frame;
+        this.activeAdFrame = frame;
         // The pending flag is reset so the new frame can refresh once.
         this.adRefreshPending = false;
         this.refreshAdVisibility();
@@ -925,9 +925,9 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     @Override
     public void onDetach() {
         // The ad frame is destroyed before the superclass detaches.
-        if (this.adFrame2 != null) {
-            this.adFrame2.onDestroy(null, null);
-            this.adFrame2 = null;
+        if (this.activeAdFrame != null) {
+            this.activeAdFrame.onDestroy(null, null);
+            this.activeAdFrame = null;
         }
 
         super.onDetach();
@@ -1895,7 +1895,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
 
     @Override
     protected final boolean isAdEnabled() {
-        // Ads here are driven through adFrame2 by this class, not through the superclass.
+        // Ads here are driven through activeAdFrame by this class, not through the superclass.
         return false;
     }
 

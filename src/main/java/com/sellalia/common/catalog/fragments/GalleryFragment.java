@@ -466,8 +466,8 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
         if (contentItem.galleryImages != null) {
             Content parent = content;
             pager.setDfpExtras(parent);
-            if (adFrame2 != null) {
-                adFrame2.setDfpExtras(parent);
+            if (activeAdFrame != null) {
+                activeAdFrame.setDfpExtras(parent);
             }
             slideCount = contentItem.galleryImages.size();
             showImages(contentItem.galleryImages);
@@ -655,8 +655,8 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
                 showPrompts(true);
             } else {
                 // Only refresh the ad if it's not an ad page and the view is loaded.
-                if (adFrame2 != null && isContentLoaded() && !shouldHideAds() && !isAd) {
-                    adFrame2.loadAd();
+                if (activeAdFrame != null && isContentLoaded() && !shouldHideAds() && !isAd) {
+                    activeAdFrame.loadAd();
                 }
                 if (isTablet) {
                     setPostingMode(false, false);

@@ -181,8 +181,8 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
                 return;
             }
         }
-        if (adFrame2 != null) {
-            adFrame2.setDfpExtras(getAdExtras());
+        if (activeAdFrame != null) {
+            activeAdFrame.setDfpExtras(getAdExtras());
         }
         // Tablets go fullscreen straight away after an autoplay, but not while the end screen is
         // showing.
@@ -870,7 +870,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
                     synchronized (VideoFragment.this) {
                         // Same placement with an existing frame: refresh it. Otherwise hide the ad
                         // and switch frames.
-                        if (adBelowVideo == belowVideo && adFrame2 != null) {
+                        if (adBelowVideo == belowVideo && activeAdFrame != null) {
                             refreshAd();
                         } else {
                             adBelowVideo = belowVideo;
