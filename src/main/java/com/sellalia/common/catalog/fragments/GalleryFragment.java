@@ -83,7 +83,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     private boolean slideshowActive;
     private WindowInsets windowInsets;
     private boolean pendingSlideshow;
-    private WindowToggleView contentWindow2;
+    private WindowToggleView galleryContentWindow;
     private int bottomMarginDefault;
 
     private View rootView2;
@@ -148,20 +148,20 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     @Override
     public void attachMatrixListener(@NonNull LinearDialogFrame dialogFrame) {
         super.attachMatrixListener(dialogFrame);
-        if (contentWindow2 != null) {
-            dialogFrame.setMatrixUpdateListener(contentWindow2);
+        if (galleryContentWindow != null) {
+            dialogFrame.setMatrixUpdateListener(galleryContentWindow);
         }
     }
 
     @Override
     protected void setupTabletContent() {
         super.setupTabletContent();
-        contentWindow2 = (WindowToggleView) rootView.findViewById(R.id.gallery_content_window);
-        contentWindow2.addFullscreenChangedListener(this);
+        galleryContentWindow = (WindowToggleView) rootView.findViewById(R.id.gallery_content_window);
+        galleryContentWindow.addFullscreenChangedListener(this);
         if (dialogFrame != null) {
-            dialogFrame.setMatrixUpdateListener(contentWindow2);
+            dialogFrame.setMatrixUpdateListener(galleryContentWindow);
         }
-        bottomBar = (ViewGroup) contentWindow2.findViewById(R.id.bottom_control_bar);
+        bottomBar = (ViewGroup) galleryContentWindow.findViewById(R.id.bottom_control_bar);
         bottomBar.setVisibility(View.VISIBLE);
         bottomMarginDefault = ((ViewGroup.MarginLayoutParams) bottomBar.getLayoutParams()).bottomMargin;
         titleView = (TextView) bottomBar.findViewById(R.id.content_title);
@@ -175,9 +175,9 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
         pendingSlideshow = false;
         zoomButton = (ImageView) bottomBar.findViewById(R.id.image_zoom_btn);
         zoomButton.setOnClickListener(this);
-        networkErrorView = (ViewGroup) contentWindow2.findViewById(R.id.network_error);
+        networkErrorView = (ViewGroup) galleryContentWindow.findViewById(R.id.network_error);
         // pager must be assigned before refreshHeader, which builds the adapter around it.
-        pager = (ImageViewPager) contentWindow2.findViewById(R.id.pager);
+        pager = (ImageViewPager) galleryContentWindow.findViewById(R.id.pager);
         activity.addWindowInsetsListener(this);
         refreshHeader();
         pager.setOnTouchListener(this);
@@ -276,8 +276,8 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
             }
             playButton.setVisibility(active ? View.GONE : View.VISIBLE);
             countdownView.setVisibility(active ? View.VISIBLE : View.GONE);
-            if (contentWindow2 != null) {
-                contentWindow2.setHideNavigationInFullscreen(slideshowActive);
+            if (galleryContentWindow != null) {
+                galleryContentWindow.setHideNavigationInFullscreen(slideshowActive);
             }
         }
     }
@@ -329,10 +329,10 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
         super.onDestroyView();
         // Both onDestroyView and onDestroy tear down the window. Nulling it here makes the second
         // teardown a no-op.
-        if (contentWindow2 != null) {
-            contentWindow2.setContentWindowed(false);
-            contentWindow2.onDestroy(activity, this);
-            contentWindow2 = null;
+        if (galleryContentWindow != null) {
+            galleryContentWindow.setContentWindowed(false);
+            galleryContentWindow.onDestroy(activity, this);
+            galleryContentWindow = null;
         }
         rootView2 = null;
         headerView = null;
@@ -350,8 +350,8 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
 
     @Override
     public void onDetach() {
-        if (contentWindow2 != null) {
-            contentWindow2.setContentWindowed(false);
+        if (galleryContentWindow != null) {
+            galleryContentWindow.setContentWindowed(false);
         }
         // Swipes may still be off from phone fullscreen, so the top fragment turns them back on
         // before leaving.
@@ -371,10 +371,10 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
 
     @Override
     public void onDestroy() {
-        if (contentWindow2 != null) {
-            contentWindow2.setContentWindowed(false);
-            contentWindow2.onDestroy(activity, this);
-            contentWindow2 = null;
+        if (galleryContentWindow != null) {
+            galleryContentWindow.setContentWindowed(false);
+            galleryContentWindow.onDestroy(activity, this);
+            galleryContentWindow = null;
         }
         super.onDestroy();
     }
@@ -520,8 +520,8 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
             Tracker.trackLabeledAction("Gallery", "toggle_mode", fullscreen?"fullscreen":"windowed");
             titleView.setVisibility(fullscreen ? View.VISIBLE : View.INVISIBLE);
             setCaptionVisible(fullscreen, false);
-            contentWindow2.setContentWindowed(fullscreen);
-            contentWindow2.setFullscreen(fullscreen);
+            galleryContentWindow.setContentWindowed(fullscreen);
+            galleryContentWindow.setFullscreen(fullscreen);
             zoomButton.setImageResource(fullscreen?
                     R.drawable.gallery_btn_minimize : R.drawable.gallery_btn_maximize);
             // The flag covers pages the adapter builds later. The loop below updates pages that
