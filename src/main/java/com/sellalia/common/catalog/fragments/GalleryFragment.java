@@ -86,7 +86,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     private WindowToggleView galleryContentWindow;
     private int bottomMarginDefault;
 
-    private View rootView2;
+    private View phoneRootView;
     private View headerView;
     private TextView headerIndexView;
     private View detailsControlView;
@@ -234,12 +234,12 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     @Override
     public void setupPhoneContent() {
         super.setupPhoneContent();
-        rootView2 = rootView.findViewById(R.id.root);
+        phoneRootView = rootView.findViewById(R.id.root);
         headerView = rootView.findViewById(R.id.header);
         headerIndexView = (TextView) headerView.findViewById(R.id.header_index);
         detailsControlView = rootView.findViewById(R.id.content_details_ctrl);
-        networkErrorView = (ViewGroup) rootView2.findViewById(R.id.network_error);
-        pager = (ImageViewPager) rootView2.findViewById(R.id.pager);
+        networkErrorView = (ViewGroup) phoneRootView.findViewById(R.id.network_error);
+        pager = (ImageViewPager) phoneRootView.findViewById(R.id.pager);
         refreshHeader();
         setDrawerVisible(ContentFragmentWorker.DrawerType.COMMENTS, false);
     }
@@ -334,7 +334,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
             galleryContentWindow.onDestroy(activity, this);
             galleryContentWindow = null;
         }
-        rootView2 = null;
+        phoneRootView = null;
         headerView = null;
         headerIndexView = null;
         pager = null;
@@ -534,7 +534,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
                 }
             }
         } else if (fullscreen) {
-            rootView2.setBackgroundColor(0xff000000);
+            phoneRootView.setBackgroundColor(0xff000000);
             headerView.setVisibility(View.GONE);
             detailsControlView.setVisibility(View.GONE);
             // Activity swipes are turned off so horizontal drags reach the pager. onDetach and
@@ -542,7 +542,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
             activity.setSwipeEnabled(false);
             setCaptionVisible(true, true);
         } else {
-            rootView2.setBackgroundResource(R.drawable.background_primary);
+            phoneRootView.setBackgroundResource(R.drawable.background_primary);
             headerView.setVisibility(View.VISIBLE);
             detailsControlView.setVisibility(View.VISIBLE);
             activity.setSwipeEnabled(true);
