@@ -103,7 +103,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
     /** Set when applying content was deferred because of the ad state. */
     private boolean obscuredByAd;
     /** Set while the video is obscured because of a non-zero ad state. */
-    private boolean obscured2;
+    private boolean videoObscuredByAdState;
     protected String contentUrl;
     protected ContentItem currentItem;
 
@@ -1180,19 +1180,19 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
             }
         }
         if (state == 0) {
-            // obscured2 makes setObscured run only on transitions into or out of a non-zero state.
-            if (obscured2 && videoView != null) {
+            // videoObscuredByAdState makes setObscured run only on transitions into or out of a non-zero state.
+            if (videoObscuredByAdState && videoView != null) {
                 videoView.setObscured(false);
-                obscured2 = false;
+                videoObscuredByAdState = false;
             }
         } else {
             if (state == 1) {
                 // State 1 also cancels a pending auto-fullscreen.
                 autoFullscreen = false;
             }
-            if (!obscured2 && videoView != null) {
+            if (!videoObscuredByAdState && videoView != null) {
                 videoView.setObscured(true);
-                obscured2 = true;
+                videoObscuredByAdState = true;
             }
             // Any non-zero state stops the up-next countdown.
             cancelCountdown();
