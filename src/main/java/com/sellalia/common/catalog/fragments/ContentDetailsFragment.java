@@ -1871,7 +1871,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
     }
 
     protected void refreshTitle() {
-        String title = this.getTitle2();
+        String title = this.getDisplayTitle();
         // Tablets show the title in the activity. Phones set the scrolling header only when the
         // text differs.
         if (this.isTablet) {
@@ -1882,7 +1882,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
 
     }
 
-    protected String getTitle2() {
+    protected String getDisplayTitle() {
         // The title is never null. A missing one becomes an empty string.
         return this.contentTitle != null ? this.contentTitle : "";
     }

@@ -1073,7 +1073,7 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     @Override
     protected void refreshTitle() {
         if (isTablet) {
-            final String title = getTitle2();
+            final String title = getDisplayTitle();
             // The tablet bottom bar shows the caption (title plus index) and falls back to the
             // title when there is no caption.
             if (titleView != null) titleView.setText(TextUtils.isEmpty(caption)?title:caption);
@@ -1093,8 +1093,8 @@ public final class GalleryFragment extends ContentDetailsFragment implements Vie
     }
 
     @Override
-    protected String getTitle2() {
-        return isAd ? getString(R.string.ad_label) : getString(R.string.gallery_title_tablet, super.getTitle2());
+    protected String getDisplayTitle() {
+        return isAd ? getString(R.string.ad_label) : getString(R.string.gallery_title_tablet, super.getDisplayTitle());
     }
 
     @Override

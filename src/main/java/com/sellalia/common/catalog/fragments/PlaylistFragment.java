@@ -118,8 +118,8 @@ public final class PlaylistFragment extends VideoFragment {
 
     @NonNull
     @Override
-    protected final String getTitle2() {
-        return getString(R.string.actionbar_playlist_text) + " " + super.getTitle2();
+    protected final String getDisplayTitle() {
+        return getString(R.string.actionbar_playlist_text) + " " + super.getDisplayTitle();
     }
 
     @Nullable
