@@ -143,7 +143,7 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
     public final int addFavorite() {
         // When signed out, the id is parked in pendingContentId and login starts. onFinished then
         // sends the favorite, while onResult drops it.
-        final int contentId = fragment.getContentId2();
+        final int contentId = fragment.getContentId();
         MainActivity a = (MainActivity)fragment.getActivity();
         if (!AccountSession.hasAuthToken()) {
             fragment.onContentReady();
@@ -182,7 +182,7 @@ public abstract class ContentFragmentWorker<T> implements LeanAdCallback, Favori
 
     public final boolean isFavorite() {
         return ((MainActivity)fragment.getActivity())
-                .isTabSelected(fragment.getContentId2());
+                .isTabSelected(fragment.getContentId());
     }
 
     public final void postComment(final int contentId, final int resourceTypeId) {

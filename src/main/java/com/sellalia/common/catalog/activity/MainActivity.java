@@ -1410,7 +1410,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
         Fragment fragment = getTopFragment();
         if (fragment instanceof VideoFragment) {
             VideoFragment videoFragment = (VideoFragment) fragment;
-            int favoriteId = videoFragment.getContentId2();
+            int favoriteId = videoFragment.getContentId();
             if (favoriteId != 0) {
                 favoriteIds.add(favoriteId);
                 supportInvalidateOptionsMenu();

@@ -249,7 +249,7 @@ public abstract class ContentDetailsFragment extends AdFragment implements View.
         return this.worker;
     }
 
-    public final int getContentId2() {
+    public final int getContentId() {
         return this.contentId;
     }
 
