@@ -146,7 +146,7 @@ public abstract class AdFragment extends BaseFragment implements AdCallback, Con
                 if (adContainer != null) {
                     adFrame = new AdFrame(activity);
                     adFrame.setDfpExtras(getAdExtras());
-                    boolean isTablet2 = false;
+                    boolean useTabletSizes = false;
                     MainActivity d = activity;
                     if (ContentHelper.isTabletDisplay() && d != null) {
                         // The large sizes are only used when the first one fits on the screen
@@ -155,14 +155,14 @@ public abstract class AdFragment extends BaseFragment implements AdCallback, Con
                         // On an 800x1280 screen the limit is 800.
                         int screenSize = Math.min(point.x, point.y);
                         if (DfpAdWorker.tabletBannerSizes[0].getWidth() > screenSize || DfpAdWorker.tabletBannerSizes[0].getHeight() > screenSize) {
-                            isTablet2 = false;
+                            useTabletSizes = false;
                         } else {
-                            isTablet2 = true;
+                            useTabletSizes = true;
                         }
                     }
                     // Passing this fragment as the callback lets onResult size the spacer and the
                     // banner height.
-                    adFrame.bindAdWithOptions(activity, getAdTag(), !isTablet2, isTablet2 ? DfpAdWorker.tabletBannerSizes : DfpAdWorker.defaultSizes, true, true, this, null);
+                    adFrame.bindAdWithOptions(activity, getAdTag(), !useTabletSizes, useTabletSizes ? DfpAdWorker.tabletBannerSizes : DfpAdWorker.defaultSizes, true, true, this, null);
                     overlayDialog = new DialogFrame(activity);
                     overlayDialog.setBackgroundColor(Color.BLACK);
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
