@@ -161,7 +161,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
 
     private SearchFragment searchFragment;
     /** Content view pushed while fragment switches are deferred; pushed in {@link #restoreOrientation()}. */
-    private ActivityContent pendingFragment2;
+    private ActivityContent deferredContentView;
     /** Fragments to be added to main view post splash. */
     private ActivityContent[] pendingFragments;
 
@@ -264,7 +264,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     @Override
     public final void pushContentView(@NonNull ActivityContent contentView) {
         if (deferFragmentSwitch) {
-            pendingFragment2 = contentView;
+            deferredContentView = contentView;
         } else {
             Fragment fragment = getTopFragment();
             if (fragment == null) {
@@ -972,9 +972,9 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
     /** Push the deferred content view, unlock orientation and show the release notes. */
     final void restoreOrientation() {
         deferFragmentSwitch = false;
-        if (pendingFragment2 != null) {
-            pushContentView(pendingFragment2);
-            pendingFragment2 = null;
+        if (deferredContentView != null) {
+            pushContentView(deferredContentView);
+            deferredContentView = null;
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         NotificationHandler.getInstance().showReleaseNotes(this);
