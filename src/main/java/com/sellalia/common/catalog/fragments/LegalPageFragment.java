@@ -163,13 +163,13 @@ public final class LegalPageFragment extends BaseFragment {
                         // beforeText has codeStart characters, so the span covers just the label.
                         // With start 10, "See <cs>privacy::our policy</cs>." gives a span from 14
                         // to 24.
-                        final int start2 = start + codeStart;
+                        final int linkStart = start + codeStart;
                         final int end = mCheckedTextBuilder.length() - afterText.length();
-                        mCheckedTextBuilder.setSpan(clickSpan, start2, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        mCheckedTextBuilder.setSpan(clickSpan, linkStart, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         // Colours the link with the view's current text colour.
                         mCheckedTextBuilder.setSpan(
                             new ForegroundColorSpan(pageText.getCurrentTextColor()),
-                            start2, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            linkStart, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         mCheckedTextBuilder.append(line);
                     }
