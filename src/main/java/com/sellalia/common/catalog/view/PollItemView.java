@@ -535,9 +535,9 @@ public class PollItemView extends FrameLayout
 	@Override
 	public void onAnimationUpdate(@NonNull ValueAnimator valueAnimator) {
 		for(final PollOptionView optionView : optionViews) {
-			final float fraction2 = valueAnimator.getAnimatedFraction();
-			optionView.fillDrawable.setLevel(Math.round(optionView.progress * 10000f * fraction2));
-			optionView.percentView.setText(" " + Math.round(optionView.progress * fraction2 * 100f) + "%");
+			final float fraction = valueAnimator.getAnimatedFraction();
+			optionView.fillDrawable.setLevel(Math.round(optionView.progress * 10000f * fraction));
+			optionView.percentView.setText(" " + Math.round(optionView.progress * fraction * 100f) + "%");
 		}
 	}
 
