@@ -55,8 +55,8 @@ public class Application extends BaseApplication {
 
         CatalogAppState appState = new CatalogAppState();
 
-        appState.flagOne = true;
-        appState.flagTwo = true;
+        appState.favoritesEnabled = true;
+        appState.historyEnabled = true;
         appState.flagThree = true;
 
         appState.flagFour = true;

@@ -14,8 +14,8 @@ public final class CatalogAppState extends AppFeatures {
          */
         public int counterSix = 1;
 
-        public boolean flagOne;
-        public boolean flagTwo;
+        public boolean favoritesEnabled;
+        public boolean historyEnabled;
         public boolean flagThree;
         public boolean flagFour;
         public boolean flagFive;

@@ -66,7 +66,7 @@ public final class ToolbarController implements View.OnClickListener {
 		if (!MyStuffFragment.hasPageEnabled()) {
 			menu.removeItem(R.id.menu_my_stuff);
 		}
-		if (!CatalogAppState.catalogInstance.flagOne) {
+		if (!CatalogAppState.catalogInstance.favoritesEnabled) {
 			menu.removeItem(R.id.menu_favorite);
 		}
 		if (!CastManager.isCastAvailable()) {

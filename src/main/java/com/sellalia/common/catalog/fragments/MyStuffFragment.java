@@ -79,7 +79,7 @@ public final class MyStuffFragment
      * False when both history and favorites are disabled, leaving this page with nothing to show.
      */
     public static boolean hasPageEnabled() {
-        return (CatalogAppState.catalogInstance.flagTwo || CatalogAppState.catalogInstance.flagOne);
+        return (CatalogAppState.catalogInstance.historyEnabled || CatalogAppState.catalogInstance.favoritesEnabled);
     }
 
     @NonNull
@@ -179,8 +179,8 @@ public final class MyStuffFragment
         // createArguments and the fixed indices used by onClick, deleteSelected and the tablet and
         // radio child order. With only favorites enabled this gives [null, FAVORITES] and
         // pageCount 1.
-        pageTypes[0] = CatalogAppState.catalogInstance.flagTwo ? PageType.HISTORY : null;
-        pageTypes[1] = CatalogAppState.catalogInstance.flagOne ? PageType.FAVORITES : null;
+        pageTypes[0] = CatalogAppState.catalogInstance.historyEnabled ? PageType.HISTORY : null;
+        pageTypes[1] = CatalogAppState.catalogInstance.favoritesEnabled ? PageType.FAVORITES : null;
 
         int pageCount1 = 0;
         for (PageType pageType : pageTypes) {

@@ -796,7 +796,7 @@ public class VideoFragment extends ContentDetailsFragment implements View.OnLayo
 
     /** Hide favorite from menu. */
     public final void hideFavoriteMenu(@NonNull Menu menu) {
-        if (CatalogAppState.catalogInstance.flagOne) {
+        if (CatalogAppState.catalogInstance.favoritesEnabled) {
             Resources resources = activity.getResources();
             int favoriteMenuId = resources.getIdentifier("menu_favorite",
                     "id",
