@@ -57,7 +57,7 @@ public class Application extends BaseApplication {
 
         appState.favoritesEnabled = true;
         appState.historyEnabled = true;
-        appState.flagThree = true;
+        appState.searchMenuEnabled = true;
 
         appState.flagFour = true;
         appState.flagFive = true;

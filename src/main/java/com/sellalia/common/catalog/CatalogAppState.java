@@ -16,7 +16,7 @@ public final class CatalogAppState extends AppFeatures {
 
         public boolean favoritesEnabled;
         public boolean historyEnabled;
-        public boolean flagThree;
+        public boolean searchMenuEnabled;
         public boolean flagFour;
         public boolean flagFive;
         public boolean flagSix;

@@ -72,7 +72,7 @@ public final class ToolbarController implements View.OnClickListener {
 		if (!CastManager.isCastAvailable()) {
 			menu.removeItem(R.id.media_route_menu_item);
 		}
-		if (!CatalogAppState.catalogInstance.flagThree) {
+		if (!CatalogAppState.catalogInstance.searchMenuEnabled) {
 			menu.removeItem(R.id.menu_search);
 		}
 		if (!AppFeatures.instance.offlineEnabled) {
