@@ -59,7 +59,7 @@ public class Application extends BaseApplication {
         appState.historyEnabled = true;
         appState.searchMenuEnabled = true;
 
-        appState.flagFour = true;
+        appState.autoPlaySettingEnabled = true;
         appState.flagFive = true;
         appState.flagSix = true;
 

@@ -17,7 +17,7 @@ public final class CatalogAppState extends AppFeatures {
         public boolean favoritesEnabled;
         public boolean historyEnabled;
         public boolean searchMenuEnabled;
-        public boolean flagFour;
+        public boolean autoPlaySettingEnabled;
         public boolean flagFive;
         public boolean flagSix;
 

@@ -155,7 +155,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 			}
 			items.add(ItemType.HD_IN_AUTO);
 
-			if (CatalogAppState.catalogInstance.flagFour) {
+			if (CatalogAppState.catalogInstance.autoPlaySettingEnabled) {
 				items.add(ItemType.AUTO_PLAY);
 			}
 			items.add(ItemType.DEBUG_SETTINGS);
