@@ -60,7 +60,7 @@ public class Application extends BaseApplication {
         appState.searchMenuEnabled = true;
 
         appState.autoPlaySettingEnabled = true;
-        appState.flagFive = true;
+        appState.socialLinksEnabled = true;
         appState.flagSix = true;
 
         appState.counterTwo = 1;

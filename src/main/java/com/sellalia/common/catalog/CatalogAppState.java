@@ -18,7 +18,7 @@ public final class CatalogAppState extends AppFeatures {
         public boolean historyEnabled;
         public boolean searchMenuEnabled;
         public boolean autoPlaySettingEnabled;
-        public boolean flagFive;
+        public boolean socialLinksEnabled;
         public boolean flagSix;
 
         public static CatalogAppState catalogInstance;

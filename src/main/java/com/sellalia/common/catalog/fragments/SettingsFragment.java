@@ -175,7 +175,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 				items.add(ItemType.CONTACT_US);
 			}
 
-			if (CatalogAppState.catalogInstance.flagFive) {
+			if (CatalogAppState.catalogInstance.socialLinksEnabled) {
 				items.add(ItemTypeSocial.FACEBOOK);
 				items.add(ItemTypeSocial.TWITTER);
 			}
