@@ -61,7 +61,7 @@ public class Application extends BaseApplication {
 
         appState.autoPlaySettingEnabled = true;
         appState.socialLinksEnabled = true;
-        appState.flagSix = true;
+        appState.launchLocationAdEnabled = true;
 
         appState.counterTwo = 1;
         appState.counterThree = 1;

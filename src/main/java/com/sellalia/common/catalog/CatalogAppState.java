@@ -19,7 +19,7 @@ public final class CatalogAppState extends AppFeatures {
         public boolean searchMenuEnabled;
         public boolean autoPlaySettingEnabled;
         public boolean socialLinksEnabled;
-        public boolean flagSix;
+        public boolean launchLocationAdEnabled;
 
         public static CatalogAppState catalogInstance;
 

@@ -875,12 +875,12 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
             if (this.channelsController != null) {
                 this.channelsController.setSelectedIndex(0);
                 ChannelNavigator navigator = this.channelsController;
-                if (CatalogAppState.catalogInstance.flagSix) {
+                if (CatalogAppState.catalogInstance.launchLocationAdEnabled) {
                     navigator.removeBillboardViews();
                     navigator.selectChannelAt(0);
                 }
             }
-            if (CatalogAppState.catalogInstance.flagSix) {
+            if (CatalogAppState.catalogInstance.launchLocationAdEnabled) {
                 deferFragmentSwitch = true;
                 if (findViewById(R.id.snackbar_wrapper) != null) {
                     requestLocationPermission();
@@ -918,7 +918,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
                 this.channelsController.loadChannels(true);
             }
             NotificationHandler.getInstance().sendNotificationState();
-            if (!CatalogAppState.catalogInstance.flagSix) {    // otherwise shown after the location ad
+            if (!CatalogAppState.catalogInstance.launchLocationAdEnabled) {    // otherwise shown after the location ad
                 NotificationHandler.getInstance().showReleaseNotes(this);
             }
             PlaybackSupport.init(this);
