@@ -63,8 +63,8 @@ public class Application extends BaseApplication {
         appState.socialLinksEnabled = true;
         appState.launchLocationAdEnabled = true;
 
-        appState.counterTwo = 1;
-        appState.counterThree = 1;
+        appState.privacyPolicyPageMode = 1;
+        appState.termsOfUsePageMode = 1;
         appState.counterFive = 1;
         appState.counterSix = 1;
 

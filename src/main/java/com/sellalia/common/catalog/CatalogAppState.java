@@ -4,10 +4,10 @@ import com.sellalia.common.AppFeatures;
 
 public final class CatalogAppState extends AppFeatures {
 
-        public int counterOne = 0;
-        public int counterTwo = 0;
-        public int counterThree = 0;
-        public int counterFour = 0;
+        public int faqPageMode = 0;
+        public int privacyPolicyPageMode = 0;
+        public int termsOfUsePageMode = 0;
+        public int subscriptionTermsPageMode = 0;
         public int counterFive = 0;
         /**
          * counterSix starts at 1, while every other counter starts at 0.

@@ -86,16 +86,16 @@ public class SettingsWorker {
         int planViewMode = 0; // 0 means the page is disabled
         switch (page) {
             case FAQ:
-                planViewMode = CatalogAppState.catalogInstance.counterOne;
+                planViewMode = CatalogAppState.catalogInstance.faqPageMode;
                 break;
             case PRIVACY_POLICY:
-                planViewMode = CatalogAppState.catalogInstance.counterTwo;
+                planViewMode = CatalogAppState.catalogInstance.privacyPolicyPageMode;
                 break;
             case TERMS_OF_USE:
-                planViewMode = CatalogAppState.catalogInstance.counterThree;
+                planViewMode = CatalogAppState.catalogInstance.termsOfUsePageMode;
                 break;
             case SUBSCRIPTION_TERMS:
-                planViewMode = CatalogAppState.catalogInstance.counterFour;
+                planViewMode = CatalogAppState.catalogInstance.subscriptionTermsPageMode;
                 break;
             case AD_CHOICES:
                 Logger.error(logTag, "Ad choices requested but not implemented");

@@ -29,9 +29,9 @@ public final class PolicySettingsFragment extends BaseSettingsFragment {
         // Holds at most the three entries. Each one is added only when its resource id is
         // non-zero, so the list can be empty.
         ArrayList<ItemType> items = new ArrayList<>(3);
-        if (CatalogAppState.catalogInstance.counterThree != 0) items.add(ItemType.TERMS_OF_USE);
-        if (CatalogAppState.catalogInstance.counterTwo != 0) items.add(ItemType.PRIVACY_POLICY);
-        if (CatalogAppState.catalogInstance.counterFour != 0) items.add(ItemType.SUBSCRIPTION_TERMS);
+        if (CatalogAppState.catalogInstance.termsOfUsePageMode != 0) items.add(ItemType.TERMS_OF_USE);
+        if (CatalogAppState.catalogInstance.privacyPolicyPageMode != 0) items.add(ItemType.PRIVACY_POLICY);
+        if (CatalogAppState.catalogInstance.subscriptionTermsPageMode != 0) items.add(ItemType.SUBSCRIPTION_TERMS);
         return items;
     }
 

@@ -164,11 +164,11 @@ public final class SettingsFragment extends BaseSettingsFragment
 			
 			// A page id of zero means the page is not configured, so its row is left out. Terms
 			// and privacy appears if any one of its three pages is set.
-			if (CatalogAppState.catalogInstance.counterOne != 0) {
+			if (CatalogAppState.catalogInstance.faqPageMode != 0) {
 				items.add(ItemType.FAQ);
 			}
-			if (CatalogAppState.catalogInstance.counterThree != 0 || CatalogAppState.catalogInstance.counterTwo != 0
-				|| CatalogAppState.catalogInstance.counterFour != 0) {
+			if (CatalogAppState.catalogInstance.termsOfUsePageMode != 0 || CatalogAppState.catalogInstance.privacyPolicyPageMode != 0
+				|| CatalogAppState.catalogInstance.subscriptionTermsPageMode != 0) {
 				items.add(ItemType.TERMS_AND_PRIVACY);
 			}
 			if (CatalogAppState.catalogInstance.counterFive != 0) {
