@@ -65,7 +65,7 @@ public class Application extends BaseApplication {
 
         appState.privacyPolicyPageMode = 1;
         appState.termsOfUsePageMode = 1;
-        appState.counterFive = 1;
+        appState.contactUsMode = 1;
         appState.counterSix = 1;
 
         appState.liveEnabled = true;

@@ -8,7 +8,7 @@ public final class CatalogAppState extends AppFeatures {
         public int privacyPolicyPageMode = 0;
         public int termsOfUsePageMode = 0;
         public int subscriptionTermsPageMode = 0;
-        public int counterFive = 0;
+        public int contactUsMode = 0;
         /**
          * counterSix starts at 1, while every other counter starts at 0.
          */

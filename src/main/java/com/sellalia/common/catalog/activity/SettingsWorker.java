@@ -177,7 +177,7 @@ public class SettingsWorker {
      */
     public static void contactUs(@NonNull MainActivity activity, boolean skipTracking) {
         if (Utils.isActivityAlive(activity)) {
-            switch (CatalogAppState.catalogInstance.counterFive) {
+            switch (CatalogAppState.catalogInstance.contactUsMode) {
                 case 0: // feature disabled
                     Logger.error(logTag, "Contact us failed - app feature disabled");
                     return;

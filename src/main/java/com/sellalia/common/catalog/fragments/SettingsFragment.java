@@ -171,7 +171,7 @@ public final class SettingsFragment extends BaseSettingsFragment
 				|| CatalogAppState.catalogInstance.subscriptionTermsPageMode != 0) {
 				items.add(ItemType.TERMS_AND_PRIVACY);
 			}
-			if (CatalogAppState.catalogInstance.counterFive != 0) {
+			if (CatalogAppState.catalogInstance.contactUsMode != 0) {
 				items.add(ItemType.CONTACT_US);
 			}
 
