@@ -66,7 +66,7 @@ public class Application extends BaseApplication {
         appState.privacyPolicyPageMode = 1;
         appState.termsOfUsePageMode = 1;
         appState.contactUsMode = 1;
-        appState.counterSix = 1;
+        appState.cdpStyle = 1;
 
         appState.liveEnabled = true;
         appState.moatEnabled = true;

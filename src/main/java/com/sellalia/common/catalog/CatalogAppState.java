@@ -10,9 +10,9 @@ public final class CatalogAppState extends AppFeatures {
         public int subscriptionTermsPageMode = 0;
         public int contactUsMode = 0;
         /**
-         * counterSix starts at 1, while every other counter starts at 0.
+         * cdpStyle starts at 1 (video page), while every other mode starts at 0.
          */
-        public int counterSix = 1;
+        public int cdpStyle = 1;
 
         public boolean favoritesEnabled;
         public boolean historyEnabled;

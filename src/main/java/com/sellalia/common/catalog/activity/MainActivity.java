@@ -1115,7 +1115,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements D
      * @param contentSource a failover content list to display if the content object's source URL is not provided
      */
     public final void openCdpContent(@NonNull Content content, FeedSection feedSource, PageBuilder.Pageable<? extends Content> contentSource, ArrayList<? extends Content> initialItems, int currentItem) {
-        switch (CatalogAppState.catalogInstance.counterSix) {
+        switch (CatalogAppState.catalogInstance.cdpStyle) {
             default:
                 Logger.error(logTag, "CDP style undefined for cdp segment");
             case 1:
