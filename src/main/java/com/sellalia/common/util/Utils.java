@@ -826,19 +826,19 @@ public abstract class Utils {
         return result;
     }
 
-    public static float clampMinSize(final float f, final float f1) {
-        // The floor of 8 wins over f1. With f1 below 8 the result is 8 even though it exceeds f1.
-        float f2 = 8F;
-        if (f1 < 8F) {
-            f2 = 8F;
-        } else if (f < 8F) {
-            f2 = 8F;
-        } else if (f > f1) {
-            f2 = f1;
+    public static float clampMinSize(final float value, final float max) {
+        // The floor of 8 wins over max. With max below 8 the result is 8 even though it exceeds max.
+        float result = 8F;
+        if (max < 8F) {
+            result = 8F;
+        } else if (value < 8F) {
+            result = 8F;
+        } else if (value > max) {
+            result = max;
         } else {
-            f2 = f;
+            result = value;
         }
-        return f2;
+        return result;
     }
 
     private static Random random;
