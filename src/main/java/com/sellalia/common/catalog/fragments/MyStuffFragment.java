@@ -182,13 +182,13 @@ public final class MyStuffFragment
         pageTypes[0] = CatalogAppState.catalogInstance.historyEnabled ? PageType.HISTORY : null;
         pageTypes[1] = CatalogAppState.catalogInstance.favoritesEnabled ? PageType.FAVORITES : null;
 
-        int pageCount1 = 0;
+        int enabledPageCount = 0;
         for (PageType pageType : pageTypes) {
             if (pageType != null) {
-                pageCount1++;
+                enabledPageCount++;
             }
         }
-        this.pageCount = pageCount1;
+        this.pageCount = enabledPageCount;
         // Start on the first enabled page, since pageTypes may begin with a disabled entry.
         while (currentPage < pageTypes.length - 1 && pageTypes[currentPage] == null) {
             currentPage++;
