@@ -51,7 +51,7 @@ public abstract class ContentListModule extends PageItem implements PageBuilder.
             // A missing or empty list leaves contents null, which hasMore treats as more to load.
             if (length > 0) {
                 ContentParser parser = ContentParser.getInstance();
-                ArrayList<Content> contentList1 = new ArrayList<Content>(length);
+                ArrayList<Content> parsedContents = new ArrayList<Content>(length);
                 for (int i = 0; i < length; ++i) {
                     JSONObject object = contentList.optJSONObject(i);
                     Content c = parser.parseContentWithStyle(object, ContentListAdapter.ItemStyle.SUMMARY);
@@ -60,13 +60,13 @@ public abstract class ContentListModule extends PageItem implements PageBuilder.
                         c.extras = this;
                         // The position is the index in the kept list, so skipped unparsable
                         // entries leave no gaps.
-                        c.extrasState = contentList1.size();
+                        c.extrasState = parsedContents.size();
                         c.setOwnerUrl("content list");
-                        contentList1.add(c);
+                        parsedContents.add(c);
                     }
                 }
                 // listener is still null inside the constructor, so no callback fires here.
-                replaceItems(contentList1);
+                replaceItems(parsedContents);
             }
         }
 
