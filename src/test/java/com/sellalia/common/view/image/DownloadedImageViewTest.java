@@ -31,13 +31,7 @@ public class DownloadedImageViewTest {
 		Context context = RuntimeEnvironment.getApplication();
 		DownloadedImageView view = new DownloadedImageView(context, null);
 		view.layout(0, 0, 40, 40);
-		List<Boolean> results = new ArrayList<>();
-
-		view.download(server.baseUrl() + "/img/thumb_40x40.png", Color.BLACK, (image, success) -> results.add(success), null);
-		for (int i = 0; i < 200 && results.isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
+		List<Boolean> results = download(view, server);
 
 		assertTrue(Glide.with(context) instanceof AppRequestManager);
 		assertEquals(List.of(true), results);
@@ -50,14 +44,19 @@ public class DownloadedImageViewTest {
 		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		DownloadedImageView view = new DownloadedImageView(RuntimeEnvironment.getApplication());
 		view.layout(0, 0, 40, 40);
-		List<Boolean> results = new ArrayList<>();
+		List<Boolean> results = download(view, server);
 
+		assertEquals(List.of(true), results);
+	}
+
+	/** Downloads the server's 40x40 thumbnail into view and waits for the results it reports. */
+	private static List<Boolean> download(DownloadedImageView view, ContentServer server) throws InterruptedException {
+		List<Boolean> results = new ArrayList<>();
 		view.download(server.baseUrl() + "/img/thumb_40x40.png", Color.BLACK, (image, success) -> results.add(success), null);
 		for (int i = 0; i < 200 && results.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
-
-		assertEquals(List.of(true), results);
+		return results;
 	}
 }
