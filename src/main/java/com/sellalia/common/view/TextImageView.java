@@ -19,11 +19,9 @@ import java.util.HashMap;
  */
 public class TextImageView extends AppCompatTextView implements Html.ImageGetter {
     private HashMap<String, ImageData> imageMap;
-    private int maxLines;
 
     /**
-     * This constructor skips init, so no XML attributes are read and the maxLines field starts
-     * at 0 until setMaxLines is called.
+     * This constructor skips init, so no XML attributes are read.
      */
     public TextImageView(@NonNull Context context) {
         super(context);
@@ -49,10 +47,6 @@ public class TextImageView extends AppCompatTextView implements Html.ImageGetter
                 setHtmlText(htmlTextId);
             }
             typedArray.recycle();
-            // maxLines is read separately and kept in the maxLines field.
-            TypedArray maxLinesArray = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.maxLines});
-            maxLines = maxLinesArray.getInt(0 /* first attribute */, 0 /* default if no value */);
-            maxLinesArray.recycle();
         }
     }
 
@@ -139,18 +133,6 @@ public class TextImageView extends AppCompatTextView implements Html.ImageGetter
             }
         }
         return d;
-    }
-
-    @Override
-    public void setMaxLines(int maxLines) {
-        super.setMaxLines(maxLines);
-        // Stored locally as well; getMaxLines asks super for the current limit.
-        this.maxLines = maxLines;
-    }
-
-    @Override
-    public int getMaxLines() {
-        return super.getMaxLines();
     }
 
     private class ImageData {
