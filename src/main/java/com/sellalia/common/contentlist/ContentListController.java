@@ -96,10 +96,8 @@ public abstract class ContentListController extends AdapterViewController {
                     synchronized (ContentListController.this) {
                         items = pendingItems;
                         page = pendingAppendItems;
-                        if (ContentListController.this.pendingItems == items)
-                            ContentListController.this.pendingItems = null;
-                        if (ContentListController.this.pendingAppendItems == page)
-                            ContentListController.this.pendingAppendItems = null;
+                        ContentListController.this.pendingItems = null;
+                        ContentListController.this.pendingAppendItems = null;
                     }
                     // The full replacement goes first, so an appended page lands after the new
                     // list. An empty page is skipped.
