@@ -145,8 +145,6 @@ final class Host {
 		// a new process has no share-result receiver registered yet
 		ReflectionHelpers.setStaticField(ShareReceiver.class, "receiver", null);
 		if (play) installPlay((Application) app);
-		// nor has it Google Play services: their advertising-id service cannot be bound
-		shadowOf((Application) app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		// the device decodes the server's media: its ad is 5 s long, as its VAST says, the rest 30 s, each ready after 0.3 s
 		DataSource ad = DataSource.toDataSource("http://127.0.0.1:" + ContentServer.DEFAULT_PORT + "/ad.mp4");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ad.equals(source) ? 5000 : 30000, 300));

@@ -1,5 +1,6 @@
 package com.breakapps.breakdotcom;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
@@ -18,7 +19,8 @@ import org.robolectric.util.reflector.ForType;
 /**
  * A device's start of the app: the content providers that the manifest declares start before the
  * application's onCreate, as a device binds the application (Robolectric starts them only when
- * they are first asked for). Registered in robolectric.properties.
+ * they are first asked for), on a device without Google Play services. Registered in
+ * robolectric.properties.
  */
 @Implements(Instrumentation.class)
 public class ShadowDeviceInstrumentation extends ShadowInstrumentation {
@@ -28,6 +30,9 @@ public class ShadowDeviceInstrumentation extends ShadowInstrumentation {
 
 	@Implementation
 	protected void callApplicationOnCreate(Application app) throws Exception {
+		// The device has no Google Play services: their advertising-id service cannot be bound. This
+		// holds before the app starts, whose Facebook SDK would otherwise wait for it forever.
+		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
 		for (int i = 0; providers != null && i < providers.length; i++) {
 			((ContentProvider) Class.forName(providers[i].name).getDeclaredConstructor().newInstance()).attachInfo(app, providers[i]);
