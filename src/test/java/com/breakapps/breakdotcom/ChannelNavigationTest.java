@@ -185,12 +185,12 @@ public class ChannelNavigationTest {
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
 	}
 
-	private static String header(View page) {
+	static String header(View page) {
 		return ((TextView) page.findViewById(R.id.header_text)).getText().toString();
 	}
 
 	/** The channel page the pager shows. */
-	private static View page(Host host) {
+	static View page(Host host) {
 		ViewPager pager = (ViewPager) host.activity.findViewById(R.id.pager);
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);

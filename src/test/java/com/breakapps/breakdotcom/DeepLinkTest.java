@@ -69,6 +69,12 @@ public class DeepLinkTest {
 	}
 
 	@Test
+	public void aChannelLinkShowsThatChannel() throws Exception {
+		Host host = ChannelNavigationTest.mainScreen(Uri.parse("breakapp://channel/2"));
+		assertEquals("Movies", ChannelNavigationTest.header(ChannelNavigationTest.page(host)));
+	}
+
+	@Test
 	public void aContentLinkWithoutANumericIdOpensNothing() throws Exception {
 		Host host = ChannelNavigationTest.mainScreen(Uri.parse("breakapp://video/first"));
 		assertFalse(host.text(), host.text().contains("More Videos"));

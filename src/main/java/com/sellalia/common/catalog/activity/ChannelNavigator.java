@@ -613,6 +613,19 @@ public abstract class ChannelNavigator implements Animator.AnimatorListener, Val
         return null;
     }
 
+    @Nullable
+    public final FeedSection selectChannelById(int channelId) {
+        if (channelItems != null) {
+            for (FeedSection s : channelItems) {
+                if (s.itemId == channelId) {
+                    selectChannel(s);
+                    return s;
+                }
+            }
+        }
+        return null;
+    }
+
     void selectChannel(@NonNull final FeedSection channel) {
         applySelection(channel, channel.position, false);
     }

@@ -261,15 +261,15 @@ public class DeepLinkHandler {
 							final int size = segments.size();
 							try {
 								final int channelId = Integer.parseInt(segments.get(0));
-								final FeedSection featuredChannel = activity.channelsController.selectChannelByName("featured");
+								final FeedSection channel = activity.channelsController.selectChannelById(channelId);
 								if (size > 1) {
 									// unique ID given.
 									final String segmentStr = segments.get(1);
 									final ContentItem item = new ContentItem();
 									item.id = Integer.parseInt(segmentStr);
 									item.type = Content.Type.VIDEO;
-									activity.openCdpContent(item, featuredChannel, null, null, 0);
-								} else if (null == featuredChannel) {
+									activity.openCdpContent(item, channel, null, null, 0);
+								} else if (null == channel) {
 									reportError(altUrl, "Unable to get channel from ID: " + channelId);
 								}
 							} catch (NumberFormatException nfe) {
