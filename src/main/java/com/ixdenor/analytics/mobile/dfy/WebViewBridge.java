@@ -441,7 +441,8 @@ final class WebViewBridge {
                 loaded = true;
             }
 
-            for (final Iterator it = trackedAds.entrySet().iterator(); it.hasNext(); ) {
+            // A copy, since detachAd removes from the map.
+            for (final Iterator it = new HashMap(trackedAds).entrySet().iterator(); it.hasNext(); ) {
                 final AdSession ad = (AdSession) ((Map.Entry) it.next()).getKey();
                 if (ad == null || ad.getView() == null) {
                     Logger.log(3, decode(16, 2192, '\0').intern(), this, decode(22, 2924, '\0').intern());
