@@ -349,8 +349,9 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter implements Adap
 				// show at most two lines in title
 				nextTitle.setMaxLines(2);
 				// reveal large player specific UI items acting as spacers
-				for (View space : nextSpacers)
-					space.setVisibility(View.VISIBLE);
+				if (nextSpacers != null)
+					for (View space : nextSpacers)
+						space.setVisibility(View.VISIBLE);
 			}
 			else
 			{
@@ -360,8 +361,9 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter implements Adap
 				// show at most three lines in title
 				nextTitle.setMaxLines(3);
 				// hide large player specific UI items acting as spacers
-				for (View space : nextSpacers)
-					space.setVisibility(View.GONE);
+				if (nextSpacers != null)
+					for (View space : nextSpacers)
+						space.setVisibility(View.GONE);
 			}
 		}
 	}
