@@ -54,8 +54,9 @@ public class DialogFrame extends FrameLayout {
 	@Override
 	public void setTranslationX(float translationX) {
 		// Kept as whole pixels and applied in drawing, invalidation and touch dispatch rather than
-		// through the view's own transform. Fractions are truncated.
+		// through the view's own transform, so the view is redrawn here. Fractions are truncated.
 		this.translateX = (int) translationX;
+		invalidate();
 	}
 
 	@Override
@@ -66,6 +67,7 @@ public class DialogFrame extends FrameLayout {
 	@Override
 	public void setTranslationY(float translationY) {
 		this.translateY = (int) translationY;
+		invalidate();
 	}
 
 	@Override
