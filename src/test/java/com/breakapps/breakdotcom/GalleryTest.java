@@ -114,6 +114,30 @@ public class GalleryTest {
 		assertTrue(screen, screen.contains("Gallery: City Lights") && screen.contains("1 of 2"));
 	}
 
+	/** A tap on Up next while Back still slides the page off the screen opens that gallery on top, and Back then returns to the first page. */
+	@Test
+	public void upNextTappedWhileBackClosesThePageOpensOnTop() throws Exception {
+		Host host = openCoastalPhotos(0);
+		GalleryFragment first = (GalleryFragment) ((MainActivity) host.activity).getTopFragment();
+		// from the first gallery's end card to City Lights, and on to its end card
+		host.run(Arrays.asList("swipe left", "swipe left", "swipe left", "tap next_title", "swipe left", "swipe left"));
+		// Back closes the server's Welcome notification if it shows
+		if (host.text().contains("Welcome\n")) host.run(Arrays.asList("back"));
+		View next = host.find("next_title");
+		host.back();
+		// the page is still sliding away when the user taps its Up next
+		Host.tap(next);
+		host.idle();
+		assertTrue(((MainActivity) host.activity).getTopFragment() != first);
+		String screen = host.text();
+		assertTrue(screen, screen.contains("Gallery: Coastal Photos") && screen.contains("1 of 3"));
+		host.back();
+		host.idle();
+		assertTrue(((MainActivity) host.activity).getTopFragment() == first);
+		screen = host.text();
+		assertTrue(screen, screen.contains("Up next") && screen.contains("Replay"));
+	}
+
 	/** On a tablet the side panels take the page's height beside the ad, so Comments opens under the other panel. */
 	@Test
 	@Config(qualifiers = "w1024dp-h768dp-land-mdpi")

@@ -139,6 +139,12 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener,
     }
 
     public void pushContentView(@NonNull ActivityContent fragment) {
+        // end() rather than cancel(), so a pending close finishes its stack and fragment
+        // bookkeeping before a frame is reused below.
+        if (activeAnimator != null) {
+            activeAnimator.end();
+        }
+
         FragmentManager fm = activity.getSupportFragmentManager();
 
         AutoClipLinearDialogFrame openContentView = topContentViews[topContentViewMax - 1];
@@ -173,12 +179,6 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener,
             contentFrame.setId(currentFrameId);
 
             frameId = currentFrameId;
-        }
-
-        // end() rather than cancel(), so a pending close finishes its stack and fragment
-        // bookkeeping before a frame is reused below.
-        if (activeAnimator != null) {
-            activeAnimator.end();
         }
 
         int offset = activity.getResources().getDisplayMetrics().widthPixels - topContentViewMargin;
