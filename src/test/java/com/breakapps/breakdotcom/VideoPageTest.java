@@ -116,6 +116,32 @@ public class VideoPageTest {
 		assertNotEquals(paused, ((TextView) host.find("video_ctrl_time_position")).getText().toString());
 	}
 
+	/** On a tablet the player takes 800 ms to fill the screen; a tap on its shrink button meanwhile turns it back at once. */
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+	public void theShrinkButtonTurnsBackAGrowingPlayer() throws Exception {
+		Host host = openFromMainScreen("Street Skate Session");
+		Host.tap(host.find("video_root"));
+		host.idle();
+		View root = host.find("video_root");
+		int windowed = root.getWidth();
+		int[] tapped = {0}, last = {0}, grew = {0};
+		root.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+			if (tapped[0] > 0 && right - left > last[0]) grew[0] = right - left;
+			// the user taps the shrink button once the player has grown to 850 px wide
+			if (tapped[0] == 0 && right - left >= 850) {
+				tapped[0] = right - left;
+				Host.tap(host.find("video_ctrl_fullscreen_shrink_btn"));
+			}
+			last[0] = right - left;
+		});
+		Host.tap(host.find("video_ctrl_fullscreen_stretch_btn"));
+		host.advance(Duration.ofSeconds(2));
+		// from the tap on, it only shrinks, back to its place on the page
+		assertTrue(tapped[0] + " then " + grew[0], tapped[0] > 0 && grew[0] == 0);
+		assertEquals(windowed, root.getWidth());
+	}
+
 	@Test
 	public void aYouTubeVideoWithoutThePlayerOrPlayOpensInTheBrowser() throws Exception {
 		Host host = openFromMainScreen("Street Skate Session", false);

@@ -618,12 +618,13 @@ public class WindowToggleView extends FrameLayout
 	void startDialogAnimation(final int endX, final int endY, final int endW, final int endH) {
 		View dialogRoot = this.dialogRoot;
 		if (dialogRoot != null) {
-			animatingToFullscreen = fullscreen;
 			if (dialogAnimation != null) {
 				if (animatingToFullscreen == fullscreen) {
 					// Currently animating to the correct destination
 					return;
 				}
+				// Detached first, as cancel() may call onAnimationEnd at once for the replaced animation.
+				dialogAnimation.setAnimationListener(null);
 				dialogAnimation.cancel();
 			}
 			animatingToFullscreen = fullscreen;
