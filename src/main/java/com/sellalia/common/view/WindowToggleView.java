@@ -204,6 +204,7 @@ public class WindowToggleView extends FrameLayout
 		// Unregisters from the previous activity before switching.
 		if (this.activity != null && this.activity instanceof LifecycleActivity) {
 			((LifecycleActivity) this.activity).removeLifecycleListener(this);
+			listeningToLifecycle = false;
 		}
 		this.activity = activity;
 		refreshDefaultConfigOrientation();
