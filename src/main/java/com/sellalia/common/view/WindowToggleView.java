@@ -51,10 +51,10 @@ public class WindowToggleView extends FrameLayout
 	private Activity activity;
 	private Animation dialogAnimation;
 	/**
-	 * Static, so every instance shares the last windowed size recorded by any of them.
+	 * The last windowed size recorded by this view, restored when it leaves fullscreen.
 	 */
-	private static int windowedWidth;
-	private static int windowedHeight;
+	private int windowedWidth;
+	private int windowedHeight;
 
 	private boolean windowed;
 	private boolean anchorVisible;
@@ -160,7 +160,7 @@ public class WindowToggleView extends FrameLayout
 	}
 
 	private void init() {
-		// Layout params may be null here; the shared windowed size is then left unchanged.
+		// Layout params may be null here; the windowed size is then left unchanged.
 		ViewGroup.LayoutParams lp = getLayoutParams();
 		if (lp != null) {
 			windowedWidth = lp.width;
