@@ -116,6 +116,19 @@ public class VideoPageTest {
 		assertNotEquals(paused, ((TextView) host.find("video_ctrl_time_position")).getText().toString());
 	}
 
+	/** On a tablet (a phone goes fullscreen by turning, without the button) the player's fullscreen button hides the navigation bar too. */
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+	public void theFullscreenButtonHidesTheNavigationBar() throws Exception {
+		Host host = openFromMainScreen("Street Skate Session");
+		Host.tap(host.find("video_root"));
+		host.idle();
+		Host.tap(host.find("video_ctrl_fullscreen_stretch_btn"));
+		host.advance(Duration.ofSeconds(1));
+		int shown = host.activity.getWindow().getDecorView().getSystemUiVisibility();
+		assertTrue(Integer.toHexString(shown), (shown & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+	}
+
 	/** On a tablet the player takes 800 ms to fill the screen; a tap on its shrink button meanwhile turns it back at once. */
 	@Test
 	@Config(qualifiers = "w1024dp-h768dp-land-mdpi")

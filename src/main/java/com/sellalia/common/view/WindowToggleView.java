@@ -306,7 +306,7 @@ public class WindowToggleView extends FrameLayout
 	 */
 	private void setFullscreen(boolean b, int endX, int endY, int endW, int endH) {
 		if (b != fullscreen) {
-			// Read only in onAnimationEnd, and only on API levels below 19.
+			// Read only in onAnimationEnd.
 			hideNavigation = b && hideNavigationInFullscreen;
 			fullscreen = b;
 			if (fullscreen) {
@@ -709,10 +709,11 @@ public class WindowToggleView extends FrameLayout
 
 					Window window = activity.getWindow();
 					window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-					// API 19 and up use sticky immersive mode. Older versions hide the navigation
-					// bar only when there is no hardware menu key and hideNavigation is set.
+					// API 19 and up use sticky immersive mode, hiding the navigation bar when
+					// hideNavigation is set. Older versions hide it only if there is also no menu key.
 					if (Build.VERSION.SDK_INT >= 19) {
-						window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+						window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+								| (hideNavigation ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : 0));
 					} else {
 						//noinspection deprecation
 						if (!ViewConfiguration.get(getContext()).hasPermanentMenuKey() && hideNavigation) {
